@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Shows the item's title and description with the other info fields blank.
+ */
+final class ApplyDefaultsTask implements Runnable {
+    final Audio302139 audio;
+    final AudioItem item;
+
+    ApplyDefaultsTask(Audio302139 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        // Unlike InfoLoadedCallback, the views are refreshed before the fields are filled and
+        // before showingTrackInfo is set.
+        this.audio.updateTrackInfoViews();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoFields();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

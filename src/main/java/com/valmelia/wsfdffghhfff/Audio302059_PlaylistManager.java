@@ -1,0 +1,452 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves playlist configurations in the background.
+ * 
+ * Each step records a PlaylistStatus in shared preferences and reports its result with a
+ * broadcast ("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"
+ * or "ERROR"). A "CANCEL" action stops any loading or expansion in progress.
+ */
+public class Audio302059_PlaylistManager extends IntentService {
+
+	/** Holds dataset of track titles and related metadata.*/
+	private static Playlist currentPlaylist;
+
+	/** Manages serialization and deserialization of playlist data structures.*/
+	private volatile Playlist.PlaylistLoader store;
+
+	/** Manages expansion of the currently cached playlist configuration.*/
+	private volatile Playlist.PlaylistExpander expander;
+
+	/** Flags the most recent manager request to be cancelled instead of processed.*/
+	private volatile boolean cancelled;
+	
+	/** 
+	 * Identifies the most recent action result (also kept in shared preferences).
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	/** Creates a new instance whose worker thread carries the manager's name. */
+	public Audio302059_PlaylistManager() {
+		// The name passed to IntentService becomes the name of its worker thread; all requests run
+		// one at a time on that thread.
+		super(PLAYLIST_MANAGER_NAME); 
+	}
+	
+	/**
+	 * Returns a reference to the current playlist.
+	 */
+	static Playlist getCurrentPlaylist(){
+        return currentPlaylist;
+	}
+	
+    /**
+     * Loads the target playlist configuration file. Returns null if it is missing, unreadable,
+     * cancelled, or older than maxAge (when maxAge is positive).
+     */
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist p = null;
+		
+		try {
+			// Attempt to load and rebuild the target playlist configuration file's contents. 
+			long timestamp = System.currentTimeMillis(); // Used to measure the stored file's age in millisecs.
+			if (null == (store = new Playlist.PlaylistLoader())) return p;
+			
+			store.read(this, filename);
+			// A failed or cancelled read returns null without setting a status, so the status
+			// stays whatever the caller last set.
+			if (store.isCancelled() || store.isFailed()) return p; // Give up if reading was cancelled or failed.
+			
+    		// A negative age means the stored timestamp is later than now. It is treated as stale,
+    		// like an age over maxAge. For example, with maxAge 86400000, a file stored 90000000
+    		// ms ago is stale.
+    		long cache_age = timestamp - store.timestamp;
+    		// A maxAge of zero or less turns the age check off.
+    		if ( maxAge > 0 && (0 > cache_age || cache_age > maxAge) ) {
+    			// The stored playlist configuration is considered to be stale.
+    			setStatus(PlaylistStatus.STALE);
+    			return (p = null);
+    		}
+    		
+			p = store.toPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+		} 
+		catch (FileNotFoundException e){
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
+		return p;
+	}
+
+	/** Retrieves the last-known status state from preferences.*/
+	static PlaylistStatus readStatus(ContextWrapper cw){
+		PlaylistStatus pls = PlaylistStatus.UNKNOWN;
+		
+		// Mode 0 is Context.MODE_PRIVATE.
+		SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
+		// constant, for example after a constant is renamed.
+		if ( prefs != null && prefs.contains("STATUS") )
+			pls = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
+	
+		return pls;
+	}
+
+	/** Sets the current playlist. */
+	static void setCurrentPlaylist(Playlist p){
+		currentPlaylist = p;
+	}
+	
+	/**
+	 * Attempts to serialize the specified playlist using the target filename and broadcasts the
+	 * result. On failure, an error is broadcast instead.
+	 */
+	private void savePlaylist(Playlist p, String filename) {
+		// Status is set before broadcastError because the broadcast reports it.
+		if (p == null || filename == null || "".equals(filename)){
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		
+		setStatus(PlaylistStatus.SAVING);
+		
+		if ( null == (store = new Playlist.PlaylistLoader(p)) )
+			return;
+		
+		try {
+			store.write(this, filename);
+			// SAVED is recorded only after write returns without an exception.
+			setStatus(PlaylistStatus.SAVED);
+
+			Intent bi = new Intent();
+			bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			bi.addCategory(Intent.CATEGORY_DEFAULT);
+			bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(bi);
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+
+	/**
+	 * Records the status in memory and in shared preferences.
+	 */
+	private void setStatus(PlaylistStatus ps){
+		status = ps;
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		if ( null == prefs ) return;
+		
+		SharedPreferences.Editor prefs_editor = prefs.edit();
+		if (prefs_editor == null) return;
+		
+		prefs_editor.putString("STATUS",ps.name());
+		// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+		prefs_editor.commit();
+	}
+
+	/**
+	 * Notifies client of last-recorded status value.
+	 */
+	private void broadcastError(String filename, String playlistID) {
+		// The STATUS extra is read from the in-memory status, so callers must call setStatus
+		// before broadcastError.
+		Intent bi = new Intent();
+		bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.ERROR");
+		bi.addCategory(Intent.CATEGORY_DEFAULT);
+		bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+			bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+		if (playlistID != null)
+			bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		sendBroadcast(bi);
+	}
+	
+	/** Convenience method to check current status from activity code. */ 
+	static boolean isExpanding(ContextWrapper cw){
+		return (readStatus(cw) == PlaylistStatus.EXPANDING);
+	}
+	
+	/** Convenience method to check current status from activity code. */ 
+	static boolean isLoading(ContextWrapper cw){
+		PlaylistStatus pls = readStatus(cw); 
+		// EXPANDING counts as loading here, and as saving in isSaving, because an expansion can
+		// end with a save.
+		return (pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING);
+	}
+
+	/** Convenience method to check current status from activity code. */ 
+	static boolean isSaving(ContextWrapper cw){
+		PlaylistStatus pls = readStatus(cw); 
+		return (pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	/**
+	 * Halts any unfinished loading or expansion before the service is destroyed.
+	 */
+    @Override
+    public void onDestroy(){
+
+    	// Halt any unfinished loading unless a save is in progress.
+    	if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) 
+    		store.state = Playlist.PlaylistLoader.LoaderState.HALTED; // Set the halt flag.
+        	
+        // cancel() only sets a flag; the worker thread notices it when expansion checks
+        // isCancelled.
+        if (expander != null && (expander.isStarted() || expander.isRunning())) 
+        	expander.cancel(); // Set the wind-down flag. 
+
+        // Allow superclass to finish its work.
+		super.onDestroy();
+    }
+
+    /**
+     * Performs the load, expand and save operations specified by the passed intent.
+     */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// IntentService can deliver a null intent; such requests are ignored.
+		if (intent == null) return;
+		
+		final String action = intent.getAction();
+		
+		if ("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.LOAD".equals(action)){
+			setStatus(PlaylistStatus.LOADING);
+
+			// Check the passed argument bundle for a filename entry.
+			String filename = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
+			
+			// Maximum accepted age of the stored playlist.
+            final long DEFAULT_MAX_AGE = 86400000; // One day = (24 hrs * 60 mins * 60 secs * 1000 milliseconds).
+			// Without the extra, files older than one day are rejected. Pass zero or less to
+			// accept any age.
+			long max_age = intent.getLongExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE);
+			Playlist p = null;
+			if(filename != null && !"".equals(filename)) {
+				
+				//  Load the specified playlist configuration.
+				p = loadPlaylist(filename, max_age);
+				// A cancellation seen after loading overrides the result, and any loaded playlist
+				// is discarded.
+				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) { 
+					// The request has been cancelled; report that instead of the load result.
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+			}
+			else {
+				// Provide immediate notification of bad argument bundle contents.
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(filename, null);
+				return;
+			}
+
+			// Send notification of the playlist loading result.
+			if (p != null){
+				// currentPlaylist is assigned before sendBroadcast, so receivers calling
+				// getCurrentPlaylist already see the new playlist.
+				Intent bi = new Intent();
+				bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				bi.addCategory(Intent.CATEGORY_DEFAULT);
+
+				// Cache the playlist. 
+				currentPlaylist = p;
+				bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(bi);
+			}
+			else {
+				Intent bi = new Intent();
+				bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				bi.addCategory(Intent.CATEGORY_DEFAULT);
+				// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the read
+				// failed or was cancelled without an exception.
+				bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+				bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(bi);
+			}
+			return;
+		}
+		
+		if ("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.EXPAND".equals(action)) {
+			setStatus(PlaylistStatus.EXPANDING);
+
+			// The static field is read once, so a concurrent setCurrentPlaylist cannot change the
+			// playlist mid-expansion.
+			Playlist p = currentPlaylist;
+			if (p != null){
+				// The id is kept for error broadcasts after the expander has run.
+				String playlistId = p.id;
+				boolean do_save = false;   // Specifies whether the expanded playlist should be saved also. 
+
+				Resources res = null;      // Provides the resource arrays used by the expander.
+
+				// Check intent bundle for resource array id's identifying track filenames, titles,
+				// descriptions and track types; '0' when absent.
+				final int null_resource = 0; 
+				// Resources.getStringArray throws NotFoundException for an id of 0 or any unknown
+				// id, so all four ids must be supplied.
+				int files_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", null_resource);
+				int titles_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", null_resource);
+				int descriptions_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", null_resource);
+				int stypes_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", null_resource);
+
+				// Check intent for a save preference and destination argument that may be used post-expand. 
+				String filename = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
+				// An empty filename disables saving. A null filename does not; savePlaylist then
+				// reports ERROR_SAVING.
+				do_save = !"".equals(filename) ? intent.getBooleanExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+
+				Playlist pe;
+				// A cancel received before expansion starts skips building entirely.
+				if (cancelled) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, p.id);
+					pe = null;
+				}
+				else if (p != null && null != (res = getResources())){
+					// Initialize the expander.
+					if (null == (expander = new Playlist.PlaylistExpander(p.id, p.name)))
+						pe = null;
+					else {
+						// Tracks are indexed by sequential array order ascending from 0.
+						String[] files = res.getStringArray(files_rid);
+						// The four arrays are parallel: entry i of each describes track i.
+						String[] titles = res.getStringArray(titles_rid);
+						String[] descriptions = res.getStringArray(descriptions_rid);
+						String[] stypes = res.getStringArray(stypes_rid);
+
+						// Carry over the playlist's own attributes.
+						Playlist.PlaylistExpander pex = expander;
+						// These attributes are copied so the rebuilt playlist keeps the original's
+						// timestamps, description and options.
+						pex.createdAt = p.createdAt;
+						pex.updatedAt = p.updatedAt;
+						pex.description = p.description;
+						pex.options = p.options;
+
+						// Rebuild the expanded playlist configuration.
+						pe = pex.addTracks(files, titles, descriptions, stypes).build();
+					}
+				}
+				else
+					pe = null;
+
+				// Check for cancellation of the playlist expansion activity.
+				if (expander != null && expander.isCancelled()){
+					// A cancel during expansion discards even a fully built playlist.
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlistId);
+					return;
+				}
+
+				// Check for success or failure of playlist expansion attempts.
+				if (pe != null) {
+					setStatus(PlaylistStatus.EXPANDED);
+
+					if (pe != null){
+						
+						// Notify the calling activity that a new cached playlist is available.
+						Intent bi = new Intent();
+						bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						bi.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Cache the expanded playlist configuration.
+						currentPlaylist = pe;
+						// As with loading, the expanded playlist is cached before the broadcast is
+						// sent.
+						bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", pe.id);
+						sendBroadcast(bi);
+					}
+					
+					// Persist the expanded playlist if the caller asked for it.
+					if (do_save)
+						savePlaylist(pe, filename);
+
+					return;
+				}
+				else {
+					// Notify the activity of playlist expansion failure so they can take further action. 
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+				}
+				return;
+			}
+
+			// There is no current playlist to expand.
+			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			broadcastError(null, null);
+			return;
+		}
+		
+		if ("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.SAVE".equals(action)) {
+			// savePlaylist sets SAVING again, or ERROR_SAVING when there is no playlist or
+			// filename.
+			setStatus(PlaylistStatus.SAVING);
+
+			// Attempt to extract the given filename.
+			String filename = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
+
+			// Serialize the current playlist configuration.
+			savePlaylist(currentPlaylist, filename);
+			
+			return;
+		}
+		
+		// CANCEL still arrives here because super.onStartCommand queues it, but the flags were
+		// already set on the main thread.
+		if ("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.CANCEL".equals(action)){
+			// Cancellation is handled in onStartCommand().
+		}
+	}
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	// See if this start request is an explicit cancellation of an outstanding activity.
+    	if (intent != null && "com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.CANCEL".equals(intent.getAction())){
+    		// onStartCommand runs on the main thread while onHandleIntent may be busy on the
+    		// worker thread. The volatile fields make these flags visible to the worker.
+    		cancelled = true;
+
+        	// Halt any outstanding playlist loading request.
+        	if (store != null)
+        		store.state = Playlist.PlaylistLoader.LoaderState.HALTED; // Set the halt flag.
+            	
+            // Set the wind-down flag for any outstanding playlist expander request.
+            if (expander != null)
+            	expander.cancel();            
+
+        	// stopSelf() stops the service without waiting for queued requests.
+        	stopSelf();
+    	}
+    	
+        // The superclass queues the intent for onHandleIntent, including CANCEL.
+        return super.onStartCommand(intent, flags, startId);
+    }
+    
+	/** Shared Preferences settings for use in maintaining manager status between app and service restarts. */
+	final static String PLAYLIST_MANAGER_PREFS_NAME = "com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager";
+
+	/** Name assigned to background worker thread bound to the playlist manager. */
+	final static String PLAYLIST_MANAGER_NAME = "Audio302059_PlaylistManager";
+}

@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Download callbacks for one item, forwarded to the owning activity.
+ */
+final class Audio302085$16 implements MetadataFetchTask.DownloadListener {
+	final Audio302085 owner;
+	final AudioItem item;
+	
+	Audio302085$16( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
+		
+	@Override
+	public final void onItemFailed(String url, int statusCode) { 
+		switch (statusCode) {
+		// Only codes -3 and -1 record the url. Any other code is ignored.
+		case -3:
+		case -1: 
+			owner.lastBadHtml = url; break;
+		default: break;
+		}
+	}
+
+	@Override
+	public final void onItemResolved(DownloadResult result) { 
+		Audio302085.access$3100(owner, item, result);		
+	}
+}

@@ -1,0 +1,29 @@
+package com.valmelia.wsfdffghhfff;
+
+// Receives the metadata download result for one audio item
+final class Audio302090DownloadListener implements MetadataFetchTask.DownloadListener
+{
+  Audio302090DownloadListener(Audio302090 audio, AudioItem audioItem)
+  {
+    owner = audio;
+		item = audioItem;
+  }
+
+  @Override
+	public final void onDownloaded(DownloadResult result)
+  {
+    owner.handleDownloadResult(item, result);
+  }
+
+  @Override
+	public final void onBadResponse(String html, int code)
+  {
+    // Only codes -3 and -1 keep the response body on the owner. Any other code is ignored.
+    if(code == -3 || code == -1)
+      owner.lastBadHtml = html;
+  }
+
+  final Audio302090 owner;
+
+  final AudioItem item;
+}

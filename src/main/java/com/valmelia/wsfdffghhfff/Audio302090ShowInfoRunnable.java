@@ -1,0 +1,30 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302090ShowInfoRunnable implements Runnable
+{
+   Audio302090ShowInfoRunnable(Audio302090 audio, AudioItem audioItem)
+   {
+      owner = audio;
+      item = audioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      owner.prepareTrackInfo();
+      owner.stopFinding();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.applyTrackInfo();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+
+   final Audio302090 owner;
+   final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302090UnableToGetInfoRunnable implements Runnable
+{
+   Audio302090UnableToGetInfoRunnable(Audio302090 audio)
+   {
+      owner = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio302090 owner;
+}

@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Bound to one item. Only error codes -3 and -1 keep the result text, and all other errors are
+ * dropped.
+ */
+final class Audio302091$16 implements MetadataFetchTask.DownloadListener {
+	final Audio302091 owner;
+	final AudioItem item;
+	Audio302091$16(Audio302091 parent, AudioItem audioItem){
+		owner = parent;
+		item = audioItem;
+	}
+
+	@Override
+	public void onDownloadError(String result, int errInt) {
+		if (errInt == -3 || errInt == -1) {
+			owner.lastBadHtml = result;
+		}
+	}
+
+	@Override
+	public void onDownloadComplete(DownloadResult result) {
+		Audio302091.access$3100(owner, item, result);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302092$18 implements Runnable {
+    final Audio302092 outer;
+
+	final AudioItem item;
+
+    Audio302092$18(Audio302092 audio302092, AudioItem audioitem)
+    {
+        outer = audio302092;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback with no lookup result: only title and description are filled; every other field
+        // is an empty string.
+        outer.removeDialog(3);
+        Audio302092.clearTrackInfo(outer);
+        Audio302092.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio302092.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

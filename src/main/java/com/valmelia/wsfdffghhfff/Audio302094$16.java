@@ -1,0 +1,31 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302094$16 implements Downloader.DownloadListener
+{
+	
+	final Audio302094 audio;
+	
+	final AudioItem item;
+	
+	Audio302094$16(Audio302094 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		audio.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only these two codes update the message; other codes are ignored.
+		if(i == -3 || i == -1)
+		{
+			audio.downloadMessage = s;
+		}
+	}
+}

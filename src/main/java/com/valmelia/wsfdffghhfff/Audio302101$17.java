@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302101$17 implements TrackInfoCallback {
+	final Audio302101 audio;
+	final AudioItem item;
+
+	Audio302101$17(Audio302101 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio302101.resetTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		// Title and description always come from the item. Artist, album and year fall back to
+		// empty strings when no track info arrived.
+		if (null != trackInfo) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio302101.prepareTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		Audio302101.showTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+// shows the track info dialog with only the item's own title and description
+final class Audio302105$18
+	implements Runnable
+{
+	
+		Audio302105$18(Audio302105 audio302105, AudioItem audioItem)
+		{
+			audio = audio302105;
+			item = audioItem;
+		}
+    	
+
+		@Override
+		public final void run()
+		{
+			// Unlike Audio302105$17, the view is refreshed right after clearing, before the new
+			// fields are set.
+			audio.removeDialog(3);
+			Audio302105.clearTrackInfo(audio);
+			Audio302105.refreshTrackInfoView(audio);
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio302105.prepareTrackInfoFields(audio);
+			audio.showingTrackInfo = true;
+		   	audio.showDialog(2);
+		}
+
+		final Audio302105 audio;
+		final AudioItem item;
+}

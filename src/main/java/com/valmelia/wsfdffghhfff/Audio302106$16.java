@@ -1,0 +1,23 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302106$16 implements MetadataFetchTask.DownloadListener {	final AudioItem item;
+	final Audio302106 owner;
+	Audio302106$16(Audio302106 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		owner.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String targetURL, int responseCode) {
+		// Only response codes -3 and -1 record the URL; every other code is ignored.
+		if (responseCode != -3 && responseCode != -1) {
+			return;
+		}
+		owner.lastErrorHtml = targetURL;
+	}
+}

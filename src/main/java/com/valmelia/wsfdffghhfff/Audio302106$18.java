@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302106$18 implements Runnable {	final AudioItem item;
+	final Audio302106 owner;
+	Audio302106$18(Audio302106 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// These are the same steps as the track-info callback without any track info: only the
+		// title and description come from the item.
+		owner.removeDialog(3);
+		owner.cleanupWorker();
+		owner.beginTrackInfoHideTimer();
+		owner.trackInfoTitle = item.c;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.d;
+		owner.copyTrackInfoDataToOrientationAxis();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

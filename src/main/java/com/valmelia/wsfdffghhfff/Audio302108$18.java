@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+  * Displays empty or minimal track info.
+  */
+final class Audio302108$18
+  implements Runnable {
+
+  Audio302108$18(Audio302108 theAudio302108, AudioItem theItem) {
+    activity = theAudio302108;
+    item = theItem;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.refreshTrackInfoView();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // The text is rebuilt only after every field has been assigned.
+    activity.updateTrackInfoText();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+  final Audio302108 activity;
+  final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Shows dialog 2 with only audioItem's title and description; no other track details are used.
+ */
+final class Audio302113$18 implements Runnable {
+	final Audio302113 audio;
+	final AudioItem audioItem;
+
+	Audio302113$18(Audio302113 this$0, AudioItem audioItem) {
+		this.audio = this$0;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio302113.access$5100(this.audio);
+		Audio302113.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.audioItem.title;
+		// Artist, album, year and shoutcast are cleared so that values from an earlier item do not
+		// show.
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.audioItem.description;
+		Audio302113.access$4900(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

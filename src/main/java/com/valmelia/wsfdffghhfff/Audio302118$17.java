@@ -1,0 +1,45 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302118$17
+	implements TrackInfoCallback
+{
+	Audio302118$17(Audio302118 audio, AudioItem audioitem)
+	{
+		this.owner = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * A null trackinfo blanks artist, album and year. Title and description always come from the
+	 * item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// All fields are filled before the views are bound and refreshed, and dialog 2 is shown
+		// last.
+		owner.bindTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoViews();
+		owner.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio302118 owner;
+}

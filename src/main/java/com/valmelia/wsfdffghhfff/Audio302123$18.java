@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Audio302123$18 implements Runnable {
+
+	final Audio302123 owner;
+	final AudioItem item;
+	
+	Audio302123$18(Audio302123 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+    	owner.removeDialog(3);
+    	owner.clearTrackInfo();
+    	// Unlike Audio302123$17, this prepares the dialog before the fields are assigned.
+    	owner.prepareTrackInfoDialog();
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = ""; 
+    	owner.trackInfoDescription = item.description;
+    	owner.populateTrackInfoFields();
+    	owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

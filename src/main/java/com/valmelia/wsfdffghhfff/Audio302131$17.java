@@ -1,0 +1,43 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Fills the track info fields for one item, then shows dialog 2.
+ */
+final class Audio302131$17
+	implements com.valmelia.wsfdffghhfff.TrackInfoListener {
+	
+	final Audio302131 audio;
+	final com.valmelia.wsfdffghhfff.AudioItem item;
+	
+	Audio302131$17(Audio302131 audio, com.valmelia.wsfdffghhfff.AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(com.valmelia.wsfdffghhfff.TrackInfo trackInfo) {
+		// Dialog 3 and the progress bar are cleared before the fields are filled.
+		audio.removeDialog(3);
+		audio.stopProgressBar();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year so values from an earlier track are not
+		// shown. Title and description always come from the item.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoView();
+		// Set before requestMetadata and showDialog, which run after it.
+		audio.showingTrackInfo = true;
+		audio.requestMetadata();
+		audio.showDialog(2);
+	}
+
+}

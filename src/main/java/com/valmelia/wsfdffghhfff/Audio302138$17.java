@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302138$17 implements TrackInfoCallback {
+
+    final Audio302138 owner;
+    final AudioItem item;
+
+
+    Audio302138$17(Audio302138 this$0, AudioItem aItem) {
+        owner = this$0;
+        item = aItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfoResult) {
+        owner.removeDialog(3);
+        owner.clearMultiActions();
+        owner.trackInfoTitle = item.title;
+        if (null != trackInfoResult) {
+            owner.trackInfoArtist = trackInfoResult.artist;
+            owner.trackInfoAlbum = trackInfoResult.album;
+            owner.trackInfoYear = trackInfoResult.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.makeStreamActions();
+        owner.showingTrackInfo = true;
+        owner.setMultiActionsVisibility();
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302140$17 implements TrackInfoCallback {
+	
+	final AudioItem item;
+	
+	final Audio302140 outer;
+	
+	Audio302140$17(Audio302140 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	/**
+	 * Dialog 3 is removed and the old track-info state cleared before the new fields are set. A
+	 * null trackInfo leaves artist, album and year empty.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio302140.clearTrackInfoState(this.outer);
+		Audio302140 activity = this.outer;
+		activity.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio302140.updateTrackInfoText(this.outer);
+		this.outer.showingTrackInfo = true;
+		// The progress refresh stops before dialog 2 is shown.
+		Audio302140.stopRefreshProgress(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302145$18 implements Runnable
+{
+
+  final Audio302145 audio;
+  final AudioItem item;
+
+
+  Audio302145$18(Audio302145 audiotuner, AudioItem audioitem)
+  {
+    audio = audiotuner;
+    item = audioitem;
+    
+  }
+
+  /**
+   * This gives the same result as Audio302145$17 with a null TrackInfo, except that the
+   * notification updates before the fields change.
+   */
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    
+    audio.closePlayer();
+    audio.updatePlayerNotification();
+
+    audio.trackTitle = item.title;
+    audio.trackArtist = "";
+    audio.trackAlbum = "";
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
+    audio.trackDescription = item.description;
+    audio.onTrackInfoUpdated();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+    return;
+  }
+}

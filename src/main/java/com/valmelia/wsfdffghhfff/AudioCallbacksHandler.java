@@ -1,0 +1,38 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Handles completion of import scans.
+ */
+final class AudioCallbacksHandler implements AudioLoader.AudioCallbacksListener {
+
+	/**
+	 * Initialize with owner access and the related track.
+	 */
+	AudioCallbacksHandler(Audio302060 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/** Owner access point. */
+	private final Audio302060 owner;
+
+	/** Related track. */
+	private final AudioItem item;
+
+	@Override
+	/** Processes successful imports. */
+	public final void onResult(AudioResult meta_data) {
+		// The stored item tells the owner which track the metadata belongs to.
+		owner.onImportResult(this.item, meta_data);
+	}
+
+	@Override
+	/** Records the error message for error codes -3 and -1.*/
+	public final void onError(final String errorHtml, final int errorCode) {
+		// Any other error code is ignored and leaves the owner's last error message unchanged.
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		owner.lastErrorHtml = errorHtml;
+	}
+}

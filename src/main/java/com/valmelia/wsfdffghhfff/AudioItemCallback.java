@@ -1,0 +1,30 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Routes download callbacks for one item to Audio302130; a completed download shows that item's
+ * track info.
+ */
+final class AudioItemCallback implements Downloader.DownloadListener {
+	final Audio302130 audio;
+	final AudioItem item;
+	
+	AudioItemCallback(Audio302130 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(String lastUrlOrPath, int result) {
+		// Only these two result codes record the failing URL or path.
+		if (result != -3 && result != -1) {
+			return;
+		}
+		audio.lastBadHtml = lastUrlOrPath;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult info) {
+		audio.showTrackInfo(item, info);
+	}
+
+}

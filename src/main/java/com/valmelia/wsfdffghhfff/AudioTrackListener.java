@@ -1,0 +1,30 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Passes download results for one item back to Audio302098.
+ */
+final class AudioTrackListener implements Downloader.DownloadListener
+{
+   final Audio302098 outer;
+   final AudioItem item;
+   
+   AudioTrackListener(Audio302098 activity, AudioItem item)
+   {
+      this.outer = activity;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onResult(DownloadResult download)
+   {
+      outer.audioTrackLoaded(item, download);
+   }
+   
+   @Override
+   public final void onError(String errorMessage, int httpCode)
+   {
+      // Only error codes -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
+      if ((httpCode == -3) || (httpCode == -1))
+         outer.lastBadHtml = errorMessage;
+   }
+}

@@ -1,0 +1,18 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class InfoErrorTask implements Runnable {
+    final Audio302139 audio;
+
+    InfoErrorTask(Audio302139 audio2) {
+        this.audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the long toast so it does not stay open over the error.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

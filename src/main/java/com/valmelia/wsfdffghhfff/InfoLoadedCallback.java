@@ -1,0 +1,39 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Fills the track info fields from the lookup and shows dialog 2 after removing dialog 3.
+ */
+final class InfoLoadedCallback implements TrackInfoCallback {
+    final Audio302139 audio;
+    final AudioItem item;
+
+    InfoLoadedCallback(Audio302139 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, and the title and description still come
+        // from the item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        // The fields are updated before showingTrackInfo is set and the views are refreshed.
+        this.audio.updateTrackInfoFields();
+        this.audio.showingTrackInfo = true;
+        this.audio.updateTrackInfoViews();
+        this.audio.showDialog(2);
+    }
+}

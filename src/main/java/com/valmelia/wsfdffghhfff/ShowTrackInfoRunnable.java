@@ -1,0 +1,31 @@
+package com.valmelia.wsfdffghhfff;
+
+final class ShowTrackInfoRunnable  implements Runnable
+{
+    final Audio302061 audio;
+
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio302061 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.stopRunnable();
+        audio.resetTrackInfoScroll();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setWindowTitle();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Shows track info without artist, album or year details.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+	/** Force closure to access {@link TrackInfoActivity}. */
+	final TrackInfoActivity activity;
+	/** Force closure to access {@link AudioItem} playlist item. */
+	final AudioItem item;
+
+	ShowTrackInfoTask(TrackInfoActivity trackInfoActivity, AudioItem audioItem) { 
+		this.activity = trackInfoActivity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is the wait dialog, dialog 2 the track info dialog
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		// Unlike the loaded callback, the view is prepared here before the fields are filled.
+		activity.prepareTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		// Artist, album and year are always blank here, whatever the item holds.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = ""; 
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+};

@@ -1,0 +1,37 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Forwards a finished download to the owner together with the item it was started for.
+ */
+final class TrackDownloadListener implements
+        MetadataFetchTask.DownloadListener {
+    private final AudioItem item;
+    private final Audio302103 owner;
+
+    TrackDownloadListener(Audio302103 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult DownloadResult) {
+        owner.handleDownloadResult(item, DownloadResult);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        // Only codes -1 and -3 keep the returned HTML on the owner. Every other code is ignored.
+        switch (responseCode) {
+            case -2:
+                break;
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Passes a finished download on to the owner's track info display. Errors only keep the message.
+ */
+final class TrackDownloadListener implements DownloadListener {
+    final Audio302126 owner;
+    final AudioItem item;
+    
+    TrackDownloadListener(Audio302126 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloaded(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int errorCode) {
+        // Only these two error codes keep the message
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = message;
+        }
+    }
+
+}

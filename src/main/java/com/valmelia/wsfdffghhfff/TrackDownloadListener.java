@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Passes a finished download for one item on to its owner.
+ */
+final class TrackDownloadListener
+	implements
+		DownloadListener
+{
+	private final AudioItem item;
+	private final Audio302058 owner;
+
+	TrackDownloadListener(Audio302058 audio302058, AudioItem audioitem)
+	{
+		owner = audio302058;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadresult)
+	{
+        owner.showTrackInfo(item, downloadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the message. Other codes are dropped.
+		if (i == -3 || i == -1)
+			owner.lastBadHtml = s;
+	}
+}

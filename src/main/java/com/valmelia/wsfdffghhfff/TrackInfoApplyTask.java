@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Shows track info using only the item's title and description, with every other field blank.
+ */
+final class TrackInfoApplyTask implements Runnable
+{
+   final Audio302098 outer;
+   final AudioItem item;
+   
+   TrackInfoApplyTask(Audio302098 activity, AudioItem item)
+   {
+      this.outer = activity;
+      this.item = item;
+   }
+   
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      outer.clearShoutcastInfo();
+      // Runs before the fields are set, unlike TrackInfoLoadedHandler, which sets the fields
+      // first.
+      outer.showOnScreenInfo();
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoYear = outer.trackInfoAlbum = outer.trackInfoArtist = outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.removeTrackInfoDialog();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2); 
+   }
+}

@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked so
+ * nothing carries over.
+ */
+final class TrackInfoDisplayRunnable
+	implements
+		Runnable
+{
+	private final AudioItem item;
+	private final Audio302058 owner;
+
+	TrackInfoDisplayRunnable(Audio302058 audio302058, AudioItem audioitem)
+	{
+		owner = audio302058;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+        owner.prepareTrackInfo();
+        owner.resetTrackState();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

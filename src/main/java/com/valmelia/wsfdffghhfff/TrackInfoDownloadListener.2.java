@@ -1,0 +1,28 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Forwards one item's download callbacks to the activity.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+	final Audio302087 owner;
+	final AudioItem item;
+	
+	TrackInfoDownloadListener(Audio302087 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	// callback with the downloaded track info
+	@Override
+	public final void onResult(DownloadResult result) {
+		owner.onTrackInfoDownloaded(item, result);
+	}
+	
+	// callback upon error; the text is kept only for codes -3 and -1
+	@Override
+	public final void onError(String html, int code) {
+		// Other codes are dropped. A kept text overwrites the previous one.
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = html;
+	}
+}

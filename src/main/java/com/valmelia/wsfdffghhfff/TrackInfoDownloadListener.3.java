@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Forwards results to showTrackInfo. Errors keep the response body only for codes -3 and -1;
+ * others are ignored.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+	private final Audio302089 owner;
+	private final AudioItem item;
+	
+	TrackInfoDownloadListener(Audio302089 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio302089.showTrackInfo(this.owner, this.item, result);
+	}
+	
+	@Override
+	public final void onError(String data, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
+			this.owner.lastBadHtml = data;
+		}
+	}
+}

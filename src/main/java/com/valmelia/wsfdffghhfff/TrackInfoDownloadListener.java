@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Modifies UI following track info download.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+	/** Force closure to access {@link TrackInfoActivity}. */
+	final TrackInfoActivity activity;
+	/** Force closure to access {@link AudioItem} playlist item. */
+	final AudioItem item;
+
+	TrackInfoDownloadListener(
+			TrackInfoActivity trackInfoActivity, AudioItem audioItem) { 
+		this.activity = trackInfoActivity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onComplete(DownloadResult result) {
+		// The download result is passed on unchanged with the item given at construction.
+		activity.showTrackInfo(item, result);                
+	}
+
+	@Override
+	public final void onError(String errorMsg, int errorCode) {
+		// Only error codes -3 and -1 keep the message
+		switch (errorCode) {
+		case -3:
+		// Any other code is ignored, and lastHtmlSnapshot keeps its previous value.
+		case -1:
+			activity.lastHtmlSnapshot = errorMsg;
+			break;
+		}                
+	}
+};

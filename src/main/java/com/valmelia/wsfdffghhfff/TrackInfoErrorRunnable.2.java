@@ -1,0 +1,18 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+
+    final Audio302061 audio;
+
+    TrackInfoErrorRunnable(Audio302061 audio) {this.audio = audio;}
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

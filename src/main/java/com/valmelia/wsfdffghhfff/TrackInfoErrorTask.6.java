@@ -1,0 +1,20 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+/**
+ * Shows a Toast, so it must run on a thread with a Looper, such as the UI thread.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	private final Audio302099 activity;
+
+	TrackInfoErrorTask(Audio302099 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

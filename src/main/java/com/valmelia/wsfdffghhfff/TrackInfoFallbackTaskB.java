@@ -1,0 +1,31 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Used when no metadata is available: opens dialog 2 showing only the item's title and
+ * description, with the other fields empty.
+ */
+final class TrackInfoFallbackTaskB implements Runnable {
+    final Audio302049 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackTaskB(Audio302049 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Audio302049.clearTrackInfo(owner);
+        Audio302049.refreshTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio302049.prepareTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

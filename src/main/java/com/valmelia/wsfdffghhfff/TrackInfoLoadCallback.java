@@ -1,0 +1,43 @@
+package com.valmelia.wsfdffghhfff;
+
+final class TrackInfoLoadCallback
+    implements TrackInfoCallback
+{
+    private final AudioItem item;
+    private final Audio302058 owner;
+
+    TrackInfoLoadCallback(Audio302058 audio302058, AudioItem audioitem)
+    {
+        owner = audio302058;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.prepareTrackInfo();
+        owner.trackTitle = item.title;
+        // A null result blanks artist, album and year so no values carry over from an earlier
+        // track.
+        if(trackinfo != null)
+        {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else
+        {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackViews();
+        owner.showingTrackInfo = true;
+        // Here resetTrackState runs after the views are refreshed.
+        owner.resetTrackState();
+        owner.showDialog(2);
+    }
+}

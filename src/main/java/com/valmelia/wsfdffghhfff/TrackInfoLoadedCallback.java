@@ -1,0 +1,45 @@
+package com.valmelia.wsfdffghhfff;
+
+/** 
+ * Updates UI after receiving track info. 
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	
+	/** Force closure to access {@link TrackInfoActivity}. */
+	final TrackInfoActivity activity;
+	/** Force closure to access {@link AudioItem} playlist item. */
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(
+			TrackInfoActivity trackInfoActivity, AudioItem audioItem) { 
+		this.activity = trackInfoActivity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is the wait dialog, dialog 2 the track info dialog
+		activity.removeDialog(3);
+		// Resetting first means no value from a previous track remains in the fields set below.
+		activity.resetTrackInfo();
+		
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else /* Track info missing */ {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		// The Shoutcast field is always blank on this path.
+		activity.trackInfoShoutcast = "";					
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoView();
+		activity.showDialog(2);
+	}
+};

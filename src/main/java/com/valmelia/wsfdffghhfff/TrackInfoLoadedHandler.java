@@ -1,0 +1,43 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Fills the activity's track-info fields for one item after a lookup, then swaps dialog 3 for
+ * dialog 2.
+ */
+final class TrackInfoLoadedHandler implements TrackInfoCallback
+{
+   final Audio302098 outer;
+   final AudioItem item;
+   
+   TrackInfoLoadedHandler(Audio302098 activity, AudioItem item)
+   {
+      this.outer = activity;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo)
+   {
+      outer.removeDialog(3);
+      outer.clearShoutcastInfo();
+      outer.trackInfoTitle = item.title;
+      if (trackInfo != null)
+      {
+         outer.trackInfoArtist = trackInfo.artist;
+         outer.trackInfoAlbum = trackInfo.album;
+         outer.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         // With no lookup result, artist, album and year are blanked so values from the previous
+         // track do not show.
+         outer.trackInfoYear = outer.trackInfoAlbum = outer.trackInfoArtist = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.removeTrackInfoDialog();
+      outer.showingTrackInfo = true;
+      outer.showOnScreenInfo();
+      outer.showDialog(2);
+   }
+}

@@ -1,0 +1,39 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Fills the track-info fields before updateTrackInfoViews and showDialog(2). A null trackInfo
+ * leaves artist, album and year as empty strings.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	private final Audio302099 activity;
+	private final AudioItem playlistItem;
+
+	TrackInfoLoadedListener(Audio302099 activity, AudioItem playlistItem) {
+		this.activity = activity;
+		this.playlistItem = playlistItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.resetTrackInfoFields();
+		// Title and description always come from the playlist item, whatever the lookup returned.
+		activity.trackInfoTitle = playlistItem.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = playlistItem.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfo();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * On failure, the HTML is stored on the activity only for the two result codes tested below. Other
+ * failures are dropped.
+ */
+final class TrackInfoResultListener implements AudioResultLoader.AudioCallbacksListener {
+	private final Audio302099 activity;
+	private final AudioItem playlistItem;
+
+	TrackInfoResultListener(Audio302099 activity, AudioItem playlistItem) {
+		this.activity = activity;
+		this.playlistItem = playlistItem;
+	}
+
+	@Override
+	public final void onResult(final AudioResult result) {
+		Audio302099.showTrackInfo(activity, playlistItem, result);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int result) {
+		// The HTML is kept only for result codes -3 and -1.
+		if (result != -3 && result != -1) {
+			return;
+		}
+		activity.lastBadHtml = html;
+	}
+}

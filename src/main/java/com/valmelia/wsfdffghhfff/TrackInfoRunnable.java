@@ -1,0 +1,34 @@
+package com.valmelia.wsfdffghhfff;
+
+// Shows the track info dialog with only the item's title and description.
+final class TrackInfoRunnable implements Runnable {
+	
+	final Audio302124 activity;
+	final AudioItem item;
+	
+	TrackInfoRunnable(Audio302124 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		// Same steps as TrackInfoCallback, except prepareTrackInfoDialog runs before the strings
+		// are assigned.
+		activity.removeDialog(3);
+		activity.resetTrackInfoStrings();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		// Cleared explicitly so no values from an earlier track appear.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setTrackInfoDialogTitle();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+}

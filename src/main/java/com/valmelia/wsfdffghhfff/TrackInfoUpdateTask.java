@@ -1,0 +1,31 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Shows only the item's title and description. Artist, album, year and shoutcast are blanked.
+ * Unlike the loaded listener, prepareTrackInfo runs before the fields are set.
+ */
+final class TrackInfoUpdateTask implements Runnable {
+	private final Audio302099 activity;
+	private final AudioItem playlistItem;
+
+	TrackInfoUpdateTask(Audio302099 activity, AudioItem playlistItem) {
+		this.activity = activity;
+		this.playlistItem = playlistItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfoFields();
+		activity.prepareTrackInfo();
+		activity.trackInfoTitle = playlistItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = playlistItem.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Passes download results to the activity for the item this listener was created for.
+ */
+final class TrackListener implements Downloader.DownloadListener {
+    final Audio302139 audio;
+    final AudioItem item;
+
+    TrackListener(Audio302139 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only codes -3 and -1 keep the message. All other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBad7Html = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Metadata download callbacks for one item. Only reason codes -3 and -1 record the failed URL on
+ * the owner; other failures are ignored.
+ */
+final class TrackLoadListenerB implements MetadataFetchTask.DownloadListener {
+    final Audio302049 owner;
+    final AudioItem item;
+
+    TrackLoadListenerB(Audio302049 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onDownloadFailed(String url, final int reasonCode) {
+        if (reasonCode == -3 || reasonCode == -1)
+            owner.lastFailedUrl = url;
+    }
+
+    @Override
+    public void onDownloadComplete(final DownloadResult result) {
+        Audio302049.showTrackInfo(owner, item, result);
+    }
+}
