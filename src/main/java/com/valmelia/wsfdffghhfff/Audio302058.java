@@ -863,9 +863,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder trackInfoAlertBuilder =
                 new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -878,7 +878,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         }
                     })
             ;
-            AlertDialog trackInfoDialog = trackInfoAlertBuilder.a();
+            AlertDialog trackInfoDialog = trackInfoAlertBuilder.create();
             return trackInfoDialog;
         case LOADING_TRACK_INFO_DIALOG_ID:
             ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2007,11 +2007,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // One listener handles every button; its which argument tells them apart.
         AlertDialog.Builder builder = 
             new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2611,7 +2611,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts it
         // once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2621,7 +2621,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is cleared even without a menu item, so a stopped refresh does
         // not restart on the next menu build.

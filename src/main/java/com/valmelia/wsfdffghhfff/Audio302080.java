@@ -937,8 +937,8 @@ public class Audio302080 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(text).
-            a(listener).
-            b(listener).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
             setOnCancelListener(cancelListener).
             create().
             show();
@@ -1707,7 +1707,7 @@ public class Audio302080 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1718,7 +1718,7 @@ public class Audio302080 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1879,7 +1879,7 @@ public class Audio302080 extends AndromoActivity
                 builder.
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
