@@ -142,7 +142,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 // becomes an empty title unless the title currently shows "no track".
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -177,7 +177,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean dirty = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 // Without a service only the downloaded flags are checked; playback states are
                 // left as they are.
@@ -365,18 +365,18 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 serviceBound = true;
                 Audio302017.this.setupSeekBar();
-                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
                     blinkController.start();
                 }
                 if (!(playlist == null || audioService == null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -705,7 +705,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = primaryColor;
             }
         } else {
@@ -714,7 +714,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         inactiveColor = primaryColor;
         int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme2), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -765,7 +765,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", itemIndex);
@@ -945,7 +945,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         }
         if (needsInitialSeek && playlist != null && audioService != null) {
             boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !isOurPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                 playTrackAt(0);
             }
             needsInitialSeek = false;
@@ -1218,7 +1218,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(false);
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1347,7 +1347,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
@@ -1365,7 +1365,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1463,7 +1463,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         String title = formatNowPlaying(mediaItem);
                         // An empty share text falls back to the station name for themeId.
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                            title = getString(R.string.listening_to, StationNames.getName(this, themeId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1552,7 +1552,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     return true;
                 }
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1560,7 +1560,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     return true;
                 }
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1572,7 +1572,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1669,7 +1669,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (audio302017.themeId == -1) {
-            audio302017.themeId = StationNames.getStationId(audio302017);
+            audio302017.themeId = StationNames.getDefaultId(audio302017);
         }
 
         if (bundle != null) {
@@ -1884,7 +1884,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String sharedTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
                         sharedTitle = getString(R.string.listening_to, track);
@@ -1900,7 +1900,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     sharedTitle = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sharedTitle.length() == 0) {
-                    sharedTitle = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                    sharedTitle = getString(R.string.listening_to, StationNames.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2543,10 +2543,10 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                             loadedPlaylist.setCurrentIndex(index);
                         }
                     }
-                    loadedPlaylist.playerState = audioService.getState();
+                    loadedPlaylist.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -2578,10 +2578,10 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingOurs) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
                         blinkController.start();
                     }
                 }
@@ -2604,7 +2604,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingOurs) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner always stops

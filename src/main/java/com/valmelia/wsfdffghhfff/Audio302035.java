@@ -160,12 +160,12 @@ public class Audio302035 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 // Start flashing textview
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -173,12 +173,12 @@ public class Audio302035 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // The local and service playlists become the same object from here on.
@@ -186,7 +186,7 @@ public class Audio302035 extends AndromoActivity implements
                         // service.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,7 +216,7 @@ public class Audio302035 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Each activity has its own cache file, so the cache service is switched to it on
             // every bind.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio302035_cache.dat");
         }
@@ -525,7 +525,7 @@ public class Audio302035 extends AndromoActivity implements
 
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
 
         if (currentPlaylist != null) {
@@ -710,7 +710,7 @@ public class Audio302035 extends AndromoActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -739,7 +739,7 @@ public class Audio302035 extends AndromoActivity implements
                 }
                 // The playback state is copied from the service so the list rows show the right
                 // play or pause state. This happens even when the two lists were already equal.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -767,9 +767,9 @@ public class Audio302035 extends AndromoActivity implements
     private void applyToolbarColors(int color) {
         // White means: take the color from the toolbar theme
         if (color == Color.WHITE) {
-            int titleThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int titleThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (titleThemeRes != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeWrapper(this, titleThemeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, titleThemeRes));
             }
         } else {
             activeColor = color;
@@ -779,10 +779,10 @@ public class Audio302035 extends AndromoActivity implements
         this.inactiveColor = this.activeColor;
 
         // Override inactive color if using a theme
-        int titleThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int titleThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (titleThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.getAdjustedColor(
-                    ThemeUtils.getThemeWrapper(this, titleThemeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, titleThemeRes), this.activeColor);
         }
 
         // Active color applies to the controls and text
@@ -899,7 +899,7 @@ public class Audio302035 extends AndromoActivity implements
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // Start AudioService
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1043,7 +1043,7 @@ public class Audio302035 extends AndromoActivity implements
         }
 
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean sameService = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean sameService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
@@ -1266,9 +1266,9 @@ public class Audio302035 extends AndromoActivity implements
 
             case PAUSE_TYPE: {
                 if (audioService != null &&
-                        playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(pos)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1278,9 +1278,9 @@ public class Audio302035 extends AndromoActivity implements
 
             case STOP_TYPE: {
                 if (audioService != null &&
-                        playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(pos)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1295,10 +1295,10 @@ public class Audio302035 extends AndromoActivity implements
                     // Progress is reset in the cache for the track either way. The service is also
                     // sought to 0 only when it is playing this playlist and the position is
                     // playable.
-                    boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(pos);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos);
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.indexOf(pos), 0);
@@ -1516,7 +1516,7 @@ public class Audio302035 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean updatePlaylist = false;
@@ -1599,7 +1599,7 @@ public class Audio302035 extends AndromoActivity implements
         // foreground.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1705,7 +1705,7 @@ public class Audio302035 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class Audio302035 extends AndromoActivity implements
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     nowPlaying = audioService.getNowPlayingText();
                     // The service's no_track placeholder is treated as having nothing to share.
                     if (nowPlaying!=null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2110,7 +2110,7 @@ public class Audio302035 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Do we have new playlist data?
             PlaylistStatus status = Audio302035_PlaylistManager.getStatus(this);
@@ -2411,7 +2411,7 @@ public class Audio302035 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getCurrentPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2449,7 +2449,7 @@ public class Audio302035 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2598,8 +2598,8 @@ public class Audio302035 extends AndromoActivity implements
                 // activity's playlist. In either case the service is switched to the newly loaded
                 // instance below.
                 boolean samePlaylist = audioService != null &&
-                                       (audioService.getCurrentPlaylist() == null ||
-                                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                                       (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2623,7 +2623,7 @@ public class Audio302035 extends AndromoActivity implements
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2638,8 +2638,8 @@ public class Audio302035 extends AndromoActivity implements
             } else if ("com.valmelia.wsfdffghhfff.Audio302035.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(intentAction)) {
                 boolean samePlaylist = audioService != null &&
-                                (audioService.getCurrentPlaylist() == null ||
-                                 audioService.getCurrentPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null ||
+                                 audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2788,7 +2788,7 @@ public class Audio302035 extends AndromoActivity implements
                         // While the player is stopped, a non-empty now-playing update is blanked,
                         // unless the title already shows no_track.
                         if (audioService != null &&
-                            audioService.getState() == PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == PlaybackState.Stopped &&
                             statusText!=null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
@@ -2825,11 +2825,11 @@ public class Audio302035 extends AndromoActivity implements
             boolean invalidated = false;
 
             if (activity.playlist!=null && activity.cacheService != null) {
-                boolean cacheDownloadsEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadsEnabled = NetworkUtils.isDownloadEnabled();
+                boolean cacheDownloadsEnabled = NetworkUtils.isCacheAvailable();
+                boolean downloadsEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameService = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameService ?
                                               activity.audioService.getCurrentItem() : AudioItem.empty();
 

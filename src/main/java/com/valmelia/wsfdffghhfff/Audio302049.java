@@ -279,7 +279,7 @@ public class Audio302049 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             // The current-time blink is stopped only for Paused. Preparing, Playing and Stopped
@@ -327,7 +327,7 @@ public class Audio302049 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is switched to this activity's cache file as soon as it is bound,
             // before any hasItem or download call.
@@ -536,8 +536,8 @@ public class Audio302049 extends AndromoActivity
             // Without a playlist or a bound cache service nothing is examined, and the result is
             // false.
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
-                boolean storageReady = NetworkUtils.cacheOnWifiOnly();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // When the service plays a different list, every item is compared against
@@ -864,7 +864,7 @@ public class Audio302049 extends AndromoActivity
     }
 
     private String getTimeText(int millis) {
-        return TimeFormatter.formatTime(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -972,9 +972,9 @@ public class Audio302049 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int attr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                swatchColor = ThemeUtils.accentColorOf(ThemeUtils.themeFor(this, attr));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = swatchColor;
             }
         }
@@ -982,9 +982,9 @@ public class Audio302049 extends AndromoActivity
             accentColor = swatchColor;
         }
         dimColor = accentColor;
-        int attr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            dimColor = ThemeUtils.dimColorOf(ThemeUtils.themeFor(this, attr), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
         ImageView playDrawableView = (ImageView) findViewById(R.id.play);
@@ -1098,7 +1098,7 @@ public class Audio302049 extends AndromoActivity
                 intent.putExtra(TRACK_INDEX, position);
                 startService(intent);
                 // Clearing titleView makes refreshSeekBar look the view up again and refill it
-                // from audioService.getTrackTitle(). refreshSeekBar sets the title only while
+                // from audioService.getNowPlayingText(). refreshSeekBar sets the title only while
                 // titleView is null.
                 titleView = null;
                 if (! serviceBound) {
@@ -1403,10 +1403,10 @@ public class Audio302049 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1535,7 +1535,7 @@ public class Audio302049 extends AndromoActivity
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
     @Override
-    protected boolean isParentReachable() { return themeChecker.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
     @Override
@@ -1750,7 +1750,7 @@ public class Audio302049 extends AndromoActivity
                                 String chooserTitle, nowPlaying = formatNowPlaying(item1);
                                 if (nowPlaying.length() == 0) {
                                     chooserTitle = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, shareSourceId));
+                                            StationNames.getName(this, shareSourceId));
                                 }
                                 else {
                                     chooserTitle = nowPlaying;
@@ -1989,7 +1989,7 @@ public class Audio302049 extends AndromoActivity
 
         // The station id is looked up only once per instance.
         if (shareSourceId == -1) {
-            shareSourceId = StationNames.getStationId(this);
+            shareSourceId = StationNames.getDefaultId(this);
         }
 
         boolean needLoad;
@@ -2068,7 +2068,7 @@ public class Audio302049 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2173,7 +2173,7 @@ public class Audio302049 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2267,8 +2267,8 @@ public class Audio302049 extends AndromoActivity
             case R.id.share: {
                 String nowPlaying = "";
                 // The service's track is used even when the service holds another playlist.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -2286,7 +2286,7 @@ public class Audio302049 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     String chooserTitle = getString(R.string.listening_to,
-                            StationNames.getStationName(this, shareSourceId));
+                            StationNames.getName(this, shareSourceId));
                     nowPlaying = chooserTitle;
                 }
 
@@ -2645,7 +2645,7 @@ public class Audio302049 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio302049_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2956,7 +2956,7 @@ public class Audio302049 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(audioState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();

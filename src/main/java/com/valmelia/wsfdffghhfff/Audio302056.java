@@ -246,11 +246,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             isProgressDebugEnabled();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -267,13 +267,13 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // if service does not have a playlist yet, set it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 } else {
                     // if service & activity playlists are same tracks, reference the service playlist as our own
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         // tell the adapter about the change
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -306,7 +306,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheServiceBound = true;
             // Each activity uses its own cache state file, selected as soon as the service
             // connects.
@@ -338,7 +338,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 String action = audioService.getPlayAction();
                 Intent subIntent = new Intent(action, null, this, audioService.getClass());
                 subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
@@ -597,7 +597,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 // the row is its current track.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -607,7 +607,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -621,7 +621,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // its stored cache position reset, and only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -740,8 +740,8 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean checkWifi = NetworkUtils.isWifi();
-                boolean checkMetered = NetworkUtils.isMobile();
+                boolean checkWifi = NetworkUtils.isCacheAvailable();
+                boolean checkMetered = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
@@ -994,7 +994,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             // activity does not explicitly set this -- calculate based on theme
             int menuThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (menuThemeId != 0) {
-                this.primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, menuThemeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, menuThemeId));
             }
         } else {
             this.primaryColor = toolbarColor;
@@ -1004,7 +1004,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         this.toolbarColor = this.primaryColor;
         int menuThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (menuThemeId != 0) {
-            this.toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, menuThemeId), this.primaryColor);
+            this.toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, menuThemeId), this.primaryColor);
         }
         requestToolbarRetint();
     }
@@ -1227,7 +1227,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 is the service's value for an unknown position; the clock then shows
                     // 0:00.
                     if (position != -1) {
@@ -1270,7 +1270,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Until media is loaded, no duration is known, so the max is not set and progress
                 // is reset to 0.
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView means the title was cleared (by playTrack or onStop) and
                     // must be reloaded from the service.
@@ -1278,7 +1278,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1454,7 +1454,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     isProgressDebugEnabled();
                     // A paused service restarts the blinking clock after a reload.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1564,7 +1564,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so rows drawn from this playlist
                 // show what the service is doing.
-                startingPlaylist.playbackState = audioService.getState();
+                startingPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist, or the early return was not taken, the new
             // playlist becomes the service's playlist.
@@ -1676,7 +1676,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     titleText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (toolbarColorHolder != null && !toolbarColorHolder.equals(getString(R.string.no_track))) {
                                 titleText = "";
@@ -1823,7 +1823,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String descr = "";
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2131,7 +2131,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2265,7 +2265,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // The display rotation is recorded once at creation.
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2720,7 +2720,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // The manager's last status decides the next step: an expanded list is expanded again,
             // and a saved one is reloaded if at most a day old.
             PlaylistStatus status = Audio302056_PlaylistManager.readStatus(this);

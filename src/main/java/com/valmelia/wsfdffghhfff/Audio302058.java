@@ -79,11 +79,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // If the service is paused, start the blinker.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -95,7 +95,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // picks a track.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
@@ -105,7 +105,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // non-matching service list is left untouched.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -134,7 +134,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file as soon as the connection
             // is up, before any download or position call reaches it.
@@ -239,7 +239,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
      * tick hides the view, the second shows it, and so on. Callers that stop the blinker set the
      * view VISIBLE themselves so it never stays hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -336,7 +336,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // plays what the activity shows. The track index falls back to 0 without a
                 // playlist, and player type 0 is sent explicitly.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -364,7 +364,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local selection moves and the rows are redrawn; nothing starts
             // playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -492,7 +492,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying;
                     nowPlaying = buildNowPlayingText(audioItem);
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                        nowPlaying = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -592,7 +592,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Any other row is consumed without effect.
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(service);
@@ -608,7 +608,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(service);
@@ -627,7 +627,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // cleared, which needs the cache service. Rows are redrawn only when something
                 // changed.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
@@ -737,7 +737,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultId(this);
         }
         
         boolean contentOpened = false;
@@ -1016,7 +1016,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (shareInfo.length() == 0) {
-                shareInfo = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                shareInfo = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // SAVED leave the list as it is.
         if (playlistExpandable) {
             
-            AdManager.onActivityRestart();         
+            AdManager.refresh();         
             
             // Expand the playlist, or reload it if it is older than a day.
             PlaylistStatus status = Audio302058_PlaylistManager.getStatus(this);
@@ -1945,7 +1945,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2181,10 +2181,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         managerPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                managerPlaylist.state = audioService.getState();
+                managerPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(managerPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2207,7 +2207,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 drawableId = R.drawable.ic_repeat_black_24dp;
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2375,10 +2375,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     
         // If we didn't get a color (-1) we derive it from the toolbar theme.
         if (themeId == -1) {
-            int toolbarThemeKey = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeKey = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeKey != 0) {
-                int themeResourceId = ThemeUtils.getThemeResource(this, toolbarThemeKey);
-                themeColor = ThemeUtils.getTextColor(themeResourceId);
+                Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeKey);
+                themeColor = ThemeUtils.getPrimaryColor(themeResourceId);
                 activeColor = themeColor;
             }
         }
@@ -2386,9 +2386,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeKey = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeKey = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeKey != 0) {
-            int themeResourceId = ThemeUtils.getThemeResource(this, toolbarThemeKey);
+            Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeKey);
             inactiveColor = ThemeUtils.getInactiveColor(themeResourceId, activeColor);
         }
         
@@ -2668,7 +2668,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Hand the current playlist to the service and start the selected track.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", position);
@@ -2800,7 +2800,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if ((statusMessage == null) || (statusMessage.length() == 0)) {
                     statusMessage = getString(R.string.no_track);
                 }
-                else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null) {
                         if (statusText.equals(getString(R.string.no_track)) == false) {
                             statusMessage = "";
@@ -2898,11 +2898,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2933,7 +2933,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no list.
@@ -2976,8 +2976,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         boolean refresh = false;
         
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean keepExpired = CacheSettings.keepExpiredDownloads();
-            boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+            boolean keepExpired = NetworkUtils.isCacheAvailable();
+            boolean resumeQueued = NetworkUtils.isDownloadAllowed();
             
             if (activity.audioService != null) {
                 boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3100,7 +3100,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));

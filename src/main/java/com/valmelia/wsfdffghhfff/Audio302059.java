@@ -105,7 +105,7 @@ View.OnClickListener {
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private Blinker blinkTimer;
+    private BlinkTimer blinkTimer;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private Runnable progressUpdater;
@@ -119,7 +119,7 @@ View.OnClickListener {
                 // Once bound, this either adopts the service's playlist if it is the same list
                 // (keeping its position) or pushes the local one to a service with none, and
                 // autostart is turned off either way.
-                Audio302059.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+                Audio302059.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio302059.this.serviceBound = true;
                 Audio302059.this.updateSeekBar();
                 // A paused service stops the blink timer that state broadcasts would otherwise
@@ -163,7 +163,7 @@ View.OnClickListener {
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio302059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+                Audio302059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio302059.this.cacheBound = true;
                 // Each activity keeps its own cache index file; here that file is
                 // "Audio302059_cache.dat".
@@ -177,7 +177,7 @@ View.OnClickListener {
                 Audio302059.this.loadTask = null;
             }
         };
-        this.blinkTimer = new Blinker(new Runnable(){
+        this.blinkTimer = new BlinkTimer(new Runnable(){
 
             @Override
             public final void run() {
@@ -349,7 +349,7 @@ View.OnClickListener {
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 means no source chosen yet, so the default station is used for share fallbacks.
         if (this.sourceId == -1) {
-            this.sourceId = StationNames.getDefaultSource(this);
+            this.sourceId = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -414,7 +414,7 @@ View.OnClickListener {
         }
         // Stream 3 is the music stream, so hardware volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -444,18 +444,18 @@ View.OnClickListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.indicatorColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.indicatorColor = ThemeUtils.adjustColor(ThemeUtils.getThemeWrapper(this, themeRes), this.primaryColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -899,7 +899,7 @@ View.OnClickListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1003,8 +1003,8 @@ View.OnClickListener {
                 // plus a stream URI. It then falls back to the local current item, and finally to
                 // the station name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
@@ -1131,7 +1131,7 @@ View.OnClickListener {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -1714,12 +1714,12 @@ View.OnClickListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The bar's maximum is the track duration, so progress values are positions in
                     // the same unit that TimeFormatter formats.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -2299,7 +2299,7 @@ View.OnClickListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio302059.this.audioService != null) {
-                            Audio302059.this.setTrackTitle(Audio302059.this.audioService.getTitle());
+                            Audio302059.this.setTrackTitle(Audio302059.this.audioService.getNowPlayingText());
                         }
                         Audio302059.this.updatePlayControls(true);
                         if (Audio302059.this.blinkTimer != null && Audio302059.this.currentTimeView != null) {
@@ -2417,8 +2417,8 @@ View.OnClickListener {
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCacheCleanupEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cleanupEnabled = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.none() is compared

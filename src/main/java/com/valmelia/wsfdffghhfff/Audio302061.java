@@ -137,7 +137,7 @@ public class Audio302061 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// The service was already paused when binding finished, so start the time blink here,
@@ -158,8 +158,8 @@ public class Audio302061 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio302061 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				if (pendingExpand) {
 					playTrack(0);
@@ -189,7 +189,7 @@ public class Audio302061 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Each connection points the cache service at this activity's own cache file.
 			cacheService.switchCache("Audio302061_cache.dat");
@@ -225,7 +225,7 @@ public class Audio302061 extends AndromoActivity
 			if (seekBar != null) {
 
 				int currentPosition;
-				currentPosition = audioService.getCurrentPosition();
+				currentPosition = audioService.getPosition();
 				// A position of -1 means the service has no position, and the time text falls back
 				// to 0:00.
 				if (currentPosition != -1) {
@@ -326,8 +326,8 @@ public class Audio302061 extends AndromoActivity
 
 				// Both settings are read once per run, so a change during the loop only takes
 				// effect on the next run.
-				boolean keepCachedFiles = NetworkUtils.shouldKeepCachedFiles();
-				boolean autoDownloading = NetworkUtils.isAutoDownloadEnabled();
+				boolean keepCachedFiles = NetworkUtils.isCacheAvailable();
+				boolean autoDownloading = NetworkUtils.isDownloadAllowed();
 
 				if (host.audioService != null) {
 					boolean playingThis = host.playlist.hasSameId(host.audioService.getPlaylist());
@@ -615,7 +615,7 @@ public class Audio302061 extends AndromoActivity
 					// on none.
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrent()) {
@@ -656,7 +656,7 @@ public class Audio302061 extends AndromoActivity
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Called even when no playlist came back, so the refresh spinner always stops.
@@ -798,7 +798,7 @@ public class Audio302061 extends AndromoActivity
 					// The service is given this playlist on every play. The index is the list's
 					// current one, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playbackIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playbackIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -827,7 +827,7 @@ public class Audio302061 extends AndromoActivity
 				// When the service plays another list, prev and next only move this list's cursor
 				// and redraw it. Nothing starts playing.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1043,8 +1043,8 @@ public class Audio302061 extends AndromoActivity
 						// from this playlist.
 						if (playlist.hasSameId(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1055,8 +1055,8 @@ public class Audio302061 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.hasSameId(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1071,8 +1071,8 @@ public class Audio302061 extends AndromoActivity
 						// list is redrawn only if something was cleared.
 						if (playlist.hasSameId(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1240,7 +1240,7 @@ public class Audio302061 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
     	WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();
@@ -1334,7 +1334,7 @@ public class Audio302061 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1804,7 +1804,7 @@ public class Audio302061 extends AndromoActivity
 		// Only expandable lists reload here: EXPANDED re-expands, and SAVED reloads with the 24 h
 		// maximum age.
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio302061_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2167,8 +2167,8 @@ public class Audio302061 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playbackIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playbackIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
@@ -2533,7 +2533,7 @@ public class Audio302061 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2630,7 +2630,7 @@ public class Audio302061 extends AndromoActivity
 			// This is also reached when the service had no playlist yet, which makes this list the
 			// service's playlist.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2696,7 +2696,7 @@ public class Audio302061 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(Audio302061.this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {

@@ -169,12 +169,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             setupSeekBar();
 
             // A paused service must not leave the elapsed-time label blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.stop();
             }
 
@@ -184,11 +184,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -217,7 +217,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Fixed per screen, so each audio screen keeps its own cache index file.
             audioCacheService.setCacheFile("Audio302062_cache.dat");
@@ -314,7 +314,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
         // Only the first creation resolves it; the check keeps an existing value.
         if (fallbackTextRes == -1) {
-            fallbackTextRes = StationInfo.getDefaultResId(this);
+            fallbackTextRes = StationNames.getDefaultId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -406,7 +406,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -460,7 +460,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -482,7 +482,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     // The service is given this screen's playlist first, so the index sent below
                     // refers to this list; with no playlist it is 0.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -700,7 +700,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             String trackLabel = buildTrackLabel(shareItem);
 
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, StationInfo.getStationName(this, fallbackTextRes));
+                                trackLabel = getString(R.string.listening_to, StationNames.getName(this, fallbackTextRes));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -773,7 +773,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(adapterPosition)) {
                     return true;
                 }
-                this.audioService.nextTrackIndex = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -784,7 +784,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(adapterPosition)) {
                     return true;
                 }
-                this.audioService.nextTrackIndex = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -799,7 +799,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 boolean seek = false;
                 if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(adapterPosition)) {
                     seek = true;
-                    this.audioService.nextTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
@@ -1296,8 +1296,8 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's loaded track is preferred; its no_track placeholder title is not
                 // shared, and a shareable track's URI is appended after a space.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -1319,7 +1319,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                 // As a last resort the station name is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, fallbackTextRes));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTextRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1467,7 +1467,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         // An expanded playlist is rebuilt; a saved one is reloaded with the same 24-hour age as
         // onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio302062_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1553,9 +1553,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromRes(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = themeColor;
             }
         } else {
@@ -1563,11 +1563,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The inactive color is derived from the active one, so it must be computed after
             // activeColor is set.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromRes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1638,7 +1638,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatView.setColorFilter(primaryColor);
                 // This call replaces the tint set just above, so the icon ends up in activeColor.
                 repeatView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1873,12 +1873,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the service's playback state so the rows show it correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, already held this one, or held a matching
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1894,7 +1894,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", position);
@@ -1929,14 +1929,14 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isLoaded()) {
+        if (audioService.isPrepared()) {
             int duration = audioService.getDuration();
             // Max and progress are in the service's position units; the labels show them through
             // TimeFormatter.
             seekBar.setMax(duration);
 
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2158,7 +2158,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if (refreshPending && playlist != null && audioService != null) {
             boolean matchesService = playlist.matches(audioService.getPlaylist());
             // Read as: finished, or paused on a different playlist.
-            if (audioService.isFinished() || audioService.isPaused() && !matchesService) {
+            if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                 playTrack(0);
             }
             refreshPending = false;
@@ -2542,11 +2542,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     // syncServicePlaylist left it alone.
                     if (samePlayerPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.stop();
                     }
                 }
@@ -2571,7 +2571,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlayerPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops once expansion ends, whether or not a playlist
@@ -2663,7 +2663,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateTransportButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2700,7 +2700,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2738,8 +2738,8 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAllowed();
-                boolean queueAvailable = NetworkUtils.isQueueAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean queueAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

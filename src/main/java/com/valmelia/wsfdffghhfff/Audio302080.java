@@ -165,8 +165,8 @@ public class Audio302080 extends AndromoActivity
             //
             Playlist playingList = activity.playlist;
             if (playingList != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
+                boolean mobileAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty item stands in so isSameAs
                     // gets a non-null argument. isNowPlaying is only acted on together with
@@ -322,7 +322,7 @@ public class Audio302080 extends AndromoActivity
             updateSeekBar();
 
             // A paused service resumes the blinking of the elapsed time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -333,13 +333,13 @@ public class Audio302080 extends AndromoActivity
                 // A service with no list, or an empty one, takes this activity's list.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);  // no autoplay
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);  // no autoplay
                 }
                 else if (playlist.isSameList(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);  // no autoplay
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);  // no autoplay
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -468,7 +468,7 @@ public class Audio302080 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getState() == AudioService.PlaybackState.Stopped &&
+                           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -529,7 +529,7 @@ public class Audio302080 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                                 (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -767,7 +767,7 @@ public class Audio302080 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1176,10 +1176,10 @@ public class Audio302080 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a list, even when the
                 // content was unchanged.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1222,11 +1222,11 @@ public class Audio302080 extends AndromoActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1262,7 +1262,7 @@ public class Audio302080 extends AndromoActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when no list was published, so the refresh indicator never stays on
@@ -1428,7 +1428,7 @@ public class Audio302080 extends AndromoActivity
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
                                         getString(R.string.listening_to,
-                                                  StationNames.getStationName(this, stationId));
+                                                  StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1533,8 +1533,8 @@ public class Audio302080 extends AndromoActivity
                     if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(whichItem))) {
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1546,8 +1546,8 @@ public class Audio302080 extends AndromoActivity
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSameList(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(whichItem))) {
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1562,8 +1562,8 @@ public class Audio302080 extends AndromoActivity
                         boolean refreshRequired = false;
                         if (playlist.isSameList(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(whichItem)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.savePosition(playlist.getUriAt(whichItem), 0);
@@ -1759,7 +1759,7 @@ public class Audio302080 extends AndromoActivity
                     nowPlaying = "";
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1838,7 +1838,7 @@ public class Audio302080 extends AndromoActivity
         // again; a saved one is reloaded with a maximum age of 86400000 ms, which is 24 × 60 × 60
         // × 1000, or 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio302080_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2562,7 +2562,7 @@ public class Audio302080 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean showTrackInfo = false;
         boolean getTrackInfo = false;
@@ -2750,18 +2750,18 @@ public class Audio302080 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
             iconColor = color;
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2839,7 +2839,7 @@ public class Audio302080 extends AndromoActivity
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeString = "";
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2902,7 +2902,7 @@ public class Audio302080 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2932,8 +2932,8 @@ public class Audio302080 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
                 startService(intent);

@@ -121,7 +121,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder aBinder = (ServiceBinder) binder;
-			audioService = (AudioService) aBinder.serviceReference.get();
+			audioService = (AudioService) aBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -144,8 +144,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -155,8 +155,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						// playlist object, so selection and state set by the service show up in
 						// the list.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null)
@@ -193,7 +193,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Cache entries are loaded as soon as the service connects, before anything reads
@@ -822,7 +822,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		// Reload ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1254,10 +1254,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the color from the toolbar theme
 		if (newAccentColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				newAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = newAccentColor;
 			}
 		}
@@ -1267,10 +1267,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		dimColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		// Specific button colors
@@ -1417,8 +1417,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Play selected item
 			Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio302083.this, audioService.getClass());
@@ -1831,7 +1831,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(nowPlaying);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means the position is not known, and is shown as 0:00.
 					if (position != -1)
 					{
@@ -1914,7 +1914,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -2438,7 +2438,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		if (appLogoId == -1)
 		{
-			appLogoId = StationNames.getDefaultNameId(this);
+			appLogoId = StationNames.getDefaultId(this);
 		}
 
 		// True when a track-info fetch was in progress before recreation.
@@ -2522,7 +2522,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		//Add the Adview
 		LinearLayout ll = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll);
+		AdManager.loadContentAd(this, ll);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2568,7 +2568,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the local playlist to the service and starts at the
 					// selected index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio302083.this, audioService.getClass());
 					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getSelectedIndex() : 0);
@@ -2601,7 +2601,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				// they just move the local selection.
 				if (isPlayingPlaylist())
 				{
-					Intent msgIntent = new Intent(audioService.getPreviousAction(), null, Audio302083.this, audioService.getClass());
+					Intent msgIntent = new Intent(audioService.getPrevAction(), null, Audio302083.this, audioService.getClass());
 					startService(msgIntent);
 				}
 				else if (playlist != null)
@@ -2908,8 +2908,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
 						if (isPlayingThis)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent msgIntent = new Intent(audioService.getPauseAction(), null, Audio302083.this, audioService.getClass());
 							startService(msgIntent);
@@ -2929,8 +2929,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
 						if (isPlayingThis)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent msgIntent = new Intent(audioService.getStopAction(), null, Audio302083.this, audioService.getClass());
 							startService(msgIntent);
@@ -2952,8 +2952,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
 						if (isPlayingThis)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
@@ -3398,7 +3398,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.enableLoading();
+			AdManager.refresh();
 
 			PlaylistStatus managerStatus = Audio302083_PlaylistManager.getStatus(this);
 			if (managerStatus == PlaylistStatus.EXPANDED)
@@ -3632,7 +3632,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all, so a fresh service always
 			// receives the newly loaded list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3677,7 +3677,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3719,7 +3719,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
