@@ -191,7 +191,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         AudioItem iAudioItem = activity.playlist.getItem(i);
                         if (iAudioItem != null) {
                             String trackUri = iAudioItem.uri;
-                            boolean sameAsServiceTrack = iAudioItem.isSameItem(serviceTrack);
+                            boolean sameAsServiceTrack = iAudioItem.matches(serviceTrack);
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.cacheService.getItem(trackUri);
                                 // A record marked downloaded is reset when storage is not ready or
@@ -205,7 +205,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (iAudioItem.isDownloadable() && !iAudioItem.type.isLiveStream()) {
+                                    if (iAudioItem.isCacheable() && !iAudioItem.type.isLiveStream()) {
                                         activity.cacheService.download(iAudioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTracksOurPlaylist || !sameAsServiceTrack)) {
@@ -402,7 +402,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 cacheServiceBound = true;
-                cacheService.loadCache(Audio302017.CACHE_FILENAME);
+                cacheService.switchCache(Audio302017.CACHE_FILENAME);
             }
 
             public final void onServiceDisconnected(ComponentName componentName) {
@@ -481,7 +481,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasContentLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -898,11 +898,11 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio302017/playlist_785424_703316_302017";
+        expander.id = "Audio302017/playlist_785424_703316_302017";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio302017_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1079,7 +1079,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1308,7 +1308,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the row position;
         // onContextItemSelected decodes both. Track info is offered only for a real item, and the
         // ringtone entry also needs a phone radio.
@@ -1379,7 +1379,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingOurPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1412,7 +1412,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row position set in populateContextMenu; -1 is left to super.
+     * The item id is the row position set in onCreateContextMenu; -1 is left to super.
      */
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
@@ -1498,7 +1498,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem item3 = playlist.getItem(position);
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
                     return true;
                 }
                 // Without a bound cache service the same request goes to AudioCacheService as an
@@ -1519,7 +1519,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem item4 = playlist.getItem(position);
-                if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
+                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
                     return true;
                 }
                 if (cacheService != null) {
@@ -1602,7 +1602,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.delete(item6.uri);
+                    cacheService.deleteCachedFile(item6.uri);
                     return true;
                 }
                 // Without a bound cache service the delete goes out as an intent.
@@ -1722,12 +1722,12 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // shown without a refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio302017/playlist_785424_703316_302017";
-                expander = expander.fromResources(this, R.array.Audio302017_track_files, R.array.Audio302017_track_titles, R.array.Audio302017_track_descriptions, R.array.Audio302017_track_types);
+                expander.id = "Audio302017/playlist_785424_703316_302017";
+                expander = expander.withResources(this, R.array.Audio302017_track_files, R.array.Audio302017_track_titles, R.array.Audio302017_track_descriptions, R.array.Audio302017_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = audio302017.getShuffleMode();
                 expander.repeatMode = audio302017.getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 audio302017.playlist = expander.build();
                 updateRecyclerAdapter();
             }
@@ -1890,7 +1890,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         sharedTitle = getString(R.string.listening_to, track);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.hasContentLink()) {
+                    if (streamItem != null && streamItem.isShareable()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle = sharedTitle + " ";
                         }
@@ -2514,7 +2514,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.reset();
                     // At both call sites playlist already refers to loadedPlaylist. If the
                     // service's list matches it, only the player state is copied. If the service
                     // holds a different playlist altogether, it keeps that one and nothing is
@@ -2543,7 +2543,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                             loadedPlaylist.setCurrentIndex(index);
                         }
                     }
-                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.startIndex = 0;

@@ -319,12 +319,12 @@ public class Audio302035 extends AndromoActivity implements
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = currentItem.url;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -478,7 +478,7 @@ public class Audio302035 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -531,7 +531,7 @@ public class Audio302035 extends AndromoActivity implements
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true)) {
+                (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -712,8 +712,8 @@ public class Audio302035 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -721,12 +721,12 @@ public class Audio302035 extends AndromoActivity implements
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.positionOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.positionOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -985,7 +985,7 @@ public class Audio302035 extends AndromoActivity implements
                 Audio302035_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio302035/playlist_785424_703316_302035";
+        expander.id = "Audio302035/playlist_785424_703316_302035";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1266,7 +1266,7 @@ public class Audio302035 extends AndromoActivity implements
 
             case PAUSE_TYPE: {
                 if (audioService != null &&
-                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1278,7 +1278,7 @@ public class Audio302035 extends AndromoActivity implements
 
             case STOP_TYPE: {
                 if (audioService != null &&
-                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1295,18 +1295,18 @@ public class Audio302035 extends AndromoActivity implements
                     // Progress is reset in the cache for the track either way. The service is also
                     // sought to 0 only when it is playing this playlist and the position is
                     // playable.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (playing) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.indexOf(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         progressReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.indexOf(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             progressReset = true;
                         }
                     }
@@ -1324,7 +1324,7 @@ public class Audio302035 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(pos);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1342,7 +1342,7 @@ public class Audio302035 extends AndromoActivity implements
                         !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
@@ -1350,7 +1350,7 @@ public class Audio302035 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -1368,7 +1368,7 @@ public class Audio302035 extends AndromoActivity implements
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
@@ -1376,7 +1376,7 @@ public class Audio302035 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1392,7 +1392,7 @@ public class Audio302035 extends AndromoActivity implements
                     if (selectedItem != null && selectedItem.isCacheable() &&
                         !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
@@ -1400,7 +1400,7 @@ public class Audio302035 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1554,7 +1554,7 @@ public class Audio302035 extends AndromoActivity implements
         // is built straight from the resource arrays. If the manager is busy, its broadcast
         // delivers the playlist later.
         if (!Audio302035_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isSaved(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                          R.array.Audio302035_track_types,
                                         R.array.Audio302035_track_files);
             if (playlistExpandable) {
@@ -1565,9 +1565,9 @@ public class Audio302035 extends AndromoActivity implements
                          !showingTrackInfo && !updatePlaylist ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Audio302035/playlist_785424_703316_302035";
+                expander.id = "Audio302035/playlist_785424_703316_302035";
 
-                PlaylistExpander trackExpander = expander.withTracks(this,
+                PlaylistExpander trackExpander = expander.withResources(this,
                                         R.array.Audio302035_track_files,
                                         R.array.Audio302035_track_titles,
                                         R.array.Audio302035_track_descriptions,
@@ -1586,7 +1586,7 @@ public class Audio302035 extends AndromoActivity implements
                 // This sets both playlistExpandable and needRefresh to the same value, but only on
                 // a fresh start. After recreation they come from saved state.
                 playlistExpandable =
-                needRefresh = Playlist.isSaved(this,
+                needRefresh = Playlist.isExpandable(this,
                                                R.array.Audio302035_track_types,
                                                R.array.Audio302035_track_files);
             }
@@ -1799,7 +1799,7 @@ public class Audio302035 extends AndromoActivity implements
 
                     if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) { nowPlaying += " "; }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1970,7 +1970,7 @@ public class Audio302035 extends AndromoActivity implements
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    boolean isNew = isNewHtml(item.url);
+                    boolean isNew = isNewHtml(item.uri);
 
                     if (!isNew) {
                         showTrackInfoDialog(item, DownloadResult.none());
@@ -1979,7 +1979,7 @@ public class Audio302035 extends AndromoActivity implements
                         TrackLoadListener listener = new TrackLoadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -1990,7 +1990,7 @@ public class Audio302035 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // An item URL is relative to the playlist folder. For example, folder
                             // "sounds" and URL "a.mp3" open the asset "sounds/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2011,7 +2011,7 @@ public class Audio302035 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2840,7 +2840,7 @@ public class Audio302035 extends AndromoActivity implements
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
@@ -2864,7 +2864,7 @@ public class Audio302035 extends AndromoActivity implements
                                 if (downloadsEnabled && state == CacheState.QUEUED) {
                                     // Start the queued download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING ||
                                             state == CacheState.STREAMING)) {
@@ -2907,7 +2907,7 @@ public class Audio302035 extends AndromoActivity implements
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);

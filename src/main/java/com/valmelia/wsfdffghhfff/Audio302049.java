@@ -297,7 +297,7 @@ public class Audio302049 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
-                    else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
 
                         // trade the current playlist object for the service's one
                         // to keep its current index in sync
@@ -420,7 +420,7 @@ public class Audio302049 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -541,17 +541,17 @@ public class Audio302049 extends AndromoActivity
 
                 if (owner.audioService != null) {
                     // When the service plays a different list, every item is compared against
-                    // AudioItem.placeholder() rather than the service's current track. Then no
+                    // AudioItem.empty() rather than the service's current track. Then no
                     // PLAYING or STREAMING mark in this list counts as current.
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = ((isSamePlaylist) ?
-                            owner.audioService.getCurrentItem() : AudioItem.placeholder());
+                            owner.audioService.getCurrentItem() : AudioItem.empty());
                     int size = owner.playlist.size();
                     for (int i = 0; (i < size) && (! isCancelled()); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A downloaded flag survives only when storageReady is true and
@@ -566,7 +566,7 @@ public class Audio302049 extends AndromoActivity
                                 // is true. Only remote items that are not live streams are
                                 // downloaded. Otherwise they stay queued.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && (! item.source.isLive())) {
+                                    if (item.isCacheable() && (! item.type.isLiveStream())) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -598,7 +598,7 @@ public class Audio302049 extends AndromoActivity
                 else {
                     int size = owner.playlist.size();
                     for (int i = 0; (i < size) && (! isCancelled()); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).downloaded
@@ -727,7 +727,7 @@ public class Audio302049 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no activity playlist the content always counts as changed.
-                boolean contentChanged = ((playlist != null) ? (! servicePlaylist.sameContentAs(playlist)) : true);
+                boolean contentChanged = ((playlist != null) ? (! servicePlaylist.hasSameOrder(playlist)) : true);
                 if (contentChanged) {
                     servicePlaylist.shuffle();
                 }
@@ -912,22 +912,22 @@ public class Audio302049 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // When the service list has no current index, or that index no longer points
                     // at the service's current item, the item is looked up in the new list. The
                     // lookup tries by item first and then by URI. -1 means it was not found.
                     if ((currentIndex == -1) ||
-                            (! AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))) {
+                            (! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1035,9 +1035,9 @@ public class Audio302049 extends AndromoActivity
         boolean sdPresent = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (sdPresent) {
             if(playlist != null){
-                AudioItem item = ((playlist.isValidIndex(position)) ? playlist.itemAt(position) : null);
+                AudioItem item = ((playlist.isValidIndex(position)) ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (! item.source.isLive()) {
+                    if (! item.type.isLiveStream()) {
                         boolean hasTelephony = isNotGsmPhone();
                         if ((hasTelephony) || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1184,12 +1184,12 @@ public class Audio302049 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This storage key must equal the one in onCreate. Both the resource-built playlist and
         // the expanded one are stored under it.
-        expander.storageKey = "Audio302049/playlist_785424_703316_302049";
+        expander.id = "Audio302049/playlist_785424_703316_302049";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Set before startService, so the playlist is in place by the time the EXPAND intent is
         // sent.
@@ -1231,7 +1231,7 @@ public class Audio302049 extends AndromoActivity
             }
         }
         if (refreshPending && (playlist != null) && (audioService != null)) {
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || (audioService.isPaused() && (! sameList))) {
                 playTrackAt(0);
             }
@@ -1309,7 +1309,7 @@ public class Audio302049 extends AndromoActivity
                     prefsEditor.putInt(LIST_INDEX, itemIndex);
                     if (playlist != null) {
                         prefsEditor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        prefsEditor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1324,7 +1324,7 @@ public class Audio302049 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class Audio302049 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1499,9 +1499,9 @@ public class Audio302049 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each entry is added with group = action and item id = position.
@@ -1598,7 +1598,7 @@ public class Audio302049 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(TRACK_INDEX, ((playlist != null) ? playlist.currentIndex() : 0));
+                    intent.putExtra(TRACK_INDEX, ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(PLAYER_TYPE, 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1694,7 +1694,7 @@ public class Audio302049 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id of every track context-menu entry is the playlist position set in
-        // onCreateTrackContextMenu, and the group id selects the action. An id of -1 is not a
+        // onCreateContextMenu, and the group id selects the action. An id of -1 is not a
         // track entry and goes to the superclass.
         final int position = item.getItemId();
         boolean handled;
@@ -1745,7 +1745,7 @@ public class Audio302049 extends AndromoActivity
                     Intent shareIntent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String chooserTitle, nowPlaying = formatNowPlaying(item1);
                                 if (nowPlaying.length() == 0) {
@@ -1775,9 +1775,9 @@ public class Audio302049 extends AndromoActivity
 
                 case INFO_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             // pendingItem must be set before showDialog. onPrepareDialog for
                             // PROGRESS_DIALOG_ID reads it to start the lookup.
                             pendingItem = item1;
@@ -1792,8 +1792,8 @@ public class Audio302049 extends AndromoActivity
                 // items are skipped.
                 case DOWNLOAD_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isRemote() && (! item1.source.isLive())) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isCacheable() && (! item1.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             }
@@ -1813,8 +1813,8 @@ public class Audio302049 extends AndromoActivity
                 // Same as DOWNLOAD_MENU but with autoplay off.
                 case DOWNLOAD_ONLY_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isRemote() && (! item1.source.isLive())) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isCacheable() && (! item1.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             }
@@ -1831,7 +1831,7 @@ public class Audio302049 extends AndromoActivity
 
                 case STOP_DOWNLOAD_MENU: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1852,8 +1852,8 @@ public class Audio302049 extends AndromoActivity
                 // its current track.
                 case PAUSE_MENU: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                (playlist.isCurrent(position))) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1865,8 +1865,8 @@ public class Audio302049 extends AndromoActivity
 
                 case STOP_MENU: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                (playlist.isCurrent(position))) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1882,19 +1882,19 @@ public class Audio302049 extends AndromoActivity
                 case REWIND_MENU: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                (playlist.isCurrent(position))) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1912,10 +1912,10 @@ public class Audio302049 extends AndromoActivity
                 // when unbound.
                 case DELETE_FILE_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(DELETE_FILE, null, getApplicationContext(), AudioCacheService.class);
@@ -2040,14 +2040,14 @@ public class Audio302049 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same storage key as in expandPlaylist. Change both together.
-                expander.storageKey = "Audio302049/playlist_785424_703316_302049";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio302049_track_files,
+                expander.id = "Audio302049/playlist_785424_703316_302049";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302049_track_files,
                         R.array.Audio302049_track_titles, R.array.Audio302049_track_descriptions,
                         R.array.Audio302049_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -2273,14 +2273,14 @@ public class Audio302049 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(currentItem);
                 }
 
@@ -2486,7 +2486,7 @@ public class Audio302049 extends AndromoActivity
             case PROGRESS_DIALOG_ID: {
                 final AudioItem infoItem = pendingItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
 
                         if (isNewFailedUrl(infoItem.uri)) {
                             // pendingItem stays set while the lookup runs, so onSaveInstanceState
@@ -2831,7 +2831,7 @@ public class Audio302049 extends AndromoActivity
                 // It is true when the service has no playlist or holds this activity's previous
                 // one.
                 boolean samePlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio302049_PlaylistManager.getCurrentPlaylist();
@@ -2868,7 +2868,7 @@ public class Audio302049 extends AndromoActivity
                 // Computed against the previous playlist, before the assignment below, for the
                 // same reason as in the loaded branch.
                 boolean samePlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio302049_PlaylistManager.getCurrentPlaylist();

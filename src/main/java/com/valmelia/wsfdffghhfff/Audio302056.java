@@ -222,7 +222,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = itemTitle;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -521,7 +521,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -624,11 +624,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         itemReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         itemReset = true;
                     }
                     // The adapter is refreshed so the row shows the reset position. If no reset
@@ -668,10 +668,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never queued for
                     // download.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // ask for a download and tell it to auto-play when it's got an item
-                            audioCacheService.queueDownload(item.uri, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         } else {
                             // create an intent for the download request and tell the service to auto-play
                             Intent subIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -689,10 +689,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_QUEUE_DOWNLOAD_NO_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // ask for a download and request no playback
-                            audioCacheService.queueDownload(item.uri, false, false);
+                            audioCacheService.download(item.uri, false, false);
                             return true;
                         } else {
                             // create an intent for the download request -- do not auto play
@@ -753,7 +753,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean uriIsCurrent = item.isSameTrack(currentItem);
+                            boolean uriIsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(checkWifi && activity.cachedFileExists(uri))) {
@@ -765,14 +765,14 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                                 // service is not on are reset to STOPPED. A QUEUED entry on a
                                 // metered network is queued again, unless it is a live stream or
                                 // not downloadable.
-                                CacheItem.State state = cacheItem.state;
-                                if (checkMetered && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (checkMetered && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingCurrent || !uriIsCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !uriIsCurrent)) {
                                     // set it to stopped
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -782,14 +782,14 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // service is playing the current item -- update cache item's state
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // service is paused on the current item -- update cache item's state
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -840,7 +840,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      * cache's file for that uri exists.
      */
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -879,7 +879,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(playlistIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -932,7 +932,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         Audio302056_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302056_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302056_track_titles);
@@ -1157,7 +1157,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameItemsAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1530,7 +1530,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             int servicePlaylistIndex = -1;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.reset();
                 // matches() is checked against the field playlist, not the parameter. Both callers
                 // assign the field just before calling, so the two are the same object here.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -1542,7 +1542,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is only trusted when the item at that index is
                     // the track the service is actually on.
                     servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // updated playlist does not match item currently playing in service
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1552,7 +1552,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             // index stays -1 and the new playlist's current index is left
                             // unchanged.
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = startingPlaylist.indexOf(serviceItem.uri);
+                                servicePlaylistIndex = startingPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1831,7 +1831,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         descr = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (descr.length() > 0) {
                             descr += " ";
                         }
@@ -2245,7 +2245,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -2408,7 +2408,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(new OnMetadataFetchTaskListener() {

@@ -387,7 +387,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -431,7 +431,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
     
         // The group id selects the action, and the item id is the track position set in
-        // buildTrackContextMenu. An item id of -1 carries no position and goes to the base class.
+        // onCreateContextMenu. An item id of -1 carries no position and goes to the base class.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -517,7 +517,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // 3 is LOADING_TRACK_INFO_DIALOG_ID. The lookup itself starts in
                     // onPrepareDialog, which reads pendingItem, so pendingItem must be set before
@@ -533,7 +533,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // Live streams and items that are not downloadable are ignored. Without a bound
                 // cache service, the request goes through a started AudioCacheService with
                 // AUTOPLAY true.
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(item2.uri, false, true);
                     }
@@ -552,7 +552,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             // Download.
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                     if (cacheService != null) {
                         // Same request as case 11, but the intent path sends AUTOPLAY false where
                         // case 11 sends true.
@@ -631,12 +631,12 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     refresh = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -654,7 +654,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                         return true;
                     }
                     // Without a bound cache service, deletion is requested by starting
@@ -800,15 +800,15 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // Just build the playlist directly.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both build the same playlist.
-                builder.path = "Audio302058/playlist_785424_703316_302058";
+                builder.id = "Audio302058/playlist_785424_703316_302058";
 
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio302058_track_files, R.array.Audio302058_track_titles,
                         R.array.Audio302058_track_descriptions, R.array.Audio302058_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1002,7 +1002,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasSharableUri()) {
+                    if (audioItem.isShareable()) {
                         if (shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
@@ -1254,7 +1254,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live item is probed only when its uri differs from lastBadHtml. For a matching
                 // uri the dialog shows just the title.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri) == true) {
                         pendingItem = item;
                         AudioCallbacks.TrackInfoTaskCallback tagCallback =
@@ -1641,7 +1641,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams cannot become a sound, and a ringtone needs a phone radio.
                 // Notification and alarm sounds are allowed without one.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String errorMessage =
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1693,7 +1693,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     
     // Called by the list adapter when a track is selected.
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
     
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -1707,7 +1707,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids here must match onContextItemSelected: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share; the item id is the row position. Track info appears only
         // when the item exists, and the ringtone entry only on devices with telephony. An invalid
@@ -1814,7 +1814,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 else {
                     mediaTitle = trackTitle;
                 }
-                if (luckyItem.hasSharableUri()) {
+                if (luckyItem.isShareable()) {
                     if (mediaTitle.length() > 0) {
                         mediaTitle += " ";
                     }
@@ -2117,7 +2117,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2140,7 +2140,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service and a non-empty uri whose cache file exists on
         // disk.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     
     // Hands a newly loaded playlist to the audio service, keeping the
@@ -2152,11 +2152,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && managerPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // Suppose the service holds a list that matches neither the shown list (isEqualTo)
                 // nor the new one (isSameAs). The method then returns before setPlaylist, so an
                 // unrelated list playing in the service is left alone.
-                if (servicePlaylist.isEqualTo(playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     if (servicePlaylist.isSameAs(managerPlaylist) == false) {
                         return;
                     }
@@ -2181,7 +2181,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         managerPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                managerPlaylist.state = audioService.getPlaybackState();
+                managerPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(managerPlaylist);
             audioService.startIndex = 0;
@@ -2568,11 +2568,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // through setCurrentPlaylist. This local variable does not replace the field, which
         // changes only when PLAYLIST_EXPANDED arrives.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio302058/playlist_785424_703316_302058";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio302058/playlist_785424_703316_302058";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
         Audio302058_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -2994,18 +2994,18 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.matches(currentAudioItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Remove expired items unless their files are kept.
-                            if (cacheItem.expired && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
-                                activity.cacheService.removeItem(uri, false);
+                            if (cacheItem.downloaded && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
+                                activity.cacheService.setDownloaded(uri, false);
                                 refresh = true;
                             }
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads resume only when the setting allows it, and only
                             // for downloadable items that are not live.
                             if ((resumeQueued == true) && (status == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isDownloadable() && (audioItem.type.isLive() == false)) {
+                                if (audioItem.isCacheable() && (audioItem.type.isLiveStream() == false)) {
                                     activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             }
@@ -3013,7 +3013,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on any row that is not the service's
                                 // current track is reset to STOPPED.
                                 if ((currentIsPlaying == false) || (isCurrent == false)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3025,15 +3025,15 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         if (currentIsPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -3048,10 +3048,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri)
-                                && activity.cacheService.getItem(uri).expired
+                        if (activity.cacheService.hasItem(uri)
+                                && activity.cacheService.getItem(uri).downloaded
                                 && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
-                            activity.cacheService.removeItem(uri, false);
+                            activity.cacheService.setDownloaded(uri, false);
                             refresh = true;
                         }
                     }

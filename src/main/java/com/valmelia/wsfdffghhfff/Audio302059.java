@@ -269,7 +269,7 @@ View.OnClickListener {
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasStreamUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -396,10 +396,10 @@ View.OnClickListener {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio302059/playlist_785424_703316_302059";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302059_track_files, R.array.Audio302059_track_titles, R.array.Audio302059_track_descriptions, R.array.Audio302059_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.callingActivityName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1009,7 +1009,7 @@ View.OnClickListener {
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1094,7 +1094,7 @@ View.OnClickListener {
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1316,7 +1316,7 @@ View.OnClickListener {
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1330,7 +1330,7 @@ View.OnClickListener {
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1424,7 +1424,7 @@ View.OnClickListener {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1437,7 +1437,7 @@ View.OnClickListener {
                     // Only cacheable non-stream tracks are downloaded. A bound cache service is
                     // called directly; otherwise an intent starts it, with autoplay on for group
                     // 11 and off for group 12.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1455,7 +1455,7 @@ View.OnClickListener {
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri, false, false);
                             return true;
@@ -1487,7 +1487,7 @@ View.OnClickListener {
             // Groups 16 and 17 act only when the service is on this playlist and the track can be
             // played. They reset the start index and autostart before pausing or stopping.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1495,7 +1495,7 @@ View.OnClickListener {
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1507,16 +1507,16 @@ View.OnClickListener {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1535,7 +1535,7 @@ View.OnClickListener {
                         if (this.audioCacheService != null) {
                             // A bound cache service deletes the file directly; otherwise a DELETE
                             // intent is sent to start it.
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1570,10 +1570,10 @@ View.OnClickListener {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302059_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio302059/playlist_785424_703316_302059";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.callingActivityName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio302059_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302059_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302059_track_titles);
@@ -1779,7 +1779,7 @@ View.OnClickListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.invalidateCache();
+                Playlist.reset();
                 // When the service playlist matches the old local one, only the playback state is
                 // copied. The index mapping below runs only when it does not match but is the same
                 // list as newPlaylist.
@@ -1791,12 +1791,12 @@ View.OnClickListener {
                     // The service's own index is trusted only if that slot holds the track the
                     // service reports. Otherwise the track is found again by item, then by URI,
                     // and -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1921,7 +1921,7 @@ View.OnClickListener {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
@@ -2177,7 +2177,7 @@ View.OnClickListener {
             // ends by posting work that removes dialog 3.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A lookup runs only when the URI differs from lastHtmlSnapshot; otherwise the
                     // dialog opens at once with an empty result.
                     if (this.isNewHtml(audioItem.uri)) {
@@ -2421,9 +2421,9 @@ View.OnClickListener {
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() is compared
+                    // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as current.
-                    AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     // Cancellation is checked before each track, so cancel(true) in onStop ends
                     // the loop early.
@@ -2431,7 +2431,7 @@ View.OnClickListener {
                         AudioItem trackItem = this.owner.playlist.getItem(i);
                         if (trackItem == null) continue;
                         String uri = trackItem.uri;
-                        boolean isCurrent = trackItem.isSameTrack(currentItem);
+                        boolean isCurrent = trackItem.matches(currentItem);
                         if (this.owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                             // The downloaded flag is cleared unless cleanup is enabled and the
@@ -2444,7 +2444,7 @@ View.OnClickListener {
                             // With auto-download on, QUEUED entries start downloading, but only
                             // for cacheable tracks that are not streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                     this.owner.audioCacheService.download(trackItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

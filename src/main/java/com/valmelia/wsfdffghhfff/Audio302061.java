@@ -156,7 +156,7 @@ public class Audio302061 extends AndromoActivity
 				// left alone.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -294,7 +294,7 @@ public class Audio302061 extends AndromoActivity
 
 				listeningTo = itemTitle;
 				// Only items with a web link add their URI, separated from the title by a space.
-				if (item.hasWebLink()) {
+				if (item.isShareable()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -330,7 +330,7 @@ public class Audio302061 extends AndromoActivity
 				boolean autoDownloading = NetworkUtils.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean playingThis = host.playlist.hasSameId(host.audioService.getPlaylist());
+					boolean playingThis = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// Outside the service's playlist, thisPlaying is only ever acted on together
 					// with playingThis, so no track of this list is treated as playing.
 					AudioItem currentItem = playingThis ?
@@ -345,7 +345,7 @@ public class Audio302061 extends AndromoActivity
 						AudioItem track = host.playlist.getItem(trackNo);
 						if (track != null) {
 							String url = track.uri;
-							boolean thisPlaying = track.isSameTrack(currentItem);
+							boolean thisPlaying = track.matches(currentItem);
 							if (host.cacheService.hasItem(url)) {
 								CacheItem cachedTrack = host.cacheService.getItem(url);
 								if (cachedTrack.downloaded) {
@@ -583,7 +583,7 @@ public class Audio302061 extends AndromoActivity
 
 				// get original state so it can be compared later and possibly updated
 				boolean playlistIsCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// These values are read before playlist is replaced, because afterwards the id
 				// test would run against the loaded list. playlistIsCurrent is also true when the
@@ -635,7 +635,7 @@ public class Audio302061 extends AndromoActivity
 
 				// get original state so it can be compared later and possibly updated
 				boolean playlistIsCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -1041,7 +1041,7 @@ public class Audio302061 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the track the service is currently playing
 						// from this playlist.
-						if (playlist.hasSameId(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -1053,7 +1053,7 @@ public class Audio302061 extends AndromoActivity
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -1069,19 +1069,19 @@ public class Audio302061 extends AndromoActivity
 						// For the current track, the player also seeks to 0. Other tracks only
 						// have their stored progress reset, which needs the cache service. The
 						// list is redrawn only if something was cleared.
-						if (playlist.hasSameId(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							progressCleared = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								progressCleared = true;
 							}
 						}
@@ -1105,7 +1105,7 @@ public class Audio302061 extends AndromoActivity
 								startService(cacheIntent);
 							}
 							else {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1226,12 +1226,12 @@ public class Audio302061 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id string is set in expandPlaylist.
 				expander.id = "Audio302061/playlist_785424_703316_302061";
-				expander = expander.addTracks(this, R.array.Audio302061_track_files, R.array.Audio302061_track_titles,
+				expander = expander.withResources(this, R.array.Audio302061_track_files, R.array.Audio302061_track_titles,
 						R.array.Audio302061_track_descriptions, R.array.Audio302061_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleModeSetting();
 				expander.repeatMode = getRepeatModeSetting();
-				expander.owner = getClass().getName();
+				expander.className = getClass().getName();
 				// Without an expandable list, the playlist is built right here from the resource
 				// arrays, with no manager service involved.
 				playlist = expander.build();
@@ -1394,7 +1394,7 @@ public class Audio302061 extends AndromoActivity
 						listeningText2 = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebLink()) {
+					if (item1 != null && item1.isShareable()) {
 						if (listeningText2.length() > 0) {
 							listeningText2 += " ";
 						}
@@ -2072,13 +2072,13 @@ public class Audio302061 extends AndromoActivity
 		// True only when the service's playlist has this list's id. Most controls and every
 		// playback broadcast depend on it.
 		return audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isFileCached(String uri) {
 		// Null or empty URIs and an unbound cache service count as not cached.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void expandPlaylist() {
@@ -2090,7 +2090,7 @@ public class Audio302061 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		// A list with this id and the stored modes is registered as current before the manager
 		// service is started with the resource arrays below.
 		Audio302061_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2214,7 +2214,7 @@ public class Audio302061 extends AndromoActivity
 
 		if (pendingExpand) {
 			if (playlist != null && audioService != null) {
-				boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThis)) {
 					playTrack(0);
@@ -2592,11 +2592,11 @@ public class Audio302061 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A service list with another id belongs to a different screen. Return before
 					// setPlaylist, so the service keeps that list and its position.
-					if (!servicePlaylist.hasSameId(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Keep the service's index if it still points at the item the service is
@@ -2605,7 +2605,7 @@ public class Audio302061 extends AndromoActivity
 					// reload, index 2 becomes current.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSameTracks(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = playlist.indexOf(currentItem);

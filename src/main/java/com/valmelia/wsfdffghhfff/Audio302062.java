@@ -186,7 +186,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -220,7 +220,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Fixed per screen, so each audio screen keeps its own cache index file.
-            audioCacheService.setCacheFile("Audio302062_cache.dat");
+            audioCacheService.switchCache("Audio302062_cache.dat");
         }
 
         @Override
@@ -355,7 +355,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if (!Audio302062_PlaylistManager.isLoading(this)) {
             // An expandable playlist is built by the manager and arrives through
             // PlaylistManagerReceiver; otherwise it is built right here from resources.
-            playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio302062_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio302062_track_types,
                     R.array.Audio302062_track_files);
 
             if (playlistExpandable) {
@@ -375,7 +375,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; both must agree so the two build paths
                 // describe one playlist.
-                expander.playlistKey = "Audio302062/playlist_785424_703316_302062";
+                expander.id = "Audio302062/playlist_785424_703316_302062";
                 expander = expander.withResources(this, R.array.Audio302062_track_files,
                         R.array.Audio302062_track_titles,
                         R.array.Audio302062_track_descriptions,
@@ -391,7 +391,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes the flags; a recreation keeps the restored values
             // while a load is running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio302062_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio302062_track_types,
                         R.array.Audio302062_track_files);
                 refreshAvailable = playlistExpandable;
             }
@@ -592,9 +592,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // An invalid position produces no menu at all.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -625,7 +625,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -638,7 +638,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        // The item id is the adapter position set in onCreateTrackContextMenu; -1 marks an item
+        // The item id is the adapter position set in onCreateContextMenu; -1 marks an item
         // this screen did not add.
         int adapterPosition = item.getItemId();
 
@@ -652,7 +652,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.getItem(adapterPosition);
                 if (selectedItem != null) {
-                    selectedItem.streamType.isLive();
+                    selectedItem.type.isLiveStream();
                     this.pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -721,7 +721,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // Live streams and non-cacheable items are ignored; with a bound cache service the
                 // download starts directly, otherwise the request goes to the service as an
                 // intent.
-                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.streamType.isLive()) {
+                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -739,7 +739,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             }
             // Same as group 11 but with autoplay off.
             case 12: {
-                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.streamType.isLive()) {
+                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -770,7 +770,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service holds this playlist and the position
                 // is playable.
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(adapterPosition)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(adapterPosition)) {
                     return true;
                 }
                 this.audioService.startIndex = 0;
@@ -781,7 +781,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(adapterPosition)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(adapterPosition)) {
                     return true;
                 }
                 this.audioService.startIndex = 0;
@@ -797,7 +797,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 boolean seek = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(adapterPosition)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
                     seek = true;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
@@ -1071,7 +1071,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.streamType.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 // A live stream gets server metadata unless its URL equals lastBadHtml, in which
                 // case the dialog opens at once with an empty result.
                 final String itemUrl = item.uri;
@@ -1126,7 +1126,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
@@ -1842,19 +1842,19 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.reset();
                 // Callers assign the new playlist to the field first, so this skips re-selection
                 // when the service already holds that object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched: this returns before
                     // setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Otherwise the item is looked up in the new list by identity, then by
@@ -1868,8 +1868,8 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(currentIndex)) {
-                        newPlaylist.select(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes the service's playback state so the rows show it correctly.
@@ -1885,7 +1885,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) {
             // The selection moves even when no service is bound.
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2050,7 +2050,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      * currently playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2156,7 +2156,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
             // Read as: finished, or paused on a different playlist.
             if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                 playTrack(0);
@@ -2268,12 +2268,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(storageState)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(adapterPosition)) {
+                if (playlist.isValidIndex(adapterPosition)) {
                     item = playlist.getItem(adapterPosition);
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs telephony; notification and alarm types go ahead
@@ -2335,7 +2335,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302062_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio302062/playlist_785424_703316_302062";
+        expander.id = "Audio302062/playlist_785424_703316_302062";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2519,7 +2519,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the field is replaced: true when the service has no playlist or
                 // one matching the old list.
-                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -2554,7 +2554,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist was usable, so it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio302062_PlaylistManager.getCurrentPlaylist();
@@ -2742,7 +2742,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 boolean queueAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in as the
                     // current track; isCurrentTrack is acted on only together with
                     // isCurrentPlaylist.
@@ -2758,7 +2758,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = item.matches(currentTrack);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2774,7 +2774,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are started only when queueing is allowed and the
                             // track is cacheable and not live.
                             if (queueAvailable && state == com.valmelia.wsfdffghhfff.CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if ((state == com.valmelia.wsfdffghhfff.CacheItem.CacheState.PLAYING ||

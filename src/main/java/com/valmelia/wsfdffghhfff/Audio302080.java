@@ -171,7 +171,7 @@ public class Audio302080 extends AndromoActivity
                     // When the service plays another list, an empty item stands in so isSameAs
                     // gets a non-null argument. isNowPlaying is only acted on together with
                     // playlistIsPlaying.
-                    boolean playlistIsPlaying = playingList.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playingList.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem =
                         (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = playingList.size();
@@ -181,7 +181,7 @@ public class Audio302080 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+                        boolean isNowPlaying = item.matches(nowPlayingItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -215,7 +215,7 @@ public class Audio302080 extends AndromoActivity
                             // and only if they are downloadable and not live streams. Other queued
                             // items stay queued.
                             if (mobileAvailable && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
 
@@ -336,7 +336,7 @@ public class Audio302080 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);  // no autoplay
                 }
-                else if (playlist.isSameList(activePlaylist)) {
+                else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);  // no autoplay
@@ -568,7 +568,7 @@ public class Audio302080 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -663,7 +663,7 @@ public class Audio302080 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this very instance, it was shuffled just above, so it is
                 // not shuffled a second time.
-                if ((playlist == null) || !activePlaylist.isSameInstance(playlist)) {
+                if ((playlist == null) || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -961,7 +961,7 @@ public class Audio302080 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)),
@@ -1057,7 +1057,7 @@ public class Audio302080 extends AndromoActivity
             }
         }
         if (refreshOnResume && (playlist != null) && (audioService != null)) {
-            boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+            boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                 playTrackAt(0);
             }
@@ -1139,12 +1139,12 @@ public class Audio302080 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.reset();
                 // Both callers pass the playlist field, so this compares the service's list with
                 // the new one. A list with other content that is not the same list leaves the
                 // service untouched, and setPlaylist is skipped as well.
-                if (!activePlaylist.hasSameContent(playlist)) {
-                    if (!activePlaylist.isSameList(newPlaylist)) {
+                if (!activePlaylist.matches(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Example: the service is at index 3 but the reloaded list has another item
@@ -1153,7 +1153,7 @@ public class Audio302080 extends AndromoActivity
                     // new list keeps its own index.
                     int positionToPlay = activePlaylist.getCurrentIndex();
                     if ((positionToPlay == -1) ||
-                            !AudioItem.sameItem(
+                            !AudioItem.areSame(
                                 activePlaylist.getItem(positionToPlay),
                                 audioService.getCurrentItem())) {
                         // Currently-playing item is not at the same position
@@ -1176,7 +1176,7 @@ public class Audio302080 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a list, even when the
                 // content was unchanged.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1200,7 +1200,7 @@ public class Audio302080 extends AndromoActivity
                 boolean playlistWasPlaying =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
-                      audioService.getPlaylist().isSameList(playlist)));
+                      audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302080_PlaylistManager.getCurrentPlaylist();
@@ -1244,7 +1244,7 @@ public class Audio302080 extends AndromoActivity
                 boolean playlistWasPlaying =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
-                      audioService.getPlaylist().isSameList(playlist)));
+                      audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio302080_PlaylistManager.getCurrentPlaylist();
@@ -1300,7 +1300,7 @@ public class Audio302080 extends AndromoActivity
      * needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, final int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1335,11 +1335,11 @@ public class Audio302080 extends AndromoActivity
             new Intent("com.valmelia.wsfdffghhfff.Audio302080.PlaylistManager.action.EXPAND",
                        null, getApplicationContext(), Audio302080_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio302080/playlist_785424_703316_302080";
+        expander.id = "Audio302080/playlist_785424_703316_302080";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio302080_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -1452,7 +1452,7 @@ public class Audio302080 extends AndromoActivity
                         final AudioItem trackInfoItem = playlist.getItem(whichItem);
                         if (trackInfoItem != null) {
                             final boolean onlineItem =
-                                trackInfoItem.trackType.isLiveStream();
+                                trackInfoItem.type.isLiveStream();
                             pendingItem = trackInfoItem;
                             // The fetch itself starts in onPrepareDialog once the progress dialog
                             // is shown.
@@ -1466,8 +1466,8 @@ public class Audio302080 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem downloadItem = playlist.getItem(whichItem);
                         if ((downloadItem != null) &&
-                            downloadItem.isDownloadable() &&
-                            !downloadItem.trackType.isLiveStream()) {
+                            downloadItem.isCacheable() &&
+                            !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Without a bound cache service, the same request goes to the
                                 // service as a started intent carrying the URI and autoplay flag.
@@ -1506,7 +1506,7 @@ public class Audio302080 extends AndromoActivity
                         final AudioItem itemToDelete = playlist.getItem(whichItem);
                         if (itemToDelete != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(itemToDelete.uri);
+                                cacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
@@ -1531,7 +1531,7 @@ public class Audio302080 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
                     if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSameList(audioService.getPlaylist()) &&
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(whichItem))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1544,7 +1544,7 @@ public class Audio302080 extends AndromoActivity
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameList(audioService.getPlaylist()) &&
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(whichItem))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1560,17 +1560,17 @@ public class Audio302080 extends AndromoActivity
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshRequired = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(whichItem)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUriAt(whichItem), 0);
+                                cacheService.setProgress(playlist.getUri(whichItem), 0);
                             }
                             refreshRequired = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUriAt(whichItem), 0);
+                            cacheService.setProgress(playlist.getUri(whichItem), 0);
                             refreshRequired = true;
                         }
                         if (refreshRequired) {
@@ -1604,7 +1604,7 @@ public class Audio302080 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1651,7 +1651,7 @@ public class Audio302080 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1743,7 +1743,7 @@ public class Audio302080 extends AndromoActivity
                     String url = null;
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        url = (audioItem.hasWebUrl() ? audioItem.uri : null);
+                        url = (audioItem.isShareable() ? audioItem.uri : null);
                     }
                     if (url != null) {
                         if (nowPlaying.length() > 0) {
@@ -2095,7 +2095,7 @@ public class Audio302080 extends AndromoActivity
                 // saved state.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    final boolean onlineItem = item.trackType.isLiveStream();
+                    final boolean onlineItem = item.type.isLiveStream();
                     if (onlineItem) {
                         // A live stream's metadata is fetched only when its URI differs from
                         // lastBadHtml; otherwise the dialog shows with an empty result.
@@ -2273,7 +2273,7 @@ public class Audio302080 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2625,9 +2625,9 @@ public class Audio302080 extends AndromoActivity
                 // Lists that are not expandable are built directly from the resource arrays, with
                 // no service round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio302080/playlist_785424_703316_302080";
+                expander.id = "Audio302080/playlist_785424_703316_302080";
                 Playlist.PlaylistExpander tracks =
-                    expander.withTracks(this,
+                    expander.withResources(this,
                                 R.array.Audio302080_track_files,
                                 R.array.Audio302080_track_titles,
                                 R.array.Audio302080_track_descriptions,
@@ -2635,7 +2635,7 @@ public class Audio302080 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }

@@ -198,7 +198,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 			// Cache entries are loaded as soon as the service connects, before anything reads
 			// them.
-			cacheService.loadCache("Audio302083_cache.dat");
+			cacheService.switchCache("Audio302083_cache.dat");
 		}
 
 		@Override
@@ -271,7 +271,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							boolean isPlaying = item.matches(track);
 							if (activity.cacheService.hasItem(trackUrl))
 							{
@@ -287,7 +287,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 										// Cache file exists?
 										if ((activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0))
 										{
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(trackUrl));
+											File cacheFile = new File(activity.cacheService.getFilePath(trackUrl));
 											deleteFile = !cacheFile.exists();
 										}
 									}
@@ -306,9 +306,9 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								if (keepQueued && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Re-enqueue download for this file
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueueDownload(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -316,7 +316,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 									// not actually playing
 									if (!playing || !isPlaying)
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -332,17 +332,17 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -359,7 +359,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							if (activity.cacheService.hasItem(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
@@ -371,7 +371,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 										// Cache file exists?
 										if ((activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0))
 										{
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(trackUrl));
+											File cacheFile = new File(activity.cacheService.getFilePath(trackUrl));
 											deleteFile = !cacheFile.exists();
 										}
 									}
@@ -503,21 +503,21 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (track.hasSharableUrl())
+				if (track.isShareable())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += track.url;
+					text += track.uri;
 				}
 			}
 			else
 			{
-				String url = track.url;
+				String url = track.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = track.url;
+					text = track.uri;
 				}
 			}
 		}
@@ -878,7 +878,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(track.url);
+					isNewErrorHtml(track.uri);
 				}
 			});
 		}
@@ -949,7 +949,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE)
 			{
 				// Re-shuffle service playlist unless it's equivalent to the local one
-				if ((playlist == null) || !servicePlaylist.isEquivalent(playlist))
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1409,7 +1409,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.select(pos);
+			playlist.setCurrentIndex(pos);
 		}
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1445,7 +1445,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int pos)
+	public void onItemClick(int pos)
 	{
 		// Negative positions mean nothing was selected and are ignored.
 		if (pos < 0)
@@ -1464,7 +1464,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1565,11 +1565,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302083_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio302083/playlist_785424_703316_302083";
+		expander.id = "Audio302083/playlist_785424_703316_302083";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.managerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist tmpPlaylist = expander.build();
 		Audio302083_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
 		msgIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302083_track_files);
@@ -1739,7 +1739,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(SHARED_PREFERENCES_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(SHARED_PREFERENCES_PLAYER_LAST_TRACK, playlist.getSelectedIndex());
+						editor.putInt(SHARED_PREFERENCES_PLAYER_LAST_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1987,13 +1987,13 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (track.type.isLiveStream())
 					{
 						// Get shoutcast stream info
-						if (isNewErrorHtml(track.url))
+						if (isNewErrorHtml(track.uri))
 						{
 							pendingTrack = track;
 							Audio302083$16 listener = new Audio302083$16(this, track);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 							currentTask = metadataTask;
-							metadataTask.execute(new String[]{track.url});
+							metadataTask.execute(new String[]{track.uri});
 							break;
 						}
 
@@ -2010,7 +2010,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try
 						{
-							String fileName = track.url;
+							String fileName = track.uri;
 							String folder = playlist.folder;
 							// With folder "audio" and URL "a.mp3", the asset path is
 							// "audio/a.mp3"; an empty or null folder uses the URL alone.
@@ -2034,7 +2034,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					currentTask = remoteTask;
-					remoteTask.execute(new String[]{track.url});
+					remoteTask.execute(new String[]{track.uri});
 					break;
 				}
 
@@ -2490,12 +2490,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio302083/playlist_785424_703316_302083";
-				Playlist.PlaylistExpander loaded = expander.loadResources(Audio302083.this, R.array.Audio302083_track_files, R.array.Audio302083_track_titles, R.array.Audio302083_track_descriptions, R.array.Audio302083_track_types);
+				expander.id = "Audio302083/playlist_785424_703316_302083";
+				Playlist.PlaylistExpander loaded = expander.withResources(Audio302083.this, R.array.Audio302083_track_files, R.array.Audio302083_track_titles, R.array.Audio302083_track_descriptions, R.array.Audio302083_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.managerClass = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -2571,7 +2571,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 
 					Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio302083.this, audioService.getClass());
-					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getSelectedIndex() : 0);
+					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 					startService(msgIntent);
 
@@ -2606,7 +2606,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null)
@@ -2628,7 +2628,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.selectNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null)
@@ -2688,7 +2688,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id is the playlist position and the group id selects the action, both set in
-	 * onItemContextMenu. Ids of -1 go straight to super.
+	 * onCreateContextMenu. Ids of -1 go straight to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2820,17 +2820,17 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueueDownload(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								// Launch IntentService to add context menu selection to download queue
 								Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
 								startService(msgIntent);
 							}
@@ -2850,17 +2850,17 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueueDownload(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								// Launch IntentService to add context menu selection to download queue
 								Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
 								startService(msgIntent);
 							}
@@ -2879,7 +2879,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -2905,7 +2905,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the service is on this playlist and this
 						// entry is its selected track. Otherwise the case falls through to the
 						// shared return below.
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
+						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThis)
 						{
 							audioService.startIndex = 0;
@@ -2926,7 +2926,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					// Stop only if this item is playing
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
+						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThis)
 						{
 							audioService.startIndex = 0;
@@ -2949,7 +2949,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						boolean cleared = false;
 						// The stored resume position is reset to 0 even for an entry that is not
 						// playing, as long as the cache service is bound.
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
+						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThis)
 						{
 							audioService.startIndex = 0;
@@ -2958,13 +2958,13 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheService != null)
 							{
-								cacheService.setStoredPosition(playlist.getItemUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							cleared = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setStoredPosition(playlist.getItemUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							cleared = true;
 						}
 
@@ -2994,12 +2994,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							// to the service as an intent.
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(podcast.url);
+								cacheService.deleteCachedFile(podcast.uri);
 								return true;
 							}
 
 							Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", podcast.url);
+							msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", podcast.uri);
 							startService(msgIntent);
 							return true;
 						}
@@ -3268,18 +3268,18 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasSharableUrl())
+					if ((item1 != null) && item1.isShareable())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getSelectedIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					shareText = describeTrack(playlist.getSelectedItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
@@ -3586,10 +3586,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.reset();
 				// When the service already holds the very object in the activity's field,
 				// selection is already shared and only the playback state is copied.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3597,7 +3597,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Compare ID (unless obsolete, then match by URL)
-					int selectedId = servicePlaylist.getSelectedIndex();
+					int selectedId = servicePlaylist.getCurrentIndex();
 					// The stored selection is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by URL. A result of -1 leaves the new playlist's selection
@@ -3610,7 +3610,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							selectedId = newPlaylist.indexOf(servicePodcast);
 							if (selectedId == -1)
 							{
-								selectedId = newPlaylist.indexOfUrl(servicePodcast.url);
+								selectedId = newPlaylist.indexOfUri(servicePodcast.uri);
 							}
 						}
 						else
@@ -3621,7 +3621,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 					if (newPlaylist.isValidIndex(selectedId))
 					{
-						newPlaylist.select(selectedId);
+						newPlaylist.setCurrentIndex(selectedId);
 					}
 				}
 
