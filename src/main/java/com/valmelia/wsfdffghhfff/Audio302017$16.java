@@ -17,7 +17,7 @@ final class Audio302017$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onResult(DownloadResult result)
     {
-    	owner.processIcyMetadata(item, result);
+    	owner.showTrackInfo(item, result);
     }
     
     @Override

@@ -19,7 +19,8 @@ final class Audio302017$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
     	owner.removeDialog(3);
-    	owner.displayTrackInfo();
+    	owner.trackInfoLoader = null;
+    	owner.trackInfoItem = null;
     	owner.trackInfoTitle = item.title;
         // A null result still overwrites artist, album and year with empty strings, so a previous
         // track's values never carry over.
@@ -37,9 +38,8 @@ final class Audio302017$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.extractMetadataFiles();
         owner.showingTrackInfo = true;
-        owner.checkFileStatuses();
+        owner.trackInfoScrollY = 0;
         // Every field is set before this call, so dialog 2 is shown with the final values.
         owner.showDialog(2);
     }

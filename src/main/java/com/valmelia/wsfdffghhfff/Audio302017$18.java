@@ -19,15 +19,15 @@ final class Audio302017$18 implements Runnable
     public final void run()
     {
     	owner.removeDialog(3);
-    	owner.displayTrackInfo();
-    	owner.checkFileStatuses();
+    	owner.trackInfoLoader = null;
+    	owner.trackInfoItem = null;
+    	owner.trackInfoScrollY = 0;
     	owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.extractMetadataFiles();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

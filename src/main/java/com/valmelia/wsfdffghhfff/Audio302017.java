@@ -634,7 +634,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
      * title, status, listener counts and bitrate are added. Artist, album and year are emptied so
      * onPrepareDialog hides those sections, and the scroll offset starts at the top.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2126,20 +2126,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     if (gettedItem.type.isLiveStream()) {
                         if (differsFromLastHtml(gettedItem.uri)) {
                             trackInfoItem = gettedItem;
-                            ShoutcastTaskListener metadataListener = new ShoutcastTaskListener() {
-                                public final void onTaskCanceled() {
-                                }
-
-                                public final void onTaskCompleted(DownloadResult result) {
-                                    // Results count only while trackInfoLoader is still set.
-                                    // Cancelling the progress dialog clears it, so a task that
-                                    // finishes after the user cancelled shows nothing.
-                                    if (trackInfoLoader != null) {
-                                        trackInfoLoader = null;
-                                        showTrackInfo(gettedItem, result);
-                                    }
-                                }
-                            };
+                            Audio302017$16 metadataListener = new Audio302017$16(this, gettedItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                             trackInfoLoader = fetchTask;
                             fetchTask.execute(new String[]{gettedItem.uri});
@@ -2149,17 +2136,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = gettedItem;
-                    ShoutcastTaskListener infoListener = new ShoutcastTaskListener() {
-                        public final void onTaskCanceled() {
-                        }
-
-                        public final void onTaskCompleted(DownloadResult result) {
-                            if (trackInfoLoader != null) {
-                                trackInfoLoader = null;
-                                showTrackInfo(gettedItem, result);
-                            }
-                        }
-                    };
+                    Audio302017$17 infoListener = new Audio302017$17(this, gettedItem);
                     if (gettedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoLoader = assetTask;
@@ -2176,12 +2153,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_ID);
-                                        Toast.makeText(Audio302017.this, getString(R.string.error_unable_to_access_file, gettedItem.uri), 1).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio302017$18(this, gettedItem));
                             }
                             return;
                         }
@@ -2192,11 +2164,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        public final void run() {
-                            Toast.makeText(Audio302017.this, R.string.error_no_track_selected, 1).show();
-                        }
-                    });
+                    uiHandler.post(new Audio302017$19(this));
                 }
                 return;
             }

@@ -432,16 +432,16 @@ public class Audio302035 extends AndromoActivity implements
         String title;
         String shoutcast = "";
 
-        if (stats == null || stats == DownloadResult.none()) {
+        if (stats == null || stats == DownloadResult.empty()) {
             title = item.title;
         } else {
-            if (stats.getDescription().length() > 0) {
-                title = item.title + lineSeparator + lineSeparator + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                title = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
                 title = item.title;
             }
 
-            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                         getString(
                                 R.string.metadata_current_listeners,
                                 stats.currentListeners,
@@ -464,7 +464,7 @@ public class Audio302035 extends AndromoActivity implements
      * may arrive from elsewhere. The processing dialog is removed before the info dialog is shown,
      * so the two never overlap.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult stats) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult stats) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1973,7 +1973,7 @@ public class Audio302035 extends AndromoActivity implements
                     boolean isNew = isNewHtml(item.uri);
 
                     if (!isNew) {
-                        showTrackInfoDialog(item, DownloadResult.none());
+                        showTrackInfoDialog(item, DownloadResult.empty());
                     } else {
                         gettingTrackInfo = item;
                         TrackLoadListener listener = new TrackLoadListener(this, item);

@@ -637,7 +637,7 @@ public class Audio302049 extends AndromoActivity
      * Clears infoTask and pendingItem at once, so a later onSaveInstanceState no longer records a
      * lookup in progress. The dialog work is posted to mainHandler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -656,19 +656,19 @@ public class Audio302049 extends AndromoActivity
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         boolean hasDescription = (description.length() > 0);
                         // With a description the title reads "Title", a blank line, then the
                         // description.
                         title = ((hasDescription) ?
-                                item.title + newline + newline + result.getDescription() : item.title);
+                                item.title + newline + newline + result.getSongTitle() : item.title);
 
                         // Five lines joined with the line separator: online or offline (any
                         // non-zero online counts as online), current listeners of capacity, peak,
                         // max and bitrate.
                         shoutcast =
-                                getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + newline +
+                                getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2479,7 +2479,7 @@ public class Audio302049 extends AndromoActivity
                 break;
             }
 
-            // A live item is looked up with ShoutcastTrackInfoTask, unless its URL equals
+            // A live item is looked up with MetadataFetchTask, unless its URL equals
             // lastFailedUrl; then only the title is shown. Assets are read through a file
             // descriptor. Other items go to RemoteInfoTask. Without a pending item, an error task
             // is posted.
@@ -2492,8 +2492,8 @@ public class Audio302049 extends AndromoActivity
                             // pendingItem stays set while the lookup runs, so onSaveInstanceState
                             // keeps it and onCreate can restart the lookup after recreation.
                             pendingItem = infoItem;
-                            ShoutcastLoadListener shoutcastListener = new ShoutcastLoadListener(this, infoItem);
-                            ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(shoutcastListener);
+                            TrackLoadListenerB shoutcastListener = new TrackLoadListenerB(this, infoItem);
+                            MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                             infoTask = task;
                             task.execute(new String[] { infoItem.uri });
                         }
@@ -2503,7 +2503,7 @@ public class Audio302049 extends AndromoActivity
                     }
                     else {
                         pendingItem = infoItem;
-                        final TrackLoadListenerB listener = new TrackLoadListenerB(this, infoItem);
+                        final TrackInfoSuccessHandlerB listener = new TrackInfoSuccessHandlerB(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);

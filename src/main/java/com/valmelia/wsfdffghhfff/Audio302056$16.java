@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Shows track info when the lookup completes, and records the page URL for some failures.
  */
-final class Audio302056$16 implements AudioCallbacks.AudioCallbacksListener {
+final class Audio302056$16 implements MetadataFetchTask.DownloadListener {
     final Audio302056 outer;
     final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio302056$16 implements AudioCallbacks.AudioCallbacksListener {
         this.item = item;
     }
 
-    @Override // com.valmelia.wsfdffghhfff.AudioCallbacks.AudioCallbacksListener
-    public final void onComplete(AudioResult result) {
+    @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
+    public final void onResult(DownloadResult result) {
         this.outer.showTrackInfo(this.item, result);
     }
 
-    @Override // com.valmelia.wsfdffghhfff.AudioCallbacks.AudioCallbacksListener
-    public final void onFailure(String url, int responseCode) {
+    @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
+    public final void onError(String url, int responseCode) {
         // Only these two codes record the URL. Other failures are ignored.
         if (responseCode == -3 || responseCode == -1) {
             this.outer.lastErrorPage = url;

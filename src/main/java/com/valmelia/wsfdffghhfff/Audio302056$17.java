@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302056$17 implements TrackInfoListener {
+final class Audio302056$17 implements TrackInfoCallback {
     final Audio302056 outer;
     final AudioItem item;
 
@@ -9,11 +9,12 @@ final class Audio302056$17 implements TrackInfoListener {
         this.item = item;
     }
 
-    @Override // com.valmelia.wsfdffghhfff.TrackInfoListener
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    @Override // com.valmelia.wsfdffghhfff.TrackInfoCallback
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are left blank. Title and description always come
         // from the item.
@@ -29,9 +30,8 @@ final class Audio302056$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         // All fields are set before the display update and the dialog preparation read them.
-        this.outer.updateTrackInfoDisplay();
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio302056$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         // Here the dialog is prepared before the fields are set, unlike the loaded-info path.
-        this.outer.prepareTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoDisplay();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -2000,8 +2000,8 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2027,7 +2027,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      * Can be called from a task callback. The dialog swap is posted to the handler, and the task
      * and pending item are cleared first, so a saved state no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2411,12 +2411,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new OnMetadataFetchTaskListener() {
-                                @Override
-                                public void onMetadataFetched(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio302056$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
@@ -2424,12 +2419,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        OnMetadataFetchTaskListener listener = new OnMetadataFetchTaskListener() {
-                            @Override
-                            public void onMetadataFetched(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio302056$17 listener = new Audio302056$17(this, item);
                         // Assets are read through a file descriptor under the playlist's folder.
                         // Other items are fetched remotely by uri.
                         if (item.isAsset()) {
@@ -2468,12 +2458,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item (for example after recreation with nothing in
                     // flight), the spinner is removed once preparation returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio302056$19(this));
                     }
                 }
                 break;

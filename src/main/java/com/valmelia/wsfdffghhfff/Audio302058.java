@@ -180,7 +180,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    ActivityTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     
     // Indicates whether the playlist can be expanded by the playlist manager.
@@ -1257,37 +1257,25 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri) == true) {
                         pendingItem = item;
-                        AudioCallbacks.TrackInfoTaskCallback tagCallback =
-                                        new AudioCallbacks.TrackInfoTaskCallback() {
-                            @Override
-                            public void complete(AudioResult trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        AudioCallbacks task = new AudioCallbacks(tagCallback);
+                        TrackDownloadListener tagCallback = new TrackDownloadListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(tagCallback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri } );
                     }
                     else {
                         // Just show the information we have (the title of the item).
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    AudioCallbacks.TrackInfoTaskCallback tagCallback =
-                                    new AudioCallbacks.TrackInfoTaskCallback() {
-                                        @Override
-                                        public void complete(AudioResult trackInfo) {
-                                            showTrackInfo(item, trackInfo);
-                                        }
-                                    };
+                    TrackInfoLoadCallback tagCallback = new TrackInfoLoadCallback(this, item);
                     // Assets are read through a file descriptor, and AssetManager.openFd throws
                     // for compressed assets. Any IOException ends in an empty result, so the
                     // dialog still appears.
                     if (item.isAsset()) {
-                        AsyncLoadTask loadAudioTags =
-                            new AsyncLoadTask(tagCallback);
+                        AssetInfoTask loadAudioTags =
+                            new AssetInfoTask(tagCallback);
                         trackInfoTask = loadAudioTags;
 
                         // The asset path is relative to the playlist folder, if any.
@@ -1315,7 +1303,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AudioResult trackResult = AudioResult.empty();
+                                        DownloadResult trackResult = DownloadResult.empty();
                                         showTrackInfo(item, trackResult);
                                     }
                                 });
@@ -1323,8 +1311,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamProbeTask streamTask =
-                            new StreamProbeTask(tagCallback);
+                        RemoteInfoTask streamTask =
+                            new RemoteInfoTask(tagCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri } );
                     }
@@ -1335,12 +1323,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // inside its own prepare call.
                 Handler handler = Audio302058.this.handler;
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2031,7 +2014,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
     
     // Fills in the track info fields and shows the track info dialog.
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         
         // Clearing the task and pending item first means a later onSaveInstanceState does not
         // record a lookup as still running. The UI work is posted to the handler because this can
@@ -2049,7 +2032,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // Example: item title "Radio" and song title "Tune" give "Radio", two line
                     // separators, then "Tune". A non-zero status selects the online label,
                     // followed by listener counts and bitrate on separate lines.
-                    if ((result != null) && (result != AudioResult.empty())) {
+                    if ((result != null) && (result != DownloadResult.empty())) {
                         String newLine = System.getProperty("line.separator");
                         String status = "";
                         if (result.getSongTitle().length() > 0) {

@@ -67,7 +67,7 @@ View.OnClickListener {
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ActivityTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtmlSnapshot;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -1974,13 +1974,13 @@ View.OnClickListener {
      * Worked example: title "T" and description "D" give "T", two line separators, then "D".
      * Artist, album and year are set to empty strings, so those sections stay hidden.
      */
-    private void showTrackInfo(AudioItem audioItem, AudioResult audioResult) {
+    private void showTrackInfo(AudioItem audioItem, DownloadResult audioResult) {
         String shoutcastInfo;
-        if (audioResult != null && audioResult != AudioResult.empty()) {
+        if (audioResult != null && audioResult != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = audioResult.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioResult.getDescription() : audioItem.title;
-            shoutcastInfo = this.getString(audioResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.totalListeners) + lineSeparator
+            this.trackInfoTitle = audioResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle() : audioItem.title;
+            shoutcastInfo = this.getString(audioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, audioResult.maxListeners) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, audioResult.bitrate);
@@ -1999,7 +1999,7 @@ View.OnClickListener {
      * Clears the pending task and item before posting, so a cancel or config change after this
      * point no longer sees a lookup in flight.
      */
-    private void postTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void postTrackInfo(final AudioItem audioItem, final DownloadResult audioResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2182,54 +2182,18 @@ View.OnClickListener {
                     // dialog opens at once with an empty result.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener(){
-
-                            @Override
-                            public void onMetadataLoaded(AudioResult audioResult) {
-                                Audio302059.this.postTrackInfo(audioItem, audioResult);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoDownloadListener(this, audioItem));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.postTrackInfo(audioItem, AudioResult.empty());
+                    this.postTrackInfo(audioItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackTagListener tagListener = new TrackTagListener(){
-
-                    @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
-                        // The tag callback may arrive off the main thread. It clears the pending
-                        // state at once and posts every UI change to the handler.
-                        Audio302059.this.pendingTask = null;
-                        Audio302059.this.pendingItem = null;
-                        if (Audio302059.this.handler != null) {
-                            Audio302059.this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio302059.this.removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. Artist, album and year are kept even when null, and
-                                    // the dialog hides null sections.
-                                    Audio302059.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio302059.this.trackInfoArtist = artist;
-                                    Audio302059.this.trackInfoAlbum = album;
-                                    Audio302059.this.trackInfoYear = year;
-                                    Audio302059.this.trackInfoShoutcast = "";
-                                    Audio302059.this.trackInfoDescription = audioItem.description;
-                                    Audio302059.this.trackInfoScrollY = 0;
-                                    Audio302059.this.showingTrackInfo = true;
-                                    Audio302059.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoLoadedCallback tagListener = new TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AsyncLoadTask assetTask = new AsyncLoadTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2251,7 +2215,7 @@ View.OnClickListener {
                                 @Override
                                 public final void run() {
                                     Audio302059.this.removeDialog(3);
-                                    Audio302059.this.showTrackInfo(audioItem, AudioResult.empty());
+                                    Audio302059.this.showTrackInfo(audioItem, DownloadResult.empty());
                                     Audio302059.this.trackInfoScrollY = 0;
                                     Audio302059.this.showingTrackInfo = true;
                                     Audio302059.this.showDialog(2);
@@ -2261,7 +2225,7 @@ View.OnClickListener {
                         return;
                     }
                 }
-                StreamProbeTask probeTask = new StreamProbeTask(tagListener);
+                RemoteInfoTask probeTask = new RemoteInfoTask(tagListener);
                 this.pendingTask = probeTask;
                 probeTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2269,13 +2233,7 @@ View.OnClickListener {
             // With no pending item, the progress dialog is still dismissed through the handler, so
             // it never stays open.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio302059.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio302059TrackInfoErrorTask(this));
             }
         }
     }

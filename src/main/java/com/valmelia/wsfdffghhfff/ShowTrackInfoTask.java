@@ -6,11 +6,11 @@ package com.valmelia.wsfdffghhfff;
 final class ShowTrackInfoTask implements Runnable {
 
 	/** Force closure to access {@link TrackInfoActivity}. */
-	final TrackInfoActivity activity;
+	final Audio302059 activity;
 	/** Force closure to access {@link AudioItem} playlist item. */
 	final AudioItem item;
 
-	ShowTrackInfoTask(TrackInfoActivity trackInfoActivity, AudioItem audioItem) { 
+	ShowTrackInfoTask(Audio302059 trackInfoActivity, AudioItem audioItem) { 
 		this.activity = trackInfoActivity;
 		this.item = audioItem;
 	}
@@ -19,9 +19,10 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is the wait dialog, dialog 2 the track info dialog
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		// Unlike the loaded callback, the view is prepared here before the fields are filled.
-		activity.prepareTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		// Artist, album and year are always blank here, whatever the item holds.
 		activity.trackInfoArtist = "";
@@ -29,7 +30,6 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = ""; 
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

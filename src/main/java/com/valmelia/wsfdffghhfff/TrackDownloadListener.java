@@ -5,7 +5,7 @@ package com.valmelia.wsfdffghhfff;
  */
 final class TrackDownloadListener
 	implements
-		DownloadListener
+		MetadataFetchTask.DownloadListener
 {
 	private final AudioItem item;
 	private final Audio302058 owner;
@@ -17,7 +17,7 @@ final class TrackDownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
         owner.showTrackInfo(item, downloadresult);
 	}

@@ -21,15 +21,15 @@ final class TrackInfoDisplayRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-        owner.prepareTrackInfo();
-        owner.resetTrackState();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -3,23 +3,23 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Modifies UI following track info download.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
 
 	/** Force closure to access {@link TrackInfoActivity}. */
-	final TrackInfoActivity activity;
+	final Audio302059 activity;
 	/** Force closure to access {@link AudioItem} playlist item. */
 	final AudioItem item;
 
 	TrackInfoDownloadListener(
-			TrackInfoActivity trackInfoActivity, AudioItem audioItem) { 
+			Audio302059 trackInfoActivity, AudioItem audioItem) { 
 		this.activity = trackInfoActivity;
 		this.item = audioItem;
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		// The download result is passed on unchanged with the item given at construction.
-		activity.showTrackInfo(item, result);                
+		activity.postTrackInfo(item, result);                
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio302035.clearTrackInfo(owner);
-        Audio302035.refreshTrackInfoView(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio302035.prepareTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

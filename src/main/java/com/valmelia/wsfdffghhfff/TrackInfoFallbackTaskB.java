@@ -16,15 +16,15 @@ final class TrackInfoFallbackTaskB implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio302049.clearTrackInfo(owner);
-        Audio302049.refreshTrackInfoView(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio302049.prepareTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

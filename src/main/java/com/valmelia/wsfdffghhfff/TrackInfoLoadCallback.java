@@ -13,11 +13,12 @@ final class TrackInfoLoadCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.prepareTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         // A null result blanks artist, album and year so no values carry over from an earlier
         // track.
@@ -34,10 +35,9 @@ final class TrackInfoLoadCallback
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
         owner.showingTrackInfo = true;
         // Here resetTrackState runs after the views are refreshed.
-        owner.resetTrackState();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -6,22 +6,23 @@ package com.valmelia.wsfdffghhfff;
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	/** Force closure to access {@link TrackInfoActivity}. */
-	final TrackInfoActivity activity;
+	final Audio302059 activity;
 	/** Force closure to access {@link AudioItem} playlist item. */
 	final AudioItem item;
 
 	TrackInfoLoadedCallback(
-			TrackInfoActivity trackInfoActivity, AudioItem audioItem) { 
+			Audio302059 trackInfoActivity, AudioItem audioItem) { 
 		this.activity = trackInfoActivity;
 		this.item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the wait dialog, dialog 2 the track info dialog
 		activity.removeDialog(3);
 		// Resetting first means no value from a previous track remains in the fields set below.
-		activity.resetTrackInfo();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -37,9 +38,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The Shoutcast field is always blank on this path.
 		activity.trackInfoShoutcast = "";					
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 };

@@ -17,7 +17,8 @@ final class TrackInfoSuccessHandler implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is the wait dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
-        Audio302035.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (ti != null) {
@@ -31,9 +32,8 @@ final class TrackInfoSuccessHandler implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio302035.prepareTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Audio302035.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

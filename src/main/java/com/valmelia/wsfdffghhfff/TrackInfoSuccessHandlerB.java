@@ -17,7 +17,8 @@ final class TrackInfoSuccessHandlerB implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is the wait dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
-        Audio302049.clearTrackInfo(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (ti != null) {
@@ -31,9 +32,8 @@ final class TrackInfoSuccessHandlerB implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio302049.prepareTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Audio302049.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

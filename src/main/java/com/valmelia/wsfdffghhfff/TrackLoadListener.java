@@ -14,13 +14,13 @@ final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public void onDownloadFailed(String url, final int reasonCode) {
+    public void onError(String url, final int reasonCode) {
         if (reasonCode == -3 || reasonCode == -1)
-            owner.lastFailedUrl = url;
+            owner.lastBadHtml = url;
     }
 
     @Override
-    public void onDownloadComplete(final DownloadResult result) {
-        Audio302035.showTrackInfo(owner, item, result);
+    public void onResult(final DownloadResult result) {
+        owner.showTrackInfoDialog(item, result);
     }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shows a track info error message.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio302059TrackInfoErrorTask implements Runnable {
 
 	/** Force closure to access {@link TrackInfoActivity}. */
-	final TrackInfoActivity activity;
+	final Audio302059 activity;
 
-	TrackInfoErrorTask(TrackInfoActivity trackInfoActivity) {
+	Audio302059TrackInfoErrorTask(Audio302059 trackInfoActivity) {
 		this.activity = trackInfoActivity;
 	}
 	
