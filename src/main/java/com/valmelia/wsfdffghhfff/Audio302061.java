@@ -1471,13 +1471,7 @@ public class Audio302061 extends AndromoActivity
 						// Otherwise the dialog opens with an empty result.
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
-							MetadataFetchTask.Listener metadataListener =
-									new MetadataFetchTask.Listener() {
-										@Override
-										public void onComplete(final DownloadResult result) {
-											showTrackInfo(pending, result);
-										}
-									};
+							Audio302061AudioCallbacksHandler metadataListener = new Audio302061AudioCallbacksHandler(this, pending);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{pending.uri});
@@ -1488,13 +1482,7 @@ public class Audio302061 extends AndromoActivity
 					}
 					else {
 						pendingItem = pending;
-						RemoteInfoTask.Listener listener =
-								new RemoteInfoTask.Listener() {
-									@Override
-									public void onComplete(final AudioItem item) {
-										showTrackInfo(item != null ? item : pending, DownloadResult.empty());
-									}
-								};
+						TrackInfoCallbackHandler listener = new TrackInfoCallbackHandler(this, pending);
 						if (pending.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -1512,12 +1500,7 @@ public class Audio302061 extends AndromoActivity
 								pendingItem = null;
 								// Posted, so the removal runs after this prepare call returns.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, pending));
 								}
 							}
 						}
@@ -1532,12 +1515,7 @@ public class Audio302061 extends AndromoActivity
 					// Nothing is pending, as after a restart without a fetch, so close the
 					// progress dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio302061TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2634,7 +2612,7 @@ public class Audio302061 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared at once, so the progress dialog's cancel listener has no task left to cancel.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2652,7 +2630,7 @@ public class Audio302061 extends AndromoActivity
 						// line, then "Tune".
 						trackInfoTitle = result.getSongTitle().length() > 0
 								? item.title + separator + separator + result.getSongTitle() : item.title;
-						statusString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 						statusString += getString(R.string.metadata_current_listeners,
 								Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator;
 						statusString += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator;

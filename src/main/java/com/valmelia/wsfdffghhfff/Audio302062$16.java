@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Download callback bound to one item of the activity.
  */
-final class Audio302062$16 implements Downloader.DownloadListener {
+final class Audio302062$16 implements MetadataFetchTask.DownloadListener {
 
 	final Audio302062 this$0;
 	final AudioItem item;
@@ -15,14 +15,14 @@ final class Audio302062$16 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio302062.access$3100(this$0, item, result);
+		this$0.showTrackInfoRunner(item, result);
 	}
 
 	@Override
-	public final void onStatus(String filePath, int weight) {
+	public final void onError(String filePath, int weight) {
 		// Only weights -3 and -1 record the file path. Other weights are ignored.
 		if (weight == -3 || weight == -1) {
-			this$0.downloadedFilePath = filePath;
+			this$0.lastBadHtml = filePath;
 		}
 	}
 

@@ -15,23 +15,23 @@ final class Audio302062$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// genre, and the comment is always cleared.
 		this$0.removeDialog(3);
-		Audio302062.access$5100(this$0);
-		this$0.infoTitle = item.title;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = item.description;
-		Audio302062.access$4900(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
 		// The flag is set before showDialog(2).
-		this$0.trackInfoShown = true;
-		Audio302062.access$5300(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio302062$18 implements Runnable {
 		// Fills the info fields the same way as a null-track-info result, using only the item's
 		// title and description.
 		this$0.removeDialog(3);
-		Audio302062.access$5100(this$0);
-		Audio302062.access$5300(this$0);
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = item.description;
-		Audio302062.access$4900(this$0);
-		this$0.trackInfoShown = true;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoScrollY = 0;
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

@@ -1064,12 +1064,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio302062$19(this));
                 }
             } else if (item.type.isLiveStream()) {
                 // A live stream gets server metadata unless its URL equals lastBadHtml, in which
@@ -1077,25 +1072,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 final String itemUrl = item.uri;
                 if (isNewBadHtml(itemUrl)) {
                     pendingTrackItem = item;
-                    // The callback runs when the fetch finishes or is cancelled; both paths clear
-                    // pendingTrackItem, through showTrackInfoRunner or directly.
-                    HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                        public void onCompletion(DownloadResult result) {
-                            showTrackInfoRunner(item, result);
-                        }
-
-                        public void onCancel() {
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio302062$16 callback = new Audio302062$16(this, item);
 
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
@@ -1108,23 +1085,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // Non-live tracks are read either from the app's assets or from their remote URL.
                 final String itemUrl = item.uri;
                 pendingTrackItem = item;
-                HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                    public void onCompletion(DownloadResult result) {
-                        showTrackInfoRunner(item, result);
-                    }
-
-                    public void onCancel() {
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio302062$17 callback = new Audio302062$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1148,12 +1109,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio302062$18(this, item));
                         }
                     }
                 } else {
@@ -1777,7 +1733,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             // Any non-zero serverStatus counts as online; the five lines are joined with the
             // platform line separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1805,7 +1761,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      * the info dialog. The handler was created with the activity, so this runs on its thread
      * whatever thread calls in.
      */
-    private void showTrackInfoRunner(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoRunner(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable  implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopRunnable();
-        audio.resetTrackInfoScroll();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.scrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setWindowTitle();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

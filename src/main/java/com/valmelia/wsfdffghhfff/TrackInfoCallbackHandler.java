@@ -16,7 +16,8 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.stopRunnable();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -32,9 +33,8 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setWindowTitle();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoScroll();
+        audio.scrollY = 0;
         audio.showDialog(2);
     }
 }

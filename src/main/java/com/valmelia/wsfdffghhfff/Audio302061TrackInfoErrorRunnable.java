@@ -2,12 +2,12 @@ package com.valmelia.wsfdffghhfff;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio302061TrackInfoErrorRunnable implements Runnable
 {
 
     final Audio302061 audio;
 
-    TrackInfoErrorRunnable(Audio302061 audio) {this.audio = audio;}
+    Audio302061TrackInfoErrorRunnable(Audio302061 audio) {this.audio = audio;}
 
     @Override
     public final void run()

@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302061AudioCallbacksHandler implements MetadataFetchTask.DownloadListener {
+
+    final Audio302061 audio;
+
+    final AudioItem item;
+
+    Audio302061AudioCallbacksHandler(Audio302061 audio, AudioItem item) {this.audio = audio; this.item = item;}
+
+    @Override
+    public final void onError(String errorHtml, int errorType)
+    {
+        // Only error types -3 and -1 record the HTML on the activity. All other error types are
+        // ignored.
+        if(errorType == -3 || errorType == -1)
+        {
+            audio.lastHtml = errorHtml;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        audio.showTrackInfo(item, result);
+    }
+}
