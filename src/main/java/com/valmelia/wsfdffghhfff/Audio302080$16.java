@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Download listener for one item. A result shows that item's track info.
  */
-final class Audio302080$16 implements Downloader.DownloadListener {
+final class Audio302080$16 implements MetadataFetchTask.DownloadListener {
 	final Audio302080 this$0;
 	final AudioItem val$item;
 	

@@ -15,7 +15,8 @@ final class Audio302080$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
         // When info is null, artist, album and year are set to empty strings so values from an
         // earlier track are not shown. Title and description always come from the item.
@@ -32,9 +33,8 @@ final class Audio302080$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Views are updated and the flag set before the dialog is prepared and shown.
-        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
     }
 }

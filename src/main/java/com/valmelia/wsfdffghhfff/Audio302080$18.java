@@ -16,17 +16,17 @@ final class Audio302080$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         // Here prepareTrackInfoDialog runs before the fields are filled in, unlike the callback
         // path.
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -2101,13 +2101,7 @@ public class Audio302080 extends AndromoActivity
                         // lastBadHtml; otherwise the dialog shows with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.MetadataFetchListener metadataListener =
-                                new MetadataFetchTask.MetadataFetchListener() {
-                                    @Override
-                                    public void onDownloadComplete(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                            Audio302080$16 metadataListener = new Audio302080$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2117,28 +2111,7 @@ public class Audio302080 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        RemoteInfoTask.RemoteInfoListener infoListener =
-                            new RemoteInfoTask.RemoteInfoListener() {
-                                @Override
-                                public void onRemoteInfoReady(RemoteInfo info) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (info != null) {
-                                        trackInfoTitle =
-                                            ((info.title != null) ? info.title : item.title);
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = info.description;
-                                    } else {
-                                        trackInfoTitle = item.title;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            };
+                        Audio302080$17 infoListener = new Audio302080$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             infoTask = assetTask;
@@ -2177,22 +2150,8 @@ public class Audio302080 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With nothing pending, an empty info dialog is posted with showingTrackInfo
-                    // false.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showingTrackInfo = false;
-                                trackInfoTitle = "";
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = "";
-                                trackInfoShoutcast = "";
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio302080$19(this));
                     }
                 }
                 break;
@@ -2204,7 +2163,7 @@ public class Audio302080 extends AndromoActivity
      * Fetch callbacks go through the handler, so the dialogs and fields change on the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2214,7 +2173,7 @@ public class Audio302080 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Only a real result is shown; the empty result is recognised by reference.
                     // Example: title "Radio" and song "Tune" give "Radio", a blank line, then
-                    // "Tune". A non-zero streamStatus reads as online.
+                    // "Tune". A non-zero status reads as online.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle =
@@ -2222,7 +2181,7 @@ public class Audio302080 extends AndromoActivity
                                 (item.title + eol + eol + result.getSongTitle()) : item.title);
                         trackInfoShoutcast =
                             getString(
-                                (result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
+                                (result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
                             getString(R.string.metadata_current_listeners,
                                       Integer.valueOf(result.currentListeners),
                                       Integer.valueOf(result.uniqueListeners)) + eol +

@@ -4,7 +4,7 @@ package com.valmelia.wsfdffghhfff;
  * Listener which passes a download result on to the activity and remembers the
  * message of certain errors.
  */
-final class Audio302083$16 implements Downloader.DownloadListener {
+final class Audio302083$16 implements MetadataFetchTask.DownloadListener {
     final Audio302083 this$0;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio302083$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio302083.access$3100(this.this$0, item, result);
+        this.this$0.showTrackInfo(item, result);
     }
 
     @Override

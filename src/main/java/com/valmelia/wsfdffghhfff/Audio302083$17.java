@@ -13,9 +13,10 @@ final class Audio302083$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio302083.access$5100(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = item.title;
         // With no info, these are emptied so values from an earlier track are not shown.
         if (info != null) {
@@ -31,9 +32,8 @@ final class Audio302083$17 implements TrackInfoCallback {
         // Always emptied, whether or not info arrived.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Audio302083.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio302083.access$5300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // All fields are set before the dialog is shown, since they feed its contents.
         this.this$0.showDialog(2);
     }

@@ -17,8 +17,9 @@ final class Audio302083$18 implements Runnable {
     public final void run() {
         // Same display path as the info callback, but without looking anything up.
         this.this$0.removeDialog(3);
-        Audio302083.access$5100(this.this$0);
-        Audio302083.access$5300(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingTrack = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = item.title;
         // Every field except title and description is emptied so earlier values do not remain.
         this.this$0.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio302083$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Audio302083.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

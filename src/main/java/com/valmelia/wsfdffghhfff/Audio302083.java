@@ -829,7 +829,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending track are cleared first, so a later save no longer holds a finished
 	 * fetch. Dialog work is posted to the main thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem track, final DownloadResult result)
+	void showTrackInfo(final AudioItem track, final DownloadResult result)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -849,13 +849,13 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					{
 						String line1 = System.getProperty("line.separator");
 						trackInfoTitle = track.title;
-						if (result.getStreamTitle().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += line1 + line1 + result.getStreamTitle();
+							trackInfoTitle += line1 + line1 + result.getSongTitle();
 						}
 
 						// Online status
-						headerText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1;
+						headerText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1;
 
 						// Shoutcast stream info
 						headerText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line1 + getString(R.string.metadata_peak_listeners, result.peakListeners) + line1 + getString(R.string.metadata_max_listeners, result.maxListeners) + line1 + getString(R.string.metadata_bitrate, result.bitrate);
