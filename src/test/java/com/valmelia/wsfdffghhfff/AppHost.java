@@ -1,0 +1,106 @@
+package com.valmelia.wsfdffghhfff;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host side of the app under Robolectric, for the tests and the start command: the stand-in
+ * server on loopback, media info for every data source, and the app's own services run as the
+ * system would run them (Robolectric only records bindService and startService).
+ */
+public final class AppHost {
+    private static final Map<ComponentName, Service> started = new HashMap<>();
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    /** Call first in each test: the state above lives in one Robolectric sandbox. */
+    public static void start() {
+        StandInServer.ensureStarted();
+        // bindService creates the real service and hands its binder to the connection
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        started.clear();
+    }
+
+    /** Opens an activity as the system does, then runs the app until it is quiet. */
+    public static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the activity that the given one started last. */
+    public static Activity openNext(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /**
+     * Runs the app until nothing is left to do: hands each started intent to its service
+     * (an IntentService does its work on its own thread), delivers broadcasts, runs the tasks
+     * due on the main looper and waits for the background loopers and AsyncTask threads.
+     */
+    public static void idle() {
+        int quiet = 0;
+        for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
+            boolean busy = false;
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; busy = true) {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // background loopers run on their own threads: wait for them
+                busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+                busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 1 : 20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The running instance of a service: the bound one, or one created on its first start. */
+    private static Service service(ComponentName component) {
+        Object boundServices = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Object record = ReflectionHelpers.<Map<ComponentName, Object>>getField(boundServices, "records").get(component);
+        if (record != null) {
+            return ReflectionHelpers.getField(record, "service");
+        }
+        Service service = started.get(component);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            started.put(component, service);
+        }
+        return service;
+    }
+}
