@@ -1,39 +1,9 @@
 package com.valmelia.wsfdffghhfff;
 
-final class TrackInfoCallback implements TrackInfoListener {
-	
-	final Audio302124 activity;
-	final AudioItem item;
-	
-	TrackInfoCallback(Audio302124 activity, AudioItem item) {
-		super();
-		this.activity = activity;
-		this.item = item;
-	}
-	
-	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
-		activity.resetTrackInfoStrings();
-		activity.trackInfoTitle = item.title;
-		// A null trackInfo still opens the dialog, with artist, album and year empty.
-		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
-		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		// Runs after all fields are set so the title uses this item.
-		activity.setTrackInfoDialogTitle();
-		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
-	}
-	
+/**
+ * Receives the tags that AssetInfoTask or RemoteInfoTask read, on the main thread. The info is null
+ * when the file could not be read.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
 }

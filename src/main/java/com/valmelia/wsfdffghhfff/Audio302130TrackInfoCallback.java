@@ -1,10 +1,10 @@
 package com.valmelia.wsfdffghhfff;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio302130TrackInfoCallback implements TrackInfoCallback {
 	final Audio302130 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio302130 audio, AudioItem item) {
+	Audio302130TrackInfoCallback(Audio302130 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
