@@ -314,7 +314,7 @@ public class Audio302035 extends AndromoActivity implements
 
                 nowPlaying = title;
 
-                if (currentItem.isRemote()) {
+                if (currentItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1797,7 +1797,7 @@ public class Audio302035 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) { nowPlaying += " "; }
                         nowPlaying += currentItem.uri;
                     }

@@ -928,7 +928,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302056_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate when building from resources.
-        builder.key = "Audio302056/playlist_785424_703316_302056";
+        builder.id = "Audio302056/playlist_785424_703316_302056";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2236,7 +2236,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio302056/playlist_785424_703316_302056";
+                builder.id = "Audio302056/playlist_785424_703316_302056";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302056_track_files,
                         R.array.Audio302056_track_titles,

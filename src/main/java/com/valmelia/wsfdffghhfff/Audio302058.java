@@ -66,7 +66,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     // Used by isParentReachable to determine whether the parent activity is reachable.
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     
-    private BackgroundTask pendingLoader;
+    private CacheLoadTask pendingLoader;
 
     private boolean serviceBound;
     private AudioService audioService;

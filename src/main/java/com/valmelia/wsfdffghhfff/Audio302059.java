@@ -80,7 +80,7 @@ View.OnClickListener {
     private MenuItem refreshMenuItem;
     private boolean startAnimationWhenActionReady;
     private boolean needRefreshAction;
-    private AudioCallbacks loadTask;
+    private CacheLoadTask loadTask;
     int sourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -394,7 +394,7 @@ View.OnClickListener {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio302059/playlist_785424_703316_302059";
+                expander.id = "Audio302059/playlist_785424_703316_302059";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302059_track_files, R.array.Audio302059_track_titles, R.array.Audio302059_track_descriptions, R.array.Audio302059_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
@@ -1569,7 +1569,7 @@ View.OnClickListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302059_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio302059/playlist_785424_703316_302059";
+        expander.id = "Audio302059/playlist_785424_703316_302059";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();

@@ -126,7 +126,7 @@ public class Audio302080 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader loadingTask;
+    private CacheLoadTask loadingTask;
 
     private boolean cacheBound;
     /**
