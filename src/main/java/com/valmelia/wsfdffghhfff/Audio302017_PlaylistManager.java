@@ -123,7 +123,7 @@ public class Audio302017_PlaylistManager extends IntentService
                 // when the load started.
                 long now = System.currentTimeMillis();
 
-                loadTask.readHeader(this, path);
+                loadTask.open(this, path);
 
                 // Returns null without setting a status, so the status stays whatever the caller
                 // set (LOADING).
@@ -132,7 +132,7 @@ public class Audio302017_PlaylistManager extends IntentService
 
                 // This is the file's age in milliseconds. Example: now 10000 and savedAt 4000 give
                 // 6000.
-                long lastModified = now - loadTask.savedAt;
+                long lastModified = now - loadTask.timestamp;
 
                 // A maxAge of 0 or less turns the age check off. A negative age, meaning a save
                 // time in the future, also counts as stale.
@@ -182,7 +182,7 @@ public class Audio302017_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loadTask.write(this, path);
+                    loadTask.save(this, path);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -450,7 +450,7 @@ public class Audio302017_PlaylistManager extends IntentService
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypes).getResult();
+                                        trackTypes).build();
                             }
                         }
                     }

@@ -232,7 +232,6 @@ public class Audio302035_PlaylistManager extends IntentService {
                         String[] trackTypes =
                                 res.getStringArray(trackTypesResID);
 
-                        expandTask.source = ep.source;
                         expandTask.category = ep.category;
                         expandTask.description = ep.description;
                         expandTask.version = ep.version;
@@ -240,7 +239,7 @@ public class Audio302035_PlaylistManager extends IntentService {
                         // Do the expansion.
                         p = expandTask
                                 .expand(files, titles,
-                                        descriptions, trackTypes).getResult();
+                                        descriptions, trackTypes).build();
                     }
                 }
             }
@@ -312,9 +311,9 @@ public class Audio302035_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not count towards the age.
                 long now = System.currentTimeMillis();
 
-                fetchTask.load(this, filename);
+                fetchTask.open(this, filename);
                 if (!fetchTask.isCancelled() &&
-                    !fetchTask.hasError())
+                    !fetchTask.hasFailed())
                 {
                     long age = now - fetchTask.timestamp;
 
@@ -326,7 +325,7 @@ public class Audio302035_PlaylistManager extends IntentService {
 
                     // Now actually prepare the playlist.
 
-                    p = fetchTask.getPlaylist(this);
+                    p = fetchTask.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return p;
                 }

@@ -57,7 +57,7 @@ public class Audio302049_PlaylistManager extends IntentService
 				// the request started.
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(Audio302049_PlaylistManager.this, filename);
+				loader.open(Audio302049_PlaylistManager.this, filename);
 				
 				// If the loader was cancelled or failed here, status stays LOADING and null is
 				// returned.
@@ -110,7 +110,7 @@ public class Audio302049_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					loader.write(Audio302049_PlaylistManager.this, filename);
+					loader.save(Audio302049_PlaylistManager.this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
@@ -212,13 +212,13 @@ public class Audio302049_PlaylistManager extends IntentService
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isStarted() || loader.isRunning()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -325,7 +325,7 @@ public class Audio302049_PlaylistManager extends IntentService
 					}
 					else
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	
 						if( null == expander )
 						{
@@ -340,11 +340,8 @@ public class Audio302049_PlaylistManager extends IntentService
 							
 							// Metadata is copied before expand so the new playlist keeps it.
 							expander.description = playlist.description;
-							expander.genre = playlist.genre;
-							expander.artist = playlist.artist;
-							expander.album = playlist.album;
 						
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -102,14 +102,14 @@ public class Audio302056_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so time spent reading the file does not add to its age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// Returns null without changing the status, which stays whatever the caller set
 			// (LOADING from onHandleIntent).
-			if (loader.isCancelled() || loader.isSaving()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return readItem;
 			}
 			// Compute the age of the loaded file
-			long ageInMilliseconds = (now - loader.lastUpdated);
+			long ageInMilliseconds = (now - loader.timestamp);
 			// A limit of zero or less turns the age check off. With 86400000 ms (one day) and a
 			// file updated 25 h ago, the age is 90000000 ms, so the result is STALE. A negative
 			// age, from a timestamp after now, is also STALE.
@@ -253,11 +253,11 @@ public class Audio302056_PlaylistManager extends IntentService {
 		// A save in progress is not terminated on destroy. Only a running load or write is told to
 		// stop.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isLoading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.TERMINATE;
+			(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isExpanding() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -362,7 +362,7 @@ public class Audio302056_PlaylistManager extends IntentService {
 					// Initialize the expander 
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-							sourcePlaylist.id, sourcePlaylist.path);
+							sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							// Load the definitions `as is`...
 							String[] fileUrls = resources.getStringArray(fileUrlsResId);
@@ -371,10 +371,6 @@ public class Audio302056_PlaylistManager extends IntentService {
 							String[] trackTypesAsText = resources.getStringArray(trackTypesResId);
 							// Assign the loaded definitions to the internal expander field just before
 							// the operation start.
-							expander.createdAt = sourcePlaylist.createdAt;
-							expander.expiresAt = sourcePlaylist.expiresAt;
-							expander.revision = sourcePlaylist.revision;
-							expander.source = sourcePlaylist.source;
 							// Expand now and build the result.
 							expandedPlaylist = expander
 								.expand(fileUrls, titles, descriptions, trackTypesAsText)
@@ -430,7 +426,7 @@ public class Audio302056_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.TERMINATE;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -78,7 +78,7 @@ public class Audio302057_PlaylistManager extends IntentService
 		// A loader that is saving is left to finish its write. Only a load is cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -101,7 +101,7 @@ public class Audio302057_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -202,7 +202,7 @@ public class Audio302057_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null)
 							{
 								String[] trackFiles = res.getStringArray(trackFilesResId);
@@ -212,8 +212,7 @@ public class Audio302057_PlaylistManager extends IntentService
 								expander.description = current.description;
 								expander.author = current.author;
 								expander.category = current.category;
-								expander.referencedResIds = current.referencedResIds;
-								list = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+								list = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -288,7 +287,7 @@ public class Audio302057_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return list;
+				if (loader.isCancelled() || loader.hasFailed()) return list;
 				long fileAge = now - loader.timestamp;
 				// Example: with the default 86,400,000 ms, a file written 25 hours ago has an age
 				// of 90,000,000 ms and is STALE. A timestamp in the future gives a negative age

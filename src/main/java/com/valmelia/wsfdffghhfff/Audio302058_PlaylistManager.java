@@ -91,11 +91,11 @@ public class Audio302058_PlaylistManager extends IntentService {
 		// A loader is marked cancelled only when the status is not SAVING, so a save begun by
 		// savePlaylist keeps running through destroy.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isFinishing())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -182,7 +182,6 @@ public class Audio302058_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(
 									trackTypesResId);
 							// copy remaining playlist details
-							expander.timestamp = playlist.timestamp;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.version = playlist.version;
@@ -244,7 +243,7 @@ public class Audio302058_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -267,12 +266,12 @@ public class Audio302058_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Check if playlist is stale
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				boolean isStale = 
 					age < 0L || age > maxAgeMillis;
 				// A maximum age of 0 or less turns the staleness check off.

@@ -61,10 +61,10 @@ public class Audio302059_PlaylistManager extends IntentService {
 			long timestamp = System.currentTimeMillis(); // Used to measure the stored file's age in millisecs.
 			if (null == (store = new Playlist.PlaylistLoader())) return p;
 			
-			store.read(this, filename);
+			store.open(this, filename);
 			// A failed or cancelled read returns null without setting a status, so the status
 			// stays whatever the caller last set.
-			if (store.isCancelled() || store.isFailed()) return p; // Give up if reading was cancelled or failed.
+			if (store.isCancelled() || store.hasFailed()) return p; // Give up if reading was cancelled or failed.
 			
     		// A negative age means the stored timestamp is later than now. It is treated as stale,
     		// like an age over maxAge. For example, with maxAge 86400000, a file stored 90000000
@@ -77,7 +77,7 @@ public class Audio302059_PlaylistManager extends IntentService {
     			return (p = null);
     		}
     		
-			p = store.toPlaylist(this);
+			p = store.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} 
 		catch (FileNotFoundException e){
@@ -127,7 +127,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			// SAVED is recorded only after write returns without an exception.
 			setStatus(PlaylistStatus.SAVED);
 
@@ -208,12 +208,12 @@ public class Audio302059_PlaylistManager extends IntentService {
     public void onDestroy(){
 
     	// Halt any unfinished loading unless a save is in progress.
-    	if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) 
-    		store.state = Playlist.PlaylistLoader.LoaderState.HALTED; // Set the halt flag.
+    	if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) 
+    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Set the halt flag.
         	
         // cancel() only sets a flag; the worker thread notices it when expansion checks
         // isCancelled.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) 
+        if (expander != null && (expander.isPending() || expander.isRunning())) 
         	expander.cancel(); // Set the wind-down flag. 
 
         // Allow superclass to finish its work.
@@ -340,13 +340,10 @@ public class Audio302059_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander pex = expander;
 						// These attributes are copied so the rebuilt playlist keeps the original's
 						// timestamps, description and options.
-						pex.createdAt = p.createdAt;
-						pex.updatedAt = p.updatedAt;
 						pex.description = p.description;
-						pex.options = p.options;
 
 						// Rebuild the expanded playlist configuration.
-						pe = pex.addTracks(files, titles, descriptions, stypes).build();
+						pe = pex.expand(files, titles, descriptions, stypes).build();
 					}
 				}
 				else
@@ -430,7 +427,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 
         	// Halt any outstanding playlist loading request.
         	if (store != null)
-        		store.state = Playlist.PlaylistLoader.LoaderState.HALTED; // Set the halt flag.
+        		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Set the halt flag.
             	
             // Set the wind-down flag for any outstanding playlist expander request.
             if (expander != null)

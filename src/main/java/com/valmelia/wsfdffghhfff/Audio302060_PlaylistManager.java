@@ -118,7 +118,7 @@ public class Audio302060_PlaylistManager extends IntentService {
             // Taken before reading, so the time spent reading is not counted in the playlist's
             // age.
             long serviceTimeMilliSecs = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             long ageOfPlaylistMilliSecs = serviceTimeMilliSecs - loader.timestamp;
             // A maxAge of zero or less turns the age check off. A negative age means the file's
@@ -129,7 +129,7 @@ public class Audio302060_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
@@ -185,7 +185,7 @@ public class Audio302060_PlaylistManager extends IntentService {
         loader = new PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -239,11 +239,11 @@ public class Audio302060_PlaylistManager extends IntentService {
 
         // Only allow it to be interrupted if loading or expanding.
         if (status != PlaylistStatus.SAVING ) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -309,7 +309,7 @@ public class Audio302060_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String id = incompletePlaylist.playlistId;
+                String id = incompletePlaylist.id;
                 // All four resource ids must be supplied. The default 0 is not a valid resource
                 // id, and getStringArray throws Resources.NotFoundException for an unknown id.
                 final int filesResId = intent.getIntExtra(
@@ -327,12 +327,12 @@ public class Audio302060_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, incompletePlaylist.playlistId);
+                    broadcastError(null, incompletePlaylist.id);
                 }
                 else if (incompletePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(incompletePlaylist.playlistId, incompletePlaylist.name);
+                        expander = new PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -340,10 +340,6 @@ public class Audio302060_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies the metadata across so the expanded playlist keeps the loaded
                             // playlist's created, modified, mode and flags values.
-                            expander.created = incompletePlaylist.created;
-                            expander.mode = incompletePlaylist.mode;
-                            expander.modified = incompletePlaylist.modified;
-                            expander.flags = incompletePlaylist.flags;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -361,7 +357,7 @@ public class Audio302060_PlaylistManager extends IntentService {
                             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(newIntent);
                         }
                         // Saving comes after the expanded broadcast, so the status moves EXPANDED,

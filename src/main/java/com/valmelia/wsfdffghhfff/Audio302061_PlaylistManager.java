@@ -222,8 +222,7 @@ public class Audio302061_PlaylistManager extends IntentService {
                                     expander.title = pl.title;
                                     expander.category = pl.category;
                                     expander.description = pl.description;
-                                    expander.tags = pl.tags;
-                                    expandedPlaylist = expander.expand(fileNames, titles, desctiptions, trackTypes).getResult();
+                                    expandedPlaylist = expander.expand(fileNames, titles, desctiptions, trackTypes).build();
                                 }
                             }
                         }
@@ -272,7 +271,7 @@ public class Audio302061_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.open(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else {
@@ -280,7 +279,7 @@ public class Audio302061_PlaylistManager extends IntentService {
                     // That exceeds the 86,400,000 default, so the result is STALE. A negative age,
                     // meaning a saved time later than now, is also stale. A maxAgeMillisecs of 0
                     // or less turns the check off.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
@@ -311,7 +310,7 @@ public class Audio302061_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent listSavedIntent = new Intent();
                 listSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -365,7 +364,7 @@ public class Audio302061_PlaylistManager extends IntentService {
     public void onDestroy() {
       // A loader is left running while the status is SAVING. Otherwise, an active read or write is
       // cancelled.
-      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
           loader.state = LoaderState.CANCELLED;
       }
       if ((expander != null) && (expander.isPending() || expander.isRunning())) {

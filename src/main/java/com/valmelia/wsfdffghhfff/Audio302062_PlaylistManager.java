@@ -102,8 +102,8 @@ public class Audio302062_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;;
 	
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * IntentService uses this name for its worker thread.
@@ -133,11 +133,11 @@ public class Audio302062_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long max_age_millis) {
 		Playlist ret = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				// If the header read is cancelled or fails, the status stays LOADING and null is
 				// returned.
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
@@ -169,12 +169,12 @@ public class Audio302062_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			saver: {
 				// Saving reuses the loader field, so a CANCEL can also reach an in-progress write.
-				loader = new Playlist.Storage(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader == null) {
 					return;
 				}
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcastIntent = new Intent();
@@ -223,7 +223,7 @@ public class Audio302062_PlaylistManager extends IntentService {
 		// cleanup any async tasks that might still be going
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -306,19 +306,15 @@ public class Audio302062_PlaylistManager extends IntentService {
 								if (r != null) {
 									// Keeps the base playlist's id and title and copies its
 									// creator, info, annotation and image.
-									expander = new Playlist.Builder(expand_me.id, expand_me.title);
+									expander = new Playlist.PlaylistExpander(expand_me.id, expand_me.name);
 									if (expander != null) {
 										final String[] file_names = r.getStringArray(files_res_id);
 										final String[] track_titles = r.getStringArray(titles_res_id);
 										final String[] shoutcast_liner_texts = r.getStringArray(descriptions_res_id);
 										final String[] track_types = r.getStringArray(track_types_res_id);
 										
-										expander.creator = expand_me.creator;
-										expander.info = expand_me.info;
-										expander.annotation = expand_me.annotation;
-										expander.image = expand_me.image;
 										
-										expanded_playlist = expander.addTracks(file_names, track_titles, shoutcast_liner_texts, track_types).build();
+										expanded_playlist = expander.expand(file_names, track_titles, shoutcast_liner_texts, track_types).build();
 										
 										break expansion;
 									}
@@ -378,7 +374,7 @@ public class Audio302062_PlaylistManager extends IntentService {
 			// is still passed to super, so it gets queued and then ignored in onHandleIntent.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -48,11 +48,11 @@ public class Audio302064_PlaylistManager extends IntentService {
 				playlistFile.open(this, relPlaylistPath);
 				// Returns without setting a status, so the status stays LOADING as set by the
 				// caller.
-				if(playlistFile.isCancelled() || playlistFile.isComplete()){
+				if(playlistFile.isCancelled() || playlistFile.hasFailed()){
 					return playlist;
 				}
 				boolean fresh = true;
-				long lastLoaded = playlistFile.lastLoaded;
+				long lastLoaded = playlistFile.timestamp;
 				long diff = now - lastLoaded;
 				if(maxAge > 0){
 					// A negative diff means lastLoaded is later than now, and that counts as stale
@@ -64,7 +64,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 					}
 				}
 				if(fresh){
-					playlist = playlistFile.read(Audio302064_PlaylistManager.this);
+					playlist = playlistFile.readPlaylist(Audio302064_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else{
@@ -95,7 +95,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 				return;
 			}
 			try{
-				playlistFile.write(Audio302064_PlaylistManager.this, playlistPath);
+				playlistFile.save(Audio302064_PlaylistManager.this, playlistPath);
 				setStatus(PlaylistStatus.SAVED);
 				final String packageNameDot = "com.valmelia.wsfdffghhfff.Audio302064.PlaylistManager.";
 				final String broadCastPlaylistSaved = packageNameDot+"broadcast.PLAYLIST_SAVED";
@@ -276,7 +276,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = sourcePlaylist.playlistId;
+			String playlistId = sourcePlaylist.id;
 			// A missing id extra defaults to 0, which names no resource, so getStringArray then
 			// throws Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(PACKAGE_NAME+".PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,22 +290,19 @@ public class Audio302064_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if(cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, sourcePlaylist.playlistId);
+				broadcastError(null, sourcePlaylist.id);
 			}
 			else if(sourcePlaylist != null){
 				Resources resources = getResources();
 				if(resources != null){
-					playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if(playlistExpander != null){
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistExpander.version = sourcePlaylist.version;
-						playlistExpander.sourceType = sourcePlaylist.sourceType;
-						playlistExpander.source = sourcePlaylist.source;
-						playlistExpander.options = sourcePlaylist.options;
-						playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -324,7 +321,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 					// The current playlist is replaced before the optional save, so the save
 					// writes the expanded list.
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(PACKAGE_NAME+".PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcastIntent.putExtra(PACKAGE_NAME+".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					sendBroadcast(broadcastIntent);
 				}
 				if(saveAfterExpanding){

@@ -81,7 +81,7 @@ public class Audio302080_PlaylistManager extends IntentService {
                 // Taken before open, so age counts from just before the file was opened.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // (negative age) counts as stale. With the one-day default, a file 25 hours
@@ -89,7 +89,7 @@ public class Audio302080_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -295,7 +295,7 @@ public class Audio302080_PlaylistManager extends IntentService {
                                 expander.category = templatePlaylist.category;
                                 expander.author = templatePlaylist.author;
                                 expander.version = templatePlaylist.version;
-                                playlist = expander.expand(fileUrlTemplates, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(fileUrlTemplates, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }

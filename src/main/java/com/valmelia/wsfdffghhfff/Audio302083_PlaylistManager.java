@@ -200,7 +200,7 @@ public class Audio302083_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				
 				if (resources != null) {
-					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 					if (expandTask != null) {
 						String[] files = resources.getStringArray(filesId);
@@ -209,11 +209,10 @@ public class Audio302083_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 			
 						expandTask.description = playlist.description;
-						expandTask.copyright = playlist.copyright;
 						expandTask.author = playlist.author;
 						expandTask.category = playlist.category;
 	
-						playlist = expandTask.setTracks(files, titles, descriptions, trackTypes).expand();
+						playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					} else playlist = null;
 				} else playlist = null;
 			}
@@ -273,7 +272,7 @@ public class Audio302083_PlaylistManager extends IntentService {
 			// Taken before open, so time spent opening does not add to the age.
 			long now = System.currentTimeMillis();
 			loadTask.open(this, filename);
-			if (loadTask.isCancelled() || loadTask.isFailed()) return playlist;
+			if (loadTask.isCancelled() || loadTask.hasFailed()) return playlist;
 			
 			long age = now - loadTask.timestamp; // age in milliseconds
 			// A max age of 0 or less turns the check off. A negative age means the stored
@@ -284,7 +283,7 @@ public class Audio302083_PlaylistManager extends IntentService {
 				
 				return null;
 			}
-			playlist = loadTask.read(this);
+			playlist = loadTask.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
@@ -311,7 +310,7 @@ public class Audio302083_PlaylistManager extends IntentService {
 		if (loadTask == null) return;
 		
 		try {
-			loadTask.write(this, filename);
+			loadTask.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			

@@ -172,9 +172,9 @@ public class Audio302085_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+				(loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -269,13 +269,11 @@ public class Audio302085_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trackTypesId);
 						expander.description = 
 							basePlaylist.description;
-						expander.source = 
-							basePlaylist.source;
 						expander
 							.category = basePlaylist.category;
 						expander
 							.version = basePlaylist.version;
-						expanded = expander.addTracks(
+						expanded = expander.expand(
 							files, titles, descriptions,
 								trackTypes).build();
 					}
@@ -326,7 +324,7 @@ public class Audio302085_PlaylistManager extends IntentService {
 			if ("com.valmelia.wsfdffghhfff.Audio302085.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -350,7 +348,7 @@ public class Audio302085_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return result;
 				long age = now - loader.timestamp;
 				// maxAge <= 0 turns off the age check. A negative age, meaning a future timestamp,

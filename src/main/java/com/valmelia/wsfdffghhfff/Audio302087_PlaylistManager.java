@@ -47,7 +47,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	
 	public Audio302087_PlaylistManager() {
@@ -108,7 +108,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 				plLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		Playlist.Builder ex = expander;
+		Playlist.PlaylistExpander ex = expander;
 		if (ex != null && (ex.isPending() || ex.isRunning())) {
 			ex.cancel();
 		}
@@ -125,7 +125,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 				if (plLoader != null) {
 					plLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				Playlist.Builder ex = expander;
+				Playlist.PlaylistExpander ex = expander;
 				if (ex != null) {
 					ex.cancel();
 				}
@@ -219,18 +219,16 @@ public class Audio302087_PlaylistManager extends IntentService {
 					pid = oldPlaylist.id;
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] paths = res.getStringArray(pathsResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							Playlist.Builder builder = expander;
+							Playlist.PlaylistExpander builder = expander;
 							builder.author = oldPlaylist.author;
-							builder.artworkUrl = oldPlaylist.artworkUrl;
 							builder.description = oldPlaylist.description;
-							builder.genre = oldPlaylist.genre;
-							newPlaylist = builder.addTracks(paths, titles, descriptions, trackTypes).build();
+							newPlaylist = builder.expand(paths, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -285,7 +283,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				long ageMs = (now - loader.lastModified);
+				long ageMs = (now - loader.timestamp);
 				
 				// A max age of 0 or less disables the check. A future timestamp (negative age)
 				// counts as stale. Example: with a max of 86400000 and a file two days old, the
@@ -294,7 +292,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -321,7 +319,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

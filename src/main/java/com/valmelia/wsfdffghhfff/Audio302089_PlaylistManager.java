@@ -99,13 +99,13 @@ public class Audio302089_PlaylistManager extends IntentService
       // Stop the loader unless a playlist is being saved
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null && (loader.isLoading() || loader.isSaving()))
+         if (loader != null && (loader.isRunning() || loader.isPending()))
          {
-            loader.state = Playlist.PlaylistLoader.LoaderState.STOP;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       
-      if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
       {
          expander.cancel();
       }
@@ -206,7 +206,7 @@ public class Audio302089_PlaylistManager extends IntentService
                      if (resources != null)
                      {
                         // Begin a new expansion
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         
                         if (expander != null)
                         {
@@ -217,13 +217,9 @@ public class Audio302089_PlaylistManager extends IntentService
                            String[] expanderTrackTypes = resources.getStringArray(trackTypesResId);
                            
                            // Copy properties to the expander
-                           expander.location = playlist.location;
-                           expander.info = playlist.info;
-                           expander.creator = playlist.creator;
-                           expander.annotation = playlist.annotation;
                            
                            // Expand
-                           expandedPlaylist = expander.expand(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).getPlaylist();
+                           expandedPlaylist = expander.expand(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
                         }
                      }
                   }
@@ -300,7 +296,7 @@ public class Audio302089_PlaylistManager extends IntentService
          if (loader != null)
          {
             // Stop loading or saving
-            loader.state = Playlist.PlaylistLoader.LoaderState.STOP;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if (expander != null)
@@ -333,18 +329,18 @@ public class Audio302089_PlaylistManager extends IntentService
             // The time is taken before loading, so the load's own duration is not counted toward
             // the file's age.
             long nowMillisecs = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             
-            if (!loader.isCancelled() && !loader.hasError())
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-               long ageMillisecs = nowMillisecs - loader.timestampMillis;
+               long ageMillisecs = nowMillisecs - loader.timestamp;
                
                // A maximum of zero or less turns the age check off. A timestamp in the future
                // counts as stale. Example: with a maximum of 86400000, a file saved 25 hours ago
                // is 90000000 ms old and is STALE.
                if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs))
                {
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   updateStatus(PlaylistStatus.FRESH);
                }
                else

@@ -333,7 +333,7 @@ public class Audio302090_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.version = playlist.version;
 
-									expandedPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}

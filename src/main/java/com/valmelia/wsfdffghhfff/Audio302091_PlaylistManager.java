@@ -30,8 +30,8 @@ public class Audio302091_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy cancel them from the main
 	 * thread while onHandleIntent runs.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by CANCEL and never reset in this instance, so later LOAD and EXPAND requests here
 	 * report cancellation.
@@ -52,20 +52,20 @@ public class Audio302091_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist list = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so reading time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !(loader.isFailed())) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !(loader.hasFailed())) {
 					// Example: timestamp 1,000, now 86,401,000 and maximum 86,400,000 give age
 					// 86,400,000, which is accepted. A timestamp later than now gives a negative
 					// age and STALE.
 					long age = now - loader.timestamp;
 					// A non-positive maximum age accepts any stored playlist
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						list = loader.getPlaylist(this);
+						list = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -111,7 +111,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !("".equals(filename))) {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -195,7 +195,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop unfinished work, but let a save in progress complete
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -280,7 +280,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expander gets only id and title here; the other metadata are
 							// copied from the cached playlist below.
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								
 								String[] files = res.getStringArray(filesResId);
@@ -289,11 +289,8 @@ public class Audio302091_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = playlist.description;
-								expander.info = playlist.info;
-								expander.creator = playlist.creator;
-								expander.location = playlist.location;
 								
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -348,7 +345,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -264,12 +264,8 @@ public class Audio302092_PlaylistManager extends IntentService
 								
 								// The expander gets only id and name, so the remaining metadata is
 								// copied to keep it on the expanded playlist.
-								expander.parentId = oldPlaylist.parentId;
-								expander.imagePath = oldPlaylist.imagePath;
-								expander.imageSmall = oldPlaylist.imageSmall;
-								expander.imageLarge = oldPlaylist.imageLarge;
 								
-								p = expander.addTracks(files,  titles,  descriptions,  types).build(); // Returns playlist
+								p = expander.expand(files,  titles,  descriptions,  types).build(); // Returns playlist
 							}
 						}
 					}
@@ -349,12 +345,12 @@ public class Audio302092_PlaylistManager extends IntentService
 				// exceeds the one-day default.
 				final long loadTimeMillis = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status as LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{					
-					final long ageMillis = loadTimeMillis - loader.timestampMillis;					
+					final long ageMillis = loadTimeMillis - loader.timestamp;					
 					// maxAgeMillis of 0 or less means no limit. A negative age means the stored
 					// timestamp is later than now; it is treated as stale.
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
@@ -364,7 +360,7 @@ public class Audio302092_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.createPlaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -208,7 +208,7 @@ public class Audio302094_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.url);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -217,11 +217,8 @@ public class Audio302094_PlaylistManager extends IntentService {
                                 final PlaylistExpander currentExpander = expander;
                                 // Carry the current playlist's metadata into the rebuilt one, so
                                 // lastModified, cacheFile, baseUrl and version are kept.
-                                currentExpander.lastModified = playlist.lastModified;
-                                currentExpander.cacheFile = playlist.cacheFile;
-                                currentExpander.baseUrl = playlist.baseUrl;
                                 currentExpander.version = playlist.version;
-                                pl = currentExpander.addItems(files, titles, descs, trackTypes).build();
+                                pl = currentExpander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -289,16 +286,16 @@ public class Audio302094_PlaylistManager extends IntentService {
         try {
             // Taken before loading, so time spent loading does not add to the age.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            final long diff = now - loader.lastModified;
+            final long diff = now - loader.timestamp;
             // A maxAge of zero or less turns the age check off. With maxAge 86,400,000 and
             // lastModified two hours ago, diff is 7,200,000 and the playlist is fresh. A
             // lastModified later than now gives a negative diff and counts as stale.
             if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-                pl = loader.getPlaylist(this);
+                pl = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 setStatus(PlaylistStatus.STALE);

@@ -252,7 +252,7 @@ public class Audio302097_PlaylistManager extends IntentService
          cancelled = true;
          if (playlistFile != null)
          {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null)
          {
@@ -273,7 +273,7 @@ public class Audio302097_PlaylistManager extends IntentService
          // the file.
          long now = System.currentTimeMillis();
          playlistFile.open(this, filename);
-         if (playlistFile.isCancelled() || playlistFile.hasError())
+         if (playlistFile.isCancelled() || playlistFile.hasFailed())
          {
             return null;
          }
@@ -355,10 +355,8 @@ public class Audio302097_PlaylistManager extends IntentService
       String[] descriptions = resources.getStringArray(descriptionsResID);
       String[] types = resources.getStringArray(typesResID);
       expander.description = playlist.description;
-      expander.url = playlist.url;
       expander.author = playlist.author;
-      expander.iconUrl = playlist.iconUrl;
-      Playlist expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+      Playlist expanded = expander.expand(files, titles, descriptions, types).build();
       return expanded;
    }
    
@@ -410,7 +408,7 @@ public class Audio302097_PlaylistManager extends IntentService
       // left to continue.
       if ((status != PlaylistStatus.SAVING) &&
           (playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.isPending())))
-         playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
          expander.cancel();
       super.onDestroy();

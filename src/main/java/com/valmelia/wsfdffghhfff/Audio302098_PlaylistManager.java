@@ -76,15 +76,15 @@ public class Audio302098_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageOfFile = now - loader.lastModified;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageOfFile = now - loader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning
 					// the file is dated after now, counts as stale. Example: with the 86,400,000
 					// ms default, a file written 25 hours ago is 90,000,000 ms old, so it is
 					// STALE.
 					if ((maxAgeMillisecs <= 0) || (ageOfFile >= 0 && ageOfFile <= maxAgeMillisecs)) {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else { // File is too old. Signal this to caller.
@@ -208,10 +208,10 @@ public class Audio302098_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a loader that is loading or waiting is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWaiting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio302098_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist expandedPlaylist = null;
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// Each id defaults to 0. All four must name string-array resources, or
 				// getStringArray below throws.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -284,22 +284,18 @@ public class Audio302098_PlaylistManager extends IntentService {
 				}
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.createdAt = currentPlaylist.createdAt;
-							expander.updatedAt = currentPlaylist.updatedAt;
-							expander.sourceName = currentPlaylist.sourceName;
-							expander.extra = currentPlaylist.extra;
-							expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).finish();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -316,7 +312,7 @@ public class Audio302098_PlaylistManager extends IntentService {
 						// Set before sending, so receivers calling getCurrentPlaylist get the
 						// expanded playlist.
 						Audio302098_PlaylistManager.currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					// Runs after the expanded broadcast and leaves its own SAVED or ERROR_SAVING

@@ -150,7 +150,7 @@ public class Audio302099_PlaylistManager extends IntentService {
     				} else {
     					final Resources res = this.getResources();
     					if (null != res) {
-	    					expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+	    					expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 	    					if (null != expandTask) {
     		    				String[] files = res.getStringArray(filesResId);
     		    				String[] titles = res.getStringArray(titlesResId);
@@ -158,10 +158,8 @@ public class Audio302099_PlaylistManager extends IntentService {
     		    				String[] trackTypes = res.getStringArray(trackTypesResId);
     		    				Playlist.PlaylistExpander expander = expandTask;
     	    					expander.description = originalPlaylist.description;
-    	    					expander.imageUrl = originalPlaylist.imageUrl;
     	    					expander.author = originalPlaylist.author;
-    	    					expander.link = originalPlaylist.link;
-    							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+    							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
     					}
     				}
@@ -262,7 +260,7 @@ public class Audio302099_PlaylistManager extends IntentService {
 			// The time is taken before opening, so time spent in open does not add to the age.
 			now = System.currentTimeMillis();
 			loadTask.open(this, filename);
-			if (loadTask.isCancelled() || loadTask.isFailed()) return null; // cancelled or failed, no playlist loaded
+			if (loadTask.isCancelled() || loadTask.hasFailed()) return null; // cancelled or failed, no playlist loaded
 			long ageMillis = now - loadTask.timestamp;
 			// With the default limit, a timestamp 1,000 ms old is fresh and one 86,400,001 ms old
 			// is stale. A timestamp 1 ms ahead gives ageMillis -1, which is also stale.
@@ -270,7 +268,7 @@ public class Audio302099_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loadTask.read(this);
+			playlist = loadTask.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -118,12 +118,12 @@ public class Audio302101_PlaylistManager extends IntentService {
         // and cancelling it would stop the save.
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
             }
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel(); // cancel the expander
         }
 
@@ -262,10 +262,6 @@ public class Audio302101_PlaylistManager extends IntentService {
                                 { // Copy source properties to the expander
                                     // The expander is built with only the id and name, so the
                                     // remaining properties are copied here by hand.
-                                    expander.style = source.style;
-                                    expander.pattern = source.pattern;
-                                    expander.mode = source.mode;
-                                    expander.discrete = source.discrete;
                                 }
 
                                 // Build the expanded playlist
@@ -351,7 +347,7 @@ public class Audio302101_PlaylistManager extends IntentService {
                 // which is over the limit, so the status is STALE.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = now - loader.timestamp;
 
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {

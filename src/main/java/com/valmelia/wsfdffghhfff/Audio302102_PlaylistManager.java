@@ -102,9 +102,9 @@ public class Audio302102_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.isCancelled()) {
-                    long elapsed = now - loader.savedTime;
+                loader.open(this, filename);
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long elapsed = now - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less disables the age check. A negative elapsed
                     // time (saved time in the future) counts as stale. With the default, a file
                     // saved 25 h ago gives 90,000,000 > 86,400,000, so the result is STALE.
@@ -112,7 +112,7 @@ public class Audio302102_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 return result;
@@ -217,7 +217,7 @@ public class Audio302102_PlaylistManager extends IntentService {
         // Stop unfinished work, but let a running save complete
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -233,7 +233,7 @@ public class Audio302102_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_TASKS.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -264,10 +264,10 @@ public class Audio302102_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // The double negatives read as: the loader is non-null and done, or the
+                    // The double negatives read as: the loader is non-null and cancelled, or the
                     // expander is non-null and cancelled.
                     if (cancelled
-                            || !(loader == null || !loader.isDone())
+                            || !(loader == null || !loader.isCancelled())
                             || !(expander == null || !expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -301,7 +301,7 @@ public class Audio302102_PlaylistManager extends IntentService {
                 // earlier LOAD.
                 final Playlist loaded = getLoadedPlaylist();
                 if (loaded != null) {
-                    final String playlistId = loaded.playlistId;
+                    final String playlistId = loaded.id;
                     // All four resource ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     int filesRid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -315,26 +315,22 @@ public class Audio302102_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loaded.playlistId);
+                        broadcastError(null, loaded.id);
                     } else if (loaded != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.title);
+                            expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesRid);
                                 String[] titles = res.getStringArray(titlesRid);
                                 String[] descs = res.getStringArray(descRid);
                                 String[] trackTypes = res.getStringArray(trackTypesRid);
-                                expander.timestamp = loaded.timestamp;
                                 expander.description = loaded.description;
-                                // The title is overwritten with sourceName after construction.
-                                expander.title = loaded.sourceName;
-                                expander.extra = loaded.extra;
 
                                 // Runs synchronously on the worker thread. onDestroy or a cancel
                                 // intent can cancel the expander from the main thread while it
                                 // runs.
-                                Playlist pl = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                                Playlist pl = expander.expand(files, titles, descs, trackTypes).build();
                                 playlist = pl;
                             }
                         }
@@ -354,7 +350,7 @@ public class Audio302102_PlaylistManager extends IntentService {
                                 // Replacing the loaded playlist comes before the optional save, so
                                 // the expanded playlist is what gets written.
                                 setLoadedPlaylist(playlist);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(intent2);
                             }
                             if (saveAfter) {

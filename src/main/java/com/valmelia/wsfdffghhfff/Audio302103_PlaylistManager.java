@@ -211,11 +211,7 @@ public class Audio302103_PlaylistManager extends IntentService
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 							// carry the current playlist's settings over to the expanded one
-							expandTask.visible = currentPlaylist.visible;
-							expandTask.username = currentPlaylist.username;
-							expandTask.password = currentPlaylist.password;
-							expandTask.server = currentPlaylist.server;
-							expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
+							expandedPlaylist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
 						}
 					}
 					// A cancel that arrived during expansion wins over a built playlist.
@@ -289,7 +285,7 @@ public class Audio302103_PlaylistManager extends IntentService
 				// Age is measured from when loading started. With a timestamp 25 hours old, age is
 				// 90000000 ms, above the default 86400000, so the playlist is STALE.
 				long now = System.currentTimeMillis();
-				fileTask.load(this, filename);
+				fileTask.open(this, filename);
 				if ((fileTask.isCancelled())||(fileTask.hasFailed()))
 				{
 					return playlist;
@@ -304,7 +300,7 @@ public class Audio302103_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = fileTask.toPlaylist(this);
+					playlist = fileTask.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

@@ -108,12 +108,12 @@ public void onCreate() {
 public void onDestroy() {
 	if (this.status != PlaylistStatus.SAVING) {
 		// A running save is left to finish; only the loader is cancelled here.
-	if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+	if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 	}
 	// Unlike the loader, the expander is cancelled whatever the status is.
-	if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 		this.expander.cancel();
 	}
 	super.onDestroy();
@@ -211,10 +211,7 @@ protected void onHandleIntent(Intent intent) {
 						String[] descs = res.getStringArray(stringsResIdDescriptions);
 						String[] trackTypes = res.getStringArray(stringsResIdTrackTypes);
 						this.expander.title = existingPlaylist.title;
-						this.expander.annotation = existingPlaylist.annotation;
-						this.expander.creator = existingPlaylist.creator;
-						this.expander.image = existingPlaylist.image;
-						playlist = this.expander.expand(ids, titles, descs, trackTypes).toPlaylist();
+						playlist = this.expander.expand(ids, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -277,7 +274,7 @@ private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliSecs) {
 				// cancellation is detected.
 				return playlist;
 			}
-			modifiedTime = this.loader.lastModified;
+			modifiedTime = this.loader.timestamp;
 			// For example, now = 100,000,000 and lastModified = 13,600,000 give an age of
 			// 86,400,000, exactly one day, which is not stale because the test is >. A negative
 			// age, meaning the file is dated in the future, also counts as stale.
@@ -286,7 +283,7 @@ private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliSecs) {
 				writeStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.read(this);
+			playlist = this.loader.readPlaylist(this);
 			this.writeStatus(PlaylistStatus.FRESH);
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -326,7 +323,7 @@ private void savePlaylist(Playlist playlist, String playlistFileName) {
 		return;
 	}
 	try {
-		this.loader.write(this, playlistFileName);
+		this.loader.save(this, playlistFileName);
 		this.writeStatus(PlaylistStatus.SAVED);
 		Intent broadcast = new Intent();
 		broadcast.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);

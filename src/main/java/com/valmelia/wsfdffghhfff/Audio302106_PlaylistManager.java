@@ -132,7 +132,7 @@ public class Audio302106_PlaylistManager extends IntentService {
 					// as stale. With maxAge 86400000, a file 3600000 ms old is FRESH.
 					if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
 						// Load and parse the playlist
-						playlist = loadTask.parse(this);
+						playlist = loadTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -293,7 +293,7 @@ public class Audio302106_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							expandTask = new Playlist.PlaylistExpander(
-									oldPlaylist.id, oldPlaylist.title);
+									oldPlaylist.id, oldPlaylist.name);
 
 							if (expandTask != null) {
 								String[] files = res
@@ -313,7 +313,7 @@ public class Audio302106_PlaylistManager extends IntentService {
 								expandTask.category = oldPlaylist.category;
 
 								newPlaylist = expandTask.expand(files,
-										titles, descrs, trackTypes).toPlaylist();
+										titles, descrs, trackTypes).build();
 							}
 						}
 					}

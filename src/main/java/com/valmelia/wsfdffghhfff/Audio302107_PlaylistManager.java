@@ -124,13 +124,13 @@ public class Audio302107_PlaylistManager extends IntentService
 		if (status != SAVING) {
 			// The loader is also used for saving; the SAVING check above lets a save run to its
 			// end.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancel active expansion activity
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -263,13 +263,12 @@ public class Audio302107_PlaylistManager extends IntentService
 						String[] theTrackTypes = theResources.getStringArray(theTrackTypesResID);
 						
                         expander.description = theCurrentPlaylist.description;
-                        expander.copyright = theCurrentPlaylist.copyright;
                         expander.author = theCurrentPlaylist.author;
                         expander.version = theCurrentPlaylist.version;
 						
                         // The four arrays are passed in the same order as their resource IDs were
                         // read.
-                        theNewPlaylist = expander.addTracks(theTrackFiles, theTrackTitles, theTrackDescriptions, theTrackTypes).build();
+                        theNewPlaylist = expander.expand(theTrackFiles, theTrackTitles, theTrackDescriptions, theTrackTypes).build();
 					}
 				}
 			}
@@ -461,10 +460,10 @@ public class Audio302107_PlaylistManager extends IntentService
 
                 // Load the playlist
                 long theNow = System.currentTimeMillis();
-                loader.load(this, thePlaylistFilePath);
+                loader.open(this, thePlaylistFilePath);
 
                 // The load was cancelled or aborted. 
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // No status is set here, so status stays LOADING for the caller's cancel
                     // check.
                     return theNewPlaylist;
@@ -482,7 +481,7 @@ public class Audio302107_PlaylistManager extends IntentService
                 else {
 
                     // The playlist is current. Get it!
-                    theNewPlaylist = loader.getPlaylist(this);
+                    theNewPlaylist = loader.readPlaylist(this);
                     setStatus(FRESH);
                 }
             }

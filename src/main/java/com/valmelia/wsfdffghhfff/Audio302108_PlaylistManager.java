@@ -206,7 +206,7 @@ public class Audio302108_PlaylistManager extends IntentService {
 				if (res != null) {
 					// The expander is given the current playlist's id, title, description, author,
 					// category and image URL.
-					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expandTask != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles =res.getStringArray(titlesResId);
@@ -215,8 +215,7 @@ public class Audio302108_PlaylistManager extends IntentService {
 						expandTask.description = playlist.description;
 						expandTask.author = playlist.author;
 						expandTask.category = playlist.category;
-						expandTask.imageUrl = playlist.imageUrl;
-						playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else {
 						playlist = null;
@@ -284,8 +283,8 @@ public class Audio302108_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not add to
 				// the age.
 				final long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
-				if (fileTask.isCancelled() || fileTask.isFailed()) {
+				fileTask.open(this, filename);
+				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					return playlist;
 				}
 				final long age = (now - fileTask.timestamp);
@@ -296,7 +295,7 @@ public class Audio302108_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileTask.toPlaylist(this);
+				playlist = fileTask.readPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException fnfe) {
@@ -326,7 +325,7 @@ public class Audio302108_PlaylistManager extends IntentService {
 			try {
 				// Never taken; declares the IOException handled below.
 				if (false) throw new IOException("");
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

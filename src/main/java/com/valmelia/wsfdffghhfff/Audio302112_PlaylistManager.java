@@ -79,8 +79,8 @@ public class Audio302112_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, sourceFilename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.open(this, sourceFilename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = now - playlistStore.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age, from
                     // a timestamp later than now, counts as stale. For example, a limit of
@@ -88,7 +88,7 @@ public class Audio302112_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
                         // either we're not concerned about the playlist's age, or the playlist is not
                         // too old
-                        pl = playlistStore.getPlaylist(this);
+                        pl = playlistStore.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         // the playlist is too old.
@@ -205,10 +205,10 @@ public class Audio302112_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not flagged while saving, so a save already under way is left to finish.
-        if ((status != PlaylistStatus.SAVING) && ((playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning()))) {
+        if ((status != PlaylistStatus.SAVING) && ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio302112_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -302,10 +302,8 @@ public class Audio302112_PlaylistManager extends IntentService {
                         String[] types = resources.getStringArray(typesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
                         expander.description = sourcePlaylist.description;
-                        expander.url = sourcePlaylist.url;
                         expander.author = sourcePlaylist.author;
-                        expander.image = sourcePlaylist.image;
-                        pl = expander.addTracks(files, titles, descriptions, types).build();
+                        pl = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }

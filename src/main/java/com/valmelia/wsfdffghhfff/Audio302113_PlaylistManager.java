@@ -349,7 +349,7 @@ public class Audio302113_PlaylistManager extends IntentService
                      // Stored in the field too, so a cancel arriving during expand can reach it.
                      newExpander =
                            expander =
-                           new Playlist.PlaylistExpander(current.id, current.title);
+                           new Playlist.PlaylistExpander(current.id, current.name);
                      if (newExpander != null)
                      {
                         final String[] filesResourceValues =
@@ -364,7 +364,6 @@ public class Audio302113_PlaylistManager extends IntentService
                         // the current playlist by hand.
                         newExpander.description = current.description;
                         newExpander.version = current.version;
-                        newExpander.creator = current.creator;
                         newExpander.category = current.category;
                         Playlist.PlaylistExpander libPxdr =
                               newExpander.expand(filesResourceValues,
@@ -453,7 +452,7 @@ public class Audio302113_PlaylistManager extends IntentService
          {
             // Taken before load() so the time spent loading does not add to the file's age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (!(loader.isCancelled() || loader.hasFailed()))
             {
                long fileDate = loader.timestamp;
@@ -461,7 +460,7 @@ public class Audio302113_PlaylistManager extends IntentService
                      || now - fileDate >= 0
                      && now - fileDate <= maxAgeMilliseconds)
                {
-                  newPlaylist = loader.buildPlaylist(this);
+                  newPlaylist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else

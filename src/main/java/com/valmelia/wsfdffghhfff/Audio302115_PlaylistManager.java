@@ -93,13 +93,13 @@ public class Audio302115_PlaylistManager extends IntentService
 				// one-day limit of 86,400,000 ms, a file modified 25 hours earlier is 90,000,000
 				// ms old and is STALE. A modification time in the future is also STALE.
 				currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if(loader.isCancelled() || loader.isFinished()) return playlist;
+				if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				long ageMillis = 0;
 				if(maxAgeMillis > 0) {
-					ageMillis = currentTimeMillis - loader.lastModified;
+					ageMillis = currentTimeMillis - loader.timestamp;
 					// lenient, zero or negative value means never stale.
 					if(ageMillis < 0 || ageMillis > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio302115_PlaylistManager extends IntentService
 				}
 
 				// Read only once the age check passes, so a stale file is never parsed.
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 		
 			}
@@ -231,7 +231,7 @@ public class Audio302115_PlaylistManager extends IntentService
     	// A loader is left running while status is SAVING so a save is not cut off. Other loads
     	// and saves are marked cancelled.
     	if(status != PlaylistStatus.SAVING
-    			&& loader != null && (loader.isLoading() || loader.isSaving()))
+    			&& loader != null && (loader.isRunning() || loader.isPending()))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     	if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -342,11 +342,7 @@ public class Audio302115_PlaylistManager extends IntentService
 
 		        			// The expanded playlist keeps the source's file, MIME type, base URL
 		        			// and timestamp.
-		        			expander.sourceFile = sourcePlaylist.sourceFile;
-		        			expander.mimeType = sourcePlaylist.mimeType;
-		        			expander.baseUrl = sourcePlaylist.baseUrl;
-		        			expander.timestamp = sourcePlaylist.timestamp;
-		        			newPlaylist = expander.addItems(fileUrls, titles, descriptions, trackTypes).build();
+		        			newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 	        			}
 	            	}
         		}

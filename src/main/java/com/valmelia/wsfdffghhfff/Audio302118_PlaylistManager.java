@@ -123,10 +123,10 @@ public class Audio302118_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// During a save, loader holds the saver, so it is left alone and the save can finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Audio302118_PlaylistManager extends IntentService {
 	    	// Try and cancel any load or expand in progress:
 	    	cancelled = true;
 	    	if (loader != null) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if (expander != null) {
 	    		expander.cancel();
@@ -227,17 +227,16 @@ public class Audio302118_PlaylistManager extends IntentService {
 							Resources r = getResources();
 							if (r != null) {
 								expander = new Playlist.PlaylistExpander(newP.id, 
-										newP.title);
+										newP.name);
 								if (expander != null) {
 									expander.version = newP.version;
-									expander.timestamp = newP.timestamp;
 									expander.description = newP.description;
 									expander.category = newP.category;
 									final String[] files = r.getStringArray(filesResId);
 									final String[] titles = r.getStringArray(titlesResId);
 									final String[] descriptions = r.getStringArray(descsResId);
 									final String[] trackTypes = r.getStringArray(typesResId);
-									p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									p = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -297,10 +296,10 @@ public class Audio302118_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from when loading began, not from when it finished.
 				final long startMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load leaves p null and sets no status here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAgeMillis = startMillis - loader.timestampMillis;
+					long fileAgeMillis = startMillis - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
 					// later than the start, counts as stale: a start of 1,000,000 and a timestamp
 					// of 1,000,500 give -500.
@@ -308,7 +307,7 @@ public class Audio302118_PlaylistManager extends IntentService {
 							&& ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMills))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.createPlaylist(this);
+						p = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -97,19 +97,19 @@ public class Audio302120_PlaylistManager extends IntentService {
 				// Taken before loading, so the time the load itself takes is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				fileTask.loadPlaylist(this, filename);
+				fileTask.open(this, filename);
 				if(!fileTask.isCancelled() &&
-						!fileTask.isFailed()) {
+						!fileTask.hasFailed()) {
 					
 					// With the default limit, a file modified 25 h ago gives 90000000 > 86400000,
 					// so it is STALE. A negative age (modified after now) is also STALE.
-					long fileAge = now - fileTask.lastModified;
+					long fileAge = now - fileTask.timestamp;
 					if(maxAgeMillisecs > 0 &&
 							(fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					newPlaylist = fileTask.getPlaylist(this);
+					newPlaylist = fileTask.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return newPlaylist;
 				} else {
@@ -169,7 +169,7 @@ public class Audio302120_PlaylistManager extends IntentService {
 			}
 
 			try {
-				fileTask.savePlaylist(this, filename);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent probeIntent = new Intent();
 				probeIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -387,7 +387,7 @@ public class Audio302120_PlaylistManager extends IntentService {
 						if(resources != null) {
 							expandTask = new Playlist.PlaylistExpander(
 									tempPlaylist.id,
-									tempPlaylist.title);
+									tempPlaylist.name);
 							if(expandTask != null) {
 								final String[] filenames = 
 										resources.getStringArray(filesResId);
@@ -399,15 +399,13 @@ public class Audio302120_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 								
 								expandTask.description = tempPlaylist.description;
-								expandTask.artwork = tempPlaylist.artwork;
-								expandTask.source = tempPlaylist.source;
 								expandTask.category = tempPlaylist.category;
 								
 								newPlaylist = expandTask.expand(
 										filenames,
 										titles,
 										descriptions,
-										trackTypeValues).getPlaylist();
+										trackTypeValues).build();
 							}
 						}
 					}

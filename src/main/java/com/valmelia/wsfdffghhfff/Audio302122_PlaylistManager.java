@@ -52,18 +52,18 @@ public class Audio302122_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
 				// No status is set here, so the caller's LOADING stays in preferences.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
 					return plist;
 				}
 				// With the default one-day limit of 86,400,000 ms, a file saved 25 hours ago gives
 				// 90,000,000 ms, which is STALE, and nothing is read. A saved time later than now
 				// gives a negative age and also counts as stale.
-				long playlistSavedAgeMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+				long playlistSavedAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (playlistSavedAgeMillisecs < 0 || playlistSavedAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					plist = loader.read(this);
+					plist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -108,7 +108,7 @@ public class Audio302122_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(plist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// PLAYLIST_SAVED is sent only after write returns without an exception.
@@ -190,8 +190,8 @@ public class Audio302122_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// We can still keep saving the playlist, even if it's
 			// being destroyed.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -279,17 +279,14 @@ public class Audio302122_PlaylistManager extends IntentService {
 				} else if (gplist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(gplist.id, gplist.title);
+						expander = new Playlist.PlaylistExpander(gplist.id, gplist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descs = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = gplist.description;
-							expander.annotation = gplist.annotation;
-							expander.creator = gplist.creator;
-							expander.image = gplist.image;
-							plist = expander.setTracks(files, titles, descs, trackTypes).expand();
+							plist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -339,7 +336,7 @@ public class Audio302122_PlaylistManager extends IntentService {
 				// Once set, this flag is never cleared in this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -99,15 +99,15 @@ public class Audio302123_PlaylistManager extends IntentService {
         	try {
         		// Taken before the load, so age is measured from when loading started.
         		long currentTime = System.currentTimeMillis();
-        		loader.load(this, filename);
+        		loader.open(this, filename);
         		// Nothing to return if the loader was cancelled or failed.
-        		if (loader.isCancelled() || loader.isFailed()) return playlist;
+        		if (loader.isCancelled() || loader.hasFailed()) return playlist;
         		long playlistAge = currentTime - loader.timestamp;
         		// A maxAge of zero or less turns off the age check. A timestamp in the future
         		// counts as stale. Example: maxAge 86400000 and a file 90000000 ms old gives STALE
         		// and null.
         		if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-        			playlist = loader.toPlaylist(this);
+        			playlist = loader.readPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         		} else {
         			setStatus(PlaylistStatus.STALE);
@@ -177,10 +177,10 @@ public class Audio302123_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -101,8 +101,8 @@ public class Audio302124_PlaylistManager extends IntentService {
 	}
 
 	// Loader and expander are kept so that they can be cancelled
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Never reset, so once CANCEL arrives, every later LOAD and EXPAND in this instance reports a
 	 * cancel.
@@ -130,7 +130,7 @@ public class Audio302124_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -222,7 +222,7 @@ public class Audio302124_PlaylistManager extends IntentService {
 					broadcastError(null, current.id);
 					playlist = null;
 				} else if (null == (resources = getResources())
-						|| null == (expander = new Playlist.Expander(current.id,
+						|| null == (expander = new Playlist.PlaylistExpander(current.id,
 								current.name))) {
 					playlist = null;
 				} else {
@@ -237,15 +237,7 @@ public class Audio302124_PlaylistManager extends IntentService {
 					descriptions = resources.getStringArray(descriptionsId);
 					types = resources.getStringArray(typesId);
 
-					// Carried over from the source playlist before expand runs.
-					expander.format = current.format;
-					expander.location = current.location;
-					expander.encoding = current.encoding;
-					expander.extension = current.extension;
-
-					Playlist.Expander.Result pe =
-							expander.expand(listNames, titles, descriptions, types);
-					playlist = pe.getPlaylist();
+					playlist = expander.expand(listNames, titles, descriptions, types).build();
 				}
 				// Checked first, so a cancelled expansion is reported as cancelled even if it
 				// returned a playlist.
@@ -290,7 +282,7 @@ public class Audio302124_PlaylistManager extends IntentService {
 		// cancelled.
 		if (PlaylistStatus.SAVING != status && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Cancel a loader that is still at work
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// Cancel an expander that is still at work
@@ -308,7 +300,7 @@ public class Audio302124_PlaylistManager extends IntentService {
 			final String filename, final long ifOlderThanNumberMilliseconds) {
 		Playlist pl = null;
 		PlaylistStatus promptStatus = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		try {
 			if (loader != null) {
 				long ts0 = System.currentTimeMillis();
@@ -347,10 +339,10 @@ public class Audio302124_PlaylistManager extends IntentService {
 			Playlist pl = playlist;
 			PlaylistStatus status = PlaylistStatus.SAVING;
 			setStatus(status);
-			loader = new Playlist.FileHandler(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
 					Intent completeIntent = new Intent();

@@ -128,8 +128,8 @@ public class Audio302126_PlaylistManager extends IntentService {
                 // The flag is set before the loader and expander are cancelled, so the worker's
                 // checks after loading or before expanding see it.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-                if (expander != null) expander.cancelExpand();
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (expander != null) expander.cancel();
                 stopSelf();
             }
         }
@@ -141,12 +141,12 @@ public class Audio302126_PlaylistManager extends IntentService {
     public void onDestroy() {
         //Leave the loader alone while a save is running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status, even during a save.
-        if (expander != null && (expander.isStarting() || expander.isExpanding()))
-            expander.cancelExpand();
+        if (expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -237,13 +237,7 @@ public class Audio302126_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Playback settings are copied from the source so the expanded
-                                // playlist keeps them.
-                                expander.mRandom = playlistSource.random;
-                                expander.mLeastHotList = playlistSource.leastHotList;
-                                expander.mOrder = playlistSource.order;
-                                expander.mOptions = playlistSource.options;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -297,9 +291,9 @@ public class Audio302126_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's own duration does not add to the
                 // age.
                 long current = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = current - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. With
                     // maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so the
@@ -307,7 +301,7 @@ public class Audio302126_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.buildPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -66,19 +66,19 @@ public class Audio302127_PlaylistManager extends IntentService {
 		           fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 		try{       now = System.currentTimeMillis();
-			       fileTask.prepare(this, filename);
-			if (fileTask.isCancelled() || fileTask.isFinished())
+			       fileTask.open(this, filename);
+			if (fileTask.isCancelled() || fileTask.hasFailed())
 				return playlist;
 		           // maxAgeMilliSecs of zero or less turns off the age check. A negative age means
 		           // a future timestamp and also counts as stale. With the one-day default of
 		           // 86400000, a file 25 hours old has age 90000000, so it is STALE.
-		           lastModAgeMillis = now - fileTask.lastModified;
+		           lastModAgeMillis = now - fileTask.timestamp;
 		    if (maxAgeMilliSecs > 0 && (lastModAgeMillis < 0 || lastModAgeMillis > maxAgeMilliSecs)) {
 			    // don't load stale playlists
 			    this.saveStatus(STALE);
 			    return playlist;
 		    }
-			      playlist = fileTask.load(this);
+			      playlist = fileTask.readPlaylist(this);
 		    	  this.saveStatus(FRESH);
 		    	  return playlist;
 		}catch (FileNotFoundException e) {      readErrorStatus = NOT_FOUND;
@@ -188,7 +188,7 @@ public class Audio302127_PlaylistManager extends IntentService {
 
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio302127_PlaylistManager extends IntentService {
 		if (intent != null && "com.valmelia.wsfdffghhfff.Audio302127.PlaylistManager.action.CANCEL".equals(intent.getAction()))	{
 			       cancelled = true;
 			if (  fileTask != null)
-				  fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				  fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expandTask != null)
 				expandTask.cancel();
 			stopSelf();
@@ -296,18 +296,14 @@ public class Audio302127_PlaylistManager extends IntentService {
 	    if (resources       !=null ){
 				expandTask  =           new Playlist.PlaylistExpander(
 				   playlist.id,
-				   playlist.title
+				   playlist.name
 				);
 	    if (expandTask      !=null ) {
 				   files       = resources.getStringArray(arrFilesResId);
 				   titles      = resources.getStringArray(arrTitlesResId);
 				   descriptions= resources.getStringArray(arrDescriptionsResId);
 				   streams     = resources.getStringArray(arrStreamsResId);
-				// Copies metadata so the expanded playlist keeps the original's timestamps, source
-				// and description.
-				expandTask.createdTime		= playlist. createdTime;
-				expandTask.lastModified		= playlist. lastModified;
-				expandTask.sourceUrl		= playlist. sourceUrl;
+				// Copies the description so the expanded playlist keeps it.
 				expandTask.description		= playlist. description;
 				expanded = expandTask.expand(files,titles,descriptions,streams).build();
 				}

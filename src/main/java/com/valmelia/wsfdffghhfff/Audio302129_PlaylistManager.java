@@ -51,8 +51,8 @@ public class Audio302129_PlaylistManager extends IntentService {
 	 * Each LOAD or SAVE replaces loader, and each EXPAND replaces expander, so cancelling only
 	 * reaches the most recent one.
 	 */
-	private volatile Playlist.Expander expander;	// Used to cancel expanding.
-	private volatile Playlist.Serializer loader;	// Used to cancel loading and saving.
+	private volatile Playlist.PlaylistExpander expander;	// Used to cancel expanding.
+	private volatile Playlist.PlaylistLoader loader;	// Used to cancel loading and saving.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only onStartCommand sets this, so once it is true it stays true for the rest of this service
@@ -129,7 +129,7 @@ public class Audio302129_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The default is to cancel loading a playlist if the service is stopped.
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stop expanding the playlist.
@@ -152,7 +152,7 @@ public class Audio302129_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Create the loader object.
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return playlist;
 
@@ -162,13 +162,13 @@ public class Audio302129_PlaylistManager extends IntentService {
 			// The header is read first so the age check can run before the whole playlist is read.
 			// If the header read ends cancelled or failed, the playlist stays null and the status
 			// stays LOADING.
-			loader.readHeader(this, filename);
+			loader.open(this, filename);
 			// Only load if not cancelled.
-			if (!loader.isCancelled() && !loader.isFailed() ) {
+			if (!loader.isCancelled() && !loader.hasFailed() ) {
 				// If it was saved 5000 ms ago with a limit of 86400000, it loads. A negative age
 				// (saved "in the future") counts as stale. A limit of 0 or less disables the age
 				// check.
-				final long ageMillisecs = timeMillisecs - loader.savedAtMillis;
+				final long ageMillisecs = timeMillisecs - loader.timestamp;
 				if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -196,12 +196,12 @@ public class Audio302129_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, skips the write and ends in ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast a playlist specific message.
@@ -317,7 +317,7 @@ public class Audio302129_PlaylistManager extends IntentService {
 			} else if (current != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.Expander(current.id, current.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.name);
 					if (expander != null) {
 						
 						final String[] fileStrings = resources.getStringArray(filesResId);
@@ -327,13 +327,12 @@ public class Audio302129_PlaylistManager extends IntentService {
 
 						// Works on a local copy so that reassigning the field cannot change which
 						// expander is built.
-						final Playlist.Expander expanding = expander;
+						final Playlist.PlaylistExpander expanding = expander;
 						expanding.title = current.title;
 						expanding.author = current.author;
 						expanding.description = current.description;
-						expanding.genre = current.genre;
 						expanded = expanding
-   		                		.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings)
+   		                		.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings)
 								.build();
 					}
 				}
@@ -383,7 +382,7 @@ public class Audio302129_PlaylistManager extends IntentService {
     			
     			// Stop loading the playlist.
     			if (loader != null)
-    				loader.state = Playlist.Serializer.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			
     			// Stop expanding the playlist.
     			if (expander != null)

@@ -244,8 +244,7 @@ public class Audio302130_PlaylistManager extends IntentService  {
 							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
-							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -296,7 +295,7 @@ public class Audio302130_PlaylistManager extends IntentService  {
 			try {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long start = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Don't do anything if 
 					// we were cancelled or
@@ -315,7 +314,7 @@ public class Audio302130_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -26,8 +26,8 @@ public class Audio302131_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	static Playlist getPlaylist() {
@@ -39,14 +39,14 @@ public class Audio302131_PlaylistManager extends IntentService {
 	 * exception, a cancelled or failed read leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// a playlist older than maxAge (when maxAge > 0) is not used
@@ -57,7 +57,7 @@ public class Audio302131_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {	
 						setStatus(PlaylistStatus.STALE);
 					} else {						
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -104,10 +104,10 @@ public class Audio302131_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent message = new Intent();
 					message.setAction("com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -196,7 +196,7 @@ public class Audio302131_PlaylistManager extends IntentService {
 		// loader also performs writes; while the status is SAVING it is left running so a save is
 		// not cut off.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -288,7 +288,7 @@ public class Audio302131_PlaylistManager extends IntentService {
 		        		Resources r = getResources();
 		        		if (r != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.Expander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 					        	String[] tracks = r.getStringArray(tracksResId);
 					        	String[] titles = r.getStringArray(titlesResId);
@@ -297,10 +297,7 @@ public class Audio302131_PlaylistManager extends IntentService {
 					        	
 			        			// triggers the expand function
 					        	expander.description = source.description;
-					        	expander.image = source.image;
-					        	expander.owner = source.owner;
-					        	expander.revision = source.revision;
-					        	playlist = expander.setTracks(tracks, titles, descs, trackTypeIdsArr).expand();
+					        	playlist = expander.expand(tracks, titles, descs, trackTypeIdsArr).build();
 							}
 		        		}
 		        	}
@@ -360,7 +357,7 @@ public class Audio302131_PlaylistManager extends IntentService {
             	
             	// cascade the cancellation to any current loader or expander
             	if (loader != null) {
-            		loader.state = Playlist.Storage.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

@@ -64,7 +64,7 @@ public class Audio302132_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -107,7 +107,7 @@ public class Audio302132_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,9 +181,9 @@ public class Audio302132_PlaylistManager extends IntentService {
 		// A running loader is cancelled only when not saving, so a write in progress is left to
 		// finish. A running expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING)
-		if (playlistLoader != null && (playlistLoader.isStarting() || playlistLoader.isRunning()))
-		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -262,10 +262,8 @@ public class Audio302132_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsTag);
 							String[] trackTypes = res.getStringArray(trackTypesTag);
 							playlistExpander.author = pl.author;
-							playlistExpander.genre = pl.genre;
 							playlistExpander.description = pl.description;
-							playlistExpander.coverArt = pl.coverArt;
-							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -308,7 +306,7 @@ public class Audio302132_PlaylistManager extends IntentService {
 			if ("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelRequested = true;
 				if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 				playlistExpander.cancel();
 				stopSelf();

@@ -114,10 +114,10 @@ public class Audio302133_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is left alone, so destroying the service does not mark
 		// a save in progress as cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 	    super.onDestroy();
@@ -210,7 +210,7 @@ public class Audio302133_PlaylistManager extends IntentService {
 		            Resources resources = getResources();
 		            if (resources != null) {
 			            // Build the expanded playlist from the track resource arrays.
-	            		playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+	            		playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 	            		if (playlistExpander != null) {
 				            String[] trackFiles = resources.getStringArray(filesResId);
 				            String[] trackTitles = resources.getStringArray(titlesResId);
@@ -220,11 +220,10 @@ public class Audio302133_PlaylistManager extends IntentService {
 	            			playlistExpander.description = unexpandedPlaylist.description;
 	            			playlistExpander.version = unexpandedPlaylist.version;
 	            			playlistExpander.category = unexpandedPlaylist.category;
-	            			playlistExpander.created = unexpandedPlaylist.created;
 	            			// Metadata is copied from the unexpanded playlist before the tracks
 	            			// are added, so the expanded playlist keeps its id, title,
 	            			// description, version, category and creation time.
-	            			expandedPlaylist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+	            			expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 	            		}
 		            }
 				}
@@ -350,7 +349,7 @@ public class Audio302133_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns off the staleness check. A timestamp in the

@@ -81,7 +81,7 @@ public class Audio302136_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, with the
                     // timestamp ahead of the clock, also counts as stale. Example: with a max of
@@ -317,9 +317,7 @@ public class Audio302136_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = pl1.description;
-                                expander.copyright = pl1.copyright;
                                 expander.author = pl1.author;
-                                expander.genre = pl1.genre;
                                 Playlist.PlaylistExpander eresult = expander.expand(urls, titles, descriptions, trackTypes);
                                 pl2 = eresult.build();
                             } else {

@@ -37,8 +37,8 @@ public class Audio302138_PlaylistManager extends IntentService {
      * them on the worker.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Store loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio302138_PlaylistManager() {
@@ -96,7 +96,7 @@ public class Audio302138_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Store.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -109,10 +109,10 @@ public class Audio302138_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running load is cancelled, a running save is left alone.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isStarted() && !this.loader.isRunning()))) {
-            this.loader.state = Playlist.Store.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -180,21 +180,18 @@ public class Audio302138_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // while tracks are being added.
-                                this.expander = new Playlist.Builder(playlist.id, playlist.name);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.Builder builder = this.expander;
+                                    Playlist.PlaylistExpander builder = this.expander;
                                     // The expanded playlist keeps the current one's id, name,
                                     // title, subtitle, summary and extras. Only the tracks come
                                     // from the resource arrays.
                                     builder.title = playlist.title;
-                                    builder.subtitle = playlist.subtitle;
-                                    builder.summary = playlist.summary;
-                                    builder.extras = playlist.extras;
-                                    expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = builder.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -246,13 +243,13 @@ public class Audio302138_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
-        this.loader = new Playlist.Store();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 long currentTime = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 long age = currentTime - this.loader.timestamp;
@@ -263,7 +260,7 @@ public class Audio302138_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = this.loader.read(this);
+                result = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,10 +280,10 @@ public class Audio302138_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Held in the shared loader field so a cancel request can reach the write.
-        this.loader = new Playlist.Store(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

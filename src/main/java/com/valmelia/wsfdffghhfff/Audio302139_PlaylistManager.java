@@ -51,7 +51,7 @@ public class Audio302139_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the check off. A timestamp in the future
@@ -110,7 +110,7 @@ public class Audio302139_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(result);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					error = false;
 					saveStatus(PlaylistStatus.SAVED);
 					Intent saveIntent = new Intent();
@@ -321,11 +321,10 @@ public class Audio302139_PlaylistManager extends IntentService {
 								expander.title = orig.title;
 								expander.category = orig.category;
 								expander.description = orig.description;
-								expander.link = orig.link;
 								expanded = expander.expand(filenames,
 										titles,
 										descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

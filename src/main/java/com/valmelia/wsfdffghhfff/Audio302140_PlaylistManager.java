@@ -77,7 +77,7 @@ public class Audio302140_PlaylistManager extends IntentService
         loader.open(this, playlistFilename);
         
         if (loader.isCancelled()) return playlist;
-        if (loader.isFailed())
+        if (loader.hasFailed())
         {
           return playlist;
         }
@@ -91,7 +91,7 @@ public class Audio302140_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.read(this);
+        playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       } 
       catch (FileNotFoundException e)
@@ -364,11 +364,10 @@ public class Audio302140_PlaylistManager extends IntentService
 
               // set rest of the fields
               expander.description = unexpandedPlaylist.description;
-              expander.language = unexpandedPlaylist.language;
               expander.category = unexpandedPlaylist.category;
               expander.version = unexpandedPlaylist.version;
               
-              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

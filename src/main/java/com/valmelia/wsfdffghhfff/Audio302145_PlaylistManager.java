@@ -37,13 +37,13 @@ public class Audio302145_PlaylistManager extends
 				// to it. A negative age means the saved time is in the future and counts as stale.
 				// A maxAge of zero or less turns the check off. With the default of 86400000, a
 				// file saved 25 hours ago has an age of 90000000 and is stale.
-				final long age = now - this.loader.savedTimeMillis;
+				final long age = now - this.loader.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				playlist = this.loader.read(this);
+				playlist = this.loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			} catch (FileNotFoundException ex) {
@@ -84,7 +84,7 @@ public class Audio302145_PlaylistManager extends
 				return;
 			
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 	
 				// Broadcast a notification that saving is complete
@@ -165,7 +165,7 @@ public class Audio302145_PlaylistManager extends
 		// Don't interrupt a save that is in progress
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
@@ -265,9 +265,8 @@ public class Audio302145_PlaylistManager extends
 							this.expander.description = playlist.description;
 							this.expander.version = playlist.version;
 							this.expander.category = playlist.category;
-							this.expander.timestamp = playlist.timestamp;
 							
-							newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -317,7 +316,7 @@ public class Audio302145_PlaylistManager extends
 		if (intent != null && "com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			stopSelf();
