@@ -47,7 +47,8 @@ public class TrackInfoTest {
     private DownloadResult fetchStatus() throws Exception {
         delivered.clear();
         deliver(new MetadataFetchTask(downloadListener).execute("http://127.0.0.1:8765/stream"));
-        assertEquals(1, delivered.size());
+        assertEquals(delivered.toString(), 1, delivered.size());
+        assertTrue(delivered.toString(), delivered.get(0) instanceof DownloadResult);
         return (DownloadResult) delivered.get(0);
     }
 
