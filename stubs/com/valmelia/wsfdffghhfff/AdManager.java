@@ -4,7 +4,7 @@
  */
 package com.valmelia.wsfdffghhfff;
 
-import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 
 public final class AdManager {
@@ -15,7 +15,7 @@ public final class AdManager {
     /**
      * Would load a content ad into container (may be null); the stand-in hides the container.
      */
-    public static void loadContentAd(Activity activity, View container) {
+    public static void loadContentAd(Context context, View container) {
         if (container != null) {
             container.setVisibility(View.GONE);
         }
