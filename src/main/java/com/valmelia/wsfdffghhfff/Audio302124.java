@@ -593,11 +593,11 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener listener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(l)
-            .b(l)
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
             .setOnCancelListener(listener)
-            .a()
+            .create()
             .show();
     }
 
@@ -1132,8 +1132,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder ab = new AlertDialog.Builder(Audio302124.this);
 
-                ab.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                ab.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1151,7 +1151,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     });
 
-                AlertDialog ad = ab.a();
+                AlertDialog ad = ab.create();
 
                 dialog = ad;
                 break;
@@ -3325,7 +3325,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         boolean postpone;
 
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             postpone = false;
         } else {
@@ -3340,7 +3340,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

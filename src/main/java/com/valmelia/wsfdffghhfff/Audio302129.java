@@ -470,11 +470,11 @@ public class Audio302129 extends AndromoActivity
                         DialogInterface.OnCancelListener cancelClick)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(okClick)
-        .b(okClick)
-        .a(cancelClick)
-        .a().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okClick)
+        .setNegativeButton(android.R.string.cancel, okClick)
+        .setOnCancelListener(cancelClick)
+        .create().show();
     }
 
     /**
@@ -2174,9 +2174,9 @@ public class Audio302129 extends AndromoActivity
 
             AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
             toShow = trackInfoBuilder
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo drives both onPrepareDialog and the saved
@@ -2184,13 +2184,13 @@ public class Audio302129 extends AndromoActivity
                                 Audio302129.this.showingTrackInfo = false;
                             }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio302129.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
@@ -2787,7 +2787,7 @@ public class Audio302129 extends AndromoActivity
         if (this.refreshMenuItem != null) {
             // If refreshMenuItem is null, startProgressWhenReady makes onCreateOptionsMenu call
             // this method again once the item exists.
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2796,7 +2796,7 @@ public class Audio302129 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag also drops any spinner start that is still waiting for the menu.
         this.startProgressWhenReady = false;

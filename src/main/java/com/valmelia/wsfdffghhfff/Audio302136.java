@@ -1132,7 +1132,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
     private void beginRefresh() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // menu not created yet -- start once the refresh item exists
@@ -1147,7 +1147,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      */
     private void endRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1520,11 +1520,11 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1588,9 +1588,9 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater dialogInflater = LayoutInflater.from(this);
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1602,7 +1602,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_FETCHING_TRACK_INFO:
                 dialog = new ProgressDialog(this);

@@ -316,7 +316,7 @@ public class Audio302145 extends AndromoActivity
 
         // Writing the sound file needs WRITE_EXTERNAL_STORAGE. The pending fields above carry the
         // request across the permission prompt to onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, manifest_permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, manifest_permission)
                 != PackageManager.PERMISSION_GRANTED) {
             // Check if we should explain why we need this permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, manifest_permission)) {
@@ -709,12 +709,12 @@ public class Audio302145 extends AndromoActivity
      */
     private void showConfirmDialog(String messageIndex, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageIndex);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(messageIndex);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /*
@@ -1775,7 +1775,7 @@ public class Audio302145 extends AndromoActivity
     private void startRefreshAnimation() {
         // If there's no refresh item yet, remember to start the animation once the options menu is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1784,7 +1784,7 @@ public class Audio302145 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2376,8 +2376,8 @@ public class Audio302145 extends AndromoActivity
             // Inflated once for the managed dialog. onPrepareDialog fills in the fields each time
             // it is shown.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so the saved state no
@@ -2385,12 +2385,12 @@ public class Audio302145 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
             break;
 
