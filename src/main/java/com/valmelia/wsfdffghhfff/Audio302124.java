@@ -248,8 +248,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 if ( newPlaylist != null && newPlaylist.size() != 0 ) {
                     if ( playlist.sameAs(newPlaylist) ) {
                         Audio302124.this.playlist = newPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -259,8 +259,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A refresh requested before the service was bound starts now at the first track.
@@ -468,13 +468,13 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if ( audioService.hasTrack() ) {
+                if ( audioService.isPrepared() ) {
                     int position;
 
                     seekBar.setMax(audioService.getDuration());
 
                     if ( trackTitleView == null ) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();
@@ -580,7 +580,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     b.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -680,7 +680,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -696,12 +696,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int tintColor) {
         if ( tintColor == -1 ) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if ( toolbarTheme != 0 ) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-                tintColor = ThemeUtils.getDefaultColor(themedContext);
+                tintColor = ThemeUtils.getPrimaryColor(themedContext);
                 selectedTint = tintColor;
             }
         } else {
@@ -710,12 +710,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         unselectedTint = selectedTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if ( toolbarTheme != 0 ) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            unselectedTint = ThemeUtils.getContrastColor(themedContext, selectedTint);
+            unselectedTint = ThemeUtils.getInactiveColor(themedContext, selectedTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -830,7 +830,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( id == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio302124.this, audioService.getClass());
 
@@ -1101,7 +1101,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
 
@@ -1227,7 +1227,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         // Load content ad
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1329,14 +1329,14 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 // Without a loaded track, the local current item is described. Otherwise the
                 // service's title is used, unless it is the no_track placeholder.
-                if ( audioService == null || !audioService.hasTrack() ) {
+                if ( audioService == null || !audioService.isPrepared() ) {
                     if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                         currentItem = playlist.getItem();
 
                         trackName = formatTrackText(currentItem);
                     }
                 } else {
-                    trackName = audioService.getTrackTitle();
+                    trackName = audioService.getNowPlayingText();
 
                     if ( trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)) ) {
                         trackName = getString(R.string.listening_to, trackName);
@@ -1947,8 +1947,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // same playlist.
                 if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i) ) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, Audio302124.this, audioService.getClass());
 
@@ -1959,8 +1959,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             case STOP_TRACK:
                 if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i) ) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, Audio302124.this, audioService.getClass());
 
@@ -1975,8 +1975,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     // For the playing item, both the player position and the cached progress go
                     // back to 0. For any other item, only the cached progress does.
                     if ( playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i) ) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
@@ -2207,7 +2207,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need resyncing. An EXPANDED status re-expands; a SAVED status
         // reloads the file with the one-day limit.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302124_PlaylistManager.readStatus(this);
 
@@ -2439,7 +2439,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 return playlist.shuffleMode;
             } else if ( audioService != null ) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -2464,7 +2464,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 return playlist.repeatMode;
             } else if ( audioService != null ) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -2610,7 +2610,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             // Also reached when the service had no playlist, which hands newPlaylist over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2663,7 +2663,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         // Show name of the track that is about to start playing
 
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2818,7 +2818,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     if ( samePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2863,7 +2863,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     if ( samePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2915,8 +2915,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                boolean allowMetered = NetworkUtils.allowMetered();
-                boolean cacheOnWifiOnly = NetworkUtils.isOnlyOnWifi();
+                boolean allowMetered = NetworkUtils.isCacheAvailable();
+                boolean cacheOnWifiOnly = NetworkUtils.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
                     boolean playerIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -3130,8 +3130,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio302124.this, audioService.getClass());
 
@@ -3309,7 +3309,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             // && binds tighter than ||, so this plays from the first track when the service is
             // preparing any list, or when it is paused on a different playlist. A service paused
             // on this same playlist is left alone.
-            if ( audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist ) {
+            if ( audioService.isStopped() || audioService.isPaused() && !isSamePlaylist ) {
                 playTrack(0);
             }
 

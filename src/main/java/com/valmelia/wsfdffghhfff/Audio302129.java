@@ -431,7 +431,7 @@ public class Audio302129 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = textColor;
                 break;
             default:
@@ -876,7 +876,7 @@ public class Audio302129 extends AndromoActivity
                     
                     if (updatePlaylist) {
                         Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
-                        Audio302129.this.audioService.trackIndex = 0;
+                        Audio302129.this.audioService.startIndex = 0;
                     }
                     Audio302129.this.setupSeekBarStateOnExpand();
 
@@ -917,7 +917,7 @@ public class Audio302129 extends AndromoActivity
                     
                     if (updatePlaylist) {
                         Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -979,8 +979,8 @@ public class Audio302129 extends AndromoActivity
             boolean needRefresh = false;
             
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepCached = NetworkUtils.isCacheEnabled();
-                final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                final boolean keepCached = NetworkUtils.isCacheAvailable();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
@@ -1093,7 +1093,7 @@ public class Audio302129 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none; the time text then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1113,7 +1113,7 @@ public class Audio302129 extends AndromoActivity
     
     // Each run flips currentTimeView between visible and invisible. blinkVisible holds the state
     // for the next run.
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1157,12 +1157,12 @@ public class Audio302129 extends AndromoActivity
                 // cases.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
-                    Audio302129.this.audioService.trackIndex = 0;
-                    Audio302129.this.audioService.setAutoPlay(false);
+                    Audio302129.this.audioService.startIndex = 0;
+                    Audio302129.this.audioService.setAutoStart(false);
                 } else if (Audio302129.this.playlist.isSamePlaylist(currentPlaylist)) {
                     Audio302129.this.playlist = currentPlaylist;
-                    Audio302129.this.audioService.trackIndex = 0;
-                    Audio302129.this.audioService.setAutoPlay(false);
+                    Audio302129.this.audioService.startIndex = 0;
+                    Audio302129.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -1218,7 +1218,7 @@ public class Audio302129 extends AndromoActivity
                 // service to start at the playlist's current index, or at 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                                     Audio302129.this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -1246,7 +1246,7 @@ public class Audio302129 extends AndromoActivity
             // service is on another playlist, prev and next only move the local selection and
             // redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null,
+                intent = new Intent(audioService.getPrevAction(), null,
                                     Audio302129.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1424,7 +1424,7 @@ public class Audio302129 extends AndromoActivity
             
         case R.id.share:
             String shareTitle = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String currentTitle = audioService.getNowPlayingText();
                 
                 if (currentTitle != null && currentTitle.length() > 0 &&
@@ -1530,7 +1530,7 @@ public class Audio302129 extends AndromoActivity
         // A value of -1 means the default icon is not resolved yet. It is looked up once, and
         // later supplies the station name used when sharing.
         if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getDefaultIcon(this);
+            defaultIconRes = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1626,7 +1626,7 @@ public class Audio302129 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2014,8 +2014,8 @@ public class Audio302129 extends AndromoActivity
             {
                 // Pause, and stop below, act only on the track that is current in the playlist the
                 // service is playing; on any other row they do nothing.
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio302129.this, audioService.getClass());
                 startService(intent);
@@ -2028,8 +2028,8 @@ public class Audio302129 extends AndromoActivity
                 this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex))
             {
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio302129.this, audioService.getClass());
                 startService(intent);
@@ -2046,8 +2046,8 @@ public class Audio302129 extends AndromoActivity
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex))
                 {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     
                     if (this.audioCacheService != null) {
@@ -2614,8 +2614,8 @@ public class Audio302129 extends AndromoActivity
             // put the playlist in the service, and then tell the service
             // to play the track
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio302129.this, audioService.getClass());
@@ -2758,7 +2758,7 @@ public class Audio302129 extends AndromoActivity
             // This line is also reached when the service has no playlist, so an empty service
             // always receives newPlaylist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2815,7 +2815,7 @@ public class Audio302129 extends AndromoActivity
         } else {
             this.seekBar.setEnabled(true);
     
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 // The bar's range is the track duration, in the same units that getCurrentPosition
                 // returns and seekTo takes.
@@ -2826,7 +2826,7 @@ public class Audio302129 extends AndromoActivity
                     setTrackTitle(title);
                 }
     
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String currentTimeText;
                 // A position of -1 means there is none yet; the bar then goes to 0 and the text
                 // shows 0:00.
@@ -2905,9 +2905,9 @@ public class Audio302129 extends AndromoActivity
         // 0xFFFFFFFF, opaque white, so that color cannot be passed explicitly.
         if (newTextColor == -1) {
             // take the text color from the toolbar theme, if there is one
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = newTextColor;
@@ -2916,10 +2916,10 @@ public class Audio302129 extends AndromoActivity
         // the indicator icons use the theme's accent color when available
         this.indicatorColor = this.textColor;
         // A theme id of 0 means none is set, and the indicators then keep the text color.
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.indicatorColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), this.textColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         
         // now go set the colors
@@ -3029,7 +3029,7 @@ public class Audio302129 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     
     @Override
@@ -3098,7 +3098,7 @@ public class Audio302129 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override

@@ -136,15 +136,15 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if ((sysPlaylist != null) && (sysPlaylist.size() != 0)) {
                     if (Audio302130.this.playlist.isSameAs(sysPlaylist)) {
                         Audio302130.this.playlist = sysPlaylist;
-                        Audio302130.this.audioService.startTrackIndex = 0;
-                        Audio302130.this.audioService.setAutoPlay(false);
+                        Audio302130.this.audioService.startIndex = 0;
+                        Audio302130.this.audioService.setAutoStart(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) Audio302130.this.recyclerView.getAdapter();
                         if (listAdapter != null) listAdapter.setPlaylist(sysPlaylist);
                     }
                 } else {
                     Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
-                    Audio302130.this.audioService.startTrackIndex = 0;
-                    Audio302130.this.audioService.setAutoPlay(false);
+                    Audio302130.this.audioService.startIndex = 0;
+                    Audio302130.this.audioService.setAutoStart(false);
                 }
                 // Playback that was requested before the service was bound starts here, at index
                 // 0, exactly once.
@@ -202,7 +202,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // -1 means the service has no position. The time then reads 0:00.
             if (position != -1) {
                 Audio302130.this.seekBar.setProgress(position);
-                Audio302130.this.setCurrentTime(TimeFormatter.formatTime(position));
+                Audio302130.this.setCurrentTime(TimeFormatter.format(position));
             } else {
                 Audio302130.this.seekBar.setProgress(position);
                 Audio302130.this.setCurrentTime("0:00");
@@ -493,8 +493,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // The service always gets this activity's playlist with autoplay off. The start intent
             // then names the track through TRACK_INDEX.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -667,8 +667,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         // playlist and the row is selectable, so another playlist's playback is
                         // not touched.
                         if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -676,8 +676,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -690,8 +690,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             // other row only the stored cache progress is reset. Either way the
                             // list is redrawn to show it.
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                                this.audioService.startTrackIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                                 needRefresh = true;
@@ -761,7 +761,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -809,7 +809,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A missing playlist plays from index 0. Otherwise playback resumes at the
                     // playlist's current row.
@@ -999,7 +999,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1093,7 +1093,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
         // -1 makes applyToolbarColor take its colours from the toolbar theme.
@@ -1148,7 +1148,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1270,8 +1270,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 // The service's title counts only when it is not the no_track placeholder. Stream
                 // URLs are appended after a space. Without a service track, the playlist's current
                 // row is used.
-                if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, currentTitle);
                     }
@@ -1530,7 +1530,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. A finished expansion is run again, and
         // a saved playlist is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio302130_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1833,18 +1833,18 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour is taken from the toolbar theme. If that theme is missing,
         // selectedColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.selectedColor = color;
             }
         } else this.selectedColor = color;
         // The shuffle and repeat indicators use normalColor, a contrast colour against the toolbar
         // theme. The other controls use selectedColor.
         this.normalColor = this.selectedColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.normalColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.selectedColor);
+            this.normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.selectedColor);
         }
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
         if (playIcon != null) playIcon.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
@@ -1941,7 +1941,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Auto-start happens only when the service is idle, or paused on a different playlist,
             // so the service's own paused track is not replaced.
-            if (this.audioService.isIdle() || (this.audioService.isPaused() && !isSame)) this.playTrackAt(0);
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) this.playTrackAt(0);
             this.startPlaybackPending = false;
         }
     }
@@ -1956,15 +1956,15 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 int duration = this.audioService.getDuration();
                 this.seekBar.setMax(duration);
-                if (this.titleView == null) this.setStatusText(this.audioService.getCurrentTitle());
+                if (this.titleView == null) this.setStatusText(this.audioService.getNowPlayingText());
                 int currentPos = this.audioService.getPosition();
                 String currentTimeText;
                 if (currentPos != -1) {
                     this.seekBar.setProgress(currentPos);
-                    currentTimeText = TimeFormatter.formatTime(currentPos);
+                    currentTimeText = TimeFormatter.format(currentPos);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTimeText = "0:00";
@@ -1972,7 +1972,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime(currentTimeText);
                 String totalTimeText = "0:00";
                 duration = this.audioService.getDuration();
-                if (duration != -1) totalTimeText = TimeFormatter.formatTime(duration);
+                if (duration != -1) totalTimeText = TimeFormatter.format(duration);
                 this.setTotalTime(totalTimeText);
                 // This starts the one-second progressUpdater loop when playback is already
                 // running.
@@ -1986,7 +1986,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     if (!fromUser) return;
                     if (Audio302130.this.audioService != null) {
                         if (Audio302130.this.isPlaylistActive()) Audio302130.this.audioService.seekTo(progress);
-                        Audio302130.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Audio302130.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2044,7 +2044,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     Audio302130.this.savePlaylist();
                     if (useAsServicePlaylist) {
                         Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
-                        Audio302130.this.audioService.startTrackIndex = 0;
+                        Audio302130.this.audioService.startIndex = 0;
                     }
                     Audio302130.this.updateSeekBar();
                     if ((Audio302130.this.audioService != null) && Audio302130.this.isPlaylistActive()
@@ -2079,7 +2079,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     Audio302130.this.updateRepeatIndicator(Audio302130.this.getSavedRepeatMode());
                     if (useAsServicePlaylist) {
                         Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
-                        Audio302130.this.audioService.startTrackIndex = 0;
+                        Audio302130.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist was available.
@@ -2128,7 +2128,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (Audio302130.this.audioService != null) {
-                            Audio302130.this.setStatusText(Audio302130.this.audioService.getCurrentTitle());
+                            Audio302130.this.setStatusText(Audio302130.this.audioService.getNowPlayingText());
                         }
                         Audio302130.this.updatePlayPauseButtons(true);
                         if ((Audio302130.this.blinkHelper != null) && (Audio302130.this.currentTimeView != null)) {
@@ -2188,7 +2188,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if (Audio302130.this.seekBar != null) {
                     int pos = intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.SEEK_POSITION", 0);
                     Audio302130.this.seekBar.setProgress(pos);
-                    Audio302130.this.setCurrentTime(TimeFormatter.formatTime(pos));
+                    Audio302130.this.setCurrentTime(TimeFormatter.format(pos));
                 }
                 return;
             }
@@ -2231,8 +2231,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean wifiOnline = NetworkUtils.isWifiConnected();
-                boolean mobileOk = NetworkUtils.isMobileAllowed();
+                boolean wifiOnline = NetworkUtils.isCacheAvailable();
+                boolean mobileOk = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean inPlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playbackItem = inPlayback ? activity.audioService.getCurrentItem() : AudioItem.none();

@@ -162,22 +162,22 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         { // onServiceConnected
-            // The binder is the service's LocalBinder; the service reference taken from it is kept
+            // The binder is the service's ServiceBinder; the service reference taken from it is kept
             // until onDestroy clears it.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
 
             // Reconnecting to a paused service starts the blinking current time, which is how this
             // screen marks a paused track.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             { // Paused
                 startBlinking();
             } // Paused
 
             if ((playlist != null) && (audioService != null))
             { // Valid playlist and service references
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds a non-empty playlist is reused. With the same
                 // tracks, this activity adopts the service's instance so both share one selection.
                 // With other tracks, neither side changes and the service keeps its own list.
@@ -186,8 +186,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if (playlist.equalTracks(servicePlaylist))
                     { // Same playlist
                         playlist = servicePlaylist;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,9 +198,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 else
                 { // No playlist to re-use
                     // The service has no playlist or an empty one, so it takes ours.
-                    audioService.setCurrentPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } // No playlist to re-use
 
                 if (reloadPending)
@@ -227,9 +227,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         { // onServiceConnected
-            // Reaching the cache service goes through the same LocalBinder cast as the playback
+            // Reaching the cache service goes through the same ServiceBinder cast as the playback
             // connection.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Selects this screen's cache file right after binding, ahead of any cache call from
             // this activity.
@@ -285,7 +285,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Valid service reference
                 if (seekBar != null)
                 { // Have a reference to the seek bar
-                    int seek = audioService.getSeekPosition();
+                    int seek = audioService.getPosition();
                     // -1 means the service has no position. The text shows 0:00, and setProgress
                     // clamps the negative value to 0.
                     if (seek != -1)
@@ -584,7 +584,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null)
@@ -803,7 +803,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         { // Valid service reference and playlist
             // With no service playlist, the new playlist is handed over below without any index
             // search.
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             { // Have a service playlist
                 Playlist.areExpanding();
@@ -819,9 +819,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the item is looked up in the new playlist, then
                     // by URL.
-                    if ((newTrackIndex == -1) || !AudioItem.equals(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentlyPlayingInfo()))
+                    if ((newTrackIndex == -1) || !AudioItem.equals(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     { // Track index is wrong (or we don't have one)
-                        AudioItem currentTrack = audioService.getCurrentlyPlayingInfo();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         { // Have valid instance
                             newTrackIndex = newPlaylist.getTrackIndex(currentTrack);
@@ -844,11 +844,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 } // Playlists are not the same
 
                 // Save the current state
-                newPlaylist.lastKnownState = audioService.getState();
+                newPlaylist.lastKnownState = audioService.getPlaybackState();
             } // Have a service playlist
 
-            audioService.setCurrentPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
         } // Valid service reference and playlist
     } // updateServicePlaylist
 
@@ -880,7 +880,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         { // Take the primary color from the toolbar theme
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } // Take the primary color from the toolbar theme
         else
@@ -892,7 +892,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         iconTint = this.primaryColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.createThemedContext(this, attr), this.primaryColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), this.primaryColor);
         }
 
         ImageView imageView;
@@ -1000,9 +1000,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(position) : null;
         if ((item != null) && (audioService != null))
         { // Have an item to start
-            audioService.setCurrentPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setResumeRequested(false);
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // The play request carries the position as TRACK_INDEX. The service is started before
             // binding so it runs even without a binding.
@@ -1141,7 +1141,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         if (reloadPending && (playlist != null) && (audioService != null))
         { // Playlist was just reloaded
-            boolean playlistIsService = playlist.equalTracks(audioService.getCurrentPlaylist());
+            boolean playlistIsService = playlist.equalTracks(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsService)) {
                 playTrackAt(0);
             }
@@ -1243,7 +1243,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     { // isPlaybackActive
-        return (audioService != null) && (playlist != null) && playlist.equalTracks(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.equalTracks(audioService.getPlaylist());
     } // isPlaybackActive
 
     /**
@@ -1330,17 +1330,17 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Our playlist is in the service
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 { // Have a track
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled from the service only while no title view is cached;
                     // playTrackAt clears the cache to force it.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     { // Got the seek position
                         seekBar.setProgress(seekPosition);
@@ -1373,7 +1373,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && (audioService != null))
                         {
                             if (isPlaybackActive()) {
-                                audioService.sendPositionToAudioService(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1538,8 +1538,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Have a reference to the service
                 // Play hands this screen's playlist to the service and starts its current track,
                 // or track 0 when there is no playlist.
-                audioService.setCurrentPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.setPlaylist(playlist);
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
@@ -1797,10 +1797,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist held
                 // by the service.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.equalTracks(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.equalTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                 {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1809,10 +1809,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             case 17:
             { // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.equalTracks(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.equalTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                 {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1826,11 +1826,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    if (playlist.equalTracks(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.equalTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                     { // Track is in the service
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeRequested(false);
-                        audioService.sendPositionToAudioService(0);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setResumePosition(playlist.getUrlString(itemId), 0);
                         }
@@ -1942,7 +1942,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -2217,14 +2217,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing title, leaving out the no_track
                 // placeholder, plus the URL for a remote track. Next comes the label of the local
                 // selection, and last the station name.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.isPrepared())
                 { // Service has a track
-                    String nowPlayingText = audioService.getCurrentTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem currentTrack = audioService.getCurrentlyPlayingInfo();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if ((currentTrack != null) && currentTrack.isRemote())
                     { // Add the URL
                         if (str.length() > 0) {
@@ -2592,7 +2592,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio302131_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2822,7 +2822,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // old playlist. It is true when the service exists and either has no playlist or
                 // has the same tracks as the old one. When true, audioService is non-null below.
                 boolean playing = !((audioService == null)
-                        || ((audioService.getCurrentPlaylist() != null) && !audioService.getCurrentPlaylist().equalTracks(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().equalTracks(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2843,13 +2843,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                     if (playing)
                     { // Was playing from the old playlist
-                        audioService.setCurrentPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     } // Was playing from the old playlist
 
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlaybackActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 } // Have a new playlist
@@ -2866,7 +2866,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             { // PLAYLIST_EXPANDED
                 boolean playing = !((audioService == null)
-                        || ((audioService.getCurrentPlaylist() != null) && !audioService.getCurrentPlaylist().equalTracks(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().equalTracks(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2883,8 +2883,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                     if (playing)
                     { // Was playing from the old playlist
-                        audioService.setCurrentPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     } // Was playing from the old playlist
                 } // Have a new playlist
 
@@ -2947,7 +2947,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 { // state switch
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3008,7 +3008,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 { // No text
                     str = getString(R.string.no_track);
                 } // No text
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 { // Stopped and the status is being overridden
                     str = "";
@@ -3044,15 +3044,15 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             { // Have a playlist and a cache service
-                boolean canCache = CacheSettings.getCanCache();
-                boolean preloadCache = CacheSettings.getPreloadNextTrack();
+                boolean canCache = NetworkUtils.isCacheAvailable();
+                boolean preloadCache = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 { // Have a reference to the service
-                    boolean havePlaylist = owner.playlist.equalTracks(owner.audioService.getCurrentPlaylist());
+                    boolean havePlaylist = owner.playlist.equalTracks(owner.audioService.getPlaylist());
                     // With another playlist in the service, the null item stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = havePlaylist ? owner.audioService.getCurrentlyPlayingInfo() : AudioItem.getNull();
+                    AudioItem currentItem = havePlaylist ? owner.audioService.getCurrentItem() : AudioItem.getNull();
 
                     int len = owner.playlist.getNumTracks();
                     for (int i = 0; (i < len) && !isCancelled(); i++)
@@ -3094,7 +3094,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                             { // Current item of the service
                                 if (owner.audioService.isPlaying())
                                 { // Playing
-                                    if (owner.audioService.isPlayingStream()) {
+                                    if (owner.audioService.isStreaming()) {
                                         owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.PLAYING);

@@ -923,10 +923,10 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 }
                 // The player state is copied whenever the service already holds a playlist,
                 // including when that playlist is this activity's own instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1098,7 +1098,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curr = audioService.getCurrentPosition();
+                    int curr = audioService.getPosition();
                     String currText;
                     if (curr != -1) {
                         seekBar.setProgress(curr);
@@ -1308,7 +1308,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(Audio302132.this);
+            stationId = StationNames.getDefaultId(Audio302132.this);
         }
 
         // gettingTrackInfo is true when the recreated activity was showing track info or had a
@@ -1392,7 +1392,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
         // Add content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(Audio302132.this, contentAdLayout);
+        AdManager.loadContentAd(Audio302132.this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1572,7 +1572,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(Audio302132.this, stationId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(Audio302132.this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1906,7 +1906,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Add the content ad
-        AdManager.addContentAd(Audio302132.this, contentAdLayout);
+        AdManager.loadContentAd(Audio302132.this, contentAdLayout);
     }
 
     @Override
@@ -1999,7 +1999,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         // expanded it, it is expanded again from resources. If the manager last saved it, it is
         // reloaded from the file with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio302132_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2092,7 +2092,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
             // A service that connects while paused starts the blinking time at once, because no
             // STATE_CHANGED broadcast marks that state.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2102,15 +2102,15 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Sharing the object keeps the list's current index and state in step with
                     // playback.
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2180,7 +2180,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // list. It starts at the list's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2207,7 +2207,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // only the list's selection moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -2343,7 +2343,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                 listeningTo = describeItem(shareItem);
 
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(Audio302132.this, stationId));
+                                    listeningTo = getString(R.string.listening_to, StationNames.getName(Audio302132.this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2384,8 +2384,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     // playing from this list.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2393,8 +2393,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2406,8 +2406,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         // reset. Any other row only has its cached progress reset, which needs the
                         // cache service to be bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2583,7 +2583,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             final int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             accentColor =
                     accentTheme != 0
-                            ? ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, accentTheme))
+                            ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentTheme))
                             : accentColor;
         } else {
             accentColor = toolbarTheme;
@@ -2592,7 +2592,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         tintColor =
                 selectedTheme != 0
-                        ? ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, selectedTheme), accentColor)
+                        ? ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, selectedTheme), accentColor)
                         : accentColor;
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2661,8 +2661,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2775,7 +2775,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 } else {
                     // While stopped, incoming text becomes an empty title whenever the current
                     // title is anything other than the no-track message.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2842,11 +2842,11 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2877,7 +2877,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2914,7 +2914,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         String currentTime = TimeFormatter.format(progress);
                         seekBar.setProgress(progress);
@@ -2945,7 +2945,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isCacheAvailable();
                 final boolean allowCache = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {

@@ -332,8 +332,8 @@ public class Audio302133 extends AndromoActivity
             boolean changedState = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean doCleanup = NetworkUtils.isCacheCleanupEnabled();
-                boolean autoDownload = NetworkUtils.isQueuedDownloadEnabled();
+                boolean doCleanup = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // When another playlist is active, AudioItem.none() stands in for the current
@@ -578,17 +578,17 @@ public class Audio302133 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                accentColor = ThemeUtils.getThemeAccent(ThemeUtils.resolveTheme(this, resourceId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             accentColor = swatchColor;
         }
         tintColor = accentColor;
-        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, resourceId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1350,7 +1350,7 @@ public class Audio302133 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
@@ -1375,7 +1375,7 @@ public class Audio302133 extends AndromoActivity
         // list and the service share one object.
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1390,11 +1390,11 @@ public class Audio302133 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -1421,7 +1421,7 @@ public class Audio302133 extends AndromoActivity
         // Switches the cache service to this screen's cache file as soon as it connects.
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio302133_cache.dat");
         }
@@ -1719,7 +1719,7 @@ public class Audio302133 extends AndromoActivity
 
         // -1 means the station id has not been resolved yet.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1793,7 +1793,7 @@ public class Audio302133 extends AndromoActivity
         }
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -1928,7 +1928,7 @@ public class Audio302133 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2375,7 +2375,7 @@ public class Audio302133 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2499,7 +2499,7 @@ public class Audio302133 extends AndromoActivity
                     if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isPlayable(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
@@ -2523,7 +2523,7 @@ public class Audio302133 extends AndromoActivity
                     if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2534,7 +2534,7 @@ public class Audio302133 extends AndromoActivity
                     if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }

@@ -198,7 +198,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -607,7 +607,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = color;
@@ -616,7 +616,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemeAttributes(this, themeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     activeColor);
         }
 
@@ -796,8 +796,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", which);
@@ -829,7 +829,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -989,8 +989,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                         // From here the activity and the service hold one Playlist object, so
                         // changes made through either are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -998,8 +998,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {    // service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 if (autoPlayPending) {
                     playTrack(0);
@@ -1201,7 +1201,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1225,7 +1225,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // Any PLAYING or STREAMING record is then reset to STOPPED whatever itemsMatch
@@ -1333,7 +1333,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio302136_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1357,7 +1357,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -1381,7 +1381,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), null,
+                    intent = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1949,7 +1949,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the station name so the share text is never empty.
                 if (listeningStatement.length() == 0) {
-                    String stationTitle = StationNames.getStationName(this, stationId);
+                    String stationTitle = StationNames.getName(this, stationId);
                     listeningStatement = getString(R.string.listening_to, stationTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2131,7 +2131,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 String listeningStatement = getListeningText(audioItem);
                                 if (listeningStatement.length() == 0) {
                                     listeningStatement = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2213,8 +2213,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     // playing. Other rows ignore them.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2223,8 +2223,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2238,8 +2238,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                         // The player seeks to 0 only for the track now playing. Any other track
                         // only has its saved cache progress reset.
                         if (setElapsed) {
-                            audioService.startOffset = 0;
-                            audioService.setUseCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -2353,7 +2353,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station chosen; the default station is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean waitingForTrackInfoMetaData;
@@ -2630,7 +2630,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     updateSeekBar();
@@ -2672,7 +2672,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }

@@ -385,8 +385,8 @@ public class Audio302138 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -401,8 +401,8 @@ public class Audio302138 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -418,8 +418,8 @@ public class Audio302138 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
@@ -733,7 +733,7 @@ public class Audio302138 extends AndromoActivity implements
 
 		// -1 marks the accent color as not yet chosen.
 		if (this.accentColor == -1) {
-			this.accentColor = StationNames.getDefault(this);
+			this.accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean showingTrackInfo;
@@ -898,12 +898,12 @@ public class Audio302138 extends AndromoActivity implements
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(
+			int toolbarTheme = ThemeUtils.resolveResourceId(
 					this,
 					R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getStyledTheme(this,
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 				activeColor = color;
 			}
@@ -913,13 +913,13 @@ public class Audio302138 extends AndromoActivity implements
 
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(
+		int toolbarTheme = ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getStyledTheme(this, toolbarTheme), activeColor);
+					ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1650,7 +1650,7 @@ public class Audio302138 extends AndromoActivity implements
 		// Only expandable playlists are reloaded on restart. An expanded one is expanded again; a
 		// saved one is reloaded with the one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio302138_PlaylistManager
 					.getStatus(this);
 
@@ -2120,8 +2120,8 @@ public class Audio302138 extends AndromoActivity implements
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2464,7 +2464,7 @@ public class Audio302138 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 
 				color = activeColor;
@@ -2611,7 +2611,7 @@ public class Audio302138 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2627,7 +2627,7 @@ public class Audio302138 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -2778,8 +2778,8 @@ public class Audio302138 extends AndromoActivity implements
 			boolean changeMade = false;
 
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean mediaDownloadPermitted = NetworkUtils.isMediaDownloadPermitted();
-				boolean cacheDownloadPermitted = NetworkUtils.isCacheDownloadPermitted();
+				boolean mediaDownloadPermitted = NetworkUtils.isCacheAvailable();
+				boolean cacheDownloadPermitted = NetworkUtils.isDownloadAllowed();
 				AudioService mediaPlayer = activity.audioService;
 
 				if (mediaPlayer != null) {
@@ -3110,7 +3110,7 @@ public class Audio302138 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCache("Audio302138_cache.dat");
@@ -3127,7 +3127,7 @@ public class Audio302138 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service already paused on connect starts the blinking time at once.
@@ -3143,16 +3143,16 @@ public class Audio302138 extends AndromoActivity implements
 				// starting playback.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the service already holds the same list, the activity adopts the
 					// service's instance. From then on both share one current index and playback
 					// state, and the adapter is pointed at that instance.
 					if ((playlist).isSameList(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
@@ -3246,7 +3246,7 @@ public class Audio302138 extends AndromoActivity implements
 
 					if (restoreCurrentIndex) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3293,7 +3293,7 @@ public class Audio302138 extends AndromoActivity implements
 
 					if (restoreCurrentIndex) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

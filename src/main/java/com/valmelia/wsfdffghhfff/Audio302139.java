@@ -353,7 +353,7 @@ public class Audio302139 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -466,7 +466,7 @@ public class Audio302139 extends AndromoActivity
             }
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -500,7 +500,7 @@ public class Audio302139 extends AndromoActivity
      * is false while the service is unbound or no playlist is loaded.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -515,7 +515,7 @@ public class Audio302139 extends AndromoActivity
     // Hands the given playlist to the service, carrying over the service's current track and state
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
                 // If the service's playlist is neither the current local playlist nor the same as
@@ -616,7 +616,7 @@ public class Audio302139 extends AndromoActivity
                 // syncAudio is computed before playlist is replaced below. Moved after the
                 // assignment, it would compare the service against the new playlist rather than
                 // the one it was actually given.
-                boolean syncAudio = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean syncAudio = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Modes from preferences override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -665,7 +665,7 @@ public class Audio302139 extends AndromoActivity
                 // instead.
                 expandPlaylist();
             } else if (PL_EXPANDED.equals(action)) {
-                boolean syncAudio = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean syncAudio = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -755,7 +755,7 @@ public class Audio302139 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -868,11 +868,11 @@ public class Audio302139 extends AndromoActivity
             boolean needsRefresh = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean precacheAllowed = NetworkUtils.isPrecacheAllowed();
-                boolean autoPrecacheAllowed = NetworkUtils.isAutoPrecacheAllowed();
+                boolean precacheAllowed = NetworkUtils.isCacheAvailable();
+                boolean autoPrecacheAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared, so no row
                     // counts as the current track and every PLAYING or STREAMING row below is
                     // reset.
@@ -1513,8 +1513,8 @@ public class Audio302139 extends AndromoActivity
                 // Share text comes from the service's title and web link first. Without a service
                 // track, it comes from the local current item, and as a last resort from the
                 // station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
@@ -1759,7 +1759,7 @@ public class Audio302139 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1936,7 +1936,7 @@ public class Audio302139 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1964,10 +1964,10 @@ public class Audio302139 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2265,7 +2265,7 @@ public class Audio302139 extends AndromoActivity
             // non-empty playlist is a different list, neither branch runs and the service keeps
             // playing it. Only an empty or missing service playlist is replaced with ours.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -2459,7 +2459,7 @@ public class Audio302139 extends AndromoActivity
         // A pending refresh starts track 0 only when the service is stopped, or paused on a
         // different playlist. Playback already under way on this list is left alone.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isPlaylistStillValid = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean isPlaylistStillValid = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistStillValid)) {
                 playTrackAt(0);
             }
@@ -2722,7 +2722,7 @@ public class Audio302139 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2930,7 +2930,7 @@ public class Audio302139 extends AndromoActivity
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean canStopListener = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean canStopListener = playlist.isSameAs(audioService.getPlaylist());
                     if (canStopListener) {
                         canStopListener = playlist.isCurrentIndex(itemId);
                     }
@@ -2945,7 +2945,7 @@ public class Audio302139 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canStopListener = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean canStopListener = playlist.isSameAs(audioService.getPlaylist());
                     if (canStopListener) {
                         canStopListener = playlist.isCurrentIndex(itemId);
                     }
@@ -2962,7 +2962,7 @@ public class Audio302139 extends AndromoActivity
             // is the one playing.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                     if (isActive) {
                         isActive = playlist.isCurrentIndex(itemId);
                     }
@@ -3230,9 +3230,9 @@ public class Audio302139 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarAccentColor) {
         if (toolbarAccentColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                toolbarAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = toolbarAccentColor;
             }
         }
@@ -3241,9 +3241,9 @@ public class Audio302139 extends AndromoActivity
         }
 
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
 

@@ -96,7 +96,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio302140_cache.dat");
         }
@@ -156,7 +156,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             setupSeekBar();
@@ -173,12 +173,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     // service has no playlist, use ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     // service playlist is good, share it
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     // attach to adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -228,7 +228,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeCode = TimeFormatter.format(position);
@@ -303,9 +303,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int color) {
         if (color == -1) {
             // get the normal (non-tinted) theme color
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeRes));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             // use the supplied color as the normal color
@@ -314,9 +314,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         // adjust the normal to make an accent color
         accentColor = normalColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, themeRes), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
         }
 
         ImageView image;
@@ -716,8 +716,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String title = audioService.getNowPlayingText();
 
                     // The service's title is used unless it is the no-track placeholder, and the
                     // current url is appended after a space. Without service or track, the
@@ -738,7 +738,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeItem(playlist.currentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColorSeed));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appColorSeed));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -805,7 +805,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // ads: attach the AdManager to an available layout
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -891,7 +891,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not computed yet, so the seed is fetched once per instance.
         if (-1 == appColorSeed) {
-            appColorSeed = AppInfo.getSeed(this);
+            appColorSeed = StationNames.getDefaultId(this);
         }
 
         // see if saved instance has any retained state
@@ -982,7 +982,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads: attach the AdManager to an available layout
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1449,7 +1449,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1500,7 +1500,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The blink timer is started on Preparing, Playing and Stopped and stopped
@@ -1781,14 +1781,14 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         if (null != seekBar) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // update title to the track being played
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     // A progress or duration of -1 is shown as 0 and "0:00". For example, 65000 ms
                     // formats through TimeFormatter as the current time.
                     seekBar.setProgress(progress != -1 ? progress : 0);
@@ -1877,8 +1877,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean wasDirty = false;
             if ((ownerPlaylist != null) && (null != owner.audioCacheService)) {
-                boolean purgeIdleCachedFiles = CachePreferences.shouldPurgeCache();
-                boolean pickupQueuedOnly = CachePreferences.shouldResumeQueued();
+                boolean purgeIdleCachedFiles = NetworkUtils.isCacheAvailable();
+                boolean pickupQueuedOnly = NetworkUtils.isDownloadAllowed();
 
                 if (null != owner.audioService) {
                     boolean playingThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
@@ -2653,7 +2653,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = describeItem(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColorSeed));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appColorSeed));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2749,7 +2749,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     boolean actionable = same && playlist.isActionable(subindex);
                     if (actionable) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2762,7 +2762,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     boolean actionable = same && playlist.isActionable(subindex);
                     if (actionable) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2776,7 +2776,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     boolean actionable = same && playlist.isActionable(subindex);
                     if (actionable) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.urlAt(subindex), 0);

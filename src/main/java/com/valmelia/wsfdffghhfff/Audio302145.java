@@ -175,7 +175,7 @@ public class Audio302145 extends AndromoActivity
             // Reposts itself every second only while the service is playing. Once playback stops,
             // the chain ends until updateSeekBar posts it again.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known; the time text then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position); // Update progress
@@ -217,7 +217,7 @@ public class Audio302145 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -837,9 +837,9 @@ public class Audio302145 extends AndromoActivity
      */
     private void applyColorTheme(int selectedColor) {
         if (selectedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = selectedColor;
             }
         } else {
@@ -847,9 +847,9 @@ public class Audio302145 extends AndromoActivity
         }
 
         iconColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Controls and text use primaryColor. The shuffle and repeat indicators use iconColor,
@@ -907,8 +907,8 @@ public class Audio302145 extends AndromoActivity
             // downloaded
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean checkForDelete = CacheSettings.shouldDeleteStale();
-                boolean autoDownload = CacheSettings.shouldDownloadQueued();
+                boolean checkForDelete = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // The current item of the audio service only counts if it plays this playlist.
@@ -1151,7 +1151,7 @@ public class Audio302145 extends AndromoActivity
             // Also reached when the service has no playlist. The new list is then handed over
             // without copying any playback state.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1192,7 +1192,7 @@ public class Audio302145 extends AndromoActivity
                     if (isPlayingThisOnLoad) {
                         // Update the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1234,7 +1234,7 @@ public class Audio302145 extends AndromoActivity
                     if (isPlayingThisOnLoad) {
                         // Update the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -1285,7 +1285,7 @@ public class Audio302145 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     // The blinker may stop on an invisible tick, so visibility is forced back on.
@@ -1608,8 +1608,8 @@ public class Audio302145 extends AndromoActivity
                             && playlist.canPlayIndex(selectedIndex);
                     boolean dataChanged = false;
                     if (isPlayingFile) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
@@ -1658,8 +1658,8 @@ public class Audio302145 extends AndromoActivity
                     boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.canPlayIndex(selectedIndex);
                     if (isPlayingFile) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1673,8 +1673,8 @@ public class Audio302145 extends AndromoActivity
                     boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.canPlayIndex(selectedIndex);
                     if (isPlayingFile) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1702,7 +1702,7 @@ public class Audio302145 extends AndromoActivity
         // and SAVED reloads the file with ONE_DAY as its maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302145_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1801,15 +1801,15 @@ public class Audio302145 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so progress values and seekTo use the
                     // service's position units.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String currentTimeString = null;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1987,7 +1987,7 @@ public class Audio302145 extends AndromoActivity
             boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean startPlaying = false;
             if (!startPlaying) {
-                startPlaying = audioService.isPreparing();
+                startPlaying = audioService.isStopped();
             }
 
             if (!startPlaying) {
@@ -2015,8 +2015,8 @@ public class Audio302145 extends AndromoActivity
             // Every hand-over of a playlist to the service is followed by trackIndex = 0. Here
             // autoplay is also turned off. The TRACK_INDEX extra selects the track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlistIndex);
             startService(serviceIntent);
@@ -2059,7 +2059,7 @@ public class Audio302145 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, track index 0 is sent.
@@ -2197,7 +2197,7 @@ public class Audio302145 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = StationNames.getAppId(this);
+            appId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoShown = false;
@@ -2276,7 +2276,7 @@ public class Audio302145 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads if the contentAdLayout is on screen
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2298,7 +2298,7 @@ public class Audio302145 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load ads if the contentAdLayout is on screen
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2764,9 +2764,9 @@ public class Audio302145 extends AndromoActivity
             String body = ""; // Message body
             // With a current track in the service, the body uses its title (skipping the no_track
             // placeholder) plus its URL. Otherwise it describes this playlist's current item.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Get the title of the current track
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, title);
                 }
@@ -3029,9 +3029,9 @@ public class Audio302145 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service publishes itself through ServiceBinder.serviceReference.
+            // The service publishes itself through ServiceBinder.serviceRef.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Update the display to show the state of the player
@@ -3051,8 +3051,8 @@ public class Audio302145 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.updatePlaylist(servicePlaylist);
@@ -3060,8 +3060,8 @@ public class Audio302145 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (refreshPending) {
@@ -3088,7 +3088,7 @@ public class Audio302145 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Points the cache service at this activity's cache file.
