@@ -246,7 +246,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
 
                 if ( newPlaylist != null && newPlaylist.size() != 0 ) {
-                    if ( playlist.sameAs(newPlaylist) ) {
+                    if ( playlist.isSameAs(newPlaylist) ) {
                         Audio302124.this.playlist = newPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -390,7 +390,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if ( item.isSharable() ) {
+                if ( item.isShareable() ) {
                     if ( text.length() > 0 ) {
                         text = text + " ";
                     }
@@ -1067,16 +1067,16 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // Playlist does not require expansion, so create it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
+                expander.id = PLAYLIST_CACHE_KEY;
 
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio302124_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio302124_track_files,
                         R.array.Audio302124_track_titles, R.array.Audio302124_track_descriptions,
                         R.array.Audio302124_track_types);
 
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -1331,7 +1331,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // service's title is used, unless it is the no_track placeholder.
                 if ( audioService == null || !audioService.isPrepared() ) {
                     if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                        currentItem = playlist.getItem();
+                        currentItem = playlist.getCurrentItem();
 
                         trackName = formatTrackText(currentItem);
                     }
@@ -1346,7 +1346,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     currentItem = audioService.getCurrentItem();
 
-                    if ( currentItem != null && currentItem.isSharable() ) {
+                    if ( currentItem != null && currentItem.isShareable() ) {
                         if ( trackName.length() > 0 ) {
                             trackName = trackName + " ";
                         }
@@ -1592,7 +1592,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = pendingItem;
 
                 if ( track != null ) {
-                    if ( !track.source.isLive() ) {
+                    if ( !track.type.isLiveStream() ) {
                         pendingItem = track;
 
                         TrackInfoCallback callback = new TrackInfoCallback(this, track);
@@ -1777,7 +1777,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 track = playlist.getItem(i);
 
                 if ( track != null ) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
 
                     pendingItem = track;
 
@@ -1865,7 +1865,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     // Only remote items that are not live are downloaded. The bound service is
                     // used when available; otherwise an intent starts the service with the same
                     // autoplay choice.
-                    if ( track != null && track.isRemote() && !track.source.isLive() ) {
+                    if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.download(track.uri, false, true);
                         } else {
@@ -1891,7 +1891,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     track = playlist.getItem(i);
 
-                    if ( track != null && track.isRemote() && !track.source.isLive() ) {
+                    if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.download(track.uri, false, false);
                         } else {
@@ -1945,7 +1945,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             case PAUSE_TRACK:
                 // Pause and stop act only on the service's current track, and only within this
                 // same playlist.
-                if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i) ) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1957,7 +1957,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case STOP_TRACK:
-                if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i) ) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1974,18 +1974,18 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     // For the playing item, both the player position and the cached progress go
                     // back to 0. For any other item, only the cached progress does.
-                    if ( playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i) ) {
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         }
 
                         rewound = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(i), 0);
                         rewound = true;
                     }
 
@@ -2011,7 +2011,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2500,7 +2500,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             if ( mode == ShuffleMode.SHUFFLE ) {
                 if ( playlist != null ) {
-                    if ( !playerPlaylist.hasSameItems(playlist) ) {
+                    if ( !playerPlaylist.hasSameOrder(playlist) ) {
                         playerPlaylist.shuffle();
                     }
                 } else {
@@ -2569,8 +2569,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( currentPlaylist != null ) {
                 Playlist.reset();
 
-                if ( !currentPlaylist.isEqualTo(playlist) ) {
-                    if ( !currentPlaylist.sameAs(newPlaylist) ) {
+                if ( !currentPlaylist.matches(playlist) ) {
+                    if ( !currentPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
 
@@ -2579,7 +2579,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     // then by its uri.
                     int currentIndex = currentPlaylist.getCurrentIndex();
 
-                    if ( currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex),
+                    if ( currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                                    audioService.getCurrentItem()) ) {
                         // Try to find the current item in the new playlist
 
@@ -2788,7 +2788,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // running on a null service.
                 boolean samePlaylist = true;
 
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist) ) {
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     samePlaylist = false;
                 }
 
@@ -2839,7 +2839,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // it is replaced.
                 boolean samePlaylist = true;
 
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist) ) {
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     samePlaylist = false;
                 }
 
@@ -2919,7 +2919,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 boolean cacheOnWifiOnly = NetworkUtils.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
-                    boolean playerIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playerIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
                     // isCurrentItem is decided only against the service's item on this playlist.
                     AudioItem playerCurrentItem = playerIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2954,7 +2954,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                                 // With Wi-Fi-only caching, queued remote items that are not live
                                 // are requested again as background downloads.
                                 if ( cacheOnWifiOnly && cacheState == CacheState.QUEUED ) {
-                                    if ( item.isRemote() && !item.source.isLive() ) {
+                                    if ( item.isCacheable() && !item.type.isLiveStream() ) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ( (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -3163,7 +3163,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 if ( item != null ) {
                     // Live streams cannot be saved as a sound. A ringtone (type 1) needs
                     // telephony; types 2 and 4 do not.
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if ( hasTelephony() || type != 1 ) {
                         // Set the selected track as the ringtone/notification/alarm sound
@@ -3227,11 +3227,11 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.id = PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio302124_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3304,7 +3304,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         // Start playing the playlist if the refresh menu item was tapped
 
         if ( refreshPending && playlist != null && audioService != null ) {
-            boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so this plays from the first track when the service is
             // preparing any list, or when it is paused on a different playlist. A service paused

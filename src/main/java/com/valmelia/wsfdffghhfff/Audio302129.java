@@ -190,7 +190,7 @@ public class Audio302129 extends AndromoActivity
                     durationText = title;
                 }
 
-                if (trackItem.isWebLink()) {
+                if (trackItem.isShareable()) {
                     if (durationText.length() > 0) {
                         durationText += " ";
                     }
@@ -386,7 +386,7 @@ public class Audio302129 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -850,7 +850,7 @@ public class Audio302129 extends AndromoActivity
                 if (Audio302129.this.audioService != null) {
                     Playlist servicePlaylist = Audio302129.this.audioService.getPlaylist();
                     updatePlaylist = servicePlaylist != null ?
-                            servicePlaylist.isSamePlaylist(Audio302129.this.playlist) : true;
+                            servicePlaylist.isSameAs(Audio302129.this.playlist) : true;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio302129.this.getRepeatModeSetting();
@@ -898,7 +898,7 @@ public class Audio302129 extends AndromoActivity
                 if (Audio302129.this.audioService != null) {
                     Playlist servicePlaylist = Audio302129.this.audioService.getPlaylist();
                     updatePlaylist = servicePlaylist != null ?
-                            servicePlaylist.isSamePlaylist(Audio302129.this.playlist) : true;
+                            servicePlaylist.isSameAs(Audio302129.this.playlist) : true;
                 }
                 
                 Playlist.RepeatMode repeatMode = Audio302129.this.getRepeatModeSetting();
@@ -983,7 +983,7 @@ public class Audio302129 extends AndromoActivity
                 final boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(
                             this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, isCurrentPlaylist is false, so the
                     // live-state step at the end of the loop never runs.
@@ -1019,7 +1019,7 @@ public class Audio302129 extends AndromoActivity
                                 // Queued entries are only started when auto-download is on, and
                                 // never for streams.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -1159,7 +1159,7 @@ public class Audio302129 extends AndromoActivity
                     Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
                     Audio302129.this.audioService.startIndex = 0;
                     Audio302129.this.audioService.setAutoStart(false);
-                } else if (Audio302129.this.playlist.isSamePlaylist(currentPlaylist)) {
+                } else if (Audio302129.this.playlist.isSameAs(currentPlaylist)) {
                     Audio302129.this.playlist = currentPlaylist;
                     Audio302129.this.audioService.startIndex = 0;
                     Audio302129.this.audioService.setAutoStart(false);
@@ -1266,7 +1266,7 @@ public class Audio302129 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1435,7 +1435,7 @@ public class Audio302129 extends AndromoActivity
                 
                 // get the current item, to see if we have a URL we can give
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isWebLink()) {
+                if (trackItem != null && trackItem.isShareable()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
@@ -1573,7 +1573,7 @@ public class Audio302129 extends AndromoActivity
         // from the manager when the resource arrays allow expansion, and is built synchronously
         // from those arrays otherwise.
         if (!Audio302129_PlaylistManager.isInitialized(this)) {
-            this.playlistExpandable = Playlist.isAvailable(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio302129_track_types,
                     R.array.Audio302129_track_files);
 
@@ -1592,13 +1592,13 @@ public class Audio302129 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // PLAYLIST_IDENTITY is the same cache key that startPlaylistExpand uses, so both
                 // paths name the same playlist.
-                expander.cacheKey = PLAYLIST_IDENTITY;
-                Playlist.PlaylistExpander sourceExpander = expander.withSources(this,
+                expander.id = PLAYLIST_IDENTITY;
+                Playlist.PlaylistExpander sourceExpander = expander.withResources(this,
                                             R.array.Audio302129_track_files,
                                             R.array.Audio302129_track_titles,
                                             R.array.Audio302129_track_descriptions,
                                             R.array.Audio302129_track_types);
-                sourceExpander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+                sourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourceExpander.shuffleMode = getShuffleModeSetting();
                 sourceExpander.repeatMode = getRepeatModeSetting();
                 sourceExpander.className = getClass().getName();
@@ -1609,7 +1609,7 @@ public class Audio302129 extends AndromoActivity
             // On a fresh start, expandability and the refresh action are recomputed. After a
             // configuration change, the restored values are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isAvailable(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio302129_track_types,
                         R.array.Audio302129_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1809,7 +1809,7 @@ public class Audio302129 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
     
     @Override
@@ -1929,7 +1929,7 @@ public class Audio302129 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem toShow = this.playlist.getItem(trackIndex);
                 if (toShow != null) {
-                    toShow.trackType.isStream();
+                    toShow.type.isLiveStream();
                     // gettingTrackItem must be set before showDialog, because onPrepareDialog
                     // reads it to start the fetch.
                     Audio302129.this.gettingTrackItem = toShow;
@@ -1943,7 +1943,7 @@ public class Audio302129 extends AndromoActivity
         
             // get a reference to the item being toggled
             AudioItem item0 = this.playlist.getItem(trackIndex);
-            if (item0 != null && item0.isDownloadable() && !item0.trackType.isStream()) {
+            if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
                 // can download item, so queue it up
                 if (audioCacheService != null) {
                     // The last argument is true here and false for MENU_GROUP_NO_DOWNLOAD. This
@@ -1970,7 +1970,7 @@ public class Audio302129 extends AndromoActivity
 
             // get a reference to the item being toggled
             AudioItem item1 = this.playlist.getItem(trackIndex);
-            if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
+            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                 // can download item, so queue it up
                 if (audioCacheService != null) {
                     audioCacheService.download(
@@ -2009,7 +2009,7 @@ public class Audio302129 extends AndromoActivity
         case MENU_GROUP_PAUSE_TRACK:
             // pause the track if it's the current one of the playing playlist
             if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex))
             {
                 // Pause, and stop below, act only on the track that is current in the playlist the
@@ -2025,7 +2025,7 @@ public class Audio302129 extends AndromoActivity
         case MENU_GROUP_STOP_TRACK:
             // stop the track if it's the current one of the playing playlist
             if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex))
             {
                 this.audioService.startIndex = 0;
@@ -2043,7 +2043,7 @@ public class Audio302129 extends AndromoActivity
                 // The stored progress is reset whenever the cache service is bound. The player
                 // itself is rewound only for the current track.
                 boolean updateUI = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.startIndex = 0;
@@ -2051,11 +2051,11 @@ public class Audio302129 extends AndromoActivity
                     this.audioService.seekTo(0);
                     
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     updateUI = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                    this.audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     updateUI = true;
                 }
                 if (updateUI) {
@@ -2351,7 +2351,7 @@ public class Audio302129 extends AndromoActivity
             
             // Streams get metadata from their URI. Assets are opened from the APK, with the
             // playlist folder as prefix. Any other track is probed by its URI.
-            if (toGet.trackType.isStream()) {
+            if (toGet.type.isLiveStream()) {
                 // stream, so retrieve its metadata unless its HTML was bad before
                 if (this.isNewBadHtml(toGet.uri)) {
                     AudioItem trackItem = toGet;
@@ -2443,7 +2443,7 @@ public class Audio302129 extends AndromoActivity
         // A pending restore plays the first track only when the service is stopped, or when it is
         // paused on a different playlist.
         if (this.restorePending && this.playlist != null && this.audioService != null) {
-            boolean currentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean currentList = this.playlist.isSameAs(this.audioService.getPlaylist());
             
             if (this.audioService.isStopped()) {
                 playTrack(0);
@@ -2570,7 +2570,7 @@ public class Audio302129 extends AndromoActivity
         }
 
         // live streams can't be set as ringtones
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getPlaybackTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2673,8 +2673,8 @@ public class Audio302129 extends AndromoActivity
         
         // hand the playlist manager a playlist to expand
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.cacheKey = PLAYLIST_IDENTITY;
-        playlistBuilder.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.id = PLAYLIST_IDENTITY;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleModeSetting();
         playlistBuilder.repeatMode = this.getRepeatModeSetting();
         playlistBuilder.className = getClass().getName();
@@ -2722,13 +2722,13 @@ public class Audio302129 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // There is nothing to reconcile when the service already holds this activity's own
                 // playlist object.
-                if (!servicePlaylist.isSameObject(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different logical playlist in the service is left alone. The method
                     // returns without handing newPlaylist to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2740,7 +2740,7 @@ public class Audio302129 extends AndromoActivity
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }

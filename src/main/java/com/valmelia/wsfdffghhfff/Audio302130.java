@@ -292,14 +292,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) details = details + year;
                     title = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String streamUrl = item.url;
-                if ((streamUrl != null) && (streamUrl.length() > 0)) nowPlayingText = item.url;
+                String streamUrl = item.uri;
+                if ((streamUrl != null) && (streamUrl.length() > 0)) nowPlayingText = item.uri;
             }
         }
         return this.getString(R.string.listening_to, nowPlayingText);
@@ -372,7 +372,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // A live stream has no fixed file that could serve as a sound.
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
             return;
         }
@@ -518,7 +518,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // service starts.
         Intent playlistIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302130.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio302130/playlist_785424_703316_302130";
+        expander.id = "Audio302130/playlist_785424_703316_302130";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
@@ -583,7 +583,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     if (info != null) {
                         // The track info is fetched in onPrepareDialog for dialog 3, which reads
                         // pendingItem, so pendingItem must be set before showDialog.
-                        info.stream.isLive();
+                        info.type.isLiveStream();
                         this.pendingItem = info;
                         this.showDialog(3);
                     }
@@ -616,13 +616,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             info = this.playlist.getItem(index);
-                            if ((info != null) && info.isCacheable() && !info.stream.isLive()) {
+                            if ((info != null) && info.isCacheable() && !info.type.isLiveStream()) {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent, which starts the service if it is not running.
-                                if (this.cacheService != null) this.cacheService.download(info.url, false, true);
+                                if (this.cacheService != null) this.cacheService.download(info.uri, false, true);
                                 else {
                                     Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.url);
+                                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
                                     downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                                     this.startService(downloadIntent);
                                 }
@@ -634,13 +634,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             info = this.playlist.getItem(index);
-                            if ((info != null) && info.isCacheable() && !info.stream.isLive()) {
+                            if ((info != null) && info.isCacheable() && !info.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(info.url, false, false);
+                                    this.cacheService.download(info.uri, false, false);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.url);
+                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -651,7 +651,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         if ((this.playlist != null) && (this.cacheService != null)) {
                             info = this.playlist.getItem(index);
                             if (info != null) {
-                                this.cacheService.cancelDownload(info.url);
+                                this.cacheService.cancelDownload(info.uri);
                                 return true;
                             }
                         }
@@ -666,7 +666,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this activity's
                         // playlist and the row is selectable, so another playlist's playback is
                         // not touched.
-                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -675,7 +675,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case 17:
-                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -689,14 +689,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             // Rewinding the playing track also seeks the service to 0. For any
                             // other row only the stored cache progress is reset. Either way the
                             // list is redrawn to show it.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
-                                if (this.cacheService != null) this.cacheService.setProgress(this.playlist.getUrl(index), 0);
+                                if (this.cacheService != null) this.cacheService.setProgress(this.playlist.getUri(index), 0);
                                 needRefresh = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh) {
@@ -710,11 +710,11 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             info = this.playlist.getItem(index);
                             if (info != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteFile(info.url);
+                                    this.cacheService.deleteFile(info.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.url);
+                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -961,7 +961,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     Audio302130.this.trackInfoScrollY = 0;
                     Audio302130.this.showingTrackInfo = true;
                     Audio302130.this.showDialog(2);
-                    Audio302130.this.isNewBadHtml(item.url);
+                    Audio302130.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -977,17 +977,17 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 // index is left alone. Otherwise the service's position is copied only if its
                 // playlist is the same as the new one; if not, the method returns without handing
                 // the new playlist to the service.
-                if (!sysPlaylist.isIdenticalTo(this.playlist)) {
+                if (!sysPlaylist.matches(this.playlist)) {
                     if (!sysPlaylist.isSameAs(newPlaylist)) return;
                     int serviceIndex = sysPlaylist.getCurrentIndex();
                     // The service's index counts only when it still points at the item the service
                     // is playing. If it does not, the item is looked up in the new playlist by
                     // item first and then by URL, and -1 means it was not found.
-                    if ((serviceIndex == -1) || !AudioItem.isSameTrack(sysPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                    if ((serviceIndex == -1) || !AudioItem.areSame(sysPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
-                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else serviceIndex = -1;
                     }
                     // An index that is not found or out of range leaves the new playlist's own
@@ -1073,7 +1073,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFromFile(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio302130/playlist_785424_703316_302130";
+                expander.id = "Audio302130/playlist_785424_703316_302130";
                 expander = expander.withResources(this, R.array.Audio302130_track_files, R.array.Audio302130_track_titles, R.array.Audio302130_track_descriptions, R.array.Audio302130_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getSavedShuffleMode();
@@ -1276,11 +1276,11 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = this.getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem nowItem = this.audioService.getCurrentItem();
-                    if ((nowItem != null) && nowItem.isStream()) {
+                    if ((nowItem != null) && nowItem.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + nowItem.url;
+                        nowPlaying = nowPlaying + nowItem.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) nowPlaying = this.buildNowPlayingText(this.playlist.getCurrent());
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 // When no track text is available, the share text falls back to the station name.
                 String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1430,10 +1430,10 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // onCreate can restart the fetch after recreation.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams query stream metadata, unless the URL equals lastBadHtml. In
                     // that case the dialog opens at once with no metadata.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new ResultCallback() {
                             @Override
@@ -1442,7 +1442,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, DownloadResult.empty());
@@ -1470,7 +1470,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the URL alone.
@@ -1498,7 +1498,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore without one, the progress dialog
@@ -1733,7 +1733,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // the local playlist, so both keep the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sharesOrder = false;
-                if (this.playlist != null) sharesOrder = sysPlaylist.sharesOrderWith(this.playlist);
+                if (this.playlist != null) sharesOrder = sysPlaylist.hasSameOrder(this.playlist);
                 if (!sharesOrder) sysPlaylist.shuffle();
             }
         }
@@ -2235,14 +2235,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 boolean mobileOk = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean inPlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playbackItem = inPlayback ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playbackItem = inPlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Each item is checked for cancellation, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean same = item.isSameAs(playbackItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2259,7 +2259,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING marks on rows that are not the service's
                                 // current item are set back to STOPPED.
                                 if (mobileOk && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false, false);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!inPlayback || !same)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2286,7 +2286,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded) {
                                 boolean fileExists = wifiOnline && (activity.cacheService != null) && (url != null) && (url.length() > 0)
                                         && new File(activity.cacheService.getFilePath(url)).exists();

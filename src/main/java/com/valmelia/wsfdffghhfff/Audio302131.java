@@ -181,9 +181,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // A service that already holds a non-empty playlist is reused. With the same
                 // tracks, this activity adopts the service's instance so both share one selection.
                 // With other tracks, neither side changes and the service keeps its own list.
-                if ((servicePlaylist != null) && (servicePlaylist.getNumTracks() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 { // Have a playlist to re-use
-                    if (playlist.equalTracks(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     { // Same playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -358,16 +358,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.isRemote())
                 { // Add the URL
-                    label = ((description.length() > 0) ? description + " " : description) + audioItem.urlString;
+                    label = ((description.length() > 0) ? description + " " : description) + audioItem.uri;
                 } // Add the URL
                 else
                 {
                     label = description;
                 }
             } // Have a title
-            else if ((audioItem.urlString != null) && (audioItem.urlString.length() > 0))
+            else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
             { // No title but a URL
-                label = audioItem.urlString;
+                label = audioItem.uri;
             } // No title but a URL
         } // Have an item
 
@@ -534,7 +534,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.urlString);
+                    isNewBadHtml(item.uri);
                 } // run
             });
         }
@@ -590,7 +590,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         { // Have a service playlist
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isCopyOf(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             { // Service playlist isn't the local one
                 servicePlaylist.shuffle();
             } // Service playlist isn't the local one
@@ -806,20 +806,20 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             { // Have a service playlist
-                Playlist.areExpanding();
+                Playlist.reset();
                 // When the service is not on the current local playlist, the new one replaces it
                 // only if the tracks are equal; otherwise the service keeps its own list.
                 if (!servicePlaylist.matches(playlist))
                 { // Playlists are not the same
-                    if (!servicePlaylist.equalTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int newTrackIndex = servicePlaylist.getCurrentTrackIndex();
+                    int newTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the item is looked up in the new playlist, then
                     // by URL.
-                    if ((newTrackIndex == -1) || !AudioItem.equals(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    if ((newTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     { // Track index is wrong (or we don't have one)
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -827,7 +827,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                             newTrackIndex = newPlaylist.getTrackIndex(currentTrack);
                             if (newTrackIndex == -1)
                             { // Not found, try matching by URL
-                                newTrackIndex = newPlaylist.getTrackIndex(currentTrack.urlString);
+                                newTrackIndex = newPlaylist.getTrackIndex(currentTrack.uri);
                             } // Not found, try matching by URL
                         } // Have valid instance
                         else
@@ -839,12 +839,12 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     // A -1 index from the search leaves the new playlist's own selection
                     // unchanged.
                     if (newPlaylist.isValidIndex(newTrackIndex)) {
-                        newPlaylist.setTrackIndex(newTrackIndex);
+                        newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 } // Playlists are not the same
 
                 // Save the current state
-                newPlaylist.lastKnownState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             } // Have a service playlist
 
             audioService.setPlaylist(newPlaylist);
@@ -954,7 +954,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             return;
         } // Unable to get item from playlist
 
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         { // Can't set a live stream as a sound
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -970,7 +970,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     } // setAsSound
@@ -993,11 +993,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int position)
     { // playTrackAt
         if (playlist != null) {
-            playlist.setTrackIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(position) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null))
         { // Have an item to start
             audioService.setPlaylist(playlist);
@@ -1096,7 +1096,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.stringId = getClass().getName();
+        expander.className = getClass().getName();
         // The seed playlist carries only title, modes and id; its tracks come from the resource
         // arrays named in the extras below.
         Audio302131_PlaylistManager.setPlaylist(expander.create());
@@ -1141,7 +1141,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         if (reloadPending && (playlist != null) && (audioService != null))
         { // Playlist was just reloaded
-            boolean playlistIsService = playlist.equalTracks(audioService.getPlaylist());
+            boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsService)) {
                 playTrackAt(0);
             }
@@ -1227,8 +1227,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_ACTIVE_STATE, playlist.lastKnownState.name());
-                        prefsEditor.putInt(PREF_TRACK_INDEX, playlist.getCurrentTrackIndex());
+                        prefsEditor.putString(PREF_ACTIVE_STATE, playlist.playbackState.name());
+                        prefsEditor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1243,7 +1243,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     { // isPlaybackActive
-        return (audioService != null) && (playlist != null) && playlist.equalTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     } // isPlaybackActive
 
     /**
@@ -1542,7 +1542,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
+                intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1572,7 +1572,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             } // User is able to control playback
             else if (playlist != null)
             { // Only move the selection
-                playlist.prev();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1648,7 +1648,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog for id
                     // 3 reads it to pick and start the lookup.
                     pendingItem = selected;
@@ -1734,13 +1734,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.needsCaching() && !selected.trackType.isLiveStream())
+                    if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         if (cacheService != null) {
-                            cacheService.addToCache(selected.urlString, false, true);
+                            cacheService.addToCache(selected.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.urlString);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1756,14 +1756,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.needsCaching() && !selected.trackType.isLiveStream())
+                    if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         if (cacheService != null) {
-                            cacheService.addToCache(selected.urlString, false, false);
+                            cacheService.addToCache(selected.uri, false, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.urlString);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1777,7 +1777,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.urlString);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1797,7 +1797,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist held
                 // by the service.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.equalTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1809,7 +1809,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             case 17:
             { // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.equalTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1826,19 +1826,19 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    if (playlist.equalTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     { // Track is in the service
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUrlString(itemId), 0);
+                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } // Track is in the service
                     else if (cacheService != null)
                     {
-                        cacheService.setResumePosition(playlist.getUrlString(itemId), 0);
+                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1861,11 +1861,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if (selected != null)
                     {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(selected.urlString);
+                            cacheService.deleteFromCache(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.urlString);
+                        deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -2002,11 +2002,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.title = "Audio302131/playlist_785424_703316_302131";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio302131_track_files, R.array.Audio302131_track_titles, R.array.Audio302131_track_descriptions, R.array.Audio302131_track_types);
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio302131_track_files, R.array.Audio302131_track_titles, R.array.Audio302131_track_descriptions, R.array.Audio302131_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.stringId = getClass().getName();
+                filled.className = getClass().getName();
 
                 playlist = filled.create();
 
@@ -2230,10 +2230,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentTrack.urlString;
+                        str = str + currentTrack.uri;
                     } // Add the URL
                 } // Service has a track
-                else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 { // Have a playlist and we're on some track
                     str = buildTrackLabel(playlist.getCurrentItem());
                 }
@@ -2417,9 +2417,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Have an item to look up
                 // Live streams fetch stream metadata unless their URL matches lastBadHtml, in
                 // which case the dialog opens at once without it.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 { // Live stream
-                    if (isNewBadHtml(item.urlString))
+                    if (isNewBadHtml(item.uri))
                     { // Fetch the stream metadata
                         pendingItem = item;
                         TrackInfoTask.ResultListener streamListener = new TrackInfoTask.ResultListener() {
@@ -2430,7 +2430,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{item.urlString});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     } // Fetch the stream metadata
 
@@ -2452,8 +2452,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetLoader;
                     try
                     { // try
-                        String trackLocation = item.urlString;
-                        String folder = playlist.audioFolder;
+                        String trackLocation = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves the file name alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + trackLocation : trackLocation;
@@ -2481,7 +2481,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteLoader = new RemoteInfoTask(listener);
                 trackInfoLoader = remoteLoader;
-                remoteLoader.execute(new String[]{item.urlString});
+                remoteLoader.execute(new String[]{item.uri});
                 return;
             } // Have an item to look up
 
@@ -2822,7 +2822,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // old playlist. It is true when the service exists and either has no playlist or
                 // has the same tracks as the old one. When true, audioService is non-null below.
                 boolean playing = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().equalTracks(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2866,7 +2866,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             { // PLAYLIST_EXPANDED
                 boolean playing = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().equalTracks(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3049,35 +3049,35 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                 if (owner.audioService != null)
                 { // Have a reference to the service
-                    boolean havePlaylist = owner.playlist.equalTracks(owner.audioService.getPlaylist());
+                    boolean havePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // With another playlist in the service, the null item stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = havePlaylist ? owner.audioService.getCurrentItem() : AudioItem.getNull();
+                    AudioItem currentItem = havePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int len = owner.playlist.getNumTracks();
+                    int len = owner.playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++)
                     { // Loop through playlist items
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         { // Have an item
-                            String urlString = item.urlString;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String urlString = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (owner.cacheService.isCached(urlString))
                             { // Item is cached
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(urlString);
                                 // A local-file entry is dropped when caching is off or its file is
                                 // gone.
-                                if (cacheItem.localFile && !(canCache && owner.isCachedFileOnDisk(urlString)))
+                                if (cacheItem.downloaded && !(canCache && owner.isCachedFileOnDisk(urlString)))
                                 { // File isn't there anymore
                                     owner.cacheService.removeFromCache(urlString, false);
                                     retVal = true;
                                 } // File isn't there anymore
 
-                                CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (preloadCache && (cacheState == CacheItem.CacheState.QUEUED))
                                 { // Queued item
-                                    if (item.needsCaching() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.addToCache(item.urlString, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.addToCache(item.uri, false, false);
                                     }
                                 } // Queued item
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3112,7 +3112,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 } // Have a reference to the service
                 else
                 { // No service reference
-                    int len = owner.playlist.getNumTracks();
+                    int len = owner.playlist.size();
                     // Without a service, only missing local files are cleaned up; playback states
                     // are left as they are.
                     for (int i = 0; (i < len) && !isCancelled(); i++)
@@ -3120,8 +3120,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         { // Have an item
-                            String urlString = item.urlString;
-                            if (owner.cacheService.isCached(urlString) && owner.cacheService.getCacheItem(urlString).localFile
+                            String urlString = item.uri;
+                            if (owner.cacheService.isCached(urlString) && owner.cacheService.getCacheItem(urlString).downloaded
                                     && !(canCache && owner.isCachedFileOnDisk(urlString)))
                             { // File isn't there anymore
                                 owner.cacheService.removeFromCache(urlString, false);

@@ -259,7 +259,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -730,7 +730,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle if playing a different playlist.
-                boolean shuffle = playlist == null || !servicePlaylist.hasSameTracks(playlist);
+                boolean shuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -889,20 +889,20 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // The service may hold a different object from this activity's playlist. If that
                 // object is not the same playlist as the new one, the service is playing another
                 // list and is left untouched. Otherwise its current track is carried over to the
                 // new object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by equality, then by uri.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Index is stale or uninitialized: use current track
                         AudioItem currTrack = audioService.getCurrentItem();
                         if (currTrack != null) {
@@ -923,7 +923,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 }
                 // The player state is copied whenever the service already holds a playlist,
                 // including when that playlist is this activity's own instance.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -947,7 +947,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1034,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on some other playlist. A service paused on this same playlist
                 // keeps its place.
@@ -1363,7 +1363,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio302132_track_files,
                         R.array.Audio302132_track_titles,
                         R.array.Audio302132_track_descriptions,
@@ -2104,7 +2104,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sharing the object keeps the list's current index and state in step with
                     // playback.
                     playlist = servicePlaylist;
@@ -2210,7 +2210,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2224,7 +2224,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     final Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2383,7 +2383,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2392,7 +2392,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2405,7 +2405,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         // The current track is rewound in the service and its cached progress is
                         // reset. Any other row only has its cached progress reset, which needs the
                         // cache service to be bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -2819,7 +2819,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // with the previous one. A service with no playlist counts as using it.
                 boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes come from the preferences and override whatever modes the loaded file
                 // carried.
@@ -2859,7 +2859,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             } else if ("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2949,7 +2949,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 final boolean allowCache = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = isServicePlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2964,7 +2964,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             boolean isCurrentItem = track.matches(currentTrack);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.stored) {
+                                if (item.downloaded) {
                                     // A stored file counts as present only while connected and
                                     // while its path exists. So every stored item is marked not
                                     // stored when the device is offline.
@@ -3021,7 +3021,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             String uri = track.uri;
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.stored) {
+                                if (item.downloaded) {
                                     boolean storageExists = connected && cacheService != null &&
                                             uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
                                     if (!storageExists) {

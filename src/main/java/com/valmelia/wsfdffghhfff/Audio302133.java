@@ -95,7 +95,7 @@ public class Audio302133 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -146,7 +146,7 @@ public class Audio302133 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -336,14 +336,14 @@ public class Audio302133 extends AndromoActivity
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    // When another playlist is active, AudioItem.none() stands in for the current
+                    // When another playlist is active, AudioItem.empty() stands in for the current
                     // item. The samePlaylist checks below also keep any item of this playlist from
                     // being treated as current.
                     boolean samePlaylist =
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist
                         ? owner.audioService.getCurrentItem()
-                        : AudioItem.none());
+                        : AudioItem.empty());
 
                     int playlistLength = owner.playlist.size();
                     // isCancelled is checked on every pass, so a cancel from onStop ends the loop
@@ -351,8 +351,8 @@ public class Audio302133 extends AndromoActivity
                     for (int index = 0; (index < playlistLength) && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -368,8 +368,8 @@ public class Audio302133 extends AndromoActivity
                                 // A queued item is downloaded only when queued downloads are
                                 // enabled, the item is cacheable and it is not a live stream.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -408,7 +408,7 @@ public class Audio302133 extends AndromoActivity
                     for (int index = 0; (index < playlistLength) && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -697,7 +697,7 @@ public class Audio302133 extends AndromoActivity
         if (shufflePlaylist != null) {
             shufflePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !shufflePlaylist.matchesTracks(playlist)) {
+                if (playlist == null || !shufflePlaylist.hasSameOrder(playlist)) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -972,7 +972,7 @@ public class Audio302133 extends AndromoActivity
      */
     private boolean isCurrentPlaylistActive() {
         return (audioService != null &&
-            (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+            (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1000,10 +1000,10 @@ public class Audio302133 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.reset();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the track the service
@@ -1012,13 +1012,13 @@ public class Audio302133 extends AndromoActivity
                     // keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1152,7 +1152,7 @@ public class Audio302133 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1206,7 +1206,7 @@ public class Audio302133 extends AndromoActivity
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302133.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio302133_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio302133/playlist_785424_703316_302133";
+        expander.id = "Audio302133/playlist_785424_703316_302133";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1294,7 +1294,7 @@ public class Audio302133 extends AndromoActivity
         // A pending refresh starts track 0 when the service is stopped, or paused on another
         // playlist. It is consumed either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
@@ -1391,7 +1391,7 @@ public class Audio302133 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1505,16 +1505,16 @@ public class Audio302133 extends AndromoActivity
                 }
                 label += ")";
             }
-            if (item.hasUrl()) {
+            if (item.isShareable()) {
                 if (label.length() > 0) {
                     label += " ";
                 }
-                label += item.url;
+                label += item.uri;
             }
         } else {
             if (item != null &&
-                item.url != null && (item.url.length() > 0)) {
-                label = item.url;
+                item.uri != null && (item.uri.length() > 0)) {
+                label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -1562,7 +1562,7 @@ public class Audio302133 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1755,7 +1755,7 @@ public class Audio302133 extends AndromoActivity
         // the playlist is built here from the resource arrays and shown at once.
         if (!Audio302133_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.hasBundledTracks(this,
+                Playlist.isExpandable(this,
                     R.array.Audio302133_track_types,
                     R.array.Audio302133_track_files);
 
@@ -1766,8 +1766,8 @@ public class Audio302133 extends AndromoActivity
                     : 24L * 60L * 60L * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio302133/playlist_785424_703316_302133";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio302133_track_files,
+                expander.id = "Audio302133/playlist_785424_703316_302133";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio302133_track_files,
                     R.array.Audio302133_track_titles, R.array.Audio302133_track_descriptions,
                     R.array.Audio302133_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1782,7 +1782,7 @@ public class Audio302133 extends AndromoActivity
             // refresh flags and the spinner are restored here.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.hasBundledTracks(this,
+                    Playlist.isExpandable(this,
                         R.array.Audio302133_track_types,
                         R.array.Audio302133_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2170,13 +2170,13 @@ public class Audio302133 extends AndromoActivity
                     // Live streams fetch stream metadata, unless the same value failed before.
                     // Assets are opened from the app's assets, prefixed with the playlist folder
                     // when one is set. Other items are read remotely.
-                    if (item.source.isLiveStream()) {
-                        if (hasNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
                             MetadataCallback callback = new MetadataCallback(item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
@@ -2187,7 +2187,7 @@ public class Audio302133 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -2208,7 +2208,7 @@ public class Audio302133 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2300,11 +2300,11 @@ public class Audio302133 extends AndromoActivity
                         label = getString(R.string.listening_to, statusText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += currentItem.url;
+                        label += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -2496,8 +2496,8 @@ public class Audio302133 extends AndromoActivity
             case 18:    /* Seek to beginning */
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2520,8 +2520,8 @@ public class Audio302133 extends AndromoActivity
 
             case 16:    /* Pause */
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2531,8 +2531,8 @@ public class Audio302133 extends AndromoActivity
 
             case 17:    /* Stop */
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2551,15 +2551,15 @@ public class Audio302133 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null && playlistItem.isCacheable()
-                            && !playlistItem.source.isLiveStream()) {
+                            && !playlistItem.type.isLiveStream()) {
                         // With a bound cache service, the download is requested directly.
                         // Otherwise the cache service is started with an intent.
                         if (cacheService != null) {
-                            cacheService.download(playlistItem.url, false, true);
+                            cacheService.download(playlistItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2573,13 +2573,13 @@ public class Audio302133 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null && playlistItem.isCacheable()
-                            && !playlistItem.source.isLiveStream()) {
+                            && !playlistItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(playlistItem.url, false, false);
+                            cacheService.download(playlistItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2592,7 +2592,7 @@ public class Audio302133 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null) {
-                        playlistItem.source.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         pendingItem = playlistItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2604,7 +2604,7 @@ public class Audio302133 extends AndromoActivity
                    AudioItem playlistItem = playlist.getItem(index);
 
                    if (playlistItem != null) {
-                       cacheService.cancelDownload(playlistItem.url);
+                       cacheService.cancelDownload(playlistItem.uri);
                    }
                }
                break;
@@ -2615,11 +2615,11 @@ public class Audio302133 extends AndromoActivity
 
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.url);
+                            cacheService.deleteFile(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -2917,7 +2917,7 @@ public class Audio302133 extends AndromoActivity
 
         @Override public void finished(final DownloadResult result, final String html) {
             if (pendingTask != null && pendingItem != null) {
-                if (item.isSameAs(pendingItem)) {
+                if (item.matches(pendingItem)) {
                     if (result == null || result == DownloadResult.empty()) {
                         lastBadHtml = (html != null
                             ? html : "");
@@ -2941,7 +2941,7 @@ public class Audio302133 extends AndromoActivity
 
         @Override public void finished(final TrackMetadata md) {
             if (pendingTask != null && pendingItem != null) {
-                if (item.isSameAs(pendingItem)) {
+                if (item.matches(pendingItem)) {
                     pendingTask = null;
                     pendingItem = null;
 

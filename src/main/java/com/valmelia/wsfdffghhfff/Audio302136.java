@@ -248,7 +248,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -378,7 +378,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(itemIndex)) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        if (audioItem.trackType.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                     Toast.LENGTH_LONG).show();
@@ -705,11 +705,11 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 "com.valmelia.wsfdffghhfff.Audio302136.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio302136_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Audio302136/playlist_785424_703316_302136";
+        playlistExpander.id = "Audio302136/playlist_785424_703316_302136";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         Audio302136_PlaylistManager.setPlaylist(newPlaylist);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -771,7 +771,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean playlistMatchesAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistMatchesAudioService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistMatchesAudioService)) {
                 playTrack(0);
@@ -925,7 +925,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     trackTitleArtist += ")";
                 }
                 listeningText = trackTitleArtist;
-                if (audioItem.isStream()) {
+                if (audioItem.isShareable()) {
                     String streamUri = audioItem.uri;
                     if (listeningText.length() > 0) {
                         listeningText += " ";
@@ -985,7 +985,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here the activity and the service hold one Playlist object, so
                         // changes made through either are seen by both.
                         playlist = servicePlaylist;
@@ -1170,9 +1170,9 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index counts only if it still points at the item the
@@ -1230,7 +1230,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // Any PLAYING or STREAMING record is then reset to STOPPED whatever itemsMatch
                     // gives, because playlistsMatch is false.
-                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -1244,7 +1244,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 // A record marked cached loses the flag when caching is
                                 // unavailable or its file has gone from disk, so the row no longer
                                 // offers a missing file.
-                                if (cacheItem.cached && !(cacheAvailable && activity.cachedFileExists(key))) {
+                                if (cacheItem.downloaded && !(cacheAvailable && activity.cachedFileExists(key))) {
                                     activity.cacheService.setCached(key, false);
                                     updated = true;
                                 }
@@ -1253,7 +1253,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 // Non-cacheable items and live streams are never downloaded.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
@@ -1293,7 +1293,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                             String key = audioItem.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached && !(cacheAvailable && activity.cachedFileExists(key))) {
+                                if (cacheItem.downloaded && !(cacheAvailable && activity.cachedFileExists(key))) {
                                     activity.cacheService.setCached(key, false);
                                     updated = true;
                                 }
@@ -1386,7 +1386,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1404,7 +1404,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1789,7 +1789,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 // runs.
                 final AudioItem fetchingItem = trackInfoItem;
                 if (fetchingItem != null) {
-                    if (fetchingItem.trackType.isLiveStream()) {
+                    if (fetchingItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBad7Html gets no metadata fetch. The
                         // dialog then shows with an empty result.
                         if (isNewHtml(fetchingItem.uri)) {
@@ -1933,7 +1933,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean isStream = audioItem.isStream();
+                        boolean isStream = audioItem.isShareable();
                         if (isStream) {
                             String streamText = audioItem.uri;
                             if (listeningStatement.length() > 0) {
@@ -2087,7 +2087,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Setting trackInfoItem before showDialog matters, because
                             // onPrepareDialog reads it to start the fetch.
                             trackInfoItem = audioItem;
@@ -2155,7 +2155,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // When the cache service is not bound, the same request goes out
                                 // as an intent, with AUTOPLAY true for this group and false for
@@ -2179,7 +2179,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2212,7 +2212,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. Other rows ignore them.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2222,7 +2222,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2233,8 +2233,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_SET_ELAPSED:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        boolean setElapsed = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                        boolean setElapsed = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         // The player seeks to 0 only for the track now playing. Any other track
                         // only has its saved cache progress reset.
                         if (setElapsed) {
@@ -2242,11 +2242,11 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2404,8 +2404,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             } else {    // just use embedded metadata for now
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath = "Audio302136/playlist_785424_703316_302136";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Audio302136/playlist_785424_703316_302136";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Audio302136_track_files,
                         R.array.Audio302136_track_titles,
                         R.array.Audio302136_track_descriptions,
@@ -2413,7 +2413,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -2607,7 +2607,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     autoPlay = servicePlaylist == null;
                     if (!autoPlay) {
-                        autoPlay = servicePlaylist.isSamePlaylist(playlist);
+                        autoPlay = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2655,7 +2655,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     autoPlay = servicePlaylist == null;
                     if (!autoPlay) {
-                        autoPlay = servicePlaylist.isSamePlaylist(playlist);
+                        autoPlay = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -479,9 +479,9 @@ public class Audio302138 extends AndromoActivity implements
 		if ((item != null) && (item.title != null)
 				&& (item.title.length() > 0)) {
 			text = item.title;
-			String channelId = item.channelId;
-			String channelName = item.channelName;
-			String episodeTitle = item.episodeTitle;
+			String channelId = item.artist;
+			String channelName = item.album;
+			String episodeTitle = item.year;
 			boolean anyChannelInfo = ((channelId != null) && (channelId
 					.length() > 0))
 					|| ((channelName != null) && (channelName
@@ -806,7 +806,7 @@ public class Audio302138 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio302138/playlist_785424_703316_302138";
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Audio302138_track_files,
 						R.array.Audio302138_track_titles,
 						R.array.Audio302138_track_descriptions,
@@ -1632,7 +1632,7 @@ public class Audio302138 extends AndromoActivity implements
 		// A pending refresh starts the first track when the service is stopped, or paused on a
 		// different list.
 		if (pendingRefresh && (playlist != null) && (audioService != null)) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !sameList)) {
@@ -2560,7 +2560,7 @@ public class Audio302138 extends AndromoActivity implements
 	 * playing; callers that need "playing" check the service state as well.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands the loaded playlist to the service, keeping the playing track where possible.
@@ -2570,19 +2570,19 @@ public class Audio302138 extends AndromoActivity implements
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.reset();
 
 				// If the service holds a different list, it keeps it and nothing is handed over.
 				// If it holds the same list, the playing track is found in the new list, first by
 				// item and then by URI, and made current when found.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.isSameList(newPlaylist))
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int playingTrackIndex = audioServicePlaylist.getCurrentIndex();
 
 					if (playingTrackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 									audioServicePlaylist
 											.getItem(playingTrackIndex),
 									audioService.getCurrentItem())) {
@@ -2784,7 +2784,7 @@ public class Audio302138 extends AndromoActivity implements
 
 				if (mediaPlayer != null) {
 					boolean samePlaylist = activity.playlist
-							.isSameList(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another list, each item is compared against an empty
 					// item instead of the service's track.
 					AudioItem nowPlayingItem = samePlaylist ? activity.audioService
@@ -2800,7 +2800,7 @@ public class Audio302138 extends AndromoActivity implements
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean samePlayingTrack = item
-									.isSameTrack(nowPlayingItem);
+									.matches(nowPlayingItem);
 
 							CacheItem previousInfo = null;
 
@@ -3149,7 +3149,7 @@ public class Audio302138 extends AndromoActivity implements
 					// When the service already holds the same list, the activity adopts the
 					// service's instance. From then on both share one current index and playback
 					// state, and the adapter is pointed at that instance.
-					if ((playlist).isSameList(audioServicePlaylist)) {
+					if ((playlist).isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -3219,7 +3219,7 @@ public class Audio302138 extends AndromoActivity implements
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
 								.getPlaylist()
-								.isSameList(playlist))) {
+								.isSameAs(playlist))) {
 					restoreCurrentIndex = false;
 				}
 
@@ -3269,7 +3269,7 @@ public class Audio302138 extends AndromoActivity implements
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
 								.getPlaylist()
-								.isSameList(playlist))) {
+								.isSameAs(playlist))) {
 					restoreCurrentIndex = false;
 				}
 

@@ -517,7 +517,7 @@ public class Audio302139 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.reset();
                 // If the service's playlist is neither the current local playlist nor the same as
                 // newPlaylist, the service is on some other list. Returning here leaves that list
                 // in place, and setPlaylist is never called.
@@ -886,7 +886,7 @@ public class Audio302139 extends AndromoActivity
                         }
 
                         String key = item.uri;
-                        boolean matchesCurrentTrack = item.isSameTrack(currentItem);
+                        boolean matchesCurrentTrack = item.matches(currentItem);
 
                         if (owner.cacheService.contains(key)) {
                             CacheItem cacheItem = owner.cacheService.getItem(key);
@@ -1520,7 +1520,7 @@ public class Audio302139 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebLink()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1627,7 +1627,7 @@ public class Audio302139 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1714,7 +1714,7 @@ public class Audio302139 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1902,8 +1902,8 @@ public class Audio302139 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio302139_track_files,
+                expander.id = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio302139_track_files,
                     R.array.Audio302139_track_titles, R.array.Audio302139_track_descriptions,
                     R.array.Audio302139_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2220,7 +2220,7 @@ public class Audio302139 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.id = PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
@@ -2974,7 +2974,7 @@ public class Audio302139 extends AndromoActivity
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         needsNotification = true;
@@ -2982,7 +2982,7 @@ public class Audio302139 extends AndromoActivity
                     else {
                         if (cacheService != null) {
 
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             needsNotification = true;
                         }
                     }

@@ -174,7 +174,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // service playlist is good, share it
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -425,15 +425,15 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     }
                     title = s + ")";
                 }
-                if (item.hasUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isShareable()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -487,7 +487,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.sameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -588,7 +588,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         }
 
         if (needsRefresh && playlist != null && audioService != null) {
-            boolean same = playlist.sameAs(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
 
             // A pending refresh plays the first track only when the service is stopped, or paused
             // on a different list. A paused track of this list is kept.
@@ -728,14 +728,14 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl())) {
+                    if ((item2 != null) && (item2.isShareable())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying = nowPlaying + item2.url;
+                        nowPlaying = nowPlaying + item2.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlaying = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlaying = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appColorSeed));
@@ -1061,7 +1061,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1197,12 +1197,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -1881,7 +1881,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 boolean pickupQueuedOnly = NetworkUtils.isDownloadAllowed();
 
                 if (null != owner.audioService) {
-                    boolean playingThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item. serviceSize is read once, so the loop covers the list as it
                     // was when the task started.
@@ -1890,9 +1890,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     int serviceSize = owner.playlist.size();
 
                     for (int n = 0; n < serviceSize && !isCancelled(); n++) {
-                        AudioItem itemWithClass = owner.playlist.itemAt(n);
+                        AudioItem itemWithClass = owner.playlist.getItem(n);
                         if (null != itemWithClass) {
-                            String urlCompare = itemWithClass.url;
+                            String urlCompare = itemWithClass.uri;
                             boolean ours = itemWithClass.matches(serviceCurrentItem);
 
                             if (owner.audioCacheService.hasItem(urlCompare)) {
@@ -1909,8 +1909,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                                 // With resume-queued enabled, QUEUED entries are restarted, but
                                 // only for items that are downloadable and not live.
                                 if (pickupQueuedOnly && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (itemWithClass.isDownloadable() && !itemWithClass.streamInfo.isLive()) {
-                                        owner.audioCacheService.download(itemWithClass.url, false, false);
+                                    if (itemWithClass.isCacheable() && !itemWithClass.type.isLiveStream()) {
+                                        owner.audioCacheService.download(itemWithClass.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -1947,9 +1947,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     int serviceSize = owner.playlist.size();
 
                     for (int n = 0; n < serviceSize && !isCancelled(); n++) {
-                        AudioItem itemWithClass = owner.playlist.itemAt(n);
+                        AudioItem itemWithClass = owner.playlist.getItem(n);
                         if (null != itemWithClass) {
-                            String urlCompare = itemWithClass.url;
+                            String urlCompare = itemWithClass.uri;
                             if (owner.audioCacheService.hasItem(urlCompare)
                                     && owner.audioCacheService.getItem(urlCompare).downloaded
                                     && !(purgeIdleCachedFiles && owner.isCachedFileAvailable(urlCompare))) {
@@ -1993,23 +1993,23 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's own list, the index search is
                 // skipped. The service's current position then carries over only through the
                 // shared playbackState.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the track is looked up in the new list, first
                     // by item and then by url. An index of -1 means it was not found.
                     if ((serviceIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         // find the current track in the new list, by item or by address
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(item.url);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2042,7 +2042,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 // list or had the old one, and then the service is switched to the new list below.
                 boolean samePlaylist = (audioService != null) &&
                         ((null == audioService.getPlaylist()) ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio302140_PlaylistManager.getPlaylist();
@@ -2083,7 +2083,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null) &&
                         ((null == audioService.getPlaylist()) ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio302140_PlaylistManager.getPlaylist();
@@ -2149,7 +2149,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2346,15 +2346,15 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             // url already gave nothing. Assets are read from the APK and other items remotely.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataFound(DownloadResult result) {
                                 // remember a page that gave no data so it is not fetched again
                                 if ((null == result) || (result == DownloadResult.empty())) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -2362,7 +2362,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
                         MetadataFetchTask metadataLoader = new MetadataFetchTask(listener);
                         currentLoader = metadataLoader;
-                        metadataLoader.execute(item.url);
+                        metadataLoader.execute(item.uri);
                     } else {
                         // don't try to load the same page, just show something
                         showTrackInfo(item, DownloadResult.empty());
@@ -2381,7 +2381,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask infoRetriever = new AssetInfoTask(listener);
                         currentLoader = infoRetriever;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetFolder = playlist.folder;
                             // An empty folder counts as no folder. For folder "sounds" and url
                             // "a.mp3" the asset path is "sounds/a.mp3". For "" it stays "a.mp3".
@@ -2412,7 +2412,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask infoRetriever = new RemoteInfoTask(listener);
                         currentLoader = infoRetriever;
-                        infoRetriever.execute(item.url);
+                        infoRetriever.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2487,7 +2487,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2508,7 +2508,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio302140.this, audioService.getClass());
-                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -2649,7 +2649,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(subindex);
+                        AudioItem audioItem = playlist.getItem(subindex);
                         if (audioItem != null) {
                             String nowPlaying = describeItem(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -2674,9 +2674,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(subindex);
+                    AudioItem audioItem = playlist.getItem(subindex);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2685,10 +2685,10 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(subindex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = playlist.getItem(subindex);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             // Without a bound cache service, the download is sent to
                             // AudioCacheService as an intent. AUTOPLAY true starts playback when
@@ -2696,7 +2696,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                             Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(startIntent);
                         }
@@ -2708,15 +2708,15 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(subindex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = playlist.getItem(subindex);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -2726,9 +2726,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(subindex);
+                    AudioItem audioItem = playlist.getItem(subindex);
                     if ((audioItem != null)) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2743,10 +2743,10 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind touch the service only when it plays this list and
                     // the row is actionable.
-                    boolean actionable = same && playlist.isActionable(subindex);
+                    boolean actionable = same && playlist.isCurrentIndex(subindex);
                     if (actionable) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2758,8 +2758,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
-                    boolean actionable = same && playlist.isActionable(subindex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean actionable = same && playlist.isCurrentIndex(subindex);
                     if (actionable) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2772,18 +2772,18 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean storedState = false;
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
-                    boolean actionable = same && playlist.isActionable(subindex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean actionable = same && playlist.isCurrentIndex(subindex);
                     if (actionable) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(subindex), 0);
+                            audioCacheService.setProgress(playlist.getUri(subindex), 0);
                         }
                         storedState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(subindex), 0);
+                        audioCacheService.setProgress(playlist.getUri(subindex), 0);
                         storedState = true;
                     }
                     if (storedState) {
@@ -2798,15 +2798,15 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(subindex);
+                    AudioItem audioItem = playlist.getItem(subindex);
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
                             startService(startIntent);
                         }
                     }

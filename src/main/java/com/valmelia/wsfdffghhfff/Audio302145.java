@@ -281,7 +281,7 @@ public class Audio302145 extends AndromoActivity
                 }
 
                 // Add the Uri after the description
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -542,7 +542,7 @@ public class Audio302145 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -912,7 +912,7 @@ public class Audio302145 extends AndromoActivity
 
                 if (owner.audioService != null) {
                     // The current item of the audio service only counts if it plays this playlist.
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -923,7 +923,7 @@ public class Audio302145 extends AndromoActivity
                             boolean isPlaying = item.matches(current);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cache = owner.cacheService.getItem(uri);
-                                if (cache.persistent) {
+                                if (cache.downloaded) {
                                     // If the item is flagged as downloaded but the file doesn't exist, mark it as
                                     // not downloaded.
                                     if (!(checkForDelete && owner.hasCachedFile(uri))) {
@@ -932,18 +932,18 @@ public class Audio302145 extends AndromoActivity
                                     }
                                 }
 
-                                CacheItem.State state = cache.state;
+                                CacheItem.CacheState state = cache.state;
                                 // Queued items are downloaded only when auto download is on, and
                                 // never for streams or items that are not cacheable. Here both
                                 // download flags are false, unlike menu action 11, which passes
                                 // true as the last flag.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlaying)) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -952,13 +952,13 @@ public class Audio302145 extends AndromoActivity
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -972,7 +972,7 @@ public class Audio302145 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cache = owner.cacheService.getItem(uri);
-                                if (cache.persistent) {
+                                if (cache.downloaded) {
                                     // If the item is flagged as downloaded but the file doesn't exist, mark it as
                                     // not downloaded.
                                     if (!(checkForDelete && owner.hasCachedFile(uri))) {
@@ -1028,7 +1028,7 @@ public class Audio302145 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone can only be set on a device with telephony
                         if (hasTelephony() || !(soundType == 1)) {
                             // Do this in a service so the user can keep using the application during the operation.
@@ -1113,8 +1113,8 @@ public class Audio302145 extends AndromoActivity
                 // is kept and only the playback state is copied. Otherwise the service list must
                 // be the same playlist as newPlaylist, or the service is left playing its own list
                 // untouched.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1125,7 +1125,7 @@ public class Audio302145 extends AndromoActivity
                     // as an item and then by its URI. Example: the service is on index 4 but plays
                     // an item now at index 2 of newPlaylist, so currentIndex becomes 2.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -1166,7 +1166,7 @@ public class Audio302145 extends AndromoActivity
                 // made against the newly loaded list. A service with no playlist counts as playing
                 // this one, so the loaded list is handed to it.
                 boolean isPlayingThisOnLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat and shuffle state
                 Playlist.RepeatMode repeat = loadRepeatMode();
@@ -1211,7 +1211,7 @@ public class Audio302145 extends AndromoActivity
             } else if ("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isPlayingThisOnLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat and shuffle state
                 Playlist.RepeatMode repeat = loadRepeatMode();
@@ -1518,7 +1518,7 @@ public class Audio302145 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
-                        boolean isStream = track.source.isStream();
+                        boolean isStream = track.type.isLiveStream();
                         // infoTrack must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         infoTrack = track;
@@ -1538,7 +1538,7 @@ public class Audio302145 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(selectedIndex);
-                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise the
                             // download is sent to AudioCacheService as an intent with AUTOPLAY
                             // true.
@@ -1567,7 +1567,7 @@ public class Audio302145 extends AndromoActivity
                 // Download and save the file without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
-                    if (track != null && track.isCacheable() && !track.source.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Same as action 11 but without autoplay: the last download flag is
                             // false here, and AUTOPLAY is false in the intent.
@@ -1604,19 +1604,19 @@ public class Audio302145 extends AndromoActivity
                     // The player is rewound only when the service plays this playlist and the row
                     // is playable. Otherwise only the saved progress is reset, and only if the
                     // cache service is bound.
-                    boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(selectedIndex);
+                    boolean isPlayingFile = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex);
                     boolean dataChanged = false;
                     if (isPlayingFile) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         dataChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         dataChanged = true;
                     }
 
@@ -1655,8 +1655,8 @@ public class Audio302145 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service plays this playlist and the row
                     // index is playable. Otherwise the item still ends in the final return true.
-                    boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(selectedIndex);
+                    boolean isPlayingFile = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex);
                     if (isPlayingFile) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1670,8 +1670,8 @@ public class Audio302145 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(selectedIndex);
+                    boolean isPlayingFile = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex);
                     if (isPlayingFile) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1739,7 +1739,7 @@ public class Audio302145 extends AndromoActivity
      * Checks if the audio service is playing the playlist of this activity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String str) {
@@ -1928,12 +1928,12 @@ public class Audio302145 extends AndromoActivity
         // The seed playlist carries the id and the saved modes. The tracks come from the resource
         // arrays passed below. SAVE_AFTER_EXPANDING makes the manager write the result to the same
         // JSON file, and the result arrives as PLAYLIST_EXPANDED or ERROR.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = id;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = id;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio302145_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -1969,7 +1969,7 @@ public class Audio302145 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1984,7 +1984,7 @@ public class Audio302145 extends AndromoActivity
 
         // Start playing the first track if a refresh was pending.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean startPlaying = false;
             if (!startPlaying) {
                 startPlaying = audioService.isStopped();
@@ -2101,7 +2101,7 @@ public class Audio302145 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2246,15 +2246,15 @@ public class Audio302145 extends AndromoActivity
                 loadPlaylist(timeout);
             } else {
                 // Create the static playlist and then update the list
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = id;
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio302145_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = id;
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio302145_track_files,
                         R.array.Audio302145_track_titles, R.array.Audio302145_track_descriptions,
                         R.array.Audio302145_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
@@ -2584,7 +2584,7 @@ public class Audio302145 extends AndromoActivity
             // which is set just before showDialog.
             final AudioItem track = infoTrack;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose metadata already came back empty is not fetched again; the
                     // dialog shows an empty result.
                     if (hasNewErrorHtml(track.uri)) {
@@ -2772,7 +2772,7 @@ public class Audio302145 extends AndromoActivity
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                if (item1 != null && item1.isShareable()) {
                     if (body.length() > 0) {
                         body += " ";
                     }
@@ -3049,13 +3049,13 @@ public class Audio302145 extends AndromoActivity
                 // both share one object. A missing or empty service list is given this one. A
                 // different non-empty playlist in the service is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
