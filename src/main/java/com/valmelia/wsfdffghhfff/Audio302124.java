@@ -1922,7 +1922,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     if ( track != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 

@@ -2073,7 +2073,7 @@ public class Audio302129 extends AndromoActivity
             AudioItem item3 = this.playlist.getItem(trackIndex);
             if (item3 != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(item3.uri);
+                    audioCacheService.deleteCachedFile(item3.uri);
                 } else {
                     // no service, so set up an Intent to start one
                     Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",

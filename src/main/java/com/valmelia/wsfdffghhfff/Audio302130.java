@@ -710,7 +710,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             info = this.playlist.getItem(index);
                             if (info != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteFile(info.uri);
+                                    this.cacheService.deleteCachedFile(info.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

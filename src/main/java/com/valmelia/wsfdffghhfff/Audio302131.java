@@ -1092,7 +1092,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The title and stringId must match the ones in onCreate's non-expandable branch, so that
         // both paths build the same playlist identity.
-        expander.title = "Audio302131/playlist_785424_703316_302131";
+        expander.id = "Audio302131/playlist_785424_703316_302131";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2001,7 +2001,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             else
             { // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.title = "Audio302131/playlist_785424_703316_302131";
+                expander.id = "Audio302131/playlist_785424_703316_302131";
                 Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio302131_track_files, R.array.Audio302131_track_titles, R.array.Audio302131_track_descriptions, R.array.Audio302131_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
@@ -3062,7 +3062,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         { // Have an item
                             String urlString = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (owner.cacheService.isCached(urlString))
+                            if (owner.cacheService.hasItem(urlString))
                             { // Item is cached
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(urlString);
                                 // A local-file entry is dropped when caching is off or its file is
@@ -3121,7 +3121,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         { // Have an item
                             String urlString = item.uri;
-                            if (owner.cacheService.isCached(urlString) && owner.cacheService.getCacheItem(urlString).downloaded
+                            if (owner.cacheService.hasItem(urlString) && owner.cacheService.getCacheItem(urlString).downloaded
                                     && !(canCache && owner.isCachedFileOnDisk(urlString)))
                             { // File isn't there anymore
                                 owner.cacheService.removeFromCache(urlString, false);

@@ -513,7 +513,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 null, getApplicationContext(), Audio302132_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1362,7 +1362,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             } else {
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio302132_track_files,
                         R.array.Audio302132_track_titles,
@@ -2477,7 +2477,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

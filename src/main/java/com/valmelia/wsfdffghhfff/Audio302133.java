@@ -2615,7 +2615,7 @@ public class Audio302133 extends AndromoActivity
 
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.uri);
+                            cacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);

@@ -448,7 +448,7 @@ public class Audio302138 extends AndromoActivity implements
 
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(trackItem.uri);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,

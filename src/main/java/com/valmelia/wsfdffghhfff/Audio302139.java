@@ -3001,7 +3001,7 @@ public class Audio302139 extends AndromoActivity
                     if (contextItem != null) {
                         if (cacheService != null) {
 
-                            cacheService.deleteFile(contextItem.uri);
+                            cacheService.deleteCachedFile(contextItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(CACHE_DELETE_ACTION,

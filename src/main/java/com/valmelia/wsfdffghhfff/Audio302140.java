@@ -2801,7 +2801,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(subindex);
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);

@@ -1637,7 +1637,7 @@ public class Audio302145 extends AndromoActivity
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
