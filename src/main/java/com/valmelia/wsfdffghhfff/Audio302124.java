@@ -1595,7 +1595,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     if ( !track.type.isLiveStream() ) {
                         pendingItem = track;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, track);
+                        TrackInfoCallback callback = new Audio302124TrackInfoCallback(this, track);
 
                         // Assets are opened through the playlist folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -1642,7 +1642,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         if ( isNewBadHtml(url) ) {
                             pendingItem = track;
 
-                            TrackLoadListener loadListener = new TrackLoadListener(this, track);
+                            Audio302124TrackLoadListener loadListener = new Audio302124TrackLoadListener(this, track);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
 
@@ -1652,7 +1652,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // This runs synchronously from within onPrepareDialog, which is why
                             // onTrackInfoResult posts its dialog work to the handler.
-                            onTrackInfoResult(track, AudioResult.empty());
+                            onTrackInfoResult(track, DownloadResult.empty());
                         }
                     }
                 } else {
@@ -1724,7 +1724,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     // Context menu for playlist items
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry's item id carries the playlist index and its group id carries the action.
         // onContextItemSelected reads both back, so the group ids must stay distinct.
         if ( playlist != null && playlist.isValidIndex(index) ) {
@@ -2589,7 +2589,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if ( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -3036,7 +3036,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then does all dialog work in a posted runnable, because this
      * may be called while the progress dialog is still being prepared.
      */
-    private void onTrackInfoResult(final AudioItem item, final AudioResult result) {
+    void onTrackInfoResult(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -3051,12 +3051,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     // Fill the track info fields from the fetched metadata, if any
 
-                    if ( result != null && result != AudioResult.empty() ) {
-                        // Only the AudioResult.empty() instance itself, compared by identity,
+                    if ( result != null && result != DownloadResult.empty() ) {
+                        // Only the DownloadResult.empty() instance itself, compared by identity,
                         // counts as having no data.
                         String breaker = System.getProperty("line.separator");
                         String title = item.title;
-                        String summary = result.getSummary();
+                        String summary = result.getSongTitle();
 
                         // With a summary, the title is followed by two line separators and then
                         // the summary: "T" and "S" give "T", separator, separator, "S". An empty
@@ -3064,8 +3064,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = summary.length() > 0 ? title + breaker + breaker + summary : title;
                         // Five lines: online status, current listeners against the limit, peak
                         // listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + breaker
-                              + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + breaker
+                        trackInfoShoutcast = (getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + breaker
+                              + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + breaker
                               + getString(R.string.metadata_peak_listeners, result.peakListeners) + breaker
                               + getString(R.string.metadata_max_listeners, result.maxListeners) + breaker
                               + getString(R.string.metadata_bitrate, result.bitrate);
@@ -3102,7 +3102,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     // Song selection listener
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if ( index < 0 ) {
             return;

@@ -15,7 +15,8 @@ final class Audio302124TrackInfoCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfoStrings();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year empty.
 		if (trackInfo != null) {
@@ -29,10 +30,8 @@ final class Audio302124TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Runs after all fields are set so the title uses this item.
-		activity.setTrackInfoDialogTitle();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 	

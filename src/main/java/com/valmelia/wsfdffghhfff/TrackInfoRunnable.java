@@ -14,11 +14,12 @@ final class TrackInfoRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		// Same steps as TrackInfoCallback, except prepareTrackInfoDialog runs before the strings
+		// Same steps as Audio302124TrackInfoCallback, except the scroll is reset before the strings
 		// are assigned.
 		activity.removeDialog(3);
-		activity.resetTrackInfoStrings();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		// Cleared explicitly so no values from an earlier track appear.
 		activity.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class TrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoDialogTitle();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,25 +1,25 @@
 package com.valmelia.wsfdffghhfff;
 
 // Listener for track info load.
-final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
+final class Audio302124TrackLoadListener implements MetadataFetchTask.DownloadListener {
 	
 	final Audio302124 activity;
 	final AudioItem item;
 	
-	TrackLoadListener(Audio302124 activity, AudioItem item) {
+	Audio302124TrackLoadListener(Audio302124 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
+	public void onResult(DownloadResult result) {
 		
-		activity.onTrackInfoLoaded(item, result);
+		activity.onTrackInfoResult(item, result);
 	}
 	
 	@Override
-	public void onDownloadError(String errorHtml, int error) {
+	public void onError(String errorHtml, int error) {
 		// Only codes -3 and -1 keep the error HTML on the activity. Other codes are ignored.
 		switch (error) {
 		case -3:
