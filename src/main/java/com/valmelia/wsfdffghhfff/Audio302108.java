@@ -869,10 +869,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on dismiss or cancel, so a restore does not reopen the
@@ -880,13 +880,13 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_METADATA_BUSY:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2166,7 +2166,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -2176,7 +2176,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2476,13 +2476,13 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c alert
-				 = new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog alert
+				 = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alert.show();
 	}
 

@@ -634,12 +634,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -715,7 +715,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // pending.
         pendingPermissionRequest = requestCode;
         pendingPermissionCode = menuItemId;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission the method returns after starting the request. The sound is
         // then set from onRequestPermissionsResult() instead of the switch below.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2362,7 +2362,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu() has run there is no item. progressWhenReady then records
         // the request, and the options menu applies it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayed = false;
         } else {
             delayed = true;
@@ -2372,7 +2372,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred request, so a menu created later does not show refresh activity
         // that has already ended.
@@ -2817,10 +2817,10 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState() reads its scroll offset. It is created only once per
                 // managed dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             // Clearing the flag on close or cancel stops a recreated activity from
@@ -2828,13 +2828,13 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -704,12 +704,12 @@ public class Audio302120 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayButtons(boolean playing)
@@ -1311,7 +1311,7 @@ public class Audio302120 extends AndromoActivity
 		// onCreateOptionsMenu start it once the refresh item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			spin = false;
 		}
 		startProgressWhenReady = spin;
@@ -1334,7 +1334,7 @@ public class Audio302120 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This is cleared so a later menu rebuild does not start the spinner again.
 		startProgressWhenReady = false;
@@ -2154,10 +2154,10 @@ public class Audio302120 extends AndromoActivity
 				// the dialog shows.
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2165,7 +2165,7 @@ public class Audio302120 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2173,7 +2173,7 @@ public class Audio302120 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()

@@ -751,11 +751,11 @@ public class Audio302122
       DialogInterface.OnCancelListener cancelListener
    )
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-      builder.b(text).a(listener).b(listener).a(cancelListener);
+      builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-      Dialog alertDialog = builder.a();
+      Dialog alertDialog = builder.create();
 
       alertDialog.show();
    }
@@ -1772,21 +1772,21 @@ public class Audio302122
    {
       Dialog dialog = null;
 
-      android.support.v7.app.c.a builder = null;
+      android.support.v7.app.AlertDialog.Builder builder = null;
 
       switch (id)
       {
          case TRACK_INFO_DIALOG_ID:
          {
-            builder = new android.support.v7.app.c.a(this);
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             LayoutInflater inflater = LayoutInflater.from(this);
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            builder.a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(
+            builder.setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener()
                   {
                      @Override
@@ -1802,7 +1802,7 @@ public class Audio302122
                      }
                   }
                )
-               .a(
+               .setOnCancelListener(
                   new DialogInterface.OnCancelListener()
                   {
                      @Override
@@ -1816,7 +1816,7 @@ public class Audio302122
                   }
                );
 
-            dialog = builder.a();
+            dialog = builder.create();
 
             break;
          }
@@ -3742,7 +3742,7 @@ public class Audio302122
       // Without the refresh item, the request is remembered and onCreateOptionsMenu starts it.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
          startProgressWhenReady = false;
       }
@@ -3760,7 +3760,7 @@ public class Audio302122
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       startProgressWhenReady = false;
