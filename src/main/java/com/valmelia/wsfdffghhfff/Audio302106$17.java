@@ -12,10 +12,10 @@ final class Audio302106$17 implements TrackInfoCallback {	final AudioItem item;
 		// A null trackInfo leaves artist, album and year empty instead of null.
 		owner.removeDialog(3);
 		owner.cleanupWorker();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c;
-			owner.trackInfoAlbum = trackInfo.d;
+			owner.trackInfoArtist = trackInfo.title;
+			owner.trackInfoAlbum = trackInfo.description;
 			owner.trackInfoYear = trackInfo.e;
 		} else {
 			owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio302106$17 implements TrackInfoCallback {	final AudioItem item;
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		// The copy runs only after every field is set, so it picks up the new values before dialog
 		// 2 is shown.
 		owner.copyTrackInfoDataToOrientationAxis();
