@@ -8,12 +8,12 @@ final class Audio302106$16 implements MetadataFetchTask.DownloadListener {	final
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
-		owner.handleDownloadResult(item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String targetURL, int responseCode) {
+	public final void onError(String targetURL, int responseCode) {
 		// Only response codes -3 and -1 record the URL; every other code is ignored.
 		if (responseCode != -3 && responseCode != -1) {
 			return;

@@ -11,12 +11,13 @@ final class Audio302106$17 implements TrackInfoCallback {	final AudioItem item;
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo leaves artist, album and year empty instead of null.
 		owner.removeDialog(3);
-		owner.cleanupWorker();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.title;
-			owner.trackInfoAlbum = trackInfo.description;
-			owner.trackInfoYear = trackInfo.e;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -24,11 +25,8 @@ final class Audio302106$17 implements TrackInfoCallback {	final AudioItem item;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The copy runs only after every field is set, so it picks up the new values before dialog
-		// 2 is shown.
-		owner.copyTrackInfoDataToOrientationAxis();
 		owner.showingTrackInfo = true;
-		owner.beginTrackInfoHideTimer();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio302106$18 implements Runnable {	final AudioItem item;
 		// These are the same steps as the track-info callback without any track info: only the
 		// title and description come from the item.
 		owner.removeDialog(3);
-		owner.cleanupWorker();
-		owner.beginTrackInfoHideTimer();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.copyTrackInfoDataToOrientationAxis();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
