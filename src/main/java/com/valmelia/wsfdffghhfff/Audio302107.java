@@ -262,8 +262,8 @@ public class Audio302107 extends AndromoActivity
 						// keep the handover from starting playback by itself. A service list with
 						// other tracks is kept as it is.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -275,8 +275,8 @@ public class Audio302107 extends AndromoActivity
 
 					// The service has no playlist, or it has one and it's empty.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// refreshPending waits for both the playlist and the service. Whichever arrives
@@ -345,7 +345,7 @@ public class Audio302107 extends AndromoActivity
 				if (seekBar != null) {
 
 					// Read the new seek bar position from the service
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -426,7 +426,7 @@ public class Audio302107 extends AndromoActivity
 				}
 
 				// Append the uri when the item should share it
-				if (item.shouldShareUri()) {
+				if (item.isShareable()) {
 					// The uri follows after one space, so title "Song" with uri "u" gives "Song
 					// u".
 					trackLabel = (formattedTitle.length() > 0 ? formattedTitle + " " : formattedTitle) + item.uri;
@@ -468,7 +468,7 @@ public class Audio302107 extends AndromoActivity
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				// Our playlist is handed to the service each time play is pressed. Play therefore
 				// always plays this list, from its current track, or from track 0 when there is no
@@ -521,7 +521,7 @@ public class Audio302107 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -578,7 +578,7 @@ public class Audio302107 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the playlist position, and its group id picks the action.
 		// onContextItemSelected decodes the pair. The ringtone entry is offered only on devices
 		// with phone service.
@@ -664,7 +664,7 @@ public class Audio302107 extends AndromoActivity
 
 							// If the track label is empty, use the app name
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIconRes));
+								trackInfo = getString(R.string.listening_to, StationNames.getName(this, fallbackIconRes));
 							}
 
 							textIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -771,8 +771,8 @@ public class Audio302107 extends AndromoActivity
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// of our list. Other rows are ignored.
-					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -781,8 +781,8 @@ public class Audio302107 extends AndromoActivity
 				// Stop
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -794,17 +794,17 @@ public class Audio302107 extends AndromoActivity
 					// Rewinding the playing track seeks the player. For any other track, only the
 					// saved cache position is reset, and only while the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needNotify = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needNotify = true;
 					}
 
@@ -823,7 +823,7 @@ public class Audio302107 extends AndromoActivity
 					AudioItem deleteItem = playlist.getItem(position);
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(deleteItem.uri);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
@@ -867,7 +867,7 @@ public class Audio302107 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -969,7 +969,7 @@ public class Audio302107 extends AndromoActivity
 		// -1 until the app name resource id is looked up. That id supplies the app name in share
 		// text.
 		if (fallbackIconRes == -1) {
-			fallbackIconRes = AppUtils.getAppNameResId(this);
+			fallbackIconRes = StationNames.getDefaultId(this);
 		}
 
 		// restore instance state
@@ -1013,7 +1013,7 @@ public class Audio302107 extends AndromoActivity
 		// The playlist is not yet loaded by the manager. An expandable list comes from the saved
 		// file, or is expanded if none loads. Otherwise it is built from the resource arrays right
 		// here.
-		if (!Audio302107_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio302107_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio302107_track_types,
@@ -1033,7 +1033,7 @@ public class Audio302107 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
 				Playlist.PlaylistExpander playlistBuilder = expander
-						.addTracks(this,
+						.withResources(this,
 								R.array.Audio302107_track_files,
 								R.array.Audio302107_track_titles,
 								R.array.Audio302107_track_descriptions,
@@ -1042,7 +1042,7 @@ public class Audio302107 extends AndromoActivity
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClassName = getClass().getName();
+				playlistBuilder.className = getClass().getName();
 
 				playlist = playlistBuilder.build();
 
@@ -1070,7 +1070,7 @@ public class Audio302107 extends AndromoActivity
 		// Change volume controls to the toggles for music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// displayRotation stays -1 when no display is returned.
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1179,7 +1179,7 @@ public class Audio302107 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1265,7 +1265,7 @@ public class Audio302107 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.shouldShareUri()) {
+						if (currentItem.isShareable()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -1282,7 +1282,7 @@ public class Audio302107 extends AndromoActivity
 
 				// If the track label is empty, use the app name
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIconRes));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackIconRes));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1533,12 +1533,7 @@ public class Audio302107 extends AndromoActivity
 						if (isNewErrorHtml(item.uri)) {
 							pendingItem = item;
 
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio302107TrackDownloadListener(this, item));
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 							return;
@@ -1552,12 +1547,7 @@ public class Audio302107 extends AndromoActivity
 
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Audio302107TrackInfoLoadedCallback listener = new Audio302107TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 
@@ -1582,15 +1572,10 @@ public class Audio302107 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 
-							// Posted rather than called directly, so the dialog is removed after
+							// Posted rather than called directly, so the dialog is replaced after
 							// showDialog has finished with it.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio302107TrackInfoFallbackTask(this, item));
 							}
 						}
 						return;
@@ -1606,12 +1591,7 @@ public class Audio302107 extends AndromoActivity
 				// With no pending item there is nothing to fetch, so the dialog removes itself
 				// once shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoFailureTask(this));
 				}
 				break;
 			default:
@@ -1722,11 +1702,11 @@ public class Audio302107 extends AndromoActivity
 		// Only act on the playlist manager status if the playlist is expandable.
 		if (playlistExpandable) {
 
-			ContentAdHelper.reset();
+			AdManager.refresh();
 
 			// EXPANDED re-runs the expansion and skips loading. SAVED reloads the file with the
 			// same one-day limit as onCreate (86,400,000 ms).
-			PlaylistStatus status = Audio302107_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio302107_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1877,7 +1857,7 @@ public class Audio302107 extends AndromoActivity
 		super.onStop();
 
 		// Saves only expandable lists, and never while the manager is busy.
-		if (playlistExpandable && !Audio302107_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio302107_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1951,9 +1931,9 @@ public class Audio302107 extends AndromoActivity
 		if (textColor == -1) {
 
 			// Use the primary text color of the toolbar theme, if there is one
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1963,9 +1943,9 @@ public class Audio302107 extends AndromoActivity
 		// inactiveColor is derived after activeColor because the secondary text color is computed
 		// from it. Without a toolbar theme, both colors end up equal.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2039,7 +2019,7 @@ public class Audio302107 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2150,7 +2130,7 @@ public class Audio302107 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.getCurrentIndex());
 					}
 
@@ -2219,8 +2199,8 @@ public class Audio302107 extends AndromoActivity
 			boolean isChanged = false;
 			if (playingList != null && activity.audioCacheService != null) {
 
-				boolean keepDownloads = AudioNetworkUtils.canKeepCachedFiles();
-				boolean downloadQueued = AudioNetworkUtils.canDownloadQueued();
+				boolean keepDownloads = NetworkUtils.isCacheAvailable();
+				boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2275,7 +2255,7 @@ public class Audio302107 extends AndromoActivity
 							if (isServicePlaylist && isCurrentTrack) {
 								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isLiveStream()) {
+									if (activity.audioService.isStreaming()) {
 										playState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2357,10 +2337,10 @@ public class Audio302107 extends AndromoActivity
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 
 		// Hand the playlist to the manager directly rather than through the intent
-		Audio302107_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio302107_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302107_track_files);
 		expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302107_track_titles);
@@ -2430,7 +2410,7 @@ public class Audio302107 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.reset();
 				// If the service's list is neither our current one nor the same as the new one,
 				// the service is playing something else and is left untouched.
 				if (!servicePlaylist.matches(playlist)) {
@@ -2448,7 +2428,7 @@ public class Audio302107 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2462,12 +2442,12 @@ public class Audio302107 extends AndromoActivity
 				}
 				// Copies the player state so the new list shows whether the service is playing,
 				// paused or stopped.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// With no service playlist, the new one is handed over directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2477,7 +2457,7 @@ public class Audio302107 extends AndromoActivity
 		saveIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through a static setter, and the filename through the
 		// intent.
-		Audio302107_PlaylistManager.setPlaylist(playlist);
+		Audio302107_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2582,7 +2562,7 @@ public class Audio302107 extends AndromoActivity
 				// When the service holds our list, possibly the very same object after
 				// onServiceConnected, that list was already shuffled above. Shuffling it again
 				// would reorder it twice.
-				boolean isSame = playlist != null && serviceList.hasSameTracks(playlist);
+				boolean isSame = playlist != null && serviceList.hasSameOrder(playlist);
 				if (!isSame) {
 					serviceList.shuffle();
 				}
@@ -2621,7 +2601,7 @@ public class Audio302107 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2735,8 +2715,8 @@ public class Audio302107 extends AndromoActivity
 		if (playingItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2759,7 +2739,7 @@ public class Audio302107 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		// Cleared first, so cancelling the progress dialog afterwards finds no task to cancel.
 		infoTask = null;
 		pendingItem = null;
@@ -2796,7 +2776,7 @@ public class Audio302107 extends AndromoActivity
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ separator
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -2966,7 +2946,7 @@ public class Audio302107 extends AndromoActivity
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
 				// Get playlist object from the manager
-				final Playlist resultPlaylist = Audio302107_PlaylistManager.getPlaylist();
+				final Playlist resultPlaylist = Audio302107_PlaylistManager.getCurrentPlaylist();
 				if (resultPlaylist != null) {
 
 					// restart was computed against the playlist being replaced, so it must stay
@@ -2988,7 +2968,7 @@ public class Audio302107 extends AndromoActivity
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
@@ -3012,7 +2992,7 @@ public class Audio302107 extends AndromoActivity
 				final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-				final Playlist resultPlaylist = Audio302107_PlaylistManager.getPlaylist();
+				final Playlist resultPlaylist = Audio302107_PlaylistManager.getCurrentPlaylist();
 				if (resultPlaylist != null) {
 
 					playlist = resultPlaylist;
@@ -3027,7 +3007,7 @@ public class Audio302107 extends AndromoActivity
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

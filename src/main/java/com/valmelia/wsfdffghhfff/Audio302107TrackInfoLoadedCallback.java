@@ -3,9 +3,9 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Fills owner's track info from info for item, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio302107TrackInfoLoadedCallback implements TrackInfoCallback {
 
-	TrackInfoLoadedCallback(Audio302107 owner, AudioItem item) {
+	Audio302107TrackInfoLoadedCallback(Audio302107 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,7 +19,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the item's title and description, with artist, album and year
 		// empty.
@@ -34,11 +35,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
 
 		// Set before showDialog, so the dialog opens in the showing state.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

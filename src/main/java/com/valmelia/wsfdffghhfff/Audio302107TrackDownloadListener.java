@@ -3,9 +3,9 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Passes a track download's status messages and result to owner for this item.
  */
-final class TrackDownloadListener implements HttpTask.DownloadListener {
+final class Audio302107TrackDownloadListener implements MetadataFetchTask.DownloadListener {
 
-	TrackDownloadListener(Audio302107 owner, AudioItem item) {
+	Audio302107TrackDownloadListener(Audio302107 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackDownloadListener implements HttpTask.DownloadListener {
 	private final AudioItem item;
 
 	@Override
-	public final void onStatus(String message, int type) {
+	public final void onError(String message, int type) {
 		// Only the messages of status -3 and -1 are kept
 		switch (type) {
 		// Each kept message overwrites the previous lastErrorHtml.
@@ -28,7 +28,7 @@ final class TrackDownloadListener implements HttpTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
+	public final void onResult(final DownloadResult result) {
 
 		owner.showTrackInfo(item, result);
 	}

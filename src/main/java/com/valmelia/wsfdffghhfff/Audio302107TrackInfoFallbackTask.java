@@ -1,12 +1,11 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * Shows only the item's title and description, with the other fields empty. refreshTrackInfoDialog
- * runs here before the fields are filled.
+ * Shows only the item's title and description, with the other fields empty.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio302107TrackInfoFallbackTask implements Runnable {
 
-	TrackInfoFallbackTask(final Audio302107 owner, final AudioItem item) {
+	Audio302107TrackInfoFallbackTask(final Audio302107 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,15 +19,15 @@ final class TrackInfoFallbackTask implements Runnable {
 
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
-		owner.refreshTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
