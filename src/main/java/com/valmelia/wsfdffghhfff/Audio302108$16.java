@@ -15,7 +15,7 @@ final class Audio302108$16
     * Shows the downloaded track info.
     */
   @Override
-  public final void onDownloaded(DownloadResult theResult) { 
+  public final void onResult(DownloadResult theResult) { 
     activity.showTrackInfo(item, theResult);
   }
 
@@ -23,7 +23,7 @@ final class Audio302108$16
     * Encountered trouble getting or parsing the metadata.
     */
   @Override
-  public final void onDownloadFailed(String thePage, int theStatus) { 
+  public final void onError(String thePage, int theStatus) { 
     // Codes -1 and -3 both store the page; all other codes leave lastErrorHtml unchanged.
     switch (theStatus) {
 

@@ -18,7 +18,8 @@ final class Audio302108$17
   public final void onTrackInfo(TrackInfo theInfo) { 
     // Dialog 3 is removed and old info reset before the fields are refilled for dialog 2.
     activity.removeDialog(3);
-    activity.resetTrackInfo();
+    activity.metadataTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if (theInfo != null) {
       activity.trackInfoArtist = theInfo.artist;
@@ -33,10 +34,8 @@ final class Audio302108$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // Every field must be set before the text is rebuilt from them.
-    activity.updateTrackInfoText();
     activity.showingTrackInfo = true;
-    activity.refreshTrackInfoView();
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
   }
   final Audio302108 activity;

@@ -14,16 +14,15 @@ final class Audio302108$18
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.resetTrackInfo();
-    activity.refreshTrackInfoView();
+    activity.metadataTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoScrollY = 0;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The text is rebuilt only after every field has been assigned.
-    activity.updateTrackInfoText();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

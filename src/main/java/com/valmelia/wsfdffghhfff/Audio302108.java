@@ -209,7 +209,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Runs after audioService is assigned, because updateSeekBar reads it.
@@ -245,7 +245,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						PlaylistAdapter ad
 								= (PlaylistAdapter) recyclerView.getAdapter();
 						if (ad != null) {
-							ad.updatePlaylist(servicePlaylist);
+							ad.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -269,7 +269,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at this activity's cache file, "Audio302108_cache.dat".
 			cacheService.switchCache(CACHE_FILENAME);
@@ -283,7 +283,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time text
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -312,7 +312,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(CommonUtils.format(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else {
 					// A position of -1 is passed to setProgress as is, and the bar clamps it to
@@ -363,7 +363,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -529,7 +529,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.playerType.isStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(DIALOG_METADATA_BUSY);
 					}
@@ -598,7 +598,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					// Downloads apply only to remote items that are not live streams. The bound
 					// cache service is called directly, and otherwise the cache service is started
 					// with an intent.
-					if (item1 != null && item1.isRemote() && !item1.playerType.isStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item1.uri, false, true);
 						}
@@ -617,7 +617,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			case DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isRemote() && !item1.playerType.isStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item1.uri, false, false);
 						}
@@ -649,7 +649,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this playlist and the index is
 				// playable.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -659,7 +659,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				break;
 			case STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -672,17 +672,17 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				// cases the cache's stored progress is reset when the cache service is bound.
 				if (audioService != null && playlist != null) {
 					boolean needsUpdate = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.indexOf(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needsUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.indexOf(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -698,7 +698,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else {
 							Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
@@ -811,13 +811,13 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		// and arrives through PlaylistManagerReceiver, which falls back to expandPlaylist when
 		// nothing could be loaded.
 		if (isColdStart) {
-			playlistExpandable = Playlist.hasBundledTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					TRACK_TYPES,
 					TRACK_FILES);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = PLAYLIST_ID;
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+				builder.id = PLAYLIST_ID;
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						TRACK_FILES,
 						TRACK_TITLES,
 						TRACK_DESCRIPTIONS,
@@ -840,7 +840,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			// A load is already running and its result will arrive by broadcast. Only a fresh
 			// start derives the expandable flags here, while a restore keeps the saved ones.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasBundledTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						TRACK_TYPES,
 						TRACK_FILES);
 			}
@@ -851,7 +851,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -948,7 +948,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
 	}
 
@@ -966,7 +966,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -1019,14 +1019,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Prefers the service's current track, then the playlist's current item, then the
 				// station name.
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingLine1 = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlayingLine1 = audioService.getNowPlayingText();
 					if (nowPlayingLine1 != null && nowPlayingLine1.length() > 0
 							&& !nowPlayingLine1.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlayingLine1);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.isShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1281,33 +1281,23 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_METADATA_BUSY:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.playerType.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Streams are fetched only when their URI differs from lastErrorHtml. A
 						// matching URI skips the network and shows an empty result.
 						if (isNewErrorHtml(item.uri)) {
 							pendingItem = item;
-							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-								@Override
-								public void onResult(AudioResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							Audio302108$16 listener = new Audio302108$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, AudioResult.empty());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-							@Override
-							public void onResult(AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						Audio302108$17 listener = new Audio302108$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
@@ -1327,13 +1317,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted so the busy dialog is removed after the current
 									// showDialog call has finished showing it.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_METADATA_BUSY);
-											showTrackInfo(item, AudioResult.empty());
-										}
-									});
+									handler.post(new Audio302108$18(this, item));
 								}
 							}
 						}
@@ -1445,8 +1429,8 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on return, by expanding it again or by
 		// reloading a file up to one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio302108_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio302108_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1655,9 +1639,9 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				themeColor = primaryColor;
 			}
 		}
@@ -1665,9 +1649,9 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			themeColor = primaryColor;
 		}
 		iconColor = themeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeRes),
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
 					themeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1829,7 +1813,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter pl
 					 = (PlaylistAdapter) recyclerView.getAdapter();
 			if (pl != null) {
-				pl.updatePlaylist(playlist);
+				pl.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1843,7 +1827,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
 			// A deferred play request starts track 0 only while the service is loading, or is
 			// paused on a different playlist.
-			if (audioService.isLoading() || (audioService.isPaused() && !wasPlaying)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
 				playTrack(0);
 			}
 			pendingRefresh = false;
@@ -1891,7 +1875,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				}
 				format = track;
 				// The URI is appended only when the item has a title.
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					if (format.length() > 0) {
 						format += " "; // space between track info and URI
 					}
@@ -1939,21 +1923,21 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The maximum is set before the progress, so the new position is not clamped
 					// to the previous track's length.
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only after trackTitleText was cleared by playTrack or
 					// onStop, so a title from a broadcast is not overwritten.
 					if (trackTitleText == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Update the text
 					int seekPosition = audioService.getPosition();
 					String position;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						position = CommonUtils.format(seekPosition);
+						position = TimeFormatter.format(seekPosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1961,7 +1945,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime(position);
 					int duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? CommonUtils.format(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					// Begin updating the seek bar
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second progress refresh, which keeps rescheduling
@@ -1982,7 +1966,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(CommonUtils.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2098,7 +2082,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioServicePlaylist.matches(playlist)) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -2189,7 +2173,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		Intent expand = new Intent("com.valmelia.wsfdffghhfff.Audio302108.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio302108_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = PLAYLIST_ID;
+		builder.id = PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2242,23 +2226,23 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from the item and its stream metadata
-	private void setTrackInfo(AudioItem item, AudioResult result) {
+	private void setTrackInfo(AudioItem item, DownloadResult result) {
 		// Builds the fields shown by the track info dialog. Artist, album and year are always
 		// emptied here, so those sections stay hidden for tracks shown through this path.
 		String shoutcastMetadata;
-		// Compared by reference against AudioResult.empty(), and that object counts as no
+		// Compared by reference against DownloadResult.empty(), and that object counts as no
 		// metadata.
-		if (result != null && result != AudioResult.empty()) {
+		if (result != null && result != DownloadResult.empty()) {
 			String eol = System.getProperty("line.separator");
 			// A non-empty metadata description is appended to the title after two line separators.
-			trackInfoTitle = result.getDescription().length() > 0 ?
-					(item.title + eol + eol + result.getDescription()) :
+			trackInfoTitle = result.getSongTitle().length() > 0 ?
+					(item.title + eol + eol + result.getSongTitle()) :
 					item.title;
-			shoutcastMetadata = getString(result.onlineFlag != 0 ?
+			shoutcastMetadata = getString(result.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)
 					+ eol + getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenersTotal))
+							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 					+ eol + getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.peakListeners))
 					+ eol + getString(R.string.metadata_max_listeners,
@@ -2282,7 +2266,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * activity, and the task and pending item are cleared first so a saved state does not start
 	 * the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2336,7 +2320,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			item = playlist.getItem(index);
 		}
 		if (item != null) {
-			if (item.playerType.isStream()) {
+			if (item.type.isLiveStream()) {
 				String msg = getString(R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(type));
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2530,7 +2514,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				Playlist.reset();
 				// When the service still holds the playlist this activity had before, the index
 				// search is skipped and only the playback state is copied over.
-				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!audioServicePlaylist.matches((Object) playlist)) {
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2538,14 +2522,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is looked up in the new playlist,
 					// first as an item and then by URI.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(
+					if (index == -1 || !AudioItem.areSame(
 							audioServicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2579,8 +2563,8 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... noVoids) {
 			boolean withChanges = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean confirmCache = NetworkUtils.isCleanupEnabled();
-				boolean isAutodownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean confirmCache = NetworkUtils.isCacheAvailable();
+				boolean isAutodownload = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() :
@@ -2593,7 +2577,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem entry = owner.cacheService.getItem(uri);
 								// A downloaded mark stays only when cleanup checking is on and the
@@ -2607,7 +2591,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded again only while auto-download is
 								// on, and only for remote items that are not live streams.
 								if (isAutodownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.playerType.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										// Restart
 										owner.cacheService.download(item.uri, /*append*/false,
 												/*autoplay*/false);
@@ -2709,7 +2693,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeText != null) {
@@ -2764,7 +2748,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					// A missing position counts as 0.
 					int position = intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(CommonUtils.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
