@@ -8,12 +8,12 @@ final class Audio302112$16 implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
-		this.this$0.fetchAndAddTags(this.val$a, result);
+	public final void onResult(final DownloadResult result) {
+		this.this$0.showTrackInfo(this.val$a, result);
 	}
 	
 	@Override
-	public final void onDownloadError(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {

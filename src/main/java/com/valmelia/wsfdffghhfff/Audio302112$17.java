@@ -8,9 +8,10 @@ final class Audio302112$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.dismissLoadingDialog();
+		this.this$0.infoTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,11 +26,8 @@ final class Audio302112$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.showShoutcastInfoAndUpdateTrackListItem();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.markTrackInfoLoaded();
-		// This comes after every trackInfo field is set and markTrackInfoLoaded runs, so dialog 2
-		// opens with this item's values.
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 	}
 	

@@ -2,7 +2,7 @@ package com.valmelia.wsfdffghhfff;
 
 /**
  * This gives the same view as a null track-info result, using only the item's title and
- * description, but it marks the info loaded before filling the fields.
+ * description.
  */
 final class Audio302112$18 implements Runnable {
 	Audio302112$18(final Audio302112 service,
@@ -14,15 +14,15 @@ final class Audio302112$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.dismissLoadingDialog();
-		this.this$0.markTrackInfoLoaded();
+		this.this$0.infoTask = null;
+		this.this$0.pendingItem = null;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.showShoutcastInfoAndUpdateTrackListItem();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

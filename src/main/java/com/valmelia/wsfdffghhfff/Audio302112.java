@@ -155,7 +155,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 } else {
                     value = title;
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (value.length() > 0) {
                         value = value + " ";
                     }
@@ -229,23 +229,23 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingItem are cleared first, so cancelling the progress dialog no longer
      * cancels a finished task and a later state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
             uiHandler.post(() -> {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // DownloadResult.none() marks "no result" and is compared by identity. With a
+                    // DownloadResult.empty() marks "no result" and is compared by identity. With a
                     // result, the title gains the description, and the stream row lists online
                     // status, listener counts and bitrate.
-                    if (info != null && info != DownloadResult.none()) {
+                    if (info != null && info != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -308,7 +308,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true))) {
+                    && ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -345,7 +345,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     selectedColor = themeColor;
                     break;
                 default:
@@ -441,8 +441,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean changed = false;
             if (list != null && owner.cacheService != null) {
-                boolean useCache = NetworkUtils.isCachingEnabled();
-                boolean autoAdd = NetworkUtils.isAutoDownloadEnabled();
+                boolean useCache = NetworkUtils.isCacheAvailable();
+                boolean autoAdd = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // The service's current item counts as the current track only when the service
                     // plays this same list. Otherwise every row is compared against an empty item
@@ -455,7 +455,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem item2 = owner.cacheService.getItem(uri);
                                 // A track marked downloaded loses the mark when caching is
@@ -469,7 +469,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                                 // auto-download on. Live streams and items that cannot be
                                 // downloaded are never fetched.
                                 if (autoAdd && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -565,7 +565,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu(final ContextMenu menu, final int index) {
-        if (playlist == null || !playlist.hasItemAt(index)) return;
+        if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -586,7 +586,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
@@ -734,7 +734,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(index);
-                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(track.uri, false, true);
                                         } else {
@@ -751,7 +751,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(index);
-                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(track.uri, false, false);
                                         } else {
@@ -767,7 +767,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem track = playlist.getItem(index);
                                     if (track != null) {
-                                        cacheService.switchCache(track.uri);
+                                        cacheService.cancelDownload(track.uri);
                                     }
                                 }
                                 return true;
@@ -780,10 +780,10 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                             // unhandled.
                             case 16: {
                                 boolean effective = (audioService != null && playlist != null)
-                                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemEnabled(index));
+                                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                                 if (effective) {
-                                    audioService.playIndex = 0;
-                                    audioService.setResumePosition(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                                     return true;
@@ -792,10 +792,10 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                             }
                             case 17: {
                                 boolean effective = (audioService != null && playlist != null)
-                                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemEnabled(index));
+                                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                                 if (effective) {
-                                    audioService.playIndex = 0;
-                                    audioService.setResumePosition(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                                     return true;
@@ -810,10 +810,10 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                                 boolean handled = false;
                                 if (audioService != null && playlist != null) {
                                     effective = playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.isItemEnabled(index);
+                                            && playlist.isCurrentIndex(index);
                                     if (effective) {
-                                        audioService.playIndex = 0;
-                                        audioService.setResumePosition(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             cacheService.setProgress(playlist.getUri(index), 0);
@@ -836,7 +836,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(index);
                                     if (track != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(track.uri);
+                                            cacheService.deleteCachedFile(track.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
@@ -858,7 +858,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -900,16 +900,16 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 if (newList != null && newList.size() != 0) {
                     if (playlist.isSameAs(newList)) {
                         playlist = newList;
-                        audioService.playIndex = 0;
-                        audioService.setResumePosition(isDebugMode());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isDebugMode());
                         isDebugMode();
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) pa.setPlaylist(newList);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setResumePosition(isDebugMode());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isDebugMode());
                 }
                 isDebugMode();
                 // An autoplay request made before the service connected runs here, once.
@@ -962,7 +962,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (Audio302112.this.audioService != null) {
-                            Audio302112.this.setTrackTitleText(Audio302112.this.audioService.getTrackTitle());
+                            Audio302112.this.setTrackTitleText(Audio302112.this.audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         stopBlinkingCurrentTime();
@@ -1233,12 +1233,12 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             String title = "";
             String url = "";
             if (this.audioService != null && this.audioService.isPrepared()) {
-                title = this.audioService.getTrackTitle();
+                title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     url = this.getString(R.string.listening_to, title);
                 }
                 final AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.showsUri()) {
+                if (item2 != null && item2.isShareable()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
@@ -1422,7 +1422,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     String time;
                     final int position = this.audioService.getPosition();
@@ -1553,17 +1553,17 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1594,7 +1594,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302112.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302112_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio302112/playlist_785424_703316_302112";
+        expander.id = "Audio302112/playlist_785424_703316_302112";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1744,7 +1744,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         // Load the playlist
         if (!Audio302112_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether we need to expand the playlist
-            playlistExpandable = Playlist.hasPrebuiltTracks(this, R.array.Audio302112_track_types, R.array.Audio302112_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio302112_track_types, R.array.Audio302112_track_files);
             // Expandable lists are loaded from the saved JSON file by the manager and arrive
             // through PlaylistManagerReceiver. All others are built directly from the resource
             // arrays.
@@ -1756,8 +1756,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(defer);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio302112/playlist_785424_703316_302112";
-                expander = expander.withTracks(this, R.array.Audio302112_track_files, R.array.Audio302112_track_titles, R.array.Audio302112_track_descriptions, R.array.Audio302112_track_types);
+                expander.id = "Audio302112/playlist_785424_703316_302112";
+                expander = expander.withResources(this, R.array.Audio302112_track_files, R.array.Audio302112_track_titles, R.array.Audio302112_track_descriptions, R.array.Audio302112_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
@@ -1770,7 +1770,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // is registered in onStart. playlistExpandable is recomputed only on a fresh start,
             // because the bundle supplied it otherwise.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPrebuiltTracks(this, R.array.Audio302112_track_types, R.array.Audio302112_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio302112_track_types, R.array.Audio302112_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio302112_PlaylistManager.isExpanding(this)) {
@@ -1942,34 +1942,24 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is queried only when its uri is non-null and differs from
                 // lastBadHtml. Otherwise the dialog opens without stream info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                        Audio302112$16 streamListener = new Audio302112$16(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio302112$17 fileListener = new Audio302112$17(this, item);
                 // Bundled assets are opened under the playlist folder when one is set. For
                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask task = new AssetInfoTask(fileListener);
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -1982,17 +1972,12 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new Audio302112$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(fileListener);
+                RemoteInfoTask task = new RemoteInfoTask(fileListener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2000,12 +1985,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // There is no pending item, so there is nothing to fetch. The progress dialog is
             // removed after this callback returns.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Audio302112$19(this));
             }
         }
     }
@@ -2032,7 +2012,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio302112_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302112_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2241,8 +2221,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                Playlist.reset();
+                if (!serviceList.matches((Object) playlist)) {
                     // A different playlist is in the service, so replacing it here would interrupt
                     // unrelated playback.
                     if (!serviceList.isSameAs(newList)) {
@@ -2250,12 +2230,12 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     }
                     // Keep the currently playing track selected in the new list
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2263,7 +2243,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     }
                     // hasItemAt rejects the -1 from a failed search, so a track missing from the
                     // new list leaves the new list's index unchanged.
-                    if (newList.hasItemAt(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
@@ -2272,7 +2252,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2307,7 +2287,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isProgressEnabled();
                     bindSeekBar();
@@ -2342,7 +2322,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isDebugMode();
                 }
@@ -2403,11 +2383,11 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItemAt(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2469,8 +2449,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setResumePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
             this.startService(playIntent);

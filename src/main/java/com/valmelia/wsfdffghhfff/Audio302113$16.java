@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Download callbacks for one audioItem. Results are passed on to the owning Audio302113.
  */
-final class Audio302113$16 implements Downloader.DownloadListener {
+final class Audio302113$16 implements MetadataFetchTask.DownloadListener {
 	final Audio302113 audio;
 	final AudioItem audioItem;
 
@@ -14,11 +14,11 @@ final class Audio302113$16 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio302113.access$3100(this.audio, this.audioItem, result);
+		this.audio.showTrackInfo(this.audioItem, result);
 	}
 
 	@Override
-	public final void onFailure(String streamingPage, int statusCode) {
+	public final void onError(String streamingPage, int statusCode) {
 		// Only codes -3 and -1 keep the returned page in lastHtml. Any other failure code is
 		// ignored.
 		switch (statusCode) {

@@ -16,7 +16,8 @@ final class Audio302113$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio302113.access$5100(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.audioItem.title;
 		// A null trackInfo clears artist, album and year, so no values from an earlier item
 		// remain.
@@ -32,9 +33,8 @@ final class Audio302113$17 implements TrackInfoCallback {
 		// Always cleared, since this lookup gives no value for it.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.audioItem.description;
-		Audio302113.access$4900(this.audio);
 		this.audio.showingTrackInfo = true;
-		Audio302113.access$5300(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
 	}
 }

@@ -15,8 +15,9 @@ final class Audio302113$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio302113.access$5100(this.audio);
-		Audio302113.access$5300(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.trackInfoTitle = this.audioItem.title;
 		// Artist, album, year and shoutcast are cleared so that values from an earlier item do not
 		// show.
@@ -25,7 +26,6 @@ final class Audio302113$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.audioItem.description;
-		Audio302113.access$4900(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

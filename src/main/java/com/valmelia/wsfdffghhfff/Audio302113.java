@@ -167,7 +167,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
     private boolean             reloadPending;
     private boolean             playlistExpandable;
     AudioItem                   pendingItem;
-    GetInfoTask                 infoTask;
+    TrackInfoTask               infoTask;
     /**
      * Created with the activity, so posted work runs on the thread that created it.
      */
@@ -224,8 +224,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                                                             // startPosition 0 and play-when-ready false make
                                                                             // connecting to the service never start or resume
                                                                             // playback by itself.
-                                                                            audioService.startPosition = 0;
-                                                                            audioService.setPlayWhenReady(false);
+                                                                            audioService.startIndex = 0;
+                                                                            audioService.setAutoStart(false);
 
                                                                             //---------------------------
                                                                             // Make sure the adapter is
@@ -240,8 +240,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                                                         } // lists are the same track list
                                                                     } else {
                                                                         audioService.setPlaylist(playlist);
-                                                                        audioService.startPosition = 0;
-                                                                        audioService.setPlayWhenReady(false);
+                                                                        audioService.startIndex = 0;
+                                                                        audioService.setAutoStart(false);
                                                                     } // no serviceList
 
                                                                     // reloadPending asks for the first track once the
@@ -302,7 +302,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                                                 // before the stop ends the chain here instead of
                                                                 // updating a detached view.
                                                                 if (seekBar != null) {
-                                                                    int curPosition = audioService.getCurrentPosition();
+                                                                    int curPosition = audioService.getPosition();
 
                                                                     // A position of -1 means the service has none; the
                                                                     // label then shows "0:00" rather than a formatted
@@ -334,7 +334,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands this list to the service and starts at its
                     // current index, or at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             Audio302113.this, audioService.getClass());
@@ -371,7 +371,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only while it plays this list;
                 // otherwise only the selection in this list moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
 
                     startService(prevIntent);
@@ -396,7 +396,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -652,7 +652,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         // Looked up once; the station title is the fallback text for sharing when nothing better
         // is available.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = StationNames.getDefaultTitleRes(this);
+            defaultTitleRes = StationNames.getDefaultId(this);
         }
 
         // interrupted is true when the track info dialog or an info fetch was active before
@@ -711,11 +711,11 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
                 // The key must match the one used in expandPlaylist() so both paths address the
                 // same stored playlist contents.
-                playlistBuilder.playlistKey = KEY_PLAYLIST_CONTENTS;
+                playlistBuilder.id = KEY_PLAYLIST_CONTENTS;
 
                 // Resource arrays are passed as files, titles, descriptions, then types;
                 // expandPlaylist() sends the same four arrays to the manager.
-                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.loadResources(this,
+                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.withResources(this,
                         R.array.Audio302113_track_files,
                         R.array.Audio302113_track_titles,
                         R.array.Audio302113_track_descriptions,
@@ -724,7 +724,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
 
                 playlist = loadedBuilder.build();
                 updateListAdapter();
@@ -1047,22 +1047,17 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 final AudioItem localItem = pendingItem;
 
                 if (localItem != null) {
-                    if (localItem.type.isStream()) {
+                    if (localItem.type.isLiveStream()) {
                         // A stream whose address equals lastHtml is not fetched again; its info is
                         // shown with an empty result.
                         if (isNewHtml(localItem.uri)) {
                             pendingItem = localItem;
 
-                            GetInfoTask.Listener listener = new GetInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(DownloadResult result) {
-                                    showTrackInfo(localItem, result);
-                                }
-                            };
+                            Audio302113$16 listener = new Audio302113$16(this, localItem);
 
                             // The listener captures localItem, so the result is applied to the
                             // item that was asked for even if pendingItem has changed since.
-                            StationInfoTask stationTask = new StationInfoTask(listener);
+                            MetadataFetchTask stationTask = new MetadataFetchTask(listener);
 
                             infoTask = stationTask;
                             stationTask.execute(new String[]{localItem.uri});
@@ -1075,12 +1070,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = localItem;
 
-                        GetInfoTask.Listener listener = new GetInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(DownloadResult result) {
-                                showTrackInfo(localItem, result);
-                            }
-                        };
+                        Audio302113$17 listener = new Audio302113$17(this, localItem);
 
                         if (localItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1104,12 +1094,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                 // Removal is posted so the dialog is removed after this prepare
                                 // call returns rather than during it.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio302113$18(this, localItem));
                                 }
                             }
                         } else {
@@ -1123,12 +1108,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     // With no item to fetch, the progress dialog is dismissed instead of spinning
                     // forever.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio302113$19(this));
                     }
                 }
                 break;
@@ -1318,7 +1298,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text and shareable URI, then the
                 // selected track in this list, then the default station title.
                 if ((audioService != null) &&
-                        audioService.hasTrack()) {
+                        audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     // The "no track" text is not shared as a title.
@@ -1341,7 +1321,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0 ?
-                        getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes)) :
+                        getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes)) :
                         text;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1399,7 +1379,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart: an EXPANDED status triggers a new
         // expansion, and a SAVED one reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio302113_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1636,7 +1616,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(audioItem);
                             String text = description.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            StationNames.getTitle(this, defaultTitleRes)) :
+                                            StationNames.getName(this, defaultTitleRes)) :
                                     description;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1661,7 +1641,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1672,8 +1652,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1698,8 +1678,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1741,8 +1721,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Audio302113.this, audioService.getClass());
@@ -1755,8 +1735,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio302113.this, audioService.getClass());
@@ -1773,15 +1753,15 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     // any other track only has its cached position reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1865,7 +1845,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten only when the view has to be looked up again, which
@@ -1874,7 +1854,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     String curTime;
 
                     if (curPosition != -1) {
@@ -2040,7 +2020,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         // False without the cache service or a non-empty URI; otherwise the cache file must exist
         // on disk.
         return (cacheService != null) && (audioUri != null) && (audioUri.length() > 0) &&
-                new File(cacheService.getCacheFilePath(audioUri)).exists();
+                new File(cacheService.getFilePath(audioUri)).exists();
     }
 
     private void syncServicePlaylist(Playlist newList) {
@@ -2054,7 +2034,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         Playlist currentList = audioService.getPlaylist();
 
         if (currentList != null) {
-            Playlist.prepareComparison();
+            Playlist.reset();
 
             if (!currentList.matches((Object) playlist)) {
                 if (!currentList.isSameAs(newList)) {
@@ -2094,7 +2074,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         // startPosition is reset so handing over the list does not carry a seek offset into the
         // next track.
         audioService.setPlaylist(newList);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     } // syncServicePlaylist()
 
     //*********************************************************************************************
@@ -2255,7 +2235,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (useThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
@@ -2295,7 +2275,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (useThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2342,8 +2322,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean allowCache = NetworkUtils.isCachingAllowed();
-                final boolean allowDownload = NetworkUtils.isDownloadingAllowed();
+                final boolean allowCache = NetworkUtils.isCacheAvailable();
+                final boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) { // Has a player
                     final boolean playingThisList =
@@ -2363,16 +2343,16 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final String audioUri   = audioItem.uri;
-                        final boolean isCurrent = audioItem.sameAs(currentItem);
+                        final boolean isCurrent = audioItem.matches(currentItem);
 
                         if (activity.cacheService.hasItem(audioUri)) {    // Cached info exists
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                            CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                             // A cache entry keeps hasFile only while caching is allowed and the
                             // file still exists on disk; otherwise the flag is cleared.
-                            if (cacheItem.hasFile && !(allowCache && activity.hasCacheFile(audioUri))) {
+                            if (cacheItem.downloaded && !(allowCache && activity.hasCacheFile(audioUri))) {
                                 // The cache file is gone or may not be used
-                                activity.cacheService.setHasFile(audioUri, false);
+                                activity.cacheService.setDownloaded(audioUri, false);
                                 refreshList = true;
                             }
 
@@ -2381,13 +2361,13 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are downloaded only when downloading is allowed and
                             // the item is a downloadable non-stream.
                             if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                          (state == CacheItem.CacheState.STREAMING)) &&
                                        (!playingThisList || !isCurrent)) {
-                                activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                 refreshList = true;
                             }
                         }
@@ -2408,7 +2388,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setState(audioUri, state);
+                            activity.cacheService.setStatus(audioUri, state);
                             refreshList = true;
                         }
                     }   // item loop
@@ -2425,9 +2405,9 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                         final String audioUri = audioItem.uri;
 
                         if (activity.cacheService.hasItem(audioUri) &&
-                                activity.cacheService.getCacheItem(audioUri).hasFile &&
+                                activity.cacheService.getItem(audioUri).downloaded &&
                                 !(allowCache && activity.hasCacheFile(audioUri))) {
-                            activity.cacheService.setHasFile(audioUri, false);
+                            activity.cacheService.setDownloaded(audioUri, false);
                             refreshList = true;
                         }
                     }
@@ -2760,11 +2740,11 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistBuilder =
                 new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.playlistKey = KEY_PLAYLIST_CONTENTS;
+        playlistBuilder.id = KEY_PLAYLIST_CONTENTS;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         // The builder is given no resource arrays here; the arrays go in the intent below for the
         // manager to use.
         Audio302113_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2844,8 +2824,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2986,7 +2966,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                  infoItem.title;
             // Five lines joined by the platform line separator: online status, current and unique
             // listeners, peak listeners, maximum listeners, then bitrate.
-            shoutcast = getString(result.online != 0 ?
+            shoutcast = getString(result.status != 0 ?
                                           R.string.metadata_status_online :
                                           R.string.metadata_status_offline) +
                                           separator +
@@ -3015,7 +2995,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = infoItem.description;
     } // setTrackInfo()
 
-    private void showTrackInfo(final AudioItem infoItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem infoItem, final DownloadResult result) {
         // The task and pending item are cleared at once so a save made before the posted work runs
         // does not record a finished fetch as outstanding.
         infoTask = null;
@@ -3045,7 +3025,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, themeRes));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 toolbarTint = textColor;
             }
         } else {
@@ -3058,7 +3038,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapWithTheme(this, themeRes), toolbarTint);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTint);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -3138,7 +3118,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become sounds, and type 1, the ringtone, is refused on
                     // devices without a phone radio.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isGsmPhone() && (ringtoneType == 1)) {
