@@ -109,13 +109,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     // Tasks
-    private BackgroundTask cacheLoadTask;
+    private CacheLoadTask cacheLoadTask;
     private CacheSyncTask cacheSyncTask;
 
 
-    // Blinker
+    // BlinkTimer
     private boolean blinkOn = false;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) {
@@ -190,14 +190,14 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
             // Both settings are read once per run, so a change made during the scan takes effect
             // on the next run.
-            boolean keepCached = CacheSettings.keepCached();
-            boolean downloadQueued = CacheSettings.downloadQueued();
+            boolean keepCached = NetworkUtils.isCacheAvailable();
+            boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // isPlayingItem only counts while this playlist is the service's current list.
                 // Otherwise every PLAYING or STREAMING entry falls into the STOPPED branch below
                 // through the !isPlaylistPlaying test.
-                boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 for (int i = 0; i < size; i++) {
@@ -209,7 +209,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isPlayingItem = item.sameAs(playingItem);
+                        boolean isPlayingItem = item.matches(playingItem);
 
                         // Check everything in the cache to see if it is still
                         // there.
@@ -239,7 +239,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                             // download-and-play.
                             if (downloadQueued
                                     && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -390,7 +390,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Web items also carry their URI after a single space.
-                if (item.isWebUrl()) {
+                if (item.isShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -530,7 +530,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing trackTask and trackItem first marks the request as finished, so any further
         // callback for it fails the trackItem check.
         trackTask = null;
@@ -545,17 +545,17 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
                     String status = "";
 
-                    // No result, or AudioResult.empty() compared by reference, shows the title
+                    // No result, or DownloadResult.empty() compared by reference, shows the title
                     // alone with an empty status section.
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
                         // A non-empty description is appended below the title after a blank line.
-                        trackInfoTitle = result.getDescription().length() > 0 ? item.title + nl + nl + result.getDescription()
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle()
                                 : item.title;
                         // online is an int flag, and any non-zero value counts as online.
-                        status += Audio302115.this.getString(result.online != 0
+                        status += Audio302115.this.getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl;
                         status += Audio302115.this.getString(
@@ -590,7 +590,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
     }
 
     // Request track info
-    ActivityTask trackTask;
+    TrackInfoTask trackTask;
 
     // Play the first track once the playlist is ready.
     private boolean pendingAutoPlay;
@@ -659,7 +659,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
         // stationIndex starts at -1 and is resolved once here.
         if (stationIndex == -1) {
-            stationIndex = StationNames.indexOf(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
         // Keys must match onSaveInstanceState exactly, including LastBad7Html; a mismatched key
         // silently restores null, false or 0.
@@ -717,13 +717,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist, so both builders describe the same
                 // playlist.
-                builder.key = "Audio302115/playlist_785424_703316_302115";
-                builder = builder.withTracks(this,
+                builder.id = "Audio302115/playlist_785424_703316_302115";
+                builder = builder.withResources(this,
                         R.array.Audio302115_track_files,
                         R.array.Audio302115_track_titles,
                         R.array.Audio302115_track_descriptions,
                         R.array.Audio302115_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.className = this.getClass().getName();
@@ -736,7 +736,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Handle ads.
-        AdManager.attach(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Set up for app color differences.
         applyTheme(-1);
@@ -752,7 +752,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -792,7 +792,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1080,7 +1080,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         // Handle the autoplay flag.
         if (this.pendingAutoPlay && playlist != null && audioService != null) {
             // If we should have started playing while we were loading, play now.
-            boolean playlistPlaying = playlist.matches(audioService.getCurrentPlaylist());
+            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Both a playlist and a bound service are needed; otherwise the flag stays set for
             // onServiceConnected. A service paused on this same list is left alone, while a
             // stopped service, or one paused on another list, starts this list at track 0.
@@ -1097,9 +1097,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         // -1 means the text color is taken from the toolbar theme. Without a toolbar theme, the
         // text color keeps its previous value, initially 0xdfffffff.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = primaryColor;
             }
         } else {
@@ -1108,9 +1108,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         // Indicators follow the text color unless the toolbar theme supplies an accent color.
         indicatorColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, toolbarTheme), textColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         // Music controls.
@@ -1391,8 +1391,8 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1400,7 +1400,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebUrl()) {
+                        if (item2.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1421,7 +1421,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the station name when nothing else produced text.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.nameOf(this, stationIndex));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1490,13 +1490,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it shares no tracks with this
                 // playlist; otherwise only its mode flag changes.
-                if (this.playlist == null || !serviceList.sharesTracks(this.playlist)) {
+                if (this.playlist == null || !serviceList.hasSameOrder(this.playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1590,14 +1590,14 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, in the same units as getPosition and
                     // seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded only when titleView was reset, as onStop and playTrack
                     // do.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1652,7 +1652,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getCurrentPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the current track.
@@ -1661,11 +1661,11 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         // different object from this.playlist, the new list is handed over only if it matches; a
         // service playing an unrelated list is left untouched.
         if (audioService != null && newPlaylist != null) {
-            Playlist currentList = audioService.getCurrentPlaylist();
+            Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.verify();
-                if (!currentList.isIdentical((Object) playlist)) {
-                    if (!currentList.matches(newPlaylist)) {
+                Playlist.reset();
+                if (!currentList.matches((Object) playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is preferred. If it is -1, or no longer points
@@ -1674,7 +1674,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     // item with URI x at index 4 and the reloaded list holds x at index 2, so the
                     // new list's current index becomes 2.
                     int index = currentList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(currentList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1693,10 +1693,10 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied, so the handed-over list reports the same
                 // playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1725,7 +1725,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinking time label marks the preparing state.
@@ -1788,7 +1788,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (newStatus == null || newStatus.length() == 0) {
                     newStatus = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     } else {
                         newStatus = "";
@@ -1851,7 +1851,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2109,16 +2109,16 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // This is where a metadata request starts. Stream items are probed unless their URI
-            // failed last time; assets and other URLs go through AsyncLoadTask or UrlMetadataTask.
+            // failed last time; assets and other URLs go through AssetInfoTask or RemoteInfoTask.
             final AudioItem item = trackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUri(item.uri)) {
                         trackItem = item;
 
-                        StreamMetadataCallback metadataCallback = new StreamMetadataCallback() {
+                        MetadataFetchTask.DownloadListener metadataCallback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onComplete(final AudioResult result) {
+                            public void onResult(final DownloadResult result) {
                                 trackTask = null;
                                 // A result is used only if it belongs to the item still requested;
                                 // a cancelled or replaced request is dropped.
@@ -2127,13 +2127,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                     if (result != null) {
                                         showTrackInfo(item, result);
                                     } else {
-                                        showTrackInfo(item, AudioResult.empty());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 }
                             }
 
                             @Override
-                            public void onError(final String badUri) {
+                            public void onError(final String badUri, final int code) {
                                 trackTask = null;
                                 // Recorded before the item check, so even a dropped request marks
                                 // its URI as failed for isNewUri.
@@ -2165,60 +2165,18 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        StreamProbeTask streamTask = new StreamProbeTask(metadataCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(metadataCallback);
                         trackTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     trackItem = item;
-                    AsyncLoadListener listener = new AsyncLoadListener() {
-                        @Override
-                        public void onComplete(final AsyncLoadResult result) {
-                            // An empty load result is ignored here.
-                            if (result == AsyncLoadResult.empty()) {
-                                return;
-                            }
-                            if (item.equals(trackItem)) {
-                                AudioResult audioResult = new AudioResult();
-                                audioResult.bitrate = result.bitrate;
-                                showTrackInfo(item, audioResult);
-                            }
-                        }
-
-                        @Override
-                        public void onError(final String message) {
-                            trackTask = null;
-                            if (item.equals(trackItem)) {
-                                trackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-
-                                    showToast(item.uri);
-                                }
-                            }
-                        }
-                    };
+                    Audio302115TrackInfoReadyCallback listener = new Audio302115TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
-                        AsyncLoadTask assetTask = new AsyncLoadTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2237,27 +2195,11 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                             trackTask = null;
                             trackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio302115TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
                     }
@@ -2268,12 +2210,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 // With no item to query, for example after a restore with no pending request, the
                 // progress dialog is simply dismissed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2305,8 +2242,8 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         // Seeds the manager with an empty list carrying the shared key, the modes and the class
         // name. The intent names the four resource arrays and asks for a save after expanding.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio302115/playlist_785424_703316_302115";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio302115/playlist_785424_703316_302115";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = this.getClass().getName();
@@ -2336,8 +2273,8 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 // compares the service's list with the list shown until now; computed after the
                 // assignment, it would compare against the newly loaded list instead.
                 switchIfPlaying = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302115_PlaylistManager.getCurrentPlaylist();
@@ -2357,11 +2294,11 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     // playing the earlier version of this one.
                     if (switchIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2373,8 +2310,8 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 switchIfPlaying = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302115_PlaylistManager.getCurrentPlaylist();
@@ -2388,7 +2325,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (switchIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2418,27 +2355,27 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // ServiceBinder carries a reference to the running service, read once per connection.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentList = audioService.getCurrentPlaylist();
+                Playlist currentList = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this playlist without starting
                 // playback.
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(currentList)) {
+                } else if (playlist.isSameAs(currentList)) {
                     // Use the service's copy of a matching playlist.
                     playlist = currentList;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // The adapter has to show the same object the service advances, so it is
                     // switched to the service's copy too.
@@ -2471,7 +2408,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the cache file Audio302115_cache.dat for this screen's entries.
             cacheService.switchCache("Audio302115_cache.dat");
@@ -2501,7 +2438,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoStart(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2542,7 +2479,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service first. It resumes at the current
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -2743,7 +2680,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                         String text = describeItem(item3);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    StationNames.nameOf(this, stationIndex));
+                                    StationNames.getName(this, stationIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2766,7 +2703,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item5 = playlist.getItem(id);
                     if (item5 != null ) {
-                        item5.type.isStream();
+                        item5.type.isLiveStream();
                         trackItem = item5;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2780,7 +2717,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item6 = playlist.getItem(id);
                     if (item6 != null) {
-                        if (item6.isCacheable() && !item6.type.isStream()) {
+                        if (item6.isCacheable() && !item6.type.isLiveStream()) {
                             if (cacheService != null)  {
                                 cacheService.download(item6.uri, false, true);
                             } else {
@@ -2808,7 +2745,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item6 = playlist.getItem(id);
                     if (item6 != null) {
-                        if (item6.isCacheable() && !item6.type.isStream()) {
+                        if (item6.isCacheable() && !item6.type.isLiveStream()) {
                             if (cacheService != null)  {
                                 cacheService.download(item6.uri, false, false);
                             } else {
@@ -2850,9 +2787,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             // selectable.
             case 16: // pause
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getCurrentPlaylist())
-                        && this.playlist.isSelectable(id)) {
-                    audioService.startPosition = 0;
+                        && this.playlist.isSameAs(audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2862,9 +2799,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getCurrentPlaylist())
-                        && this.playlist.isSelectable(id)) {
-                    audioService.startPosition = 0;
+                        && this.playlist.isSameAs(audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2877,9 +2814,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // Restart seeks to 0 when this playlist is playing; otherwise only the stored
                     // progress for the row is reset.
-                    if (this.playlist.matches(audioService.getCurrentPlaylist())
-                            && this.playlist.isSelectable(id)) {
-                        audioService.startPosition = 0;
+                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2906,7 +2843,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = playlist.getItem(id);
                     if (item6 != null) {
                         if (cacheService != null)  {
-                            cacheService.deleteFile(item6.uri);
+                            cacheService.deleteCachedFile(item6.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
