@@ -14,7 +14,7 @@ final class Audio302118$16
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadResult)
+	public final void onResult(DownloadResult downloadResult)
 	{
 		owner.showTrackInfo(item, downloadResult);
 	}
@@ -23,7 +23,7 @@ final class Audio302118$16
 	 * Any other code is ignored, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the response text
 		if(i == -3 || i == -1)

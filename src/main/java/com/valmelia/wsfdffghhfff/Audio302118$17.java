@@ -17,7 +17,8 @@ final class Audio302118$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTrackTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -32,11 +33,8 @@ final class Audio302118$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are filled before the views are bound and refreshed, and dialog 2 is shown
-		// last.
-		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audio302118$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoViews();
+		owner.pendingTrackTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -142,8 +142,8 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // Start playing for the first time?
         if (autoPlayPending && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-            if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -202,8 +202,8 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share the active (playing) track, if there is one
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "No track" string is not shared as if it were a song.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -213,9 +213,9 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a player track, the current playlist entry is shared instead.
                     text = buildTrackTitle(playlist.getCurrentItem());
                 }
@@ -371,7 +371,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sDialogHelper.check(this, "material");
+        return sDialogHelper.isReachable(this, "material");
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.streamType.isLive();
+                        track.type.isLiveStream();
                         // Stored before showDialog(), because onPrepareDialog() reads
                         // pendingTrackItem to decide what to fetch.
                         pendingTrackItem = track;
@@ -503,17 +503,17 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             case 11: // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The third argument corresponds to the AUTOPLAY extra sent in the
                             // fallback intent: true here, false for the background download.
-                            audioCacheService.download(track.url, false, true);
+                            audioCacheService.download(track.uri, false, true);
                         } else {
                             // Without a bound cache service the same request goes out as a service
                             // intent, so a download still starts.
                             Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -525,13 +525,13 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             case 12: // Download in Background
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, false);
+                            audioCacheService.download(track.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -542,7 +542,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -556,7 +556,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only when the player runs this playlist and the
                     // position is playable. Otherwise the action would hit another list's track.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -567,7 +567,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -582,7 +582,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // Only when the player runs this list is the live position sought back to 0.
                     // In every case the stored progress for the URI is zeroed when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -608,11 +608,11 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent fileIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            fileIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.url);
+                            fileIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
                             startService(fileIntent);
                         }
                     }
@@ -825,7 +825,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                         playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                         // The index sent is this playlist's current index, or 0 without a
                         // playlist.
                         playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0); // play
@@ -979,7 +979,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Save the source ID for retrieving the station name when sharing.
         if (sourceId == -1) {
-            sourceId = StationNames.getSourceId(this);
+            sourceId = StationNames.getDefaultId(this);
         }
         boolean getTrackInfo;
         if (savedInstanceState != null) {
@@ -1043,7 +1043,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must stay identical to the one in expandPlaylist(), or the two
                 // paths would produce lists that are not the same playlist.
-                expander.storageKey = "Audio302118/playlist_785424_703316_302118";
+                expander.id = "Audio302118/playlist_785424_703316_302118";
                 Playlist.PlaylistExpander resources = expander
                     .withResources(this, R.array.Audio302118_track_files, R.array.Audio302118_track_titles, R.array.Audio302118_track_descriptions, R.array.Audio302118_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1060,7 +1060,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the ad banner
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Obtain the current display rotation state
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1076,7 +1076,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int displayRotation = -1;
@@ -1116,12 +1116,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // disabled and left without a listener.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack() nulls titleView, so the title is taken from the player again
                     // after a track change.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // -1 means the position is unknown; the bar and label then show 0 and "0:00".
@@ -1186,7 +1186,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Always bind the SeekBar in onServiceConnected
             bindSeekBar();
@@ -1206,7 +1206,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopts the player's own instance, so that index and playback-state changes
                     // made by the player show up in this list without copying. The adapter is
                     // switched to the same object.
@@ -1247,7 +1247,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Get service
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Each list screen keeps its own cache metadata file, so the cache service is switched
             // to this screen's file on every connect.
@@ -1284,7 +1284,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         // Playback state changes stop the blinking and force the label visible, so
@@ -1404,7 +1404,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 // compares the player's list against the old object. It is true only when
                 // audioService is non-null, which the reinstall at the end relies on.
                 boolean switchFromExpanding = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are captured before the swap. That way the fallback inside
                 // getRepeatMode()/getShuffleMode() cannot pick up the loaded playlist's own modes,
                 // and the user's choice is copied onto it instead.
@@ -1423,23 +1423,23 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         Playlist otherPlaylist = audioService.getPlaylist();
                         if (otherPlaylist != null) {
                             // Sync playback state with player
-                            Playlist.prepare();
-                            if (!otherPlaylist.isEqualTo(playlist)) {
-                                if (otherPlaylist.isSamePlaylist(servicePlaylist)) {
+                            Playlist.reset();
+                            if (!otherPlaylist.matches(playlist)) {
+                                if (otherPlaylist.isSameAs(servicePlaylist)) {
                                     // List changed?
-                                    int oindex = otherPlaylist.currentIndex();
+                                    int oindex = otherPlaylist.getCurrentIndex();
                                     // Finds where the playing track sits in the new list. The old
                                     // index is reused only when it is set and still points at the
                                     // playing item; otherwise the item is looked up by identity,
                                     // then by URL. If both lookups miss, cindex stays -1 and
                                     // isValidIndex() rejects it.
                                     int cindex = -1;
-                                    if (oindex == -1 || !AudioItem.isSameTrack(otherPlaylist.getItem(oindex), audioService.getCurrentItem())) {
+                                    if (oindex == -1 || !AudioItem.areSame(otherPlaylist.getItem(oindex), audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
                                             cindex = servicePlaylist.indexOf(curItem);
                                             if (cindex == -1) {
-                                                cindex = servicePlaylist.indexOfUrl(curItem.url);
+                                                cindex = servicePlaylist.indexOfUri(curItem.uri);
                                             }
                                         }
                                     } else {
@@ -1494,7 +1494,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before `playlist` is reassigned, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean switchFromExpanding = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode s = getShuffleMode();
                 servicePlaylist = Audio302118_PlaylistManager.getCurrentPlaylist();
@@ -1507,21 +1507,21 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         Playlist otherPlaylist = audioService.getPlaylist();
                         if (otherPlaylist != null) {
                             // Sync playback state with player
-                            Playlist.prepare();
-                            if (!otherPlaylist.isEqualTo(playlist)) {
-                                if (otherPlaylist.isSamePlaylist(servicePlaylist)) {
+                            Playlist.reset();
+                            if (!otherPlaylist.matches(playlist)) {
+                                if (otherPlaylist.isSameAs(servicePlaylist)) {
                                     // List changed?
-                                    int oindex = otherPlaylist.currentIndex();
+                                    int oindex = otherPlaylist.getCurrentIndex();
                                     // Same index reconciliation as for PLAYLIST_LOADED: old index
                                     // if it still matches, else lookup by item, then by URL, else
                                     // -1.
                                     int cindex = -1;
-                                    if (oindex == -1 || !AudioItem.isSameTrack(otherPlaylist.getItem(oindex), audioService.getCurrentItem())) {
+                                    if (oindex == -1 || !AudioItem.areSame(otherPlaylist.getItem(oindex), audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
                                             cindex = servicePlaylist.indexOf(curItem);
                                             if (cindex == -1) {
-                                                cindex = servicePlaylist.indexOfUrl(curItem.url);
+                                                cindex = servicePlaylist.indexOfUri(curItem.uri);
                                             }
                                         }
                                     } else {
@@ -1632,15 +1632,15 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     text1 += ")";
                 }
                 if (track.isShareable()) {
-                    text1 = (text1.length() > 0 ? text1 + " " : text1) + track.url;
+                    text1 = (text1.length() > 0 ? text1 + " " : text1) + track.uri;
                 }
                 text = text1;
             } else {
                 // Without a title, the URL is used; if both are empty, the text inside
                 // listening_to is empty.
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -1719,7 +1719,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the player's list matches this one it is not shuffled a second time. With no
                 // activity playlist, the player's list is always shuffled.
-                if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1827,7 +1827,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = activeShuffleColor;
                     break;
                 default:
@@ -1901,9 +1901,9 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour. The main colour is then taken from the toolbar theme, and
         // left as it was if the theme has none.
         if (toolbarColor == -1) {
-            int toolbarAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttrId != 0) {
-                int theme = ThemeUtils.getTheme(this, toolbarAttrId);
+                Context theme = ThemeUtils.getThemedContext(this, toolbarAttrId);
                 int primaryColor = ThemeUtils.getPrimaryColor(theme);
                 toolbarColor = primaryColor;
                 activeShuffleColor = toolbarColor;
@@ -1914,10 +1914,10 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // The indicators use a contrast colour derived from the toolbar theme against the main
         // colour. Without a toolbar theme both colours are the same.
         activeRepeatColor = activeShuffleColor;
-        int toolbarAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttrId != 0) {
-            int theme = ThemeUtils.getTheme(this, toolbarAttrId);
-            int contrastColor = ThemeUtils.getContrastColor(theme, activeShuffleColor);
+            Context theme = ThemeUtils.getThemedContext(this, toolbarAttrId);
+            int contrastColor = ThemeUtils.getInactiveColor(theme, activeShuffleColor);
             activeRepeatColor = contrastColor;
         }
         // Play, pause, prev, next and the time labels take the main colour; the two mode
@@ -2125,7 +2125,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio302118_PlaylistManager.readStatus(this);
             // An expanded list is rebuilt through expandPlaylist(); the return keeps the
             // saved-list load below from also being issued.
@@ -2158,10 +2158,10 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // The task runs off the main thread and reads the activity's playlist and services
             // directly. Both the list and the cache service must exist, or nothing is changed.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoPlayMusic = NetworkUtils.isWifi();
-                boolean stopMusic = NetworkUtils.isMobile();
+                boolean autoPlayMusic = NetworkUtils.isCacheAvailable();
+                boolean stopMusic = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayerPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayerPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player runs a different list, AudioItem.empty() stands in for its
                     // item, so that no row here is treated as the playing one.
                     AudioItem playerItem = isPlayerPlaylist ?
@@ -2172,8 +2172,8 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isPlayerItem = item.matchesTrack(playerItem);
+                            String uri = item.uri;
+                            boolean isPlayerItem = item.matches(playerItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag if the cached file can't be used
@@ -2192,8 +2192,8 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                                 // is true, and never for live streams or items that are not
                                 // downloadable.
                                 if (stopMusic && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayerPlaylist || !isPlayerItem)) {
@@ -2226,7 +2226,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
                                 && activity.audioCacheService.getItem(uri).downloaded
                                 && !(autoPlayMusic &&
@@ -2354,7 +2354,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // True only when the player exists and runs the same playlist as this activity. Most
         // control and broadcast handling is gated on it.
         return audioService != null && playlist != null &&
-            (playlist.isSamePlaylist(audioService.getPlaylist()));
+            (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updateRefreshAction() {
@@ -2423,7 +2423,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         // shuffle and repeat modes live in the shared file of
                         // getAudioPreferences().
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause()
                     // returns.
@@ -2437,7 +2437,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302118.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio302118_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio302118/playlist_785424_703316_302118";
+        expander.id = "Audio302118/playlist_785424_703316_302118";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2471,7 +2471,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a system sound, so they are refused before any
                     // service is started.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio302118.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2682,39 +2682,29 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingItem != null) {
-                if (pendingItem.streamType.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live URL is fetched only if it differs from lastBadHtml. A repeat of that
                     // URL goes straight to an empty result.
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-                            @Override
-                            protected void didFinish(DownloadResult result) {
-                                showTrackInfo(pendingItem, result);
-                            }
-                        };
-                        // The task runs in the background; didFinish() passes its result to
+                        Audio302118$16 resultHandler = new Audio302118$16(this, pendingItem);
+                        // The task runs in the background; the listener passes its result to
                         // showTrackInfo(). It is kept in pendingTrackTask so that cancel and
                         // onDestroy can stop it.
                         pendingTrackTask = new MetadataFetchTask(resultHandler);
-                        ((MetadataFetchTask) pendingTrackTask).execute(pendingItem.url);
+                        ((MetadataFetchTask) pendingTrackTask).execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-                        @Override
-                        protected void didFinish(DownloadResult result) {
-                            showTrackInfo(pendingItem, result);
-                        }
-                    };
+                    Audio302118$17 resultHandler = new Audio302118$17(this, pendingItem);
                     // Asset tracks are read from the APK through a file descriptor; other non-live
                     // tracks are fetched by URL.
                     if (pendingItem.isAsset()) {
                         pendingTrackTask = new AssetInfoTask(resultHandler);
                         try {
-                            String file = pendingItem.url;
+                            String file = pendingItem.uri;
                             String filePath = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "tones" and url "a.mp3" give "tones/a.mp3".
@@ -2730,17 +2720,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio302118$18(this, pendingItem));
                             }
                         }
                     } else {
                         pendingTrackTask = new RemoteInfoTask(resultHandler);
-                        ((RemoteInfoTask) pendingTrackTask).execute(pendingItem.url);
+                        ((RemoteInfoTask) pendingTrackTask).execute(pendingItem.uri);
                     }
                 }
             } else {
@@ -2749,18 +2734,13 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // Nothing is pending, for example after recreation without a saved item. The
                     // progress dialog is removed on a later loop pass instead of during its own
                     // prepare.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio302118$19(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared at once, so a cancel of the progress dialog arriving before the posted work
         // finds no task to cancel.
         this.pendingTrackTask = null;
@@ -2780,10 +2760,10 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // With a description the title becomes title, two line separators, then
                         // the description, for example "Radio\n\nTop hits" on a "\n" system.
-                        trackInfoTitle = (result.getDescription().length() > 0 ?
-                            (item.title + line + line + result.getDescription()) : item.title);
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + line +
+                        trackInfoTitle = (result.getSongTitle().length() > 0 ?
+                            (item.title + line + line + result.getSongTitle()) : item.title);
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + line +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -2802,7 +2782,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
