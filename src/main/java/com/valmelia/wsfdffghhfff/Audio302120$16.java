@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302120$16 implements WebPageDownloader.AudioCallbacksListener {
+final class Audio302120$16 implements MetadataFetchTask.DownloadListener {
 	final Audio302120 this$0;
 	final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audio302120$16 implements WebPageDownloader.AudioCallbacksListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult webPageResult) {
-		// Passes the downloaded result together with the captured item to getTrackInfo.
-		this$0.getTrackInfo(val$item, webPageResult);
+	public final void onResult(DownloadResult webPageResult) {
+		// Passes the downloaded result together with the captured item to showTrackInfo.
+		this$0.showTrackInfo(val$item, webPageResult);
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int downloadResult) {
+	public final void onError(String html, int downloadResult) {
 		// Codes -3 and -1 keep the html in lastBadHtml. Code -2 and any other code leave it
 		// unchanged.
 		switch (downloadResult) {

@@ -14,7 +14,8 @@ final class Audio302120$17 implements TrackInfoCallback {
 		// The dialogs are removed before the fields are filled, and showDialog(2) comes last, so
 		// the shown dialog reads the new values.
 		this$0.removeDialog(3);
-		this$0.removeProgressDialog();
+		this$0.infoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With null info, artist, album and year are blanked instead of keeping the previous
 		// track's values.
@@ -29,9 +30,8 @@ final class Audio302120$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.checkTrackFavouriteStatus();
 		this$0.showingTrackInfo = true;
-		this$0.callback();
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

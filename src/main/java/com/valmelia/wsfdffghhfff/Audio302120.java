@@ -129,7 +129,7 @@ public class Audio302120 extends AndromoActivity
 	// Data members, not saved automatically
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoadTask cacheObserver;
 
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -398,15 +398,15 @@ public class Audio302120 extends AndromoActivity
 					{
 						useTitle += " ";
 					}
-					useTitle += item.url;
+					useTitle += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					useTitle = item.url;
+					useTitle = item.uri;
 				}
 			}
 		}
@@ -520,13 +520,13 @@ public class Audio302120 extends AndromoActivity
 			String eol = System.getProperty("line.separator");
 			// With a description, the title becomes the title, two line separators, then the
 			// description. For example, "Song" and "Live" give Song, a blank line, then Live.
-			trackInfoTitle = result.description().length() > 0
-				? item.title + eol + eol + result.description() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0
+				? item.title + eol + eol + result.getSongTitle() : item.title;
 			StringBuilder builder = new StringBuilder(
-				getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+				getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 			).append(eol);
 			builder.append(getString(R.string.metadata_current_listeners,
-				Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(eol);
+				Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(eol);
 			builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(eol);
 			builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(eol);
 			builder.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
@@ -551,7 +551,7 @@ public class Audio302120 extends AndromoActivity
 	 * @param item The item in the playlist for which to display track info.
 	 * @param result Data downloaded from the shoutcast servers. Can be {@code null}.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// These are cleared at once, so onSaveInstanceState no longer stores a pending fetch and a
 		// cancel of the progress dialog finds no task.
@@ -573,7 +573,7 @@ public class Audio302120 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -621,7 +621,7 @@ public class Audio302120 extends AndromoActivity
 			{
 				// The service's list is reshuffled only when there is no local list or the
 				// service's list holds different tracks from ours.
-				if ((playlist != null) ? !audioServicePlaylist.hasSameTracks(playlist) : true)
+				if ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true)
 				{
 					audioServicePlaylist.shuffle();
 				}
@@ -663,7 +663,7 @@ public class Audio302120 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -830,7 +830,7 @@ public class Audio302120 extends AndromoActivity
 					// An index that stays -1 or is out of range leaves the new list's index
 					// unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -839,7 +839,7 @@ public class Audio302120 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -854,7 +854,7 @@ public class Audio302120 extends AndromoActivity
 				}
 				// Copying the playback state makes the new list show the same play, pause or stop
 				// state as the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no list at all. The new list is handed
 			// over with startIndex reset to 0.
@@ -886,10 +886,10 @@ public class Audio302120 extends AndromoActivity
 		// -1 restores the color of the toolbar theme.
 		if (toolbarColor == -1)
 		{
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				toolbarColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				normalColor = toolbarColor;
 			}
 		}
@@ -901,10 +901,10 @@ public class Audio302120 extends AndromoActivity
 		// when one resolves. Shuffle and repeat use the accent, and the other controls use the
 		// normal color.
 		accentColor = normalColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			accentColor = ThemeUtils.deriveAccent(ThemeUtils.obtainTheme(this, toolbarThemeRes), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), normalColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -973,7 +973,7 @@ public class Audio302120 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.playerType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1110,11 +1110,11 @@ public class Audio302120 extends AndromoActivity
 			null, getApplicationContext(), Audio302120_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// This key must match the one used in onCreate for the non-expandable list.
-		playlistExpander.playlistKey = "Audio302120/playlist_785424_703316_302120";
+		playlistExpander.id = "Audio302120/playlist_785424_703316_302120";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.expandClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// The playlist reaches the manager through a static setter, not the intent. The intent
 		// carries only resource ids, the file name and the save flag.
 		Audio302120_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1169,7 +1169,7 @@ public class Audio302120 extends AndromoActivity
 			boolean sameList = playlist.isSameAs(audioServicePlaylist);
 			// Auto-start happens only when the player is idle, or is paused on another list, so a
 			// paused track of this list is not restarted.
-			if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 			{
 				playTrack(0);
 			}
@@ -1261,7 +1261,7 @@ public class Audio302120 extends AndromoActivity
 					edit.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1356,14 +1356,14 @@ public class Audio302120 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack())
+		if (audioService.isPrepared())
 		{
 			// The bar's range is the track duration, so progress values and seekTo share the same
 			// units.
 			seekBar.setMax(audioService.getDuration());
 			if (titleView == null)
 			{
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			String current;
@@ -1830,16 +1830,16 @@ public class Audio302120 extends AndromoActivity
 								// Only downloadable items that are not live are fetched. With a
 								// bound cache service the call is direct; otherwise an intent
 								// starts the service with the url.
-								if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive())
+								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
-										cacheService.download(audioItem.url, false, true);
+										cacheService.download(audioItem.uri, false, true);
 										break;
 									}
 									Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 									service.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
 									startService(service);
 									break;
@@ -1852,16 +1852,16 @@ public class Audio302120 extends AndromoActivity
 							if (playlist != null)
 							{
 								AudioItem audioItem = playlist.getItem(position);
-								if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive())
+								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
-										cacheService.download(audioItem.url, false, false);
+										cacheService.download(audioItem.uri, false, false);
 										return true;
 									}
 									Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 									service.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
 									startService(service);
 									return true;
@@ -1876,7 +1876,7 @@ public class Audio302120 extends AndromoActivity
 								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null)
 								{
-									cacheService.cancelDownload(audioItem.url);
+									cacheService.cancelDownload(audioItem.uri);
 									return true;
 								}
 							}
@@ -1889,7 +1889,7 @@ public class Audio302120 extends AndromoActivity
 						case 16: // Pause
 						{
 							if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
@@ -1903,7 +1903,7 @@ public class Audio302120 extends AndromoActivity
 						case 17: // Stop
 						{
 							if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
@@ -1922,20 +1922,20 @@ public class Audio302120 extends AndromoActivity
 								// Within the list the service is playing, the player is rewound as
 								// well. Otherwise only the cached progress is reset, which needs
 								// the cache service.
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 								{
 									audioService.startIndex = 0;
 									audioService.setAutoStart(false);
 									audioService.seekTo(0);
 									if (cacheService != null)
 									{
-										cacheService.setProgress(playlist.urlAt(position), 0);
+										cacheService.setProgress(playlist.getUri(position), 0);
 									}
 									needNotify = true;
 								}
 								else if (cacheService != null)
 								{
-									cacheService.setProgress(playlist.urlAt(position), 0);
+									cacheService.setProgress(playlist.getUri(position), 0);
 									needNotify = true;
 								}
 								if (needNotify)
@@ -1959,12 +1959,12 @@ public class Audio302120 extends AndromoActivity
 								{
 									if (cacheService != null)
 									{
-										cacheService.deleteFile(audioItem.url);
+										cacheService.deleteCachedFile(audioItem.uri);
 										return true;
 									}
 									Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 									startService(service);
 									return true;
 								}
@@ -1984,7 +1984,7 @@ public class Audio302120 extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
-				audioItem.playerType.isLive();
+				audioItem.type.isLiveStream();
 				trackInfoItem = audioItem;
 				// The fetch itself starts in onPrepareDialog, which reads trackInfoItem.
 				showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2103,14 +2103,14 @@ public class Audio302120 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio302120/playlist_785424_703316_302120";
-				Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this,
+				playlistExpander.id = "Audio302120/playlist_785424_703316_302120";
+				Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this,
 					R.array.Audio302120_track_files, R.array.Audio302120_track_titles, R.array.Audio302120_track_descriptions,
 					R.array.Audio302120_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getSavedShuffleMode();
 				withTracks.repeatMode = getSavedRepeatMode();
-				withTracks.expandClassName = getClass().getName();
+				withTracks.className = getClass().getName();
 				// Non-expandable lists are built here from the resource arrays and shown at once,
 				// without the manager.
 				playlist = withTracks.build();
@@ -2132,7 +2132,7 @@ public class Audio302120 extends AndromoActivity
 		}
 		// Set the volume controls to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2250,7 +2250,7 @@ public class Audio302120 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2283,9 +2283,9 @@ public class Audio302120 extends AndromoActivity
 				// Share prefers the service's current title, unless it is the no-track text, and
 				// appends the url of a shareable item. Without a track it uses the list's current
 				// item, and failing that the default station name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String current = audioService.getTitle();
+					String current = audioService.getNowPlayingText();
 					if (current != null && current.length() > 0 &&
 						!current.equals(getString(R.string.no_track)))
 					{
@@ -2298,7 +2298,7 @@ public class Audio302120 extends AndromoActivity
 						{
 							title += " ";
 						}
-						title += item2.url;
+						title += item2.uri;
 					}
 				}
 				else
@@ -2626,24 +2626,17 @@ public class Audio302120 extends AndromoActivity
 				{
 					// Live items take the server metadata path. All other items read their info
 					// from an asset or a remote file.
-					if (item.playerType.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Skip the metadata request for a url that failed before.
-						boolean mightWork = isNewBadHtml(item.url);
+						boolean mightWork = isNewBadHtml(item.uri);
 						if (mightWork)
 						{
 							trackInfoItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
+							Audio302120$16 listener = new Audio302120$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2653,21 +2646,14 @@ public class Audio302120 extends AndromoActivity
 					else // Static content, from the assets or elsewhere
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(DownloadResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						Audio302120$17 listener = new Audio302120$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try
 							{
-								String fileUri = item.url;
+								String fileUri = item.uri;
 								String folder = playlist.folder;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "a" and url "b.mp3" open "a/b.mp3". A null or
@@ -2685,14 +2671,7 @@ public class Audio302120 extends AndromoActivity
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, DownloadResult.empty());
-										}
-									});
+									handler.post(new Audio302120$18(this, item));
 								}
 							}
 						}
@@ -2700,7 +2679,7 @@ public class Audio302120 extends AndromoActivity
 						{
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2708,14 +2687,7 @@ public class Audio302120 extends AndromoActivity
 				{
 					// There is nothing to fetch, so the progress dialog is removed. Posting defers
 					// the removal until preparation has finished.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio302120$19(this));
 				}
 				break;
 			}
@@ -3188,7 +3160,7 @@ public class Audio302120 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -3278,7 +3250,7 @@ public class Audio302120 extends AndromoActivity
 			boolean dirty = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
+				boolean wifiOnly = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -3289,7 +3261,7 @@ public class Audio302120 extends AndromoActivity
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean current = item.matches(streamingItem);
 						if (activity.cacheService.hasItem(url))
 						{
@@ -3306,18 +3278,18 @@ public class Audio302120 extends AndromoActivity
 							// the item is downloadable and not live. A PLAYING or STREAMING mark
 							// drops to STOPPED on any item that is not the service's current one,
 							// so at most the current item shows as active.
-							CacheItem.State state = cached.state;
-							if (downloadAllowed && state == CacheItem.State.QUEUED)
+							CacheItem.CacheState state = cached.state;
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.playerType.isLive())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.url, false, false);
+									activity.cacheService.download(item.uri, false, false);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!activeList || !current))
 							{
-								activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								dirty = true;
 							}
 						}
@@ -3326,16 +3298,16 @@ public class Audio302120 extends AndromoActivity
 						// its mark is left unchanged.
 						if (activeList && current)
 						{
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
 								{
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else
@@ -3344,7 +3316,7 @@ public class Audio302120 extends AndromoActivity
 								{
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
 							activity.cacheService.setStatus(url, newState);
 							dirty = true;
@@ -3360,7 +3332,7 @@ public class Audio302120 extends AndromoActivity
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 							&& !(wifiOnly && activity.isCached(url)))
 						{
