@@ -1,7 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302122$16
-implements AudioFetcher.AudioCallbacksListener
+implements MetadataFetchTask.DownloadListener
 {
 	final Audio302122 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ implements AudioFetcher.AudioCallbacksListener
     }
 
 	@Override
-	public void onResult(AudioResult result) {
+	public void onResult(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 

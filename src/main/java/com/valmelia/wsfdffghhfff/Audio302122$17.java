@@ -1,7 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302122$17
-implements TrackInfoListener
+implements TrackInfoCallback
 {
 	final Audio302122 activity;
 	final AudioItem item;
@@ -16,32 +16,28 @@ implements TrackInfoListener
 		// Dismiss the track info progress dialog
 		activity.removeDialog(3);
 		
-		activity.clearTrackInfo();
-		activity.trackInfoTitle = item.title;
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+		activity.trackTitle = item.title;
 		
 		// A null trackInfo still opens the dialog, with artist, album and year left blank.
 		if(trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
 		
 		// The Shoutcast field is always blank for playlist items.
-		activity.trackInfoShoutcast = "";
+		activity.trackShoutcast = "";
 		
-		activity.trackInfoDescription = item.description;
+		activity.trackDescription = item.description;
 
-		/* 
-		* Now we display it, after updating the dialog with track info for
-		* the artist, album, etc
-		*/
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackDialog();
+		activity.scrollY = 0;
 		// Show the track dialog
 		activity.showDialog(2);
 	}

@@ -19,24 +19,18 @@ implements Runnable
 		// Dismiss the track info progress dialog
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
-		// Unlike the listener path, prepareTrackDialog runs here before the fields are filled and
-		// before showingTrackInfo is set.
-		activity.prepareTrackDialog();
-		activity.trackInfoTitle = item.title;
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+		activity.scrollY = 0;
+		activity.trackTitle = item.title;
 
 		// No track info available; only what the playlist item contains is shown
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 
-		/* 
-		* Now we display it, after updating the dialog with track info for
-		* the artist, album, etc
-		*/
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		// Show the track dialog
 		activity.showDialog(2);

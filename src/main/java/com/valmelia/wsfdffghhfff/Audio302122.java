@@ -94,12 +94,12 @@ public class Audio302122
          if (audio.currentPlaylist != null &&
              audio.cacheService != null)
          {
-            boolean cleanupEnabled = NetworkUtils.isCleanupEnabled();
-            boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+            boolean cleanupEnabled = NetworkUtils.isCacheAvailable();
+            boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
             if (audio.audioService != null)
             {
-               boolean playingCurrentPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getCurrentPlaylist());
+               boolean playingCurrentPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
                // AudioItem.empty() stands in when the service plays another list, so matches()
                // always gets a non-null argument and never matches a real track.
                AudioItem currentItem = playingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -140,7 +140,7 @@ public class Audio302122
                         // for live streams or items that are not downloadable.
                         if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && item.streamSource.isLive() == false)
+                           if (item.isCacheable() && item.type.isLiveStream() == false)
                            {
                               audio.cacheService.download(item.uri, false, false);
                            }
@@ -481,7 +481,7 @@ public class Audio302122
     * Closes the progress dialog and opens the track-info dialog. It is posted to the handler made
     * on the main thread, so callers on any thread are fine.
     */
-   private void
+   void
    showTrackInfo(
       final AudioItem item,
       final DownloadResult result
@@ -511,11 +511,11 @@ public class Audio302122
                      String br = System.getProperty("line.separator");
 
                      // Any metadata text goes below the title after a blank line.
-                     trackTitle = result.getText().length() > 0 ? item.title + br + br + result.getText() : item.title;
+                     trackTitle = result.getSongTitle().length() > 0 ? item.title + br + br + result.getSongTitle() : item.title;
 
                      // online 0 means offline; any other value means online.
-                     shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + br +
+                     shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                                  getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
                                  getString(R.string.metadata_max_listeners, result.maxListeners) + br +
                                  getString(R.string.metadata_bitrate, result.bitrate);
@@ -564,7 +564,7 @@ public class Audio302122
 
       if (audioService != null)
       {
-         Playlist currPlaylist = audioService.getCurrentPlaylist();
+         Playlist currPlaylist = audioService.getPlaylist();
 
          if (currPlaylist != null)
          {
@@ -574,7 +574,7 @@ public class Audio302122
             {
                // Skipped when sameTracks says the service's list matches currentPlaylist, which
                // has just been shuffled above.
-               if (currentPlaylist == null || currPlaylist.sameTracks(currentPlaylist) == false)
+               if (currentPlaylist == null || currPlaylist.hasSameOrder(currentPlaylist) == false)
                {
                   currPlaylist.shuffle();
                }
@@ -968,7 +968,7 @@ public class Audio302122
    protected boolean
    isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1076,7 +1076,7 @@ public class Audio302122
             if (audioService != null)
             {
                audioService.setPlaylist(currentPlaylist);
-               audioService.nextTrackIndex = 0;
+               audioService.startIndex = 0;
 
                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1283,7 +1283,7 @@ public class Audio302122
 
                if (item2 != null)
                {
-                  item2.streamSource.isLive();
+                  item2.type.isLiveStream();
 
                   pendingItem = item2;
 
@@ -1326,10 +1326,10 @@ public class Audio302122
 
          case 16:
          {
-            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getCurrentPlaylist()) && currentPlaylist.canPlay(position))
+            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
             {
-               audioService.nextTrackIndex = 0;
-               audioService.setPlayImmediately(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
 
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1341,10 +1341,10 @@ public class Audio302122
 
          case 17:
          {
-            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getCurrentPlaylist()) && currentPlaylist.canPlay(position))
+            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
             {
-               audioService.nextTrackIndex = 0;
-               audioService.setPlayImmediately(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
 
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1358,12 +1358,12 @@ public class Audio302122
          {
             if (audioService != null && currentPlaylist != null)
             {
-               boolean samePlaylist = currentPlaylist.isSameAs(audioService.getCurrentPlaylist());
+               boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-               if (samePlaylist && currentPlaylist.canPlay(position))
+               if (samePlaylist && currentPlaylist.isCurrentIndex(position))
                {
-                  audioService.nextTrackIndex = 0;
-                  audioService.setPlayImmediately(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null)
@@ -1449,7 +1449,7 @@ public class Audio302122
             {
                AudioItem item2 = currentPlaylist.getItem(position);
 
-               if (item2 != null && item2.isDownloadable() && item2.streamSource.isLive() == false)
+               if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false)
                {
                   String uri = item2.uri;
 
@@ -1482,7 +1482,7 @@ public class Audio302122
             {
                AudioItem item2 = currentPlaylist.getItem(position);
 
-               if (item2 != null && item2.isDownloadable() && item2.streamSource.isLive() == false)
+               if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false)
                {
                   String uri = item2.uri;
 
@@ -1534,7 +1534,7 @@ public class Audio302122
 
                   if (cacheService != null)
                   {
-                     cacheService.deleteFile(uri);
+                     cacheService.deleteCachedFile(uri);
                   }
                   else
                   {
@@ -1647,7 +1647,7 @@ public class Audio302122
 
       if (stationId == -1)
       {
-         stationId = StationNames.getId(this);
+         stationId = StationNames.getDefaultId(this);
       }
 
       boolean hasTrackInfoState = false;
@@ -1724,7 +1724,7 @@ public class Audio302122
             // stored shuffle and repeat modes.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.key = "Audio302122/playlist_785424_703316_302122";
+            expander.id = "Audio302122/playlist_785424_703316_302122";
 
             expander = expander.withResources(
                this,
@@ -1737,7 +1737,7 @@ public class Audio302122
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.className = getClass().getName();
 
             Playlist playlistFactory = expander.build();
 
@@ -1749,7 +1749,7 @@ public class Audio302122
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -1925,7 +1925,7 @@ public class Audio302122
    {
       super.onDelayedAdLoad();
 
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1961,9 +1961,9 @@ public class Audio302122
          {
             String shareText = "";
 
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
 
                // The no_track placeholder is never shared as a title.
                if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
@@ -2387,7 +2387,7 @@ public class Audio302122
 
             if (item != null)
             {
-               if (item.streamSource.isLive())
+               if (item.type.isLiveStream())
                {
                   String uri = item.uri;
 
@@ -2397,9 +2397,22 @@ public class Audio302122
                   {
                      pendingItem = item;
 
-                     RemoteInfoCompletion completion = new RemoteInfoCompletion()
+                     MetadataFetchTask.DownloadListener completion = new MetadataFetchTask.DownloadListener()
                      {
                         @Override
+                        public final void
+                        onResult(DownloadResult webContent)
+                        {
+                           onCompleted(false, false, false, false, false, webContent, null);
+                        }
+
+                        @Override
+                        public final void
+                        onError(String badHtml, int code)
+                        {
+                           onCompleted(false, code == -1, false, false, code == -3, null, badHtml);
+                        }
+
                         public final void
                         onCompleted(
                            boolean noMemory,
@@ -2437,7 +2450,7 @@ public class Audio302122
                         }
                      };
 
-                     RemoteInfoTask task = new RemoteInfoTask(completion);
+                     MetadataFetchTask task = new MetadataFetchTask(completion);
 
                      trackInfoTask = task;
                      task.execute(item.uri);
@@ -2451,33 +2464,7 @@ public class Audio302122
                {
                   pendingItem = item;
 
-                  final AssetInfoCompletion completion = new AssetInfoCompletion()
-                  {
-                     @Override
-                     public final void
-                     onCompletion()
-                     {
-                        trackInfoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null)
-                        {
-                           handler.post(
-                              new Runnable()
-                              {
-                                 @Override
-                                 public final void
-                                 run()
-                                 {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                    showTrackInfo(item, DownloadResult.empty());
-                                 }
-                              }
-                           );
-                        }
-                     }
-                  };
+                  final Audio302122$17 completion = new Audio302122$17(this, item);
 
                   if (item.isAsset())
                   {
@@ -2509,25 +2496,13 @@ public class Audio302122
 
                         if (handler != null)
                         {
-                           handler.post(
-                              new Runnable()
-                              {
-                                 @Override
-                                 public final void
-                                 run()
-                                 {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                    showTrackInfo(item, DownloadResult.empty());
-                                 }
-                              }
-                           );
+                           handler.post(new Audio302122$18(this, item));
                         }
                      }
                   }
                   else
                   {
-                     MediaInfoTask trackInfoTask = new MediaInfoTask(completion);
+                     RemoteInfoTask trackInfoTask = new RemoteInfoTask(completion);
 
                      this.trackInfoTask = trackInfoTask;
                      trackInfoTask.execute(item.uri);
@@ -2542,17 +2517,7 @@ public class Audio302122
 
                if (handler != null)
                {
-                  handler.post(
-                     new Runnable()
-                     {
-                        @Override
-                        public final void
-                        run()
-                        {
-                           removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                     }
-                  );
+                  handler.post(new Audio302122$19(this));
                }
             }
 
@@ -2701,7 +2666,7 @@ public class Audio302122
       // stored file.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio302122_PlaylistManager.getStatus(this);
 
@@ -2945,11 +2910,11 @@ public class Audio302122
       // value.
       if (textColor == -1)
       {
-         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (themeId != 0)
          {
-            activeColor = ThemeUtils.defaultColor(ThemeUtils.resolveTheme(this, themeId));
+            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
          }
       }
       else
@@ -2960,11 +2925,11 @@ public class Audio302122
       // Idle starts as the active colour and is themed from it when the toolbar theme resolves.
       idleColor = activeColor;
 
-      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (themeId != 0)
       {
-         idleColor = ThemeUtils.themedColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+         idleColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
 
       ImageView imageView = null;
@@ -3130,8 +3095,8 @@ public class Audio302122
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(currentPlaylist);
-         audioService.nextTrackIndex = 0;
-         audioService.setPlayImmediately(false);
+         audioService.startIndex = 0;
+         audioService.setAutoStart(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3278,7 +3243,7 @@ public class Audio302122
 
             if (item != null)
             {
-               if (item.streamSource.isLive())
+               if (item.type.isLiveStream())
                {
                   String type = getTypeName(ringtoneType);
 
@@ -3351,7 +3316,7 @@ public class Audio302122
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -3579,7 +3544,7 @@ public class Audio302122
 
       if (autoPlayPending && currentPlaylist != null && audioService != null)
       {
-         boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getCurrentPlaylist());
+         boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
          if (audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false))
          {
@@ -3618,7 +3583,7 @@ public class Audio302122
          else
          if (audioService != null)
          {
-            repeatMode = audioService.getDefaultRepeatMode();
+            repeatMode = audioService.getRepeatMode();
          }
          else
          {
@@ -3651,7 +3616,7 @@ public class Audio302122
          else
          if (audioService != null)
          {
-            shuffleMode = audioService.getDefaultShuffleMode();
+            shuffleMode = audioService.getShuffleMode();
          }
          else
          {
@@ -3673,11 +3638,11 @@ public class Audio302122
       Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302122_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.key = "Audio302122/playlist_785424_703316_302122";
+      expander.id = "Audio302122/playlist_785424_703316_302122";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
 
       Playlist playlist = expander.build();
 
@@ -3733,7 +3698,7 @@ public class Audio302122
    private boolean
    isPlayingCurrentPlaylist()
    {
-      return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getCurrentPlaylist());
+      return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
    }
 
    private void
@@ -3785,14 +3750,14 @@ public class Audio302122
    {
       if (audioService != null && playlist != null)
       {
-         Playlist playingPlaylist = audioService.getCurrentPlaylist();
+         Playlist playingPlaylist = audioService.getPlaylist();
 
          if (playingPlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.reset();
 
             // An identical list needs no index mapping. Only the playback state is copied below.
-            if (playingPlaylist.isIdentical(currentPlaylist) == false)
+            if (playingPlaylist.matches(currentPlaylist) == false)
             {
                // A different playlist must not replace the service's queue, so this returns before
                // setPlaylist is called.
@@ -3806,7 +3771,7 @@ public class Audio302122
                // The service's own index is trusted only while it still points at the item the
                // service is playing. Otherwise the playing item is looked up in the new list,
                // first as an item and then by uri, and -1 means no match.
-               if (newIndex == -1 || AudioItem.isSameTrack(playingPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
+               if (newIndex == -1 || AudioItem.areSame(playingPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
                {
                   AudioItem item = audioService.getCurrentItem();
 
@@ -3838,7 +3803,7 @@ public class Audio302122
          // Reached when the service has no playlist, or when the lists match. The service then
          // plays from the refreshed object.
          audioService.setPlaylist(playlist);
-         audioService.nextTrackIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3860,7 +3825,7 @@ public class Audio302122
             // Worked out before currentPlaylist is replaced, so it compares the service against
             // the list this screen showed before the load. A service with no playlist also counts
             // as true.
-            boolean servicePlayingCurrentPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(currentPlaylist));
+            boolean servicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3885,7 +3850,7 @@ public class Audio302122
                if (servicePlayingCurrentPlaylist)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.nextTrackIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -3910,7 +3875,7 @@ public class Audio302122
          if ("com.valmelia.wsfdffghhfff.Audio302122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // Same check as for a load. It must run before currentPlaylist is reassigned.
-            boolean servicePlayingCurrentPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(currentPlaylist));
+            boolean servicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3933,7 +3898,7 @@ public class Audio302122
                if (servicePlayingCurrentPlaylist)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.nextTrackIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -4026,14 +3991,14 @@ public class Audio302122
 
          if (currentPlaylist != null && audioService != null)
          {
-            Playlist playingPlaylist = audioService.getCurrentPlaylist();
+            Playlist playingPlaylist = audioService.getPlaylist();
 
             // An empty service takes this screen's list without starting playback.
             if (playingPlaylist == null || playingPlaylist.size() == 0)
             {
                audioService.setPlaylist(currentPlaylist);
-               audioService.nextTrackIndex = 0;
-               audioService.setPlayImmediately(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             }
             else
             if (currentPlaylist.isSameAs(playingPlaylist))
@@ -4041,8 +4006,8 @@ public class Audio302122
                // The screen adopts the service's instance of the same list, so both share one
                // object.
                currentPlaylist = playingPlaylist;
-               audioService.nextTrackIndex = 0;
-               audioService.setPlayImmediately(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -4126,7 +4091,7 @@ public class Audio302122
          {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -4134,7 +4099,7 @@ public class Audio302122
                // change or stop.
                if (titleTextView == null)
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int currentPosition = audioService.getPosition();
