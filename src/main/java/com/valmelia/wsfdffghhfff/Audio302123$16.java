@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Callbacks for one item's audio request.
  */
-final class Audio302123$16 implements AudioRequest.AudioCallbacksListener {
+final class Audio302123$16 implements MetadataFetchTask.DownloadListener {
 
 	final Audio302123 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio302123$16 implements AudioRequest.AudioCallbacksListener {
 	}
 
     @Override
-    public final void onResult(AudioResult res) {
+    public final void onResult(DownloadResult res) {
 		owner.showTrackInfo(item, res);
     }
 

@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Shows dialog 2 for one item, replacing dialog 3.
  */
-final class Audio302123$17 implements TrackInfoListener {
+final class Audio302123$17 implements TrackInfoCallback {
 
 	final Audio302123 owner;
 	final AudioItem item;
@@ -16,7 +16,8 @@ final class Audio302123$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
     	owner.removeDialog(3);
-    	owner.clearTrackInfo();
+    	owner.pendingTask = null;
+    	owner.pendingItem = null;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
         if(ti != null) {
@@ -35,10 +36,8 @@ final class Audio302123$17 implements TrackInfoListener {
         	owner.trackInfoDescription = item.description;
         }
 
-        // All fields are assigned before they are populated and the dialog is shown.
-        owner.populateTrackInfoFields();
     	owner.showingTrackInfo = true;
-    	owner.prepareTrackInfoDialog();
+    	owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio302123$18 implements Runnable {
 	@Override
 	public final void run() {
     	owner.removeDialog(3);
-    	owner.clearTrackInfo();
-    	// Unlike Audio302123$17, this prepares the dialog before the fields are assigned.
-    	owner.prepareTrackInfoDialog();
+    	owner.pendingTask = null;
+    	owner.pendingItem = null;
+    	owner.trackInfoScrollY = 0;
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = ""; 
     	owner.trackInfoDescription = item.description;
-    	owner.populateTrackInfoFields();
     	owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

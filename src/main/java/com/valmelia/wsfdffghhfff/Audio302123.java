@@ -179,7 +179,7 @@ public class Audio302123 extends AndromoActivity
 
             // A paused service restarts the blinking time display, which the receiver otherwise
             // only does on a Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (playerBlinker != null) {
                     playerBlinker.start();
                 }
@@ -190,8 +190,8 @@ public class Audio302123 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -200,8 +200,8 @@ public class Audio302123 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A reload requested before the service connected is carried out here exactly
@@ -298,7 +298,7 @@ public class Audio302123 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -316,7 +316,7 @@ public class Audio302123 extends AndromoActivity
                 null, this, Audio302123_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME",
                 "Audio302123_playlist.json");
-        Audio302123_PlaylistManager.setPlaylist(playlist);
+        Audio302123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -375,7 +375,7 @@ public class Audio302123 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -482,7 +482,7 @@ public class Audio302123 extends AndromoActivity
                 // The service list is reshuffled only when its order differs from the local one,
                 // or when there is no local list. When both names point at one shared playlist, it
                 // is shuffled just once.
-                if (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -913,7 +913,7 @@ public class Audio302123 extends AndromoActivity
                 }
                 result = result + ")";
             }
-            if (item.isUrl()) {
+            if (item.isShareable()) {
                 if (result.length() > 0) {
                     result = result + " ";
                 }
@@ -954,8 +954,8 @@ public class Audio302123 extends AndromoActivity
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio302123_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = getClass().getName();
+        Audio302123_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio302123_track_files);
@@ -1017,10 +1017,10 @@ public class Audio302123 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service still holds this activity's old playlist, the current-index
                 // search is skipped. Only the state is copied before the swap.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1029,12 +1029,12 @@ public class Audio302123 extends AndromoActivity
                     // the new list, first as an item and then by its uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceAudioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceAudioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1046,10 +1046,10 @@ public class Audio302123 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1065,7 +1065,7 @@ public class Audio302123 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // With no playlist, playback is asked to start at index 0.
                     int trackIndex = 0;
@@ -1090,7 +1090,7 @@ public class Audio302123 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1108,7 +1108,7 @@ public class Audio302123 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1220,7 +1220,7 @@ public class Audio302123 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getNameResId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -1254,7 +1254,7 @@ public class Audio302123 extends AndromoActivity
         pendingPlaylistReload = false;
         // While the manager is already working, no second load is started. Its broadcast will
         // deliver the playlist, and only the refresh spinner is restored.
-        if (!Audio302123_PlaylistManager.isWorking(this)) {
+        if (!Audio302123_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302123_track_types,
                     R.array.Audio302123_track_files);
             if (playlistExpandable) {
@@ -1264,7 +1264,7 @@ public class Audio302123 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio302123/playlist_785424_703316_302123";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio302123_track_files,
                         R.array.Audio302123_track_titles,
                         R.array.Audio302123_track_descriptions,
@@ -1272,7 +1272,7 @@ public class Audio302123 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1290,7 +1290,7 @@ public class Audio302123 extends AndromoActivity
         // Hardware volume keys adjust the music stream rather than the ringer while this screen is
         // in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1349,7 +1349,7 @@ public class Audio302123 extends AndromoActivity
                         if (item2 != null) {
                             String subject = formatTrackLabel(item2);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                subject = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1448,8 +1448,8 @@ public class Audio302123 extends AndromoActivity
                     boolean wasPlayingItem =
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (wasPlayingItem) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1459,8 +1459,8 @@ public class Audio302123 extends AndromoActivity
                     boolean wasPlayingItem =
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (wasPlayingItem) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1474,8 +1474,8 @@ public class Audio302123 extends AndromoActivity
                     boolean currentItemResetRequired =
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentItemResetRequired) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1500,7 +1500,7 @@ public class Audio302123 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent(
@@ -1551,14 +1551,14 @@ public class Audio302123 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // A stream title is placed under the item title, separated by a blank line made of two
             // line separators.
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero streamStatus counts as online.
             int statusResId =
-                    result.streamStatus != 0
+                    result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline;
             metadataText = getString(statusResId)
@@ -1587,7 +1587,7 @@ public class Audio302123 extends AndromoActivity
      * thread that built this activity, so the dialogs are changed on the main thread. The pending
      * fields are cleared first, so a state save after this point will not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1616,7 +1616,7 @@ public class Audio302123 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1643,18 +1643,18 @@ public class Audio302123 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themePrimaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(themePrimaryColor);
+                Context themePrimaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(themePrimaryColor);
             }
         } else {
             accentColor = swatch;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themePrimaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
+            Context themePrimaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveColor = ThemeUtils.getInactiveColor(themePrimaryColor, accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1763,7 +1763,7 @@ public class Audio302123 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isShareable()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
@@ -1779,7 +1779,7 @@ public class Audio302123 extends AndromoActivity
                     subject =
                             getString(
                                     R.string.listening_to,
-                                    AppInfo.getName(this, stationId));
+                                    StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1850,8 +1850,8 @@ public class Audio302123 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", position);
@@ -2126,13 +2126,8 @@ public class Audio302123 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new TrackInfoTask.Listener() {
-                                        @Override
-                                        public void onTrackInfoReady(DownloadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    });
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(
+                                    new Audio302123$16(this, item));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2140,13 +2135,7 @@ public class Audio302123 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfoReady(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        Audio302123$17 listener = new Audio302123$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -2163,17 +2152,7 @@ public class Audio302123 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                    fillTrackInfo(item, null);
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
+                                    handler.post(new Audio302123$18(this, item));
                                 }
                             }
                         } else {
@@ -2185,13 +2164,7 @@ public class Audio302123 extends AndromoActivity
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // only dismissed, on a later turn of the main loop.
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                    handler.post(new Audio302123$19(this));
                 }
                 break;
         }
@@ -2227,7 +2200,7 @@ public class Audio302123 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem = item.isSameTrack(currentAudioItem);
+                            boolean currentItem = item.matches(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2417,7 +2390,7 @@ public class Audio302123 extends AndromoActivity
                 // stale title does not reappear.
                 if (statusValue != null && statusValue.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         statusValue = "";
                     }
@@ -2466,7 +2439,7 @@ public class Audio302123 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio302123_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio302123_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2486,13 +2459,13 @@ public class Audio302123 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (playerBlinker != null) {
                                     playerBlinker.start();
                                 }
@@ -2511,7 +2484,7 @@ public class Audio302123 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio302123_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio302123_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2526,7 +2499,7 @@ public class Audio302123 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2563,7 +2536,7 @@ public class Audio302123 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2576,7 +2549,7 @@ public class Audio302123 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio302123_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302123_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2801,7 +2774,7 @@ public class Audio302123 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio302123_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio302123_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2877,7 +2850,7 @@ public class Audio302123 extends AndromoActivity
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
