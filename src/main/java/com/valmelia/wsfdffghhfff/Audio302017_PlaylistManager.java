@@ -130,7 +130,7 @@ public class Audio302017_PlaylistManager extends IntentService
                 if(loadTask.isCancelled() || loadTask.hasFailed())
                     return p;
 
-                // This is the file's age in milliseconds. Example: now 10000 and savedAt 4000 give
+                // This is the file's age in milliseconds. Example: now 10000 and timestamp 4000 give
                 // 6000.
                 long lastModified = now - loadTask.timestamp;
 

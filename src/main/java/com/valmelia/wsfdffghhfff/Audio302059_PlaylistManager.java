@@ -209,7 +209,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 
     	// Halt any unfinished loading unless a save is in progress.
     	if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) 
-    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Set the halt flag.
+    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Set the cancel flag.
         	
         // cancel() only sets a flag; the worker thread notices it when expansion checks
         // isCancelled.
@@ -338,8 +338,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 
 						// Carry over the playlist's own attributes.
 						Playlist.PlaylistExpander pex = expander;
-						// These attributes are copied so the rebuilt playlist keeps the original's
-						// timestamps, description and options.
+						// The description is copied so the rebuilt playlist keeps it.
 						pex.description = p.description;
 
 						// Rebuild the expanded playlist configuration.
@@ -427,7 +426,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 
         	// Halt any outstanding playlist loading request.
         	if (store != null)
-        		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Set the halt flag.
+        		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Set the cancel flag.
             	
             // Set the wind-down flag for any outstanding playlist expander request.
             if (expander != null)

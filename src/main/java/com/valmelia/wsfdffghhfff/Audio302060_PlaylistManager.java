@@ -338,8 +338,6 @@ public class Audio302060_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copies the metadata across so the expanded playlist keeps the loaded
-                            // playlist's created, modified, mode and flags values.
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -275,7 +275,7 @@ public class Audio302061_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else {
-                    // Example: if savedTimeMillis is 90,000,000 ms before now, age is 90,000,000.
+                    // Example: if timestamp is 90,000,000 ms before now, age is 90,000,000.
                     // That exceeds the 86,400,000 default, so the result is STALE. A negative age,
                     // meaning a saved time later than now, is also stale. A maxAgeMillisecs of 0
                     // or less turns the check off.

@@ -304,8 +304,7 @@ public class Audio302062_PlaylistManager extends IntentService {
 							if (expand_me != null) {
 								Resources r = getResources();
 								if (r != null) {
-									// Keeps the base playlist's id and title and copies its
-									// creator, info, annotation and image.
+									// Keeps the base playlist's id and name.
 									expander = new Playlist.PlaylistExpander(expand_me.id, expand_me.name);
 									if (expander != null) {
 										final String[] file_names = r.getStringArray(files_res_id);

@@ -55,7 +55,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 				long lastLoaded = playlistFile.timestamp;
 				long diff = now - lastLoaded;
 				if(maxAge > 0){
-					// A negative diff means lastLoaded is later than now, and that counts as stale
+					// A negative diff means the timestamp is later than now, and that counts as stale
 					// too. With the default maxAge of 86,400,000 ms, a file loaded 25 hours ago is
 					// stale.
 					if(diff < 0 || diff > maxAge){
@@ -254,8 +254,8 @@ public class Audio302064_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(broadCastPlaylistNotLoaded);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING. It is LOADING if the loader was cancelled or already
-					// complete.
+					// ERROR_LOADING. It is LOADING if the loader was cancelled or had
+					// failed.
 					broadcastIntent.putExtra(PACKAGE_NAME+".PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra(PACKAGE_NAME+".PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);

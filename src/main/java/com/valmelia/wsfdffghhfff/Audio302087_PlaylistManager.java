@@ -186,8 +186,8 @@ public class Audio302087_PlaylistManager extends IntentService {
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				// Rebuilds the current playlist's id, title, author, artwork, description and
-				// genre, then adds tracks from four parallel string-array resources.
+				// Rebuilds the current playlist's id, name, author and description, then adds
+				// tracks from four parallel string-array resources.
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist oldPlaylist = currentPlaylist;
 				

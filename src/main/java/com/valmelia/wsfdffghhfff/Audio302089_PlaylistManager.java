@@ -216,8 +216,6 @@ public class Audio302089_PlaylistManager extends IntentService
                            String[] expanderDescriptions = resources.getStringArray(descriptionsResId);
                            String[] expanderTrackTypes = resources.getStringArray(trackTypesResId);
                            
-                           // Copy properties to the expander
-                           
                            // Expand
                            expandedPlaylist = expander.expand(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
                         }

@@ -278,8 +278,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// The expander gets only id and title here; the other metadata are
-							// copied from the cached playlist below.
+							// The expander gets only id and name here.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								

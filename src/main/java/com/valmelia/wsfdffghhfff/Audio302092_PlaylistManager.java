@@ -262,9 +262,6 @@ public class Audio302092_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								
-								// The expander gets only id and name, so the remaining metadata is
-								// copied to keep it on the expanded playlist.
-								
 								p = expander.expand(files,  titles,  descriptions,  types).build(); // Returns playlist
 							}
 						}

@@ -215,8 +215,7 @@ public class Audio302094_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
                                 final PlaylistExpander currentExpander = expander;
-                                // Carry the current playlist's metadata into the rebuilt one, so
-                                // lastModified, cacheFile, baseUrl and version are kept.
+                                // Carry the current playlist's version into the rebuilt one.
                                 currentExpander.version = playlist.version;
                                 pl = currentExpander.expand(files, titles, descs, trackTypes).build();
                             }
@@ -292,8 +291,8 @@ public class Audio302094_PlaylistManager extends IntentService {
             }
             final long diff = now - loader.timestamp;
             // A maxAge of zero or less turns the age check off. With maxAge 86,400,000 and
-            // lastModified two hours ago, diff is 7,200,000 and the playlist is fresh. A
-            // lastModified later than now gives a negative diff and counts as stale.
+            // a save two hours ago, diff is 7,200,000 and the playlist is fresh. A
+            // save time later than now gives a negative diff and counts as stale.
             if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
                 pl = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);

@@ -259,11 +259,6 @@ public class Audio302101_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                { // Copy source properties to the expander
-                                    // The expander is built with only the id and name, so the
-                                    // remaining properties are copied here by hand.
-                                }
-
                                 // Build the expanded playlist
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

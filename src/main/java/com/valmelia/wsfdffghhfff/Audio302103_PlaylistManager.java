@@ -210,7 +210,6 @@ public class Audio302103_PlaylistManager extends IntentService
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-							// carry the current playlist's settings over to the expanded one
 							expandedPlaylist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
 						}
 					}

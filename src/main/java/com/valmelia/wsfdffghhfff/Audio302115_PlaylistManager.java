@@ -280,7 +280,7 @@ public class Audio302115_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader had already finished.
+						// when the loader had failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -340,8 +340,6 @@ public class Audio302115_PlaylistManager extends IntentService
 		        			String[] descriptions = resources.getStringArray(descriptionsResourceId);
 		        			String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-		        			// The expanded playlist keeps the source's file, MIME type, base URL
-		        			// and timestamp.
 		        			newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 	        			}
 	            	}

@@ -221,14 +221,14 @@ public class Audio302133_PlaylistManager extends IntentService {
 	            			playlistExpander.version = unexpandedPlaylist.version;
 	            			playlistExpander.category = unexpandedPlaylist.category;
 	            			// Metadata is copied from the unexpanded playlist before the tracks
-	            			// are added, so the expanded playlist keeps its id, title,
-	            			// description, version, category and creation time.
+	            			// are added, so the expanded playlist keeps its id, name,
+	            			// description, version and category.
 	            			expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 	            		}
 		            }
 				}
 				
-	        	// cancel() may be called from the main thread during addTracks or build; the
+	        	// cancel() may be called from the main thread during expand or build; the
 	        	// result is then dropped.
 	        	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	        		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

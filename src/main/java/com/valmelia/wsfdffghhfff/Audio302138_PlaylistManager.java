@@ -187,9 +187,8 @@ public class Audio302138_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander builder = this.expander;
-                                    // The expanded playlist keeps the current one's id, name,
-                                    // title, subtitle, summary and extras. Only the tracks come
-                                    // from the resource arrays.
+                                    // The expanded playlist keeps the current one's id, name and
+                                    // title. Only the tracks come from the resource arrays.
                                     builder.title = playlist.title;
                                     expanded = builder.expand(files, titles, descriptions, trackTypes).build();
                                 }

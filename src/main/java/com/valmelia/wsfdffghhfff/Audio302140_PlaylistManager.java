@@ -372,7 +372,7 @@ public class Audio302140_PlaylistManager extends IntentService
           }
         }
 
-        // The expander may have been cancelled from the main thread while addTracks ran.
+        // The expander may have been cancelled from the main thread while expand ran.
         if (expander != null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
