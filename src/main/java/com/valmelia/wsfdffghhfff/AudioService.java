@@ -182,8 +182,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
+    /**
+     * The track is read over the network: a remote file or a live stream.
+     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isLiveStream();
+        return currentItem != null && !currentItem.isAsset();
     }
 
     public Playlist.RepeatMode getRepeatMode() {
