@@ -87,6 +87,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setTypeface(Typeface.DEFAULT, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
     }
 }

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -201,5 +209,37 @@ public class PlaylistTest {
         p.previous();
         p.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(1, p.getCurrentIndex());
+    }
+
+    @Test
+    public void adapterShowsTitlesMarksTheCurrentRowAndReportsTapsAndLongPresses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> events = new ArrayList<>();
+        Playlist p = threeTracks(Playlist.RepeatMode.OFF);
+        p.setCurrentIndex(1);
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setAdapter(new PlaylistAdapter(activity, new PlaylistAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                events.add("click " + position);
+            }
+        }, new PlaylistAdapter.ContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, int position) {
+                events.add("menu " + position);
+            }
+        }, p, R.layout.audio_list_row_audio302017));
+        activity.setContentView(recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+
+        TextView second = (TextView) recycler.getChildAt(1);
+        assertEquals("b", second.getText().toString());
+        assertEquals(Typeface.BOLD, second.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ((TextView) recycler.getChildAt(0)).getTypeface().getStyle());
+        recycler.getChildAt(2).performClick();
+        recycler.getChildAt(2).performLongClick();
+        assertEquals(Arrays.asList("click 2", "menu 2"), events);
     }
 }
