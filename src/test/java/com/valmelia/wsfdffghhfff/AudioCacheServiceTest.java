@@ -2,6 +2,7 @@ package com.valmelia.wsfdffghhfff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,5 +140,22 @@ public class AudioCacheServiceTest {
         await("FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(stream));
         assertFalse(new File(service.getFilePath(stream) + ".part").exists());
+    }
+
+    @Test
+    public void aNewCacheFileIsWrittenWhenTheServiceStops() throws Exception {
+        service.switchCache("new_cache.dat");
+        await("AudioCache.broadcast.LOADED");
+        service.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        service.onDestroy();
+        await("AudioCacheSaver.broadcast.SAVED");
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("new_cache.dat").exists());
+    }
+
+    @Test
+    public void tracksOfTheSameNameGetTheirOwnFiles() {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFilePath("http://127.0.0.1/a/x.wav", map.allocatePath("http://127.0.0.1/a/x.wav"));
+        assertNotEquals(map.getFilePath("http://127.0.0.1/a/x.wav"), map.allocatePath("http://127.0.0.1/b/x.wav"));
     }
 }
