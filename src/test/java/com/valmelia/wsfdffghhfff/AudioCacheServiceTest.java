@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
 
     /**
      * Runs the services that were started and delivers the broadcasts until one with the action
-     * has been sent.
+     * has been sent and delivered.
      */
     private Intent await(String action) throws InterruptedException {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -64,12 +64,15 @@ public class AudioCacheServiceTest {
                     Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(next);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
             for (Intent broadcast : application.getBroadcastIntents()) {
                 if ((PREFIX + action).equals(broadcast.getAction())) {
+                    // a broadcast is listed before it is posted to its receivers
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
                     return broadcast;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         fail("no " + action);
         return null;
