@@ -2,6 +2,7 @@ package com.valmelia.wsfdffghhfff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,7 @@ public class AudioCacheServiceTest {
 
     /**
      * Runs the services that were started and delivers the broadcasts until one with the action
-     * has been sent.
+     * has been sent and delivered.
      */
     private Intent await(String action) throws InterruptedException {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -63,12 +64,15 @@ public class AudioCacheServiceTest {
                     Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(next);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
             for (Intent broadcast : application.getBroadcastIntents()) {
                 if ((PREFIX + action).equals(broadcast.getAction())) {
+                    // a broadcast is listed before it is posted to its receivers
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
                     return broadcast;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         fail("no " + action);
         return null;
@@ -139,5 +143,22 @@ public class AudioCacheServiceTest {
         await("FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(stream));
         assertFalse(new File(service.getFilePath(stream) + ".part").exists());
+    }
+
+    @Test
+    public void aNewCacheFileIsWrittenWhenTheServiceStops() throws Exception {
+        service.switchCache("new_cache.dat");
+        await("AudioCache.broadcast.LOADED");
+        service.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        service.onDestroy();
+        await("AudioCacheSaver.broadcast.SAVED");
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("new_cache.dat").exists());
+    }
+
+    @Test
+    public void tracksOfTheSameNameGetTheirOwnFiles() {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFilePath("http://127.0.0.1/a/x.wav", map.allocatePath("http://127.0.0.1/a/x.wav"));
+        assertNotEquals(map.getFilePath("http://127.0.0.1/a/x.wav"), map.allocatePath("http://127.0.0.1/b/x.wav"));
     }
 }
