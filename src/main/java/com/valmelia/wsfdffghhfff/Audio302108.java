@@ -216,7 +216,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			/*
@@ -2697,7 +2697,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeText != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2709,7 +2709,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						resetProgress();
 						updatePlayButtons(false);
 						if (blinker != null && currentTimeText != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null
@@ -2721,16 +2721,16 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeText != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
 						break;
-					// Pausing is the only state that stops the blinker. Every other state restarts
+					// Pausing is the only state that starts the blinker. Every other state stops
 					// it and forces the time text visible.
 					case Paused:
 						updatePlayButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -2828,7 +2828,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
