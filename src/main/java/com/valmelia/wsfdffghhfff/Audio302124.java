@@ -235,10 +235,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // While paused, the time label stops blinking.
+            // While paused, the time label blinks.
             if ( audioService.getPlaybackState() == PlaybackState.Paused ) {
                 if ( blinker != null ) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2653,7 +2653,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if ( blinker != null && currentTimeView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2669,7 +2669,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if ( blinker != null && currentTimeView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2684,12 +2684,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ( blinker != null ) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
 
-                    // Stopped resets the position to 0:00 and keeps the time blinking. The title
+                    // Stopped resets the position to 0:00 and stops the time blinking. The title
                     // is cleared unless it is the no_track placeholder.
                     case Stopped:
                         if ( seekBar == null ) {
@@ -2704,7 +2704,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ( blinker != null && currentTimeView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2826,7 +2826,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && isPlaylistPlaying()
                             && audioService.getPlaybackState() == PlaybackState.Paused ) {
                         if ( blinker != null ) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
