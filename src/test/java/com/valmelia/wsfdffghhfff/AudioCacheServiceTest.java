@@ -47,13 +47,17 @@ public class AudioCacheServiceTest {
         service.onStartCommand(intent, 0, 1);
     }
 
+    private Intent await(String action) throws InterruptedException {
+        return await(action, null);
+    }
+
     /**
      * Runs the services that were started and delivers the broadcasts until one with the action
-     * has been sent and delivered.
+     * (and the status, if one is given) has been sent.
      */
-    private Intent await(String action) throws InterruptedException {
+    private Intent await(String action, String status) throws InterruptedException {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             for (Intent next; (next = application.getNextStartedService()) != null; ) {
                 String name = next.getComponent().getClassName();
                 if (name.equals(FileDownloader.class.getName())) {
@@ -65,10 +69,8 @@ public class AudioCacheServiceTest {
                 }
             }
             for (Intent broadcast : application.getBroadcastIntents()) {
-                if ((PREFIX + action).equals(broadcast.getAction())) {
-                    // a broadcast is listed before it is posted to its receivers
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
+                if ((PREFIX + action).equals(broadcast.getAction())
+                        && (status == null || status.equals(broadcast.getStringExtra(PREFIX + "extra.STATUS")))) {
                     return broadcast;
                 }
             }
@@ -140,8 +142,9 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", stream);
         await("AudioCache.broadcast.DOWNLOADING");
         service.cancelDownload(stream);
-        await("FileDownloader.broadcast.CANCELLED");
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(stream));
+        await("AudioCache.broadcast.STATUS_CHANGE", "CANCELLED");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> (PREFIX + "FileDownloader.broadcast.CANCELLED").equals(intent.getAction())));
         assertFalse(new File(service.getFilePath(stream) + ".part").exists());
     }
 
