@@ -22,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host side of the app under Robolectric, for the tests and the start command: the stand-in
  * server on loopback, media info for every data source, and the app's own services run as the
- * system would run them (Robolectric only records bindService and startService).
+ * system would run them (Robolectric records startService only; bindService creates the real
+ * service because pom.xml sets robolectric.bindRealServices).
  */
 public final class AppHost {
     private static final Map<ComponentName, Service> started = new HashMap<>();
@@ -34,8 +35,6 @@ public final class AppHost {
     /** Call first in each test: the state above lives in one Robolectric sandbox. */
     public static void start() {
         StandInServer.ensureStarted();
-        // bindService creates the real service and hands its binder to the connection
-        System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         started.clear();
     }
