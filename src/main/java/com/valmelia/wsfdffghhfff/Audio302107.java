@@ -301,7 +301,7 @@ public class Audio302107 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio302107_cache.dat");
+			audioCacheService.switchCache("Audio302107_cache.dat");
 		}
 
 		@Override

@@ -933,7 +933,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // Load the cache index for this activity's tracks as soon as the service is available.
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio302112_cache.dat");
+            cacheService.switchCache("Audio302112_cache.dat");
             isDebugMode();
         }
 

@@ -257,7 +257,7 @@ public class Audio302120 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache state is read from this file each time the service connects.
-			cacheService.loadCache("Audio302120_cache.dat");
+			cacheService.switchCache("Audio302120_cache.dat");
 			isCacheDebugEnabled();
 		}
 
