@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302129$16 implements AudioFetcher.AudioCallbacksListener {
+final class Audio302129$16 implements MetadataFetchTask.DownloadListener {
 
   final  Audio302129 this$0;
   final    AudioItem       val$item;
@@ -11,8 +11,8 @@ final class Audio302129$16 implements AudioFetcher.AudioCallbacksListener {
   }
 
   @Override
-  public final void onResult(AudioResult result) {
-      Audio302129.access$3100(this$0, val$item, result);
+  public final void onResult(DownloadResult result) {
+      this$0.showTrackInfo(val$item, result);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302129$17 implements TrackInfoListener {
+final class Audio302129$17 implements TrackInfoCallback {
 
   final  Audio302129 this$0;
   final    AudioItem       val$item;
@@ -21,7 +21,8 @@ final class Audio302129$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
       this$0.removeDialog(3);
-      Audio302129.access$5100(this$0);
+      this$0.trackInfoTask = null;
+    this$0.gettingTrackItem = null;
       this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -34,11 +35,8 @@ final class Audio302129$17 implements TrackInfoListener {
     }
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription= val$item.description;
-    Audio302129.access$4900
-    (this$0);
       this$0.showingTrackInfo = true;
-    Audio302129.access$5300
-    (this$0);
+    this$0.trackInfoScrollY = 0;
       this$0.showDialog(2);
   }
 }

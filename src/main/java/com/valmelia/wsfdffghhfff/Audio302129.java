@@ -87,7 +87,7 @@ public class Audio302129 extends AndromoActivity
     AudioItem gettingTrackItem;
     
     // asynchronous task used to grab track info
-    ActivityTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     
     private boolean playlistExpandable;
@@ -100,11 +100,12 @@ public class Audio302129 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     
     private MenuItem refreshMenuItem;
-    private boolean startProgressWhenReady, needRefreshAction, showingTrackInfo;
+    private boolean startProgressWhenReady, needRefreshAction;
+    boolean showingTrackInfo;
     
     private Playlist playlist;
     
-    private BackgroundTask backgroundTask;
+    private TrackInfoTask backgroundTask;
 
     // The value stays -1 until onCreate resolves the default icon.
     int defaultIconRes = -1;
@@ -303,7 +304,7 @@ public class Audio302129 extends AndromoActivity
         startService(intent);
     }
         
-    private void showTrackInfo(final AudioItem trackItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
         // clear state variables used while we were getting our track info
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
@@ -320,26 +321,26 @@ public class Audio302129 extends AndromoActivity
     
                 String trackInfo = "";
                 
-                // A result that is AudioResult.empty() itself, compared by reference, is treated
+                // A result that is DownloadResult.empty() itself, compared by reference, is treated
                 // like no result, and only the title is shown.
-                if (result != null && result != AudioResult.empty()) {
+                if (result != null && result != DownloadResult.empty()) {
                     String lineBreak = System.getProperty("line.separator");
                     
-                    if (result.getDescription().length() > 0) {
+                    if (result.getSongTitle().length() > 0) {
                         Audio302129.this.trackInfoTitle = trackItem.title +
-                                lineBreak + lineBreak + result.getDescription();
+                                lineBreak + lineBreak + result.getSongTitle();
                     } else {
                         Audio302129.this.trackInfoTitle = trackItem.title;
                     }
                         
-                    trackInfo = getString(result.onlineStatus != 0 ?
+                    trackInfo = getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                         
                     trackInfo += lineBreak;
                     trackInfo += getString(R.string.metadata_current_listeners,
                                     result.currentListeners,
-                                    result.listenerLimit);
+                                    result.uniqueListeners);
                     trackInfo += lineBreak;
                     trackInfo += getString(R.string.metadata_peak_listeners,
                                     result.peakListeners);
@@ -618,14 +619,13 @@ public class Audio302129 extends AndromoActivity
     // ************************ Inner objects ******************************
     // *********************************************************************
 
-    private class ContentTaskCallbacks implements TaskCallbacks {
+    private class ContentTaskCallbacks implements TrackInfoTask.Listener {
         private AudioItem trackItem;
         
         ContentTaskCallbacks(AudioItem item) {
             this.trackItem = item;
         }
         
-        @Override
         public void onCancelled() {
             Audio302129.this.trackInfoTask = null;
             Audio302129.this.gettingTrackItem = null;
@@ -634,36 +634,32 @@ public class Audio302129 extends AndromoActivity
         }
     
         @Override
-        public void onPostExecute(Object objectResult) {
-            // A null result is replaced by AudioResult.empty(), so showTrackInfo always receives a
+        public void onTrackInfo(DownloadResult result) {
+            // A null result is replaced by DownloadResult.empty(), so showTrackInfo always receives a
             // value.
-            AudioResult result = (AudioResult) objectResult;
 
             Audio302129.this.trackInfoTask = null;
             Audio302129.this.gettingTrackItem = null;
             if (result == null) {
-                result = AudioResult.empty();
+                result = DownloadResult.empty();
             }
             Audio302129.this.showTrackInfo(this.trackItem, result);
         }
         
-        @Override
         public void onProgressUpdate(int percent) {}
     
-        @Override
         public void onPreExecute() {}
     }
 
     // This receives stream metadata for the track info dialog. Like ContentTaskCallbacks, it
-    // replaces a null result with AudioResult.empty().
-    private class MetadataTaskCallbacks implements TaskCallbacks {
+    // replaces a null result with DownloadResult.empty().
+    private class MetadataTaskCallbacks implements TrackInfoTask.Listener {
         private AudioItem trackItem;
         
         MetadataTaskCallbacks(AudioItem item) {
             this.trackItem = item;
         }
         
-        @Override
         public void onCancelled() {
             Audio302129.this.trackInfoTask = null;
             Audio302129.this.gettingTrackItem = null;
@@ -671,20 +667,17 @@ public class Audio302129 extends AndromoActivity
         }
         
         @Override
-        public void onPostExecute(Object result) {
-            AudioResult metadata = (AudioResult) result;
+        public void onTrackInfo(DownloadResult metadata) {
 
             Audio302129.this.trackInfoTask = null;
             if (metadata == null) {
-                metadata = AudioResult.empty();
+                metadata = DownloadResult.empty();
             }
             Audio302129.this.showTrackInfo(this.trackItem, metadata);
         }
         
-        @Override
         public void onProgressUpdate(int percent) {}
     
-        @Override
         public void onPreExecute() {}
     }
 
@@ -711,7 +704,7 @@ public class Audio302129 extends AndromoActivity
                     Audio302129.this.updatePlayPauseButtons(false);
                     
                     if (Audio302129.this.progressBlinker != null) {
-                        Audio302129.this.progressBlinker.stop();
+                        Audio302129.this.progressBlinker.start();
                     }
                     break;
 
@@ -720,7 +713,7 @@ public class Audio302129 extends AndromoActivity
                     Audio302129.this.updatePlayPauseButtons(true);
 
                     if (Audio302129.this.progressBlinker != null && Audio302129.this.currentTimeView != null) {
-                        Audio302129.this.progressBlinker.start();
+                        Audio302129.this.progressBlinker.stop();
                         Audio302129.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -737,7 +730,7 @@ public class Audio302129 extends AndromoActivity
                     Audio302129.this.updatePlayPauseButtons(false);
                     
                     if (Audio302129.this.progressBlinker != null && Audio302129.this.currentTimeView != null) {
-                        Audio302129.this.progressBlinker.start();
+                        Audio302129.this.progressBlinker.stop();
                         Audio302129.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -757,7 +750,7 @@ public class Audio302129 extends AndromoActivity
                     Audio302129.this.updatePlayPauseButtons(true);
 
                     if (Audio302129.this.progressBlinker != null && Audio302129.this.currentTimeView != null) {
-                        Audio302129.this.progressBlinker.start();
+                        Audio302129.this.progressBlinker.stop();
                         Audio302129.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (Audio302129.this.seekBar != null) {
@@ -857,7 +850,7 @@ public class Audio302129 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = Audio302129.this.getShuffleModeSetting();
     
                 // take the playlist loaded by the playlist manager
-                Playlist playlist = Audio302129_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio302129_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio302129.this.playlist = playlist;
                     // The stored repeat and shuffle preferences override whatever modes the loaded
@@ -883,7 +876,7 @@ public class Audio302129 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist() && 
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        if (progressBlinker != null) progressBlinker.stop();
+                        if (progressBlinker != null) progressBlinker.start();
                     }
                 }
                 
@@ -905,7 +898,7 @@ public class Audio302129 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = Audio302129.this.getShuffleModeSetting();
     
                 // take the playlist expanded by the playlist manager
-                Playlist playlist = Audio302129_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio302129_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio302129.this.playlist = playlist;
                     Audio302129.this.playlist.repeatMode = repeatMode;
@@ -1009,7 +1002,7 @@ public class Audio302129 extends AndromoActivity
                                     boolean fileExists = keepCached &&
                                             activity.audioCacheService != null &&
                                             trackUri != null && trackUri.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(trackUri)).exists();
+                                            new File(activity.audioCacheService.getFilePath(trackUri)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, false);
                                         needRefresh = true;
@@ -1067,7 +1060,7 @@ public class Audio302129 extends AndromoActivity
                                     boolean fileExists = keepCached &&
                                             activity.audioCacheService != null &&
                                             trackUri != null && trackUri.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(trackUri)).exists();
+                                            new File(activity.audioCacheService.getFilePath(trackUri)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, false);
                                         needRefresh = true;
@@ -1140,10 +1133,10 @@ public class Audio302129 extends AndromoActivity
             // do initialization steps with service
             Audio302129.this.setupSeekBarStateOnExpand();
             
-            // if we're paused, stop the progress blinker
+            // if we're paused, start the progress blinker
             if (Audio302129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio302129.this.progressBlinker != null) {
-                    Audio302129.this.progressBlinker.stop();
+                    Audio302129.this.progressBlinker.start();
                 }
             }
             
@@ -1572,7 +1565,7 @@ public class Audio302129 extends AndromoActivity
         // Without an initialized playlist manager, the playlist has to be obtained now. It comes
         // from the manager when the resource arrays allow expansion, and is built synchronously
         // from those arrays otherwise.
-        if (!Audio302129_PlaylistManager.isInitialized(this)) {
+        if (!Audio302129_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio302129_track_types,
                     R.array.Audio302129_track_files);
@@ -1617,7 +1610,7 @@ public class Audio302129 extends AndromoActivity
             
             // show the progress on the refresh button while the playlist
             // manager is still working
-            if (Audio302129_PlaylistManager.isBusy(this)) {
+            if (Audio302129_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshAction();
             }
         }
@@ -1716,7 +1709,7 @@ public class Audio302129 extends AndromoActivity
         super.onStop();
     
         // save the playlist if the playlist manager hasn't saved it yet
-        if (this.playlistExpandable && !Audio302129_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio302129_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         
@@ -2339,12 +2332,7 @@ public class Audio302129 extends AndromoActivity
             if (toGet == null) {
                 // then we must have canceled by the time this got executed
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio302129.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Audio302129$19(this));
                 }
                 return;
             }
@@ -2356,23 +2344,23 @@ public class Audio302129 extends AndromoActivity
                 if (this.isNewBadHtml(toGet.uri)) {
                     AudioItem trackItem = toGet;
                     this.gettingTrackItem = trackItem;
-                    MetadataTaskCallbacks callbacks = new MetadataTaskCallbacks(trackItem);
-                    AudioCallbacks metadataTask = new AudioCallbacks(callbacks);
+                    Audio302129$16 callbacks = new Audio302129$16(this, trackItem);
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(callbacks);
                     this.trackInfoTask = metadataTask;
                     metadataTask.execute(new String[] { trackItem.uri });
                 } else {
                     // In this case the info is shown at once with an empty result, without a
                     // network request.
-                    this.showTrackInfo(toGet, AudioResult.empty());
+                    this.showTrackInfo(toGet, DownloadResult.empty());
                 }
                 
             } else {
                 AudioItem trackItem = toGet; 
                 this.gettingTrackItem = trackItem;
-                ContentTaskCallbacks callbacks = new ContentTaskCallbacks(trackItem);
+                Audio302129$17 callbacks = new Audio302129$17(this, trackItem);
                 
                 if (trackItem.isAsset()) {
-                    AsyncLoadTask assetTask = new AsyncLoadTask(callbacks);
+                    AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                     this.trackInfoTask = assetTask;
 
                     String content = null;
@@ -2397,14 +2385,14 @@ public class Audio302129 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Audio302129.this.showTrackInfo(toGet, AudioResult.empty());
+                                    Audio302129.this.showTrackInfo(toGet, DownloadResult.empty());
                                 }
                             });
                         }
                         return;
                     }
                 } else {
-                    StreamProbeTask probeTask = new StreamProbeTask(callbacks);
+                    RemoteInfoTask probeTask = new RemoteInfoTask(callbacks);
                     this.trackInfoTask = probeTask;
                     probeTask.execute(new String[] { trackItem.uri });                    
                 }
@@ -2680,7 +2668,7 @@ public class Audio302129 extends AndromoActivity
         playlistBuilder.className = getClass().getName();
         // The base playlist reaches the manager through its static setter before the service is
         // started, so it is already there when the EXPAND action runs.
-        Audio302129_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio302129_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio302129_track_files);
@@ -2710,7 +2698,7 @@ public class Audio302129 extends AndromoActivity
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // The playlist is handed over before startService, so the SAVE action finds it.
-        Audio302129_PlaylistManager.setPlaylist(this.playlist);
+        Audio302129_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
