@@ -418,7 +418,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestArg = which;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog requests the permission only on its positive button. The
@@ -1063,17 +1063,17 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             } case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1883,7 +1883,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cleared too, so a menu created later does not show progress.
         startProgressWhenReady = false;
@@ -1897,7 +1897,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Without the menu item the start is remembered in startProgressWhenReady.
             // onCreateOptionsMenu applies it, and onSaveInstanceState keeps it across rotation.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2341,12 +2341,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cases) {
         // The same listener is registered for both dialog buttons and tells them apart by the
         // which argument. Only BUTTON_POSITIVE continues.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cases)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cases)
+                .create()
                 .show();
     }
 

@@ -614,7 +614,7 @@ public class Audio302097 extends AndromoActivity
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -2327,7 +2327,7 @@ public class Audio302097 extends AndromoActivity
         // startProgressWhenReady and onCreateOptionsMenu starts it.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -2341,7 +2341,7 @@ public class Audio302097 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any pending start, so a later menu creation won't restart a finished
         // refresh.
@@ -2461,9 +2461,9 @@ public class Audio302097 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dlg, final int which) {
                                         // Both closing paths clear showingTrackInfo, so the dialog
@@ -2478,7 +2478,7 @@ public class Audio302097 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -3139,12 +3139,12 @@ public class Audio302097 extends AndromoActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.b(title)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**

@@ -1690,11 +1690,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio302103.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio302103.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isGsmPhone() {
@@ -1905,7 +1905,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from starting the progress again.
         startProgressWhenReady = false;
@@ -1913,7 +1913,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Without a menu item yet, the request is only remembered. onCreateOptionsMenu replays
@@ -2413,22 +2413,22 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears the flag, so the dialog is not restored
                             // after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
         case 3:
             {

@@ -714,25 +714,25 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2:
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a( R.string.track_info_dialog_title );
-                builder.a( trackInfoView );
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle( R.string.track_info_dialog_title );
+                builder.setView( trackInfoView );
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Cleared on close so the dialog is not reopened after a rotation.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1722,8 +1722,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons and tells them apart by `which`. The
         // cancel listener covers closing the dialog without a button.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b( message).a(buttonClickListener).b(buttonClickListener).a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage( message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1954,7 +1954,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean started = true;
         if ( refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             started = false;
         }
         refreshSpinning = started;
@@ -1962,7 +1962,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also cancels any start that is still owed.
         refreshSpinning = false;
