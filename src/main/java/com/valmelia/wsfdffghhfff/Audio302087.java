@@ -262,10 +262,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder that holds a reference to the
             // AudioService. The seek bar is refreshed first so its enabled state, duration and
             // position reflect the service before the playlist is reconciled below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -276,8 +276,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Swap in the service playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -285,8 +285,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // pendingRefresh asks for autoplay of the first track once a service exists. It is
                 // cleared here so refreshList() cannot start the same playback a second time.
@@ -306,7 +306,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio302087_cache.dat");
         }
@@ -318,7 +318,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time view while paused
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -339,7 +339,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // Playing broadcast starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -542,7 +542,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -580,7 +580,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Play the current track
                     Intent startIntent = new Intent(audioService.getPlayAction());
                     startIntent.setClass(this, audioService.getClass());
@@ -606,7 +606,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction());
+                    Intent previousIntent = new Intent(audioService.getPrevAction());
                     previousIntent.setClass(this, audioService.getClass());
                     startService(previousIntent);
                 } else {
@@ -712,7 +712,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                             // A share text that is still empty falls back to the station name
                             // resolved from accentColorResId.
                             if (listeningToText.length() == 0) {
-                                String stationName = StationNames.getStationName(this, accentColorResId);
+                                String stationName = StationNames.getName(this, accentColorResId);
                                 listeningToText = getString(R.string.listening_to, stationName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -800,8 +800,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Other rows are ignored.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction());
                         intent.setClass(this, audioService.getClass());
                         startService(intent);
@@ -813,8 +813,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // Stop acts only on the current track of the playlist the service is playing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction());
                         intent.setClass(this, audioService.getClass());
                         startService(intent);
@@ -830,8 +830,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
@@ -932,7 +932,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent resource has been chosen yet, so the default one is used.
         if (accentColorResId == -1) {
-            accentColorResId = StationNames.getDefaultResId(this);
+            accentColorResId = StationNames.getDefaultId(this);
         }
 
         /**
@@ -1200,7 +1200,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, accentColorResId);
+                    String stationName = StationNames.getName(this, accentColorResId);
                     playText = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1569,7 +1569,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
             // Check to see if we should expand the playlist
             PlaylistStatus status = Audio302087_PlaylistManager.loadStatus(this);
             // After a restart, an expandable playlist is refreshed according to the status stored
@@ -1918,8 +1918,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (seekAudioItem != null && audioService != null) {
             // Play this track now
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent tplIntent = new Intent(audioService.getPlayAction());
             tplIntent.setClass(this, audioService.getClass());
             // Force this index to play first
@@ -2168,7 +2168,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 highlightColor = toolbarTextColor;
             }
         } else {
@@ -2180,7 +2180,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Use color in our theme
-            normalColor = ThemeUtils.getDimmedColor(
+            normalColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme),
                     highlightColor);
         }
@@ -2427,7 +2427,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeCurrent = "0:00";
-                    seekCurrent = audioService.getCurrentPosition();
+                    seekCurrent = audioService.getPosition();
                     // getCurrentPosition() returns -1 when there is no position. The bar then
                     // shows 0 and the label 0:00.
                     if (seekCurrent != -1) {
@@ -2629,10 +2629,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2737,7 +2737,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a title that was already cleared stays cleared, even if the
                     // service still sends a now-playing text.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2806,13 +2806,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     Audio302087.this.savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(Audio302087.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio302087.this.refreshSeekBar();
 
                     // Ensure correct state of UI controls
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // After a reload the blinking time view has to be restarted when the
                         // service is paused on this playlist, because no new STATE_CHANGED
                         // broadcast arrives for the existing pause.
@@ -2839,7 +2839,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     Audio302087.this.updateModeIndicators();
                     if (restart) {
                         audioService.setPlaylist(Audio302087.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not an expanded playlist could be
@@ -2884,8 +2884,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // cache service directly. The activity field must be set before execute(). Each loop
             // checks isCancelled() so onStop can end the work early.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = Caching.canCache();
-                boolean networkEnabled = Caching.canUseNetwork();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean networkEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in so that no

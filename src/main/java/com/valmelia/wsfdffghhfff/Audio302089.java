@@ -183,7 +183,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				switch ( state ) {
 				case Preparing:
 					if ( audioService != null ) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if ( blinker != null && currentTimeView != null ) {
@@ -388,7 +388,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			bindPlayerControls();
 			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
@@ -404,7 +404,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSameAs(audioList) ) {
 						playlist = audioList;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist(audioList);
@@ -412,7 +412,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				if ( pendingRefresh ) {
 					playTrack(0);
@@ -431,7 +431,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	@Nullable private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache(CACHE_PREFIX + CACHE_SUFFIX);
 		}
@@ -584,7 +584,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return ( parentHelper.isAllowed( this, "material" ) );
+		return ( parentHelper.isReachable( this, "material" ) );
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			// The intent targets the bound service's class and action, so playback goes to the
 			// same service instance.
 			Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -868,7 +868,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			switch ( repeatMode ) {
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(Utils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -1005,7 +1005,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					if ( audioItem != null ) {
 						String source = buildNowPlayingText(audioItem);
 						if ( source.length() == 0 )
-							source = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+							source = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						final String textData = source;
@@ -1078,7 +1078,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				// position can be played. Otherwise the menu entry does nothing.
 				if ( playlistIsActive && playlist.isPlayable(position) ) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1089,7 +1089,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 				if ( playlistIsActive && playlist.isPlayable(position) ) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1106,7 +1106,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				// the cache service is bound.
 				if ( trackIsActive ) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if ( audioCacheService != null )
 						audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1342,7 +1342,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( shareSourceId == -1 )
-			shareSourceId = StationNames.getDefaultStationId(this);
+			shareSourceId = StationNames.getDefaultId(this);
 		
 		boolean gotTrackInfo = false;
 		if ( state != null ) {
@@ -1403,7 +1403,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
 			displayRotation = display.getRotation();
@@ -2054,8 +2054,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String shareText = "";
-			if ( audioService != null && audioService.isLoaded() ) {
-				String title = audioService.getTitle();
+			if ( audioService != null && audioService.isPrepared() ) {
+				String title = audioService.getNowPlayingText();
 				if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
 					shareText = getString(R.string.listening_to, title);
 				}
@@ -2070,7 +2070,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(audioItem);
 			}
 			if ( shareText.length() == 0 )
-				shareText = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2091,7 +2091,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2239,10 +2239,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			return;
 		if ( audioService != null && isPlaylistActive() ) {
 			seekBar.setEnabled(true);
-			if ( audioService.isLoaded() ) {
+			if ( audioService.isPrepared() ) {
 				seekBar.setMax(audioService.getDuration());
 				if ( trackTitleView == null )
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int seekPosition = audioService.getPosition();
 				String seekText;
 				if ( seekPosition != -1 ) {
@@ -2309,9 +2309,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		// With -1, the color comes from the toolbar theme. If that attribute does not resolve,
 		// activeColor keeps its previous value.
 		if ( primaryColor == -1 ) {
-			int primaryThemeId = Utils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( primaryThemeId != 0 ) {
-				primaryColor = Utils.getPrimaryColor(Utils.getThemeStyle(this, primaryThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryThemeId));
 				activeColor = primaryColor;
 			}
 		} else {
@@ -2319,9 +2319,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		}
     	// inactiveColor equals activeColor unless the theme provides a separate inactive color.
     	inactiveColor = activeColor;
-		int colorThemeId = Utils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( colorThemeId != 0 ) {
-			inactiveColor = Utils.getInactiveColor(Utils.getThemeStyle(this, colorThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorThemeId), activeColor);
 		}
 		ImageView controlIcon = (ImageView) findViewById(R.id.play);
 		if ( controlIcon != null ) {
@@ -2370,8 +2370,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			// activity must be set before execute(). Its fields are read from the background
 			// thread while the UI thread may change them.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean keepCache = NetworkUtils.keepCache();
-				boolean autoDownload = NetworkUtils.autoDownload();
+				boolean keepCache = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				AudioItem audioItem;
 				if ( activity.audioService != null ) {
 					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -99,7 +99,7 @@ public class Audio302091 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference holds an AudioService. Any other
             // binder fails the casts.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -120,12 +120,12 @@ public class Audio302091 extends AndromoActivity
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePl)) {
                     playlist = servicePl;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     // The adapter is pointed at the adopted instance so rows read the service's
                     // states.
@@ -160,7 +160,7 @@ public class Audio302091 extends AndromoActivity
         // Each connection points the cache service at this screen's own cache file.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio302091_cache.dat");
         }
@@ -233,7 +233,7 @@ public class Audio302091 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Switch to the expected button immediately instead
@@ -520,7 +520,7 @@ public class Audio302091 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean checkNetworkCells = false;
@@ -612,7 +612,7 @@ public class Audio302091 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -630,9 +630,9 @@ public class Audio302091 extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
 		}
         else {
@@ -643,9 +643,9 @@ public class Audio302091 extends AndromoActivity
     	// theme supplies a secondary colour.
     	inactiveColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -861,7 +861,7 @@ public class Audio302091 extends AndromoActivity
         // Resumes whatever the manager last finished: a completed expansion is repeated, and a
         // saved list is reloaded if under 24 h old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio302091_PlaylistManager.getStoredStatus(this);
 
@@ -1133,7 +1133,7 @@ public class Audio302091 extends AndromoActivity
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0)
-                                description = (getString(R.string.listening_to, StationNames.getStationName(this, stationId)));
+                                description = (getString(R.string.listening_to, StationNames.getName(this, stationId)));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1238,7 +1238,7 @@ public class Audio302091 extends AndromoActivity
                         // actually playing.
                         if (current && playlist.isSelectable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1252,7 +1252,7 @@ public class Audio302091 extends AndromoActivity
 
                         if (isCurrent && playlist.isSelectable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1269,7 +1269,7 @@ public class Audio302091 extends AndromoActivity
                         // progress is reset to 0 either way, so the row shows its start.
                         if (isCurrent && playlist.isSelectable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1476,8 +1476,8 @@ public class Audio302091 extends AndromoActivity
                 // Shares "listening to" plus the title, then the uri when the item is playable.
                 // Without a service track, the list's current item is used, and the station name
                 // is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String metadata = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String metadata = audioService.getNowPlayingText();
                     if (metadata != null && metadata.length() > 0 && (!metadata.equals(getString(R.string.no_track))))  {
                         currentSong = getString(R.string.listening_to, metadata);
                     }
@@ -1498,7 +1498,7 @@ public class Audio302091 extends AndromoActivity
                 }
 
                 if (currentSong.length() == 0) {
-                    currentSong = (getString(R.string.listening_to, StationNames.getStationName(this, stationId)));
+                    currentSong = (getString(R.string.listening_to, StationNames.getName(this, stationId)));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1526,7 +1526,7 @@ public class Audio302091 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class Audio302091 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2153,8 +2153,8 @@ public class Audio302091 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = NetworkUtils.isRemovalEnabled();
-                boolean autoDownload = NetworkUtils.isQueueEnabled();
+                boolean autoDelete = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2305,7 +2305,7 @@ public class Audio302091 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
 
             // The service is started as well as bound, so playback goes on after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2344,7 +2344,7 @@ public class Audio302091 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // The seek bar range is the service duration, and positions from the service use the
             // same units.
             seekBar.setMax(audioService.getDuration());
@@ -2352,7 +2352,7 @@ public class Audio302091 extends AndromoActivity
             // A null titleView means the title should be refetched from the service. onStop and
             // playTrack null it so the next seek bar update rewrites the title.
             if (titleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 			}
 
             int pos = audioService.getPosition();
@@ -2651,7 +2651,7 @@ public class Audio302091 extends AndromoActivity
         if (pendingRefresh && playlist != null && audioService != null) {
             boolean matches = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
             pendingRefresh = false;

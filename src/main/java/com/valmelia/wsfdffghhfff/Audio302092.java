@@ -159,10 +159,10 @@ public class Audio302092 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
-			if (Audio302092.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio302092.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Have audio service ready for user's selection
@@ -174,13 +174,13 @@ public class Audio302092 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio302092.this.audioService.setPlaylist(playlist);
 					Audio302092.this.audioService.startIndex = 0;
-					Audio302092.this.audioService.setResume(false);
+					Audio302092.this.audioService.setAutoStart(false);
 				} else if (Audio302092.this.playlist.isSameAs(servicePlaylist)) {
 					// From here on this activity and the service share one Playlist object, so
 					// index changes in either are seen by both.
 					Audio302092.this.playlist = servicePlaylist;
 					Audio302092.this.audioService.startIndex = 0;
-					Audio302092.this.audioService.setResume(false);
+					Audio302092.this.audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -206,7 +206,7 @@ public class Audio302092 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache is loaded from its file as soon as the service binds.
 			audioCacheService.loadCache("Audio302092_cache.dat");
@@ -306,7 +306,7 @@ public class Audio302092 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				Intent intent;
 
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -526,9 +526,9 @@ public class Audio302092 extends AndromoActivity
 		// Adjust colors of tinted user interface elements to work with toolbar color
 		if (toolbarColor == 0xffffffff) {
 			// Get initial colors from theme
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int color = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, toolbarTheme));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -538,9 +538,9 @@ public class Audio302092 extends AndromoActivity
 		// The secondary color falls back to the primary one when the toolbar theme attribute is
 		// not set.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int color = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+			int color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 			secondaryColor = color;
 		}
 
@@ -1528,7 +1528,7 @@ public class Audio302092 extends AndromoActivity
 					break;
 				}
 				audioService.startIndex = 0;
-				audioService.setResume(false);
+				audioService.setAutoStart(false);
 				pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -1543,7 +1543,7 @@ public class Audio302092 extends AndromoActivity
 					break;
 				}
 				audioService.startIndex = 0;
-				audioService.setResume(false);
+				audioService.setAutoStart(false);
 				stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1559,7 +1559,7 @@ public class Audio302092 extends AndromoActivity
 				// others only the cached position is, which needs the cache service.
 				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1880,7 +1880,7 @@ public class Audio302092 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state, so the list rows show
 				// the real state after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Replace reference in service
@@ -2457,7 +2457,7 @@ public class Audio302092 extends AndromoActivity
 		if (chosenTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoStart(false);
 
 			// Start playing track
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2578,7 +2578,7 @@ public class Audio302092 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2674,7 +2674,7 @@ public class Audio302092 extends AndromoActivity
 				// "no track", the title is blanked instead.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2756,7 +2756,7 @@ public class Audio302092 extends AndromoActivity
 
 					setupSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2826,8 +2826,8 @@ public class Audio302092 extends AndromoActivity
 
 			// Nothing is checked unless there is both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean networkAvailable = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -2847,7 +2847,7 @@ public class Audio302092 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded entry stays downloaded only while
-									// NetworkUtils.isCacheEnabled() is true and its cached file
+									// NetworkUtils.isCacheAvailable() is true and its cached file
 									// exists.
 									boolean keep = networkAvailable && activity.isCachedFileAvailable(url);
 									if (!keep) {

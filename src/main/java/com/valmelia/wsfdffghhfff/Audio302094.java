@@ -167,8 +167,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // one object and the service's current index is kept.
                     if (playlist.isSameSource(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,8 +178,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, so it takes the activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // refreshOnStart fires only once. It starts the first track and is then cleared.
@@ -756,7 +756,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         // Looked up only once. A stationId that is already set is kept.
         if (this.stationId == -1) {
-            this.stationId=StationNames.getId(this);
+            this.stationId=StationNames.getDefaultId(this);
         }
 
         // b becomes true when restoring either an open track info dialog or a pending track info
@@ -833,7 +833,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay;
         if ((defaultDisplay=((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.displayRotation=defaultDisplay.getRotation();
@@ -1293,7 +1293,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (toolbar_theme == -1) {
             final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbar_theme = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbar_theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = toolbar_theme;
             }
         }
@@ -1361,8 +1361,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         if (listItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
-            this.audioService.setPaused(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             final Intent intent=new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", n);
@@ -1769,7 +1769,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
 
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A null trackTitleView marks the title as stale. onStop and playTrack set it that
@@ -1850,7 +1850,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Share text comes first from the service's now-playing text (unless it is the
                 // no-track text) plus the shareable uri. Without a track it uses the current
                 // playlist item, and last of all the station name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying;
                     if ((nowPlaying=this.audioService.getNowPlayingText()) != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string=this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1989,8 +1989,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // track only the stored progress is reset.
                     if (this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPaused(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getKey(itemId), 0);
@@ -2018,8 +2018,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // Acts only on the track the service is currently on in this playlist.
                     if (this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPaused(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
                 }
@@ -2030,8 +2030,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPaused(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
                 }
@@ -2207,7 +2207,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         // 86400000 ms.
         if (this.playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio302094_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2435,7 +2435,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // Play resumes at the playlist's current index, or at 0 without a playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startTrack = 0;
+                this.audioService.startIndex = 0;
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int n;
@@ -2472,7 +2472,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, the service moves itself. Otherwise only the
             // local index moves and the list is redrawn, without starting playback.
             if (this.isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
 
             else if (this.playlist != null) {
@@ -2549,7 +2549,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2635,7 +2635,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2695,7 +2695,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         // wasActive can only be true when audioService is non-null, so no null
                         // check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2744,7 +2744,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // If it was the active playlist, make it so
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2912,8 +2912,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean canReadCache = NetworkUtils.canReadCache();
-                final boolean canDownload = NetworkUtils.canDownload();
+                final boolean canReadCache = NetworkUtils.isCacheAvailable();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean isActive = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
                     final AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();

@@ -89,8 +89,8 @@ public class Audio302097 extends AndromoActivity
             {
                 // Both settings are read once per pass, so a settings change made during the loop
                 // takes effect on the next pass.
-                final boolean enableKeepFiles = CacheSettings.shouldKeepFiles();
-                final boolean autoDownload = CacheSettings.shouldAutoDownload();
+                final boolean enableKeepFiles = NetworkUtils.isCacheAvailable();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -402,7 +402,7 @@ public class Audio302097 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Audio302097 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -940,7 +940,7 @@ public class Audio302097 extends AndromoActivity
                         currentPlaylist.isAllowed(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService
                             .getPauseAction(), null, this,
                             audioService.getClass());
@@ -955,7 +955,7 @@ public class Audio302097 extends AndromoActivity
                         currentPlaylist.isAllowed(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService
                             .getStopAction(), null, this,
                             audioService.getClass());
@@ -989,7 +989,7 @@ public class Audio302097 extends AndromoActivity
                             currentPlaylist.isAllowed(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         reset = true;
 
@@ -1330,7 +1330,7 @@ public class Audio302097 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1396,7 +1396,7 @@ public class Audio302097 extends AndromoActivity
             // playback.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
             }
             else if (currentPlaylist != null)
@@ -1585,9 +1585,9 @@ public class Audio302097 extends AndromoActivity
                 String trackName = "";
                 // Share text is chosen in order: the active service's now-playing text plus the
                 // item uri when included; then the activity's current item; then the station name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    final String nowPlaying = audioService.getNowPlaying();
+                    final String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder doesn't count as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1740,7 +1740,7 @@ public class Audio302097 extends AndromoActivity
         // a restart.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio302097_PlaylistManager.getStatus(this);
             // An EXPANDED status is rebuilt and saved again rather than taken as is. Loading is
@@ -1795,7 +1795,7 @@ public class Audio302097 extends AndromoActivity
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2106,7 +2106,7 @@ public class Audio302097 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -2175,7 +2175,7 @@ public class Audio302097 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -2974,7 +2974,7 @@ public class Audio302097 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = activeTint;
                     break;
@@ -3032,11 +3032,11 @@ public class Audio302097 extends AndromoActivity
         int resId;
         if (accentColor == -1)
         {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                accentColor = ThemeUtils.getColorFromTheme(
-                        ThemeUtils.getThemeFromRes(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, resId));
 
                 activeTint = accentColor;
             }
@@ -3049,11 +3049,11 @@ public class Audio302097 extends AndromoActivity
         // The inactive tint starts as a copy of the active one and is adjusted only when the
         // toolbar theme resolves.
         inactiveTint = activeTint;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveTint = ThemeUtils.adjustColor(
-                    ThemeUtils.getThemeFromRes(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, resId), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3164,14 +3164,14 @@ public class Audio302097 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // Fills the title only when playTrack or onStop cleared the cached title view.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -3726,7 +3726,7 @@ public class Audio302097 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // During preparation the pause button already shows and the position reads
                         // 0:00, before any audio plays.
@@ -3872,7 +3872,7 @@ public class Audio302097 extends AndromoActivity
                         // playOnLoad is turned off whenever the activity adopts or supplies the
                         // service's playlist, so connecting never starts playback by itself.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -3885,7 +3885,7 @@ public class Audio302097 extends AndromoActivity
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Checked after the playlist reconciliation so track 0 refers to the playlist the
@@ -3913,12 +3913,12 @@ public class Audio302097 extends AndromoActivity
     /**
      * Toggles the visibility of the current time while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
         {
-            // Flips the current-time label between visible and invisible on each Blinker tick
+            // Flips the current-time label between visible and invisible on each BlinkTimer tick
             // while paused. currentTimeHidden records which way the last tick went.
             if (currentTimeView != null)
             {

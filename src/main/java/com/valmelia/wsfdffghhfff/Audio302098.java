@@ -99,7 +99,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Blink the time display while paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -111,15 +111,15 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // Pass playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Autoplay is turned off so that handing over the list does not start playback
                     // by itself.
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // Playing this playlist, so switch to service's list so it will be identical
                     playlist = newPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -487,7 +487,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -640,18 +640,18 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // -1 means no color override, so use the toolbar theme's icon color
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryIconColor = color;
             }
         } else {
             primaryIconColor = color;
         }
         secondaryIconColor = primaryIconColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeId), primaryIconColor);
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryIconColor);
             secondaryIconColor = color;
         }
 
@@ -766,8 +766,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Uri data = null;
                 Intent intent = new Intent(audioService.getPlayAction(), data, this, audioService.getClass());
@@ -1171,10 +1171,10 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied in every case where the service had a list, so the new list reports the
                 // real playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1297,7 +1297,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Uri data = null;
                     Intent intent = new Intent(audioService.getPlayAction(), data, this, audioService.getClass());
@@ -1324,7 +1324,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Uri data = null;
-                    Intent intent = new Intent(audioService.getPreviousAction(), data, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), data, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1464,7 +1464,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                 String desc = describeTrack(audioItem);
                                 // A fallback that names the app when there is nothing to describe.
                                 if (desc.length() == 0) {
-                                    String listeningTo = getString(R.string.listening_to, AndromoUtils.getAppName(this, appNameId));
+                                    String listeningTo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                                     desc = listeningTo;
                                 }
 
@@ -1546,8 +1546,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     // the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), data, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1557,8 +1557,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), data, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1571,8 +1571,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUrl(selectedIndex), 0);
@@ -1675,7 +1675,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AndromoUtils.getAppNameId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // True if the track info dialog was showing or being loaded
@@ -1747,7 +1747,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1860,7 +1860,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (desc.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, AndromoUtils.getAppName(this, appNameId));
+                    String listeningTo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                     desc = listeningTo;
                 }
 
@@ -2301,7 +2301,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Check if playlist managers are finished
             PlaylistStatus status = Audio302098_PlaylistManager.getStatus(this);
@@ -2580,7 +2580,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, clear the title instead of showing the new text
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2608,7 +2608,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteFromCache = NetworkUtils.isCacheReadable();
+                boolean deleteFromCache = NetworkUtils.isCacheAvailable();
                 boolean downloadAnyway = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2763,14 +2763,14 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Make sure time display is blinking if playback is paused
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2798,7 +2798,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even if no playlist arrived, so the animation never keeps spinning.

@@ -584,7 +584,7 @@ public class Audio302099 extends
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(colorPrimary);
                     newColor = activeColor;
                     break;
@@ -787,13 +787,13 @@ public class Audio302099 extends
                         newList.setCurrentIndex(newPlistIndex);
                 }
 
-                newList.state = audioService.getState();
+                newList.state = audioService.getPlaybackState();
             }
 
             // Reached whenever a service is bound and newList is non-null, including when the
             // service had no playlist.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -828,11 +828,11 @@ public class Audio302099 extends
     {
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -841,11 +841,11 @@ public class Audio302099 extends
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1058,12 +1058,12 @@ public class Audio302099 extends
         @Override
         public final void onServiceConnected (ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1078,15 +1078,15 @@ public class Audio302099 extends
                 if ((svcList == null) || (svcList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(svcList))
                 {
                     playlist = svcList;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1129,7 +1129,7 @@ public class Audio302099 extends
         @Override
         public final void onServiceConnected (ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.loadCache("Audio302099_cache.dat");
@@ -1707,8 +1707,8 @@ public class Audio302099 extends
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1823,7 +1823,7 @@ public class Audio302099 extends
 
         if (brandId == -1)
         {
-            brandId = StationNames.getBrandId(this);
+            brandId = StationNames.getDefaultId(this);
         }
 
         /* saved state */
@@ -2506,7 +2506,7 @@ public class Audio302099 extends
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getBrandName(this, brandId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, brandId));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
 
@@ -2835,7 +2835,7 @@ public class Audio302099 extends
                         {
                             String shareText = formatNowPlaying(curr);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, StationNames.getBrandName(this, brandId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, brandId));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2942,8 +2942,8 @@ public class Audio302099 extends
                 // playlist the service is playing. Any other row does nothing.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent16 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent16);
                 }
@@ -2953,8 +2953,8 @@ public class Audio302099 extends
             case 17:
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent17 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent17);
                 }
@@ -2971,8 +2971,8 @@ public class Audio302099 extends
                     // cache service. The list is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -3042,7 +3042,7 @@ public class Audio302099 extends
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302099_PlaylistManager.getStatus(this);
 
@@ -3161,7 +3161,7 @@ public class Audio302099 extends
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3191,7 +3191,7 @@ public class Audio302099 extends
                 // the rows are redrawn. Nothing starts playing.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -3431,7 +3431,7 @@ public class Audio302099 extends
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
                 }
@@ -3515,14 +3515,14 @@ public class Audio302099 extends
                     if (restartPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null)
                     {
-                        if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                        if (isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -3563,7 +3563,7 @@ public class Audio302099 extends
                     if (restartPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -212,7 +212,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
         // The station id is resolved only while unset.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // read previous state
@@ -296,7 +296,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -310,7 +310,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -415,8 +415,8 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service's track title, skipped when it is the no_track
             // placeholder, with a station URI appended. Without a service track it uses the
             // current playlist item, and as a last resort the station name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     description = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
@@ -645,7 +645,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // was missed. The stored status decides which step to run again. An expanded result is
         // expanded again, and a saved one is reloaded if under one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302103_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -671,7 +671,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
@@ -968,16 +968,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // eligible.
             if (audioService != null && playlist != null
                     && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
                     && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -988,8 +988,8 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 boolean sameSource = (playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos));
                 boolean itemChanged = false;
                 if (sameSource) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(pos), 0);
@@ -1174,8 +1174,8 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1223,9 +1223,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means the color is read from the toolbar theme attribute. If that
         // attribute is missing, the previous primaryColor stays.
         if (controlColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, resId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.primaryColor = controlColor;
@@ -1234,9 +1234,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, secondary equals primary. Secondary tints the shuffle and
         // repeat indicators while they are off.
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1324,10 +1324,10 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // the duration in milliseconds.
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     String time;
                     // A position of -1 means unknown and is shown as 0:00.
@@ -1437,7 +1437,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1449,7 +1449,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     }
 
     // toggles the current time view while playback is paused
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the current time's visibility. Nothing happens before that view has
@@ -1463,13 +1463,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkHelper != null) {
-            blinkHelper.startBlinking();
+            blinkHelper.start();
         }
     }
 
     private void stopBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stopBlinking();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1865,12 +1865,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's state, so a paused or playing track is
                 // still shown that way after a reload or expand.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This always hands newPlaylist to the service unless the early return above was
             // taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1934,7 +1934,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1945,14 +1945,14 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // instead, so both share one index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameSource(servicePlaylist)) {
                     // The adapter must be pointed at the same object, or rows would show a stale
                     // current track.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2016,7 +2016,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing already shows the pause button and resets the time to 0:00 before
                     // playback starts.
@@ -2061,7 +2061,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, new now-playing text is blanked unless the title currently
                     // shows no_track. An empty or missing text always becomes no_track.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2122,11 +2122,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
                     if (sameSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2154,7 +2154,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     // save after expanding.
                     if (sameSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.
@@ -2223,10 +2223,10 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean progressChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // When NetworkUtils.isEnabled() is false, hasFile is always false below, so every
+                // When NetworkUtils.isCacheAvailable() is false, hasFile is always false below, so every
                 // downloaded entry gets marked not downloaded.
-                boolean hasStorage = NetworkUtils.isEnabled();
-                boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                boolean hasStorage = NetworkUtils.isCacheAvailable();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean hasTrack = owner.playlist.isSameSource(owner.audioService.getPlaylist());
                     AudioItem current = hasTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();

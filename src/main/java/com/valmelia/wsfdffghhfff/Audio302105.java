@@ -144,13 +144,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // From here on, audioService stays non-null until onDestroy(); onServiceDisconnected()
             // only clears playerBound.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
             // The controls can reflect the service only once it is bound, so the seek bar is
             // refreshed here.
             updateSeekBar();
             // If the service was already paused, the elapsed time starts blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -164,13 +164,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if ( playlist.isSameAs( oldPlaylist ) ) {
                         playlist = oldPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -197,7 +197,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Points the cache service at this screen's own cache file as soon as it connects.
             cacheService.switchCache("Audio302105_cache.dat");
@@ -217,7 +217,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playingProgress = audioService.getCurrentPosition();
+                    int playingProgress = audioService.getPosition();
                     if (playingProgress != -1) {
                         seekBar.setProgress(playingProgress);
                         String text = TimeFormatter.format(playingProgress);
@@ -270,7 +270,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // The service gets this list before the play intent, so TRACK_INDEX refers to
                     // it. The index is 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -296,7 +296,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, prev and next go to the service. Otherwise only the
                 // selected row moves and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -505,8 +505,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(option)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setStopRequested(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -516,8 +516,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs( audioService.getPlaylist())
                                         && playlist.isCurrentIndex(option)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setStopRequested(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -531,8 +531,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 // cache service, a track that is not current is left as it is.
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(option)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setStopRequested( false );
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart( false );
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             cacheService.setProgress(playlist.getUri(option), 0);
@@ -698,7 +698,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd( this, adViewLayout );
+        AdManager.loadContentAd( this, adViewLayout );
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -795,7 +795,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout)findViewById( R.id.contentAdLayout);
-        AdManager.showContentAd( this, adViewLayout);
+        AdManager.loadContentAd( this, adViewLayout);
     }
 
     @Override
@@ -1861,10 +1861,10 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list carries the state the service is actually in, and
                 // savePlaybackState() later persists that state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1883,8 +1883,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStopRequested( false );
+                audioService.startIndex = 0;
+                audioService.setAutoStart( false );
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio302105.this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2164,9 +2164,9 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // is also opaque white, a white textColor takes this path too. With no toolbar theme,
         // activeTint keeps its previous value.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = toolbarTextColor;
             }
         } else {
@@ -2176,9 +2176,9 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // The inactive tint is a muted mix of the background and the active colour, or the active
         // colour itself when no toolbar theme resolves.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2362,7 +2362,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     }
                     // A position of -1 from the service means there is no position yet, and it is
                     // shown as 0:00.
-                    int playingProgress = audioService.getCurrentPosition();
+                    int playingProgress = audioService.getPosition();
                     String text;
                     if (playingProgress != -1) {
                         seekBar.setProgress(playingProgress);
@@ -2564,13 +2564,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // previous version of this list, or no list at all.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     // A paused track keeps the elapsed time blinking after the list is swapped.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2601,7 +2601,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over, so the spinner stops even when no list came back.
@@ -2732,7 +2732,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2762,7 +2762,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = activity.playlist;
             boolean changed = false;
             if (activePlaylist != null && activity.cacheService != null) {
-                boolean allowCacheSync = NetworkUtils.isStorageAvailable();
+                boolean allowCacheSync = NetworkUtils.isCacheAvailable();
                 boolean allowQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
