@@ -273,7 +273,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Check if the playlist we want to continue is active in the service
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Swap in the service playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -395,7 +395,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -487,7 +487,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -627,7 +627,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -798,7 +798,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the chosen row is the current track of the playlist the
                     // service is playing. Other rows are ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -811,7 +811,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     // Stop acts only on the current track of the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -828,17 +828,17 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // position is reset. For any other row, only the stored position is reset, and
                     // only if the cache service is bound. The list is redrawn only when something
                     // was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate) {
@@ -993,11 +993,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 // Create playlist in memory
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Prefix for id strings
-                expander.idPrefix = "Audio302087/playlist_785424_703316_302087";
+                expander.id = "Audio302087/playlist_785424_703316_302087";
                 // A playlist that needs no expansion is built in memory from the track resource
                 // arrays. The list can be filled right away, without waiting for a PlaylistManager
                 // broadcast.
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(
                         this,
                         R.array.Audio302087_track_files,
                         R.array.Audio302087_track_titles,
@@ -1006,7 +1006,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
                 // And get playlist
                 playlist = tracksExpander.build();
                 // pendingRefresh was cleared above, so this fills the list without starting
@@ -1187,7 +1187,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         playText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
@@ -1847,7 +1847,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1995,7 +1995,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             }
             // Start playlist
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean changedPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean changedPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this same playlist is left to resume.
                 if (audioService.isStopped() ||
@@ -2366,11 +2366,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // Build playlist to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         // Prefix for id strings
-        expander.idPrefix = "Audio302087/playlist_785424_703316_302087";
+        expander.id = "Audio302087/playlist_785424_703316_302087";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // Hand the unexpanded playlist over for expansion
         Playlist unexpandedPlaylist = expander.build();
         Audio302087_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
@@ -2587,7 +2587,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // A url counts as cached only if the cache service is bound and the file exists on disk at
         // the path the service reports.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2598,12 +2598,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.reset();
                 // When the service playlist is identical to the activity's current playlist, the
                 // index mapping below is skipped. If it is neither identical nor the same playlist
                 // as newPlaylist, the service is left alone.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2629,7 +2629,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2783,7 +2783,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Should the audio service be switched to the new playlist?
                 boolean restart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio302087.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio302087.this.playlist));
                 // restart is computed before this.playlist is replaced, so it compares the service
                 // playlist with the old playlist. Moving it below the assignment would compare
                 // against the loaded playlist instead.
@@ -2826,7 +2826,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Should the audio service be switched to the new playlist?
                 boolean restart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio302087.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio302087.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302087_PlaylistManager.getCurrentPlaylist();
@@ -2887,7 +2887,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean networkEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in so that no
                     // item here counts as the current track.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2897,13 +2897,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             // Does the cache contain this?
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Remove cache entries whose file is gone or caching is off
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFile(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFile(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2917,7 +2917,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !currentTrack)) {
                                     // Fix state if it says we're playing another track
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2926,13 +2926,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2945,10 +2945,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getCacheItem(url).cached
+                            if (activity.audioCacheService.hasItem(url)
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCachedFile(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -346,7 +346,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && loadedList != null ) {
 			Playlist audioList = audioService.getPlaylist();
 			if ( audioList != null ) {
-				Playlist.prepare();
+				Playlist.reset();
 				// If the service's list is not our current playlist, the loaded list is handed
 				// over only when it is the same list as the service's. Otherwise the method
 				// returns and leaves the service's list and position alone.
@@ -358,20 +358,20 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it is valid and the item at that
 					// index is the track the service is actually playing. If not, the track is
 					// searched in the loaded list, first by item and then by uri.
-					boolean positionIsOk = ( audioIndex != -1 && AudioItem.isSameTrack(audioList.getItem(audioIndex), audioService.getCurrentItem()) );
+					boolean positionIsOk = ( audioIndex != -1 && AudioItem.areSame(audioList.getItem(audioIndex), audioService.getCurrentItem()) );
 					if ( !positionIsOk ) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if ( audioItem != null ) {
 							audioIndex = loadedList.indexOf(audioItem);
 							if ( audioIndex == -1 )
-								audioIndex = loadedList.indexOf(audioItem.uri);
+								audioIndex = loadedList.indexOfUri(audioItem.uri);
 						} else {
 							audioIndex = -1;
 						}
 					}
 					// hasItemAt rejects -1 and any index beyond the loaded list. If the playing
 					// track is not found, the loaded list keeps its own current index.
-					if ( loadedList.hasItemAt(audioIndex) ) {
+					if ( loadedList.isValidIndex(audioIndex) ) {
 						loadedList.setCurrentIndex(audioIndex);
 					}
 				}
@@ -841,7 +841,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when it does not hold the same tracks as
 				// ours. This keeps a shared list from being shuffled a second time right after the
 				// shuffle above.
-				if ( playlist == null || !audioPlaylist.hasSameTracks(playlist) ) {
+				if ( playlist == null || !audioPlaylist.hasSameOrder(playlist) ) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -916,7 +916,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if ( position < 0 )
 			return;
 		playTrack(position);
@@ -925,8 +925,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if ( playlist != null && playlist.hasItemAt(position) ) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
+		if ( playlist != null && playlist.isValidIndex(position) ) {
 			AudioItem audioItem = playlist.getItem(position);
 			if ( audioItem != null ) {
 				menu.setHeaderTitle(audioItem.title);
@@ -964,7 +964,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
 				if ( audioItem != null ) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1026,7 +1026,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				// Only cacheable tracks that are not live streams can be downloaded. The AUTOPLAY
 				// extra sent to an unbound service matches the last argument of download().
-				if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
+				if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 					if ( audioCacheService != null ) {
 						audioCacheService.download(audioItem.uri, false, true);
 					} else {
@@ -1044,7 +1044,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			// position is a track index
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
+				if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 					if ( audioCacheService != null ) {
 						audioCacheService.download(audioItem.uri, false, false);
 					} else {
@@ -1076,7 +1076,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 				// Pause and stop are sent only when this playlist is the service's list and the
 				// position can be played. Otherwise the menu entry does nothing.
-				if ( playlistIsActive && playlist.isPlayable(position) ) {
+				if ( playlistIsActive && playlist.isCurrentIndex(position) ) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1087,7 +1087,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_STOP_CURRENT_TRACK:
 			if ( audioService != null && playlist != null ) {
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-				if ( playlistIsActive && playlist.isPlayable(position) ) {
+				if ( playlistIsActive && playlist.isCurrentIndex(position) ) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1100,7 +1100,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && playlist != null ) {
 				boolean restarted = false;
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-				boolean trackIsActive = playlistIsActive && playlist.isPlayable(position);
+				boolean trackIsActive = playlistIsActive && playlist.isCurrentIndex(position);
 				// For the track playing in the active list, this seeks to 0 and resets the cached
 				// progress. For any other track, it only resets the cached progress, and only when
 				// the cache service is bound.
@@ -1128,7 +1128,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if ( audioItem != null ) {
 					if ( audioCacheService != null ) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
@@ -1258,10 +1258,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
 			AudioItem audioItem = null;
 			if ( playlist != null ) {
-				if ( playlist.hasItemAt(position) )
+				if ( playlist.isValidIndex(position) )
 					audioItem = playlist.getItem(position);
 				if ( audioItem != null ) {
-					if ( audioItem.source.isLive() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ( !isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE ) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1271,7 +1271,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						// three RingtoneManager types. The result comes back only as the
 						// RINGTONE_SET or ERROR broadcasts.
 						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1382,12 +1382,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Manual playlist; set it up directly
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
+				expander.id = PLAYLIST_KEY;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302089_track_files, R.array.Audio302089_track_titles, R.array.Audio302089_track_descriptions, R.array.Audio302089_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1650,7 +1650,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			if ( infoItem != null ) {
 				// Metadata for a live stream is fetched unless its uri equals lastBadHtml. In that
 				// case the dialog opens with empty metadata.
-				if ( infoItem.source.isLive() ) {
+				if ( infoItem.type.isLiveStream() ) {
 					if ( isNewHtml(infoItem.uri) ) {
 						pendingItem = infoItem;
 						UiTask.UiHandler showResult = new UiTask.UiHandler() {
@@ -1681,7 +1681,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						String trackFilename = infoItem.uri;
 						// Asset tracks are opened from audioFolder/uri when a folder is set,
 						// otherwise from the uri alone.
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if ( audioFolder != null && !"".equals(audioFolder) )
 							trackFilename = audioFolder + "/" + trackFilename;
 						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(trackFilename) });
@@ -1778,11 +1778,11 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302089_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The shared current playlist is replaced before the EXPAND intent is sent.
 		Audio302089_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2388,7 +2388,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 								// When this list is not the active one, audioTrack is
 								// AudioItem.empty(). The checks below that need activePlaylist
 								// stay false in that case.
-								boolean isSameTrack = audioItem.isSameTrack(audioTrack);
+								boolean isSameTrack = audioItem.matches(audioTrack);
 								if ( activity.audioCacheService.hasItem(filename) ) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 									if ( cacheItem.downloaded ) {
@@ -2405,7 +2405,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 									// With auto-download on, items still QUEUED are started here.
 									// Live sources and items that are not cacheable stay queued.
 									if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-										if ( audioItem.isCacheable() && !audioItem.source.isLive() ) {
+										if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 											activity.audioCacheService.download(audioItem.uri, false, false);
 										}
 									} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !activePlaylist || !isSameTrack) ) {

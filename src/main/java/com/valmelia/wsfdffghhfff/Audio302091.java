@@ -122,7 +122,7 @@ public class Audio302091 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePl)) {
+                else if (playlist.isSameAs(servicePl)) {
                     playlist = servicePl;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -132,7 +132,7 @@ public class Audio302091 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.updatePlaylist(servicePl);
+                        adapter.setPlaylist(servicePl);
                 }
 
                 if (pendingRefresh) {
@@ -375,7 +375,7 @@ public class Audio302091 extends AndromoActivity
                 // compares the service's list with the list this screen held until now. If the
                 // service has no list, or is still on that old list, the freshly loaded one is
                 // handed over.
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromDisk = Audio302091_PlaylistManager.getCurrentPlaylist();
@@ -417,7 +417,7 @@ public class Audio302091 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromDisk = Audio302091_PlaylistManager.getCurrentPlaylist();
@@ -574,7 +574,7 @@ public class Audio302091 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio302091/" + "playlist_785424_703316_302091";
+                builder.id = "Audio302091/" + "playlist_785424_703316_302091";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302091_track_files,
@@ -584,7 +584,7 @@ public class Audio302091 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -955,7 +955,7 @@ public class Audio302091 extends AndromoActivity
                 if (item != null) {
                     // Live streams are refused for every type. The ringtone type is also refused
                     // on a device without a phone radio.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String messageFormat = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast message = Toast.makeText(this, messageFormat, 1);
                         message.show();
@@ -1158,7 +1158,7 @@ public class Audio302091 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             // The info dialog reads pendingItem when it is prepared, so this is
                             // set before showDialog.
                             pendingItem = audioItem;
@@ -1174,7 +1174,7 @@ public class Audio302091 extends AndromoActivity
 
                         // Only remote items that are not live streams can be downloaded. The
                         // autoplay flag is the only difference from group 12.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1196,7 +1196,7 @@ public class Audio302091 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1232,11 +1232,11 @@ public class Audio302091 extends AndromoActivity
                 case 16: // "Pause" menu item is tapped
                 {
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.matches(audioService.getPlaylist());
+                        boolean current = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop reach the service only for rows of the list it is
                         // actually playing.
-                        if (current && playlist.isSelectable(itemId)) {
+                        if (current && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1248,9 +1248,9 @@ public class Audio302091 extends AndromoActivity
                 case 17: // "Stop" menu item is tapped
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isCurrent && playlist.isSelectable(itemId)) {
+                        if (isCurrent && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1262,25 +1262,25 @@ public class Audio302091 extends AndromoActivity
                 case 18: // "Seek to beginning" menu item is tapped
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean listUpdated = false;
 
                         // The service seeks only when this row belongs to its list. The stored
                         // progress is reset to 0 either way, so the row shows its start.
-                        if (isCurrent && playlist.isSelectable(itemId)) {
+                        if (isCurrent && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                String key = playlist.getItemKey(itemId);
+                                String key = playlist.getUri(itemId);
                                 cacheService.setProgress(key, 0);
                             }
 
                             listUpdated = true;
                         }
                         else if (cacheService != null) {
-                            String key = playlist.getItemKey(itemId);
+                            String key = playlist.getUri(itemId);
                             cacheService.setProgress(key, 0);
                             listUpdated = true;
                         }
@@ -1302,7 +1302,7 @@ public class Audio302091 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1483,7 +1483,7 @@ public class Audio302091 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (currentSong.length() > 0)
                             currentSong += " ";
                         currentSong += (audioItem.uri);
@@ -1709,7 +1709,7 @@ public class Audio302091 extends AndromoActivity
 
                 String shoutcastText = "";
 
-                if (result != null && result != DownloadResult.none()) {
+                if (result != null && result != DownloadResult.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
 
                     // Example: title "Song" and description "Live" give "Song", two line
@@ -2078,11 +2078,11 @@ public class Audio302091 extends AndromoActivity
 
                 final AudioItem item = pendingItem;
 
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item with a null uri, or with the uri held in lastBadHtml, skips the
                     // network fetch and shows the dialog without server details.
                     if (!isNewStatus(item.uri)) {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
                         TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, item);
@@ -2093,7 +2093,7 @@ public class Audio302091 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     FileFetchCallback callback = new FileFetchCallback(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
 
                         metadataTask = task;
@@ -2119,7 +2119,7 @@ public class Audio302091 extends AndromoActivity
                             if (handler != null) {
                                 handler.post(new Runnable() { @Override public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }});
                             }
                         }
@@ -2157,8 +2157,8 @@ public class Audio302091 extends AndromoActivity
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
 
@@ -2172,7 +2172,7 @@ public class Audio302091 extends AndromoActivity
                         }
 
                         String mediaUri = audioItem.uri;
-                        boolean matchFound = audioItem.isSameTrack(currentItem);
+                        boolean matchFound = audioItem.matches(currentItem);
 
                         if (activity.cacheService.hasItem(mediaUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
@@ -2188,7 +2188,7 @@ public class Audio302091 extends AndromoActivity
                             // Queued entries are downloaded only when queueing is enabled, and
                             // only for remote items that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                boolean startDownload = audioItem.isRemote() && !audioItem.kind.isLive();
+                                boolean startDownload = audioItem.isCacheable() && !audioItem.type.isLiveStream();
 
                                 if (startDownload) {
                                     activity.cacheService.download(audioItem.uri, false, false);
@@ -2509,7 +2509,7 @@ public class Audio302091 extends AndromoActivity
                 // When the service list holds the same tracks as this screen's list (after
                 // onServiceConnected they can be one object), it is not shuffled a second time.
                 // With no screen list it is always reshuffled.
-                if (playlist != null ? !servicePl.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePl.hasSameOrder(playlist) : true) {
                     servicePl.shuffle();
                 }
             }
@@ -2633,7 +2633,7 @@ public class Audio302091 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2649,7 +2649,7 @@ public class Audio302091 extends AndromoActivity
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(0);
@@ -2668,11 +2668,11 @@ public class Audio302091 extends AndromoActivity
 
         // The cache key must equal the one used in onCreate so both paths share cached state.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio302091/" + "playlist_785424_703316_302091";
+        builder.id = "Audio302091/" + "playlist_785424_703316_302091";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio302091_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2697,7 +2697,7 @@ public class Audio302091 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track where possible.
@@ -2706,12 +2706,12 @@ public class Audio302091 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
 
                 // If the service is on some other list, it is updated only when that list matches
                 // the new value. Otherwise the service keeps playing its own list untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(value)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(value)) {
                         return;
                     }
 
@@ -2721,14 +2721,14 @@ public class Audio302091 extends AndromoActivity
                     // its uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrack = value.indexOf(currentItem);
 
                             if (currentTrack == -1)
-                                currentTrack = value.indexOf(currentItem.uri);
+                                currentTrack = value.indexOfUri(currentItem.uri);
                         }
                         else {
                             currentTrack = -1;
@@ -2876,7 +2876,7 @@ public class Audio302091 extends AndromoActivity
                     fullTitle += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isShareable()) {
                     if (fullTitle.length() > 0)
                         fullTitle += " ";
                     fullTitle = fullTitle + item.uri;

@@ -209,7 +209,7 @@ public class Audio302092 extends AndromoActivity
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache is loaded from its file as soon as the service binds.
-			audioCacheService.loadCache("Audio302092_cache.dat");
+			audioCacheService.switchCache("Audio302092_cache.dat");
 		}
 
 		@Override
@@ -458,20 +458,20 @@ public class Audio302092 extends AndromoActivity
 
 		// needRefreshAction is recomputed only on a fresh start. After recreation the saved value
 		// is kept.
-		if (Audio302092_PlaylistManager.hasPlaylistFile(this)) {
+		if (Audio302092_PlaylistManager.isLoading(this)) {
 			// A playlist file exists
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBundledTrackList(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio302092_track_types, R.array.Audio302092_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio302092_PlaylistManager.isLoading(this)) {
+			if (Audio302092_PlaylistManager.isExpanding(this)) {
 				// Already getting playlist
 				startRefreshAnimation();
 			}
 		} else {
 			// No playlist file
-			playlistExpandable = Playlist.isBundledTrackList(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio302092_track_types, R.array.Audio302092_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -484,8 +484,8 @@ public class Audio302092 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must equal the one used in expandPlaylist, so both ways of building
 				// yield the same playlist.
-				expander.name = "Audio302092/playlist_785424_703316_302092";
-				expander = expander.addTracks(this,
+				expander.id = "Audio302092/playlist_785424_703316_302092";
+				expander = expander.withResources(this,
 					R.array.Audio302092_track_files,
 					R.array.Audio302092_track_titles,
 					R.array.Audio302092_track_descriptions,
@@ -493,7 +493,7 @@ public class Audio302092 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.restoredClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -644,7 +644,7 @@ public class Audio302092 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLinkShareable()) {
+					if (item2 != null && item2.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1250,7 +1250,7 @@ public class Audio302092 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist not yet saved is written out on every stop.
-		if (playlistExpandable && !Audio302092_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio302092_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1374,7 +1374,7 @@ public class Audio302092 extends AndromoActivity
 					if (item2 != null) {
 						// Non-downloadable tracks and live streams are skipped. Without a bound
 						// cache service, the download is requested by intent instead.
-						if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+						if (!item2.isCacheable() || item2.type.isLiveStream()) {
 							// Non-downloadable track
 						} else if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, false);
@@ -1403,7 +1403,7 @@ public class Audio302092 extends AndromoActivity
 				}
 				AudioItem chosenTrack = playlist.getItem(itemId);
 				if (chosenTrack != null) {
-					audioCacheService.stopDownload(chosenTrack.uri);
+					audioCacheService.cancelDownload(chosenTrack.uri);
 				}
 			}
 			break;
@@ -1412,7 +1412,7 @@ public class Audio302092 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+						if (!item2.isCacheable() || item2.type.isLiveStream()) {
 							// Non-playable track
 						} else if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, true);
@@ -1562,11 +1562,11 @@ public class Audio302092 extends AndromoActivity
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1584,7 +1584,7 @@ public class Audio302092 extends AndromoActivity
 					playTrack = playlist.getItem(itemId);
 					if (playTrack != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(playTrack.uri);
+							audioCacheService.deleteCachedFile(playTrack.uri);
 						} else {
 							Intent cacheIntent;
 
@@ -1616,11 +1616,11 @@ public class Audio302092 extends AndromoActivity
 			"com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio302092_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio302092/playlist_785424_703316_302092";
+		expander.id = "Audio302092/playlist_785424_703316_302092";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.restoredClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio302092_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio302092_track_files);
@@ -1760,7 +1760,7 @@ public class Audio302092 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist with the same tracks as ours is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1817,7 +1817,7 @@ public class Audio302092 extends AndromoActivity
 			&& (editor = prefs.edit()) != null) {
 			editor.putInt("listIndex", index);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playerState.name());
+				editor.putString("playerState", playlist.playbackState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -1851,7 +1851,7 @@ public class Audio302092 extends AndromoActivity
 				// remapped and only the player state is copied. Otherwise the service must hold
 				// the same playlist as newPlaylist, or the service keeps its own playlist
 				// untouched.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1860,11 +1860,11 @@ public class Audio302092 extends AndromoActivity
 					// the new playlist, first as an item, then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+						|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem targetItem = audioService.getCurrentItem();
 						if (targetItem != null) {
-							trackIndex = newPlaylist.indexOfItem(targetItem);
+							trackIndex = newPlaylist.indexOf(targetItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(targetItem.uri);
 							}
@@ -1880,7 +1880,7 @@ public class Audio302092 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state, so the list rows show
 				// the real state after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Replace reference in service
@@ -1907,7 +1907,7 @@ public class Audio302092 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2275,7 +2275,7 @@ public class Audio302092 extends AndromoActivity
 					title = parentheses;
 				}
 				// A shareable link is appended after a space.
-				if (item.isLinkShareable()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2841,9 +2841,9 @@ public class Audio302092 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isNowPlaying = item.isSameAs(playingItem);
+							boolean isNowPlaying = item.matches(playingItem);
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded entry stays downloaded only while
@@ -2862,7 +2862,7 @@ public class Audio302092 extends AndromoActivity
 								// download is on and the track is downloadable and not live.
 								if (autoDownload
 									&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri,
 											false,
 											false); // Don't autoplay
@@ -2874,7 +2874,7 @@ public class Audio302092 extends AndromoActivity
 									// A playing or streaming mark is cleared for every item except
 									// the service's current item of this same playlist.
 									if (!samePlaylist || !isNowPlaying) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
@@ -2886,14 +2886,14 @@ public class Audio302092 extends AndromoActivity
 							if (samePlaylist && isNowPlaying) {
 								// If item is playing or streaming
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 										activity.audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
 									// If item is paused
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 										CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2909,7 +2909,7 @@ public class Audio302092 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean keep = networkAvailable &&

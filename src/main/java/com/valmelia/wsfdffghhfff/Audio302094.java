@@ -165,7 +165,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Same source: the activity adopts the service's instance, so both refer to
                     // one object and the service's current index is kept.
-                    if (playlist.isSameSource(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -308,7 +308,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 } else {
                     result.append(title);
                 }
-                if (listItem.hasShareableUri()) {
+                if (listItem.isShareable()) {
                     if (result.length() > 0) {
                         result.append(" ");
                     }
@@ -329,7 +329,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on the way out unless the playlist manager already
         // reports it as saved.
-        if (this.playlistExpandable && (! Audio302094_PlaylistManager.isSaved(this))) {
+        if (this.playlistExpandable && (! Audio302094_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -605,7 +605,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             edit.putInt(Audio302094.PREFS_POSITION, n);
             if (this.playlist != null) {
-                edit.putString(Audio302094.PREFS_PLAYER_STATE, this.playlist.playerState.name());
+                edit.putString(Audio302094.PREFS_PLAYER_STATE, this.playlist.playbackState.name());
                 edit.putInt(Audio302094.PREFS_CURRENT_TRACK, this.playlist.getCurrentIndex());
             }
             // commit writes synchronously, so the values are stored before this method returns.
@@ -647,7 +647,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshOnStart && this.playlist != null && this.audioService != null) {
 
-            final boolean b=this.playlist.isSameSource(this.audioService.getPlaylist());
+            final boolean b=this.playlist.isSameAs(this.audioService.getPlaylist());
 
             // Auto-play starts only if the service is stopped, or paused on another playlist. A
             // playlist already playing is left alone.
@@ -793,7 +793,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.refreshOnStart=false;
         // With no playlist in the manager, an expandable playlist is loaded from its saved file,
         // and a fixed one is built directly from the resource arrays.
-        if (! Audio302094_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio302094_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (this.playlistExpandable=Playlist.isExpandable(this, R.array.Audio302094_track_types, R.array.Audio302094_track_files)) {
                 this.needRefreshAction=true;
@@ -806,8 +806,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Files, titles, descriptions and types come from parallel resource arrays. The
                 // modes come from preferences.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio302094_track_files, R.array.Audio302094_track_titles, R.array.Audio302094_track_descriptions, R.array.Audio302094_track_types);
+                expander.id = PLAYLIST_KEY;
+                final Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio302094_track_files, R.array.Audio302094_track_titles, R.array.Audio302094_track_descriptions, R.array.Audio302094_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -1065,7 +1065,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for their Shoutcast status, unless this uri last
                 // produced bad HTML. In that case an empty result is shown at once, without a
                 // request.
-                if (requestedItem.trackType.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (this.isNewUri(requestedItem.uri)) {
                         this.pendingTrackItem = requestedItem;
                         final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
@@ -1084,7 +1084,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfoTask.execute(new String[] { requestedItem.uri });
                         return;
                     }
-                    this.showTrackInfo(requestedItem, DownloadResult.emptyResult());
+                    this.showTrackInfo(requestedItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = requestedItem;
@@ -1240,7 +1240,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     String trackInfoShoutcast;
                     // This is a reference comparison. Only the instance emptyResult() returns
                     // counts as empty, treated the same as null.
-                    if (downloadResult != null && downloadResult != DownloadResult.emptyResult()) {
+                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
                         final String title = gettingTrackInfo.title;
@@ -1519,7 +1519,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not already share
             // order with the activity's, so a shared order is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1706,7 +1706,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     listItem=this.playlist.getItem(n);
                 }
                 if (listItem != null) {
-                    if (listItem.trackType.isLiveStream()) {
+                    if (listItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
                     }
                     else if (!this.isPhoneCapable() && n2 == 1) {
@@ -1856,7 +1856,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         string=this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem;
-                    if ((currentItem=this.audioService.getCurrentItem()) != null && currentItem.hasShareableUri()) {
+                    if ((currentItem=this.audioService.getCurrentItem()) != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string+=" ";
                         }
@@ -1987,19 +1987,19 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
                     // Restarting the track the service is on also seeks it to 0. For any other
                     // track only the stored progress is reset.
-                    if (this.playlist.isSameSource(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getKey(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
 
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getKey(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2016,7 +2016,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
                     // Acts only on the track the service is currently on in this playlist.
-                    if (this.playlist.isSameSource(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
@@ -2028,7 +2028,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameSource(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
@@ -2064,7 +2064,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // Only remote, non-live tracks are downloaded. The third argument is false
                     // here and true in group 11, matching the AUTOPLAY extra of each intent
                     // fallback.
-                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isRemote() || listItem.trackType.isLiveStream()) {
+                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isCacheable() || listItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -2087,8 +2087,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem listItem;
                     // Same as group 12, but with autoplay on.
-                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isRemote()
-                        || listItem.trackType.isLiveStream()) {
+                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isCacheable()
+                        || listItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -2112,7 +2112,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem listItem;
                     if ((listItem=this.playlist.getItem(itemId)) != null) {
-                        listItem.trackType.isLiveStream();
+                        listItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog when the progress dialog is
                         // shown.
                         this.pendingTrackItem = listItem;
@@ -2209,7 +2209,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             AdManager.refresh();
 
-            final PlaylistStatus status = Audio302094_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio302094_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2495,7 +2495,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2;
                 if ((adapter2 = this.recyclerView.getAdapter()) != null) {
                     adapter2.notifyDataSetChanged();
@@ -2562,7 +2562,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio302094_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2570,7 +2570,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         // Handed over before startService so the manager already holds it when the intent is
         // handled.
-        Audio302094_PlaylistManager.setPlaylist(expander.build());
+        Audio302094_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302094_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302094_track_titles);
@@ -2589,7 +2589,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         (intent=new Intent("com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.action.SAVE", null, this, Audio302094_PlaylistManager.class)).putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Hand the playlist to the manager before it saves
-        Audio302094_PlaylistManager.setPlaylist(this.playlist);
+        Audio302094_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -2599,20 +2599,20 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // Nothing needs carrying over when the service already holds the activity's own
                 // playlist object.
-                if (!currentPlaylist.isSameInstance((Object)this.playlist)) {
+                if (!currentPlaylist.matches((Object)this.playlist)) {
                     // A playlist from another source is left untouched, and the service keeps its
                     // own.
-                    if (!currentPlaylist.isSameSource(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the
                     // track being played. Otherwise the track is looked up in the new playlist,
                     // first as an item, then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2632,7 +2632,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, even when both
                 // are the same object.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -2662,7 +2662,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // compare against the new playlist. A missing service counts as not active. A
                 // service with no playlist counts as active.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasActive = false;
                 }
 
@@ -2673,7 +2673,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the newly loaded playlist
-                final Playlist savedPlaylist = Audio302094_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Audio302094_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
 
                     // The repeat and shuffle modes read just above override whatever the loaded
@@ -2720,7 +2720,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist. A missing service means not active.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasActive = false;
                 }
 
@@ -2730,7 +2730,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Save the current shuffle mode
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio302094_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio302094_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;
@@ -2915,8 +2915,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 final boolean canReadCache = NetworkUtils.isCacheAvailable();
                 final boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isActive = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
-                    final AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     // isCancelled is checked on every step, so cancel(true) from onStop ends the
                     // loop between items.
@@ -2924,7 +2924,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         final AudioItem listItem = this.activity.playlist.getItem(i);
                         if (listItem != null) {
                             final String uri = listItem.uri;
-                            final boolean isPlayingItem = listItem.isSameTrack(playingItem);
+                            final boolean isPlayingItem = listItem.matches(playingItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A record marked downloaded loses that mark when the cache cannot
@@ -2937,7 +2937,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are downloaded only when downloading is allowed.
                                 // Local tracks and live streams are skipped.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isRemote() && !listItem.trackType.isLiveStream()) {
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(listItem.uri, false, false);
                                     }
                                 }

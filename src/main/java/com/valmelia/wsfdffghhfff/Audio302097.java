@@ -167,7 +167,7 @@ public class Audio302097 extends AndromoActivity
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() &&
-                                            !item.mediaType.isLive())
+                                            !item.type.isLiveStream())
                                     {
                                         activity.cacheService
                                                 .download(item.uri, false, false);
@@ -368,7 +368,7 @@ public class Audio302097 extends AndromoActivity
 
                 // When the item includes its uri, the uri follows after a space, for example "T
                 // (A) uri".
-                if (item.includesUri())
+                if (item.isShareable())
                 {
                     if (trackName.length() > 0)
                     {
@@ -537,7 +537,7 @@ public class Audio302097 extends AndromoActivity
                     // Live streams can't become a sound of any type. A device without a phone
                     // radio is refused only for ringtones; notification and alarm sounds are still
                     // allowed.
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         final Toast t = Toast
                                 .makeText(this, getString(
@@ -739,7 +739,7 @@ public class Audio302097 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(final int trackIndex)
+    public void onItemClick(final int trackIndex)
     {
         // Negative indices, such as a click with no adapter position, are ignored.
         if (trackIndex < 0)
@@ -754,7 +754,7 @@ public class Audio302097 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int trackIndex)
+    public void onCreateContextMenu(final ContextMenu menu, final int trackIndex)
     {
         // Track menu items are added only for a valid index. Each item's id is the track index,
         // and its group selects the action in onContextItemSelected.
@@ -937,7 +937,7 @@ public class Audio302097 extends AndromoActivity
                 if (audioService != null &&
                         currentPlaylist != null &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isAllowed(trackIndex))
+                        currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -952,7 +952,7 @@ public class Audio302097 extends AndromoActivity
                 if (audioService != null &&
                         currentPlaylist != null &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isAllowed(trackIndex))
+                        currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -970,7 +970,7 @@ public class Audio302097 extends AndromoActivity
                             currentPlaylist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        currentItem.mediaType.isLive();
+                        currentItem.type.isLiveStream();
                         trackInfoItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -986,7 +986,7 @@ public class Audio302097 extends AndromoActivity
                     // progress is zeroed. Otherwise only the stored progress is zeroed, which
                     // needs the cache service.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isAllowed(trackIndex))
+                            currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1030,7 +1030,7 @@ public class Audio302097 extends AndromoActivity
                     // keep.
                     if (currentItem != null &&
                             currentItem.isCacheable() &&
-                            !currentItem.mediaType.isLive())
+                            !currentItem.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Otherwise AudioCacheService is
                         // started with a DOWNLOAD intent carrying the uri and the AUTOPLAY flag.
@@ -1069,7 +1069,7 @@ public class Audio302097 extends AndromoActivity
                             currentPlaylist.getItem(trackIndex);
                     if (currentItem != null &&
                             currentItem.isCacheable() &&
-                            !currentItem.mediaType.isLive())
+                            !currentItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1124,7 +1124,7 @@ public class Audio302097 extends AndromoActivity
                         // as a DELETE intent with the uri.
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(currentItem.uri);
+                            cacheService.deleteCachedFile(currentItem.uri);
                             return true;
                         }
                         else
@@ -1277,7 +1277,7 @@ public class Audio302097 extends AndromoActivity
 
         // While the playlist manager still has work outstanding, no new load or build is started
         // here. Its broadcast delivers the playlist instead.
-        if (!Audio302097_PlaylistManager.hasPendingWork(this))
+        if (!Audio302097_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio302097_track_types,
@@ -1293,17 +1293,17 @@ public class Audio302097 extends AndromoActivity
             {
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored modes, and is never saved or loaded.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = PLAYLIST_NAME;
+                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302097_track_files,
                         R.array.Audio302097_track_titles,
                         R.array.Audio302097_track_descriptions,
                         R.array.Audio302097_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1422,7 +1422,7 @@ public class Audio302097 extends AndromoActivity
             }
             else if (currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.Trigger.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1596,7 +1596,7 @@ public class Audio302097 extends AndromoActivity
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (trackName.length() > 0)
                         {
@@ -1742,7 +1742,7 @@ public class Audio302097 extends AndromoActivity
         {
             AdManager.refresh();
 
-            final PlaylistStatus status = Audio302097_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio302097_PlaylistManager.readStatus(this);
             // An EXPANDED status is rebuilt and saved again rather than taken as is. Loading is
             // skipped in that case.
             if (status == PlaylistStatus.EXPANDED)
@@ -1898,12 +1898,12 @@ public class Audio302097 extends AndromoActivity
                 "com.valmelia.wsfdffghhfff.Audio302097.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio302097_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = PLAYLIST_NAME;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist's name and modes reach the manager through this static setter rather than
         // the intent, so it must be set before startService.
         Audio302097_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1941,7 +1941,7 @@ public class Audio302097 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service's playlist matches the activity's, the current index and
                 // service state are assumed consistent and no index recovery is done.
                 if (!servicePlaylist.matches(currentPlaylist))
@@ -2226,7 +2226,7 @@ public class Audio302097 extends AndromoActivity
              */
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (currentPlaylist != null ?
-                            !audioServicePlaylist.isSameContent(currentPlaylist) :
+                            !audioServicePlaylist.hasSameOrder(currentPlaylist) :
                             true))
             {
                 audioServicePlaylist.shuffle();
@@ -2725,7 +2725,7 @@ public class Audio302097 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A uri equal to lastBadHtml isn't fetched again. The dialog shows with an
                         // empty result instead.
@@ -2751,7 +2751,7 @@ public class Audio302097 extends AndromoActivity
                                 new AssetListener(this, item);
                         // currentPlaylist must be set on this path, because its folder is read
                         // without a check.
-                        if (item.isLocalAsset())
+                        if (item.isAsset())
                         {
                             final AsyncLoadTask task =
                                     new AsyncLoadTask(listener);

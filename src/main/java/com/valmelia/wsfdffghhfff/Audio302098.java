@@ -115,7 +115,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     // Autoplay is turned off so that handing over the list does not start playback
                     // by itself.
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                } else if (playlist.isSameAs(newPlaylist)) {
                     // Playing this playlist, so switch to service's list so it will be identical
                     playlist = newPlaylist;
                     audioService.startIndex = 0;
@@ -236,16 +236,16 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     desc = trackTitle;
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -369,7 +369,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     // showDialog reuses a cached dialog 2 if one exists. onPrepareDialog then
                     // refreshes its views from the trackInfo fields set above.
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -841,15 +841,15 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302098.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302098_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio302098/playlist_785424_703316_302098";
+        expander.id = "Audio302098/playlist_785424_703316_302098";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // The expander is handed over through a static setter before the service starts, because
         // the intent carries only resource ids.
-        Audio302098_PlaylistManager.setPlaylist(expander.build());
+        Audio302098_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302098_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302098_track_titles);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302098_track_descriptions);
@@ -889,7 +889,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
         // Start with first track if a refresh was pending
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Track 0 starts only when the service is stopped, or paused on another playlist. The
             // pending flag is cleared either way.
             if (audioService.isStopped() || ((audioService.isPaused() && !playingPlaylist))) {
@@ -975,7 +975,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", lastIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -989,7 +989,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
      * activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302098.PlaylistManager.action.SAVE", null, this, Audio302098_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302098_playlist.json");
-        Audio302098_PlaylistManager.setPlaylist(playlist);
+        Audio302098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1147,9 +1147,9 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
+                Playlist.reset();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new list
@@ -1157,9 +1157,9 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1171,7 +1171,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied in every case where the service had a list, so the new list reports the
                 // real playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1493,10 +1493,10 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                             // The bound service is called directly. Without it, an intent starts
                             // the cache service instead.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", data, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1512,10 +1512,10 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", data, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1527,7 +1527,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            cacheService.queue(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1545,7 +1545,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), data, this, audioService.getClass());
@@ -1556,7 +1556,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), data, this, audioService.getClass());
@@ -1570,16 +1570,16 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     // provided the cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             updateList = true;
                         }
 
@@ -1600,10 +1600,10 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", data, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1707,7 +1707,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the manager is already busy, no new load starts. The result arrives by broadcast,
         // and only the refresh animation is resumed.
-        if (!Audio302098_PlaylistManager.isActive(this)) {
+        if (!Audio302098_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302098_track_types, R.array.Audio302098_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1721,12 +1721,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio302098/playlist_785424_703316_302098";
-                expander = expander.fromResources(this, R.array.Audio302098_track_files, R.array.Audio302098_track_titles, R.array.Audio302098_track_descriptions, R.array.Audio302098_track_types);
+                expander.id = "Audio302098/playlist_785424_703316_302098";
+                expander = expander.withResources(this, R.array.Audio302098_track_files, R.array.Audio302098_track_titles, R.array.Audio302098_track_descriptions, R.array.Audio302098_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1911,11 +1911,11 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item1.url;
+                        desc += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2158,15 +2158,15 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (item.type.isLiveStream()) {
                     // Live streams: fetch stream metadata unless the same error html was seen last time
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
                         AudioTrackListener trackListener = new AudioTrackListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(trackListener);
                         metadataTask = task;
-                        String[] params = new String[] {item.url};
+                        String[] params = new String[] {item.uri};
                         task.execute(params);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
@@ -2304,7 +2304,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             // Check if playlist managers are finished
-            PlaylistStatus status = Audio302098_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302098_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2423,7 +2423,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio302098_PlaylistManager.isSaved(this)) {
+            if (!Audio302098_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2611,7 +2611,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 boolean deleteFromCache = NetworkUtils.isCacheAvailable();
                 boolean downloadAnyway = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist isn't playing, an empty item stands in for the current
                     // one, so isSameAs below always gets a non-null argument.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2622,12 +2622,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingTrack = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isPlayingTrack = item.matches(playingItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Drop cached flag if the file no longer exists
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // When isCacheReadable() is false this whole expression is
                                     // false. Every entry marked cached then has its flag dropped,
                                     // even if the file is present.
@@ -2635,7 +2635,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                             && url != null && url.length() > 0
                                             && new File(activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2648,7 +2648,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             // Download queued file
-                                            activity.cacheService.download(item.url, false, false);
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2657,7 +2657,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED. This stops stale "now playing" marks from surviving
                                     // a track or playlist change.
                                     if (!playingThisPlaylist || !isPlayingTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2666,12 +2666,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                 // Mirror the service's playback state in the cache
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Leave stopped and other states as-is
                                     continue;
@@ -2688,15 +2688,15 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = (deleteFromCache && activity.cacheService != null
                                             && url != null && url.length() > 0
                                             && new File(activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2742,11 +2742,11 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 // updatePlaylist must be worked out before playlist is replaced below, because it
                 // compares the service's list with the list this activity showed until now. It is
                 // true when the service has no list or holds that same playlist.
-                boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio302098_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio302098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Saved modes override whatever modes the loaded list carries.
@@ -2782,11 +2782,11 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valmelia.wsfdffghhfff.Audio302098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // As with PLAYLIST_LOADED, this is decided against the old playlist before it is
                 // replaced. Only then is the expanded list pushed to the service.
-                boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio302098_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio302098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Audio302099 extends
         AndromoActivity implements
             View.OnClickListener,
-            PlaylistAdapter.OnItemClickListener,
-            PlaylistAdapter.OnCreateContextMenuListener
+            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter.ContextMenuListener
 {
     ///////////////////////////////////////////////////////////////////////////
     //
@@ -236,9 +236,9 @@ public class Audio302099 extends
             {
                 title = audioItem.title;
 
-                String perf = audioItem.performer;
-                String comp = audioItem.composer;
-                String orch = audioItem.orchestra;
+                String perf = audioItem.artist;
+                String comp = audioItem.album;
+                String orch = audioItem.year;
 
                 boolean hasPerr = ((perf != null) && (perf.length() > 0));
                 boolean hasComp = ((comp != null) && (comp.length() > 0));
@@ -273,7 +273,7 @@ public class Audio302099 extends
                     title += ")";
                 }
 
-                if (audioItem.isUriShareable())
+                if (audioItem.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -684,7 +684,7 @@ public class Audio302099 extends
     {
         // Returns false when the cache service is not bound or the uri is null or empty, so
         // callers treat the file as missing.
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -751,13 +751,13 @@ public class Audio302099 extends
 
             if (svcList != null)
             {
-                Playlist.sync();
+                Playlist.reset();
 
                 // When the service list already matches the activity's list, nothing needs
                 // remapping, and only state and ownership are transferred below.
                 if (! svcList.matches(playlist))
                 {
-                    if (! svcList.isSamePlaylist(newList))
+                    if (! svcList.isSameAs(newList))
                         return;
 
                     int newPlistIndex = svcList.getCurrentIndex();
@@ -765,7 +765,7 @@ public class Audio302099 extends
                     // An index of -1, or one that points at a different item than the one the
                     // service reports as current, means the old index is not valid in the new
                     // list. The item is then looked up again in newList.
-                    if ((newPlistIndex == -1) || ! AudioItem.isSame(svcList.getItem(newPlistIndex), audioService.getCurrentItem()))
+                    if ((newPlistIndex == -1) || ! AudioItem.areSame(svcList.getItem(newPlistIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -773,7 +773,7 @@ public class Audio302099 extends
                         {
                             newPlistIndex = newList.indexOf(item);
                             if (newPlistIndex == -1)
-                                newPlistIndex = newList.indexOf(item.uri);
+                                newPlistIndex = newList.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -787,7 +787,7 @@ public class Audio302099 extends
                         newList.setCurrentIndex(newPlistIndex);
                 }
 
-                newList.state = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever a service is bound and newList is non-null, including when the
@@ -1081,7 +1081,7 @@ public class Audio302099 extends
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(svcList))
+                else if (playlist.isSameAs(svcList))
                 {
                     playlist = svcList;
 
@@ -1132,7 +1132,7 @@ public class Audio302099 extends
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadCache("Audio302099_cache.dat");
+            cacheService.switchCache("Audio302099_cache.dat");
 
         } // onServiceConnected()
 
@@ -1418,7 +1418,7 @@ public class Audio302099 extends
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1437,7 +1437,7 @@ public class Audio302099 extends
     {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1484,11 +1484,11 @@ public class Audio302099 extends
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio302099/playlist_785424_703316_302099";
+        builder.id = "Audio302099/playlist_785424_703316_302099";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio302099_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1571,7 +1571,7 @@ public class Audio302099 extends
         if (refreshPending && (playlist != null) && (audioService != null))
         {
             Playlist tempList = audioService.getPlaylist();
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(tempList);
+            boolean isPlaylistPlaying = playlist.isSameAs(tempList);
 
             if (audioService.isStopped())
             {
@@ -1876,12 +1876,12 @@ public class Audio302099 extends
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Audio302099/playlist_785424_703316_302099";
-                builder = builder.fromResources(this, R.array.Audio302099_track_files, R.array.Audio302099_track_titles, R.array.Audio302099_track_descriptions, R.array.Audio302099_track_types);
+                builder.id = "Audio302099/playlist_785424_703316_302099";
+                builder = builder.withResources(this, R.array.Audio302099_track_files, R.array.Audio302099_track_titles, R.array.Audio302099_track_descriptions, R.array.Audio302099_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2489,7 +2489,7 @@ public class Audio302099 extends
 
                     AudioItem curr = audioService.getCurrentItem();
 
-                    if ((curr != null) && curr.isUriShareable())
+                    if ((curr != null) && curr.isShareable())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2867,7 +2867,7 @@ public class Audio302099 extends
                     // Only internet items that are not live streams can be downloaded. Group 11
                     // sets autoplay to true and group 12 to false, both in the direct call and in
                     // the AUTOPLAY extra.
-                    if ((item11 != null) && item11.isInternetItem() && ! item11.type.isLiveStream())
+                    if ((item11 != null) && item11.isCacheable() && ! item11.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2896,7 +2896,7 @@ public class Audio302099 extends
                 {
                     AudioItem item12 = playlist.getItem(trackIndex);
 
-                    if ((item12 != null) && item12.isInternetItem() && ! item12.type.isLiveStream())
+                    if ((item12 != null) && item12.isCacheable() && ! item12.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2922,7 +2922,7 @@ public class Audio302099 extends
 
                     if (item13 != null)
                     {
-                        cacheService.stopDownload(item13.uri);
+                        cacheService.cancelDownload(item13.uri);
                     }
                 }
                 break;
@@ -2940,7 +2940,7 @@ public class Audio302099 extends
             case 16:
                 // Pause (16) and stop (17) apply only to the row that is the current track of the
                 // playlist the service is playing. Any other row does nothing.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2951,7 +2951,7 @@ public class Audio302099 extends
 
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2969,20 +2969,20 @@ public class Audio302099 extends
                     // Rewind to 0. For the track that is playing, the player seeks as well. For
                     // any other track, only the stored cache position is reset, which requires the
                     // cache service. The list is redrawn only if something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         notify = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         notify = true;
                     }
@@ -3008,7 +3008,7 @@ public class Audio302099 extends
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item19.uri);
+                            cacheService.deleteCachedFile(item19.uri);
                         }
                         else
                         {
@@ -3219,7 +3219,7 @@ public class Audio302099 extends
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3487,7 +3487,7 @@ public class Audio302099 extends
             if ("com.valmelia.wsfdffghhfff.Audio302099.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
                 restartPlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3538,7 +3538,7 @@ public class Audio302099 extends
             else if ("com.valmelia.wsfdffghhfff.Audio302099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 restartPlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3634,7 +3634,7 @@ public class Audio302099 extends
 
                 if (activity.audioService != null)
                 {
-                    boolean matchedService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchedService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, every item is compared against an
                     // empty item, so no item counts as current.
@@ -3651,15 +3651,15 @@ public class Audio302099 extends
                             String uri = item.uri;
                             boolean isSameItem = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem streamItem = activity.cacheService.getItem(uri);
 
                                 // drop the cached flag unless the cached file can be confirmed
 
-                                if (streamItem.cached && ! (checkFiles && activity.cachedFileExists(uri)))
+                                if (streamItem.downloaded && ! (checkFiles && activity.cachedFileExists(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
 
                                     notify = true;
                                 }
@@ -3668,7 +3668,7 @@ public class Audio302099 extends
 
                                 if (allowQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isInternetItem() && ! item.type.isLiveStream())
+                                    if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3678,7 +3678,7 @@ public class Audio302099 extends
                                 {
                                     if (! matchedService || ! isSameItem)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         notify = true;
                                     }
@@ -3693,20 +3693,20 @@ public class Audio302099 extends
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         notify = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         notify = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     notify = true;
                                 }
@@ -3726,10 +3726,10 @@ public class Audio302099 extends
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && ! (checkFiles && activity.cachedFileExists(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
 
                                 notify = true;
                             }

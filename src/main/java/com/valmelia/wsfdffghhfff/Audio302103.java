@@ -266,15 +266,15 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. An
                 // expandable one stays null until PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio302103/playlist_785424_703316_302103";
-                builder = builder.expandFrom(this, R.array.Audio302103_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio302103/playlist_785424_703316_302103";
+                builder = builder.withResources(this, R.array.Audio302103_track_files,
                     R.array.Audio302103_track_titles, R.array.Audio302103_track_descriptions,
                     R.array.Audio302103_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -420,11 +420,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     description = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStation()) {
+                if (item1 != null && item1.isShareable()) {
                     if (description.length() > 0) description += " ";
                     description += item1.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = describeItem(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
@@ -674,7 +674,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -801,7 +801,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0)
             return;
@@ -812,7 +812,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info),
         // and the item id carries the row position. onContextItemSelected decodes both. The
         // ringtone option is offered only on devices with a phone radio.
@@ -906,7 +906,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
-                    item1.stream.isLive();
+                    item1.type.isLiveStream();
                     gettingTrackInfo = item1;
                     showDialog(3);
                 }
@@ -917,7 +917,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(pos);
                 // Downloading with autoplay skips live and non-cacheable items. If the cache
                 // service is not bound, the request goes out as a DOWNLOAD intent instead.
-                if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.uri, false, true);
                     } else {
@@ -935,7 +935,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
-                    if (!item1.isCacheable() || item1.stream.isLive()) {
+                    if (!item1.isCacheable() || item1.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -967,7 +967,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this playlist and the position is
             // eligible.
             if (audioService != null && playlist != null
-                    && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -975,7 +975,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -985,7 +985,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // The saved progress is reset to 0 in either case. The service seeks to 0 only
                 // when it plays this playlist.
-                boolean sameSource = (playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos));
+                boolean sameSource = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
                 boolean itemChanged = false;
                 if (sameSource) {
                     audioService.startIndex = 0;
@@ -1013,7 +1013,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     } else {
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
@@ -1102,7 +1102,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1309,7 +1309,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // A pending refresh starts track 0 only if the service is stopped, or paused on a
         // different playlist.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+            boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                 playTrack(0);
             }
@@ -1497,7 +1497,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent() {
         // True only while bound and the service's playlist has the same source as the local one.
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1513,7 +1513,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1739,7 +1739,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     title += " (" + metadataText + ")";
                 }
                 // For a station, the URI follows the title after a space.
-                if (item.isStation()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1768,7 +1768,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be used as a sound.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio302103.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1838,20 +1838,20 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URI. If nothing is playing, the index
                     // becomes -1 and the new playlist keeps its current index.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1878,12 +1878,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302103_PlaylistManager.class);
         // An empty playlist with the same id and settings as in onCreate is handed to the manager
         // through a static, because it is not put in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio302103/playlist_785424_703316_302103";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio302103/playlist_785424_703316_302103";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio302103_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302103_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302103_track_titles);
@@ -1947,7 +1947,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The adapter must be pointed at the same object, or rows would show a stale
                     // current track.
                     playlist = servicePlaylist;
@@ -2098,7 +2098,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sameSource is computed against the old playlist before it is replaced below. A
                 // service with no playlist counts as the same source.
-                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302103_PlaylistManager.getLoadedPlaylist();
@@ -2135,7 +2135,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // through an expand.
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302103_PlaylistManager.getLoadedPlaylist();
@@ -2228,7 +2228,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 boolean hasStorage = NetworkUtils.isCacheAvailable();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean hasTrack = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+                    boolean hasTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = hasTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -2237,7 +2237,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean isMatchingItem = item.isSameAs(current);
+                        boolean isMatchingItem = item.matches(current);
                         boolean hasCacheItem = owner.audioCacheService.hasItem(uri);
                         if (hasCacheItem) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2257,7 +2257,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                             // streaming mark is cleared from every entry that is not the service's
                             // current item.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri, false, false);
                                 }
                             } else {
@@ -2559,7 +2559,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfo;
                 // For a live stream, metadata is fetched only when the URI differs from the last
                 // bad one. Otherwise the dialog is shown without listener statistics.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataCallback metadataCallback = new MetadataCallback(this, item);
@@ -2572,7 +2572,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = item;
                     RemoteInfoCallback infoCallback = new RemoteInfoCallback(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
                         try {

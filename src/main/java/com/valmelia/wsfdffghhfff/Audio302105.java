@@ -315,7 +315,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -438,7 +438,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                     // ignored. When the cache service is unbound, the download is
                                     // requested by intent instead, and the AUTOPLAY extra matches
                                     // the third download() argument.
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri, false, true);
                                         } else {
@@ -454,7 +454,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(option);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri, false, false);
                                         } else {
@@ -484,7 +484,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                         // The delete goes straight to the bound cache service, or
                                         // by intent when it is not bound.
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(audioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -653,7 +653,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // Without a running playlist manager, an expandable list is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. Any other list is built right here from the
         // resource arrays.
-        if (!Audio302105_PlaylistManager.isRunning(this)) {
+        if (!Audio302105_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302105_track_types, R.array.Audio302105_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -670,7 +670,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same id as in expandPlaylist(), and the two must stay equal.
                 builder.id = "Audio302105/playlist_785424_703316_302105";
-                Playlist.PlaylistExpander tracksBuilder = builder.loadTracks( this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources( this,
                             R.array.Audio302105_track_files,
                             R.array.Audio302105_track_titles,
                             R.array.Audio302105_track_descriptions,
@@ -878,7 +878,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1164,7 +1164,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             String assetFile = audioItem.uri;
                             // Assets live under the playlist's asset folder when one is set, so
                             // folder "f" and URI "a.mp3" open "f/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
@@ -1316,7 +1316,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is at most a day old. Other statuses leave the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio302105_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302105_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1435,7 +1435,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is written out on every stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio302105_PlaylistManager.isSaving(this)) {
+            if (!Audio302105_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1538,7 +1538,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     text = name;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0 ) {
                         text += " ";
                     }
@@ -1666,7 +1666,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                         // broadcast.
                         Intent intent = new Intent(Audio302105.this, SetRingtoneService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService( intent );
                     }
@@ -1828,12 +1828,12 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // `playlist` is the field, which every caller has already set to newPlaylist. When
                 // the service's list differs from it but isSameAs() still matches the new list,
                 // the current track is carried over. A list that does not match makes the method
                 // return and leaves the service untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1842,7 +1842,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // by equality and then by URI. The index is -1 when the service has no current
                     // item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1861,7 +1861,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list carries the state the service is actually in, and
                 // savePlaybackState() later persists that state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2031,7 +2031,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same items as this
                 // list, which was just shuffled above.
-                boolean shuffle = playlist == null || !oldPlaylist.hasSameItems(playlist);
+                boolean shuffle = playlist == null || !oldPlaylist.hasSameOrder(playlist);
                 if (shuffle) {
                     oldPlaylist.shuffle();
                 }
@@ -2246,7 +2246,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     // Track state is stored only when a list exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2312,7 +2312,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // only the file name.
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302105.PlaylistManager.action.SAVE", null, this, Audio302105_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302105_playlist.json");
-        Audio302105_PlaylistManager.setPlaylist(playlist);
+        Audio302105_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2333,7 +2333,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio302105_PlaylistManager.setPlaylist(builder.build());
+        Audio302105_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302105_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302105_track_titles);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302105_track_descriptions);
@@ -2549,7 +2549,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 // carried.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio302105_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2590,7 +2590,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio302105_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2775,7 +2775,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String audioURI = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(current);
+                            boolean isCurrentTrack = track.matches(current);
                             if (activity.cacheService.hasItem(audioURI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioURI);
                                 if (cacheItem.downloaded) {
@@ -2794,7 +2794,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and items that are not downloadable stay
                                 // queued.
                                 if (allowQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
