@@ -1415,12 +1415,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // shows only the data already on the item.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener callback = new Audio302087TrackInfoDownloadListener(Audio302087.this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         Audio302087.this.trackInfoTask = task;
                         task.execute(item.uri);
@@ -1431,12 +1426,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Save track info item that we're getting data for
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio302087TrackInfoReadyCallback(Audio302087.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         Audio302087.this.trackInfoTask = task;
@@ -2505,7 +2495,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and pending item are cleared at once, so a later rotation does not start the
         // fetch again. The dialog work is posted to the handler, which also defers it when this is
         // called from inside onPrepareDialog.
@@ -2526,11 +2516,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // having no result.
                     if (result != null && result != DownloadResult.empty()) {
                         String sl = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With stream data, the title becomes the item title, two line
                             // separators, then the stream's title. For example "Song" and "Live"
                             // give "Song\n\nLive" on a system whose separator is "\n".
-                            trackInfoTitle = item.title + sl + sl + result.getTitle();
+                            trackInfoTitle = item.title + sl + sl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

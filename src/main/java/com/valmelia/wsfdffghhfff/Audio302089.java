@@ -1419,7 +1419,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		startService(startIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The loader and pending item are cleared first, so onSaveInstanceState no longer saves a
 		// fetch that has finished.
 		trackInfoLoader = null;
@@ -1434,8 +1434,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if ( result != null && result != DownloadResult.empty() ) {
 						String newline = System.getProperty("line.separator");
-						if ( result.getDescription().length() > 0 )
-							trackInfoTitle = item.title + newline + newline + result.getDescription();
+						if ( result.getSongTitle().length() > 0 )
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A status of 0 is shown as offline and any other value as online.
@@ -1653,12 +1653,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				if ( infoItem.type.isLiveStream() ) {
 					if ( isNewHtml(infoItem.uri) ) {
 						pendingItem = infoItem;
-						UiTask.UiHandler showResult = new UiTask.UiHandler() {
-							@Override
-							public void updateUi(final Object response) {
-								showTrackInfo(infoItem, ( response instanceof DownloadResult ) ? (DownloadResult) response : DownloadResult.empty());
-							}
-						};
+						MetadataFetchTask.DownloadListener showResult = new Audio302089TrackInfoDownloadListener(this, infoItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(showResult);
 						trackInfoLoader = metadataTask;
 						metadataTask.execute(new String[]{ infoItem.uri });
@@ -1668,12 +1663,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = infoItem;
-				UiTask.UiHandler infoResult = new UiTask.UiHandler() {
-					@Override
-					public void updateUi(final Object response) {
-						showTrackInfo(infoItem, ( response instanceof DownloadResult ) ? (DownloadResult) response : DownloadResult.empty());
-					}
-				};
+				TrackInfoCallback infoResult = new Audio302089TrackInfoReadyCallback(this, infoItem);
 				if ( infoItem.isAsset() ) {
 					final AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 					trackInfoLoader = assetTask;
@@ -1690,12 +1680,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = null;
 						pendingItem = null;
 						if ( handler != null ) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio302089ShowTrackInfoRunnable(this, infoItem));
 						}
 					}
 				} else {
@@ -1707,12 +1692,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				// When there is no pending item, for example after a restore, the progress dialog
 				// is dismissed.
 				if ( handler != null ) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio302089TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -12,17 +12,17 @@ final class TrackInfoResetRunnable implements Runnable {
 	// shows the track info dialog with only the item's title and description
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoReadyCallback, but artist, album and year are always blank.
+		// Same steps as Audio302087TrackInfoReadyCallback, but artist, album and year are always blank.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoResetRunnable();
-		owner.updateShowingTrackInfoSince();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialogTexts();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,20 +1,21 @@
 package com.valmelia.wsfdffghhfff;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio302087TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio302087 owner;
 	final AudioItem item;
 	
-	TrackInfoReadyCallback(Audio302087 activity, AudioItem audioItem) {
+	Audio302087TrackInfoReadyCallback(Audio302087 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// The pending reset runnable is cancelled so it cannot overwrite these fields after dialog
-		// 2 is shown.
+		// The pending request is cleared, so a recreation after dialog 2 is shown does not fetch
+		// it again.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoResetRunnable();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blank.
 		if (info != null) {
@@ -28,9 +29,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialogTexts();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateShowingTrackInfoSince();
 		owner.showDialog(2);
 	}	
 }

@@ -4,11 +4,11 @@ package com.valmelia.wsfdffghhfff;
  * A null lookup result leaves artist, album and year empty. The fields are filled before
  * showDialog(2), so the dialog shows this item.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio302089TrackInfoReadyCallback implements TrackInfoCallback {
 	private final Audio302089 owner;
 	private final AudioItem item;
 	
-	TrackInfoReadyCallback(Audio302089 owner, AudioItem item) {
+	Audio302089TrackInfoReadyCallback(Audio302089 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo task) {
 		// 3: track info progress dialog, 2: track info dialog
 		this.owner.removeDialog(3);
-		Audio302089.resetTrackInfoState(this.owner);
+		this.owner.trackInfoLoader = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (task != null) {
 			this.owner.trackInfoArtist = task.artist;
@@ -32,9 +33,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Always blank, even when the lookup returned data.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio302089.updateTrackInfoFields(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio302089.hideTrackInfoProgress(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -3,11 +3,11 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Forwards one item's download callbacks to the activity.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio302087TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio302087 owner;
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(Audio302087 activity, AudioItem audioItem) {
+	Audio302087TrackInfoDownloadListener(Audio302087 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	// callback with the downloaded track info
 	@Override
 	public final void onResult(DownloadResult result) {
-		owner.onTrackInfoDownloaded(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	// callback upon error; the text is kept only for codes -3 and -1

@@ -4,18 +4,18 @@ package com.valmelia.wsfdffghhfff;
  * Forwards results to showTrackInfo. Errors keep the response body only for codes -3 and -1;
  * others are ignored.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio302089TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
 	private final Audio302089 owner;
 	private final AudioItem item;
 	
-	TrackInfoDownloadListener(Audio302089 owner, AudioItem item) {
+	Audio302089TrackInfoDownloadListener(Audio302089 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio302089.showTrackInfo(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	@Override

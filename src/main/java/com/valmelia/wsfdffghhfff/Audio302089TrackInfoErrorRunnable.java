@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports failure in a long toast. No track info dialog is opened.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio302089TrackInfoErrorRunnable implements Runnable {
 	private final Audio302089 owner;
 	
-	TrackInfoErrorRunnable(Audio302089 owner) {
+	Audio302089TrackInfoErrorRunnable(Audio302089 owner) {
 		this.owner = owner;
 	}
 	
