@@ -13,15 +13,15 @@ final class Audio302091$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public void onDownloadError(String result, int errInt) {
+	public void onError(String result, int errInt) {
 		if (errInt == -3 || errInt == -1) {
 			owner.lastBadHtml = result;
 		}
 	}
 
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
-		Audio302091.access$3100(owner, item, result);
+	public void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 }

@@ -9,10 +9,11 @@ final class Audio302091$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void infoFetched(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-        Audio302091.access$5100(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// Without fetched info the fields become empty strings, so no values from an earlier track
 		// remain.
@@ -27,9 +28,8 @@ final class Audio302091$17 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio302091.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio302091.access$5300(owner);
 		owner.showDialog(2);
 	}
 

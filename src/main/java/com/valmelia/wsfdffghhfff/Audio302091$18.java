@@ -15,15 +15,15 @@ final class Audio302091$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-        Audio302091.access$5100(owner);
-        Audio302091.access$5300(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio302091.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

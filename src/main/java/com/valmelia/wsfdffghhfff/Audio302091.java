@@ -1697,7 +1697,7 @@ public class Audio302091 extends AndromoActivity
         return newStatus;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1714,7 +1714,7 @@ public class Audio302091 extends AndromoActivity
 
                     // Example: title "Song" and description "Live" give "Song", two line
                     // separators, then "Live". An empty description gives just "Song".
-                    trackTitle = result.getDescription().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getDescription()) : item.title;
+                    trackTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
 
                     StringBuilder details = new StringBuilder(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     details.append(lineSeparator);
@@ -2069,9 +2069,7 @@ public class Audio302091 extends AndromoActivity
                 // instead of staying open.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() { @Override public final void run() {
-                            removeDialog(3);
-                        }});
+                        handler.post(new Audio302091$19(this));
                     }
                     break;
                 }
@@ -2085,14 +2083,14 @@ public class Audio302091 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, item);
+                        Audio302091$16 callback = new Audio302091$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingItem = item;
-                    FileFetchCallback callback = new FileFetchCallback(this, item);
+                    Audio302091$17 callback = new Audio302091$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
 
