@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Callback for one item's details lookup; a result goes to showTrackInfo with that item.
  */
-final class Audio302092$16 implements AudioCallbacks.AudioCallbacksListener {
+final class Audio302092$16 implements MetadataFetchTask.DownloadListener {
     final Audio302092 outer;
 
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio302092$16 implements AudioCallbacks.AudioCallbacksListener {
     }
 
     @Override
-    public final void onResult(AudioDetails result)
+    public final void onResult(DownloadResult result)
     {
-        Audio302092.showTrackInfo(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302092$17 implements TrackInfoListener {
+final class Audio302092$17 implements TrackInfoCallback {
     final Audio302092 outer;
 
 	final AudioItem item;
@@ -17,7 +17,8 @@ final class Audio302092$17 implements TrackInfoListener {
         // Previous info is cleared so nothing from an earlier track remains. A null trackinfo
         // leaves artist, album and year empty, not null.
         outer.removeDialog(3);
-        Audio302092.clearTrackInfo(outer);
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if(trackinfo == null)
         {
@@ -33,9 +34,8 @@ final class Audio302092$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Views are refreshed only after every field is set.
-        Audio302092.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio302092.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio302092$18 implements Runnable {
         // Fallback with no lookup result: only title and description are filled; every other field
         // is an empty string.
         outer.removeDialog(3);
-        Audio302092.clearTrackInfo(outer);
-        Audio302092.prepareTrackInfoDialog(outer);
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio302092.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

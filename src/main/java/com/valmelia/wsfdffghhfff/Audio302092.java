@@ -1108,12 +1108,7 @@ public class Audio302092 extends AndromoActivity
 			// prepare call has returned.
 			if (pendingTrackItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio302092$19(this));
 				}
 				break;
 			}
@@ -1127,28 +1122,18 @@ public class Audio302092 extends AndromoActivity
 						// Show processing dialog
 						pendingTrackItem = trackItem;
 
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(streamCallback);
+						Audio302092$16 streamCallback = new Audio302092$16(this, trackItem);
+						MetadataFetchTask task = new MetadataFetchTask(streamCallback);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
 					} else {
-						showTrackInfo(trackItem, StreamMetadata.empty());
+						showTrackInfo(trackItem, DownloadResult.empty());
 					}
 					break;
 				}
 
 				pendingTrackItem = trackItem;
-				TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(StreamMetadata metadata) {
-						showTrackInfo(trackItem, metadata);
-					}
-				};
+				Audio302092$17 fileCallback = new Audio302092$17(this, trackItem);
 				// Assets are opened relative to the playlist folder when one is set. For example,
 				// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 				if (trackItem.isAsset()) { // If playing local track in assets folder
@@ -1174,14 +1159,14 @@ public class Audio302092 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(trackItem, StreamMetadata.empty());
+									showTrackInfo(trackItem, DownloadResult.empty());
 								}
 							});
 						}
 					}
 				} else {
 					// Local track, not in assets folder
-					FileInfoTask task = new FileInfoTask(fileCallback);
+					RemoteInfoTask task = new RemoteInfoTask(fileCallback);
 					// Files outside the assets folder are read by their URI. Every branch ends in
 					// showTrackInfo, which clears metadataTask and pendingTrackItem.
 					metadataTask = task;
@@ -2481,7 +2466,7 @@ public class Audio302092 extends AndromoActivity
 	 * Clears the task and pending item right away, then does all dialog work on the handler. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
 		// Show track info dialog
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2512,18 +2497,18 @@ public class Audio302092 extends AndromoActivity
 	 * Fills the fields that onPrepareDialog reads. Artist, album and year are always set to "", so
 	 * those sections are always hidden.
 	 */
-	private void populateTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void populateTrackInfo(AudioItem item, DownloadResult metadata) {
 		String shoutcastInfo;
-		// Metadata that is the same object as StreamMetadata.empty() is handled like null: no
+		// Metadata that is the same object as DownloadResult.empty() is handled like null: no
 		// listener block and only the item title.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != DownloadResult.empty()) {
 			String sep = System.getProperty("line.separator");
 			// With a song title the dialog title becomes the item title, two line separators, then
 			// the song title.
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 				? item.title + sep + sep + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-				.append(getString(metadata.online != 0
+				.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(sep)
 				.append(getString(R.string.metadata_current_listeners,
