@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302094$16 implements Downloader.DownloadListener
+final class Audio302094$16 implements MetadataFetchTask.DownloadListener
 {
 	
 	final Audio302094 audio;
@@ -16,16 +16,16 @@ final class Audio302094$16 implements Downloader.DownloadListener
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		audio.handleDownloadResult(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only these two codes update the message; other codes are ignored.
 		if(i == -3 || i == -1)
 		{
-			audio.downloadMessage = s;
+			audio.lastBadHtml = s;
 		}
 	}
 }

@@ -17,27 +17,26 @@ final class Audio302094$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		audio.resetTrackDetails();
-		audio.selectedTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
 		// A null trackinfo blanks the fields so values from an earlier selection are not shown.
 		if(trackinfo != null)
 		{
-			audio.selectedArtist = trackinfo.artist;
-			audio.selectedAlbum = trackinfo.album;
-			audio.selectedGenre = trackinfo.genre;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.selectedArtist = "";
-			audio.selectedAlbum = "";
-			audio.selectedGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.selectedComment = "";
-		audio.selectedFile = item.file;
-		// This runs after all selected fields are set, and trackSelected is set before
-		// refreshViews so the views reflect the selection.
-		audio.applyTrackDetails();
-		audio.trackSelected = true;
-		audio.refreshViews();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// This runs after all fields are set, so the dialog shows this item.
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -17,18 +17,17 @@ final class Audio302094$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Views are refreshed right after the reset. Artist, album and genre are always empty on
-		// this path.
-		audio.resetTrackDetails();
-		audio.refreshViews();
-		audio.selectedTitle = item.title;
-		audio.selectedArtist = "";
-		audio.selectedAlbum = "";
-		audio.selectedGenre = "";
-		audio.selectedComment = "";
-		audio.selectedFile = item.file;
-		audio.applyTrackDetails();
-		audio.trackSelected = true;
+		// Artist, album and year are always empty on this path.
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

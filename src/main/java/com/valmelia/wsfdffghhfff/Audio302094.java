@@ -1068,18 +1068,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (requestedItem.type.isLiveStream()) {
                     if (this.isNewUri(requestedItem.uri)) {
                         this.pendingTrackItem = requestedItem;
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onGetTrackInfoFinished(final boolean badHtml, final DownloadResult downloadResult) {
-                                if (badHtml) {
-                                    // Remembers the uri so the next request for it skips the
-                                    // network.
-                                    Audio302094.this.lastBadHtml = requestedItem.uri;
-                                }
-                                Audio302094.this.showTrackInfo(requestedItem, downloadResult);
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(trackInfoCallback);
+                        final Audio302094$16 trackInfoCallback = new Audio302094$16(this, requestedItem);
+                        final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(trackInfoCallback);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { requestedItem.uri });
                         return;
@@ -1088,12 +1078,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = requestedItem;
-                final AudioTagReaderCallback audioTagReaderCallback = new AudioTagReaderCallback() {
-                    @Override
-                    public void onGetTagInfoFinished(final DownloadResult downloadResult) {
-                        Audio302094.this.showTrackInfo(requestedItem, downloadResult);
-                    }
-                };
+                final Audio302094$17 audioTagReaderCallback = new Audio302094$17(this, requestedItem);
                 // Other tracks are read for tags. Bundled assets are opened through a file
                 // descriptor, and anything else is read by uri.
                 if (requestedItem.isAsset()) {
@@ -1134,12 +1119,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed through the handler rather than
             // while it is still being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio302094.this.removeDialog(DLG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.uiHandler.post(new Audio302094$19(this));
             }
         }
     }
@@ -1227,7 +1207,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem gettingTrackInfo, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem gettingTrackInfo, final DownloadResult downloadResult) {
         // Cleared on the calling thread. The UI work is posted to uiHandler, which was created
         // with the activity.
         this.trackInfoTask=null;
@@ -1244,10 +1224,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
                         final String title = gettingTrackInfo.title;
-                        if (downloadResult.getTitle().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // For example, title "Station" and fetched title "Song" give
                             // "Station", two line breaks, then "Song".
-                            trackInfoTitle = title + lineSeparator + lineSeparator + downloadResult.getTitle();
+                            trackInfoTitle = title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = title;
@@ -1256,7 +1236,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         final StringBuilder sb = new StringBuilder();
                         // serverStatus 0 reads as offline and any other value as online. The lines
                         // are joined with the platform line separator.
-                        sb.append(Audio302094.this.getString((downloadResult.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator);
+                        sb.append(Audio302094.this.getString((downloadResult.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator);
                         sb.append(Audio302094.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners })).append(lineSeparator);
                         sb.append(Audio302094.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners })).append(lineSeparator);
                         sb.append(Audio302094.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners })).append(lineSeparator);
