@@ -1,13 +1,13 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302097$16 implements com.valmelia.wsfdffghhfff.Audio302094_Sync.DownloadListener {
+final class Audio302097$16 implements MetadataFetchTask.DownloadListener {
 
 	/*
-	 * @see com.valmelia.wsfdffghhfff.Audio302094_Sync.DownloadListener#onResult(DownloadResult)
+	 * @see MetadataFetchTask.DownloadListener#onResult(DownloadResult)
 	 */
 	@Override
 	public final void onResult(com.valmelia.wsfdffghhfff.DownloadResult result) {
-		Audio302097.access$3100(outer, item, result);
+		outer.showTrackInfoOnMain(item, result);
 	}
 	
 	/*
@@ -15,12 +15,12 @@ final class Audio302097$16 implements com.valmelia.wsfdffghhfff.Audio302094_Sync
 	 */
 	@Override
 	public final void onError(String message, int code) {
-		// Any other code leaves downloadErrorMessage unchanged, so an earlier message from -3 or
+		// Any other code leaves lastBadHtml unchanged, so an earlier message from -3 or
 		// -1 stays in place.
 		switch (code) {
 		    case -3:
 		    case -1:
-		    	outer.downloadErrorMessage = message;
+		    	outer.lastBadHtml = message;
 			default:
 		}
 	}

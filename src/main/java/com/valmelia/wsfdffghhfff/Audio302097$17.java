@@ -8,24 +8,24 @@ final class Audio302097$17 implements com.valmelia.wsfdffghhfff.TrackInfoCallbac
 	@Override
 	public final void onTrackInfo(com.valmelia.wsfdffghhfff.TrackInfo trackInfo) {
 		// Rewrites every info field so nothing from an earlier track carries over. A null
-		// trackInfo leaves title, artist and album empty, and the description is always empty.
+		// trackInfo leaves artist, album and year empty, and the stream section is always empty.
 		outer.removeDialog(3);
-		Audio302097.access$5100(outer);
-		outer.infoName = item.name;
+		outer.backgroundTask = null;
+		outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.infoTitle = trackInfo.title;
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.infoTitle = "";
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoDescription = "";
-		outer.infoPath = item.path;
-		Audio302097.access$4900(outer);
-		outer.trackInfoShown = true;
-		Audio302097.access$5300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 	

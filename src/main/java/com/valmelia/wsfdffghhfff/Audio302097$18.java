@@ -13,19 +13,19 @@ final class Audio302097$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Fills only the name and path. Title, artist, album and description are set to empty
-		// before dialog 2 is shown.
+		// Fills only the title and description. Artist, album, year and the stream section are
+		// set to empty before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio302097.access$5100(outer);
-		Audio302097.access$5300(outer);
-		outer.infoName = item.name;
-		outer.infoTitle = "";
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoDescription = "";
-		outer.infoPath = item.path;
-		Audio302097.access$4900(outer);
-		outer.trackInfoShown = true;
+		outer.backgroundTask = null;
+		outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 	

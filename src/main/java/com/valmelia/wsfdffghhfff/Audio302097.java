@@ -2732,29 +2732,29 @@ public class Audio302097 extends AndromoActivity
                         if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            final MetadataListener listener =
-                                    new MetadataListener(this, item);
-                            final AudioCallbacks task =
-                                    new AudioCallbacks(listener);
+                            final Audio302097$16 listener =
+                                    new Audio302097$16(this, item);
+                            final MetadataFetchTask task =
+                                    new MetadataFetchTask(listener);
                             backgroundTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfoOnMain(item, AudioResult.empty());
+                            showTrackInfoOnMain(item, DownloadResult.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
-                        final AssetListener listener =
-                                new AssetListener(this, item);
+                        final Audio302097$17 listener =
+                                new Audio302097$17(this, item);
                         // currentPlaylist must be set on this path, because its folder is read
                         // without a check.
                         if (item.isAsset())
                         {
-                            final AsyncLoadTask task =
-                                    new AsyncLoadTask(listener);
+                            final AssetInfoTask task =
+                                    new AssetInfoTask(listener);
                             backgroundTask = task;
                             try
                             {
@@ -2782,7 +2782,7 @@ public class Audio302097 extends AndromoActivity
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new FailureRunnable(
+                                    handler.post(new Audio302097$18(
                                             this, item));
                                 }
                             }
@@ -2790,8 +2790,8 @@ public class Audio302097 extends AndromoActivity
                         else
                         {
                             // Non-local files are probed from their uri in the background.
-                            final StreamProbeTask task =
-                                    new StreamProbeTask(listener);
+                            final RemoteInfoTask task =
+                                    new RemoteInfoTask(listener);
                             backgroundTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2803,7 +2803,7 @@ public class Audio302097 extends AndromoActivity
                     // through the handler.
                     if (handler != null)
                     {
-                        handler.post(new ResetRunnable(this));
+                        handler.post(new Audio302097$19(this));
                     }
                 }
                 break;
@@ -2819,31 +2819,31 @@ public class Audio302097 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    private void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Lines are joined with the platform line separator.
         final String newLine = System.getProperty("line.separator");
 
-        if (result != null && result != AudioResult.empty())
+        if (result != null && result != DownloadResult.empty())
         {
             // Example: title "T" and result description "D" give "T", a blank line, then "D". An
             // empty description leaves just "T".
-            trackInfoTitle = result.getDescription().length() > 0 ?
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
                     item.title + newLine + newLine +
-                            result.getDescription() :
+                            result.getSongTitle() :
                     item.title;
 
             // The stream section lists, one per line: online or offline status (online != 0),
             // current and total listeners, peak listeners, max listeners and bitrate.
             trackInfoShoutcast =
-                    getString(result.online != 0 ?
+                    getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
             trackInfoShoutcast += newLine +
                     getString(R.string.metadata_current_listeners,
                             result.currentListeners, result
-                                    .listenerTotal);
+                                    .uniqueListeners);
 
             trackInfoShoutcast += newLine +
                     getString(R.string.metadata_peak_listeners,
@@ -2875,7 +2875,7 @@ public class Audio302097 extends AndromoActivity
      * May be called from a lookup's background thread. The task fields are cleared at once, and
      * all UI work is posted through the handler.
      */
-    void showTrackInfoOnMain(final AudioItem item, final AudioResult result)
+    void showTrackInfoOnMain(final AudioItem item, final DownloadResult result)
     {
         backgroundTask = null;
         trackInfoItem = null;
@@ -2934,7 +2934,7 @@ public class Audio302097 extends AndromoActivity
     AudioItem trackInfoItem;
     int trackInfoScrollY;
 
-    BackgroundTask backgroundTask;
+    TrackInfoTask backgroundTask;
     /**
      * volatile, so a value written on one thread is seen by the next read on any other.
      */
