@@ -328,7 +328,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
      * The handler was created with the activity and runs on its thread. metadataTask and
      * pendingItem are cleared first so that a later state save does not restore the finished load.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -343,11 +343,11 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // Example: title "T" and info text "I" give "T", two line separators, then
                         // "I". An empty info text leaves just "T".
-                        trackInfoTitle = ((result.getInfoText().length() > 0) ? item.title + nl + nl + result.getInfoText() : item.title);
+                        trackInfoTitle = ((result.getSongTitle().length() > 0) ? item.title + nl + nl + result.getSongTitle() : item.title);
                         // An onlineStatus of 0 counts as offline. Any other value counts as
                         // online. The remaining lines list listener counts and bitrate, one per
                         // line, with no trailing separator.
-                        shoutcast = getString(((result.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl;
+                        shoutcast = getString(((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
@@ -2208,7 +2208,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 // No pending item, for example after the task was cancelled, so an error task is
                 // posted instead of a load.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audio302098TrackInfoErrorTask(this));
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Passes download results for one item back to Audio302098.
  */
-final class AudioTrackListener implements Downloader.DownloadListener
+final class AudioTrackListener implements MetadataFetchTask.DownloadListener
 {
    final Audio302098 outer;
    final AudioItem item;
@@ -17,7 +17,7 @@ final class AudioTrackListener implements Downloader.DownloadListener
    @Override
    public final void onResult(DownloadResult download)
    {
-      outer.audioTrackLoaded(item, download);
+      outer.showTrackInfo(item, download);
    }
    
    @Override

@@ -18,14 +18,12 @@ final class TrackInfoApplyTask implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      outer.clearShoutcastInfo();
-      // Runs before the fields are set, unlike TrackInfoLoadedHandler, which sets the fields
-      // first.
-      outer.showOnScreenInfo();
+      outer.metadataTask = null;
+      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
       outer.trackInfoYear = outer.trackInfoAlbum = outer.trackInfoArtist = outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.removeTrackInfoDialog();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2); 
    }

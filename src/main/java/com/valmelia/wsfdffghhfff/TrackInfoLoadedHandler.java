@@ -19,7 +19,8 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       outer.removeDialog(3);
-      outer.clearShoutcastInfo();
+      outer.metadataTask = null;
+      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
@@ -35,9 +36,8 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.removeTrackInfoDialog();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.showOnScreenInfo();
       outer.showDialog(2);
    }
 }

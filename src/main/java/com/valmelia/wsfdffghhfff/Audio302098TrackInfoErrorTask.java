@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long error toast.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio302098TrackInfoErrorTask implements Runnable
 {
    final Audio302098 outer;
    
-   TrackInfoErrorTask(Audio302098 activity)
+   Audio302098TrackInfoErrorTask(Audio302098 activity)
    {
       this.outer = activity;
    }
