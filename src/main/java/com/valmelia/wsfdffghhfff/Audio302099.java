@@ -407,7 +407,7 @@ public class Audio302099 extends
      * item are cleared first so a state save no longer records a fetch in progress. The progress
      * dialog (3) is then swapped for the info dialog (2).
      */
-    private void showTrackInfo (final AudioItem item, final DownloadResult result)
+    void showTrackInfo (final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -429,11 +429,11 @@ public class Audio302099 extends
                     {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         }
                         else
                         {
@@ -2217,20 +2217,7 @@ public class Audio302099 extends
                         if (isNewHtml(pendingItem.uri))
                         {
                             final AudioItem item = pendingItem;
-                            ProgressUpdateTask.ProgressListener listener = new ProgressUpdateTask.ProgressListener()
-                            {
-                                @Override
-                                public void progressUpdated (MetadataCache.MetadataItem metadataItem)
-                                {
-                                }
-
-
-                                @Override
-                                public void downloadFinished (DownloadResult results)
-                                {
-                                    showTrackInfo(item, results);
-                                }
-                            };
+                            TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataTask;
@@ -2244,20 +2231,7 @@ public class Audio302099 extends
                     else
                     {
                         final AudioItem item = pendingItem;
-                        ProgressUpdateTask.ProgressListener listener = new ProgressUpdateTask.ProgressListener()
-                        {
-                            @Override
-                            public void progressUpdated (MetadataCache.MetadataItem metadataItem)
-                            {
-                            }
-
-
-                            @Override
-                            public void downloadFinished (DownloadResult results)
-                            {
-                                showTrackInfo(item, results);
-                            }
-                        };
+                        Audio302099TrackInfoLoadedListener listener = new Audio302099TrackInfoLoadedListener(this, item);
 
                         if (pendingItem.isAsset())
                         {
@@ -2315,14 +2289,7 @@ public class Audio302099 extends
                     // posted runnable so the removal runs after this prepare call returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run ()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio302099TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -4,7 +4,7 @@ package com.valmelia.wsfdffghhfff;
  * On failure, the HTML is stored on the activity only for the two result codes tested below. Other
  * failures are dropped.
  */
-final class TrackInfoResultListener implements AudioResultLoader.AudioCallbacksListener {
+final class TrackInfoResultListener implements MetadataFetchTask.DownloadListener {
 	private final Audio302099 activity;
 	private final AudioItem playlistItem;
 
@@ -14,12 +14,12 @@ final class TrackInfoResultListener implements AudioResultLoader.AudioCallbacksL
 	}
 
 	@Override
-	public final void onResult(final AudioResult result) {
-		Audio302099.showTrackInfo(activity, playlistItem, result);
+	public final void onResult(final DownloadResult result) {
+		activity.showTrackInfo(playlistItem, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int result) {
+	public final void onError(final String html, final int result) {
 		// The HTML is kept only for result codes -3 and -1.
 		if (result != -3 && result != -1) {
 			return;

@@ -2,7 +2,6 @@ package com.valmelia.wsfdffghhfff;
 
 /**
  * Shows only the item's title and description. Artist, album, year and shoutcast are blanked.
- * Unlike the loaded listener, prepareTrackInfo runs before the fields are set.
  */
 final class TrackInfoUpdateTask implements Runnable {
 	private final Audio302099 activity;
@@ -16,15 +15,15 @@ final class TrackInfoUpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoFields();
-		activity.prepareTrackInfo();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = playlistItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = playlistItem.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,14 +1,14 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * Fills the track-info fields before updateTrackInfoViews and showDialog(2). A null trackInfo
+ * Fills the track-info fields before showDialog(2). A null trackInfo
  * leaves artist, album and year as empty strings.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio302099TrackInfoLoadedListener implements TrackInfoCallback {
 	private final Audio302099 activity;
 	private final AudioItem playlistItem;
 
-	TrackInfoLoadedListener(Audio302099 activity, AudioItem playlistItem) {
+	Audio302099TrackInfoLoadedListener(Audio302099 activity, AudioItem playlistItem) {
 		this.activity = activity;
 		this.playlistItem = playlistItem;
 	}
@@ -16,7 +16,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfoFields();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		// Title and description always come from the playlist item, whatever the lookup returned.
 		activity.trackInfoTitle = playlistItem.title;
 		if (trackInfo != null) {
@@ -31,9 +32,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = playlistItem.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 }

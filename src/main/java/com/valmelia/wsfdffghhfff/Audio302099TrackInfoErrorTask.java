@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows a Toast, so it must run on a thread with a Looper, such as the UI thread.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio302099TrackInfoErrorTask implements Runnable {
 	private final Audio302099 activity;
 
-	TrackInfoErrorTask(Audio302099 activity) {
+	Audio302099TrackInfoErrorTask(Audio302099 activity) {
 		this.activity = activity;
 	}
 
