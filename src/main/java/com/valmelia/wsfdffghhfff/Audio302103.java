@@ -2351,16 +2351,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * `online` counts as online.
      */
     private void setTrackInfo(AudioItem item, DownloadResult result) {
-        boolean hasResult = (result != null && result != DownloadResult.none());
+        boolean hasResult = (result != null && result != DownloadResult.empty());
         String title;
         String setInfo;
         if (hasResult) {
             String lineSeparator = System.getProperty("line.separator");
             title = item.title;
-            if (result.getDescription().length() > 0) {
-                title += lineSeparator + lineSeparator + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                title += lineSeparator + lineSeparator + result.getSongTitle();
             }
-            setInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            setInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
@@ -2382,7 +2382,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * The pending task is cleared here, before the post, so cancelling the progress dialog no
      * longer cancels a task that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         gettingTrackInfo = null;
         // This posts to the handler created with the activity, so the dialog work runs on the main
@@ -2562,16 +2562,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        Audio302103TrackDownloadListener metadataCallback = new Audio302103TrackDownloadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    RemoteInfoCallback infoCallback = new RemoteInfoCallback(this, item);
+                    Audio302103TrackInfoLoadedCallback infoCallback = new Audio302103TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
@@ -2588,12 +2588,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                             return;
                         } catch (IOException e) {
                             // The asset could not be opened, so the pending state is cleared and
-                            // the progress dialog is dismissed on the next loop pass.
+                            // the dialog shows the item's own text on the next loop pass.
                             e.printStackTrace();
                             pendingTask = null;
                             gettingTrackInfo = null;
                             if (handler != null)
-                                handler.post(new AssetErrorCallback(this, item));
+                                handler.post(new Audio302103TrackInfoFallback(this, item));
                             return;
                         }
                     } else {
@@ -2604,9 +2604,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, for example when the dialog is recreated after its fetch
-                // finished, the progress dialog is just dismissed.
+                // finished, the progress dialog is dismissed with a toast.
                 if (handler != null)
-                    handler.post(new NoItemCallback(this));
+                    handler.post(new ToastOnFailure(this));
             }
             break;
         }
@@ -2616,7 +2616,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * This callback holds the activity only weakly, so a finished task does not keep a destroyed
      * activity alive. A result arriving after the activity is gone is dropped.
      */
-    static class RemoteInfoCallback implements TrackInfoCallback {
+    static class RemoteInfoCallback {
         private WeakReference<Audio302103> ownerRef;
         private final AudioItem item;
 
@@ -2625,14 +2625,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onTrackInfoTaskDone(DownloadResult result, String error) {
             Audio302103 owner = ownerRef.get();
             // A non-empty error still opens the info dialog, showing only the title and
             // description.
             if (error != null && error.length() > 0) {
                 if (owner != null)
-                    owner.showTrackInfo(item, DownloadResult.none());
+                    owner.showTrackInfo(item, DownloadResult.empty());
             } else {
                 if (owner != null)
                     owner.showTrackInfo(item, result);
@@ -2640,7 +2639,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static class MetadataCallback implements TrackInfoCallback {
+    static class MetadataCallback {
         private WeakReference<Audio302103> ownerRef;
         private final AudioItem item;
 
@@ -2649,12 +2648,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onTrackInfoTaskDone(DownloadResult result, String error) {
             Audio302103 owner = ownerRef.get();
             if (error != null && error.length() > 0) {
                 if (owner != null)
-                    owner.showTrackInfo(item, DownloadResult.none());
+                    owner.showTrackInfo(item, DownloadResult.empty());
             } else {
                 if (owner != null)
                     owner.showTrackInfo(item, result);

@@ -3,19 +3,19 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Forwards a finished download to the owner together with the item it was started for.
  */
-final class TrackDownloadListener implements
+final class Audio302103TrackDownloadListener implements
         MetadataFetchTask.DownloadListener {
     private final AudioItem item;
     private final Audio302103 owner;
 
-    TrackDownloadListener(Audio302103 owner, AudioItem item) {
+    Audio302103TrackDownloadListener(Audio302103 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult DownloadResult) {
-        owner.handleDownloadResult(item, DownloadResult);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
