@@ -5,7 +5,7 @@ package com.valmelia.wsfdffghhfff;
  * the request URL for those codes.
  */
 final class Audio302105$16
-	implements Downloader.DownloadListener
+	implements MetadataFetchTask.DownloadListener
 {
 	
 	Audio302105$16(Audio302105 audio302105, AudioItem audioItem)
@@ -15,11 +15,11 @@ final class Audio302105$16
 	}
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult)
-    	{ Audio302105.showTrackInfo(audio, item, downloadResult); }
+    public final void onResult(DownloadResult downloadResult)
+    	{ audio.showTrackInfo(item, downloadResult); }
 
     @Override
-    public final void onDownloadFailed(String requestUrl, int failureType)
+    public final void onError(String requestUrl, int failureType)
     {
     	// only failure types -3 and -1 are remembered
     	if ((failureType==-3)

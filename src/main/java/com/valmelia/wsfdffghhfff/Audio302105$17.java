@@ -17,7 +17,8 @@ final class Audio302105$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio302105.clearTrackInfo(audio);
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Title and description always come from the item. Only artist, album and year depend on
         // trackInfo, and they are blank when it is null.
@@ -35,10 +36,8 @@ final class Audio302105$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio302105.prepareTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Refreshed after the fields are set and showingTrackInfo is true.
-        Audio302105.refreshTrackInfoView(audio);
         audio.showDialog(2);
     }
 

@@ -15,18 +15,16 @@ final class Audio302105$18
 		@Override
 		public final void run()
 		{
-			// Unlike Audio302105$17, the view is refreshed right after clearing, before the new
-			// fields are set.
 			audio.removeDialog(3);
-			Audio302105.clearTrackInfo(audio);
-			Audio302105.refreshTrackInfoView(audio);
+			audio.metadataTask = null;
+			audio.trackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio302105.prepareTrackInfoFields(audio);
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 		   	audio.showDialog(2);
 		}

@@ -1085,14 +1085,14 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // with the empty result.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetched(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void onMetadataFailed() {
+                            public void onError(String url, int code) {
                                 // Remembered so the next request for this stream skips the
                                 // network.
                                 lastBadHtml = audioItem.uri;
@@ -1109,8 +1109,16 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     // Both outcomes close the progress dialog and open dialog 2 through uiHandler.
                     // A failure still shows the item's own title and description.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onTrackInfoFailed();
+                            } else {
+                                onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
+                            }
+                        }
+
                         public void onTrackInfoFailed() {
                             metadataTask = null;
                             trackInfoItem = null;
@@ -1132,7 +1140,6 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             metadataTask = null;
                             trackInfoItem = null;
@@ -1769,7 +1776,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(badHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // Cleared before posting, so a state save in between does not store the finished fetch and
         // restart it.
         metadataTask = null;
@@ -1796,15 +1803,15 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // two line separators below the item title, so "T" and "S" give T, a blank line, then S.
         if (result != null && result != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // Five lines are built: online or offline (any non-zero serverStatus counts as
             // online), current and unique listeners, peak listeners, maximum listeners, and
             // bitrate.
-            shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
