@@ -1716,7 +1716,7 @@ public class Audio302091 extends AndromoActivity
                     // separators, then "Live". An empty description gives just "Song".
                     trackTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
 
-                    StringBuilder details = new StringBuilder(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    StringBuilder details = new StringBuilder(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     details.append(lineSeparator);
                     details.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                     details.append(lineSeparator);

@@ -1,6 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -503,7 +504,7 @@ public class Audio302092 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad
-		final Context context = this;
+		final Activity context = this;
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(context, layout);
 

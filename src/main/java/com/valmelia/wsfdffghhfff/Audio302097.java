@@ -4036,7 +4036,7 @@ public class Audio302097 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist currentPlaylist;
-    private CacheTask cacheTask;
+    private CacheLoadTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
 
     private ImageButton playButton;

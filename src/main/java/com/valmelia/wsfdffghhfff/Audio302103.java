@@ -1512,7 +1512,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1865,7 +1865,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's state, so a paused or playing track is
                 // still shown that way after a reload or expand.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This always hands newPlaylist to the service unless the early return above was
             // taken.
