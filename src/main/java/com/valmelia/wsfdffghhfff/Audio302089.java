@@ -187,7 +187,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayPauseButtons(true);
 					if ( blinker != null && currentTimeView != null ) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if ( seekBar != null )
@@ -202,7 +202,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
 					if ( blinker != null && currentTimeView != null ) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// When playback stops, the title is cleared unless it already shows the
@@ -215,14 +215,14 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					bindPlayerControls();
 					updatePlayPauseButtons(true);
 					if ( blinker != null && currentTimeView != null ) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if ( blinker != null )
-						blinker.stop();
+						blinker.start();
 					break;
 				default:
 					break;
@@ -295,7 +295,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					bindPlayerControls();
 					if ( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						if ( blinker != null )
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			} else if ( "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
@@ -393,7 +393,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			bindPlayerControls();
 			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 				if ( blinker != null )
-					blinker.stop();
+					blinker.start();
 			}
 			if ( playlist != null && audioService != null ) {
 				Playlist audioList = audioService.getPlaylist();
