@@ -104,10 +104,10 @@ public class Audio302091 extends AndromoActivity
 
             updateSeekBar();
 
-            // A paused service leaves the current time fixed instead of blinking.
+            // A paused service makes the current time blink.
             if  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // Three outcomes. The service has no list: it takes this one without autoplay. The
@@ -241,7 +241,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -264,7 +264,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -283,7 +283,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -292,7 +292,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -407,7 +407,7 @@ public class Audio302091 extends AndromoActivity
 
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
