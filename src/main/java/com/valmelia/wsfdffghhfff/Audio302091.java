@@ -99,15 +99,15 @@ public class Audio302091 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference holds an AudioService. Any other
             // binder fails the casts.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            // A paused service leaves the current time fixed instead of blinking.
+            // A paused service makes the current time blink.
             if  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // Three outcomes. The service has no list: it takes this one without autoplay. The
@@ -120,19 +120,19 @@ public class Audio302091 extends AndromoActivity
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePl)) {
+                else if (playlist.isSameAs(servicePl)) {
                     playlist = servicePl;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     // The adapter is pointed at the adopted instance so rows read the service's
                     // states.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.updatePlaylist(servicePl);
+                        adapter.setPlaylist(servicePl);
                 }
 
                 if (pendingRefresh) {
@@ -160,7 +160,7 @@ public class Audio302091 extends AndromoActivity
         // Each connection points the cache service at this screen's own cache file.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio302091_cache.dat");
         }
@@ -233,7 +233,7 @@ public class Audio302091 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Switch to the expected button immediately instead
@@ -241,7 +241,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -264,7 +264,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -283,7 +283,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -292,7 +292,7 @@ public class Audio302091 extends AndromoActivity
                         updatePlayControls(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -375,7 +375,7 @@ public class Audio302091 extends AndromoActivity
                 // compares the service's list with the list this screen held until now. If the
                 // service has no list, or is still on that old list, the freshly loaded one is
                 // handed over.
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromDisk = Audio302091_PlaylistManager.getCurrentPlaylist();
@@ -407,7 +407,7 @@ public class Audio302091 extends AndromoActivity
 
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -417,7 +417,7 @@ public class Audio302091 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromDisk = Audio302091_PlaylistManager.getCurrentPlaylist();
@@ -520,7 +520,7 @@ public class Audio302091 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean checkNetworkCells = false;
@@ -574,7 +574,7 @@ public class Audio302091 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio302091/" + "playlist_785424_703316_302091";
+                builder.id = "Audio302091/" + "playlist_785424_703316_302091";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302091_track_files,
@@ -584,7 +584,7 @@ public class Audio302091 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -612,7 +612,7 @@ public class Audio302091 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -630,9 +630,9 @@ public class Audio302091 extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
 		}
         else {
@@ -643,9 +643,9 @@ public class Audio302091 extends AndromoActivity
     	// theme supplies a secondary colour.
     	inactiveColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -861,7 +861,7 @@ public class Audio302091 extends AndromoActivity
         // Resumes whatever the manager last finished: a completed expansion is repeated, and a
         // saved list is reloaded if under 24 h old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio302091_PlaylistManager.getStoredStatus(this);
 
@@ -955,7 +955,7 @@ public class Audio302091 extends AndromoActivity
                 if (item != null) {
                     // Live streams are refused for every type. The ringtone type is also refused
                     // on a device without a phone radio.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String messageFormat = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast message = Toast.makeText(this, messageFormat, 1);
                         message.show();
@@ -1133,7 +1133,7 @@ public class Audio302091 extends AndromoActivity
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0)
-                                description = (getString(R.string.listening_to, StationNames.getStationName(this, stationId)));
+                                description = (getString(R.string.listening_to, StationNames.getName(this, stationId)));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1158,7 +1158,7 @@ public class Audio302091 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             // The info dialog reads pendingItem when it is prepared, so this is
                             // set before showDialog.
                             pendingItem = audioItem;
@@ -1174,7 +1174,7 @@ public class Audio302091 extends AndromoActivity
 
                         // Only remote items that are not live streams can be downloaded. The
                         // autoplay flag is the only difference from group 12.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1196,7 +1196,7 @@ public class Audio302091 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1232,13 +1232,13 @@ public class Audio302091 extends AndromoActivity
                 case 16: // "Pause" menu item is tapped
                 {
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.matches(audioService.getPlaylist());
+                        boolean current = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop reach the service only for rows of the list it is
                         // actually playing.
-                        if (current && playlist.isSelectable(itemId)) {
+                        if (current && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1248,11 +1248,11 @@ public class Audio302091 extends AndromoActivity
                 case 17: // "Stop" menu item is tapped
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isCurrent && playlist.isSelectable(itemId)) {
+                        if (isCurrent && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1262,25 +1262,25 @@ public class Audio302091 extends AndromoActivity
                 case 18: // "Seek to beginning" menu item is tapped
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean listUpdated = false;
 
                         // The service seeks only when this row belongs to its list. The stored
                         // progress is reset to 0 either way, so the row shows its start.
-                        if (isCurrent && playlist.isSelectable(itemId)) {
+                        if (isCurrent && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                String key = playlist.getItemKey(itemId);
+                                String key = playlist.getUri(itemId);
                                 cacheService.setProgress(key, 0);
                             }
 
                             listUpdated = true;
                         }
                         else if (cacheService != null) {
-                            String key = playlist.getItemKey(itemId);
+                            String key = playlist.getUri(itemId);
                             cacheService.setProgress(key, 0);
                             listUpdated = true;
                         }
@@ -1302,7 +1302,7 @@ public class Audio302091 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1476,14 +1476,14 @@ public class Audio302091 extends AndromoActivity
                 // Shares "listening to" plus the title, then the uri when the item is playable.
                 // Without a service track, the list's current item is used, and the station name
                 // is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String metadata = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String metadata = audioService.getNowPlayingText();
                     if (metadata != null && metadata.length() > 0 && (!metadata.equals(getString(R.string.no_track))))  {
                         currentSong = getString(R.string.listening_to, metadata);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (currentSong.length() > 0)
                             currentSong += " ";
                         currentSong += (audioItem.uri);
@@ -1498,7 +1498,7 @@ public class Audio302091 extends AndromoActivity
                 }
 
                 if (currentSong.length() == 0) {
-                    currentSong = (getString(R.string.listening_to, StationNames.getStationName(this, stationId)));
+                    currentSong = (getString(R.string.listening_to, StationNames.getName(this, stationId)));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1526,7 +1526,7 @@ public class Audio302091 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class Audio302091 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1568,7 +1568,7 @@ public class Audio302091 extends AndromoActivity
         boolean captureState = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			captureState = false;
         }
 
@@ -1582,7 +1582,7 @@ public class Audio302091 extends AndromoActivity
     @SuppressWarnings("deprecation")
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
         startProgressWhenReady = false;
@@ -1697,7 +1697,7 @@ public class Audio302091 extends AndromoActivity
         return newStatus;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1709,14 +1709,14 @@ public class Audio302091 extends AndromoActivity
 
                 String shoutcastText = "";
 
-                if (result != null && result != DownloadResult.none()) {
+                if (result != null && result != DownloadResult.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
 
                     // Example: title "Song" and description "Live" give "Song", two line
                     // separators, then "Live". An empty description gives just "Song".
-                    trackTitle = result.getDescription().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getDescription()) : item.title;
+                    trackTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
 
-                    StringBuilder details = new StringBuilder(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    StringBuilder details = new StringBuilder(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     details.append(lineSeparator);
                     details.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                     details.append(lineSeparator);
@@ -1749,12 +1749,12 @@ public class Audio302091 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1861,10 +1861,10 @@ public class Audio302091 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both closing paths clear the flag so a recreated activity does not
                             // reopen the dialog.
@@ -1872,13 +1872,13 @@ public class Audio302091 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2069,31 +2069,29 @@ public class Audio302091 extends AndromoActivity
                 // instead of staying open.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() { @Override public final void run() {
-                            removeDialog(3);
-                        }});
+                        handler.post(new Audio302091$19(this));
                     }
                     break;
                 }
 
                 final AudioItem item = pendingItem;
 
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item with a null uri, or with the uri held in lastBadHtml, skips the
                     // network fetch and shows the dialog without server details.
                     if (!isNewStatus(item.uri)) {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, item);
+                        Audio302091$16 callback = new Audio302091$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingItem = item;
-                    FileFetchCallback callback = new FileFetchCallback(this, item);
-                    if (item.isLocal()) {
+                    Audio302091$17 callback = new Audio302091$17(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
 
                         metadataTask = task;
@@ -2119,7 +2117,7 @@ public class Audio302091 extends AndromoActivity
                             if (handler != null) {
                                 handler.post(new Runnable() { @Override public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }});
                             }
                         }
@@ -2153,12 +2151,12 @@ public class Audio302091 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = NetworkUtils.isRemovalEnabled();
-                boolean autoDownload = NetworkUtils.isQueueEnabled();
+                boolean autoDelete = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
 
@@ -2172,7 +2170,7 @@ public class Audio302091 extends AndromoActivity
                         }
 
                         String mediaUri = audioItem.uri;
-                        boolean matchFound = audioItem.isSameTrack(currentItem);
+                        boolean matchFound = audioItem.matches(currentItem);
 
                         if (activity.cacheService.hasItem(mediaUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
@@ -2188,7 +2186,7 @@ public class Audio302091 extends AndromoActivity
                             // Queued entries are downloaded only when queueing is enabled, and
                             // only for remote items that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                boolean startDownload = audioItem.isRemote() && !audioItem.kind.isLive();
+                                boolean startDownload = audioItem.isCacheable() && !audioItem.type.isLiveStream();
 
                                 if (startDownload) {
                                     activity.cacheService.download(audioItem.uri, false, false);
@@ -2305,7 +2303,7 @@ public class Audio302091 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
 
             // The service is started as well as bound, so playback goes on after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2344,7 +2342,7 @@ public class Audio302091 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // The seek bar range is the service duration, and positions from the service use the
             // same units.
             seekBar.setMax(audioService.getDuration());
@@ -2352,7 +2350,7 @@ public class Audio302091 extends AndromoActivity
             // A null titleView means the title should be refetched from the service. onStop and
             // playTrack null it so the next seek bar update rewrites the title.
             if (titleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 			}
 
             int pos = audioService.getPosition();
@@ -2509,7 +2507,7 @@ public class Audio302091 extends AndromoActivity
                 // When the service list holds the same tracks as this screen's list (after
                 // onServiceConnected they can be one object), it is not shuffled a second time.
                 // With no screen list it is always reshuffled.
-                if (playlist != null ? !servicePl.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePl.hasSameOrder(playlist) : true) {
                     servicePl.shuffle();
                 }
             }
@@ -2633,7 +2631,7 @@ public class Audio302091 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2649,9 +2647,9 @@ public class Audio302091 extends AndromoActivity
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
             pendingRefresh = false;
@@ -2668,11 +2666,11 @@ public class Audio302091 extends AndromoActivity
 
         // The cache key must equal the one used in onCreate so both paths share cached state.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio302091/" + "playlist_785424_703316_302091";
+        builder.id = "Audio302091/" + "playlist_785424_703316_302091";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio302091_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2697,7 +2695,7 @@ public class Audio302091 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track where possible.
@@ -2706,12 +2704,12 @@ public class Audio302091 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
 
                 // If the service is on some other list, it is updated only when that list matches
                 // the new value. Otherwise the service keeps playing its own list untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(value)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(value)) {
                         return;
                     }
 
@@ -2721,14 +2719,14 @@ public class Audio302091 extends AndromoActivity
                     // its uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrack = value.indexOf(currentItem);
 
                             if (currentTrack == -1)
-                                currentTrack = value.indexOf(currentItem.uri);
+                                currentTrack = value.indexOfUri(currentItem.uri);
                         }
                         else {
                             currentTrack = -1;
@@ -2876,7 +2874,7 @@ public class Audio302091 extends AndromoActivity
                     fullTitle += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isShareable()) {
                     if (fullTitle.length() > 0)
                         fullTitle += " ";
                     fullTitle = fullTitle + item.uri;

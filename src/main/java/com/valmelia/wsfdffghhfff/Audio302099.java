@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Audio302099 extends
         AndromoActivity implements
             View.OnClickListener,
-            PlaylistAdapter.OnItemClickListener,
-            PlaylistAdapter.OnCreateContextMenuListener
+            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter.ContextMenuListener
 {
     ///////////////////////////////////////////////////////////////////////////
     //
@@ -236,9 +236,9 @@ public class Audio302099 extends
             {
                 title = audioItem.title;
 
-                String perf = audioItem.performer;
-                String comp = audioItem.composer;
-                String orch = audioItem.orchestra;
+                String perf = audioItem.artist;
+                String comp = audioItem.album;
+                String orch = audioItem.year;
 
                 boolean hasPerr = ((perf != null) && (perf.length() > 0));
                 boolean hasComp = ((comp != null) && (comp.length() > 0));
@@ -273,7 +273,7 @@ public class Audio302099 extends
                     title += ")";
                 }
 
-                if (audioItem.isUriShareable())
+                if (audioItem.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -407,7 +407,7 @@ public class Audio302099 extends
      * item are cleared first so a state save no longer records a fetch in progress. The progress
      * dialog (3) is then swapped for the info dialog (2).
      */
-    private void showTrackInfo (final AudioItem item, final DownloadResult result)
+    void showTrackInfo (final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -429,11 +429,11 @@ public class Audio302099 extends
                     {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         }
                         else
                         {
@@ -584,7 +584,7 @@ public class Audio302099 extends
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(colorPrimary);
                     newColor = activeColor;
                     break;
@@ -630,7 +630,7 @@ public class Audio302099 extends
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -684,7 +684,7 @@ public class Audio302099 extends
     {
         // Returns false when the cache service is not bound or the uri is null or empty, so
         // callers treat the file as missing.
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -751,13 +751,13 @@ public class Audio302099 extends
 
             if (svcList != null)
             {
-                Playlist.sync();
+                Playlist.reset();
 
                 // When the service list already matches the activity's list, nothing needs
                 // remapping, and only state and ownership are transferred below.
                 if (! svcList.matches(playlist))
                 {
-                    if (! svcList.isSamePlaylist(newList))
+                    if (! svcList.isSameAs(newList))
                         return;
 
                     int newPlistIndex = svcList.getCurrentIndex();
@@ -765,7 +765,7 @@ public class Audio302099 extends
                     // An index of -1, or one that points at a different item than the one the
                     // service reports as current, means the old index is not valid in the new
                     // list. The item is then looked up again in newList.
-                    if ((newPlistIndex == -1) || ! AudioItem.isSame(svcList.getItem(newPlistIndex), audioService.getCurrentItem()))
+                    if ((newPlistIndex == -1) || ! AudioItem.areSame(svcList.getItem(newPlistIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -773,7 +773,7 @@ public class Audio302099 extends
                         {
                             newPlistIndex = newList.indexOf(item);
                             if (newPlistIndex == -1)
-                                newPlistIndex = newList.indexOf(item.uri);
+                                newPlistIndex = newList.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -787,13 +787,13 @@ public class Audio302099 extends
                         newList.setCurrentIndex(newPlistIndex);
                 }
 
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever a service is bound and newList is non-null, including when the
             // service had no playlist.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -828,11 +828,11 @@ public class Audio302099 extends
     {
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -841,11 +841,11 @@ public class Audio302099 extends
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1058,12 +1058,12 @@ public class Audio302099 extends
         @Override
         public final void onServiceConnected (ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1078,15 +1078,15 @@ public class Audio302099 extends
                 if ((svcList == null) || (svcList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(svcList))
+                else if (playlist.isSameAs(svcList))
                 {
                     playlist = svcList;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1129,10 +1129,10 @@ public class Audio302099 extends
         @Override
         public final void onServiceConnected (ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadCache("Audio302099_cache.dat");
+            cacheService.switchCache("Audio302099_cache.dat");
 
         } // onServiceConnected()
 
@@ -1418,7 +1418,7 @@ public class Audio302099 extends
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1437,7 +1437,7 @@ public class Audio302099 extends
     {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1484,11 +1484,11 @@ public class Audio302099 extends
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio302099/playlist_785424_703316_302099";
+        builder.id = "Audio302099/playlist_785424_703316_302099";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio302099_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1516,7 +1516,7 @@ public class Audio302099 extends
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -1530,7 +1530,7 @@ public class Audio302099 extends
     private void stopRefreshAnimation ()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1571,7 +1571,7 @@ public class Audio302099 extends
         if (refreshPending && (playlist != null) && (audioService != null))
         {
             Playlist tempList = audioService.getPlaylist();
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(tempList);
+            boolean isPlaylistPlaying = playlist.isSameAs(tempList);
 
             if (audioService.isStopped())
             {
@@ -1707,8 +1707,8 @@ public class Audio302099 extends
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1823,7 +1823,7 @@ public class Audio302099 extends
 
         if (brandId == -1)
         {
-            brandId = StationNames.getBrandId(this);
+            brandId = StationNames.getDefaultId(this);
         }
 
         /* saved state */
@@ -1876,12 +1876,12 @@ public class Audio302099 extends
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Audio302099/playlist_785424_703316_302099";
-                builder = builder.fromResources(this, R.array.Audio302099_track_files, R.array.Audio302099_track_titles, R.array.Audio302099_track_descriptions, R.array.Audio302099_track_types);
+                builder.id = "Audio302099/playlist_785424_703316_302099";
+                builder = builder.withResources(this, R.array.Audio302099_track_files, R.array.Audio302099_track_titles, R.array.Audio302099_track_descriptions, R.array.Audio302099_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2217,20 +2217,7 @@ public class Audio302099 extends
                         if (isNewHtml(pendingItem.uri))
                         {
                             final AudioItem item = pendingItem;
-                            ProgressUpdateTask.ProgressListener listener = new ProgressUpdateTask.ProgressListener()
-                            {
-                                @Override
-                                public void progressUpdated (MetadataCache.MetadataItem metadataItem)
-                                {
-                                }
-
-
-                                @Override
-                                public void downloadFinished (DownloadResult results)
-                                {
-                                    showTrackInfo(item, results);
-                                }
-                            };
+                            TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataTask;
@@ -2244,20 +2231,7 @@ public class Audio302099 extends
                     else
                     {
                         final AudioItem item = pendingItem;
-                        ProgressUpdateTask.ProgressListener listener = new ProgressUpdateTask.ProgressListener()
-                        {
-                            @Override
-                            public void progressUpdated (MetadataCache.MetadataItem metadataItem)
-                            {
-                            }
-
-
-                            @Override
-                            public void downloadFinished (DownloadResult results)
-                            {
-                                showTrackInfo(item, results);
-                            }
-                        };
+                        Audio302099TrackInfoLoadedListener listener = new Audio302099TrackInfoLoadedListener(this, item);
 
                         if (pendingItem.isAsset())
                         {
@@ -2315,14 +2289,7 @@ public class Audio302099 extends
                     // posted runnable so the removal runs after this prepare call returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run ()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio302099TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2341,10 +2308,10 @@ public class Audio302099 extends
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick (DialogInterface dialog, int which)
@@ -2354,7 +2321,7 @@ public class Audio302099 extends
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel (DialogInterface dialog)
@@ -2362,7 +2329,7 @@ public class Audio302099 extends
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2489,7 +2456,7 @@ public class Audio302099 extends
 
                     AudioItem curr = audioService.getCurrentItem();
 
-                    if ((curr != null) && curr.isUriShareable())
+                    if ((curr != null) && curr.isShareable())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2506,7 +2473,7 @@ public class Audio302099 extends
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getBrandName(this, brandId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, brandId));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
 
@@ -2835,7 +2802,7 @@ public class Audio302099 extends
                         {
                             String shareText = formatNowPlaying(curr);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, StationNames.getBrandName(this, brandId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, brandId));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2867,7 +2834,7 @@ public class Audio302099 extends
                     // Only internet items that are not live streams can be downloaded. Group 11
                     // sets autoplay to true and group 12 to false, both in the direct call and in
                     // the AUTOPLAY extra.
-                    if ((item11 != null) && item11.isInternetItem() && ! item11.type.isLiveStream())
+                    if ((item11 != null) && item11.isCacheable() && ! item11.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2896,7 +2863,7 @@ public class Audio302099 extends
                 {
                     AudioItem item12 = playlist.getItem(trackIndex);
 
-                    if ((item12 != null) && item12.isInternetItem() && ! item12.type.isLiveStream())
+                    if ((item12 != null) && item12.isCacheable() && ! item12.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2922,7 +2889,7 @@ public class Audio302099 extends
 
                     if (item13 != null)
                     {
-                        cacheService.stopDownload(item13.uri);
+                        cacheService.cancelDownload(item13.uri);
                     }
                 }
                 break;
@@ -2940,10 +2907,10 @@ public class Audio302099 extends
             case 16:
                 // Pause (16) and stop (17) apply only to the row that is the current track of the
                 // playlist the service is playing. Any other row does nothing.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent16 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent16);
                 }
@@ -2951,10 +2918,10 @@ public class Audio302099 extends
 
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent17 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent17);
                 }
@@ -2969,20 +2936,20 @@ public class Audio302099 extends
                     // Rewind to 0. For the track that is playing, the player seeks as well. For
                     // any other track, only the stored cache position is reset, which requires the
                     // cache service. The list is redrawn only if something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         notify = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         notify = true;
                     }
@@ -3008,7 +2975,7 @@ public class Audio302099 extends
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item19.uri);
+                            cacheService.deleteCachedFile(item19.uri);
                         }
                         else
                         {
@@ -3042,7 +3009,7 @@ public class Audio302099 extends
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302099_PlaylistManager.getStatus(this);
 
@@ -3161,7 +3128,7 @@ public class Audio302099 extends
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3191,7 +3158,7 @@ public class Audio302099 extends
                 // the rows are redrawn. Nothing starts playing.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -3219,7 +3186,7 @@ public class Audio302099 extends
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3431,7 +3398,7 @@ public class Audio302099 extends
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
                 }
@@ -3487,7 +3454,7 @@ public class Audio302099 extends
             if ("com.valmelia.wsfdffghhfff.Audio302099.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
                 restartPlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3515,14 +3482,14 @@ public class Audio302099 extends
                     if (restartPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null)
                     {
-                        if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                        if (isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -3538,7 +3505,7 @@ public class Audio302099 extends
             else if ("com.valmelia.wsfdffghhfff.Audio302099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 restartPlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3563,7 +3530,7 @@ public class Audio302099 extends
                     if (restartPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3634,7 +3601,7 @@ public class Audio302099 extends
 
                 if (activity.audioService != null)
                 {
-                    boolean matchedService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchedService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, every item is compared against an
                     // empty item, so no item counts as current.
@@ -3651,15 +3618,15 @@ public class Audio302099 extends
                             String uri = item.uri;
                             boolean isSameItem = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem streamItem = activity.cacheService.getItem(uri);
 
                                 // drop the cached flag unless the cached file can be confirmed
 
-                                if (streamItem.cached && ! (checkFiles && activity.cachedFileExists(uri)))
+                                if (streamItem.downloaded && ! (checkFiles && activity.cachedFileExists(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
 
                                     notify = true;
                                 }
@@ -3668,7 +3635,7 @@ public class Audio302099 extends
 
                                 if (allowQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isInternetItem() && ! item.type.isLiveStream())
+                                    if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3678,7 +3645,7 @@ public class Audio302099 extends
                                 {
                                     if (! matchedService || ! isSameItem)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         notify = true;
                                     }
@@ -3693,20 +3660,20 @@ public class Audio302099 extends
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         notify = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         notify = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     notify = true;
                                 }
@@ -3726,10 +3693,10 @@ public class Audio302099 extends
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && ! (checkFiles && activity.cachedFileExists(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
 
                                 notify = true;
                             }
