@@ -460,7 +460,7 @@ public class Audio302092 extends AndromoActivity
 		// needRefreshAction is recomputed only on a fresh start. After recreation the saved value
 		// is kept.
 		if (Audio302092_PlaylistManager.isLoading(this)) {
-			// A playlist file exists
+			// The manager is loading or expanding the playlist
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio302092_track_types, R.array.Audio302092_track_files);
@@ -471,7 +471,7 @@ public class Audio302092 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		} else {
-			// No playlist file
+			// The manager is idle
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio302092_track_types, R.array.Audio302092_track_files);
 			if (playlistExpandable) {
