@@ -21,9 +21,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads FROM_URI to TO_PATH, one file at a time, on a worker thread. It broadcasts
- * DOWNLOADING when the data starts to come and at each tenth of a file of known length (PROGRESS,
- * in percent), then DOWNLOADED, CANCELLED or ERROR (ERROR_MESSAGE), each with FROM_URI, TO_PATH
- * and AUTOPLAY. The action CANCEL stops the download of FROM_URI, running or waiting.
+ * DOWNLOADING when the data starts to come, then DOWNLOADED, CANCELLED or ERROR (ERROR_MESSAGE),
+ * each with FROM_URI, TO_PATH and AUTOPLAY. The action CANCEL stops the download of FROM_URI,
+ * running or waiting.
  */
 public class FileDownloader extends Service {
 
@@ -39,7 +39,6 @@ public class FileDownloader extends Service {
     private final static String EXTRA_ACCEPT_HEADER = "com.valmelia.wsfdffghhfff.extra.ACCEPT_HEADER";
     private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.valmelia.wsfdffghhfff.extra.UNACCEPTABLE_MIME_TYPES";
     private final static String EXTRA_ERROR_MESSAGE = "com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE";
-    private final static String EXTRA_PROGRESS = "com.valmelia.wsfdffghhfff.extra.PROGRESS";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
@@ -106,19 +105,13 @@ public class FileDownloader extends Service {
                     if (type != null && unacceptables != null && unacceptables.contains(type.split(";")[0].trim())) {
                         throw new IOException("Unacceptable content type " + type);
                     }
-                    long length = connection.getContentLength();
-                    broadcast(BROADCAST_DOWNLOADING, intent, 0, null);
+                    broadcast(BROADCAST_DOWNLOADING, intent, null);
                     InputStream in = connection.getInputStream();
                     OutputStream out = new FileOutputStream(part);
                     try {
                         byte[] buffer = new byte[8192];
-                        long done = 0;
                         for (int n; !cancelled.contains(fromUri) && (n = in.read(buffer)) != -1; ) {
                             out.write(buffer, 0, n);
-                            if (length > 0 && (done + n) * 10 / length > done * 10 / length) {
-                                broadcast(BROADCAST_DOWNLOADING, intent, (int) ((done + n) * 10 / length) * 10, null);
-                            }
-                            done += n;
                         }
                     } finally {
                         out.close();
@@ -129,31 +122,30 @@ public class FileDownloader extends Service {
                 }
                 if (cancelled.contains(fromUri)) {
                     part.delete();
-                    broadcast(BROADCAST_CANCELLED, intent, 0, null);
+                    broadcast(BROADCAST_CANCELLED, intent, null);
                     return;
                 }
                 if (!part.renameTo(file)) {
                     throw new IOException("Unable to write " + file.getPath());
                 }
             }
-            broadcast(BROADCAST_DOWNLOADED, intent, 100, null);
+            broadcast(BROADCAST_DOWNLOADED, intent, null);
         } catch (IOException e) {
             part.delete();
-            broadcast(BROADCAST_ERROR, intent, 0, e.getMessage());
+            broadcast(BROADCAST_ERROR, intent, e.getMessage());
         } finally {
             pending.remove(fromUri);
             cancelled.remove(fromUri);
         }
     }
 
-    private void broadcast(String action, Intent request, int percent, String errorMessage) {
+    private void broadcast(String action, Intent request, String errorMessage) {
         final Intent broadcast = new Intent();
         broadcast.setAction(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
         broadcast.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
         broadcast.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-        broadcast.putExtra(EXTRA_PROGRESS, percent);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         sendBroadcast(broadcast);
     }
