@@ -13,27 +13,18 @@ import java.util.Iterator;
 
 /**
  * Reads the cache map from the app file FILENAME, as AudioCacheSaver wrote it, and broadcasts
- * LOADED with the map in AUDIO_CACHE, CANCELLED (the service was stopped meanwhile) or ERROR, with
- * FILENAME. A file not written yet gives an empty map.
+ * LOADED with the map in AUDIO_CACHE, or ERROR, with FILENAME. A file not written yet gives an
+ * empty map.
  */
 public class AudioCacheLoader extends IntentService {
 
     private final static String BROADCAST_LOADED = "com.valmelia.wsfdffghhfff.AudioCacheLoader.broadcast.LOADED";
-    private final static String BROADCAST_CANCELLED = "com.valmelia.wsfdffghhfff.AudioCacheLoader.broadcast.CANCELLED";
     private final static String BROADCAST_ERROR = "com.valmelia.wsfdffghhfff.AudioCacheLoader.broadcast.ERROR";
     private final static String EXTRA_FILENAME = "com.valmelia.wsfdffghhfff.extra.FILENAME";
     private final static String EXTRA_AUDIO_CACHE = "com.valmelia.wsfdffghhfff.extra.AUDIO_CACHE";
 
-    private volatile boolean stopped;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -54,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
                     in.close();
                 }
                 JSONObject json = new JSONObject(new String(data, "UTF-8"));
-                for (Iterator<String> uris = json.keys(); uris.hasNext() && !stopped; ) {
+                for (Iterator<String> uris = json.keys(); uris.hasNext(); ) {
                     String uri = uris.next();
                     JSONObject record = json.getJSONObject(uri);
                     map.setStatus(uri, CacheItem.CacheState.valueOf(record.getString("state")));
@@ -63,12 +54,8 @@ public class AudioCacheLoader extends IntentService {
                     map.setProgress(uri, record.getInt("progress"));
                 }
             }
-            if (stopped) {
-                broadcast.setAction(BROADCAST_CANCELLED);
-            } else {
-                broadcast.setAction(BROADCAST_LOADED);
-                broadcast.putExtra(EXTRA_AUDIO_CACHE, map);
-            }
+            broadcast.setAction(BROADCAST_LOADED);
+            broadcast.putExtra(EXTRA_AUDIO_CACHE, map);
         } catch (IOException | JSONException | IllegalArgumentException e) {
             broadcast.setAction(BROADCAST_ERROR);
         }

@@ -12,26 +12,17 @@ import java.util.Map;
 
 /**
  * Writes the cache map of AUDIO_CACHE to the app file FILENAME as JSON, one record per URI, and
- * broadcasts SAVED, CANCELLED (the service was stopped meanwhile) or ERROR with FILENAME.
+ * broadcasts SAVED or ERROR with FILENAME.
  */
 public class AudioCacheSaver extends IntentService {
 
     private final static String BROADCAST_SAVED = "com.valmelia.wsfdffghhfff.AudioCacheSaver.broadcast.SAVED";
-    private final static String BROADCAST_CANCELLED = "com.valmelia.wsfdffghhfff.AudioCacheSaver.broadcast.CANCELLED";
     private final static String BROADCAST_ERROR = "com.valmelia.wsfdffghhfff.AudioCacheSaver.broadcast.ERROR";
     private final static String EXTRA_FILENAME = "com.valmelia.wsfdffghhfff.extra.FILENAME";
     private final static String EXTRA_AUDIO_CACHE = "com.valmelia.wsfdffghhfff.extra.AUDIO_CACHE";
 
-    private volatile boolean stopped;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -50,17 +41,13 @@ public class AudioCacheSaver extends IntentService {
                             .put("filePath", item.filePath)
                             .put("progress", item.progress));
                 }
-                if (stopped) {
-                    action = BROADCAST_CANCELLED;
-                } else {
-                    OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                    try {
-                        out.write(json.toString().getBytes("UTF-8"));
-                    } finally {
-                        out.close();
-                    }
-                    action = BROADCAST_SAVED;
+                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
                 }
+                action = BROADCAST_SAVED;
             } catch (IOException | JSONException e) {
                 action = BROADCAST_ERROR;
             }
