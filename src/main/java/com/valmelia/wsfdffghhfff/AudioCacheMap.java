@@ -24,9 +24,6 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     final HashMap<String, CacheItem> items = new HashMap<>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem record(String fromUri) {
         CacheItem item = items.get(fromUri);
         if (item == null) {

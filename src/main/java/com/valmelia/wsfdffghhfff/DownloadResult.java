@@ -22,6 +22,6 @@ class DownloadResult {
 
     /** Never null: the screens call length() on it directly. */
     String getSongTitle() {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 }
