@@ -44,11 +44,8 @@ public final class ThemeUtils {
      * The secondary text colour of the theme, or fallback when the theme gives none.
      */
     public static int getInactiveColor(Context themed, int fallback) {
-        TypedValue value = new TypedValue();
-        if (!themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
-            return fallback;
-        }
-        return resolveColor(themed, android.R.attr.textColorSecondary);
+        int color = resolveColor(themed, android.R.attr.textColorSecondary);
+        return color != 0 ? color : fallback;
     }
 
     /**
