@@ -183,11 +183,11 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				switch ( state ) {
 				case Preparing:
 					if ( audioService != null ) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if ( blinker != null && currentTimeView != null ) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if ( seekBar != null )
@@ -202,7 +202,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
 					if ( blinker != null && currentTimeView != null ) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// When playback stops, the title is cleared unless it already shows the
@@ -215,14 +215,14 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					bindPlayerControls();
 					updatePlayPauseButtons(true);
 					if ( blinker != null && currentTimeView != null ) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if ( blinker != null )
-						blinker.stop();
+						blinker.start();
 					break;
 				default:
 					break;
@@ -295,7 +295,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					bindPlayerControls();
 					if ( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						if ( blinker != null )
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			} else if ( "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
@@ -346,7 +346,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && loadedList != null ) {
 			Playlist audioList = audioService.getPlaylist();
 			if ( audioList != null ) {
-				Playlist.prepare();
+				Playlist.reset();
 				// If the service's list is not our current playlist, the loaded list is handed
 				// over only when it is the same list as the service's. Otherwise the method
 				// returns and leaves the service's list and position alone.
@@ -358,20 +358,20 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it is valid and the item at that
 					// index is the track the service is actually playing. If not, the track is
 					// searched in the loaded list, first by item and then by uri.
-					boolean positionIsOk = ( audioIndex != -1 && AudioItem.isSameTrack(audioList.getItem(audioIndex), audioService.getCurrentItem()) );
+					boolean positionIsOk = ( audioIndex != -1 && AudioItem.areSame(audioList.getItem(audioIndex), audioService.getCurrentItem()) );
 					if ( !positionIsOk ) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if ( audioItem != null ) {
 							audioIndex = loadedList.indexOf(audioItem);
 							if ( audioIndex == -1 )
-								audioIndex = loadedList.indexOf(audioItem.uri);
+								audioIndex = loadedList.indexOfUri(audioItem.uri);
 						} else {
 							audioIndex = -1;
 						}
 					}
 					// hasItemAt rejects -1 and any index beyond the loaded list. If the playing
 					// track is not found, the loaded list keeps its own current index.
-					if ( loadedList.hasItemAt(audioIndex) ) {
+					if ( loadedList.isValidIndex(audioIndex) ) {
 						loadedList.setCurrentIndex(audioIndex);
 					}
 				}
@@ -388,12 +388,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			bindPlayerControls();
 			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 				if ( blinker != null )
-					blinker.stop();
+					blinker.start();
 			}
 			if ( playlist != null && audioService != null ) {
 				Playlist audioList = audioService.getPlaylist();
@@ -404,7 +404,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSameAs(audioList) ) {
 						playlist = audioList;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist(audioList);
@@ -412,7 +412,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				if ( pendingRefresh ) {
 					playTrack(0);
@@ -431,7 +431,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	@Nullable private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache(CACHE_PREFIX + CACHE_SUFFIX);
 		}
@@ -584,7 +584,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return ( parentHelper.isAllowed( this, "material" ) );
+		return ( parentHelper.isReachable( this, "material" ) );
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			// The intent targets the bound service's class and action, so playback goes to the
 			// same service instance.
 			Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -841,7 +841,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when it does not hold the same tracks as
 				// ours. This keeps a shared list from being shuffled a second time right after the
 				// shuffle above.
-				if ( playlist == null || !audioPlaylist.hasSameTracks(playlist) ) {
+				if ( playlist == null || !audioPlaylist.hasSameOrder(playlist) ) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -868,7 +868,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			switch ( repeatMode ) {
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(Utils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -916,7 +916,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if ( position < 0 )
 			return;
 		playTrack(position);
@@ -925,8 +925,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if ( playlist != null && playlist.hasItemAt(position) ) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
+		if ( playlist != null && playlist.isValidIndex(position) ) {
 			AudioItem audioItem = playlist.getItem(position);
 			if ( audioItem != null ) {
 				menu.setHeaderTitle(audioItem.title);
@@ -964,7 +964,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
 				if ( audioItem != null ) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1005,7 +1005,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					if ( audioItem != null ) {
 						String source = buildNowPlayingText(audioItem);
 						if ( source.length() == 0 )
-							source = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+							source = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						final String textData = source;
@@ -1026,7 +1026,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				// Only cacheable tracks that are not live streams can be downloaded. The AUTOPLAY
 				// extra sent to an unbound service matches the last argument of download().
-				if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
+				if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 					if ( audioCacheService != null ) {
 						audioCacheService.download(audioItem.uri, false, true);
 					} else {
@@ -1044,7 +1044,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			// position is a track index
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
+				if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 					if ( audioCacheService != null ) {
 						audioCacheService.download(audioItem.uri, false, false);
 					} else {
@@ -1076,9 +1076,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 				// Pause and stop are sent only when this playlist is the service's list and the
 				// position can be played. Otherwise the menu entry does nothing.
-				if ( playlistIsActive && playlist.isPlayable(position) ) {
+				if ( playlistIsActive && playlist.isCurrentIndex(position) ) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1087,9 +1087,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_STOP_CURRENT_TRACK:
 			if ( audioService != null && playlist != null ) {
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-				if ( playlistIsActive && playlist.isPlayable(position) ) {
+				if ( playlistIsActive && playlist.isCurrentIndex(position) ) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1100,13 +1100,13 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && playlist != null ) {
 				boolean restarted = false;
 				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-				boolean trackIsActive = playlistIsActive && playlist.isPlayable(position);
+				boolean trackIsActive = playlistIsActive && playlist.isCurrentIndex(position);
 				// For the track playing in the active list, this seeks to 0 and resets the cached
 				// progress. For any other track, it only resets the cached progress, and only when
 				// the cache service is bound.
 				if ( trackIsActive ) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if ( audioCacheService != null )
 						audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1128,7 +1128,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if ( audioItem != null ) {
 					if ( audioCacheService != null ) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
@@ -1194,12 +1194,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1258,10 +1258,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
 			AudioItem audioItem = null;
 			if ( playlist != null ) {
-				if ( playlist.hasItemAt(position) )
+				if ( playlist.isValidIndex(position) )
 					audioItem = playlist.getItem(position);
 				if ( audioItem != null ) {
-					if ( audioItem.source.isLive() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ( !isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE ) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1271,7 +1271,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						// three RingtoneManager types. The result comes back only as the
 						// RINGTONE_SET or ERROR broadcasts.
 						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1342,7 +1342,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( shareSourceId == -1 )
-			shareSourceId = StationNames.getDefaultStationId(this);
+			shareSourceId = StationNames.getDefaultId(this);
 		
 		boolean gotTrackInfo = false;
 		if ( state != null ) {
@@ -1382,12 +1382,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Manual playlist; set it up directly
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
+				expander.id = PLAYLIST_KEY;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302089_track_files, R.array.Audio302089_track_titles, R.array.Audio302089_track_descriptions, R.array.Audio302089_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1403,7 +1403,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
 			displayRotation = display.getRotation();
@@ -1419,7 +1419,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		startService(startIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The loader and pending item are cleared first, so onSaveInstanceState no longer saves a
 		// fetch that has finished.
 		trackInfoLoader = null;
@@ -1434,8 +1434,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if ( result != null && result != DownloadResult.empty() ) {
 						String newline = System.getProperty("line.separator");
-						if ( result.getDescription().length() > 0 )
-							trackInfoTitle = item.title + newline + newline + result.getDescription();
+						if ( result.getSongTitle().length() > 0 )
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A status of 0 is shown as offline and any other value as online.
@@ -1468,22 +1468,22 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		switch ( id ) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1650,15 +1650,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			if ( infoItem != null ) {
 				// Metadata for a live stream is fetched unless its uri equals lastBadHtml. In that
 				// case the dialog opens with empty metadata.
-				if ( infoItem.source.isLive() ) {
+				if ( infoItem.type.isLiveStream() ) {
 					if ( isNewHtml(infoItem.uri) ) {
 						pendingItem = infoItem;
-						UiTask.UiHandler showResult = new UiTask.UiHandler() {
-							@Override
-							public void updateUi(final Object response) {
-								showTrackInfo(infoItem, ( response instanceof DownloadResult ) ? (DownloadResult) response : DownloadResult.empty());
-							}
-						};
+						MetadataFetchTask.DownloadListener showResult = new Audio302089TrackInfoDownloadListener(this, infoItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(showResult);
 						trackInfoLoader = metadataTask;
 						metadataTask.execute(new String[]{ infoItem.uri });
@@ -1668,12 +1663,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = infoItem;
-				UiTask.UiHandler infoResult = new UiTask.UiHandler() {
-					@Override
-					public void updateUi(final Object response) {
-						showTrackInfo(infoItem, ( response instanceof DownloadResult ) ? (DownloadResult) response : DownloadResult.empty());
-					}
-				};
+				TrackInfoCallback infoResult = new Audio302089TrackInfoReadyCallback(this, infoItem);
 				if ( infoItem.isAsset() ) {
 					final AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 					trackInfoLoader = assetTask;
@@ -1681,7 +1671,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						String trackFilename = infoItem.uri;
 						// Asset tracks are opened from audioFolder/uri when a folder is set,
 						// otherwise from the uri alone.
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if ( audioFolder != null && !"".equals(audioFolder) )
 							trackFilename = audioFolder + "/" + trackFilename;
 						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(trackFilename) });
@@ -1690,12 +1680,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = null;
 						pendingItem = null;
 						if ( handler != null ) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio302089ShowTrackInfoRunnable(this, infoItem));
 						}
 					}
 				} else {
@@ -1707,12 +1692,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				// When there is no pending item, for example after a restore, the progress dialog
 				// is dismissed.
 				if ( handler != null ) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio302089TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1778,11 +1758,11 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302089_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The shared current playlist is replaced before the EXPAND intent is sent.
 		Audio302089_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1990,7 +1970,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1999,7 +1979,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2054,8 +2034,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String shareText = "";
-			if ( audioService != null && audioService.isLoaded() ) {
-				String title = audioService.getTitle();
+			if ( audioService != null && audioService.isPrepared() ) {
+				String title = audioService.getNowPlayingText();
 				if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
 					shareText = getString(R.string.listening_to, title);
 				}
@@ -2070,7 +2050,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(audioItem);
 			}
 			if ( shareText.length() == 0 )
-				shareText = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2091,7 +2071,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2239,10 +2219,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			return;
 		if ( audioService != null && isPlaylistActive() ) {
 			seekBar.setEnabled(true);
-			if ( audioService.isLoaded() ) {
+			if ( audioService.isPrepared() ) {
 				seekBar.setMax(audioService.getDuration());
 				if ( trackTitleView == null )
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int seekPosition = audioService.getPosition();
 				String seekText;
 				if ( seekPosition != -1 ) {
@@ -2309,9 +2289,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		// With -1, the color comes from the toolbar theme. If that attribute does not resolve,
 		// activeColor keeps its previous value.
 		if ( primaryColor == -1 ) {
-			int primaryThemeId = Utils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( primaryThemeId != 0 ) {
-				primaryColor = Utils.getPrimaryColor(Utils.getThemeStyle(this, primaryThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryThemeId));
 				activeColor = primaryColor;
 			}
 		} else {
@@ -2319,9 +2299,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		}
     	// inactiveColor equals activeColor unless the theme provides a separate inactive color.
     	inactiveColor = activeColor;
-		int colorThemeId = Utils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( colorThemeId != 0 ) {
-			inactiveColor = Utils.getInactiveColor(Utils.getThemeStyle(this, colorThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorThemeId), activeColor);
 		}
 		ImageView controlIcon = (ImageView) findViewById(R.id.play);
 		if ( controlIcon != null ) {
@@ -2370,8 +2350,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			// activity must be set before execute(). Its fields are read from the background
 			// thread while the UI thread may change them.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean keepCache = NetworkUtils.keepCache();
-				boolean autoDownload = NetworkUtils.autoDownload();
+				boolean keepCache = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				AudioItem audioItem;
 				if ( activity.audioService != null ) {
 					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2388,7 +2368,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 								// When this list is not the active one, audioTrack is
 								// AudioItem.empty(). The checks below that need activePlaylist
 								// stay false in that case.
-								boolean isSameTrack = audioItem.isSameTrack(audioTrack);
+								boolean isSameTrack = audioItem.matches(audioTrack);
 								if ( activity.audioCacheService.hasItem(filename) ) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 									if ( cacheItem.downloaded ) {
@@ -2405,7 +2385,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 									// With auto-download on, items still QUEUED are started here.
 									// Live sources and items that are not cacheable stay queued.
 									if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-										if ( audioItem.isCacheable() && !audioItem.source.isLive() ) {
+										if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 											activity.audioCacheService.download(audioItem.uri, false, false);
 										}
 									} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !activePlaylist || !isSameTrack) ) {

@@ -165,10 +165,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Same source: the activity adopts the service's instance, so both refer to
                     // one object and the service's current index is kept.
-                    if (playlist.isSameSource(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,8 +178,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, so it takes the activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // refreshOnStart fires only once. It starts the first track and is then cleared.
@@ -308,7 +308,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 } else {
                     result.append(title);
                 }
-                if (listItem.hasShareableUri()) {
+                if (listItem.isShareable()) {
                     if (result.length() > 0) {
                         result.append(" ");
                     }
@@ -329,7 +329,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on the way out unless the playlist manager already
         // reports it as saved.
-        if (this.playlistExpandable && (! Audio302094_PlaylistManager.isSaved(this))) {
+        if (this.playlistExpandable && (! Audio302094_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -605,7 +605,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             edit.putInt(Audio302094.PREFS_POSITION, n);
             if (this.playlist != null) {
-                edit.putString(Audio302094.PREFS_PLAYER_STATE, this.playlist.playerState.name());
+                edit.putString(Audio302094.PREFS_PLAYER_STATE, this.playlist.playbackState.name());
                 edit.putInt(Audio302094.PREFS_CURRENT_TRACK, this.playlist.getCurrentIndex());
             }
             // commit writes synchronously, so the values are stored before this method returns.
@@ -647,7 +647,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshOnStart && this.playlist != null && this.audioService != null) {
 
-            final boolean b=this.playlist.isSameSource(this.audioService.getPlaylist());
+            final boolean b=this.playlist.isSameAs(this.audioService.getPlaylist());
 
             // Auto-play starts only if the service is stopped, or paused on another playlist. A
             // playlist already playing is left alone.
@@ -673,7 +673,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressOnReady = false;
         }
 
@@ -684,7 +684,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressOnReady = false;
     }
@@ -756,7 +756,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         // Looked up only once. A stationId that is already set is kept.
         if (this.stationId == -1) {
-            this.stationId=StationNames.getId(this);
+            this.stationId=StationNames.getDefaultId(this);
         }
 
         // b becomes true when restoring either an open track info dialog or a pending track info
@@ -793,7 +793,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.refreshOnStart=false;
         // With no playlist in the manager, an expandable playlist is loaded from its saved file,
         // and a fixed one is built directly from the resource arrays.
-        if (! Audio302094_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio302094_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (this.playlistExpandable=Playlist.isExpandable(this, R.array.Audio302094_track_types, R.array.Audio302094_track_files)) {
                 this.needRefreshAction=true;
@@ -806,8 +806,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Files, titles, descriptions and types come from parallel resource arrays. The
                 // modes come from preferences.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio302094_track_files, R.array.Audio302094_track_titles, R.array.Audio302094_track_descriptions, R.array.Audio302094_track_types);
+                expander.id = PLAYLIST_KEY;
+                final Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio302094_track_files, R.array.Audio302094_track_titles, R.array.Audio302094_track_descriptions, R.array.Audio302094_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -833,7 +833,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay;
         if ((defaultDisplay=((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.displayRotation=defaultDisplay.getRotation();
@@ -876,7 +876,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -888,7 +888,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio302094.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         }
     }
@@ -1065,35 +1065,20 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for their Shoutcast status, unless this uri last
                 // produced bad HTML. In that case an empty result is shown at once, without a
                 // request.
-                if (requestedItem.trackType.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (this.isNewUri(requestedItem.uri)) {
                         this.pendingTrackItem = requestedItem;
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onGetTrackInfoFinished(final boolean badHtml, final DownloadResult downloadResult) {
-                                if (badHtml) {
-                                    // Remembers the uri so the next request for it skips the
-                                    // network.
-                                    Audio302094.this.lastBadHtml = requestedItem.uri;
-                                }
-                                Audio302094.this.showTrackInfo(requestedItem, downloadResult);
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(trackInfoCallback);
+                        final Audio302094$16 trackInfoCallback = new Audio302094$16(this, requestedItem);
+                        final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(trackInfoCallback);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { requestedItem.uri });
                         return;
                     }
-                    this.showTrackInfo(requestedItem, DownloadResult.emptyResult());
+                    this.showTrackInfo(requestedItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = requestedItem;
-                final AudioTagReaderCallback audioTagReaderCallback = new AudioTagReaderCallback() {
-                    @Override
-                    public void onGetTagInfoFinished(final DownloadResult downloadResult) {
-                        Audio302094.this.showTrackInfo(requestedItem, downloadResult);
-                    }
-                };
+                final Audio302094$17 audioTagReaderCallback = new Audio302094$17(this, requestedItem);
                 // Other tracks are read for tags. Bundled assets are opened through a file
                 // descriptor, and anything else is read by uri.
                 if (requestedItem.isAsset()) {
@@ -1134,12 +1119,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed through the handler rather than
             // while it is still being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio302094.this.removeDialog(DLG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.uiHandler.post(new Audio302094$19(this));
             }
         }
     }
@@ -1227,7 +1207,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem gettingTrackInfo, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem gettingTrackInfo, final DownloadResult downloadResult) {
         // Cleared on the calling thread. The UI work is posted to uiHandler, which was created
         // with the activity.
         this.trackInfoTask=null;
@@ -1240,14 +1220,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     String trackInfoShoutcast;
                     // This is a reference comparison. Only the instance emptyResult() returns
                     // counts as empty, treated the same as null.
-                    if (downloadResult != null && downloadResult != DownloadResult.emptyResult()) {
+                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
                         final String title = gettingTrackInfo.title;
-                        if (downloadResult.getTitle().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // For example, title "Station" and fetched title "Song" give
                             // "Station", two line breaks, then "Song".
-                            trackInfoTitle = title + lineSeparator + lineSeparator + downloadResult.getTitle();
+                            trackInfoTitle = title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = title;
@@ -1256,7 +1236,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         final StringBuilder sb = new StringBuilder();
                         // serverStatus 0 reads as offline and any other value as online. The lines
                         // are joined with the platform line separator.
-                        sb.append(Audio302094.this.getString((downloadResult.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator);
+                        sb.append(Audio302094.this.getString((downloadResult.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator);
                         sb.append(Audio302094.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners })).append(lineSeparator);
                         sb.append(Audio302094.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners })).append(lineSeparator);
                         sb.append(Audio302094.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners })).append(lineSeparator);
@@ -1293,7 +1273,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (toolbar_theme == -1) {
             final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbar_theme = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbar_theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = toolbar_theme;
             }
         }
@@ -1361,8 +1341,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         if (listItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
-            this.audioService.setPaused(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             final Intent intent=new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", n);
@@ -1519,7 +1499,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not already share
             // order with the activity's, so a shared order is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1685,7 +1665,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isCacheFile(final String s) {
@@ -1706,7 +1686,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     listItem=this.playlist.getItem(n);
                 }
                 if (listItem != null) {
-                    if (listItem.trackType.isLiveStream()) {
+                    if (listItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
                     }
                     else if (!this.isPhoneCapable() && n2 == 1) {
@@ -1769,7 +1749,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
 
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A null trackTitleView marks the title as stale. onStop and playTrack set it that
@@ -1850,13 +1830,13 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Share text comes first from the service's now-playing text (unless it is the
                 // no-track text) plus the shareable uri. Without a track it uses the current
                 // playlist item, and last of all the station name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying;
                     if ((nowPlaying=this.audioService.getNowPlayingText()) != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string=this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem;
-                    if ((currentItem=this.audioService.getCurrentItem()) != null && currentItem.hasShareableUri()) {
+                    if ((currentItem=this.audioService.getCurrentItem()) != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string+=" ";
                         }
@@ -1987,19 +1967,19 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
                     // Restarting the track the service is on also seeks it to 0. For any other
                     // track only the stored progress is reset.
-                    if (this.playlist.isSameSource(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPaused(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getKey(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
 
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getKey(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2016,10 +1996,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
                     // Acts only on the track the service is currently on in this playlist.
-                    if (this.playlist.isSameSource(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPaused(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
                 }
@@ -2028,10 +2008,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameSource(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPaused(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
                 }
@@ -2064,7 +2044,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // Only remote, non-live tracks are downloaded. The third argument is false
                     // here and true in group 11, matching the AUTOPLAY extra of each intent
                     // fallback.
-                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isRemote() || listItem.trackType.isLiveStream()) {
+                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isCacheable() || listItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -2087,8 +2067,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem listItem;
                     // Same as group 12, but with autoplay on.
-                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isRemote()
-                        || listItem.trackType.isLiveStream()) {
+                    if ((listItem=this.playlist.getItem(itemId)) == null || !listItem.isCacheable()
+                        || listItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -2112,7 +2092,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem listItem;
                     if ((listItem=this.playlist.getItem(itemId)) != null) {
-                        listItem.trackType.isLiveStream();
+                        listItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog when the progress dialog is
                         // shown.
                         this.pendingTrackItem = listItem;
@@ -2207,9 +2187,9 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         // 86400000 ms.
         if (this.playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio302094_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio302094_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2435,7 +2415,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // Play resumes at the playlist's current index, or at 0 without a playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startTrack = 0;
+                this.audioService.startIndex = 0;
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int n;
@@ -2472,7 +2452,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, the service moves itself. Otherwise only the
             // local index moves and the list is redrawn, without starting playback.
             if (this.isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
 
             else if (this.playlist != null) {
@@ -2495,7 +2475,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2;
                 if ((adapter2 = this.recyclerView.getAdapter()) != null) {
                     adapter2.notifyDataSetChanged();
@@ -2549,7 +2529,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2562,7 +2542,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio302094_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2570,7 +2550,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         // Handed over before startService so the manager already holds it when the intent is
         // handled.
-        Audio302094_PlaylistManager.setPlaylist(expander.build());
+        Audio302094_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302094_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302094_track_titles);
@@ -2589,7 +2569,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         (intent=new Intent("com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.action.SAVE", null, this, Audio302094_PlaylistManager.class)).putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Hand the playlist to the manager before it saves
-        Audio302094_PlaylistManager.setPlaylist(this.playlist);
+        Audio302094_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -2599,20 +2579,20 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // Nothing needs carrying over when the service already holds the activity's own
                 // playlist object.
-                if (!currentPlaylist.isSameInstance((Object)this.playlist)) {
+                if (!currentPlaylist.matches((Object)this.playlist)) {
                     // A playlist from another source is left untouched, and the service keeps its
                     // own.
-                    if (!currentPlaylist.isSameSource(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the
                     // track being played. Otherwise the track is looked up in the new playlist,
                     // first as an item, then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2632,10 +2612,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, even when both
                 // are the same object.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2662,7 +2642,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // compare against the new playlist. A missing service counts as not active. A
                 // service with no playlist counts as active.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasActive = false;
                 }
 
@@ -2673,7 +2653,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the newly loaded playlist
-                final Playlist savedPlaylist = Audio302094_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Audio302094_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
 
                     // The repeat and shuffle modes read just above override whatever the loaded
@@ -2695,7 +2675,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         // wasActive can only be true when audioService is non-null, so no null
                         // check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2720,7 +2700,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist. A missing service means not active.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasActive = false;
                 }
 
@@ -2730,7 +2710,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 // Save the current shuffle mode
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio302094_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio302094_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;
@@ -2744,7 +2724,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     // If it was the active playlist, make it so
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2912,11 +2892,11 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean canReadCache = NetworkUtils.canReadCache();
-                final boolean canDownload = NetworkUtils.canDownload();
+                final boolean canReadCache = NetworkUtils.isCacheAvailable();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isActive = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
-                    final AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     // isCancelled is checked on every step, so cancel(true) from onStop ends the
                     // loop between items.
@@ -2924,7 +2904,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         final AudioItem listItem = this.activity.playlist.getItem(i);
                         if (listItem != null) {
                             final String uri = listItem.uri;
-                            final boolean isPlayingItem = listItem.isSameTrack(playingItem);
+                            final boolean isPlayingItem = listItem.matches(playingItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A record marked downloaded loses that mark when the cache cannot
@@ -2937,7 +2917,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are downloaded only when downloading is allowed.
                                 // Local tracks and live streams are skipped.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isRemote() && !listItem.trackType.isLiveStream()) {
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(listItem.uri, false, false);
                                     }
                                 }

@@ -235,10 +235,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // While paused, the time label stops blinking.
+            // While paused, the time label blinks.
             if ( audioService.getPlaybackState() == PlaybackState.Paused ) {
                 if ( blinker != null ) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -246,10 +246,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
 
                 if ( newPlaylist != null && newPlaylist.size() != 0 ) {
-                    if ( playlist.sameAs(newPlaylist) ) {
+                    if ( playlist.isSameAs(newPlaylist) ) {
                         Audio302124.this.playlist = newPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -259,8 +259,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A refresh requested before the service was bound starts now at the first track.
@@ -390,7 +390,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if ( item.isSharable() ) {
+                if ( item.isShareable() ) {
                     if ( text.length() > 0 ) {
                         text = text + " ";
                     }
@@ -468,13 +468,13 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if ( audioService.hasTrack() ) {
+                if ( audioService.isPrepared() ) {
                     int position;
 
                     seekBar.setMax(audioService.getDuration());
 
                     if ( trackTitleView == null ) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();
@@ -580,7 +580,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     b.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -593,11 +593,11 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener listener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(l)
-            .b(l)
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
             .setOnCancelListener(listener)
-            .a()
+            .create()
             .show();
     }
 
@@ -680,7 +680,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -696,12 +696,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int tintColor) {
         if ( tintColor == -1 ) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if ( toolbarTheme != 0 ) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-                tintColor = ThemeUtils.getDefaultColor(themedContext);
+                tintColor = ThemeUtils.getPrimaryColor(themedContext);
                 selectedTint = tintColor;
             }
         } else {
@@ -710,12 +710,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         unselectedTint = selectedTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if ( toolbarTheme != 0 ) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            unselectedTint = ThemeUtils.getContrastColor(themedContext, selectedTint);
+            unselectedTint = ThemeUtils.getInactiveColor(themedContext, selectedTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -830,7 +830,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( id == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio302124.this, audioService.getClass());
 
@@ -1067,16 +1067,16 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // Playlist does not require expansion, so create it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
+                expander.id = PLAYLIST_CACHE_KEY;
 
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio302124_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio302124_track_files,
                         R.array.Audio302124_track_titles, R.array.Audio302124_track_descriptions,
                         R.array.Audio302124_track_types);
 
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -1101,7 +1101,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
 
@@ -1132,8 +1132,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder ab = new AlertDialog.Builder(Audio302124.this);
 
-                ab.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                ab.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1151,7 +1151,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     });
 
-                AlertDialog ad = ab.a();
+                AlertDialog ad = ab.create();
 
                 dialog = ad;
                 break;
@@ -1227,7 +1227,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         // Load content ad
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1329,14 +1329,14 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 // Without a loaded track, the local current item is described. Otherwise the
                 // service's title is used, unless it is the no_track placeholder.
-                if ( audioService == null || !audioService.hasTrack() ) {
+                if ( audioService == null || !audioService.isPrepared() ) {
                     if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                        currentItem = playlist.getItem();
+                        currentItem = playlist.getCurrentItem();
 
                         trackName = formatTrackText(currentItem);
                     }
                 } else {
-                    trackName = audioService.getTrackTitle();
+                    trackName = audioService.getNowPlayingText();
 
                     if ( trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)) ) {
                         trackName = getString(R.string.listening_to, trackName);
@@ -1346,7 +1346,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     currentItem = audioService.getCurrentItem();
 
-                    if ( currentItem != null && currentItem.isSharable() ) {
+                    if ( currentItem != null && currentItem.isShareable() ) {
                         if ( trackName.length() > 0 ) {
                             trackName = trackName + " ";
                         }
@@ -1592,10 +1592,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = pendingItem;
 
                 if ( track != null ) {
-                    if ( !track.source.isLive() ) {
+                    if ( !track.type.isLiveStream() ) {
                         pendingItem = track;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, track);
+                        TrackInfoCallback callback = new Audio302124TrackInfoCallback(this, track);
 
                         // Assets are opened through the playlist folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -1642,7 +1642,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         if ( isNewBadHtml(url) ) {
                             pendingItem = track;
 
-                            TrackLoadListener loadListener = new TrackLoadListener(this, track);
+                            Audio302124TrackLoadListener loadListener = new Audio302124TrackLoadListener(this, track);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
 
@@ -1652,7 +1652,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // This runs synchronously from within onPrepareDialog, which is why
                             // onTrackInfoResult posts its dialog work to the handler.
-                            onTrackInfoResult(track, AudioResult.empty());
+                            onTrackInfoResult(track, DownloadResult.empty());
                         }
                     }
                 } else {
@@ -1724,7 +1724,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     // Context menu for playlist items
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry's item id carries the playlist index and its group id carries the action.
         // onContextItemSelected reads both back, so the group ids must stay distinct.
         if ( playlist != null && playlist.isValidIndex(index) ) {
@@ -1777,7 +1777,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 track = playlist.getItem(i);
 
                 if ( track != null ) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
 
                     pendingItem = track;
 
@@ -1865,7 +1865,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     // Only remote items that are not live are downloaded. The bound service is
                     // used when available; otherwise an intent starts the service with the same
                     // autoplay choice.
-                    if ( track != null && track.isRemote() && !track.source.isLive() ) {
+                    if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.download(track.uri, false, true);
                         } else {
@@ -1891,7 +1891,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     track = playlist.getItem(i);
 
-                    if ( track != null && track.isRemote() && !track.source.isLive() ) {
+                    if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.download(track.uri, false, false);
                         } else {
@@ -1922,7 +1922,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     if ( track != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1945,10 +1945,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             case PAUSE_TRACK:
                 // Pause and stop act only on the service's current track, and only within this
                 // same playlist.
-                if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i) ) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, Audio302124.this, audioService.getClass());
 
@@ -1957,10 +1957,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case STOP_TRACK:
-                if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i) ) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, Audio302124.this, audioService.getClass());
 
@@ -1974,18 +1974,18 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     // For the playing item, both the player position and the cached progress go
                     // back to 0. For any other item, only the cached progress does.
-                    if ( playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i) ) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         }
 
                         rewound = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(i), 0);
                         rewound = true;
                     }
 
@@ -2011,7 +2011,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2207,7 +2207,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need resyncing. An EXPANDED status re-expands; a SAVED status
         // reloads the file with the one-day limit.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302124_PlaylistManager.readStatus(this);
 
@@ -2439,7 +2439,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 return playlist.shuffleMode;
             } else if ( audioService != null ) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -2464,7 +2464,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 return playlist.repeatMode;
             } else if ( audioService != null ) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -2500,7 +2500,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             if ( mode == ShuffleMode.SHUFFLE ) {
                 if ( playlist != null ) {
-                    if ( !playerPlaylist.hasSameItems(playlist) ) {
+                    if ( !playerPlaylist.hasSameOrder(playlist) ) {
                         playerPlaylist.shuffle();
                     }
                 } else {
@@ -2569,8 +2569,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             if ( currentPlaylist != null ) {
                 Playlist.reset();
 
-                if ( !currentPlaylist.isEqualTo(playlist) ) {
-                    if ( !currentPlaylist.sameAs(newPlaylist) ) {
+                if ( !currentPlaylist.matches(playlist) ) {
+                    if ( !currentPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
 
@@ -2579,7 +2579,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     // then by its uri.
                     int currentIndex = currentPlaylist.getCurrentIndex();
 
-                    if ( currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex),
+                    if ( currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                                    audioService.getCurrentItem()) ) {
                         // Try to find the current item in the new playlist
 
@@ -2589,7 +2589,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if ( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2610,7 +2610,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             // Also reached when the service had no playlist, which hands newPlaylist over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2653,7 +2653,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if ( blinker != null && currentTimeView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2663,13 +2663,13 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         // Show name of the track that is about to start playing
 
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if ( blinker != null && currentTimeView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2684,12 +2684,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ( blinker != null ) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
 
-                    // Stopped resets the position to 0:00 and keeps the time blinking. The title
+                    // Stopped resets the position to 0:00 and stops the time blinking. The title
                     // is cleared unless it is the no_track placeholder.
                     case Stopped:
                         if ( seekBar == null ) {
@@ -2704,7 +2704,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ( blinker != null && currentTimeView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2788,7 +2788,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // running on a null service.
                 boolean samePlaylist = true;
 
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist) ) {
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     samePlaylist = false;
                 }
 
@@ -2818,7 +2818,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     if ( samePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2826,7 +2826,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && isPlaylistPlaying()
                             && audioService.getPlaybackState() == PlaybackState.Paused ) {
                         if ( blinker != null ) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2839,7 +2839,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // it is replaced.
                 boolean samePlaylist = true;
 
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist) ) {
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     samePlaylist = false;
                 }
 
@@ -2863,7 +2863,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     if ( samePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2915,11 +2915,11 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                boolean allowMetered = NetworkUtils.allowMetered();
-                boolean cacheOnWifiOnly = NetworkUtils.isOnlyOnWifi();
+                boolean allowMetered = NetworkUtils.isCacheAvailable();
+                boolean cacheOnWifiOnly = NetworkUtils.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
-                    boolean playerIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playerIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
                     // isCurrentItem is decided only against the service's item on this playlist.
                     AudioItem playerCurrentItem = playerIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2954,7 +2954,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                                 // With Wi-Fi-only caching, queued remote items that are not live
                                 // are requested again as background downloads.
                                 if ( cacheOnWifiOnly && cacheState == CacheState.QUEUED ) {
-                                    if ( item.isRemote() && !item.source.isLive() ) {
+                                    if ( item.isCacheable() && !item.type.isLiveStream() ) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ( (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -3036,7 +3036,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then does all dialog work in a posted runnable, because this
      * may be called while the progress dialog is still being prepared.
      */
-    private void onTrackInfoResult(final AudioItem item, final AudioResult result) {
+    void onTrackInfoResult(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -3051,12 +3051,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     // Fill the track info fields from the fetched metadata, if any
 
-                    if ( result != null && result != AudioResult.empty() ) {
-                        // Only the AudioResult.empty() instance itself, compared by identity,
+                    if ( result != null && result != DownloadResult.empty() ) {
+                        // Only the DownloadResult.empty() instance itself, compared by identity,
                         // counts as having no data.
                         String breaker = System.getProperty("line.separator");
                         String title = item.title;
-                        String summary = result.getSummary();
+                        String summary = result.getSongTitle();
 
                         // With a summary, the title is followed by two line separators and then
                         // the summary: "T" and "S" give "T", separator, separator, "S". An empty
@@ -3064,8 +3064,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = summary.length() > 0 ? title + breaker + breaker + summary : title;
                         // Five lines: online status, current listeners against the limit, peak
                         // listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + breaker
-                              + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + breaker
+                        trackInfoShoutcast = (getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + breaker
+                              + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + breaker
                               + getString(R.string.metadata_peak_listeners, result.peakListeners) + breaker
                               + getString(R.string.metadata_max_listeners, result.maxListeners) + breaker
                               + getString(R.string.metadata_bitrate, result.bitrate);
@@ -3102,7 +3102,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     // Song selection listener
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if ( index < 0 ) {
             return;
@@ -3130,8 +3130,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio302124.this, audioService.getClass());
 
@@ -3163,7 +3163,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 if ( item != null ) {
                     // Live streams cannot be saved as a sound. A ringtone (type 1) needs
                     // telephony; types 2 and 4 do not.
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if ( hasTelephony() || type != 1 ) {
                         // Set the selected track as the ringtone/notification/alarm sound
@@ -3227,11 +3227,11 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.id = PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio302124_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3304,12 +3304,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         // Start playing the playlist if the refresh menu item was tapped
 
         if ( refreshPending && playlist != null && audioService != null ) {
-            boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so this plays from the first track when the service is
             // preparing any list, or when it is paused on a different playlist. A service paused
             // on this same playlist is left alone.
-            if ( audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist ) {
+            if ( audioService.isStopped() || audioService.isPaused() && !isSamePlaylist ) {
                 playTrack(0);
             }
 
@@ -3325,7 +3325,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         boolean postpone;
 
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             postpone = false;
         } else {
@@ -3340,7 +3340,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

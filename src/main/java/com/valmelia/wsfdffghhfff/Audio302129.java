@@ -190,7 +190,7 @@ public class Audio302129 extends AndromoActivity
                     durationText = title;
                 }
 
-                if (trackItem.isWebLink()) {
+                if (trackItem.isShareable()) {
                     if (durationText.length() > 0) {
                         durationText += " ";
                     }
@@ -386,7 +386,7 @@ public class Audio302129 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -431,7 +431,7 @@ public class Audio302129 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = textColor;
                 break;
             default:
@@ -470,11 +470,11 @@ public class Audio302129 extends AndromoActivity
                         DialogInterface.OnCancelListener cancelClick)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(okClick)
-        .b(okClick)
-        .a(cancelClick)
-        .a().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okClick)
+        .setNegativeButton(android.R.string.cancel, okClick)
+        .setOnCancelListener(cancelClick)
+        .create().show();
     }
 
     /**
@@ -850,7 +850,7 @@ public class Audio302129 extends AndromoActivity
                 if (Audio302129.this.audioService != null) {
                     Playlist servicePlaylist = Audio302129.this.audioService.getPlaylist();
                     updatePlaylist = servicePlaylist != null ?
-                            servicePlaylist.isSamePlaylist(Audio302129.this.playlist) : true;
+                            servicePlaylist.isSameAs(Audio302129.this.playlist) : true;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio302129.this.getRepeatModeSetting();
@@ -876,7 +876,7 @@ public class Audio302129 extends AndromoActivity
                     
                     if (updatePlaylist) {
                         Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
-                        Audio302129.this.audioService.trackIndex = 0;
+                        Audio302129.this.audioService.startIndex = 0;
                     }
                     Audio302129.this.setupSeekBarStateOnExpand();
 
@@ -898,7 +898,7 @@ public class Audio302129 extends AndromoActivity
                 if (Audio302129.this.audioService != null) {
                     Playlist servicePlaylist = Audio302129.this.audioService.getPlaylist();
                     updatePlaylist = servicePlaylist != null ?
-                            servicePlaylist.isSamePlaylist(Audio302129.this.playlist) : true;
+                            servicePlaylist.isSameAs(Audio302129.this.playlist) : true;
                 }
                 
                 Playlist.RepeatMode repeatMode = Audio302129.this.getRepeatModeSetting();
@@ -917,7 +917,7 @@ public class Audio302129 extends AndromoActivity
                     
                     if (updatePlaylist) {
                         Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -979,11 +979,11 @@ public class Audio302129 extends AndromoActivity
             boolean needRefresh = false;
             
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepCached = NetworkUtils.isCacheEnabled();
-                final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                final boolean keepCached = NetworkUtils.isCacheAvailable();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(
                             this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, isCurrentPlaylist is false, so the
                     // live-state step at the end of the loop never runs.
@@ -1019,7 +1019,7 @@ public class Audio302129 extends AndromoActivity
                                 // Queued entries are only started when auto-download is on, and
                                 // never for streams.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -1093,7 +1093,7 @@ public class Audio302129 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none; the time text then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1113,7 +1113,7 @@ public class Audio302129 extends AndromoActivity
     
     // Each run flips currentTimeView between visible and invisible. blinkVisible holds the state
     // for the next run.
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1157,12 +1157,12 @@ public class Audio302129 extends AndromoActivity
                 // cases.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
-                    Audio302129.this.audioService.trackIndex = 0;
-                    Audio302129.this.audioService.setAutoPlay(false);
-                } else if (Audio302129.this.playlist.isSamePlaylist(currentPlaylist)) {
+                    Audio302129.this.audioService.startIndex = 0;
+                    Audio302129.this.audioService.setAutoStart(false);
+                } else if (Audio302129.this.playlist.isSameAs(currentPlaylist)) {
                     Audio302129.this.playlist = currentPlaylist;
-                    Audio302129.this.audioService.trackIndex = 0;
-                    Audio302129.this.audioService.setAutoPlay(false);
+                    Audio302129.this.audioService.startIndex = 0;
+                    Audio302129.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -1218,7 +1218,7 @@ public class Audio302129 extends AndromoActivity
                 // service to start at the playlist's current index, or at 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                                     Audio302129.this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -1246,7 +1246,7 @@ public class Audio302129 extends AndromoActivity
             // service is on another playlist, prev and next only move the local selection and
             // redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null,
+                intent = new Intent(audioService.getPrevAction(), null,
                                     Audio302129.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1266,7 +1266,7 @@ public class Audio302129 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1424,7 +1424,7 @@ public class Audio302129 extends AndromoActivity
             
         case R.id.share:
             String shareTitle = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String currentTitle = audioService.getNowPlayingText();
                 
                 if (currentTitle != null && currentTitle.length() > 0 &&
@@ -1435,7 +1435,7 @@ public class Audio302129 extends AndromoActivity
                 
                 // get the current item, to see if we have a URL we can give
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isWebLink()) {
+                if (trackItem != null && trackItem.isShareable()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
@@ -1530,7 +1530,7 @@ public class Audio302129 extends AndromoActivity
         // A value of -1 means the default icon is not resolved yet. It is looked up once, and
         // later supplies the station name used when sharing.
         if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getDefaultIcon(this);
+            defaultIconRes = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1573,7 +1573,7 @@ public class Audio302129 extends AndromoActivity
         // from the manager when the resource arrays allow expansion, and is built synchronously
         // from those arrays otherwise.
         if (!Audio302129_PlaylistManager.isInitialized(this)) {
-            this.playlistExpandable = Playlist.isAvailable(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio302129_track_types,
                     R.array.Audio302129_track_files);
 
@@ -1592,13 +1592,13 @@ public class Audio302129 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // PLAYLIST_IDENTITY is the same cache key that startPlaylistExpand uses, so both
                 // paths name the same playlist.
-                expander.cacheKey = PLAYLIST_IDENTITY;
-                Playlist.PlaylistExpander sourceExpander = expander.withSources(this,
+                expander.id = PLAYLIST_IDENTITY;
+                Playlist.PlaylistExpander sourceExpander = expander.withResources(this,
                                             R.array.Audio302129_track_files,
                                             R.array.Audio302129_track_titles,
                                             R.array.Audio302129_track_descriptions,
                                             R.array.Audio302129_track_types);
-                sourceExpander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+                sourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourceExpander.shuffleMode = getShuffleModeSetting();
                 sourceExpander.repeatMode = getRepeatModeSetting();
                 sourceExpander.className = getClass().getName();
@@ -1609,7 +1609,7 @@ public class Audio302129 extends AndromoActivity
             // On a fresh start, expandability and the refresh action are recomputed. After a
             // configuration change, the restored values are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isAvailable(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio302129_track_types,
                         R.array.Audio302129_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1626,7 +1626,7 @@ public class Audio302129 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1809,7 +1809,7 @@ public class Audio302129 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
     
     @Override
@@ -1929,7 +1929,7 @@ public class Audio302129 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem toShow = this.playlist.getItem(trackIndex);
                 if (toShow != null) {
-                    toShow.trackType.isStream();
+                    toShow.type.isLiveStream();
                     // gettingTrackItem must be set before showDialog, because onPrepareDialog
                     // reads it to start the fetch.
                     Audio302129.this.gettingTrackItem = toShow;
@@ -1943,7 +1943,7 @@ public class Audio302129 extends AndromoActivity
         
             // get a reference to the item being toggled
             AudioItem item0 = this.playlist.getItem(trackIndex);
-            if (item0 != null && item0.isDownloadable() && !item0.trackType.isStream()) {
+            if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
                 // can download item, so queue it up
                 if (audioCacheService != null) {
                     // The last argument is true here and false for MENU_GROUP_NO_DOWNLOAD. This
@@ -1970,7 +1970,7 @@ public class Audio302129 extends AndromoActivity
 
             // get a reference to the item being toggled
             AudioItem item1 = this.playlist.getItem(trackIndex);
-            if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
+            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                 // can download item, so queue it up
                 if (audioCacheService != null) {
                     audioCacheService.download(
@@ -2009,13 +2009,13 @@ public class Audio302129 extends AndromoActivity
         case MENU_GROUP_PAUSE_TRACK:
             // pause the track if it's the current one of the playing playlist
             if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex))
             {
                 // Pause, and stop below, act only on the track that is current in the playlist the
                 // service is playing; on any other row they do nothing.
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio302129.this, audioService.getClass());
                 startService(intent);
@@ -2025,11 +2025,11 @@ public class Audio302129 extends AndromoActivity
         case MENU_GROUP_STOP_TRACK:
             // stop the track if it's the current one of the playing playlist
             if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex))
             {
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio302129.this, audioService.getClass());
                 startService(intent);
@@ -2043,19 +2043,19 @@ public class Audio302129 extends AndromoActivity
                 // The stored progress is reset whenever the cache service is bound. The player
                 // itself is rewound only for the current track.
                 boolean updateUI = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex))
                 {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     updateUI = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                    this.audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     updateUI = true;
                 }
                 if (updateUI) {
@@ -2073,7 +2073,7 @@ public class Audio302129 extends AndromoActivity
             AudioItem item3 = this.playlist.getItem(trackIndex);
             if (item3 != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(item3.uri);
+                    audioCacheService.deleteCachedFile(item3.uri);
                 } else {
                     // no service, so set up an Intent to start one
                     Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
@@ -2174,9 +2174,9 @@ public class Audio302129 extends AndromoActivity
 
             AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
             toShow = trackInfoBuilder
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo drives both onPrepareDialog and the saved
@@ -2184,13 +2184,13 @@ public class Audio302129 extends AndromoActivity
                                 Audio302129.this.showingTrackInfo = false;
                             }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio302129.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
@@ -2351,7 +2351,7 @@ public class Audio302129 extends AndromoActivity
             
             // Streams get metadata from their URI. Assets are opened from the APK, with the
             // playlist folder as prefix. Any other track is probed by its URI.
-            if (toGet.trackType.isStream()) {
+            if (toGet.type.isLiveStream()) {
                 // stream, so retrieve its metadata unless its HTML was bad before
                 if (this.isNewBadHtml(toGet.uri)) {
                     AudioItem trackItem = toGet;
@@ -2443,7 +2443,7 @@ public class Audio302129 extends AndromoActivity
         // A pending restore plays the first track only when the service is stopped, or when it is
         // paused on a different playlist.
         if (this.restorePending && this.playlist != null && this.audioService != null) {
-            boolean currentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean currentList = this.playlist.isSameAs(this.audioService.getPlaylist());
             
             if (this.audioService.isStopped()) {
                 playTrack(0);
@@ -2570,7 +2570,7 @@ public class Audio302129 extends AndromoActivity
         }
 
         // live streams can't be set as ringtones
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getPlaybackTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2614,8 +2614,8 @@ public class Audio302129 extends AndromoActivity
             // put the playlist in the service, and then tell the service
             // to play the track
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio302129.this, audioService.getClass());
@@ -2673,8 +2673,8 @@ public class Audio302129 extends AndromoActivity
         
         // hand the playlist manager a playlist to expand
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.cacheKey = PLAYLIST_IDENTITY;
-        playlistBuilder.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.id = PLAYLIST_IDENTITY;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleModeSetting();
         playlistBuilder.repeatMode = this.getRepeatModeSetting();
         playlistBuilder.className = getClass().getName();
@@ -2722,13 +2722,13 @@ public class Audio302129 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // There is nothing to reconcile when the service already holds this activity's own
                 // playlist object.
-                if (!servicePlaylist.isSameObject(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different logical playlist in the service is left alone. The method
                     // returns without handing newPlaylist to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2740,7 +2740,7 @@ public class Audio302129 extends AndromoActivity
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2758,7 +2758,7 @@ public class Audio302129 extends AndromoActivity
             // This line is also reached when the service has no playlist, so an empty service
             // always receives newPlaylist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2787,7 +2787,7 @@ public class Audio302129 extends AndromoActivity
         if (this.refreshMenuItem != null) {
             // If refreshMenuItem is null, startProgressWhenReady makes onCreateOptionsMenu call
             // this method again once the item exists.
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2796,7 +2796,7 @@ public class Audio302129 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag also drops any spinner start that is still waiting for the menu.
         this.startProgressWhenReady = false;
@@ -2815,7 +2815,7 @@ public class Audio302129 extends AndromoActivity
         } else {
             this.seekBar.setEnabled(true);
     
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 // The bar's range is the track duration, in the same units that getCurrentPosition
                 // returns and seekTo takes.
@@ -2826,7 +2826,7 @@ public class Audio302129 extends AndromoActivity
                     setTrackTitle(title);
                 }
     
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String currentTimeText;
                 // A position of -1 means there is none yet; the bar then goes to 0 and the text
                 // shows 0:00.
@@ -2905,9 +2905,9 @@ public class Audio302129 extends AndromoActivity
         // 0xFFFFFFFF, opaque white, so that color cannot be passed explicitly.
         if (newTextColor == -1) {
             // take the text color from the toolbar theme, if there is one
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = newTextColor;
@@ -2916,10 +2916,10 @@ public class Audio302129 extends AndromoActivity
         // the indicator icons use the theme's accent color when available
         this.indicatorColor = this.textColor;
         // A theme id of 0 means none is set, and the indicators then keep the text color.
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.indicatorColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), this.textColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         
         // now go set the colors
@@ -3029,7 +3029,7 @@ public class Audio302129 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     
     @Override
@@ -3098,7 +3098,7 @@ public class Audio302129 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override

@@ -385,8 +385,8 @@ public class Audio302138 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -401,8 +401,8 @@ public class Audio302138 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -418,8 +418,8 @@ public class Audio302138 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
@@ -448,7 +448,7 @@ public class Audio302138 extends AndromoActivity implements
 
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(trackItem.uri);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
@@ -479,9 +479,9 @@ public class Audio302138 extends AndromoActivity implements
 		if ((item != null) && (item.title != null)
 				&& (item.title.length() > 0)) {
 			text = item.title;
-			String channelId = item.channelId;
-			String channelName = item.channelName;
-			String episodeTitle = item.episodeTitle;
+			String channelId = item.artist;
+			String channelName = item.album;
+			String episodeTitle = item.year;
 			boolean anyChannelInfo = ((channelId != null) && (channelId
 					.length() > 0))
 					|| ((channelName != null) && (channelName
@@ -733,7 +733,7 @@ public class Audio302138 extends AndromoActivity implements
 
 		// -1 marks the accent color as not yet chosen.
 		if (this.accentColor == -1) {
-			this.accentColor = StationNames.getDefault(this);
+			this.accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean showingTrackInfo;
@@ -806,7 +806,7 @@ public class Audio302138 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio302138/playlist_785424_703316_302138";
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Audio302138_track_files,
 						R.array.Audio302138_track_titles,
 						R.array.Audio302138_track_descriptions,
@@ -898,12 +898,12 @@ public class Audio302138 extends AndromoActivity implements
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(
+			int toolbarTheme = ThemeUtils.resolveResourceId(
 					this,
 					R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getStyledTheme(this,
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 				activeColor = color;
 			}
@@ -913,13 +913,13 @@ public class Audio302138 extends AndromoActivity implements
 
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(
+		int toolbarTheme = ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getStyledTheme(this, toolbarTheme), activeColor);
+					ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1525,21 +1525,21 @@ public class Audio302138 extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1632,7 +1632,7 @@ public class Audio302138 extends AndromoActivity implements
 		// A pending refresh starts the first track when the service is stopped, or paused on a
 		// different list.
 		if (pendingRefresh && (playlist != null) && (audioService != null)) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !sameList)) {
@@ -1650,7 +1650,7 @@ public class Audio302138 extends AndromoActivity implements
 		// Only expandable playlists are reloaded on restart. An expanded one is expanded again; a
 		// saved one is reloaded with the one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio302138_PlaylistManager
 					.getStatus(this);
 
@@ -2034,9 +2034,9 @@ public class Audio302138 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2120,8 +2120,8 @@ public class Audio302138 extends AndromoActivity implements
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2349,7 +2349,7 @@ public class Audio302138 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2358,7 +2358,7 @@ public class Audio302138 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -2464,7 +2464,7 @@ public class Audio302138 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 
 				color = activeColor;
@@ -2560,7 +2560,7 @@ public class Audio302138 extends AndromoActivity implements
 	 * playing; callers that need "playing" check the service state as well.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands the loaded playlist to the service, keeping the playing track where possible.
@@ -2570,19 +2570,19 @@ public class Audio302138 extends AndromoActivity implements
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.reset();
 
 				// If the service holds a different list, it keeps it and nothing is handed over.
 				// If it holds the same list, the playing track is found in the new list, first by
 				// item and then by URI, and made current when found.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.isSameList(newPlaylist))
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int playingTrackIndex = audioServicePlaylist.getCurrentIndex();
 
 					if (playingTrackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 									audioServicePlaylist
 											.getItem(playingTrackIndex),
 									audioService.getCurrentItem())) {
@@ -2611,7 +2611,7 @@ public class Audio302138 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2627,7 +2627,7 @@ public class Audio302138 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -2778,13 +2778,13 @@ public class Audio302138 extends AndromoActivity implements
 			boolean changeMade = false;
 
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean mediaDownloadPermitted = NetworkUtils.isMediaDownloadPermitted();
-				boolean cacheDownloadPermitted = NetworkUtils.isCacheDownloadPermitted();
+				boolean mediaDownloadPermitted = NetworkUtils.isCacheAvailable();
+				boolean cacheDownloadPermitted = NetworkUtils.isDownloadAllowed();
 				AudioService mediaPlayer = activity.audioService;
 
 				if (mediaPlayer != null) {
 					boolean samePlaylist = activity.playlist
-							.isSameList(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another list, each item is compared against an empty
 					// item instead of the service's track.
 					AudioItem nowPlayingItem = samePlaylist ? activity.audioService
@@ -2800,7 +2800,7 @@ public class Audio302138 extends AndromoActivity implements
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean samePlayingTrack = item
-									.isSameTrack(nowPlayingItem);
+									.matches(nowPlayingItem);
 
 							CacheItem previousInfo = null;
 
@@ -3110,7 +3110,7 @@ public class Audio302138 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCache("Audio302138_cache.dat");
@@ -3127,7 +3127,7 @@ public class Audio302138 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service already paused on connect starts the blinking time at once.
@@ -3143,16 +3143,16 @@ public class Audio302138 extends AndromoActivity implements
 				// starting playback.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the service already holds the same list, the activity adopts the
 					// service's instance. From then on both share one current index and playback
 					// state, and the adapter is pointed at that instance.
-					if ((playlist).isSameList(audioServicePlaylist)) {
+					if ((playlist).isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
@@ -3219,7 +3219,7 @@ public class Audio302138 extends AndromoActivity implements
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
 								.getPlaylist()
-								.isSameList(playlist))) {
+								.isSameAs(playlist))) {
 					restoreCurrentIndex = false;
 				}
 
@@ -3246,7 +3246,7 @@ public class Audio302138 extends AndromoActivity implements
 
 					if (restoreCurrentIndex) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3269,7 +3269,7 @@ public class Audio302138 extends AndromoActivity implements
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
 								.getPlaylist()
-								.isSameList(playlist))) {
+								.isSameAs(playlist))) {
 					restoreCurrentIndex = false;
 				}
 
@@ -3293,7 +3293,7 @@ public class Audio302138 extends AndromoActivity implements
 
 					if (restoreCurrentIndex) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
