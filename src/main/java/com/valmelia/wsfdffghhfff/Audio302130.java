@@ -453,7 +453,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int selectedIndex) {
+    public final void onItemClick(int selectedIndex) {
         // A negative index means no row was chosen.
         if (selectedIndex < 0) return;
         this.playTrackAt(selectedIndex);
@@ -462,7 +462,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -922,13 +922,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" and now-playing "Song" give "Radio", a blank line, then
             // "Song".
-            if (result.getNowPlaying().length() > 0) this.trackInfoTitle = item.title + separator + separator + result.getNowPlaying();
+            if (result.getSongTitle().length() > 0) this.trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             else this.trackInfoTitle = item.title;
-            // Each listener statistic goes on its own line. A non-zero onlineStatus reads as
+            // Each listener statistic goes on its own line. A non-zero status reads as
             // online.
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(separator)
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -949,7 +949,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      * handler, and the task and pending item are cleared first so a state save does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1435,12 +1435,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     // that case the dialog opens at once with no metadata.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new ResultCallback() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                Audio302130.this.showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioItemCallback(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1451,7 +1446,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onComplete(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio302130.this.trackInfoTask = null;
                         Audio302130.this.pendingItem = null;
                         Audio302130.this.removeDialog(3);
@@ -1502,14 +1497,9 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // With no pending item, for example after a restore without one, the progress dialog
-            // is simply removed.
+            // is removed and a toast tells so.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio302130.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2243,7 +2233,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean same = item.isSameAs(playbackItem);
+                            boolean same = item.matches(playbackItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {

@@ -13,8 +13,9 @@ final class Audio302130TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 shows progress while getting the track info, dialog 2 shows the track info.
 		audio.removeDialog(3);
-		// Blocking ends before the fields change and begins again just before dialog 2 is shown.
-		audio.endTrackInfoBlocking();
+		// The request is cleared before the fields change, and the scroll reset just before dialog 2 is shown.
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Null info clears artist, album and year, so values from a previous track never appear.
 		if (info != null) {
@@ -28,9 +29,8 @@ final class Audio302130TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateUIAccessibility();
 		audio.showingTrackInfo = true;
-		audio.beginTrackInfoBlocking();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 

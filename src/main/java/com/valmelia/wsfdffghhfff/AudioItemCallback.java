@@ -4,7 +4,7 @@ package com.valmelia.wsfdffghhfff;
  * Routes download callbacks for one item to Audio302130; a completed download shows that item's
  * track info.
  */
-final class AudioItemCallback implements Downloader.DownloadListener {
+final class AudioItemCallback implements MetadataFetchTask.DownloadListener {
 	final Audio302130 audio;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class AudioItemCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(String lastUrlOrPath, int result) {
+	public final void onError(String lastUrlOrPath, int result) {
 		// Only these two result codes record the failing URL or path.
 		if (result != -3 && result != -1) {
 			return;
@@ -23,7 +23,7 @@ final class AudioItemCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult info) {
+	public final void onResult(DownloadResult info) {
 		audio.showTrackInfo(item, info);
 	}
 

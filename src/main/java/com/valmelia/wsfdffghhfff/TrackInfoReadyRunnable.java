@@ -17,15 +17,15 @@ final class TrackInfoReadyRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 shows progress while getting the track info, dialog 2 shows the track info.
 		audio.removeDialog(3);
-		audio.endTrackInfoBlocking();
-		audio.beginTrackInfoBlocking();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateUIAccessibility();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
