@@ -34,11 +34,14 @@ public class StartApp {
         if (!screen.isEmpty()) {
             String title = shown.getString(R.string.class.getField(screen + "_activity_title").getInt(null));
             ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-            for (int i = 0; i < list.getCount(); i++) {
-                if (title.equals(list.getItemAtPosition(i).toString())) {
-                    list.performItemClick(null, i, i);
-                }
+            int row = 0;
+            while (row < list.getCount() && !title.equals(list.getItemAtPosition(row).toString())) {
+                row++;
             }
+            if (row == list.getCount()) {
+                throw new IllegalArgumentException("the home screen has no row for " + screen);
+            }
+            list.performItemClick(null, row, row);
             shown = AppHost.openNext(shown);
         }
         View root = shown.getWindow().getDecorView();
