@@ -4,7 +4,7 @@ package com.valmelia.wsfdffghhfff;
  * Listener bound to one item. A result shows track info for that item.
  */
 final class Audio302131$16
-	implements com.valmelia.wsfdffghhfff.AudioCallbacks.Listener {
+	implements MetadataFetchTask.DownloadListener {
 	
 	final Audio302131 audio;
 	final com.valmelia.wsfdffghhfff.AudioItem item;
@@ -15,7 +15,7 @@ final class Audio302131$16
 	}
 	
 	@Override
-	public final void onResult(com.valmelia.wsfdffghhfff.AudioResult audioResult) {
+	public final void onResult(DownloadResult audioResult) {
 		audio.showTrackInfo(item, audioResult);
 	}
 

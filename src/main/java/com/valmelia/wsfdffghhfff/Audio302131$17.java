@@ -4,7 +4,7 @@ package com.valmelia.wsfdffghhfff;
  * Fills the track info fields for one item, then shows dialog 2.
  */
 final class Audio302131$17
-	implements com.valmelia.wsfdffghhfff.TrackInfoListener {
+	implements TrackInfoCallback {
 	
 	final Audio302131 audio;
 	final com.valmelia.wsfdffghhfff.AudioItem item;
@@ -16,9 +16,10 @@ final class Audio302131$17
 
 	@Override
 	public final void onTrackInfo(com.valmelia.wsfdffghhfff.TrackInfo trackInfo) {
-		// Dialog 3 and the progress bar are cleared before the fields are filled.
+		// Dialog 3 and the pending request are cleared before the fields are filled.
 		audio.removeDialog(3);
-		audio.stopProgressBar();
+		audio.trackInfoLoader = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so values from an earlier track are not
 		// shown. Title and description always come from the item.
@@ -33,10 +34,9 @@ final class Audio302131$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoView();
-		// Set before requestMetadata and showDialog, which run after it.
+		// Set before showDialog, which runs after it.
 		audio.showingTrackInfo = true;
-		audio.requestMetadata();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 

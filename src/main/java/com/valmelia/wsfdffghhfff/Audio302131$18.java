@@ -16,16 +16,16 @@ final class Audio302131$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopProgressBar();
-		// Unlike the TrackInfoListener path, this requests metadata before the fields are filled.
-		audio.requestMetadata();
+		audio.trackInfoLoader = null;
+		audio.pendingItem = null;
+		// Unlike the track-info callback, this resets the scroll before the fields are filled.
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 

@@ -356,7 +356,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     description = details + ")";
                 } // Need to build a description string
 
-                if (audioItem.isRemote())
+                if (audioItem.isShareable())
                 { // Add the URL
                     label = ((description.length() > 0) ? description + " " : description) + audioItem.uri;
                 } // Add the URL
@@ -472,7 +472,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      * May be called from a task result listener, so all dialog work is posted to the UI thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     { // showTrackInfo
         trackInfoLoader = null;
         // Cleared first so that a state save from here on no longer records a lookup in progress;
@@ -488,25 +488,25 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String trackInfoShoutcastString;
-                    // A null result and AudioResult.getNull() are handled the same way: title
+                    // A null result and DownloadResult.empty() are handled the same way: title
                     // only, with no stream section.
-                    if ((result != null) && (result != AudioResult.getNull()))
+                    if ((result != null) && (result != DownloadResult.empty()))
                     { // Have stream metadata
                         // The platform line separator; a non-empty description follows the title
                         // after one blank line.
                         String eol = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         { // Have a description
-                            trackInfoTitle = item.title + eol + eol + result.getDescription();
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } // Have a description
                         else
                         { // No description
                             trackInfoTitle = item.title;
                         } // No description
 
-                        // Any non-zero isOnline counts as online.
-                        int resId = (result.isOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // Any non-zero status counts as online.
+                        int resId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         trackInfoShoutcastString = getString(resId) + eol
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol
@@ -740,7 +740,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String urlString)
     { // isCachedFileOnDisk
         return (cacheService != null) && (urlString != null) && (urlString.length() > 0)
-                && new File(cacheService.getCacheFilePath(urlString)).exists();
+                && new File(cacheService.getFilePath(urlString)).exists();
     } // isCachedFileOnDisk
 
     /**
@@ -824,10 +824,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         { // Have valid instance
-                            newTrackIndex = newPlaylist.getTrackIndex(currentTrack);
+                            newTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (newTrackIndex == -1)
                             { // Not found, try matching by URL
-                                newTrackIndex = newPlaylist.getTrackIndex(currentTrack.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             } // Not found, try matching by URL
                         } // Have valid instance
                         else
@@ -1099,7 +1099,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
         // The seed playlist carries only title, modes and id; its tracks come from the resource
         // arrays named in the extras below.
-        Audio302131_PlaylistManager.setPlaylist(expander.create());
+        Audio302131_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302131_track_files);
         expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302131_track_titles);
@@ -1436,7 +1436,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. The item id carries the row position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     { // onCreateItemContextMenu
         if ((playlist != null) && playlist.isValidIndex(position))
         { // Valid item
@@ -1737,7 +1737,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         if (cacheService != null) {
-                            cacheService.addToCache(selected.uri, false, true);
+                            cacheService.download(selected.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
@@ -1759,7 +1759,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         if (cacheService != null) {
-                            cacheService.addToCache(selected.uri, false, false);
+                            cacheService.download(selected.uri, false, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1832,13 +1832,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } // Track is in the service
                     else if (cacheService != null)
                     {
-                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1861,7 +1861,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if (selected != null)
                     {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2008,7 +2008,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 filled.repeatMode = getRepeatMode();
                 filled.className = getClass().getName();
 
-                playlist = filled.create();
+                playlist = filled.build();
 
                 refreshTrackList();
             } // Build the playlist from the resources
@@ -2225,7 +2225,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.isRemote())
+                    if ((currentTrack != null) && currentTrack.isShareable())
                     { // Add the URL
                         if (str.length() > 0) {
                             str = str + " ";
@@ -2422,29 +2422,19 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     { // Fetch the stream metadata
                         pendingItem = item;
-                        TrackInfoTask.ResultListener streamListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio302131$16 streamListener = new Audio302131$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     } // Fetch the stream metadata
 
-                    showTrackInfo(item, AudioResult.getNull());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 } // Live stream
 
                 pendingItem = item;
-                TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-                    @Override
-                    public void onResult(AudioResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio302131$17 listener = new Audio302131$17(this, item);
 
                 if (item.isAsset())
                 { // Track is in the app's assets
@@ -2471,7 +2461,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(3);
-                                    showTrackInfo(item, AudioResult.getNull());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -2485,16 +2475,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 return;
             } // Have an item to look up
 
-            // With no item to look up, the progress dialog is closed and dialog 4 is requested.
+            // With no item to look up, the progress dialog is closed and a toast tells so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        showDialog(4);
-                    }
-                });
+                handler.post(new Audio302131$19(this));
             }
         } // Getting track info
     } // onPrepareDialog
@@ -3064,12 +3047,12 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(currentItem);
                             if (owner.cacheService.hasItem(urlString))
                             { // Item is cached
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(urlString);
+                                CacheItem cacheItem = owner.cacheService.getItem(urlString);
                                 // A local-file entry is dropped when caching is off or its file is
                                 // gone.
                                 if (cacheItem.downloaded && !(canCache && owner.isCachedFileOnDisk(urlString)))
                                 { // File isn't there anymore
-                                    owner.cacheService.removeFromCache(urlString, false);
+                                    owner.cacheService.setDownloaded(urlString, false);
                                     retVal = true;
                                 } // File isn't there anymore
 
@@ -3077,13 +3060,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                 if (preloadCache && (cacheState == CacheItem.CacheState.QUEUED))
                                 { // Queued item
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.addToCache(item.uri, false, false);
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } // Queued item
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!havePlaylist || !isCurrent))
                                 { // No longer playing
-                                    owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 } // No longer playing
                             } // Item is cached
@@ -3095,15 +3078,15 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying())
                                 { // Playing
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(urlString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(urlString, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } // Playing
                                 else if (owner.audioService.isPaused())
                                 { // Paused
-                                    owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(urlString, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 } // Paused
                             } // Current item of the service
@@ -3121,10 +3104,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         { // Have an item
                             String urlString = item.uri;
-                            if (owner.cacheService.hasItem(urlString) && owner.cacheService.getCacheItem(urlString).downloaded
+                            if (owner.cacheService.hasItem(urlString) && owner.cacheService.getItem(urlString).downloaded
                                     && !(canCache && owner.isCachedFileOnDisk(urlString)))
                             { // File isn't there anymore
-                                owner.cacheService.removeFromCache(urlString, false);
+                                owner.cacheService.setDownloaded(urlString, false);
                                 retVal = true;
                             } // File isn't there anymore
                         } // Have an item
