@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Shows the track info once it has been downloaded and keeps the response of a failed download.
  */
-final class Audio302132$16 implements Downloader.Listener {
+final class Audio302132$16 implements MetadataFetchTask.DownloadListener {
     final /* synthetic */ Audio302132 this$0;
     final /* synthetic */ AudioItem val$clickedTrack;
 
@@ -14,8 +14,8 @@ final class Audio302132$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult) {
-        Audio302132.showTrackInfo(this$0, val$clickedTrack, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        this$0.showTrackInfo(val$clickedTrack, downloadresult);
     }
 
     @Override

@@ -18,7 +18,8 @@ final class Audio302132$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio302132.clearTrackInfo(this.this$0);
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrack = null;
       this.this$0.trackInfoTitle = this.val$clickedTrack.title;
       if (trackInfo != null) {
         this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,10 +32,9 @@ final class Audio302132$17 implements TrackInfoCallback {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$clickedTrack.description;
-        Audio302132.populateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        // The state is refreshed after showingTrackInfo is true, unlike in $18.
-        Audio302132.refreshTrackInfoState(this.this$0);
+        // The scroll is reset after showingTrackInfo is true, unlike in $18.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
   }
 }

@@ -22,16 +22,16 @@ final class Audio302132$18 implements Runnable
 	public final void run()
     {
         this$0.removeDialog(3);
-        Audio302132.clearTrackInfo(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingTrack = null;
         // Runs before showingTrackInfo is set true, unlike in $17.
-        Audio302132.refreshTrackInfoState(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$clickedTrack.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$clickedTrack.description;
-        Audio302132.populateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -498,7 +498,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         final Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.action.SAVE",
                 null, this, Audio302132_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", FILENAME_DEFAULT_PLAYLIST);
-        Audio302132_PlaylistManager.setPlaylist(playlist);
+        Audio302132_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -518,7 +518,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio302132_PlaylistManager.setPlaylist(expander.build());
+        Audio302132_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302132_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302132_track_titles);
@@ -534,34 +534,24 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     /**
      * Starts the background fetch behind the progress dialog. pendingTrack and pendingTask stay
      * set while a fetch runs, so that cancelling the dialog, onDestroy and onSaveInstanceState can
-     * find it; showTrackInfo clears them. A null item only removes the progress dialog.
+     * find it; showTrackInfo clears them. A null item removes the progress dialog and says so.
      */
     private void requestTrackInfo(final AudioItem audioItem) {
         if (audioItem == null) {
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio302132$19(this));
             }
             return;
         }
 
-        final DownloadResultHandler callback = new DownloadResultHandler() {
-            @Override
-            public void handleDownloadResult(final DownloadResult result) {
-                showTrackInfo(audioItem, result);
-            }
-        };
+        final Audio302132$17 callback = new Audio302132$17(this, audioItem);
 
         // Live streams are queried for stream metadata, except when the uri equals lastBadHtml. In
         // that case the dialog shows the bare title without a network call.
         if (audioItem.type.isLiveStream()) {
             if (isNewHtml(audioItem.uri)) {
                 pendingTrack = audioItem;
-                MetadataFetchTask metaTask = new MetadataFetchTask(callback);
+                MetadataFetchTask metaTask = new MetadataFetchTask(new Audio302132$16(this, audioItem));
                 pendingTask = metaTask;
                 metaTask.execute(audioItem.uri);
             } else {
@@ -609,7 +599,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * All dialog and field updates are posted to the handler. The pending fields are cleared
      * first, so a cancel arriving now finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -630,8 +620,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         // With a description, the title becomes the title, a blank line, then the
                         // description. For example, "Song" with "Live set" shows "Song", an empty
                         // line, then "Live set".
-                        title = result.getDescription().length() > 0
-                                ? ((audioItem.title + lineSep + lineSep) + result.getDescription())
+                        title = result.getSongTitle().length() > 0
+                                ? ((audioItem.title + lineSep + lineSep) + result.getSongTitle())
                                 : audioItem.title;
 
                         // Any non-zero status counts as online. The lines list, in order, the
@@ -1352,7 +1342,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         // and gets a refresh action. The age limit is one day, or 0 while track info is being
         // restored. Any other playlist is built at once from the bundled arrays, using the stored
         // modes.
-        if (!Audio302132_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio302132_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302132_track_types, R.array.Audio302132_track_files);
 
@@ -1383,7 +1373,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 playlistExpandable = needRefreshAction =
                         Playlist.isExpandable(this, R.array.Audio302132_track_types, R.array.Audio302132_track_files);
             }
-            if (Audio302132_PlaylistManager.isWorking(this)) {
+            if (Audio302132_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1562,7 +1552,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2000,7 +1990,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         // reloaded from the file with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio302132_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302132_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2021,7 +2011,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
         // An expandable playlist that has not yet been saved is written out before the activity
         // leaves the foreground.
-        if (playlistExpandable && !Audio302132_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio302132_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2157,7 +2147,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -2263,7 +2253,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * getItemId. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         boolean allowAccess = playlist != null && playlist.isValidIndex(position);
         if (allowAccess) {
             AudioItem item = playlist.getItem(position);
@@ -2541,7 +2531,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             }
 
             // Append the address of remote items
-            if (item.isRemote()) {
+            if (item.isShareable()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
@@ -2826,7 +2816,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio302132_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302132_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2864,7 +2854,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio302132_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302132_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2969,9 +2959,9 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                     // while its path exists. So every stored item is marked not
                                     // stored when the device is offline.
                                     boolean storageExists = connected && cacheService != null &&
-                                            uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+                                            uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
-                                        cacheService.setStored(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2983,7 +2973,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                             && (!isServicePlaylist || !isCurrentItem)
                                             ) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 } else if (allowCache) {
@@ -2997,12 +2987,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             // leave the record as it is.
                             if (isServicePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setState(uri, audioService.isStreaming()
+                                    cacheService.setStatus(uri, audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3023,9 +3013,9 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean storageExists = connected && cacheService != null &&
-                                            uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+                                            uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
-                                        cacheService.setStored(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
