@@ -89,7 +89,12 @@ public class PlaylistTest {
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio302017_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILENAME);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return run(intent);
+        Intent result = run(intent);
+        // The manager saves after it has sent EXPANDED, on its own thread: wait for SAVED too.
+        for (int i = 0; i < 100 && received.size() < 2; i++) {
+            AppHost.idle();
+        }
+        return result;
     }
 
     private static List<String> uris(Playlist p) {
