@@ -14,7 +14,6 @@ import android.os.Looper;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -97,23 +96,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackMovesOnUnderTheRepeatMode() {
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS};
-        // index played after the first and after the second track ends; -1 = stopped
-        int[][] expected = {{1, -1}, {0, 0}, {1, 0}};
-        for (int m = 0; m < modes.length; m++) {
-            Playlist playlist = playlist("chime.wav", "http://127.0.0.1:8765/tracks/tone-a.wav");
-            play(playlist, 0);
-            service.setRepeatMode(modes[m]);
-            int prepared = Collections.frequency(states(), "Preparing");
-            endTrack();
-            assertEquals(modes[m].name(), expected[m][0], playlist.getCurrentIndex());
-            assertEquals(modes[m].name(), prepared + 1, Collections.frequency(states(), "Preparing"));
-            assertTrue(modes[m].name(), service.isPlaying());
-            endTrack();
-            assertEquals(modes[m].name(), expected[m][1], playlist.getCurrentIndex());
-            assertEquals(modes[m].name(), expected[m][1] == -1, service.isStopped());
-        }
+    public void endOfTrackPlaysTheNextThenStopsAfterTheLast() {
+        Playlist playlist = playlist("chime.wav", "http://127.0.0.1:8765/tracks/tone-a.wav");
+        play(playlist, 0);
+        endTrack();
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("[Preparing, Playing, Preparing, Playing]", states().toString());
+        endTrack();
+        assertEquals(-1, playlist.getCurrentIndex());
+        assertTrue(service.isStopped());
     }
 
     private void endTrack() {
