@@ -59,9 +59,12 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /**
-     * The play order in SHUFFLE mode: order[k] is the index of the k-th track to play.
+     * The play order in SHUFFLE mode: order[k] is the index of the k-th track to play. It is
+     * drawn when SHUFFLE mode first needs it, as the screens set the mode on a built or loaded
+     * list without drawing one.
      */
     private int[] order = new int[0];
+    private boolean drawn;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> tracks) {
@@ -125,7 +128,13 @@ public class Playlist {
     }
 
     private int playedAt(int k) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[k] : k;
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return k;
+        }
+        if (!drawn) {
+            shuffle();
+        }
+        return order[k];
     }
 
     private int playPosition(int index) {
@@ -183,6 +192,7 @@ public class Playlist {
      * comes round again.
      */
     public void shuffle() {
+        drawn = true;
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = order[i];
@@ -366,9 +376,6 @@ public class Playlist {
             p.description = description;
             p.version = version;
             p.category = category;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                p.shuffle();
-            }
             return p;
         }
 
@@ -534,20 +541,16 @@ public class Playlist {
             o.put("description", p.description);
             o.put("version", p.version);
             o.put("category", p.category);
-            JSONArray order = new JSONArray();
             JSONArray tracks = new JSONArray();
-            for (int i = 0; i < p.items.size(); i++) {
-                AudioItem item = p.items.get(i);
+            for (AudioItem item : p.items) {
                 JSONObject t = new JSONObject();
                 t.put("title", item.title);
                 t.put("description", item.description);
                 t.put("uri", item.uri);
                 t.put("type", item.type.word());
                 tracks.put(t);
-                order.put(p.order[i]);
             }
             o.put("tracks", tracks);
-            o.put("order", order);
             return o;
         }
 
@@ -568,10 +571,6 @@ public class Playlist {
             p.description = o.optString("description", null);
             p.version = o.optString("version", null);
             p.category = o.optString("category", null);
-            JSONArray order = o.getJSONArray("order");
-            for (int k = 0; k < order.length() && k < p.order.length; k++) {
-                p.order[k] = order.getInt(k);
-            }
             p.setCurrentIndex(o.getInt("currentIndex"));
             return p;
         }

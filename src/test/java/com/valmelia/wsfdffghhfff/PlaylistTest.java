@@ -194,13 +194,13 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
     }
 
+    /** The screens set the saved mode on a built or loaded list, and draw no order themselves. */
     @Test
     public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
         Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
         Playlist sequential = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
         p.setCurrentIndex(1);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
         assertFalse(p.hasSameOrder(sequential));
         assertTrue(p.hasSameOrder(p));
 
