@@ -89,7 +89,12 @@ public class PlaylistTest {
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio302017_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILENAME);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return run(intent);
+        Intent result = run(intent);
+        // The manager saves after it has sent EXPANDED, on its own thread: wait for SAVED too.
+        for (int i = 0; i < 100 && received.size() < 2; i++) {
+            AppHost.idle();
+        }
+        return result;
     }
 
     private static List<String> uris(Playlist p) {
@@ -189,13 +194,13 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
     }
 
+    /** The screens set the saved mode on a built or loaded list, and draw no order themselves. */
     @Test
     public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
         Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
         Playlist sequential = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
         p.setCurrentIndex(1);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
         assertFalse(p.hasSameOrder(sequential));
         assertTrue(p.hasSameOrder(p));
 
