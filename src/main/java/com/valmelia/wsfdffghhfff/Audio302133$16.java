@@ -1,12 +1,12 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302133$16 implements AudioInfoTask.AudioCallbacksListener
+final class Audio302133$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio302133 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(DownloadResult audioresult)
     {
         this$0.showTrackInfo(val$item, audioresult);
     }

@@ -1,19 +1,19 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302133$17 implements TrackInfoListener
+final class Audio302133$17 implements TrackInfoCallback
 {
     final Audio302133 this$0;
     final AudioItem val$item;
 
     /**
-     * The fields are filled before updateTrackInfoViews and showDialog(2), so the dialog shows
-     * this item.
+     * The fields are filled before showDialog(2), so the dialog shows this item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.hideTrackInfoLoading();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year, so values from the previous track are not
         // shown.
@@ -30,9 +30,8 @@ final class Audio302133$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

@@ -8,21 +8,21 @@ final class Audio302133$18
 
     /**
      * This is the same as onTrackInfo with no info: only the title and description are kept. Here
-     * prepareTrackInfoDialog runs before the fields are set.
+     * the scroll is reset before the fields are set.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.hideTrackInfoLoading();
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -125,12 +125,12 @@ public class Audio302133 extends AndromoActivity
                     }
 
                     refreshPlaybackUi();
-                    // A pause on this playlist stops the blinker, as in the Paused branch of
+                    // A pause on this playlist starts the blinker, as in the Paused branch of
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -227,7 +227,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop, unless it already shows the no_track
@@ -244,7 +244,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -259,7 +259,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -268,7 +268,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
 
                     default:
@@ -1018,7 +1018,7 @@ public class Audio302133 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1381,7 +1381,7 @@ public class Audio302133 extends AndromoActivity
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1436,7 +1436,7 @@ public class Audio302133 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
 
-    private TrackInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -1526,7 +1526,7 @@ public class Audio302133 extends AndromoActivity
      * DownloadResult.empty() and shows only title and description. Otherwise the title gains the
      * description after a blank line, and the stream statistics fill their section.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1536,12 +1536,12 @@ public class Audio302133 extends AndromoActivity
 
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getDescription().length() > 0
+                        trackInfoTitle = (result.getSongTitle().length() > 0
                             ? (item.title + lineSeparator +
-                                lineSeparator + result.getDescription())
+                                lineSeparator + result.getSongTitle())
                             : item.title);
                         trackInfoShoutcast =
-                            getString(result.online != 0
+                            getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -2198,11 +2198,7 @@ public class Audio302133 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio302133$18(this, item));
                                 }
                             }
                         } else {
@@ -2212,13 +2208,9 @@ public class Audio302133 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With nothing to fetch, the progress dialog is closed.
+                    // With nothing to fetch, the progress dialog is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio302133$19(this));
                     }
                 }
                 break;
@@ -2433,7 +2425,7 @@ public class Audio302133 extends AndromoActivity
     /**
      * Negative positions are ignored.
      */
-    @Override public void onTrackSelected(int position) {
+    @Override public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2447,7 +2439,7 @@ public class Audio302133 extends AndromoActivity
      * Each group id selects a case in onContextItemSelected, and the item id carries the track
      * index. The ringtone entry is offered only on devices with telephony.
      */
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
             return;
         }
@@ -2905,17 +2897,25 @@ public class Audio302133 extends AndromoActivity
 
     /**
      * A result is used only while a fetch is pending for the same item. A late result for a
-     * cancelled or replaced request is dropped. A failed fetch stores its html, or "" for null, in
-     * lastBadHtml.
+     * cancelled or replaced request is dropped. A failed fetch stores its stream's url, or "" for
+     * null, in lastBadHtml.
      */
-    private class MetadataCallback implements MetadataFetchTask.Callback {
+    private class MetadataCallback implements MetadataFetchTask.DownloadListener {
         private AudioItem item;
 
         MetadataCallback(AudioItem item) {
             this.item = item;
         }
 
-        @Override public void finished(final DownloadResult result, final String html) {
+        @Override public void onResult(final DownloadResult result) {
+            finished(result, null);
+        }
+
+        @Override public void onError(final String url, final int code) {
+            finished(DownloadResult.empty(), url);
+        }
+
+        void finished(final DownloadResult result, final String html) {
             if (pendingTask != null && pendingItem != null) {
                 if (item.matches(pendingItem)) {
                     if (result == null || result == DownloadResult.empty()) {
@@ -2932,14 +2932,14 @@ public class Audio302133 extends AndromoActivity
      * Same staleness check. The pending fields are cleared before posting, so a cancel no longer
      * affects this request. Missing metadata shows empty artist, album and year.
      */
-    private class TrackInfoCallback implements TrackInfoTask.Callback {
+    private class TrackInfoCallback implements com.valmelia.wsfdffghhfff.TrackInfoCallback {
         private AudioItem item;
 
         TrackInfoCallback(AudioItem item) {
             this.item = item;
         }
 
-        @Override public void finished(final TrackMetadata md) {
+        @Override public void onTrackInfo(final TrackInfo md) {
             if (pendingTask != null && pendingItem != null) {
                 if (item.matches(pendingItem)) {
                     pendingTask = null;
