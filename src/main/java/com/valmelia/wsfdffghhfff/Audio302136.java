@@ -1158,7 +1158,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected in it.
@@ -1245,7 +1245,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 // unavailable or its file has gone from disk, so the row no longer
                                 // offers a missing file.
                                 if (cacheItem.downloaded && !(cacheAvailable && activity.cachedFileExists(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1260,7 +1260,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistsMatch || !itemsMatch) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1270,13 +1270,13 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                             if (playlistsMatch && itemsMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1294,7 +1294,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded && !(cacheAvailable && activity.cachedFileExists(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                     updated = true;
                                 }
                             }
@@ -1533,7 +1533,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      * main thread with the activity. Task and item are cleared first, so a later cancel of the
      * fetching dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1795,12 +1795,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(fetchingItem.uri)) {
                             trackInfoItem = fetchingItem;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-                                    new OnMetadataReadyListener() {
-                                        @Override
-                                        public void onMetadataReady(DownloadResult downloadResult) {
-                                            showTrackInfo(fetchingItem, downloadResult);
-                                        }
-                                    });
+                                    new AudioDownloadListener(this, fetchingItem));
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{fetchingItem.uri});
                         } else {
@@ -1808,12 +1803,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = fetchingItem;
-                        OnAssetInfoReadyListener listener = new OnAssetInfoReadyListener() {
-                            @Override
-                            public void onAssetInfoReady(DownloadResult downloadResult) {
-                                showTrackInfo(fetchingItem, downloadResult);
-                            }
-                        };
+                        Audio302136TrackInfoLoadedListener listener = new Audio302136TrackInfoLoadedListener(this, fetchingItem);
                         if (fetchingItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1832,13 +1822,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showToast("Track not found (AssetInfoReady:" +
-                                                    fetchingItem.uri + ")");
-                                        }
-                                    });
+                                    handler.post(new Audio302136ShowTrackInfoRunnable(this, fetchingItem));
                                 }
                             }
                         } else {
@@ -1849,12 +1833,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showToast("Track not selected (AudioInfoReady)");
-                            }
-                        });
+                        handler.post(new Audio302136TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2048,7 +2027,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back this way.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2262,7 +2241,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedItem(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",

@@ -12,17 +12,17 @@ final class AudioDownloadListener implements MetadataFetchTask.DownloadListener 
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		owner.handleDownloadResult(item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onDownloadFailed(String trackId, int errorCode) {
+	public final void onError(String trackId, int errorCode) {
 		// Only error codes -3 and -1 record the failed track id; every other code is ignored.
 		switch (errorCode) {
 		case -3 :
 		case -1 :
-			owner.failedTrackId = trackId;
+			owner.lastBad7Html = trackId;
 			return;
 		}
 	}

@@ -2,11 +2,11 @@ package com.valmelia.wsfdffghhfff;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio302136TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio302136 owner;
 	
-	TrackInfoErrorRunnable(Audio302136 owner) {
+	Audio302136TrackInfoErrorRunnable(Audio302136 owner) {
 		super();
 		this.owner = owner;
 	}
