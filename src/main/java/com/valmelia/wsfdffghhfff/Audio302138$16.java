@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302138$16 implements AudioInfoRequest.AudioCallbacksListener {
+final class Audio302138$16 implements MetadataFetchTask.DownloadListener {
 
     final Audio302138 owner;
     final AudioItem item;
@@ -29,7 +29,7 @@ final class Audio302138$16 implements AudioInfoRequest.AudioCallbacksListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(DownloadResult audioResult) {
         owner.showTrackInfo(item, audioResult);
     }
 

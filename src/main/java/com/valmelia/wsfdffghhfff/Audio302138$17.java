@@ -14,7 +14,8 @@ final class Audio302138$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfoResult) {
         owner.removeDialog(3);
-        owner.clearMultiActions();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (null != trackInfoResult) {
             owner.trackInfoArtist = trackInfoResult.artist;
@@ -27,9 +28,8 @@ final class Audio302138$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.makeStreamActions();
         owner.showingTrackInfo = true;
-        owner.setMultiActionsVisibility();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 

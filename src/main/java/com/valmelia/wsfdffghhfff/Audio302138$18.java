@@ -14,15 +14,15 @@ final class Audio302138$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearMultiActions();
-        owner.setMultiActionsVisibility();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.makeStreamActions();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -170,7 +170,7 @@ public class Audio302138 extends AndromoActivity implements
 	});
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -180,7 +180,7 @@ public class Audio302138 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -518,7 +518,7 @@ public class Audio302138 extends AndromoActivity implements
 				text = text + ")";
 			}
 
-			if (item.isRemote()) {
+			if (item.isShareable()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -1080,7 +1080,7 @@ public class Audio302138 extends AndromoActivity implements
 				AudioItem nowPlayingData = audioService.getCurrentItem();
 
 				if (nowPlayingData != null) {
-					if (nowPlayingData.isRemote()) {
+					if (nowPlayingData.isShareable()) {
 						if (text.length() > 0)
 							text = text + " ";
 
@@ -1450,7 +1450,7 @@ public class Audio302138 extends AndromoActivity implements
 					} else {
 						this.trackInfoItem = trackItem;
 
-						MetadataListener listener = new MetadataListener(
+						Audio302138$16 listener = new Audio302138$16(
 								this, trackItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(
@@ -1462,7 +1462,7 @@ public class Audio302138 extends AndromoActivity implements
 				} else {
 					this.trackInfoItem = trackItem;
 
-					TrackInfoCallback callback = new TrackInfoCallback(
+					Audio302138$17 callback = new Audio302138$17(
 							this, trackItem);
 
 					if (trackItem.isAsset()) {
@@ -1489,7 +1489,7 @@ public class Audio302138 extends AndromoActivity implements
 							trackInfoItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this,
+								uiHandler.post(new Audio302138$18(this,
 										trackItem));
 							}
 						}
@@ -1502,7 +1502,7 @@ public class Audio302138 extends AndromoActivity implements
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new NoTrackRunnable(this));
+				uiHandler.post(new Audio302138$19(this));
 			}
 
 			break;
@@ -2274,7 +2274,7 @@ public class Audio302138 extends AndromoActivity implements
 	 * Clears the pending fetch first, so a cancel or destroy that follows has nothing left to
 	 * stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2295,9 +2295,9 @@ public class Audio302138 extends AndromoActivity implements
 							&& (result != DownloadResult.empty())) {
 						String crlf = System.getProperty("line.separator");
 
-						trackInfoTitle = result.getStreamTitle().length() > 0 ?
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
 								item.title + crlf + crlf +
-										result.getStreamTitle() : item.title;
+										result.getSongTitle() : item.title;
 
 						channelInfo = getString(result.status != 0 ?
 								R.string.metadata_status_online :
