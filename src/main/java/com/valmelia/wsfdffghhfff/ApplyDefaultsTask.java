@@ -15,17 +15,17 @@ final class ApplyDefaultsTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        // Unlike InfoLoadedCallback, the views are refreshed before the fields are filled and
+        this.audio.currentTask = null;
+        this.audio.pendingItem = null;
+        // Unlike Audio302139InfoLoadedCallback, the scroll is reset before the fields are filled and
         // before showingTrackInfo is set.
-        this.audio.updateTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoFields();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -509,7 +509,7 @@ public class Audio302139 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String key) {
         return cacheService != null && key != null && key.length() > 0
-            && new File(cacheService.getCachedFilePath(key)).exists();
+            && new File(cacheService.getFilePath(key)).exists();
     }
 
     // Hands the given playlist to the service, carrying over the service's current track and state
@@ -534,7 +534,7 @@ public class Audio302139 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -888,7 +888,7 @@ public class Audio302139 extends AndromoActivity
                         String key = item.uri;
                         boolean matchesCurrentTrack = item.matches(currentItem);
 
-                        if (owner.cacheService.contains(key)) {
+                        if (owner.cacheService.hasItem(key)) {
                             CacheItem cacheItem = owner.cacheService.getItem(key);
 
                             // The downloaded flag is cleared when precaching is not allowed or the
@@ -946,7 +946,7 @@ public class Audio302139 extends AndromoActivity
 
                         String key = item.uri;
 
-                        if (owner.cacheService.contains(key) && owner.cacheService.getItem(key).downloaded
+                        if (owner.cacheService.hasItem(key) && owner.cacheService.getItem(key).downloaded
                             && !(precacheAllowed && owner.isCachedFileAvailable(key))) {
                             owner.cacheService.setDownloaded(key, false);
                             needsRefresh = true;
@@ -977,7 +977,7 @@ public class Audio302139 extends AndromoActivity
         }
     }
 
-    static final class InfoLoadedCallback implements AsyncResultHandler {
+    static final class InfoLoadedCallback implements TrackInfoTask.Listener {
 
         /**
          * Holds the activity weakly, so a slow lookup does not keep a finished activity alive. A
@@ -992,9 +992,9 @@ public class Audio302139 extends AndromoActivity
         }
 
         @Override
-        public void onAsyncResult(Object result) {
+        public void onTrackInfo(DownloadResult result) {
             Audio302139 activity = ref.get();
-            AudioResult audioResult = null;
+            DownloadResult audioResult = null;
 
             if (activity == null) {
                 return;
@@ -1012,20 +1012,20 @@ public class Audio302139 extends AndromoActivity
             activity.currentTask = null;
 
             if (result != null) {
-                audioResult = (AudioResult) result;
+                audioResult = (DownloadResult) result;
             }
 
-            // A null result is replaced by AudioResult.empty(), so showTrackInfo always gets a
+            // A null result is replaced by DownloadResult.empty(), so showTrackInfo always gets a
             // non-null result.
             if (audioResult == null) {
-                audioResult = AudioResult.empty();
+                audioResult = DownloadResult.empty();
             }
 
             activity.showTrackInfo(item, audioResult);
         }
     }
 
-    static final class TrackListener implements HtmlSearchCallback {
+    static final class TrackListener {
 
         WeakReference<Audio302139> ref;
         AudioItem item;
@@ -1035,7 +1035,6 @@ public class Audio302139 extends AndromoActivity
             item = pendingItem;
         }
 
-        @Override
         public void onHtmlFound(String html) {
             Audio302139 activity = ref.get();
 
@@ -1046,7 +1045,7 @@ public class Audio302139 extends AndromoActivity
             }
 
             activity.lastBad7Html = html;
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, DownloadResult.empty());
         }
     }
 
@@ -1080,18 +1079,18 @@ public class Audio302139 extends AndromoActivity
                 return;
             }
 
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, DownloadResult.empty());
         }
     }
 
-    private void setTrackInfo(AudioItem item, AudioResult result) {
+    private void setTrackInfo(AudioItem item, DownloadResult result) {
         String nl = System.getProperty("line.separator");
 
         String info;
 
         // A null or empty result leaves the shoutcast text blank, which hides that section in
         // onPrepareDialog.
-        if (result == null || result == AudioResult.empty()) {
+        if (result == null || result == DownloadResult.empty()) {
             trackInfoTitle = item.title;
             info = "";
         }
@@ -1123,7 +1122,7 @@ public class Audio302139 extends AndromoActivity
      * work is posted to handler so it runs on the thread that created the activity, even when this
      * is called from a callback.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         final Audio302139 activity = this;
 
         currentTask = null;
@@ -1146,12 +1145,12 @@ public class Audio302139 extends AndromoActivity
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
     @Override
@@ -1327,20 +1326,20 @@ public class Audio302139 extends AndromoActivity
                         if (isNewLastBad7Html(item.uri)) {
                             pendingItem = item;
 
-                            TrackListener listener = new TrackListener(this, item);
-                            HtmlSearchTask task = new HtmlSearchTask(listener);
+                            Audio302139TrackListener listener = new Audio302139TrackListener(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
 
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
 
-                        InfoLoadedCallback callback = new InfoLoadedCallback(this, item);
+                        Audio302139InfoLoadedCallback callback = new Audio302139InfoLoadedCallback(this, item);
                         if (item.isAsset()) {
 
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1377,9 +1376,9 @@ public class Audio302139 extends AndromoActivity
                 }
                 else {
                     // With no pending item, for example a progress dialog recreated without one,
-                    // it is simply closed.
+                    // it is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new InfoErrorTask(this));
+                        handler.post(new Audio302139InfoErrorTask(this));
                     }
                 }
             }
@@ -3173,7 +3172,7 @@ public class Audio302139 extends AndromoActivity
      * devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

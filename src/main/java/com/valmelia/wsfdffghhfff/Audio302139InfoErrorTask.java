@@ -2,10 +2,10 @@ package com.valmelia.wsfdffghhfff;
 
 import android.widget.Toast;
 
-final class InfoErrorTask implements Runnable {
+final class Audio302139InfoErrorTask implements Runnable {
     final Audio302139 audio;
 
-    InfoErrorTask(Audio302139 audio2) {
+    Audio302139InfoErrorTask(Audio302139 audio2) {
         this.audio = audio2;
     }
 

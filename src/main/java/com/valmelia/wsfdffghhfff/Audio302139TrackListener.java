@@ -3,17 +3,17 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Passes download results to the activity for the item this listener was created for.
  */
-final class TrackListener implements Downloader.DownloadListener {
+final class Audio302139TrackListener implements MetadataFetchTask.DownloadListener {
     final Audio302139 audio;
     final AudioItem item;
 
-    TrackListener(Audio302139 audio2, AudioItem audioItem) {
+    Audio302139TrackListener(Audio302139 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

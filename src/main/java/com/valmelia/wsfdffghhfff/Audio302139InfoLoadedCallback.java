@@ -3,11 +3,11 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Fills the track info fields from the lookup and shows dialog 2 after removing dialog 3.
  */
-final class InfoLoadedCallback implements TrackInfoCallback {
+final class Audio302139InfoLoadedCallback implements TrackInfoCallback {
     final Audio302139 audio;
     final AudioItem item;
 
-    InfoLoadedCallback(Audio302139 audio2, AudioItem audioItem) {
+    Audio302139InfoLoadedCallback(Audio302139 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
@@ -15,7 +15,8 @@ final class InfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.currentTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, and the title and description still come
         // from the item.
@@ -30,10 +31,9 @@ final class InfoLoadedCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The fields are updated before showingTrackInfo is set and the views are refreshed.
-        this.audio.updateTrackInfoFields();
+        // The fields are updated before showingTrackInfo is set and the scroll is reset.
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }
