@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Download callback that shows track info for a single item.
  */
-final class Audio302140$16 implements Runnable_Download.DownloadListener {
+final class Audio302140$16 implements MetadataFetchTask.DownloadListener {
 	
 	final AudioItem item;
 	
@@ -15,8 +15,8 @@ final class Audio302140$16 implements Runnable_Download.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio302140.showTrackInfo(this.outer, this.item, result);
+	public final void onResult(DownloadResult result) {
+		this.outer.showTrackInfo(this.item, result);
 	}
 	
 	/**

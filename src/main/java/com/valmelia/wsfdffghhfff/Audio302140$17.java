@@ -18,7 +18,8 @@ final class Audio302140$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio302140.clearTrackInfoState(this.outer);
+		this.outer.currentLoader = null;
+		this.outer.pendingItem = null;
 		Audio302140 activity = this.outer;
 		activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -32,10 +33,9 @@ final class Audio302140$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio302140.updateTrackInfoText(this.outer);
 		this.outer.showingTrackInfo = true;
-		// The progress refresh stops before dialog 2 is shown.
-		Audio302140.stopRefreshProgress(this.outer);
+		// The scroll is reset before dialog 2 is shown.
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showDialog(2);
 	}
 }

@@ -18,8 +18,9 @@ final class Audio302140$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio302140.clearTrackInfoState(this.outer);
-		Audio302140.stopRefreshProgress(this.outer);
+		this.outer.currentLoader = null;
+		this.outer.pendingItem = null;
+		this.outer.trackInfoScrollY = 0;
 		Audio302140 activity = this.outer;
 		activity.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -27,7 +28,6 @@ final class Audio302140$18 implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio302140.updateTrackInfoText(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -116,7 +116,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     // task that is currently fetching track info
-    RemoteInfoTaskBase currentLoader;
+    TrackInfoTask currentLoader;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -163,7 +163,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -520,7 +520,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio302140_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio302140/playlist_785424_703316_302140";
+        expander.id = "Audio302140/playlist_785424_703316_302140";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -951,7 +951,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             } else {
                 // just use embedded xml data as default list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio302140/playlist_785424_703316_302140";
+                expander.id = "Audio302140/playlist_785424_703316_302140";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this,
                                                R.array.Audio302140_track_files,
                                                R.array.Audio302140_track_titles,
@@ -1503,11 +1503,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                        // The blink timer is started on Preparing, Playing and Stopped and stopped
-                        // only on Paused. Each start also makes the time text visible first.
+                        // The blink timer is stopped on Preparing, Playing and Stopped and started
+                        // only on Paused. Each stop also makes the time text visible.
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1522,7 +1522,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1531,7 +1531,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -1545,7 +1545,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1645,7 +1645,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2073,7 +2073,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2349,9 +2349,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFound(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 // remember a page that gave no data so it is not fetched again
                                 if ((null == result) || (result == DownloadResult.empty())) {
                                     lastBadHtml = item.uri;
@@ -2369,12 +2369,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    RemoteInfoTaskBase.Listener listener = new RemoteInfoTaskBase.Listener() {
-                        @Override
-                        public void onRemoteInfoFound(DownloadResult track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    Audio302140$17 listener = new Audio302140$17(this, item);
 
                     // read the audio track metadata
                     if (item.isAsset()) {
@@ -2401,12 +2396,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                             // finished. The same holds below when there is nothing to look up.
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio302140$18(this, item));
                             }
                         }
                     } else {
@@ -2416,13 +2406,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // nothing to look up, dismiss the progress dialog
-                        removeDialog(3);
-                    }
-                });
+                // nothing to look up, dismiss the progress dialog and say so
+                handler.post(new Audio302140$19(this));
             }
         }
     }
@@ -2432,7 +2417,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread. The loader and pending item are cleared first, so a later cancel
      * does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult track) {
+    void showTrackInfo(final AudioItem item, final DownloadResult track) {
         currentLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2447,8 +2432,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         String s;
                         // The title becomes the item title, a blank line, then the stream name,
                         // but only when the stream reports a name.
-                        if (track.getName().length() > 0) {
-                            s = item.title + line + line + track.getName();
+                        if (track.getSongTitle().length() > 0) {
+                            s = item.title + line + line + track.getSongTitle();
                         } else {
                             s = item.title;
                         }
@@ -2456,11 +2441,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
                         // online != 0 counts as online. The listener counts and bitrate follow,
                         // one per line.
-                        shoutcast = getString(track.online != 0 ?
+                        shoutcast = getString(track.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + line +
                                 getString(R.string.metadata_current_listeners,
-                                        track.currentListeners, track.totalListeners) + line +
+                                        track.currentListeners, track.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners,
                                         track.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners,
@@ -2841,7 +2826,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio302140_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302140_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
