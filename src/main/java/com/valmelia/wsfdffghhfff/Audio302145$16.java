@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302145$16 implements AudioCallbacks.AudioCallbacksListener
+final class Audio302145$16 implements MetadataFetchTask.DownloadListener
 {
 
   final Audio302145 audio;
@@ -15,9 +15,9 @@ final class Audio302145$16 implements AudioCallbacks.AudioCallbacksListener
   }
               
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(DownloadResult result)
   {
-    audio.processAudioResult(item, result);
+    audio.showTrackInfo(item, result);
   }
 
   @Override

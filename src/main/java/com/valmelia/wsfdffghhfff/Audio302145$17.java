@@ -19,12 +19,13 @@ final class Audio302145$17 implements TrackInfoCallback
   {
     audio.removeDialog(3);
     
-    audio.closePlayer();
+    audio.infoTask = null;
+    audio.infoTrack = null;
 
     audio.trackTitle = item.title;
 
     // A null TrackInfo blanks artist, album and year so that values from an earlier track are not
-    // shown. The player is closed before dialog 2 appears.
+    // shown. The pending request is cleared before dialog 2 appears.
     if ( trackinfo != null )
     {
       audio.trackArtist = trackinfo.artist;
@@ -40,9 +41,8 @@ final class Audio302145$17 implements TrackInfoCallback
 
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    audio.onTrackInfoUpdated();
     audio.showingTrackInfo = true;
-    audio.updatePlayerNotification();
+    audio.trackInfoScrollY = 0;
     audio.showDialog(2);
     return;
   }

@@ -16,15 +16,16 @@ final class Audio302145$18 implements Runnable
 
   /**
    * This gives the same result as Audio302145$17 with a null TrackInfo, except that the
-   * notification updates before the fields change.
+   * scroll is reset before the fields change.
    */
   @Override
   public final void run()
   {
     audio.removeDialog(3);
     
-    audio.closePlayer();
-    audio.updatePlayerNotification();
+    audio.infoTask = null;
+    audio.infoTrack = null;
+    audio.trackInfoScrollY = 0;
 
     audio.trackTitle = item.title;
     audio.trackArtist = "";
@@ -32,7 +33,6 @@ final class Audio302145$18 implements Runnable
     audio.trackYear = "";
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    audio.onTrackInfoUpdated();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
     return;

@@ -417,7 +417,7 @@ public class Audio302145 extends AndromoActivity
      * 
      * @param result a shoutcast DownloadResult for a stream, or an empty result
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Called from the fetch callbacks. Clearing infoTask and infoTrack first marks the fetch
         // finished, so onSaveInstanceState no longer saves the track as pending. The UI work is
         // posted to the main thread handler.
@@ -435,7 +435,7 @@ public class Audio302145 extends AndromoActivity
                     // DownloadResult.empty() is compared by identity as the no-metadata marker.
                     // For it, and for null, only the item title and description are shown.
                     if (result != null && result != DownloadResult.empty()) {
-                        String trackItemName = result.getName();
+                        String trackItemName = result.getSongTitle();
                         String connectionStatus = "";
                         String nl = System.getProperty("line.separator");
 
@@ -448,11 +448,11 @@ public class Audio302145 extends AndromoActivity
                         }
 
                         // Build the connection status string
-                        connectionStatus = getString(result.online != 0 ? R.string.metadata_status_online
+                        connectionStatus = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.listenerLimit)
+                                        result.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + nl
@@ -764,7 +764,7 @@ public class Audio302145 extends AndromoActivity
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class Audio302145 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
                                 // Items aren't matching up so try the URI
-                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -1409,7 +1409,7 @@ public class Audio302145 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int selectedIndex) {
+    public void onCreateContextMenu(ContextMenu menu, final int selectedIndex) {
         // Each entry's group id selects the action, and its item id carries selectedIndex back to
         // onContextItemSelected. Group numbers must match the switch there: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info.
@@ -2590,9 +2590,9 @@ public class Audio302145 extends AndromoActivity
                     if (hasNewErrorHtml(track.uri)) {
                         infoTrack = track;
                         // Fire off a task to read the stream metadata
-                        TrackInfoCallback streamInfoCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener streamInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(DownloadResult metadata) {
+                            public void onTrackInfo(DownloadResult metadata) {
                                 // A null or empty result records the URI so later requests skip
                                 // the fetch.
                                 if (metadata == null || metadata == DownloadResult.empty()) {
@@ -2612,12 +2612,7 @@ public class Audio302145 extends AndromoActivity
                 } else {
                     // Fire off a task that fetches information about the file
                     infoTrack = track;
-                    TrackInfoCallback localInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onMetadataLoaded(DownloadResult metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    Audio302145$17 localInfoCallback = new Audio302145$17(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(localInfoCallback);
@@ -2657,15 +2652,9 @@ public class Audio302145 extends AndromoActivity
                 }
             } else {
                 // There is no track to fetch, so the progress dialog is removed on the next
-                // main-loop pass.
+                // main-loop pass and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-
-                    });
+                    handler.post(new Audio302145$19(this));
                 }
             }
             break;
