@@ -262,10 +262,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder that holds a reference to the
             // AudioService. The seek bar is refreshed first so its enabled state, duration and
             // position reflect the service before the playlist is reconciled below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -273,11 +273,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Check if the playlist we want to continue is active in the service
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Swap in the service playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -285,8 +285,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // pendingRefresh asks for autoplay of the first track once a service exists. It is
                 // cleared here so refreshList() cannot start the same playback a second time.
@@ -306,7 +306,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio302087_cache.dat");
         }
@@ -318,7 +318,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time view while paused
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -339,7 +339,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // Playing broadcast starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -395,7 +395,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -418,7 +418,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestArg = which;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog requests the permission only on its positive button. The
@@ -487,7 +487,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -542,7 +542,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -580,7 +580,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Play the current track
                     Intent startIntent = new Intent(audioService.getPlayAction());
                     startIntent.setClass(this, audioService.getClass());
@@ -606,7 +606,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction());
+                    Intent previousIntent = new Intent(audioService.getPrevAction());
                     previousIntent.setClass(this, audioService.getClass());
                     startService(previousIntent);
                 } else {
@@ -627,7 +627,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -712,7 +712,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                             // A share text that is still empty falls back to the station name
                             // resolved from accentColorResId.
                             if (listeningToText.length() == 0) {
-                                String stationName = StationNames.getStationName(this, accentColorResId);
+                                String stationName = StationNames.getName(this, accentColorResId);
                                 listeningToText = getString(R.string.listening_to, stationName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -798,10 +798,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the chosen row is the current track of the playlist the
                     // service is playing. Other rows are ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction());
                         intent.setClass(this, audioService.getClass());
                         startService(intent);
@@ -811,10 +811,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     // Stop acts only on the current track of the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction());
                         intent.setClass(this, audioService.getClass());
                         startService(intent);
@@ -828,17 +828,17 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // position is reset. For any other row, only the stored position is reset, and
                     // only if the cache service is bound. The list is redrawn only when something
                     // was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing current track
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate) {
@@ -932,7 +932,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent resource has been chosen yet, so the default one is used.
         if (accentColorResId == -1) {
-            accentColorResId = StationNames.getDefaultResId(this);
+            accentColorResId = StationNames.getDefaultId(this);
         }
 
         /**
@@ -993,11 +993,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 // Create playlist in memory
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Prefix for id strings
-                expander.idPrefix = "Audio302087/playlist_785424_703316_302087";
+                expander.id = "Audio302087/playlist_785424_703316_302087";
                 // A playlist that needs no expansion is built in memory from the track resource
                 // arrays. The list can be filled right away, without waiting for a PlaylistManager
                 // broadcast.
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(
                         this,
                         R.array.Audio302087_track_files,
                         R.array.Audio302087_track_titles,
@@ -1006,7 +1006,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
                 // And get playlist
                 playlist = tracksExpander.build();
                 // pendingRefresh was cleared above, so this fills the list without starting
@@ -1063,17 +1063,17 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             } case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1187,7 +1187,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         playText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
@@ -1200,7 +1200,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, accentColorResId);
+                    String stationName = StationNames.getName(this, accentColorResId);
                     playText = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1415,12 +1415,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // shows only the data already on the item.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener callback = new Audio302087TrackInfoDownloadListener(Audio302087.this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         Audio302087.this.trackInfoTask = task;
                         task.execute(item.uri);
@@ -1431,12 +1426,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Save track info item that we're getting data for
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio302087TrackInfoReadyCallback(Audio302087.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         Audio302087.this.trackInfoTask = task;
@@ -1569,7 +1559,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
             // Check to see if we should expand the playlist
             PlaylistStatus status = Audio302087_PlaylistManager.loadStatus(this);
             // After a restart, an expandable playlist is refreshed according to the status stored
@@ -1847,7 +1837,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1883,7 +1873,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cleared too, so a menu created later does not show progress.
         startProgressWhenReady = false;
@@ -1897,7 +1887,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Without the menu item the start is remembered in startProgressWhenReady.
             // onCreateOptionsMenu applies it, and onSaveInstanceState keeps it across rotation.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1918,8 +1908,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (seekAudioItem != null && audioService != null) {
             // Play this track now
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent tplIntent = new Intent(audioService.getPlayAction());
             tplIntent.setClass(this, audioService.getClass());
             // Force this index to play first
@@ -1995,7 +1985,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             }
             // Start playlist
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean changedPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean changedPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this same playlist is left to resume.
                 if (audioService.isStopped() ||
@@ -2168,7 +2158,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 highlightColor = toolbarTextColor;
             }
         } else {
@@ -2180,7 +2170,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Use color in our theme
-            normalColor = ThemeUtils.getDimmedColor(
+            normalColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme),
                     highlightColor);
         }
@@ -2341,12 +2331,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cases) {
         // The same listener is registered for both dialog buttons and tells them apart by the
         // which argument. Only BUTTON_POSITIVE continues.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cases)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cases)
+                .create()
                 .show();
     }
 
@@ -2366,11 +2356,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // Build playlist to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         // Prefix for id strings
-        expander.idPrefix = "Audio302087/playlist_785424_703316_302087";
+        expander.id = "Audio302087/playlist_785424_703316_302087";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // Hand the unexpanded playlist over for expansion
         Playlist unexpandedPlaylist = expander.build();
         Audio302087_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
@@ -2427,7 +2417,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeCurrent = "0:00";
-                    seekCurrent = audioService.getCurrentPosition();
+                    seekCurrent = audioService.getPosition();
                     // getCurrentPosition() returns -1 when there is no position. The bar then
                     // shows 0 and the label 0:00.
                     if (seekCurrent != -1) {
@@ -2505,7 +2495,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and pending item are cleared at once, so a later rotation does not start the
         // fetch again. The dialog work is posted to the handler, which also defers it when this is
         // called from inside onPrepareDialog.
@@ -2526,11 +2516,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // having no result.
                     if (result != null && result != DownloadResult.empty()) {
                         String sl = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With stream data, the title becomes the item title, two line
                             // separators, then the stream's title. For example "Song" and "Live"
                             // give "Song\n\nLive" on a system whose separator is "\n".
-                            trackInfoTitle = item.title + sl + sl + result.getTitle();
+                            trackInfoTitle = item.title + sl + sl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2587,7 +2577,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // A url counts as cached only if the cache service is bound and the file exists on disk at
         // the path the service reports.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2598,12 +2588,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.reset();
                 // When the service playlist is identical to the activity's current playlist, the
                 // index mapping below is skipped. If it is neither identical nor the same playlist
                 // as newPlaylist, the service is left alone.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2629,10 +2619,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2737,7 +2727,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a title that was already cleared stays cleared, even if the
                     // service still sends a now-playing text.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2783,7 +2773,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Should the audio service be switched to the new playlist?
                 boolean restart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio302087.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio302087.this.playlist));
                 // restart is computed before this.playlist is replaced, so it compares the service
                 // playlist with the old playlist. Moving it below the assignment would compare
                 // against the loaded playlist instead.
@@ -2806,13 +2796,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     Audio302087.this.savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(Audio302087.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio302087.this.refreshSeekBar();
 
                     // Ensure correct state of UI controls
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // After a reload the blinking time view has to be restarted when the
                         // service is paused on this playlist, because no new STATE_CHANGED
                         // broadcast arrives for the existing pause.
@@ -2826,7 +2816,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Should the audio service be switched to the new playlist?
                 boolean restart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio302087.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio302087.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302087_PlaylistManager.getCurrentPlaylist();
@@ -2839,7 +2829,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     Audio302087.this.updateModeIndicators();
                     if (restart) {
                         audioService.setPlaylist(Audio302087.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not an expanded playlist could be
@@ -2884,10 +2874,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // cache service directly. The activity field must be set before execute(). Each loop
             // checks isCancelled() so onStop can end the work early.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = Caching.canCache();
-                boolean networkEnabled = Caching.canUseNetwork();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean networkEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in so that no
                     // item here counts as the current track.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2897,13 +2887,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             // Does the cache contain this?
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Remove cache entries whose file is gone or caching is off
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFile(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFile(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2917,7 +2907,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !currentTrack)) {
                                     // Fix state if it says we're playing another track
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2926,13 +2916,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2945,10 +2935,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getCacheItem(url).cached
+                            if (activity.audioCacheService.hasItem(url)
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCachedFile(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -1,6 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -159,10 +160,10 @@ public class Audio302092 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
-			if (Audio302092.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio302092.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Have audio service ready for user's selection
@@ -174,13 +175,13 @@ public class Audio302092 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio302092.this.audioService.setPlaylist(playlist);
 					Audio302092.this.audioService.startIndex = 0;
-					Audio302092.this.audioService.setResume(false);
+					Audio302092.this.audioService.setAutoStart(false);
 				} else if (Audio302092.this.playlist.isSameAs(servicePlaylist)) {
 					// From here on this activity and the service share one Playlist object, so
 					// index changes in either are seen by both.
 					Audio302092.this.playlist = servicePlaylist;
 					Audio302092.this.audioService.startIndex = 0;
-					Audio302092.this.audioService.setResume(false);
+					Audio302092.this.audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -206,10 +207,10 @@ public class Audio302092 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache is loaded from its file as soon as the service binds.
-			audioCacheService.loadCache("Audio302092_cache.dat");
+			audioCacheService.switchCache("Audio302092_cache.dat");
 		}
 
 		@Override
@@ -306,7 +307,7 @@ public class Audio302092 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				Intent intent;
 
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -458,20 +459,20 @@ public class Audio302092 extends AndromoActivity
 
 		// needRefreshAction is recomputed only on a fresh start. After recreation the saved value
 		// is kept.
-		if (Audio302092_PlaylistManager.hasPlaylistFile(this)) {
-			// A playlist file exists
+		if (Audio302092_PlaylistManager.isLoading(this)) {
+			// The manager is loading or expanding the playlist
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBundledTrackList(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio302092_track_types, R.array.Audio302092_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio302092_PlaylistManager.isLoading(this)) {
+			if (Audio302092_PlaylistManager.isExpanding(this)) {
 				// Already getting playlist
 				startRefreshAnimation();
 			}
 		} else {
-			// No playlist file
-			playlistExpandable = Playlist.isBundledTrackList(this,
+			// The manager is idle
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio302092_track_types, R.array.Audio302092_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -484,8 +485,8 @@ public class Audio302092 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must equal the one used in expandPlaylist, so both ways of building
 				// yield the same playlist.
-				expander.name = "Audio302092/playlist_785424_703316_302092";
-				expander = expander.addTracks(this,
+				expander.id = "Audio302092/playlist_785424_703316_302092";
+				expander = expander.withResources(this,
 					R.array.Audio302092_track_files,
 					R.array.Audio302092_track_titles,
 					R.array.Audio302092_track_descriptions,
@@ -493,7 +494,7 @@ public class Audio302092 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.restoredClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -503,7 +504,7 @@ public class Audio302092 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad
-		final Context context = this;
+		final Activity context = this;
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(context, layout);
 
@@ -526,9 +527,9 @@ public class Audio302092 extends AndromoActivity
 		// Adjust colors of tinted user interface elements to work with toolbar color
 		if (toolbarColor == 0xffffffff) {
 			// Get initial colors from theme
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int color = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, toolbarTheme));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -538,9 +539,9 @@ public class Audio302092 extends AndromoActivity
 		// The secondary color falls back to the primary one when the toolbar theme attribute is
 		// not set.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int color = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+			int color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 			secondaryColor = color;
 		}
 
@@ -644,7 +645,7 @@ public class Audio302092 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLinkShareable()) {
+					if (item2 != null && item2.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -890,22 +891,22 @@ public class Audio302092 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1108,12 +1109,7 @@ public class Audio302092 extends AndromoActivity
 			// prepare call has returned.
 			if (pendingTrackItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio302092$19(this));
 				}
 				break;
 			}
@@ -1127,28 +1123,18 @@ public class Audio302092 extends AndromoActivity
 						// Show processing dialog
 						pendingTrackItem = trackItem;
 
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(streamCallback);
+						Audio302092$16 streamCallback = new Audio302092$16(this, trackItem);
+						MetadataFetchTask task = new MetadataFetchTask(streamCallback);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
 					} else {
-						showTrackInfo(trackItem, StreamMetadata.empty());
+						showTrackInfo(trackItem, DownloadResult.empty());
 					}
 					break;
 				}
 
 				pendingTrackItem = trackItem;
-				TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(StreamMetadata metadata) {
-						showTrackInfo(trackItem, metadata);
-					}
-				};
+				Audio302092$17 fileCallback = new Audio302092$17(this, trackItem);
 				// Assets are opened relative to the playlist folder when one is set. For example,
 				// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 				if (trackItem.isAsset()) { // If playing local track in assets folder
@@ -1174,14 +1160,14 @@ public class Audio302092 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(trackItem, StreamMetadata.empty());
+									showTrackInfo(trackItem, DownloadResult.empty());
 								}
 							});
 						}
 					}
 				} else {
 					// Local track, not in assets folder
-					FileInfoTask task = new FileInfoTask(fileCallback);
+					RemoteInfoTask task = new RemoteInfoTask(fileCallback);
 					// Files outside the assets folder are read by their URI. Every branch ends in
 					// showTrackInfo, which clears metadataTask and pendingTrackItem.
 					metadataTask = task;
@@ -1250,7 +1236,7 @@ public class Audio302092 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist not yet saved is written out on every stop.
-		if (playlistExpandable && !Audio302092_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio302092_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1374,7 +1360,7 @@ public class Audio302092 extends AndromoActivity
 					if (item2 != null) {
 						// Non-downloadable tracks and live streams are skipped. Without a bound
 						// cache service, the download is requested by intent instead.
-						if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+						if (!item2.isCacheable() || item2.type.isLiveStream()) {
 							// Non-downloadable track
 						} else if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, false);
@@ -1403,7 +1389,7 @@ public class Audio302092 extends AndromoActivity
 				}
 				AudioItem chosenTrack = playlist.getItem(itemId);
 				if (chosenTrack != null) {
-					audioCacheService.stopDownload(chosenTrack.uri);
+					audioCacheService.cancelDownload(chosenTrack.uri);
 				}
 			}
 			break;
@@ -1412,7 +1398,7 @@ public class Audio302092 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+						if (!item2.isCacheable() || item2.type.isLiveStream()) {
 							// Non-playable track
 						} else if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, true);
@@ -1528,7 +1514,7 @@ public class Audio302092 extends AndromoActivity
 					break;
 				}
 				audioService.startIndex = 0;
-				audioService.setResume(false);
+				audioService.setAutoStart(false);
 				pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -1543,7 +1529,7 @@ public class Audio302092 extends AndromoActivity
 					break;
 				}
 				audioService.startIndex = 0;
-				audioService.setResume(false);
+				audioService.setAutoStart(false);
 				stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1559,14 +1545,14 @@ public class Audio302092 extends AndromoActivity
 				// others only the cached position is, which needs the cache service.
 				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1584,7 +1570,7 @@ public class Audio302092 extends AndromoActivity
 					playTrack = playlist.getItem(itemId);
 					if (playTrack != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(playTrack.uri);
+							audioCacheService.deleteCachedFile(playTrack.uri);
 						} else {
 							Intent cacheIntent;
 
@@ -1616,11 +1602,11 @@ public class Audio302092 extends AndromoActivity
 			"com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio302092_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio302092/playlist_785424_703316_302092";
+		expander.id = "Audio302092/playlist_785424_703316_302092";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.restoredClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio302092_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio302092_track_files);
@@ -1760,7 +1746,7 @@ public class Audio302092 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist with the same tracks as ours is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1817,7 +1803,7 @@ public class Audio302092 extends AndromoActivity
 			&& (editor = prefs.edit()) != null) {
 			editor.putInt("listIndex", index);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playerState.name());
+				editor.putString("playerState", playlist.playbackState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -1851,7 +1837,7 @@ public class Audio302092 extends AndromoActivity
 				// remapped and only the player state is copied. Otherwise the service must hold
 				// the same playlist as newPlaylist, or the service keeps its own playlist
 				// untouched.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1860,11 +1846,11 @@ public class Audio302092 extends AndromoActivity
 					// the new playlist, first as an item, then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+						|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem targetItem = audioService.getCurrentItem();
 						if (targetItem != null) {
-							trackIndex = newPlaylist.indexOfItem(targetItem);
+							trackIndex = newPlaylist.indexOf(targetItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(targetItem.uri);
 							}
@@ -1880,7 +1866,7 @@ public class Audio302092 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state, so the list rows show
 				// the real state after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Replace reference in service
@@ -1907,7 +1893,7 @@ public class Audio302092 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1969,7 +1955,7 @@ public class Audio302092 extends AndromoActivity
 		pendingRequestCode = groupId;
 		pendingActionCode = position;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog asks first. A positive answer requests the permission with the
 			// pending group id as request code.
@@ -2275,7 +2261,7 @@ public class Audio302092 extends AndromoActivity
 					title = parentheses;
 				}
 				// A shareable link is appended after a space.
-				if (item.isLinkShareable()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2311,12 +2297,12 @@ public class Audio302092 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2457,7 +2443,7 @@ public class Audio302092 extends AndromoActivity
 		if (chosenTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoStart(false);
 
 			// Start playing track
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2481,7 +2467,7 @@ public class Audio302092 extends AndromoActivity
 	 * Clears the task and pending item right away, then does all dialog work on the handler. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
 		// Show track info dialog
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2512,18 +2498,18 @@ public class Audio302092 extends AndromoActivity
 	 * Fills the fields that onPrepareDialog reads. Artist, album and year are always set to "", so
 	 * those sections are always hidden.
 	 */
-	private void populateTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void populateTrackInfo(AudioItem item, DownloadResult metadata) {
 		String shoutcastInfo;
-		// Metadata that is the same object as StreamMetadata.empty() is handled like null: no
+		// Metadata that is the same object as DownloadResult.empty() is handled like null: no
 		// listener block and only the item title.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != DownloadResult.empty()) {
 			String sep = System.getProperty("line.separator");
 			// With a song title the dialog title becomes the item title, two line separators, then
 			// the song title.
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 				? item.title + sep + sep + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-				.append(getString(metadata.online != 0
+				.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(sep)
 				.append(getString(R.string.metadata_current_listeners,
@@ -2552,7 +2538,7 @@ public class Audio302092 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean updateLater = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			updateLater = false;
 		}
 		progressWhenReady = updateLater;
@@ -2560,7 +2546,7 @@ public class Audio302092 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2578,7 +2564,7 @@ public class Audio302092 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2674,7 +2660,7 @@ public class Audio302092 extends AndromoActivity
 				// "no track", the title is blanked instead.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2756,7 +2742,7 @@ public class Audio302092 extends AndromoActivity
 
 					setupSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2826,8 +2812,8 @@ public class Audio302092 extends AndromoActivity
 
 			// Nothing is checked unless there is both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean networkAvailable = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -2841,13 +2827,13 @@ public class Audio302092 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isNowPlaying = item.isSameAs(playingItem);
+							boolean isNowPlaying = item.matches(playingItem);
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded entry stays downloaded only while
-									// NetworkUtils.isCacheEnabled() is true and its cached file
+									// NetworkUtils.isCacheAvailable() is true and its cached file
 									// exists.
 									boolean keep = networkAvailable && activity.isCachedFileAvailable(url);
 									if (!keep) {
@@ -2862,7 +2848,7 @@ public class Audio302092 extends AndromoActivity
 								// download is on and the track is downloadable and not live.
 								if (autoDownload
 									&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri,
 											false,
 											false); // Don't autoplay
@@ -2874,7 +2860,7 @@ public class Audio302092 extends AndromoActivity
 									// A playing or streaming mark is cleared for every item except
 									// the service's current item of this same playlist.
 									if (!samePlaylist || !isNowPlaying) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
@@ -2886,14 +2872,14 @@ public class Audio302092 extends AndromoActivity
 							if (samePlaylist && isNowPlaying) {
 								// If item is playing or streaming
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 										activity.audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
 									// If item is paused
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 										CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2909,7 +2895,7 @@ public class Audio302092 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean keep = networkAvailable &&

@@ -89,8 +89,8 @@ public class Audio302097 extends AndromoActivity
             {
                 // Both settings are read once per pass, so a settings change made during the loop
                 // takes effect on the next pass.
-                final boolean enableKeepFiles = CacheSettings.shouldKeepFiles();
-                final boolean autoDownload = CacheSettings.shouldAutoDownload();
+                final boolean enableKeepFiles = NetworkUtils.isCacheAvailable();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -167,7 +167,7 @@ public class Audio302097 extends AndromoActivity
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() &&
-                                            !item.mediaType.isLive())
+                                            !item.type.isLiveStream())
                                     {
                                         activity.cacheService
                                                 .download(item.uri, false, false);
@@ -368,7 +368,7 @@ public class Audio302097 extends AndromoActivity
 
                 // When the item includes its uri, the uri follows after a space, for example "T
                 // (A) uri".
-                if (item.includesUri())
+                if (item.isShareable())
                 {
                     if (trackName.length() > 0)
                     {
@@ -402,7 +402,7 @@ public class Audio302097 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Audio302097 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -537,7 +537,7 @@ public class Audio302097 extends AndromoActivity
                     // Live streams can't become a sound of any type. A device without a phone
                     // radio is refused only for ringtones; notification and alarm sounds are still
                     // allowed.
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         final Toast t = Toast
                                 .makeText(this, getString(
@@ -614,7 +614,7 @@ public class Audio302097 extends AndromoActivity
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -739,7 +739,7 @@ public class Audio302097 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(final int trackIndex)
+    public void onItemClick(final int trackIndex)
     {
         // Negative indices, such as a click with no adapter position, are ignored.
         if (trackIndex < 0)
@@ -754,7 +754,7 @@ public class Audio302097 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int trackIndex)
+    public void onCreateContextMenu(final ContextMenu menu, final int trackIndex)
     {
         // Track menu items are added only for a valid index. Each item's id is the track index,
         // and its group selects the action in onContextItemSelected.
@@ -937,10 +937,10 @@ public class Audio302097 extends AndromoActivity
                 if (audioService != null &&
                         currentPlaylist != null &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isAllowed(trackIndex))
+                        currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService
                             .getPauseAction(), null, this,
                             audioService.getClass());
@@ -952,10 +952,10 @@ public class Audio302097 extends AndromoActivity
                 if (audioService != null &&
                         currentPlaylist != null &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isAllowed(trackIndex))
+                        currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService
                             .getStopAction(), null, this,
                             audioService.getClass());
@@ -970,7 +970,7 @@ public class Audio302097 extends AndromoActivity
                             currentPlaylist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        currentItem.mediaType.isLive();
+                        currentItem.type.isLiveStream();
                         trackInfoItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -986,10 +986,10 @@ public class Audio302097 extends AndromoActivity
                     // progress is zeroed. Otherwise only the stored progress is zeroed, which
                     // needs the cache service.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isAllowed(trackIndex))
+                            currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         reset = true;
 
@@ -1030,7 +1030,7 @@ public class Audio302097 extends AndromoActivity
                     // keep.
                     if (currentItem != null &&
                             currentItem.isCacheable() &&
-                            !currentItem.mediaType.isLive())
+                            !currentItem.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Otherwise AudioCacheService is
                         // started with a DOWNLOAD intent carrying the uri and the AUTOPLAY flag.
@@ -1069,7 +1069,7 @@ public class Audio302097 extends AndromoActivity
                             currentPlaylist.getItem(trackIndex);
                     if (currentItem != null &&
                             currentItem.isCacheable() &&
-                            !currentItem.mediaType.isLive())
+                            !currentItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1124,7 +1124,7 @@ public class Audio302097 extends AndromoActivity
                         // as a DELETE intent with the uri.
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(currentItem.uri);
+                            cacheService.deleteCachedFile(currentItem.uri);
                             return true;
                         }
                         else
@@ -1277,7 +1277,7 @@ public class Audio302097 extends AndromoActivity
 
         // While the playlist manager still has work outstanding, no new load or build is started
         // here. Its broadcast delivers the playlist instead.
-        if (!Audio302097_PlaylistManager.hasPendingWork(this))
+        if (!Audio302097_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio302097_track_types,
@@ -1293,17 +1293,17 @@ public class Audio302097 extends AndromoActivity
             {
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored modes, and is never saved or loaded.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = PLAYLIST_NAME;
+                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302097_track_files,
                         R.array.Audio302097_track_titles,
                         R.array.Audio302097_track_descriptions,
                         R.array.Audio302097_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1330,7 +1330,7 @@ public class Audio302097 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1396,7 +1396,7 @@ public class Audio302097 extends AndromoActivity
             // playback.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
             }
             else if (currentPlaylist != null)
@@ -1422,7 +1422,7 @@ public class Audio302097 extends AndromoActivity
             }
             else if (currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.Trigger.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1585,9 +1585,9 @@ public class Audio302097 extends AndromoActivity
                 String trackName = "";
                 // Share text is chosen in order: the active service's now-playing text plus the
                 // item uri when included; then the activity's current item; then the station name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    final String nowPlaying = audioService.getNowPlaying();
+                    final String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder doesn't count as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1596,7 +1596,7 @@ public class Audio302097 extends AndromoActivity
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (trackName.length() > 0)
                         {
@@ -1740,9 +1740,9 @@ public class Audio302097 extends AndromoActivity
         // a restart.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio302097_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio302097_PlaylistManager.readStatus(this);
             // An EXPANDED status is rebuilt and saved again rather than taken as is. Loading is
             // skipped in that case.
             if (status == PlaylistStatus.EXPANDED)
@@ -1795,7 +1795,7 @@ public class Audio302097 extends AndromoActivity
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1898,12 +1898,12 @@ public class Audio302097 extends AndromoActivity
                 "com.valmelia.wsfdffghhfff.Audio302097.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio302097_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = PLAYLIST_NAME;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist's name and modes reach the manager through this static setter rather than
         // the intent, so it must be set before startService.
         Audio302097_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1941,7 +1941,7 @@ public class Audio302097 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service's playlist matches the activity's, the current index and
                 // service state are assumed consistent and no index recovery is done.
                 if (!servicePlaylist.matches(currentPlaylist))
@@ -2106,7 +2106,7 @@ public class Audio302097 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -2175,7 +2175,7 @@ public class Audio302097 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -2226,7 +2226,7 @@ public class Audio302097 extends AndromoActivity
              */
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (currentPlaylist != null ?
-                            !audioServicePlaylist.isSameContent(currentPlaylist) :
+                            !audioServicePlaylist.hasSameOrder(currentPlaylist) :
                             true))
             {
                 audioServicePlaylist.shuffle();
@@ -2327,7 +2327,7 @@ public class Audio302097 extends AndromoActivity
         // startProgressWhenReady and onCreateOptionsMenu starts it.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -2341,7 +2341,7 @@ public class Audio302097 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any pending start, so a later menu creation won't restart a finished
         // refresh.
@@ -2461,9 +2461,9 @@ public class Audio302097 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dlg, final int which) {
                                         // Both closing paths clear showingTrackInfo, so the dialog
@@ -2478,7 +2478,7 @@ public class Audio302097 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -2725,36 +2725,36 @@ public class Audio302097 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A uri equal to lastBadHtml isn't fetched again. The dialog shows with an
                         // empty result instead.
                         if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            final MetadataListener listener =
-                                    new MetadataListener(this, item);
-                            final AudioCallbacks task =
-                                    new AudioCallbacks(listener);
+                            final Audio302097$16 listener =
+                                    new Audio302097$16(this, item);
+                            final MetadataFetchTask task =
+                                    new MetadataFetchTask(listener);
                             backgroundTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfoOnMain(item, AudioResult.empty());
+                            showTrackInfoOnMain(item, DownloadResult.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
-                        final AssetListener listener =
-                                new AssetListener(this, item);
+                        final Audio302097$17 listener =
+                                new Audio302097$17(this, item);
                         // currentPlaylist must be set on this path, because its folder is read
                         // without a check.
-                        if (item.isLocalAsset())
+                        if (item.isAsset())
                         {
-                            final AsyncLoadTask task =
-                                    new AsyncLoadTask(listener);
+                            final AssetInfoTask task =
+                                    new AssetInfoTask(listener);
                             backgroundTask = task;
                             try
                             {
@@ -2782,7 +2782,7 @@ public class Audio302097 extends AndromoActivity
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new FailureRunnable(
+                                    handler.post(new Audio302097$18(
                                             this, item));
                                 }
                             }
@@ -2790,8 +2790,8 @@ public class Audio302097 extends AndromoActivity
                         else
                         {
                             // Non-local files are probed from their uri in the background.
-                            final StreamProbeTask task =
-                                    new StreamProbeTask(listener);
+                            final RemoteInfoTask task =
+                                    new RemoteInfoTask(listener);
                             backgroundTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2803,7 +2803,7 @@ public class Audio302097 extends AndromoActivity
                     // through the handler.
                     if (handler != null)
                     {
-                        handler.post(new ResetRunnable(this));
+                        handler.post(new Audio302097$19(this));
                     }
                 }
                 break;
@@ -2819,31 +2819,31 @@ public class Audio302097 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    private void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Lines are joined with the platform line separator.
         final String newLine = System.getProperty("line.separator");
 
-        if (result != null && result != AudioResult.empty())
+        if (result != null && result != DownloadResult.empty())
         {
             // Example: title "T" and result description "D" give "T", a blank line, then "D". An
             // empty description leaves just "T".
-            trackInfoTitle = result.getDescription().length() > 0 ?
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
                     item.title + newLine + newLine +
-                            result.getDescription() :
+                            result.getSongTitle() :
                     item.title;
 
             // The stream section lists, one per line: online or offline status (online != 0),
             // current and total listeners, peak listeners, max listeners and bitrate.
             trackInfoShoutcast =
-                    getString(result.online != 0 ?
+                    getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
             trackInfoShoutcast += newLine +
                     getString(R.string.metadata_current_listeners,
                             result.currentListeners, result
-                                    .listenerTotal);
+                                    .uniqueListeners);
 
             trackInfoShoutcast += newLine +
                     getString(R.string.metadata_peak_listeners,
@@ -2875,7 +2875,7 @@ public class Audio302097 extends AndromoActivity
      * May be called from a lookup's background thread. The task fields are cleared at once, and
      * all UI work is posted through the handler.
      */
-    void showTrackInfoOnMain(final AudioItem item, final AudioResult result)
+    void showTrackInfoOnMain(final AudioItem item, final DownloadResult result)
     {
         backgroundTask = null;
         trackInfoItem = null;
@@ -2934,7 +2934,7 @@ public class Audio302097 extends AndromoActivity
     AudioItem trackInfoItem;
     int trackInfoScrollY;
 
-    BackgroundTask backgroundTask;
+    TrackInfoTask backgroundTask;
     /**
      * volatile, so a value written on one thread is seen by the next read on any other.
      */
@@ -2974,7 +2974,7 @@ public class Audio302097 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = activeTint;
                     break;
@@ -3032,11 +3032,11 @@ public class Audio302097 extends AndromoActivity
         int resId;
         if (accentColor == -1)
         {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                accentColor = ThemeUtils.getColorFromTheme(
-                        ThemeUtils.getThemeFromRes(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, resId));
 
                 activeTint = accentColor;
             }
@@ -3049,11 +3049,11 @@ public class Audio302097 extends AndromoActivity
         // The inactive tint starts as a copy of the active one and is adjusted only when the
         // toolbar theme resolves.
         inactiveTint = activeTint;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveTint = ThemeUtils.adjustColor(
-                    ThemeUtils.getThemeFromRes(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, resId), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3139,12 +3139,12 @@ public class Audio302097 extends AndromoActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.b(title)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -3164,14 +3164,14 @@ public class Audio302097 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // Fills the title only when playTrack or onStop cleared the cached title view.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -3726,7 +3726,7 @@ public class Audio302097 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // During preparation the pause button already shows and the position reads
                         // 0:00, before any audio plays.
@@ -3872,7 +3872,7 @@ public class Audio302097 extends AndromoActivity
                         // playOnLoad is turned off whenever the activity adopts or supplies the
                         // service's playlist, so connecting never starts playback by itself.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -3885,7 +3885,7 @@ public class Audio302097 extends AndromoActivity
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Checked after the playlist reconciliation so track 0 refers to the playlist the
@@ -3913,12 +3913,12 @@ public class Audio302097 extends AndromoActivity
     /**
      * Toggles the visibility of the current time while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
         {
-            // Flips the current-time label between visible and invisible on each Blinker tick
+            // Flips the current-time label between visible and invisible on each BlinkTimer tick
             // while paused. currentTimeHidden records which way the last tick went.
             if (currentTimeView != null)
             {
@@ -4036,7 +4036,7 @@ public class Audio302097 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist currentPlaylist;
-    private CacheTask cacheTask;
+    private CacheLoadTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
 
     private ImageButton playButton;

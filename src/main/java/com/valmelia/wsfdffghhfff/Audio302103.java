@@ -212,7 +212,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
         // The station id is resolved only while unset.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // read previous state
@@ -266,15 +266,15 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. An
                 // expandable one stays null until PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio302103/playlist_785424_703316_302103";
-                builder = builder.expandFrom(this, R.array.Audio302103_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio302103/playlist_785424_703316_302103";
+                builder = builder.withResources(this, R.array.Audio302103_track_files,
                     R.array.Audio302103_track_titles, R.array.Audio302103_track_descriptions,
                     R.array.Audio302103_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -296,7 +296,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -310,7 +310,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -415,16 +415,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service's track title, skipped when it is the no_track
             // placeholder, with a station URI appended. Without a service track it uses the
             // current playlist item, and as a last resort the station name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     description = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStation()) {
+                if (item1 != null && item1.isShareable()) {
                     if (description.length() > 0) description += " ";
                     description += item1.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = describeItem(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
@@ -645,7 +645,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // was missed. The stored status decides which step to run again. An expanded result is
         // expanded again, and a saved one is reloaded if under one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302103_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -671,10 +671,10 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -801,7 +801,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0)
             return;
@@ -812,7 +812,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info),
         // and the item id carries the row position. onContextItemSelected decodes both. The
         // ringtone option is offered only on devices with a phone radio.
@@ -906,7 +906,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
-                    item1.stream.isLive();
+                    item1.type.isLiveStream();
                     gettingTrackInfo = item1;
                     showDialog(3);
                 }
@@ -917,7 +917,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(pos);
                 // Downloading with autoplay skips live and non-cacheable items. If the cache
                 // service is not bound, the request goes out as a DOWNLOAD intent instead.
-                if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.uri, false, true);
                     } else {
@@ -935,7 +935,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
-                    if (!item1.isCacheable() || item1.stream.isLive()) {
+                    if (!item1.isCacheable() || item1.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -967,17 +967,17 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this playlist and the position is
             // eligible.
             if (audioService != null && playlist != null
-                    && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -985,11 +985,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // The saved progress is reset to 0 in either case. The service seeks to 0 only
                 // when it plays this playlist.
-                boolean sameSource = (playlist.isSameSource(audioService.getPlaylist()) && playlist.isEligible(pos));
+                boolean sameSource = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
                 boolean itemChanged = false;
                 if (sameSource) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(pos), 0);
@@ -1013,7 +1013,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     } else {
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
@@ -1102,7 +1102,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1174,8 +1174,8 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1223,9 +1223,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means the color is read from the toolbar theme attribute. If that
         // attribute is missing, the previous primaryColor stays.
         if (controlColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, resId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.primaryColor = controlColor;
@@ -1234,9 +1234,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, secondary equals primary. Secondary tints the shuffle and
         // repeat indicators while they are off.
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1309,7 +1309,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // A pending refresh starts track 0 only if the service is stopped, or paused on a
         // different playlist.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+            boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                 playTrack(0);
             }
@@ -1324,10 +1324,10 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // the duration in milliseconds.
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     String time;
                     // A position of -1 means unknown and is shown as 0:00.
@@ -1437,7 +1437,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1449,7 +1449,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     }
 
     // toggles the current time view while playback is paused
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the current time's visibility. Nothing happens before that view has
@@ -1463,13 +1463,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkHelper != null) {
-            blinkHelper.startBlinking();
+            blinkHelper.start();
         }
     }
 
     private void stopBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stopBlinking();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1497,7 +1497,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent() {
         // True only while bound and the service's playlist has the same source as the local one.
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1512,8 +1512,8 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1690,11 +1690,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio302103.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio302103.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isGsmPhone() {
@@ -1739,7 +1739,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     title += " (" + metadataText + ")";
                 }
                 // For a station, the URI follows the title after a space.
-                if (item.isStation()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1768,7 +1768,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be used as a sound.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio302103.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1838,20 +1838,20 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URI. If nothing is playing, the index
                     // becomes -1 and the new playlist keeps its current index.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1865,12 +1865,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's state, so a paused or playing track is
                 // still shown that way after a reload or expand.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This always hands newPlaylist to the service unless the early return above was
             // taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1878,12 +1878,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302103_PlaylistManager.class);
         // An empty playlist with the same id and settings as in onCreate is handed to the manager
         // through a static, because it is not put in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio302103/playlist_785424_703316_302103";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio302103/playlist_785424_703316_302103";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio302103_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302103_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302103_track_titles);
@@ -1905,7 +1905,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from starting the progress again.
         startProgressWhenReady = false;
@@ -1913,7 +1913,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Without a menu item yet, the request is only remembered. onCreateOptionsMenu replays
@@ -1934,7 +1934,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1945,14 +1945,14 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // instead, so both share one index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The adapter must be pointed at the same object, or rows would show a stale
                     // current track.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2016,7 +2016,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing already shows the pause button and resets the time to 0:00 before
                     // playback starts.
@@ -2061,7 +2061,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, new now-playing text is blanked unless the title currently
                     // shows no_track. An empty or missing text always becomes no_track.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2098,7 +2098,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sameSource is computed against the old playlist before it is replaced below. A
                 // service with no playlist counts as the same source.
-                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302103_PlaylistManager.getLoadedPlaylist();
@@ -2122,11 +2122,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
                     if (sameSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2135,7 +2135,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // through an expand.
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                boolean sameSource = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302103_PlaylistManager.getLoadedPlaylist();
@@ -2154,7 +2154,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     // save after expanding.
                     if (sameSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.
@@ -2223,12 +2223,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean progressChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // When NetworkUtils.isEnabled() is false, hasFile is always false below, so every
+                // When NetworkUtils.isCacheAvailable() is false, hasFile is always false below, so every
                 // downloaded entry gets marked not downloaded.
-                boolean hasStorage = NetworkUtils.isEnabled();
-                boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                boolean hasStorage = NetworkUtils.isCacheAvailable();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean hasTrack = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+                    boolean hasTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = hasTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -2237,7 +2237,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean isMatchingItem = item.isSameAs(current);
+                        boolean isMatchingItem = item.matches(current);
                         boolean hasCacheItem = owner.audioCacheService.hasItem(uri);
                         if (hasCacheItem) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2257,7 +2257,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                             // streaming mark is cleared from every entry that is not the service's
                             // current item.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri, false, false);
                                 }
                             } else {
@@ -2351,16 +2351,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * `online` counts as online.
      */
     private void setTrackInfo(AudioItem item, DownloadResult result) {
-        boolean hasResult = (result != null && result != DownloadResult.none());
+        boolean hasResult = (result != null && result != DownloadResult.empty());
         String title;
         String setInfo;
         if (hasResult) {
             String lineSeparator = System.getProperty("line.separator");
             title = item.title;
-            if (result.getDescription().length() > 0) {
-                title += lineSeparator + lineSeparator + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                title += lineSeparator + lineSeparator + result.getSongTitle();
             }
-            setInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            setInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
@@ -2382,7 +2382,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * The pending task is cleared here, before the post, so cancelling the progress dialog no
      * longer cancels a task that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         gettingTrackInfo = null;
         // This posts to the handler created with the activity, so the dialog work runs on the main
@@ -2413,22 +2413,22 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears the flag, so the dialog is not restored
                             // after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
         case 3:
             {
@@ -2559,20 +2559,20 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfo;
                 // For a live stream, metadata is fetched only when the URI differs from the last
                 // bad one. Otherwise the dialog is shown without listener statistics.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        Audio302103TrackDownloadListener metadataCallback = new Audio302103TrackDownloadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    RemoteInfoCallback infoCallback = new RemoteInfoCallback(this, item);
-                    if (item.isLocal()) {
+                    Audio302103TrackInfoLoadedCallback infoCallback = new Audio302103TrackInfoLoadedCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
                         try {
@@ -2588,12 +2588,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                             return;
                         } catch (IOException e) {
                             // The asset could not be opened, so the pending state is cleared and
-                            // the progress dialog is dismissed on the next loop pass.
+                            // the dialog shows the item's own text on the next loop pass.
                             e.printStackTrace();
                             pendingTask = null;
                             gettingTrackInfo = null;
                             if (handler != null)
-                                handler.post(new AssetErrorCallback(this, item));
+                                handler.post(new Audio302103TrackInfoFallback(this, item));
                             return;
                         }
                     } else {
@@ -2604,9 +2604,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, for example when the dialog is recreated after its fetch
-                // finished, the progress dialog is just dismissed.
+                // finished, the progress dialog is dismissed with a toast.
                 if (handler != null)
-                    handler.post(new NoItemCallback(this));
+                    handler.post(new ToastOnFailure(this));
             }
             break;
         }
@@ -2616,7 +2616,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * This callback holds the activity only weakly, so a finished task does not keep a destroyed
      * activity alive. A result arriving after the activity is gone is dropped.
      */
-    static class RemoteInfoCallback implements TrackInfoCallback {
+    static class RemoteInfoCallback {
         private WeakReference<Audio302103> ownerRef;
         private final AudioItem item;
 
@@ -2625,14 +2625,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onTrackInfoTaskDone(DownloadResult result, String error) {
             Audio302103 owner = ownerRef.get();
             // A non-empty error still opens the info dialog, showing only the title and
             // description.
             if (error != null && error.length() > 0) {
                 if (owner != null)
-                    owner.showTrackInfo(item, DownloadResult.none());
+                    owner.showTrackInfo(item, DownloadResult.empty());
             } else {
                 if (owner != null)
                     owner.showTrackInfo(item, result);
@@ -2640,7 +2639,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static class MetadataCallback implements TrackInfoCallback {
+    static class MetadataCallback {
         private WeakReference<Audio302103> ownerRef;
         private final AudioItem item;
 
@@ -2649,12 +2648,11 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onTrackInfoTaskDone(DownloadResult result, String error) {
             Audio302103 owner = ownerRef.get();
             if (error != null && error.length() > 0) {
                 if (owner != null)
-                    owner.showTrackInfo(item, DownloadResult.none());
+                    owner.showTrackInfo(item, DownloadResult.empty());
             } else {
                 if (owner != null)
                     owner.showTrackInfo(item, result);

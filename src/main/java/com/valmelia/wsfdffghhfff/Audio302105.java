@@ -144,13 +144,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // From here on, audioService stays non-null until onDestroy(); onServiceDisconnected()
             // only clears playerBound.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
             // The controls can reflect the service only once it is bound, so the seek bar is
             // refreshed here.
             updateSeekBar();
             // If the service was already paused, the elapsed time starts blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -164,13 +164,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if ( playlist.isSameAs( oldPlaylist ) ) {
                         playlist = oldPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -197,7 +197,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Points the cache service at this screen's own cache file as soon as it connects.
             cacheService.switchCache("Audio302105_cache.dat");
@@ -217,7 +217,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playingProgress = audioService.getCurrentPosition();
+                    int playingProgress = audioService.getPosition();
                     if (playingProgress != -1) {
                         seekBar.setProgress(playingProgress);
                         String text = TimeFormatter.format(playingProgress);
@@ -270,7 +270,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // The service gets this list before the play intent, so TRACK_INDEX refers to
                     // it. The index is 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -296,7 +296,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, prev and next go to the service. Otherwise only the
                 // selected row moves and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -315,7 +315,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -438,7 +438,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                     // ignored. When the cache service is unbound, the download is
                                     // requested by intent instead, and the AUTOPLAY extra matches
                                     // the third download() argument.
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri, false, true);
                                         } else {
@@ -454,7 +454,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(option);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri, false, false);
                                         } else {
@@ -484,7 +484,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                         // The delete goes straight to the bound cache service, or
                                         // by intent when it is not bound.
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(audioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -505,8 +505,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(option)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setStopRequested(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -516,8 +516,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs( audioService.getPlaylist())
                                         && playlist.isCurrentIndex(option)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setStopRequested(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -531,8 +531,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 // cache service, a track that is not current is left as it is.
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(option)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setStopRequested( false );
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart( false );
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             cacheService.setProgress(playlist.getUri(option), 0);
@@ -653,7 +653,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // Without a running playlist manager, an expandable list is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. Any other list is built right here from the
         // resource arrays.
-        if (!Audio302105_PlaylistManager.isRunning(this)) {
+        if (!Audio302105_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302105_track_types, R.array.Audio302105_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -670,7 +670,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same id as in expandPlaylist(), and the two must stay equal.
                 builder.id = "Audio302105/playlist_785424_703316_302105";
-                Playlist.PlaylistExpander tracksBuilder = builder.loadTracks( this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources( this,
                             R.array.Audio302105_track_files,
                             R.array.Audio302105_track_titles,
                             R.array.Audio302105_track_descriptions,
@@ -698,7 +698,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd( this, adViewLayout );
+        AdManager.loadContentAd( this, adViewLayout );
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -714,25 +714,25 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2:
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a( R.string.track_info_dialog_title );
-                builder.a( trackInfoView );
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle( R.string.track_info_dialog_title );
+                builder.setView( trackInfoView );
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Cleared on close so the dialog is not reopened after a rotation.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -795,7 +795,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout)findViewById( R.id.contentAdLayout);
-        AdManager.showContentAd( this, adViewLayout);
+        AdManager.loadContentAd( this, adViewLayout);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1085,14 +1085,14 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // with the empty result.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetched(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void onMetadataFailed() {
+                            public void onError(String url, int code) {
                                 // Remembered so the next request for this stream skips the
                                 // network.
                                 lastBadHtml = audioItem.uri;
@@ -1109,8 +1109,16 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     // Both outcomes close the progress dialog and open dialog 2 through uiHandler.
                     // A failure still shows the item's own title and description.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onTrackInfoFailed();
+                            } else {
+                                onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
+                            }
+                        }
+
                         public void onTrackInfoFailed() {
                             metadataTask = null;
                             trackInfoItem = null;
@@ -1132,7 +1140,6 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             metadataTask = null;
                             trackInfoItem = null;
@@ -1164,7 +1171,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             String assetFile = audioItem.uri;
                             // Assets live under the playlist's asset folder when one is set, so
                             // folder "f" and URI "a.mp3" open "f/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
@@ -1316,7 +1323,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is at most a day old. Other statuses leave the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio302105_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302105_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1435,7 +1442,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is written out on every stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio302105_PlaylistManager.isSaving(this)) {
+            if (!Audio302105_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1538,7 +1545,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     text = name;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0 ) {
                         text += " ";
                     }
@@ -1666,7 +1673,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                         // broadcast.
                         Intent intent = new Intent(Audio302105.this, SetRingtoneService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService( intent );
                     }
@@ -1722,8 +1729,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons and tells them apart by `which`. The
         // cancel listener covers closing the dialog without a button.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b( message).a(buttonClickListener).b(buttonClickListener).a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage( message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1769,7 +1776,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(badHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // Cleared before posting, so a state save in between does not store the finished fetch and
         // restart it.
         metadataTask = null;
@@ -1796,15 +1803,15 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // two line separators below the item title, so "T" and "S" give T, a blank line, then S.
         if (result != null && result != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // Five lines are built: online or offline (any non-zero serverStatus counts as
             // online), current and unique listeners, peak listeners, maximum listeners, and
             // bitrate.
-            shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
@@ -1828,12 +1835,12 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // `playlist` is the field, which every caller has already set to newPlaylist. When
                 // the service's list differs from it but isSameAs() still matches the new list,
                 // the current track is carried over. A list that does not match makes the method
                 // return and leaves the service untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1842,7 +1849,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // by equality and then by URI. The index is -1 when the service has no current
                     // item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1861,10 +1868,10 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list carries the state the service is actually in, and
                 // savePlaybackState() later persists that state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1883,8 +1890,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStopRequested( false );
+                audioService.startIndex = 0;
+                audioService.setAutoStart( false );
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio302105.this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1954,7 +1961,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean started = true;
         if ( refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             started = false;
         }
         refreshSpinning = started;
@@ -1962,7 +1969,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also cancels any start that is still owed.
         refreshSpinning = false;
@@ -2031,7 +2038,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same items as this
                 // list, which was just shuffled above.
-                boolean shuffle = playlist == null || !oldPlaylist.hasSameItems(playlist);
+                boolean shuffle = playlist == null || !oldPlaylist.hasSameOrder(playlist);
                 if (shuffle) {
                     oldPlaylist.shuffle();
                 }
@@ -2164,9 +2171,9 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // is also opaque white, a white textColor takes this path too. With no toolbar theme,
         // activeTint keeps its previous value.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = toolbarTextColor;
             }
         } else {
@@ -2176,9 +2183,9 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // The inactive tint is a muted mix of the background and the active colour, or the active
         // colour itself when no toolbar theme resolves.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2246,7 +2253,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     // Track state is stored only when a list exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2312,7 +2319,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // only the file name.
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302105.PlaylistManager.action.SAVE", null, this, Audio302105_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302105_playlist.json");
-        Audio302105_PlaylistManager.setPlaylist(playlist);
+        Audio302105_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2333,7 +2340,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio302105_PlaylistManager.setPlaylist(builder.build());
+        Audio302105_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302105_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302105_track_titles);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302105_track_descriptions);
@@ -2362,7 +2369,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     }
                     // A position of -1 from the service means there is no position yet, and it is
                     // shown as 0:00.
-                    int playingProgress = audioService.getCurrentPosition();
+                    int playingProgress = audioService.getPosition();
                     String text;
                     if (playingProgress != -1) {
                         seekBar.setProgress(playingProgress);
@@ -2549,7 +2556,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 // carried.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio302105_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2564,13 +2571,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     // previous version of this list, or no list at all.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     // A paused track keeps the elapsed time blinking after the list is swapped.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2590,7 +2597,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio302105_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2601,7 +2608,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over, so the spinner stops even when no list came back.
@@ -2732,7 +2739,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2762,7 +2769,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = activity.playlist;
             boolean changed = false;
             if (activePlaylist != null && activity.cacheService != null) {
-                boolean allowCacheSync = NetworkUtils.isStorageAvailable();
+                boolean allowCacheSync = NetworkUtils.isCacheAvailable();
                 boolean allowQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2775,7 +2782,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String audioURI = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(current);
+                            boolean isCurrentTrack = track.matches(current);
                             if (activity.cacheService.hasItem(audioURI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioURI);
                                 if (cacheItem.downloaded) {
@@ -2794,7 +2801,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and items that are not downloadable stay
                                 // queued.
                                 if (allowQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -11,24 +11,22 @@ final class Audio302106$17 implements TrackInfoCallback {	final AudioItem item;
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo leaves artist, album and year empty instead of null.
 		owner.removeDialog(3);
-		owner.cleanupWorker();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c;
-			owner.trackInfoAlbum = trackInfo.d;
-			owner.trackInfoYear = trackInfo.e;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		// The copy runs only after every field is set, so it picks up the new values before dialog
-		// 2 is shown.
-		owner.copyTrackInfoDataToOrientationAxis();
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.beginTrackInfoHideTimer();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -259,7 +259,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -498,7 +498,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         final Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.action.SAVE",
                 null, this, Audio302132_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", FILENAME_DEFAULT_PLAYLIST);
-        Audio302132_PlaylistManager.setPlaylist(playlist);
+        Audio302132_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -513,12 +513,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 null, getApplicationContext(), Audio302132_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio302132_PlaylistManager.setPlaylist(expander.build());
+        Audio302132_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302132_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302132_track_titles);
@@ -534,34 +534,24 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     /**
      * Starts the background fetch behind the progress dialog. pendingTrack and pendingTask stay
      * set while a fetch runs, so that cancelling the dialog, onDestroy and onSaveInstanceState can
-     * find it; showTrackInfo clears them. A null item only removes the progress dialog.
+     * find it; showTrackInfo clears them. A null item removes the progress dialog and says so.
      */
     private void requestTrackInfo(final AudioItem audioItem) {
         if (audioItem == null) {
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio302132$19(this));
             }
             return;
         }
 
-        final DownloadResultHandler callback = new DownloadResultHandler() {
-            @Override
-            public void handleDownloadResult(final DownloadResult result) {
-                showTrackInfo(audioItem, result);
-            }
-        };
+        final Audio302132$17 callback = new Audio302132$17(this, audioItem);
 
         // Live streams are queried for stream metadata, except when the uri equals lastBadHtml. In
         // that case the dialog shows the bare title without a network call.
         if (audioItem.type.isLiveStream()) {
             if (isNewHtml(audioItem.uri)) {
                 pendingTrack = audioItem;
-                MetadataFetchTask metaTask = new MetadataFetchTask(callback);
+                MetadataFetchTask metaTask = new MetadataFetchTask(new Audio302132$16(this, audioItem));
                 pendingTask = metaTask;
                 metaTask.execute(audioItem.uri);
             } else {
@@ -609,7 +599,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * All dialog and field updates are posted to the handler. The pending fields are cleared
      * first, so a cancel arriving now finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -630,8 +620,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         // With a description, the title becomes the title, a blank line, then the
                         // description. For example, "Song" with "Live set" shows "Song", an empty
                         // line, then "Live set".
-                        title = result.getDescription().length() > 0
-                                ? ((audioItem.title + lineSep + lineSep) + result.getDescription())
+                        title = result.getSongTitle().length() > 0
+                                ? ((audioItem.title + lineSep + lineSep) + result.getSongTitle())
                                 : audioItem.title;
 
                         // Any non-zero status counts as online. The lines list, in order, the
@@ -678,12 +668,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio302132.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio302132.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -730,7 +720,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle if playing a different playlist.
-                boolean shuffle = playlist == null || !servicePlaylist.hasSameTracks(playlist);
+                boolean shuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -889,20 +879,20 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // The service may hold a different object from this activity's playlist. If that
                 // object is not the same playlist as the new one, the service is playing another
                 // list and is left untouched. Otherwise its current track is carried over to the
                 // new object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by equality, then by uri.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Index is stale or uninitialized: use current track
                         AudioItem currTrack = audioService.getCurrentItem();
                         if (currTrack != null) {
@@ -923,10 +913,10 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 }
                 // The player state is copied whenever the service already holds a playlist,
                 // including when that playlist is this activity's own instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -947,7 +937,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -962,7 +952,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -971,7 +961,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressOnReady = false;
@@ -1034,7 +1024,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on some other playlist. A service paused on this same playlist
                 // keeps its place.
@@ -1098,7 +1088,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curr = audioService.getCurrentPosition();
+                    int curr = audioService.getPosition();
                     String currText;
                     if (curr != -1) {
                         seekBar.setProgress(curr);
@@ -1308,7 +1298,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(Audio302132.this);
+            stationId = StationNames.getDefaultId(Audio302132.this);
         }
 
         // gettingTrackInfo is true when the recreated activity was showing track info or had a
@@ -1352,7 +1342,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         // and gets a refresh action. The age limit is one day, or 0 while track info is being
         // restored. Any other playlist is built at once from the bundled arrays, using the stored
         // modes.
-        if (!Audio302132_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio302132_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302132_track_types, R.array.Audio302132_track_files);
 
@@ -1362,8 +1352,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             } else {
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.id = PLAYLIST_NAME;
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio302132_track_files,
                         R.array.Audio302132_track_titles,
                         R.array.Audio302132_track_descriptions,
@@ -1383,7 +1373,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 playlistExpandable = needRefreshAction =
                         Playlist.isExpandable(this, R.array.Audio302132_track_types, R.array.Audio302132_track_files);
             }
-            if (Audio302132_PlaylistManager.isWorking(this)) {
+            if (Audio302132_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1392,7 +1382,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
         // Add content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(Audio302132.this, contentAdLayout);
+        AdManager.loadContentAd(Audio302132.this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1562,7 +1552,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1572,7 +1562,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(Audio302132.this, stationId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(Audio302132.this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,23 +1672,23 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so its
                                 // contents are neither saved as showing nor filled in again.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                result = builder.a();
+                result = builder.create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -1906,7 +1896,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Add the content ad
-        AdManager.addContentAd(Audio302132.this, contentAdLayout);
+        AdManager.loadContentAd(Audio302132.this, contentAdLayout);
     }
 
     @Override
@@ -1999,8 +1989,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         // expanded it, it is expanded again from resources. If the manager last saved it, it is
         // reloaded from the file with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio302132_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio302132_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2021,7 +2011,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
         // An expandable playlist that has not yet been saved is written out before the activity
         // leaves the foreground.
-        if (playlistExpandable && !Audio302132_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio302132_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2092,7 +2082,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
             // A service that connects while paused starts the blinking time at once, because no
             // STATE_CHANGED broadcast marks that state.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2102,15 +2092,15 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sharing the object keeps the list's current index and state in step with
                     // playback.
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2157,7 +2147,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -2180,7 +2170,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // list. It starts at the list's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2207,10 +2197,10 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // only the list's selection moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2224,7 +2214,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     final Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2263,7 +2253,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * getItemId. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         boolean allowAccess = playlist != null && playlist.isValidIndex(position);
         if (allowAccess) {
             AudioItem item = playlist.getItem(position);
@@ -2343,7 +2333,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                 listeningTo = describeItem(shareItem);
 
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(Audio302132.this, stationId));
+                                    listeningTo = getString(R.string.listening_to, StationNames.getName(Audio302132.this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2383,18 +2373,18 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2405,9 +2395,9 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         // The current track is rewound in the service and its cached progress is
                         // reset. Any other row only has its cached progress reset, which needs the
                         // cache service to be bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2477,7 +2467,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2541,7 +2531,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             }
 
             // Append the address of remote items
-            if (item.isRemote()) {
+            if (item.isShareable()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
@@ -2583,7 +2573,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             final int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             accentColor =
                     accentTheme != 0
-                            ? ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, accentTheme))
+                            ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentTheme))
                             : accentColor;
         } else {
             accentColor = toolbarTheme;
@@ -2592,7 +2582,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         tintColor =
                 selectedTheme != 0
-                        ? ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, selectedTheme), accentColor)
+                        ? ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, selectedTheme), accentColor)
                         : accentColor;
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2661,8 +2651,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2775,7 +2765,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 } else {
                     // While stopped, incoming text becomes an empty title whenever the current
                     // title is anything other than the no-track message.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2819,14 +2809,14 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 // with the previous one. A service with no playlist counts as using it.
                 boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes come from the preferences and override whatever modes the loaded file
                 // carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio302132_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302132_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2842,11 +2832,11 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2859,12 +2849,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             } else if ("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio302132_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio302132_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2877,7 +2867,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2914,7 +2904,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         String currentTime = TimeFormatter.format(progress);
                         seekBar.setProgress(progress);
@@ -2945,11 +2935,11 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isCacheAvailable();
                 final boolean allowCache = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = isServicePlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2964,14 +2954,14 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             boolean isCurrentItem = track.matches(currentTrack);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.stored) {
+                                if (item.downloaded) {
                                     // A stored file counts as present only while connected and
                                     // while its path exists. So every stored item is marked not
                                     // stored when the device is offline.
                                     boolean storageExists = connected && cacheService != null &&
-                                            uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+                                            uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
-                                        cacheService.setStored(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2983,7 +2973,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                             && (!isServicePlaylist || !isCurrentItem)
                                             ) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 } else if (allowCache) {
@@ -2997,12 +2987,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             // leave the record as it is.
                             if (isServicePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setState(uri, audioService.isStreaming()
+                                    cacheService.setStatus(uri, audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3021,11 +3011,11 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             String uri = track.uri;
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.stored) {
+                                if (item.downloaded) {
                                     boolean storageExists = connected && cacheService != null &&
-                                            uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+                                            uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
-                                        cacheService.setStored(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }

@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         } else if (ACTION_PAUSE.equals(action)) {
@@ -182,8 +182,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
+    /**
+     * The track is read over the network: a remote file or a live stream.
+     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isLiveStream();
+        return currentItem != null && !currentItem.isAsset();
     }
 
     public Playlist.RepeatMode getRepeatMode() {

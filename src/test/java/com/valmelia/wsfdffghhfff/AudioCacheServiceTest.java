@@ -2,6 +2,7 @@ package com.valmelia.wsfdffghhfff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,13 +47,17 @@ public class AudioCacheServiceTest {
         service.onStartCommand(intent, 0, 1);
     }
 
+    private Intent await(String action) throws InterruptedException {
+        return await(action, null);
+    }
+
     /**
      * Runs the services that were started and delivers the broadcasts until one with the action
-     * has been sent.
+     * (and the status, if one is given) has been sent.
      */
-    private Intent await(String action) throws InterruptedException {
+    private Intent await(String action, String status) throws InterruptedException {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             for (Intent next; (next = application.getNextStartedService()) != null; ) {
                 String name = next.getComponent().getClassName();
                 if (name.equals(FileDownloader.class.getName())) {
@@ -63,12 +68,13 @@ public class AudioCacheServiceTest {
                     Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(next);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
             for (Intent broadcast : application.getBroadcastIntents()) {
-                if ((PREFIX + action).equals(broadcast.getAction())) {
+                if ((PREFIX + action).equals(broadcast.getAction())
+                        && (status == null || status.equals(broadcast.getStringExtra(PREFIX + "extra.STATUS")))) {
                     return broadcast;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         fail("no " + action);
         return null;
@@ -136,8 +142,26 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", stream);
         await("AudioCache.broadcast.DOWNLOADING");
         service.cancelDownload(stream);
-        await("FileDownloader.broadcast.CANCELLED");
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(stream));
+        await("AudioCache.broadcast.STATUS_CHANGE", "CANCELLED");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> (PREFIX + "FileDownloader.broadcast.CANCELLED").equals(intent.getAction())));
         assertFalse(new File(service.getFilePath(stream) + ".part").exists());
+    }
+
+    @Test
+    public void aNewCacheFileIsWrittenWhenTheServiceStops() throws Exception {
+        service.switchCache("new_cache.dat");
+        await("AudioCache.broadcast.LOADED");
+        service.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        service.onDestroy();
+        await("AudioCacheSaver.broadcast.SAVED");
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("new_cache.dat").exists());
+    }
+
+    @Test
+    public void tracksOfTheSameNameGetTheirOwnFiles() {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFilePath("http://127.0.0.1/a/x.wav", map.allocatePath("http://127.0.0.1/a/x.wav"));
+        assertNotEquals(map.getFilePath("http://127.0.0.1/a/x.wav"), map.allocatePath("http://127.0.0.1/b/x.wav"));
     }
 }

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,7 +89,12 @@ public class PlaylistTest {
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio302017_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILENAME);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return run(intent);
+        Intent result = run(intent);
+        // The manager saves after it has sent EXPANDED, on its own thread: wait for SAVED too.
+        for (int i = 0; i < 100 && received.size() < 2; i++) {
+            AppHost.idle();
+        }
+        return result;
     }
 
     private static List<String> uris(Playlist p) {
@@ -181,13 +194,13 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
     }
 
+    /** The screens set the saved mode on a built or loaded list, and draw no order themselves. */
     @Test
     public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
         Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
         Playlist sequential = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
         p.setCurrentIndex(1);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
         assertFalse(p.hasSameOrder(sequential));
         assertTrue(p.hasSameOrder(p));
 
@@ -201,5 +214,37 @@ public class PlaylistTest {
         p.previous();
         p.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(1, p.getCurrentIndex());
+    }
+
+    @Test
+    public void adapterShowsTitlesMarksTheCurrentRowAndReportsTapsAndLongPresses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> events = new ArrayList<>();
+        Playlist p = threeTracks(Playlist.RepeatMode.OFF);
+        p.setCurrentIndex(1);
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setAdapter(new PlaylistAdapter(activity, new PlaylistAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                events.add("click " + position);
+            }
+        }, new PlaylistAdapter.ContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, int position) {
+                events.add("menu " + position);
+            }
+        }, p, R.layout.audio_list_row_audio302017));
+        activity.setContentView(recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+
+        TextView second = (TextView) recycler.getChildAt(1);
+        assertEquals("b", second.getText().toString());
+        assertEquals(Typeface.BOLD, second.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ((TextView) recycler.getChildAt(0)).getTypeface().getStyle());
+        recycler.getChildAt(2).performClick();
+        recycler.getChildAt(2).performLongClick();
+        assertEquals(Arrays.asList("click 2", "menu 2"), events);
     }
 }
