@@ -282,10 +282,10 @@ public class Audio302049 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
-            // The current-time blink is stopped only for Paused. Preparing, Playing and Stopped
-            // broadcasts start it again.
+            // The current time blinks only while Paused. Preparing, Playing and Stopped
+            // broadcasts stop it again.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null) {
                 if (audioService != null) {
@@ -1477,6 +1477,9 @@ public class Audio302049 extends AndromoActivity
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2857,7 +2860,7 @@ public class Audio302049 extends AndromoActivity
 
                     if ((audioService != null) && (isPlayingThisPlaylist())
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -2959,7 +2962,7 @@ public class Audio302049 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2970,7 +2973,7 @@ public class Audio302049 extends AndromoActivity
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2980,13 +2983,13 @@ public class Audio302049 extends AndromoActivity
                     case Playing: {
                         refreshSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
 
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
 

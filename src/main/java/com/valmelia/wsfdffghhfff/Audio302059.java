@@ -122,10 +122,9 @@ View.OnClickListener {
                 Audio302059.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio302059.this.serviceBound = true;
                 Audio302059.this.updateSeekBar();
-                // A paused service stops the blink timer that state broadcasts would otherwise
-                // keep running.
+                // A paused service starts the blink timer, which state broadcasts stop again.
                 if (Audio302059.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio302059.this.blinkTimer != null) {
-                    Audio302059.this.blinkTimer.stop();
+                    Audio302059.this.blinkTimer.start();
                 }
                 if (Audio302059.this.playlist != null && Audio302059.this.audioService != null) {
                     Playlist playlist = Audio302059.this.audioService.getPlaylist();
@@ -2261,7 +2260,7 @@ View.OnClickListener {
                         }
                         Audio302059.this.updatePlayControls(true);
                         if (Audio302059.this.blinkTimer != null && Audio302059.this.currentTimeView != null) {
-                            Audio302059.this.blinkTimer.start();
+                            Audio302059.this.blinkTimer.stop();
                             Audio302059.this.currentTimeView.setVisibility(0);
                         }
                         if (Audio302059.this.seekBar != null) {
@@ -2280,7 +2279,7 @@ View.OnClickListener {
                         Audio302059.this.setCurrentTimeText("0:00");
                         Audio302059.this.updatePlayControls(false);
                         if (Audio302059.this.blinkTimer != null && Audio302059.this.currentTimeView != null) {
-                            Audio302059.this.blinkTimer.start();
+                            Audio302059.this.blinkTimer.stop();
                             Audio302059.this.currentTimeView.setVisibility(0);
                         }
                         // On stop, any real title is blanked, but the "no track" placeholder is
@@ -2294,17 +2293,17 @@ View.OnClickListener {
                         Audio302059.this.updateSeekBar();
                         Audio302059.this.updatePlayControls(true);
                         if (Audio302059.this.blinkTimer != null && Audio302059.this.currentTimeView != null) {
-                            Audio302059.this.blinkTimer.start();
+                            Audio302059.this.blinkTimer.stop();
                             Audio302059.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     }
-                    // Pausing stops the blink timer. The other states restart it and force the
-                    // time text visible, so it starts from a shown state.
+                    // Pausing starts the blink timer. The other states stop it and force the
+                    // time text visible, so it does not stay hidden.
                     case Paused: {
                         Audio302059.this.updatePlayControls(false);
                         if (Audio302059.this.blinkTimer != null) {
-                            Audio302059.this.blinkTimer.stop();
+                            Audio302059.this.blinkTimer.start();
                         }
                         break;
                     }
@@ -2506,7 +2505,7 @@ View.OnClickListener {
                     }
                     Audio302059.this.updateSeekBar();
                     if (Audio302059.this.audioService != null && Audio302059.this.isPlayingCurrentPlaylist() && Audio302059.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio302059.this.blinkTimer != null) {
-                        Audio302059.this.blinkTimer.stop();
+                        Audio302059.this.blinkTimer.start();
                     }
                 }
                 return;

@@ -173,9 +173,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             playerBound = true;
             setupSeekBar();
 
-            // A paused service must not leave the elapsed-time label blinking.
+            // A paused service sets the elapsed-time label blinking.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-                blinker.stop();
+                blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2503,7 +2503,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                     setupSeekBar();
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2581,19 +2581,19 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         setupSeekBar();
                         updateTransportButtons(true);
-                        // The label is made visible when the blinker starts, so it does not begin
+                        // The label is made visible when the blinker stops, so it does not stay
                         // in the hidden phase.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         updateTransportButtons(false);
-                        // On pause the blinker stops, leaving the label in its last phase.
+                        // On pause the blinker starts.
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2607,7 +2607,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updateTransportButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop unless it already shows the no_track
@@ -2623,7 +2623,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         }
                         updateTransportButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {

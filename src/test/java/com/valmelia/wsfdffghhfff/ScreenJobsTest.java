@@ -59,6 +59,15 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio302017"},
+            {"Audio302035"},
+            {"Audio302049"},
+            {"Audio302056"},
+            {"Audio302058"},
+            {"Audio302059"},
+            {"Audio302061"},
+            {"Audio302062"},
+            {"Audio302080"},
+            {"Audio302083"},
         });
     }
 
