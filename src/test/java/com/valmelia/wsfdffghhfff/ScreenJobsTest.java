@@ -59,6 +59,8 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio302017"},
+            {"Audio302087"}, {"Audio302089"}, {"Audio302091"}, {"Audio302092"}, {"Audio302094"},
+            {"Audio302097"}, {"Audio302098"}, {"Audio302099"}, {"Audio302103"}, {"Audio302105"},
         });
     }
 
