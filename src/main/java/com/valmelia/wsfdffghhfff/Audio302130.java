@@ -1571,6 +1571,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
             }
         }
         // Each receiver is registered once and set back to null in onStop. The null checks keep
@@ -1618,6 +1619,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // Unbinding clears both flags, so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
