@@ -222,7 +222,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = itemTitle;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -246,11 +246,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             isProgressDebugEnabled();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -267,13 +267,13 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // if service does not have a playlist yet, set it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 } else {
                     // if service & activity playlists are same tracks, reference the service playlist as our own
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         // tell the adapter about the change
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -306,7 +306,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheServiceBound = true;
             // Each activity uses its own cache state file, selected as soon as the service
             // connects.
@@ -338,7 +338,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 String action = audioService.getPlayAction();
                 Intent subIntent = new Intent(action, null, this, audioService.getClass());
                 subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
@@ -380,7 +380,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -521,7 +521,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -597,7 +597,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 // the row is its current track.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -607,7 +607,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -621,14 +621,14 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // its stored cache position reset, and only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         itemReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         itemReset = true;
                     }
                     // The adapter is refreshed so the row shows the reset position. If no reset
@@ -668,10 +668,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never queued for
                     // download.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // ask for a download and tell it to auto-play when it's got an item
-                            audioCacheService.queueDownload(item.uri, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         } else {
                             // create an intent for the download request and tell the service to auto-play
                             Intent subIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -689,10 +689,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_QUEUE_DOWNLOAD_NO_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // ask for a download and request no playback
-                            audioCacheService.queueDownload(item.uri, false, false);
+                            audioCacheService.download(item.uri, false, false);
                             return true;
                         } else {
                             // create an intent for the download request -- do not auto play
@@ -740,8 +740,8 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean checkWifi = NetworkUtils.isWifi();
-                boolean checkMetered = NetworkUtils.isMobile();
+                boolean checkWifi = NetworkUtils.isCacheAvailable();
+                boolean checkMetered = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
@@ -753,7 +753,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean uriIsCurrent = item.isSameTrack(currentItem);
+                            boolean uriIsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(checkWifi && activity.cachedFileExists(uri))) {
@@ -765,14 +765,14 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                                 // service is not on are reset to STOPPED. A QUEUED entry on a
                                 // metered network is queued again, unless it is a live stream or
                                 // not downloadable.
-                                CacheItem.State state = cacheItem.state;
-                                if (checkMetered && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (checkMetered && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingCurrent || !uriIsCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !uriIsCurrent)) {
                                     // set it to stopped
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -782,14 +782,14 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // service is playing the current item -- update cache item's state
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // service is paused on the current item -- update cache item's state
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -840,7 +840,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      * cache's file for that uri exists.
      */
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -879,7 +879,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(playlistIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -928,11 +928,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302056_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate when building from resources.
-        builder.key = "Audio302056/playlist_785424_703316_302056";
+        builder.id = "Audio302056/playlist_785424_703316_302056";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         Audio302056_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302056_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302056_track_titles);
@@ -994,7 +994,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             // activity does not explicitly set this -- calculate based on theme
             int menuThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (menuThemeId != 0) {
-                this.primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, menuThemeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, menuThemeId));
             }
         } else {
             this.primaryColor = toolbarColor;
@@ -1004,7 +1004,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         this.toolbarColor = this.primaryColor;
         int menuThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (menuThemeId != 0) {
-            this.toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, menuThemeId), this.primaryColor);
+            this.toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, menuThemeId), this.primaryColor);
         }
         requestToolbarRetint();
     }
@@ -1157,7 +1157,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameItemsAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1199,7 +1199,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1211,7 +1211,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         // start the progress on the refresh item now, or once the menu is ready
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1227,7 +1227,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 is the service's value for an unknown position; the clock then shows
                     // 0:00.
                     if (position != -1) {
@@ -1270,7 +1270,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Until media is loaded, no duration is known, so the max is not set and progress
                 // is reset to 0.
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView means the title was cleared (by playTrack or onStop) and
                     // must be reloaded from the service.
@@ -1278,7 +1278,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1454,7 +1454,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     isProgressDebugEnabled();
                     // A paused service restarts the blinking clock after a reload.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1530,7 +1530,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             int servicePlaylistIndex = -1;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.reset();
                 // matches() is checked against the field playlist, not the parameter. Both callers
                 // assign the field just before calling, so the two are the same object here.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -1542,7 +1542,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is only trusted when the item at that index is
                     // the track the service is actually on.
                     servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // updated playlist does not match item currently playing in service
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1552,7 +1552,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             // index stays -1 and the new playlist's current index is left
                             // unchanged.
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = startingPlaylist.indexOf(serviceItem.uri);
+                                servicePlaylistIndex = startingPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1564,7 +1564,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so rows drawn from this playlist
                 // show what the service is doing.
-                startingPlaylist.playbackState = audioService.getState();
+                startingPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist, or the early return was not taken, the new
             // playlist becomes the service's playlist.
@@ -1676,7 +1676,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     titleText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (toolbarColorHolder != null && !toolbarColorHolder.equals(getString(R.string.no_track))) {
                                 titleText = "";
@@ -1823,7 +1823,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String descr = "";
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1831,7 +1831,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         descr = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (descr.length() > 0) {
                             descr += " ";
                         }
@@ -2000,8 +2000,8 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2027,7 +2027,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      * Can be called from a task callback. The dialog swap is posted to the handler, and the task
      * and pending item are cleared first, so a saved state no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2131,7 +2131,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2236,7 +2236,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio302056/playlist_785424_703316_302056";
+                builder.id = "Audio302056/playlist_785424_703316_302056";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302056_track_files,
                         R.array.Audio302056_track_titles,
@@ -2245,7 +2245,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -2265,7 +2265,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // The display rotation is recorded once at creation.
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2353,22 +2353,22 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.a();
+                result = builder.create();
                 break;
             }
             case 3: {
@@ -2408,15 +2408,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new OnMetadataFetchTaskListener() {
-                                @Override
-                                public void onMetadataFetched(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio302056$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
@@ -2424,12 +2419,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        OnMetadataFetchTaskListener listener = new OnMetadataFetchTaskListener() {
-                            @Override
-                            public void onMetadataFetched(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio302056$17 listener = new Audio302056$17(this, item);
                         // Assets are read through a file descriptor under the playlist's folder.
                         // Other items are fetched remotely by uri.
                         if (item.isAsset()) {
@@ -2468,12 +2458,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item (for example after recreation with nothing in
                     // flight), the spinner is removed once preparation returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio302056$19(this));
                     }
                 }
                 break;
@@ -2720,7 +2705,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // The manager's last status decides the next step: an expanded list is expanded again,
             // and a saved one is reloaded if at most a day old.
             PlaylistStatus status = Audio302056_PlaylistManager.readStatus(this);

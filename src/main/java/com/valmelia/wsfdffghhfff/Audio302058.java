@@ -66,7 +66,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     // Used by isParentReachable to determine whether the parent activity is reachable.
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     
-    private BackgroundTask pendingLoader;
+    private CacheLoadTask pendingLoader;
 
     private boolean serviceBound;
     private AudioService audioService;
@@ -79,11 +79,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // If the service is paused, start the blinker.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -95,7 +95,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // picks a track.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
@@ -105,7 +105,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // non-matching service list is left untouched.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -134,7 +134,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file as soon as the connection
             // is up, before any download or position call reaches it.
@@ -180,7 +180,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    ActivityTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     
     // Indicates whether the playlist can be expanded by the playlist manager.
@@ -239,7 +239,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
      * tick hides the view, the second shows it, and so on. Callers that stop the blinker set the
      * view VISIBLE themselves so it never stays hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -336,7 +336,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // plays what the activity shows. The track index falls back to 0 without a
                 // playlist, and player type 0 is sent explicitly.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -364,7 +364,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local selection moves and the rows are redrawn; nothing starts
             // playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -387,7 +387,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -431,7 +431,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
     
         // The group id selects the action, and the item id is the track position set in
-        // buildTrackContextMenu. An item id of -1 carries no position and goes to the base class.
+        // onCreateContextMenu. An item id of -1 carries no position and goes to the base class.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -492,7 +492,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying;
                     nowPlaying = buildNowPlayingText(audioItem);
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                        nowPlaying = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -517,7 +517,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // 3 is LOADING_TRACK_INFO_DIALOG_ID. The lookup itself starts in
                     // onPrepareDialog, which reads pendingItem, so pendingItem must be set before
@@ -533,7 +533,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // Live streams and items that are not downloadable are ignored. Without a bound
                 // cache service, the request goes through a started AudioCacheService with
                 // AUTOPLAY true.
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(item2.uri, false, true);
                     }
@@ -552,7 +552,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             // Download.
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                     if (cacheService != null) {
                         // Same request as case 11, but the intent path sends AUTOPLAY false where
                         // case 11 sends true.
@@ -592,7 +592,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Any other row is consumed without effect.
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(service);
@@ -608,7 +608,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(service);
@@ -627,16 +627,16 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // cleared, which needs the cache service. Rows are redrawn only when something
                 // changed.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     refresh = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -654,7 +654,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                         return true;
                     }
                     // Without a bound cache service, deletion is requested by starting
@@ -737,7 +737,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultId(this);
         }
         
         boolean contentOpened = false;
@@ -800,15 +800,15 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // Just build the playlist directly.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both build the same playlist.
-                builder.path = "Audio302058/playlist_785424_703316_302058";
+                builder.id = "Audio302058/playlist_785424_703316_302058";
 
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio302058_track_files, R.array.Audio302058_track_titles,
                         R.array.Audio302058_track_descriptions, R.array.Audio302058_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -863,9 +863,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder trackInfoAlertBuilder =
                 new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -878,7 +878,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         }
                     })
             ;
-            AlertDialog trackInfoDialog = trackInfoAlertBuilder.a();
+            AlertDialog trackInfoDialog = trackInfoAlertBuilder.create();
             return trackInfoDialog;
         case LOADING_TRACK_INFO_DIALOG_ID:
             ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1002,7 +1002,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasSharableUri()) {
+                    if (audioItem.isShareable()) {
                         if (shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
@@ -1016,7 +1016,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (shareInfo.length() == 0) {
-                shareInfo = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                shareInfo = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1254,40 +1254,28 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live item is probed only when its uri differs from lastBadHtml. For a matching
                 // uri the dialog shows just the title.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri) == true) {
                         pendingItem = item;
-                        AudioCallbacks.TrackInfoTaskCallback tagCallback =
-                                        new AudioCallbacks.TrackInfoTaskCallback() {
-                            @Override
-                            public void complete(AudioResult trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        AudioCallbacks task = new AudioCallbacks(tagCallback);
+                        TrackDownloadListener tagCallback = new TrackDownloadListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(tagCallback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri } );
                     }
                     else {
                         // Just show the information we have (the title of the item).
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    AudioCallbacks.TrackInfoTaskCallback tagCallback =
-                                    new AudioCallbacks.TrackInfoTaskCallback() {
-                                        @Override
-                                        public void complete(AudioResult trackInfo) {
-                                            showTrackInfo(item, trackInfo);
-                                        }
-                                    };
+                    TrackInfoLoadCallback tagCallback = new TrackInfoLoadCallback(this, item);
                     // Assets are read through a file descriptor, and AssetManager.openFd throws
                     // for compressed assets. Any IOException ends in an empty result, so the
                     // dialog still appears.
                     if (item.isAsset()) {
-                        AsyncLoadTask loadAudioTags =
-                            new AsyncLoadTask(tagCallback);
+                        AssetInfoTask loadAudioTags =
+                            new AssetInfoTask(tagCallback);
                         trackInfoTask = loadAudioTags;
 
                         // The asset path is relative to the playlist folder, if any.
@@ -1315,7 +1303,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AudioResult trackResult = AudioResult.empty();
+                                        DownloadResult trackResult = DownloadResult.empty();
                                         showTrackInfo(item, trackResult);
                                     }
                                 });
@@ -1323,8 +1311,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamProbeTask streamTask =
-                            new StreamProbeTask(tagCallback);
+                        RemoteInfoTask streamTask =
+                            new RemoteInfoTask(tagCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri } );
                     }
@@ -1335,12 +1323,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // inside its own prepare call.
                 Handler handler = Audio302058.this.handler;
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1429,7 +1412,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // SAVED leave the list as it is.
         if (playlistExpandable) {
             
-            AdManager.onActivityRestart();         
+            AdManager.refresh();         
             
             // Expand the playlist, or reload it if it is older than a day.
             PlaylistStatus status = Audio302058_PlaylistManager.getStatus(this);
@@ -1641,7 +1624,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams cannot become a sound, and a ringtone needs a phone radio.
                 // Notification and alarm sounds are allowed without one.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String errorMessage =
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1693,7 +1676,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     
     // Called by the list adapter when a track is selected.
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
     
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -1707,7 +1690,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids here must match onContextItemSelected: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share; the item id is the row position. Track info appears only
         // when the item exists, and the ringtone entry only on devices with telephony. An invalid
@@ -1814,7 +1797,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 else {
                     mediaTitle = trackTitle;
                 }
-                if (luckyItem.hasSharableUri()) {
+                if (luckyItem.isShareable()) {
                     if (mediaTitle.length() > 0) {
                         mediaTitle += " ";
                     }
@@ -1945,7 +1928,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2007,11 +1990,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // One listener handles every button; its which argument tells them apart.
         AlertDialog.Builder builder = 
             new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2031,7 +2014,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
     
     // Fills in the track info fields and shows the track info dialog.
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         
         // Clearing the task and pending item first means a later onSaveInstanceState does not
         // record a lookup as still running. The UI work is posted to the handler because this can
@@ -2049,7 +2032,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // Example: item title "Radio" and song title "Tune" give "Radio", two line
                     // separators, then "Tune". A non-zero status selects the online label,
                     // followed by listener counts and bitrate on separate lines.
-                    if ((result != null) && (result != AudioResult.empty())) {
+                    if ((result != null) && (result != DownloadResult.empty())) {
                         String newLine = System.getProperty("line.separator");
                         String status = "";
                         if (result.getSongTitle().length() > 0) {
@@ -2117,7 +2100,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2140,7 +2123,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service and a non-empty uri whose cache file exists on
         // disk.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     
     // Hands a newly loaded playlist to the audio service, keeping the
@@ -2152,11 +2135,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && managerPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // Suppose the service holds a list that matches neither the shown list (isEqualTo)
                 // nor the new one (isSameAs). The method then returns before setPlaylist, so an
                 // unrelated list playing in the service is left alone.
-                if (servicePlaylist.isEqualTo(playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     if (servicePlaylist.isSameAs(managerPlaylist) == false) {
                         return;
                     }
@@ -2181,10 +2164,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         managerPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                managerPlaylist.state = audioService.getState();
+                managerPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(managerPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2207,7 +2190,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 drawableId = R.drawable.ic_repeat_black_24dp;
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2375,10 +2358,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     
         // If we didn't get a color (-1) we derive it from the toolbar theme.
         if (themeId == -1) {
-            int toolbarThemeKey = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeKey = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeKey != 0) {
-                int themeResourceId = ThemeUtils.getThemeResource(this, toolbarThemeKey);
-                themeColor = ThemeUtils.getTextColor(themeResourceId);
+                Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeKey);
+                themeColor = ThemeUtils.getPrimaryColor(themeResourceId);
                 activeColor = themeColor;
             }
         }
@@ -2386,9 +2369,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeKey = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeKey = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeKey != 0) {
-            int themeResourceId = ThemeUtils.getThemeResource(this, toolbarThemeKey);
+            Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeKey);
             inactiveColor = ThemeUtils.getInactiveColor(themeResourceId, activeColor);
         }
         
@@ -2568,11 +2551,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // through setCurrentPlaylist. This local variable does not replace the field, which
         // changes only when PLAYLIST_EXPANDED arrives.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio302058/playlist_785424_703316_302058";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio302058/playlist_785424_703316_302058";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
         Audio302058_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -2611,7 +2594,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts it
         // once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2621,7 +2604,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is cleared even without a menu item, so a stopped refresh does
         // not restart on the next menu build.
@@ -2668,7 +2651,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Hand the current playlist to the service and start the selected track.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", position);
@@ -2800,7 +2783,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 if ((statusMessage == null) || (statusMessage.length() == 0)) {
                     statusMessage = getString(R.string.no_track);
                 }
-                else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null) {
                         if (statusText.equals(getString(R.string.no_track)) == false) {
                             statusMessage = "";
@@ -2898,11 +2881,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2933,7 +2916,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no list.
@@ -2976,8 +2959,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         boolean refresh = false;
         
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean keepExpired = CacheSettings.keepExpiredDownloads();
-            boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+            boolean keepExpired = NetworkUtils.isCacheAvailable();
+            boolean resumeQueued = NetworkUtils.isDownloadAllowed();
             
             if (activity.audioService != null) {
                 boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2994,18 +2977,18 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.matches(currentAudioItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Remove expired items unless their files are kept.
-                            if (cacheItem.expired && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
-                                activity.cacheService.removeItem(uri, false);
+                            if (cacheItem.downloaded && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
+                                activity.cacheService.setDownloaded(uri, false);
                                 refresh = true;
                             }
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads resume only when the setting allows it, and only
                             // for downloadable items that are not live.
                             if ((resumeQueued == true) && (status == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isDownloadable() && (audioItem.type.isLive() == false)) {
+                                if (audioItem.isCacheable() && (audioItem.type.isLiveStream() == false)) {
                                     activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             }
@@ -3013,7 +2996,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on any row that is not the service's
                                 // current track is reset to STOPPED.
                                 if ((currentIsPlaying == false) || (isCurrent == false)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3025,15 +3008,15 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         if (currentIsPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -3048,10 +3031,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri)
-                                && activity.cacheService.getItem(uri).expired
+                        if (activity.cacheService.hasItem(uri)
+                                && activity.cacheService.getItem(uri).downloaded
                                 && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
-                            activity.cacheService.removeItem(uri, false);
+                            activity.cacheService.setDownloaded(uri, false);
                             refresh = true;
                         }
                     }
@@ -3100,7 +3083,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));

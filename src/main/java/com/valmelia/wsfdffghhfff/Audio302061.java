@@ -137,7 +137,7 @@ public class Audio302061 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// The service was already paused when binding finished, so start the time blink here,
@@ -156,10 +156,10 @@ public class Audio302061 extends AndromoActivity
 				// left alone.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio302061 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				if (pendingExpand) {
 					playTrack(0);
@@ -189,7 +189,7 @@ public class Audio302061 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Each connection points the cache service at this activity's own cache file.
 			cacheService.switchCache("Audio302061_cache.dat");
@@ -225,7 +225,7 @@ public class Audio302061 extends AndromoActivity
 			if (seekBar != null) {
 
 				int currentPosition;
-				currentPosition = audioService.getCurrentPosition();
+				currentPosition = audioService.getPosition();
 				// A position of -1 means the service has no position, and the time text falls back
 				// to 0:00.
 				if (currentPosition != -1) {
@@ -294,7 +294,7 @@ public class Audio302061 extends AndromoActivity
 
 				listeningTo = itemTitle;
 				// Only items with a web link add their URI, separated from the title by a space.
-				if (item.hasWebLink()) {
+				if (item.isShareable()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -326,11 +326,11 @@ public class Audio302061 extends AndromoActivity
 
 				// Both settings are read once per run, so a change during the loop only takes
 				// effect on the next run.
-				boolean keepCachedFiles = NetworkUtils.shouldKeepCachedFiles();
-				boolean autoDownloading = NetworkUtils.isAutoDownloadEnabled();
+				boolean keepCachedFiles = NetworkUtils.isCacheAvailable();
+				boolean autoDownloading = NetworkUtils.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean playingThis = host.playlist.hasSameId(host.audioService.getPlaylist());
+					boolean playingThis = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// Outside the service's playlist, thisPlaying is only ever acted on together
 					// with playingThis, so no track of this list is treated as playing.
 					AudioItem currentItem = playingThis ?
@@ -345,7 +345,7 @@ public class Audio302061 extends AndromoActivity
 						AudioItem track = host.playlist.getItem(trackNo);
 						if (track != null) {
 							String url = track.uri;
-							boolean thisPlaying = track.isSameTrack(currentItem);
+							boolean thisPlaying = track.matches(currentItem);
 							if (host.cacheService.hasItem(url)) {
 								CacheItem cachedTrack = host.cacheService.getItem(url);
 								if (cachedTrack.downloaded) {
@@ -583,7 +583,7 @@ public class Audio302061 extends AndromoActivity
 
 				// get original state so it can be compared later and possibly updated
 				boolean playlistIsCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// These values are read before playlist is replaced, because afterwards the id
 				// test would run against the loaded list. playlistIsCurrent is also true when the
@@ -615,7 +615,7 @@ public class Audio302061 extends AndromoActivity
 					// on none.
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrent()) {
@@ -635,7 +635,7 @@ public class Audio302061 extends AndromoActivity
 
 				// get original state so it can be compared later and possibly updated
 				boolean playlistIsCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -656,7 +656,7 @@ public class Audio302061 extends AndromoActivity
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Called even when no playlist came back, so the refresh spinner always stops.
@@ -798,7 +798,7 @@ public class Audio302061 extends AndromoActivity
 					// The service is given this playlist on every play. The index is the list's
 					// current one, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playbackIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playbackIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
@@ -827,7 +827,7 @@ public class Audio302061 extends AndromoActivity
 				// When the service plays another list, prev and next only move this list's cursor
 				// and redraw it. Nothing starts playing.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1041,10 +1041,10 @@ public class Audio302061 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the track the service is currently playing
 						// from this playlist.
-						if (playlist.hasSameId(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1053,10 +1053,10 @@ public class Audio302061 extends AndromoActivity
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1069,19 +1069,19 @@ public class Audio302061 extends AndromoActivity
 						// For the current track, the player also seeks to 0. Other tracks only
 						// have their stored progress reset, which needs the cache service. The
 						// list is redrawn only if something was cleared.
-						if (playlist.hasSameId(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							progressCleared = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								progressCleared = true;
 							}
 						}
@@ -1105,7 +1105,7 @@ public class Audio302061 extends AndromoActivity
 								startService(cacheIntent);
 							}
 							else {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1226,12 +1226,12 @@ public class Audio302061 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id string is set in expandPlaylist.
 				expander.id = "Audio302061/playlist_785424_703316_302061";
-				expander = expander.addTracks(this, R.array.Audio302061_track_files, R.array.Audio302061_track_titles,
+				expander = expander.withResources(this, R.array.Audio302061_track_files, R.array.Audio302061_track_titles,
 						R.array.Audio302061_track_descriptions, R.array.Audio302061_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleModeSetting();
 				expander.repeatMode = getRepeatModeSetting();
-				expander.owner = getClass().getName();
+				expander.className = getClass().getName();
 				// Without an expandable list, the playlist is built right here from the resource
 				// arrays, with no manager service involved.
 				playlist = expander.build();
@@ -1240,7 +1240,7 @@ public class Audio302061 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
     	WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();
@@ -1262,22 +1262,22 @@ public class Audio302061 extends AndromoActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Audio302061.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(Audio302061.this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog trackInfoProgress = new ProgressDialog(this);
 				trackInfoProgress.setMessage(getString(R.string.getting_track_info));
@@ -1334,7 +1334,7 @@ public class Audio302061 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1394,7 +1394,7 @@ public class Audio302061 extends AndromoActivity
 						listeningText2 = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebLink()) {
+					if (item1 != null && item1.isShareable()) {
 						if (listeningText2.length() > 0) {
 							listeningText2 += " ";
 						}
@@ -1471,13 +1471,7 @@ public class Audio302061 extends AndromoActivity
 						// Otherwise the dialog opens with an empty result.
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
-							MetadataFetchTask.Listener metadataListener =
-									new MetadataFetchTask.Listener() {
-										@Override
-										public void onComplete(final DownloadResult result) {
-											showTrackInfo(pending, result);
-										}
-									};
+							Audio302061AudioCallbacksHandler metadataListener = new Audio302061AudioCallbacksHandler(this, pending);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{pending.uri});
@@ -1488,13 +1482,7 @@ public class Audio302061 extends AndromoActivity
 					}
 					else {
 						pendingItem = pending;
-						RemoteInfoTask.Listener listener =
-								new RemoteInfoTask.Listener() {
-									@Override
-									public void onComplete(final AudioItem item) {
-										showTrackInfo(item != null ? item : pending, DownloadResult.empty());
-									}
-								};
+						TrackInfoCallbackHandler listener = new TrackInfoCallbackHandler(this, pending);
 						if (pending.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -1512,12 +1500,7 @@ public class Audio302061 extends AndromoActivity
 								pendingItem = null;
 								// Posted, so the removal runs after this prepare call returns.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, pending));
 								}
 							}
 						}
@@ -1532,12 +1515,7 @@ public class Audio302061 extends AndromoActivity
 					// Nothing is pending, as after a restart without a fetch, so close the
 					// progress dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio302061TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1804,7 +1782,7 @@ public class Audio302061 extends AndromoActivity
 		// Only expandable lists reload here: EXPANDED re-expands, and SAVED reloads with the 24 h
 		// maximum age.
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio302061_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2072,13 +2050,13 @@ public class Audio302061 extends AndromoActivity
 		// True only when the service's playlist has this list's id. Most controls and every
 		// playback broadcast depend on it.
 		return audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isFileCached(String uri) {
 		// Null or empty URIs and an unbound cache service count as not cached.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void expandPlaylist() {
@@ -2090,7 +2068,7 @@ public class Audio302061 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		// A list with this id and the stored modes is registered as current before the manager
 		// service is started with the resource arrays below.
 		Audio302061_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2167,8 +2145,8 @@ public class Audio302061 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playbackIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playbackIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
@@ -2214,7 +2192,7 @@ public class Audio302061 extends AndromoActivity
 
 		if (pendingExpand) {
 			if (playlist != null && audioService != null) {
-				boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThis)) {
 					playTrack(0);
@@ -2381,12 +2359,12 @@ public class Audio302061 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener clickListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2473,13 +2451,13 @@ public class Audio302061 extends AndromoActivity
 		// later.
 		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2533,7 +2511,7 @@ public class Audio302061 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2592,11 +2570,11 @@ public class Audio302061 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A service list with another id belongs to a different screen. Return before
 					// setPlaylist, so the service keeps that list and its position.
-					if (!servicePlaylist.hasSameId(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Keep the service's index if it still points at the item the service is
@@ -2605,7 +2583,7 @@ public class Audio302061 extends AndromoActivity
 					// reload, index 2 becomes current.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSameTracks(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = playlist.indexOf(currentItem);
@@ -2630,11 +2608,11 @@ public class Audio302061 extends AndromoActivity
 			// This is also reached when the service had no playlist yet, which makes this list the
 			// service's playlist.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared at once, so the progress dialog's cancel listener has no task left to cancel.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2652,7 +2630,7 @@ public class Audio302061 extends AndromoActivity
 						// line, then "Tune".
 						trackInfoTitle = result.getSongTitle().length() > 0
 								? item.title + separator + separator + result.getSongTitle() : item.title;
-						statusString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 						statusString += getString(R.string.metadata_current_listeners,
 								Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator;
 						statusString += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator;
@@ -2696,7 +2674,7 @@ public class Audio302061 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(Audio302061.this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {

@@ -121,7 +121,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder aBinder = (ServiceBinder) binder;
-			audioService = (AudioService) aBinder.serviceReference.get();
+			audioService = (AudioService) aBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -144,8 +144,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -155,8 +155,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						// playlist object, so selection and state set by the service show up in
 						// the list.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null)
@@ -193,12 +193,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Cache entries are loaded as soon as the service connects, before anything reads
 			// them.
-			cacheService.loadCache("Audio302083_cache.dat");
+			cacheService.switchCache("Audio302083_cache.dat");
 		}
 
 		@Override
@@ -271,7 +271,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							boolean isPlaying = item.matches(track);
 							if (activity.cacheService.hasItem(trackUrl))
 							{
@@ -287,7 +287,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 										// Cache file exists?
 										if ((activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0))
 										{
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(trackUrl));
+											File cacheFile = new File(activity.cacheService.getFilePath(trackUrl));
 											deleteFile = !cacheFile.exists();
 										}
 									}
@@ -306,9 +306,9 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								if (keepQueued && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Re-enqueue download for this file
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueueDownload(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -316,7 +316,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 									// not actually playing
 									if (!playing || !isPlaying)
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -332,17 +332,17 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -359,7 +359,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							if (activity.cacheService.hasItem(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
@@ -371,7 +371,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 										// Cache file exists?
 										if ((activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0))
 										{
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(trackUrl));
+											File cacheFile = new File(activity.cacheService.getFilePath(trackUrl));
 											deleteFile = !cacheFile.exists();
 										}
 									}
@@ -503,21 +503,21 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (track.hasSharableUrl())
+				if (track.isShareable())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += track.url;
+					text += track.uri;
 				}
 			}
 			else
 			{
-				String url = track.url;
+				String url = track.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = track.url;
+					text = track.uri;
 				}
 			}
 		}
@@ -715,7 +715,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestExtra = extra;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			// Rationale first. The positive button repeats the system request with the held code;
@@ -822,14 +822,14 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		// Reload ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
 	 * The task and pending track are cleared first, so a later save no longer holds a finished
 	 * fetch. Dialog work is posted to the main thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem track, final DownloadResult result)
+	void showTrackInfo(final AudioItem track, final DownloadResult result)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -849,13 +849,13 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					{
 						String line1 = System.getProperty("line.separator");
 						trackInfoTitle = track.title;
-						if (result.getStreamTitle().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += line1 + line1 + result.getStreamTitle();
+							trackInfoTitle += line1 + line1 + result.getSongTitle();
 						}
 
 						// Online status
-						headerText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1;
+						headerText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1;
 
 						// Shoutcast stream info
 						headerText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line1 + getString(R.string.metadata_peak_listeners, result.peakListeners) + line1 + getString(R.string.metadata_max_listeners, result.maxListeners) + line1 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -878,7 +878,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(track.url);
+					isNewErrorHtml(track.uri);
 				}
 			});
 		}
@@ -949,7 +949,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE)
 			{
 				// Re-shuffle service playlist unless it's equivalent to the local one
-				if ((playlist == null) || !servicePlaylist.isEquivalent(playlist))
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1060,12 +1060,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1254,10 +1254,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the color from the toolbar theme
 		if (newAccentColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				newAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = newAccentColor;
 			}
 		}
@@ -1267,10 +1267,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		dimColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		// Specific button colors
@@ -1409,7 +1409,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.select(pos);
+			playlist.setCurrentIndex(pos);
 		}
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1417,8 +1417,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Play selected item
 			Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio302083.this, audioService.getClass());
@@ -1445,7 +1445,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int pos)
+	public void onItemClick(int pos)
 	{
 		// Negative positions mean nothing was selected and are ignored.
 		if (pos < 0)
@@ -1464,7 +1464,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1565,11 +1565,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302083_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio302083/playlist_785424_703316_302083";
+		expander.id = "Audio302083/playlist_785424_703316_302083";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.managerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist tmpPlaylist = expander.build();
 		Audio302083_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
 		msgIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302083_track_files);
@@ -1739,7 +1739,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(SHARED_PREFERENCES_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(SHARED_PREFERENCES_PLAYER_LAST_TRACK, playlist.getSelectedIndex());
+						editor.putInt(SHARED_PREFERENCES_PLAYER_LAST_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1779,7 +1779,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1796,7 +1796,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1831,7 +1831,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(nowPlaying);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means the position is not known, and is shown as 0:00.
 					if (position != -1)
 					{
@@ -1914,7 +1914,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -1987,13 +1987,13 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (track.type.isLiveStream())
 					{
 						// Get shoutcast stream info
-						if (isNewErrorHtml(track.url))
+						if (isNewErrorHtml(track.uri))
 						{
 							pendingTrack = track;
 							Audio302083$16 listener = new Audio302083$16(this, track);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 							currentTask = metadataTask;
-							metadataTask.execute(new String[]{track.url});
+							metadataTask.execute(new String[]{track.uri});
 							break;
 						}
 
@@ -2010,7 +2010,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try
 						{
-							String fileName = track.url;
+							String fileName = track.uri;
 							String folder = playlist.folder;
 							// With folder "audio" and URL "a.mp3", the asset path is
 							// "audio/a.mp3"; an empty or null folder uses the URL alone.
@@ -2034,7 +2034,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					currentTask = remoteTask;
-					remoteTask.execute(new String[]{track.url});
+					remoteTask.execute(new String[]{track.uri});
 					break;
 				}
 
@@ -2303,10 +2303,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Use the layout to build up the dialog
-				dialog = new android.support.v7.app.c.a(Audio302083.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio302083.this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2314,7 +2314,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2322,7 +2322,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				break;
 			}
@@ -2438,7 +2438,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		if (appLogoId == -1)
 		{
-			appLogoId = StationNames.getDefaultNameId(this);
+			appLogoId = StationNames.getDefaultId(this);
 		}
 
 		// True when a track-info fetch was in progress before recreation.
@@ -2490,12 +2490,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio302083/playlist_785424_703316_302083";
-				Playlist.PlaylistExpander loaded = expander.loadResources(Audio302083.this, R.array.Audio302083_track_files, R.array.Audio302083_track_titles, R.array.Audio302083_track_descriptions, R.array.Audio302083_track_types);
+				expander.id = "Audio302083/playlist_785424_703316_302083";
+				Playlist.PlaylistExpander loaded = expander.withResources(Audio302083.this, R.array.Audio302083_track_files, R.array.Audio302083_track_titles, R.array.Audio302083_track_descriptions, R.array.Audio302083_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.managerClass = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -2522,7 +2522,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		//Add the Adview
 		LinearLayout ll = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll);
+		AdManager.loadContentAd(this, ll);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2568,10 +2568,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the local playlist to the service and starts at the
 					// selected index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio302083.this, audioService.getClass());
-					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getSelectedIndex() : 0);
+					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 					startService(msgIntent);
 
@@ -2601,12 +2601,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				// they just move the local selection.
 				if (isPlayingPlaylist())
 				{
-					Intent msgIntent = new Intent(audioService.getPreviousAction(), null, Audio302083.this, audioService.getClass());
+					Intent msgIntent = new Intent(audioService.getPrevAction(), null, Audio302083.this, audioService.getClass());
 					startService(msgIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null)
@@ -2628,7 +2628,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.selectNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null)
@@ -2688,7 +2688,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id is the playlist position and the group id selects the action, both set in
-	 * onItemContextMenu. Ids of -1 go straight to super.
+	 * onCreateContextMenu. Ids of -1 go straight to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2820,17 +2820,17 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueueDownload(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								// Launch IntentService to add context menu selection to download queue
 								Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
 								startService(msgIntent);
 							}
@@ -2850,17 +2850,17 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueueDownload(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								// Launch IntentService to add context menu selection to download queue
 								Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.url);
+								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
 								msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
 								startService(msgIntent);
 							}
@@ -2879,7 +2879,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -2905,11 +2905,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the service is on this playlist and this
 						// entry is its selected track. Otherwise the case falls through to the
 						// shared return below.
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
+						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThis)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent msgIntent = new Intent(audioService.getPauseAction(), null, Audio302083.this, audioService.getClass());
 							startService(msgIntent);
@@ -2926,11 +2926,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					// Stop only if this item is playing
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
+						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThis)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent msgIntent = new Intent(audioService.getStopAction(), null, Audio302083.this, audioService.getClass());
 							startService(msgIntent);
@@ -2949,22 +2949,22 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						boolean cleared = false;
 						// The stored resume position is reset to 0 even for an entry that is not
 						// playing, as long as the cache service is bound.
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId);
+						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThis)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.setStoredPosition(playlist.getItemUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							cleared = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setStoredPosition(playlist.getItemUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							cleared = true;
 						}
 
@@ -2994,12 +2994,12 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							// to the service as an intent.
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(podcast.url);
+								cacheService.deleteCachedFile(podcast.uri);
 								return true;
 							}
 
 							Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", podcast.url);
+							msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", podcast.uri);
 							startService(msgIntent);
 							return true;
 						}
@@ -3268,18 +3268,18 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasSharableUrl())
+					if ((item1 != null) && item1.isShareable())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getSelectedIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					shareText = describeTrack(playlist.getSelectedItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
@@ -3398,7 +3398,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.enableLoading();
+			AdManager.refresh();
 
 			PlaylistStatus managerStatus = Audio302083_PlaylistManager.getStatus(this);
 			if (managerStatus == PlaylistStatus.EXPANDED)
@@ -3586,10 +3586,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.reset();
 				// When the service already holds the very object in the activity's field,
 				// selection is already shared and only the playback state is copied.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3597,7 +3597,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Compare ID (unless obsolete, then match by URL)
-					int selectedId = servicePlaylist.getSelectedIndex();
+					int selectedId = servicePlaylist.getCurrentIndex();
 					// The stored selection is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by URL. A result of -1 leaves the new playlist's selection
@@ -3610,7 +3610,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							selectedId = newPlaylist.indexOf(servicePodcast);
 							if (selectedId == -1)
 							{
-								selectedId = newPlaylist.indexOfUrl(servicePodcast.url);
+								selectedId = newPlaylist.indexOfUri(servicePodcast.uri);
 							}
 						}
 						else
@@ -3621,7 +3621,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 					if (newPlaylist.isValidIndex(selectedId))
 					{
-						newPlaylist.select(selectedId);
+						newPlaylist.setCurrentIndex(selectedId);
 					}
 				}
 
@@ -3632,7 +3632,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all, so a fresh service always
 			// receives the newly loaded list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3677,7 +3677,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3719,7 +3719,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
