@@ -68,6 +68,8 @@ public class ScreenJobsTest {
             {"Audio302062"},
             {"Audio302080"},
             {"Audio302083"},
+            {"Audio302087"}, {"Audio302089"}, {"Audio302091"}, {"Audio302092"}, {"Audio302094"},
+            {"Audio302097"}, {"Audio302098"}, {"Audio302099"}, {"Audio302103"}, {"Audio302105"},
         });
     }
 
