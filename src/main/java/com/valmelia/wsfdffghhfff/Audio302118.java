@@ -2041,6 +2041,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the player service if it is not running. The START action
             // and player type are read only by the service.
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Init the audio receiver for broadcast actions
         if (audioReceiver == null) {
@@ -2099,6 +2100,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             // Detach our existing connection.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
