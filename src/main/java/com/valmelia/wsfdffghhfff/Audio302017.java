@@ -142,7 +142,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 // becomes an empty title unless the title currently shows "no track".
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -177,7 +177,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean dirty = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 // Without a service only the downloaded flags are checked; playback states are
                 // left as they are.
@@ -191,7 +191,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         AudioItem iAudioItem = activity.playlist.getItem(i);
                         if (iAudioItem != null) {
                             String trackUri = iAudioItem.uri;
-                            boolean sameAsServiceTrack = iAudioItem.isSameItem(serviceTrack);
+                            boolean sameAsServiceTrack = iAudioItem.matches(serviceTrack);
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.cacheService.getItem(trackUri);
                                 // A record marked downloaded is reset when storage is not ready or
@@ -205,7 +205,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (iAudioItem.isDownloadable() && !iAudioItem.type.isLiveStream()) {
+                                    if (iAudioItem.isCacheable() && !iAudioItem.type.isLiveStream()) {
                                         activity.cacheService.download(iAudioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTracksOurPlaylist || !sameAsServiceTrack)) {
@@ -365,18 +365,18 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 serviceBound = true;
                 Audio302017.this.setupSeekBar();
-                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
                     blinkController.start();
                 }
                 if (!(playlist == null || audioService == null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -402,7 +402,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 cacheServiceBound = true;
-                cacheService.loadCache(Audio302017.CACHE_FILENAME);
+                cacheService.switchCache(Audio302017.CACHE_FILENAME);
             }
 
             public final void onServiceDisconnected(ComponentName componentName) {
@@ -481,7 +481,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasContentLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -519,7 +519,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
         // Any result other than 0 is handled as not granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -634,7 +634,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
      * title, status, listener counts and bitrate are added. Artist, album and year are emptied so
      * onPrepareDialog hides those sections, and the scroll offset starts at the top.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -705,7 +705,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = primaryColor;
             }
         } else {
@@ -714,7 +714,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         inactiveColor = primaryColor;
         int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme2), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -765,7 +765,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", itemIndex);
@@ -898,11 +898,11 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio302017/playlist_785424_703316_302017";
+        expander.id = "Audio302017/playlist_785424_703316_302017";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio302017_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -945,7 +945,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         }
         if (needsInitialSeek && playlist != null && audioService != null) {
             boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !isOurPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                 playTrackAt(0);
             }
             needsInitialSeek = false;
@@ -1079,7 +1079,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1188,7 +1188,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
     private void restartRefreshAnim() {
         boolean needAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAction = false;
         }
         refreshSpinning = needAction;
@@ -1199,7 +1199,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnim() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1218,7 +1218,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(false);
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1272,9 +1272,9 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
      * receives, as both callers' switches do.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the row position;
         // onContextItemSelected decodes both. Track info is offered only for a real item, and the
         // ringtone entry also needs a phone radio.
@@ -1347,7 +1347,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
@@ -1365,7 +1365,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1379,7 +1379,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingOurPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1412,7 +1412,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row position set in populateContextMenu; -1 is left to super.
+     * The item id is the row position set in onCreateContextMenu; -1 is left to super.
      */
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
@@ -1463,7 +1463,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         String title = formatNowPlaying(mediaItem);
                         // An empty share text falls back to the station name for themeId.
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                            title = getString(R.string.listening_to, StationNames.getName(this, themeId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1498,7 +1498,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem item3 = playlist.getItem(position);
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
                     return true;
                 }
                 // Without a bound cache service the same request goes to AudioCacheService as an
@@ -1519,7 +1519,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem item4 = playlist.getItem(position);
-                if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
+                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
                     return true;
                 }
                 if (cacheService != null) {
@@ -1552,7 +1552,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     return true;
                 }
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1560,7 +1560,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     return true;
                 }
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1572,7 +1572,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1602,7 +1602,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.delete(item6.uri);
+                    cacheService.deleteCachedFile(item6.uri);
                     return true;
                 }
                 // Without a bound cache service the delete goes out as an intent.
@@ -1669,7 +1669,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (audio302017.themeId == -1) {
-            audio302017.themeId = StationNames.getStationId(audio302017);
+            audio302017.themeId = StationNames.getDefaultId(audio302017);
         }
 
         if (bundle != null) {
@@ -1722,12 +1722,12 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // shown without a refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio302017/playlist_785424_703316_302017";
-                expander = expander.fromResources(this, R.array.Audio302017_track_files, R.array.Audio302017_track_titles, R.array.Audio302017_track_descriptions, R.array.Audio302017_track_types);
+                expander.id = "Audio302017/playlist_785424_703316_302017";
+                expander = expander.withResources(this, R.array.Audio302017_track_files, R.array.Audio302017_track_titles, R.array.Audio302017_track_descriptions, R.array.Audio302017_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = audio302017.getShuffleMode();
                 expander.repeatMode = audio302017.getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 audio302017.playlist = expander.build();
                 updateRecyclerAdapter();
             }
@@ -1803,15 +1803,15 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case SHOWING_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case GETTING_TRACK_INFO_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1884,13 +1884,13 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String sharedTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
                         sharedTitle = getString(R.string.listening_to, track);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.hasContentLink()) {
+                    if (streamItem != null && streamItem.isShareable()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle = sharedTitle + " ";
                         }
@@ -1900,7 +1900,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     sharedTitle = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sharedTitle.length() == 0) {
-                    sharedTitle = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                    sharedTitle = getString(R.string.listening_to, StationNames.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2126,20 +2126,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     if (gettedItem.type.isLiveStream()) {
                         if (differsFromLastHtml(gettedItem.uri)) {
                             trackInfoItem = gettedItem;
-                            ShoutcastTaskListener metadataListener = new ShoutcastTaskListener() {
-                                public final void onTaskCanceled() {
-                                }
-
-                                public final void onTaskCompleted(DownloadResult result) {
-                                    // Results count only while trackInfoLoader is still set.
-                                    // Cancelling the progress dialog clears it, so a task that
-                                    // finishes after the user cancelled shows nothing.
-                                    if (trackInfoLoader != null) {
-                                        trackInfoLoader = null;
-                                        showTrackInfo(gettedItem, result);
-                                    }
-                                }
-                            };
+                            Audio302017$16 metadataListener = new Audio302017$16(this, gettedItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                             trackInfoLoader = fetchTask;
                             fetchTask.execute(new String[]{gettedItem.uri});
@@ -2149,17 +2136,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = gettedItem;
-                    ShoutcastTaskListener infoListener = new ShoutcastTaskListener() {
-                        public final void onTaskCanceled() {
-                        }
-
-                        public final void onTaskCompleted(DownloadResult result) {
-                            if (trackInfoLoader != null) {
-                                trackInfoLoader = null;
-                                showTrackInfo(gettedItem, result);
-                            }
-                        }
-                    };
+                    Audio302017$17 infoListener = new Audio302017$17(this, gettedItem);
                     if (gettedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoLoader = assetTask;
@@ -2176,12 +2153,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_ID);
-                                        Toast.makeText(Audio302017.this, getString(R.string.error_unable_to_access_file, gettedItem.uri), 1).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio302017$18(this, gettedItem));
                             }
                             return;
                         }
@@ -2192,11 +2164,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        public final void run() {
-                            Toast.makeText(Audio302017.this, R.string.error_no_track_selected, 1).show();
-                        }
-                    });
+                    uiHandler.post(new Audio302017$19(this));
                 }
                 return;
             }
@@ -2514,7 +2482,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.reset();
                     // At both call sites playlist already refers to loadedPlaylist. If the
                     // service's list matches it, only the player state is copied. If the service
                     // holds a different playlist altogether, it keeps that one and nothing is
@@ -2543,10 +2511,10 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                             loadedPlaylist.setCurrentIndex(index);
                         }
                     }
-                    loadedPlaylist.playerState = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -2578,10 +2546,10 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingOurs) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
                         blinkController.start();
                     }
                 }
@@ -2604,7 +2572,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingOurs) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner always stops

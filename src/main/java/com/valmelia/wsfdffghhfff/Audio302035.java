@@ -160,12 +160,12 @@ public class Audio302035 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 // Start flashing textview
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -173,12 +173,12 @@ public class Audio302035 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // The local and service playlists become the same object from here on.
@@ -186,7 +186,7 @@ public class Audio302035 extends AndromoActivity implements
                         // service.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,7 +216,7 @@ public class Audio302035 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Each activity has its own cache file, so the cache service is switched to it on
             // every bind.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio302035_cache.dat");
         }
@@ -314,17 +314,17 @@ public class Audio302035 extends AndromoActivity implements
 
                 nowPlaying = title;
 
-                if (currentItem.isRemote()) {
+                if (currentItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = currentItem.url;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -432,16 +432,16 @@ public class Audio302035 extends AndromoActivity implements
         String title;
         String shoutcast = "";
 
-        if (stats == null || stats == DownloadResult.none()) {
+        if (stats == null || stats == DownloadResult.empty()) {
             title = item.title;
         } else {
-            if (stats.getDescription().length() > 0) {
-                title = item.title + lineSeparator + lineSeparator + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                title = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
                 title = item.title;
             }
 
-            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                         getString(
                                 R.string.metadata_current_listeners,
                                 stats.currentListeners,
@@ -464,7 +464,7 @@ public class Audio302035 extends AndromoActivity implements
      * may arrive from elsewhere. The processing dialog is removed before the info dialog is shown,
      * so the two never overlap.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult stats) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult stats) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -478,7 +478,7 @@ public class Audio302035 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -525,13 +525,13 @@ public class Audio302035 extends AndromoActivity implements
 
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
 
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true)) {
+                (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -611,12 +611,12 @@ public class Audio302035 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -710,10 +710,10 @@ public class Audio302035 extends AndromoActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -721,12 +721,12 @@ public class Audio302035 extends AndromoActivity implements
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.positionOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.positionOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -739,7 +739,7 @@ public class Audio302035 extends AndromoActivity implements
                 }
                 // The playback state is copied from the service so the list rows show the right
                 // play or pause state. This happens even when the two lists were already equal.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -767,9 +767,9 @@ public class Audio302035 extends AndromoActivity implements
     private void applyToolbarColors(int color) {
         // White means: take the color from the toolbar theme
         if (color == Color.WHITE) {
-            int titleThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int titleThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (titleThemeRes != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeWrapper(this, titleThemeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, titleThemeRes));
             }
         } else {
             activeColor = color;
@@ -779,10 +779,10 @@ public class Audio302035 extends AndromoActivity implements
         this.inactiveColor = this.activeColor;
 
         // Override inactive color if using a theme
-        int titleThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int titleThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (titleThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.getAdjustedColor(
-                    ThemeUtils.getThemeWrapper(this, titleThemeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, titleThemeRes), this.activeColor);
         }
 
         // Active color applies to the controls and text
@@ -899,7 +899,7 @@ public class Audio302035 extends AndromoActivity implements
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // Start AudioService
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -985,7 +985,7 @@ public class Audio302035 extends AndromoActivity implements
                 Audio302035_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio302035/playlist_785424_703316_302035";
+        expander.id = "Audio302035/playlist_785424_703316_302035";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1043,7 +1043,7 @@ public class Audio302035 extends AndromoActivity implements
         }
 
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean sameService = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean sameService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
@@ -1266,9 +1266,9 @@ public class Audio302035 extends AndromoActivity implements
 
             case PAUSE_TYPE: {
                 if (audioService != null &&
-                        playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(pos)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1278,9 +1278,9 @@ public class Audio302035 extends AndromoActivity implements
 
             case STOP_TYPE: {
                 if (audioService != null &&
-                        playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(pos)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1295,18 +1295,18 @@ public class Audio302035 extends AndromoActivity implements
                     // Progress is reset in the cache for the track either way. The service is also
                     // sought to 0 only when it is playing this playlist and the position is
                     // playable.
-                    boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(pos);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.indexOf(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         progressReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.indexOf(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             progressReset = true;
                         }
                     }
@@ -1324,7 +1324,7 @@ public class Audio302035 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(pos);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1342,7 +1342,7 @@ public class Audio302035 extends AndromoActivity implements
                         !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
@@ -1350,7 +1350,7 @@ public class Audio302035 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -1368,7 +1368,7 @@ public class Audio302035 extends AndromoActivity implements
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
@@ -1376,7 +1376,7 @@ public class Audio302035 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1392,7 +1392,7 @@ public class Audio302035 extends AndromoActivity implements
                     if (selectedItem != null && selectedItem.isCacheable() &&
                         !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
@@ -1400,7 +1400,7 @@ public class Audio302035 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1516,7 +1516,7 @@ public class Audio302035 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean updatePlaylist = false;
@@ -1554,7 +1554,7 @@ public class Audio302035 extends AndromoActivity implements
         // is built straight from the resource arrays. If the manager is busy, its broadcast
         // delivers the playlist later.
         if (!Audio302035_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isSaved(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                          R.array.Audio302035_track_types,
                                         R.array.Audio302035_track_files);
             if (playlistExpandable) {
@@ -1565,9 +1565,9 @@ public class Audio302035 extends AndromoActivity implements
                          !showingTrackInfo && !updatePlaylist ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Audio302035/playlist_785424_703316_302035";
+                expander.id = "Audio302035/playlist_785424_703316_302035";
 
-                PlaylistExpander trackExpander = expander.withTracks(this,
+                PlaylistExpander trackExpander = expander.withResources(this,
                                         R.array.Audio302035_track_files,
                                         R.array.Audio302035_track_titles,
                                         R.array.Audio302035_track_descriptions,
@@ -1586,7 +1586,7 @@ public class Audio302035 extends AndromoActivity implements
                 // This sets both playlistExpandable and needRefresh to the same value, but only on
                 // a fresh start. After recreation they come from saved state.
                 playlistExpandable =
-                needRefresh = Playlist.isSaved(this,
+                needRefresh = Playlist.isExpandable(this,
                                                R.array.Audio302035_track_types,
                                                R.array.Audio302035_track_files);
             }
@@ -1599,7 +1599,7 @@ public class Audio302035 extends AndromoActivity implements
         // foreground.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1621,24 +1621,24 @@ public class Audio302035 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
             }
 
             case DIALOG_PROCESSING: {
@@ -1705,7 +1705,7 @@ public class Audio302035 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class Audio302035 extends AndromoActivity implements
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     nowPlaying = audioService.getNowPlayingText();
                     // The service's no_track placeholder is treated as having nothing to share.
                     if (nowPlaying!=null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1797,9 +1797,9 @@ public class Audio302035 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) { nowPlaying += " "; }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1970,16 +1970,16 @@ public class Audio302035 extends AndromoActivity implements
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    boolean isNew = isNewHtml(item.url);
+                    boolean isNew = isNewHtml(item.uri);
 
                     if (!isNew) {
-                        showTrackInfoDialog(item, DownloadResult.none());
+                        showTrackInfoDialog(item, DownloadResult.empty());
                     } else {
                         gettingTrackInfo = item;
                         TrackLoadListener listener = new TrackLoadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -1990,7 +1990,7 @@ public class Audio302035 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // An item URL is relative to the playlist folder. For example, folder
                             // "sounds" and URL "a.mp3" open the asset "sounds/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2011,7 +2011,7 @@ public class Audio302035 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2110,7 +2110,7 @@ public class Audio302035 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Do we have new playlist data?
             PlaylistStatus status = Audio302035_PlaylistManager.getStatus(this);
@@ -2315,7 +2315,7 @@ public class Audio302035 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2324,7 +2324,7 @@ public class Audio302035 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2411,7 +2411,7 @@ public class Audio302035 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getCurrentPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2449,7 +2449,7 @@ public class Audio302035 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2598,8 +2598,8 @@ public class Audio302035 extends AndromoActivity implements
                 // activity's playlist. In either case the service is switched to the newly loaded
                 // instance below.
                 boolean samePlaylist = audioService != null &&
-                                       (audioService.getCurrentPlaylist() == null ||
-                                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                                       (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2623,7 +2623,7 @@ public class Audio302035 extends AndromoActivity implements
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2638,8 +2638,8 @@ public class Audio302035 extends AndromoActivity implements
             } else if ("com.valmelia.wsfdffghhfff.Audio302035.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(intentAction)) {
                 boolean samePlaylist = audioService != null &&
-                                (audioService.getCurrentPlaylist() == null ||
-                                 audioService.getCurrentPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null ||
+                                 audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2788,7 +2788,7 @@ public class Audio302035 extends AndromoActivity implements
                         // While the player is stopped, a non-empty now-playing update is blanked,
                         // unless the title already shows no_track.
                         if (audioService != null &&
-                            audioService.getState() == PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == PlaybackState.Stopped &&
                             statusText!=null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
@@ -2825,11 +2825,11 @@ public class Audio302035 extends AndromoActivity implements
             boolean invalidated = false;
 
             if (activity.playlist!=null && activity.cacheService != null) {
-                boolean cacheDownloadsEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadsEnabled = NetworkUtils.isDownloadEnabled();
+                boolean cacheDownloadsEnabled = NetworkUtils.isCacheAvailable();
+                boolean downloadsEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameService = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameService ?
                                               activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2840,7 +2840,7 @@ public class Audio302035 extends AndromoActivity implements
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
@@ -2864,7 +2864,7 @@ public class Audio302035 extends AndromoActivity implements
                                 if (downloadsEnabled && state == CacheState.QUEUED) {
                                     // Start the queued download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING ||
                                             state == CacheState.STREAMING)) {
@@ -2907,7 +2907,7 @@ public class Audio302035 extends AndromoActivity implements
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);

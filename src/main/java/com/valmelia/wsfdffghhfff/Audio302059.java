@@ -67,7 +67,7 @@ View.OnClickListener {
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ActivityTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtmlSnapshot;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -80,7 +80,7 @@ View.OnClickListener {
     private MenuItem refreshMenuItem;
     private boolean startAnimationWhenActionReady;
     private boolean needRefreshAction;
-    private AudioCallbacks loadTask;
+    private CacheLoadTask loadTask;
     int sourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -105,7 +105,7 @@ View.OnClickListener {
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private Blinker blinkTimer;
+    private BlinkTimer blinkTimer;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private Runnable progressUpdater;
@@ -119,7 +119,7 @@ View.OnClickListener {
                 // Once bound, this either adopts the service's playlist if it is the same list
                 // (keeping its position) or pushes the local one to a service with none, and
                 // autostart is turned off either way.
-                Audio302059.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+                Audio302059.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio302059.this.serviceBound = true;
                 Audio302059.this.updateSeekBar();
                 // A paused service stops the blink timer that state broadcasts would otherwise
@@ -163,7 +163,7 @@ View.OnClickListener {
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio302059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+                Audio302059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio302059.this.cacheBound = true;
                 // Each activity keeps its own cache index file; here that file is
                 // "Audio302059_cache.dat".
@@ -177,7 +177,7 @@ View.OnClickListener {
                 Audio302059.this.loadTask = null;
             }
         };
-        this.blinkTimer = new Blinker(new Runnable(){
+        this.blinkTimer = new BlinkTimer(new Runnable(){
 
             @Override
             public final void run() {
@@ -269,7 +269,7 @@ View.OnClickListener {
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasStreamUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -349,7 +349,7 @@ View.OnClickListener {
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 means no source chosen yet, so the default station is used for share fallbacks.
         if (this.sourceId == -1) {
-            this.sourceId = StationNames.getDefaultSource(this);
+            this.sourceId = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -394,12 +394,12 @@ View.OnClickListener {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio302059/playlist_785424_703316_302059";
+                expander.id = "Audio302059/playlist_785424_703316_302059";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302059_track_files, R.array.Audio302059_track_titles, R.array.Audio302059_track_descriptions, R.array.Audio302059_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.callingActivityName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -414,7 +414,7 @@ View.OnClickListener {
         }
         // Stream 3 is the music stream, so hardware volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -444,18 +444,18 @@ View.OnClickListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.indicatorColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.indicatorColor = ThemeUtils.adjustColor(ThemeUtils.getThemeWrapper(this, themeRes), this.primaryColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -708,7 +708,7 @@ View.OnClickListener {
         this.pendingTrackIndex = trackIndex;
         // Without the storage permission, the sound is not set here. It is set later from
         // onRequestPermissionsResult, or never if the user refuses.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
@@ -761,7 +761,7 @@ View.OnClickListener {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -849,7 +849,7 @@ View.OnClickListener {
         // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can fill it
         // and read it.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -857,13 +857,13 @@ View.OnClickListener {
                 // not reopen it.
                 Audio302059.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio302059.this.showingTrackInfo = false;
             }
-        }).a();
+        }).create();
     }
 
     @Override
@@ -899,7 +899,7 @@ View.OnClickListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1003,13 +1003,13 @@ View.OnClickListener {
                 // plus a stream URI. It then falls back to the local current item, and finally to
                 // the station name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1094,7 +1094,7 @@ View.OnClickListener {
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1131,7 +1131,7 @@ View.OnClickListener {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -1316,7 +1316,7 @@ View.OnClickListener {
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1330,7 +1330,7 @@ View.OnClickListener {
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1424,7 +1424,7 @@ View.OnClickListener {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1437,7 +1437,7 @@ View.OnClickListener {
                     // Only cacheable non-stream tracks are downloaded. A bound cache service is
                     // called directly; otherwise an intent starts it, with autoplay on for group
                     // 11 and off for group 12.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1455,7 +1455,7 @@ View.OnClickListener {
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri, false, false);
                             return true;
@@ -1487,7 +1487,7 @@ View.OnClickListener {
             // Groups 16 and 17 act only when the service is on this playlist and the track can be
             // played. They reset the start index and autostart before pausing or stopping.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1495,7 +1495,7 @@ View.OnClickListener {
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1507,16 +1507,16 @@ View.OnClickListener {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1535,7 +1535,7 @@ View.OnClickListener {
                         if (this.audioCacheService != null) {
                             // A bound cache service deletes the file directly; otherwise a DELETE
                             // intent is sent to start it.
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1569,11 +1569,11 @@ View.OnClickListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302059_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio302059/playlist_785424_703316_302059";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio302059/playlist_785424_703316_302059";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.callingActivityName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio302059_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302059_track_files);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302059_track_titles);
@@ -1611,7 +1611,7 @@ View.OnClickListener {
     private void startRefreshAnimation() {
         boolean deferred;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1621,7 +1621,7 @@ View.OnClickListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startAnimationWhenActionReady = false;
     }
@@ -1714,12 +1714,12 @@ View.OnClickListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The bar's maximum is the track duration, so progress values are positions in
                     // the same unit that TimeFormatter formats.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -1779,7 +1779,7 @@ View.OnClickListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.invalidateCache();
+                Playlist.reset();
                 // When the service playlist matches the old local one, only the playback state is
                 // copied. The index mapping below runs only when it does not match but is the same
                 // list as newPlaylist.
@@ -1791,12 +1791,12 @@ View.OnClickListener {
                     // The service's own index is trusted only if that slot holds the track the
                     // service reports. Otherwise the track is found again by item, then by URI,
                     // and -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1921,7 +1921,7 @@ View.OnClickListener {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
@@ -1974,13 +1974,13 @@ View.OnClickListener {
      * Worked example: title "T" and description "D" give "T", two line separators, then "D".
      * Artist, album and year are set to empty strings, so those sections stay hidden.
      */
-    private void showTrackInfo(AudioItem audioItem, AudioResult audioResult) {
+    private void showTrackInfo(AudioItem audioItem, DownloadResult audioResult) {
         String shoutcastInfo;
-        if (audioResult != null && audioResult != AudioResult.empty()) {
+        if (audioResult != null && audioResult != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = audioResult.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioResult.getDescription() : audioItem.title;
-            shoutcastInfo = this.getString(audioResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.totalListeners) + lineSeparator
+            this.trackInfoTitle = audioResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle() : audioItem.title;
+            shoutcastInfo = this.getString(audioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, audioResult.maxListeners) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, audioResult.bitrate);
@@ -1999,7 +1999,7 @@ View.OnClickListener {
      * Clears the pending task and item before posting, so a cancel or config change after this
      * point no longer sees a lookup in flight.
      */
-    private void postTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void postTrackInfo(final AudioItem audioItem, final DownloadResult audioResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2177,59 +2177,23 @@ View.OnClickListener {
             // ends by posting work that removes dialog 3.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A lookup runs only when the URI differs from lastHtmlSnapshot; otherwise the
                     // dialog opens at once with an empty result.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener(){
-
-                            @Override
-                            public void onMetadataLoaded(AudioResult audioResult) {
-                                Audio302059.this.postTrackInfo(audioItem, audioResult);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoDownloadListener(this, audioItem));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.postTrackInfo(audioItem, AudioResult.empty());
+                    this.postTrackInfo(audioItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackTagListener tagListener = new TrackTagListener(){
-
-                    @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
-                        // The tag callback may arrive off the main thread. It clears the pending
-                        // state at once and posts every UI change to the handler.
-                        Audio302059.this.pendingTask = null;
-                        Audio302059.this.pendingItem = null;
-                        if (Audio302059.this.handler != null) {
-                            Audio302059.this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio302059.this.removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. Artist, album and year are kept even when null, and
-                                    // the dialog hides null sections.
-                                    Audio302059.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio302059.this.trackInfoArtist = artist;
-                                    Audio302059.this.trackInfoAlbum = album;
-                                    Audio302059.this.trackInfoYear = year;
-                                    Audio302059.this.trackInfoShoutcast = "";
-                                    Audio302059.this.trackInfoDescription = audioItem.description;
-                                    Audio302059.this.trackInfoScrollY = 0;
-                                    Audio302059.this.showingTrackInfo = true;
-                                    Audio302059.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoLoadedCallback tagListener = new TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AsyncLoadTask assetTask = new AsyncLoadTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2251,7 +2215,7 @@ View.OnClickListener {
                                 @Override
                                 public final void run() {
                                     Audio302059.this.removeDialog(3);
-                                    Audio302059.this.showTrackInfo(audioItem, AudioResult.empty());
+                                    Audio302059.this.showTrackInfo(audioItem, DownloadResult.empty());
                                     Audio302059.this.trackInfoScrollY = 0;
                                     Audio302059.this.showingTrackInfo = true;
                                     Audio302059.this.showDialog(2);
@@ -2261,7 +2225,7 @@ View.OnClickListener {
                         return;
                     }
                 }
-                StreamProbeTask probeTask = new StreamProbeTask(tagListener);
+                RemoteInfoTask probeTask = new RemoteInfoTask(tagListener);
                 this.pendingTask = probeTask;
                 probeTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2269,13 +2233,7 @@ View.OnClickListener {
             // With no pending item, the progress dialog is still dismissed through the handler, so
             // it never stays open.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio302059.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio302059TrackInfoErrorTask(this));
             }
         }
     }
@@ -2299,7 +2257,7 @@ View.OnClickListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio302059.this.audioService != null) {
-                            Audio302059.this.setTrackTitle(Audio302059.this.audioService.getTitle());
+                            Audio302059.this.setTrackTitle(Audio302059.this.audioService.getNowPlayingText());
                         }
                         Audio302059.this.updatePlayControls(true);
                         if (Audio302059.this.blinkTimer != null && Audio302059.this.currentTimeView != null) {
@@ -2417,13 +2375,13 @@ View.OnClickListener {
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCacheCleanupEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cleanupEnabled = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() is compared
+                    // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as current.
-                    AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     // Cancellation is checked before each track, so cancel(true) in onStop ends
                     // the loop early.
@@ -2431,7 +2389,7 @@ View.OnClickListener {
                         AudioItem trackItem = this.owner.playlist.getItem(i);
                         if (trackItem == null) continue;
                         String uri = trackItem.uri;
-                        boolean isCurrent = trackItem.isSameTrack(currentItem);
+                        boolean isCurrent = trackItem.matches(currentItem);
                         if (this.owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                             // The downloaded flag is cleared unless cleanup is enabled and the
@@ -2444,7 +2402,7 @@ View.OnClickListener {
                             // With auto-download on, QUEUED entries start downloading, but only
                             // for cacheable tracks that are not streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                     this.owner.audioCacheService.download(trackItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

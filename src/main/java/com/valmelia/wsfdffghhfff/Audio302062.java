@@ -169,12 +169,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             setupSeekBar();
 
             // A paused service must not leave the elapsed-time label blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.stop();
             }
 
@@ -184,11 +184,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -217,10 +217,10 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Fixed per screen, so each audio screen keeps its own cache index file.
-            audioCacheService.setCacheFile("Audio302062_cache.dat");
+            audioCacheService.switchCache("Audio302062_cache.dat");
         }
 
         @Override
@@ -314,7 +314,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
         // Only the first creation resolves it; the check keeps an existing value.
         if (fallbackTextRes == -1) {
-            fallbackTextRes = StationInfo.getDefaultResId(this);
+            fallbackTextRes = StationNames.getDefaultId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -355,7 +355,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if (!Audio302062_PlaylistManager.isLoading(this)) {
             // An expandable playlist is built by the manager and arrives through
             // PlaylistManagerReceiver; otherwise it is built right here from resources.
-            playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio302062_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio302062_track_types,
                     R.array.Audio302062_track_files);
 
             if (playlistExpandable) {
@@ -375,7 +375,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; both must agree so the two build paths
                 // describe one playlist.
-                expander.playlistKey = "Audio302062/playlist_785424_703316_302062";
+                expander.id = "Audio302062/playlist_785424_703316_302062";
                 expander = expander.withResources(this, R.array.Audio302062_track_files,
                         R.array.Audio302062_track_titles,
                         R.array.Audio302062_track_descriptions,
@@ -391,7 +391,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes the flags; a recreation keeps the restored values
             // while a load is running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio302062_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio302062_track_types,
                         R.array.Audio302062_track_files);
                 refreshAvailable = playlistExpandable;
             }
@@ -406,7 +406,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -460,7 +460,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -482,7 +482,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     // The service is given this screen's playlist first, so the index sent below
                     // refers to this list; with no playlist it is 0.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -592,9 +592,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // An invalid position produces no menu at all.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -625,7 +625,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -638,7 +638,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        // The item id is the adapter position set in onCreateTrackContextMenu; -1 marks an item
+        // The item id is the adapter position set in onCreateContextMenu; -1 marks an item
         // this screen did not add.
         int adapterPosition = item.getItemId();
 
@@ -652,7 +652,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.getItem(adapterPosition);
                 if (selectedItem != null) {
-                    selectedItem.streamType.isLive();
+                    selectedItem.type.isLiveStream();
                     this.pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -700,7 +700,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             String trackLabel = buildTrackLabel(shareItem);
 
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, StationInfo.getStationName(this, fallbackTextRes));
+                                trackLabel = getString(R.string.listening_to, StationNames.getName(this, fallbackTextRes));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -721,7 +721,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // Live streams and non-cacheable items are ignored; with a bound cache service the
                 // download starts directly, otherwise the request goes to the service as an
                 // intent.
-                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.streamType.isLive()) {
+                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -739,7 +739,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             }
             // Same as group 11 but with autoplay off.
             case 12: {
-                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.streamType.isLive()) {
+                if (this.playlist == null || (trackItem = this.playlist.getItem(adapterPosition)) == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -770,10 +770,10 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service holds this playlist and the position
                 // is playable.
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(adapterPosition)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(adapterPosition)) {
                     return true;
                 }
-                this.audioService.nextTrackIndex = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -781,10 +781,10 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(adapterPosition)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(adapterPosition)) {
                     return true;
                 }
-                this.audioService.nextTrackIndex = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -797,9 +797,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 boolean seek = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(adapterPosition)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
                     seek = true;
-                    this.audioService.nextTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
@@ -855,10 +855,10 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -866,13 +866,13 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1064,38 +1064,15 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio302062$19(this));
                 }
-            } else if (item.streamType.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 // A live stream gets server metadata unless its URL equals lastBadHtml, in which
                 // case the dialog opens at once with an empty result.
                 final String itemUrl = item.uri;
                 if (isNewBadHtml(itemUrl)) {
                     pendingTrackItem = item;
-                    // The callback runs when the fetch finishes or is cancelled; both paths clear
-                    // pendingTrackItem, through showTrackInfoRunner or directly.
-                    HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                        public void onCompletion(DownloadResult result) {
-                            showTrackInfoRunner(item, result);
-                        }
-
-                        public void onCancel() {
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio302062$16 callback = new Audio302062$16(this, item);
 
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
@@ -1108,25 +1085,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // Non-live tracks are read either from the app's assets or from their remote URL.
                 final String itemUrl = item.uri;
                 pendingTrackItem = item;
-                HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                    public void onCompletion(DownloadResult result) {
-                        showTrackInfoRunner(item, result);
-                    }
+                Audio302062$17 callback = new Audio302062$17(this, item);
 
-                    public void onCancel() {
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
-
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
@@ -1148,12 +1109,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio302062$18(this, item));
                         }
                     }
                 } else {
@@ -1296,8 +1252,8 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's loaded track is preferred; its no_track placeholder title is not
                 // shared, and a shareable track's URI is appended after a space.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -1319,7 +1275,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                 // As a last resort the station name is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, fallbackTextRes));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTextRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1467,7 +1423,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         // An expanded playlist is rebuilt; a saved one is reloaded with the same 24-hour age as
         // onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio302062_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1553,9 +1509,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromRes(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = themeColor;
             }
         } else {
@@ -1563,11 +1519,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The inactive color is derived from the active one, so it must be computed after
             // activeColor is set.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromRes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1638,7 +1594,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatView.setColorFilter(primaryColor);
                 // This call replaces the tint set just above, so the icon ends up in activeColor.
                 repeatView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1777,7 +1733,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             // Any non-zero serverStatus counts as online; the five lines are joined with the
             // platform line separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1805,7 +1761,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      * the info dialog. The handler was created with the activity, so this runs on its thread
      * whatever thread calls in.
      */
-    private void showTrackInfoRunner(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoRunner(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1842,19 +1798,19 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.reset();
                 // Callers assign the new playlist to the field first, so this skips re-selection
                 // when the service already holds that object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched: this returns before
                     // setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Otherwise the item is looked up in the new list by identity, then by
@@ -1868,24 +1824,24 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(currentIndex)) {
-                        newPlaylist.select(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes the service's playback state so the rows show it correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, already held this one, or held a matching
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void playTrack(int position) {
         if (playlist != null) {
             // The selection moves even when no service is bound.
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1894,7 +1850,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", position);
@@ -1929,14 +1885,14 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isLoaded()) {
+        if (audioService.isPrepared()) {
             int duration = audioService.getDuration();
             // Max and progress are in the service's position units; the labels show them through
             // TimeFormatter.
             seekBar.setMax(duration);
 
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2050,7 +2006,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      * currently playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2156,9 +2112,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
             // Read as: finished, or paused on a different playlist.
-            if (audioService.isFinished() || audioService.isPaused() && !matchesService) {
+            if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                 playTrack(0);
             }
             refreshPending = false;
@@ -2268,12 +2224,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(storageState)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(adapterPosition)) {
+                if (playlist.isValidIndex(adapterPosition)) {
                     item = playlist.getItem(adapterPosition);
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs telephony; notification and alarm types go ahead
@@ -2335,7 +2291,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302062_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio302062/playlist_785424_703316_302062";
+        expander.id = "Audio302062/playlist_785424_703316_302062";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2413,7 +2369,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         // position.
         pendingRequestCode = ringtoneType;
         pendingRequestExtra = adapterPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2468,7 +2424,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2478,7 +2434,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshState() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2492,7 +2448,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2519,7 +2475,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the field is replaced: true when the service has no playlist or
                 // one matching the old list.
-                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -2542,11 +2498,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     // syncServicePlaylist left it alone.
                     if (samePlayerPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.stop();
                     }
                 }
@@ -2554,7 +2510,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist was usable, so it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlayerPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio302062_PlaylistManager.getCurrentPlaylist();
@@ -2571,7 +2527,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlayerPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops once expansion ends, whether or not a playlist
@@ -2663,7 +2619,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateTransportButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2700,7 +2656,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2738,11 +2694,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAllowed();
-                boolean queueAvailable = NetworkUtils.isQueueAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean queueAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in as the
                     // current track; isCurrentTrack is acted on only together with
                     // isCurrentPlaylist.
@@ -2758,7 +2714,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = item.matches(currentTrack);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2774,7 +2730,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are started only when queueing is allowed and the
                             // track is cacheable and not live.
                             if (queueAvailable && state == com.valmelia.wsfdffghhfff.CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if ((state == com.valmelia.wsfdffghhfff.CacheItem.CacheState.PLAYING ||

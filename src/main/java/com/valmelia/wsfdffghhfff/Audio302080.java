@@ -126,7 +126,7 @@ public class Audio302080 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader loadingTask;
+    private CacheLoadTask loadingTask;
 
     private boolean cacheBound;
     /**
@@ -165,13 +165,13 @@ public class Audio302080 extends AndromoActivity
             //
             Playlist playingList = activity.playlist;
             if (playingList != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
+                boolean mobileAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty item stands in so isSameAs
                     // gets a non-null argument. isNowPlaying is only acted on together with
                     // playlistIsPlaying.
-                    boolean playlistIsPlaying = playingList.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playingList.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem =
                         (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = playingList.size();
@@ -181,7 +181,7 @@ public class Audio302080 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+                        boolean isNowPlaying = item.matches(nowPlayingItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -215,7 +215,7 @@ public class Audio302080 extends AndromoActivity
                             // and only if they are downloadable and not live streams. Other queued
                             // items stay queued.
                             if (mobileAvailable && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
 
@@ -322,7 +322,7 @@ public class Audio302080 extends AndromoActivity
             updateSeekBar();
 
             // A paused service resumes the blinking of the elapsed time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -333,13 +333,13 @@ public class Audio302080 extends AndromoActivity
                 // A service with no list, or an empty one, takes this activity's list.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);  // no autoplay
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);  // no autoplay
                 }
-                else if (playlist.isSameList(activePlaylist)) {
+                else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);  // no autoplay
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);  // no autoplay
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -468,7 +468,7 @@ public class Audio302080 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getState() == AudioService.PlaybackState.Stopped &&
+                           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -529,7 +529,7 @@ public class Audio302080 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX",
                                 (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -568,7 +568,7 @@ public class Audio302080 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -663,7 +663,7 @@ public class Audio302080 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this very instance, it was shuffled just above, so it is
                 // not shuffled a second time.
-                if ((playlist == null) || !activePlaylist.isSameInstance(playlist)) {
+                if ((playlist == null) || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -767,7 +767,7 @@ public class Audio302080 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -937,8 +937,8 @@ public class Audio302080 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(text).
-            a(listener).
-            b(listener).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
             setOnCancelListener(cancelListener).
             create().
             show();
@@ -961,7 +961,7 @@ public class Audio302080 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)),
@@ -1057,7 +1057,7 @@ public class Audio302080 extends AndromoActivity
             }
         }
         if (refreshOnResume && (playlist != null) && (audioService != null)) {
-            boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+            boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                 playTrackAt(0);
             }
@@ -1139,12 +1139,12 @@ public class Audio302080 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.reset();
                 // Both callers pass the playlist field, so this compares the service's list with
                 // the new one. A list with other content that is not the same list leaves the
                 // service untouched, and setPlaylist is skipped as well.
-                if (!activePlaylist.hasSameContent(playlist)) {
-                    if (!activePlaylist.isSameList(newPlaylist)) {
+                if (!activePlaylist.matches(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Example: the service is at index 3 but the reloaded list has another item
@@ -1153,7 +1153,7 @@ public class Audio302080 extends AndromoActivity
                     // new list keeps its own index.
                     int positionToPlay = activePlaylist.getCurrentIndex();
                     if ((positionToPlay == -1) ||
-                            !AudioItem.sameItem(
+                            !AudioItem.areSame(
                                 activePlaylist.getItem(positionToPlay),
                                 audioService.getCurrentItem())) {
                         // Currently-playing item is not at the same position
@@ -1176,10 +1176,10 @@ public class Audio302080 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a list, even when the
                 // content was unchanged.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1200,7 +1200,7 @@ public class Audio302080 extends AndromoActivity
                 boolean playlistWasPlaying =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
-                      audioService.getPlaylist().isSameList(playlist)));
+                      audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302080_PlaylistManager.getCurrentPlaylist();
@@ -1222,11 +1222,11 @@ public class Audio302080 extends AndromoActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1244,7 +1244,7 @@ public class Audio302080 extends AndromoActivity
                 boolean playlistWasPlaying =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
-                      audioService.getPlaylist().isSameList(playlist)));
+                      audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio302080_PlaylistManager.getCurrentPlaylist();
@@ -1262,7 +1262,7 @@ public class Audio302080 extends AndromoActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when no list was published, so the refresh indicator never stays on
@@ -1300,7 +1300,7 @@ public class Audio302080 extends AndromoActivity
      * needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, final int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1335,11 +1335,11 @@ public class Audio302080 extends AndromoActivity
             new Intent("com.valmelia.wsfdffghhfff.Audio302080.PlaylistManager.action.EXPAND",
                        null, getApplicationContext(), Audio302080_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio302080/playlist_785424_703316_302080";
+        expander.id = "Audio302080/playlist_785424_703316_302080";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio302080_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -1428,7 +1428,7 @@ public class Audio302080 extends AndromoActivity
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
                                         getString(R.string.listening_to,
-                                                  StationNames.getStationName(this, stationId));
+                                                  StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1452,7 +1452,7 @@ public class Audio302080 extends AndromoActivity
                         final AudioItem trackInfoItem = playlist.getItem(whichItem);
                         if (trackInfoItem != null) {
                             final boolean onlineItem =
-                                trackInfoItem.trackType.isLiveStream();
+                                trackInfoItem.type.isLiveStream();
                             pendingItem = trackInfoItem;
                             // The fetch itself starts in onPrepareDialog once the progress dialog
                             // is shown.
@@ -1466,8 +1466,8 @@ public class Audio302080 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem downloadItem = playlist.getItem(whichItem);
                         if ((downloadItem != null) &&
-                            downloadItem.isDownloadable() &&
-                            !downloadItem.trackType.isLiveStream()) {
+                            downloadItem.isCacheable() &&
+                            !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Without a bound cache service, the same request goes to the
                                 // service as a started intent carrying the URI and autoplay flag.
@@ -1506,7 +1506,7 @@ public class Audio302080 extends AndromoActivity
                         final AudioItem itemToDelete = playlist.getItem(whichItem);
                         if (itemToDelete != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(itemToDelete.uri);
+                                cacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
@@ -1531,10 +1531,10 @@ public class Audio302080 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
                     if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSameList(audioService.getPlaylist()) &&
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(whichItem))) {
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1544,10 +1544,10 @@ public class Audio302080 extends AndromoActivity
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameList(audioService.getPlaylist()) &&
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(whichItem))) {
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1560,17 +1560,17 @@ public class Audio302080 extends AndromoActivity
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshRequired = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(whichItem)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUriAt(whichItem), 0);
+                                cacheService.setProgress(playlist.getUri(whichItem), 0);
                             }
                             refreshRequired = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUriAt(whichItem), 0);
+                            cacheService.setProgress(playlist.getUri(whichItem), 0);
                             refreshRequired = true;
                         }
                         if (refreshRequired) {
@@ -1604,7 +1604,7 @@ public class Audio302080 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1651,7 +1651,7 @@ public class Audio302080 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1707,7 +1707,7 @@ public class Audio302080 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1718,7 +1718,7 @@ public class Audio302080 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1743,7 +1743,7 @@ public class Audio302080 extends AndromoActivity
                     String url = null;
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        url = (audioItem.hasWebUrl() ? audioItem.uri : null);
+                        url = (audioItem.isShareable() ? audioItem.uri : null);
                     }
                     if (url != null) {
                         if (nowPlaying.length() > 0) {
@@ -1759,7 +1759,7 @@ public class Audio302080 extends AndromoActivity
                     nowPlaying = "";
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1838,7 +1838,7 @@ public class Audio302080 extends AndromoActivity
         // again; a saved one is reloaded with a maximum age of 86400000 ms, which is 24 × 60 × 60
         // × 1000, or 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio302080_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1879,7 +1879,7 @@ public class Audio302080 extends AndromoActivity
                 builder.
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2095,19 +2095,13 @@ public class Audio302080 extends AndromoActivity
                 // saved state.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    final boolean onlineItem = item.trackType.isLiveStream();
+                    final boolean onlineItem = item.type.isLiveStream();
                     if (onlineItem) {
                         // A live stream's metadata is fetched only when its URI differs from
                         // lastBadHtml; otherwise the dialog shows with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.MetadataFetchListener metadataListener =
-                                new MetadataFetchTask.MetadataFetchListener() {
-                                    @Override
-                                    public void onDownloadComplete(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                            Audio302080$16 metadataListener = new Audio302080$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2117,28 +2111,7 @@ public class Audio302080 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        RemoteInfoTask.RemoteInfoListener infoListener =
-                            new RemoteInfoTask.RemoteInfoListener() {
-                                @Override
-                                public void onRemoteInfoReady(RemoteInfo info) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (info != null) {
-                                        trackInfoTitle =
-                                            ((info.title != null) ? info.title : item.title);
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = info.description;
-                                    } else {
-                                        trackInfoTitle = item.title;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            };
+                        Audio302080$17 infoListener = new Audio302080$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             infoTask = assetTask;
@@ -2177,22 +2150,8 @@ public class Audio302080 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With nothing pending, an empty info dialog is posted with showingTrackInfo
-                    // false.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showingTrackInfo = false;
-                                trackInfoTitle = "";
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = "";
-                                trackInfoShoutcast = "";
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio302080$19(this));
                     }
                 }
                 break;
@@ -2204,7 +2163,7 @@ public class Audio302080 extends AndromoActivity
      * Fetch callbacks go through the handler, so the dialogs and fields change on the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2214,7 +2173,7 @@ public class Audio302080 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Only a real result is shown; the empty result is recognised by reference.
                     // Example: title "Radio" and song "Tune" give "Radio", a blank line, then
-                    // "Tune". A non-zero streamStatus reads as online.
+                    // "Tune". A non-zero status reads as online.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle =
@@ -2222,7 +2181,7 @@ public class Audio302080 extends AndromoActivity
                                 (item.title + eol + eol + result.getSongTitle()) : item.title);
                         trackInfoShoutcast =
                             getString(
-                                (result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
+                                (result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
                             getString(R.string.metadata_current_listeners,
                                       Integer.valueOf(result.currentListeners),
                                       Integer.valueOf(result.uniqueListeners)) + eol +
@@ -2273,7 +2232,7 @@ public class Audio302080 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2562,7 +2521,7 @@ public class Audio302080 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean showTrackInfo = false;
         boolean getTrackInfo = false;
@@ -2625,9 +2584,9 @@ public class Audio302080 extends AndromoActivity
                 // Lists that are not expandable are built directly from the resource arrays, with
                 // no service round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio302080/playlist_785424_703316_302080";
+                expander.id = "Audio302080/playlist_785424_703316_302080";
                 Playlist.PlaylistExpander tracks =
-                    expander.withTracks(this,
+                    expander.withResources(this,
                                 R.array.Audio302080_track_files,
                                 R.array.Audio302080_track_titles,
                                 R.array.Audio302080_track_descriptions,
@@ -2635,7 +2594,7 @@ public class Audio302080 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -2750,18 +2709,18 @@ public class Audio302080 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
             iconColor = color;
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2839,7 +2798,7 @@ public class Audio302080 extends AndromoActivity
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeString = "";
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2902,7 +2861,7 @@ public class Audio302080 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2932,8 +2891,8 @@ public class Audio302080 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
                 startService(intent);

@@ -136,15 +136,15 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if ((sysPlaylist != null) && (sysPlaylist.size() != 0)) {
                     if (Audio302130.this.playlist.isSameAs(sysPlaylist)) {
                         Audio302130.this.playlist = sysPlaylist;
-                        Audio302130.this.audioService.startTrackIndex = 0;
-                        Audio302130.this.audioService.setAutoPlay(false);
+                        Audio302130.this.audioService.startIndex = 0;
+                        Audio302130.this.audioService.setAutoStart(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) Audio302130.this.recyclerView.getAdapter();
                         if (listAdapter != null) listAdapter.setPlaylist(sysPlaylist);
                     }
                 } else {
                     Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
-                    Audio302130.this.audioService.startTrackIndex = 0;
-                    Audio302130.this.audioService.setAutoPlay(false);
+                    Audio302130.this.audioService.startIndex = 0;
+                    Audio302130.this.audioService.setAutoStart(false);
                 }
                 // Playback that was requested before the service was bound starts here, at index
                 // 0, exactly once.
@@ -202,7 +202,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // -1 means the service has no position. The time then reads 0:00.
             if (position != -1) {
                 Audio302130.this.seekBar.setProgress(position);
-                Audio302130.this.setCurrentTime(TimeFormatter.formatTime(position));
+                Audio302130.this.setCurrentTime(TimeFormatter.format(position));
             } else {
                 Audio302130.this.seekBar.setProgress(position);
                 Audio302130.this.setCurrentTime("0:00");
@@ -292,14 +292,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) details = details + year;
                     title = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String streamUrl = item.url;
-                if ((streamUrl != null) && (streamUrl.length() > 0)) nowPlayingText = item.url;
+                String streamUrl = item.uri;
+                if ((streamUrl != null) && (streamUrl.length() > 0)) nowPlayingText = item.uri;
             }
         }
         return this.getString(R.string.listening_to, nowPlayingText);
@@ -372,7 +372,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // A live stream has no fixed file that could serve as a sound.
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
             return;
         }
@@ -453,7 +453,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int selectedIndex) {
+    public final void onItemClick(int selectedIndex) {
         // A negative index means no row was chosen.
         if (selectedIndex < 0) return;
         this.playTrackAt(selectedIndex);
@@ -462,7 +462,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -493,8 +493,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // The service always gets this activity's playlist with autoplay off. The start intent
             // then names the track through TRACK_INDEX.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -518,7 +518,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // service starts.
         Intent playlistIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302130.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio302130/playlist_785424_703316_302130";
+        expander.id = "Audio302130/playlist_785424_703316_302130";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
@@ -583,7 +583,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     if (info != null) {
                         // The track info is fetched in onPrepareDialog for dialog 3, which reads
                         // pendingItem, so pendingItem must be set before showDialog.
-                        info.stream.isLive();
+                        info.type.isLiveStream();
                         this.pendingItem = info;
                         this.showDialog(3);
                     }
@@ -616,13 +616,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             info = this.playlist.getItem(index);
-                            if ((info != null) && info.isCacheable() && !info.stream.isLive()) {
+                            if ((info != null) && info.isCacheable() && !info.type.isLiveStream()) {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent, which starts the service if it is not running.
-                                if (this.cacheService != null) this.cacheService.download(info.url, false, true);
+                                if (this.cacheService != null) this.cacheService.download(info.uri, false, true);
                                 else {
                                     Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.url);
+                                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
                                     downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                                     this.startService(downloadIntent);
                                 }
@@ -634,13 +634,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             info = this.playlist.getItem(index);
-                            if ((info != null) && info.isCacheable() && !info.stream.isLive()) {
+                            if ((info != null) && info.isCacheable() && !info.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(info.url, false, false);
+                                    this.cacheService.download(info.uri, false, false);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.url);
+                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -651,7 +651,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         if ((this.playlist != null) && (this.cacheService != null)) {
                             info = this.playlist.getItem(index);
                             if (info != null) {
-                                this.cacheService.cancelDownload(info.url);
+                                this.cacheService.cancelDownload(info.uri);
                                 return true;
                             }
                         }
@@ -666,18 +666,18 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this activity's
                         // playlist and the row is selectable, so another playlist's playback is
                         // not touched.
-                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
                         }
                         break;
                     case 17:
-                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -689,14 +689,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             // Rewinding the playing track also seeks the service to 0. For any
                             // other row only the stored cache progress is reset. Either way the
                             // list is redrawn to show it.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                                this.audioService.startTrackIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
-                                if (this.cacheService != null) this.cacheService.setProgress(this.playlist.getUrl(index), 0);
+                                if (this.cacheService != null) this.cacheService.setProgress(this.playlist.getUri(index), 0);
                                 needRefresh = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh) {
@@ -710,11 +710,11 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             info = this.playlist.getItem(index);
                             if (info != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteFile(info.url);
+                                    this.cacheService.deleteCachedFile(info.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.url);
+                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -761,7 +761,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -809,7 +809,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A missing playlist plays from index 0. Otherwise playback resumes at the
                     // playlist's current row.
@@ -911,7 +911,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(msg).a(positive).b(positive).a(cancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
     }
 
     private void setTrackInfoFields(AudioItem item, DownloadResult result) {
@@ -922,13 +922,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" and now-playing "Song" give "Radio", a blank line, then
             // "Song".
-            if (result.getNowPlaying().length() > 0) this.trackInfoTitle = item.title + separator + separator + result.getNowPlaying();
+            if (result.getSongTitle().length() > 0) this.trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             else this.trackInfoTitle = item.title;
-            // Each listener statistic goes on its own line. A non-zero onlineStatus reads as
+            // Each listener statistic goes on its own line. A non-zero status reads as
             // online.
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(separator)
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -949,7 +949,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      * handler, and the task and pending item are cleared first so a state save does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -961,7 +961,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     Audio302130.this.trackInfoScrollY = 0;
                     Audio302130.this.showingTrackInfo = true;
                     Audio302130.this.showDialog(2);
-                    Audio302130.this.isNewBadHtml(item.url);
+                    Audio302130.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -977,17 +977,17 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 // index is left alone. Otherwise the service's position is copied only if its
                 // playlist is the same as the new one; if not, the method returns without handing
                 // the new playlist to the service.
-                if (!sysPlaylist.isIdenticalTo(this.playlist)) {
+                if (!sysPlaylist.matches(this.playlist)) {
                     if (!sysPlaylist.isSameAs(newPlaylist)) return;
                     int serviceIndex = sysPlaylist.getCurrentIndex();
                     // The service's index counts only when it still points at the item the service
                     // is playing. If it does not, the item is looked up in the new playlist by
                     // item first and then by URL, and -1 means it was not found.
-                    if ((serviceIndex == -1) || !AudioItem.isSameTrack(sysPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                    if ((serviceIndex == -1) || !AudioItem.areSame(sysPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
-                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else serviceIndex = -1;
                     }
                     // An index that is not found or out of range leaves the new playlist's own
@@ -999,7 +999,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1073,7 +1073,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFromFile(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio302130/playlist_785424_703316_302130";
+                expander.id = "Audio302130/playlist_785424_703316_302130";
                 expander = expander.withResources(this, R.array.Audio302130_track_files, R.array.Audio302130_track_titles, R.array.Audio302130_track_descriptions, R.array.Audio302130_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getSavedShuffleMode();
@@ -1093,7 +1093,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
         // -1 makes applyToolbarColor take its colours from the toolbar theme.
@@ -1107,21 +1107,21 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
                             // reopened after recreation.
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio302130.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio302130.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1148,7 +1148,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1270,17 +1270,17 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 // The service's title counts only when it is not the no_track placeholder. Stream
                 // URLs are appended after a space. Without a service track, the playlist's current
                 // row is used.
-                if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem nowItem = this.audioService.getCurrentItem();
-                    if ((nowItem != null) && nowItem.isStream()) {
+                    if ((nowItem != null) && nowItem.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + nowItem.url;
+                        nowPlaying = nowPlaying + nowItem.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) nowPlaying = this.buildNowPlayingText(this.playlist.getCurrent());
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 // When no track text is available, the share text falls back to the station name.
                 String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1430,19 +1430,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // onCreate can restart the fetch after recreation.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams query stream metadata, unless the URL equals lastBadHtml. In
                     // that case the dialog opens at once with no metadata.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new ResultCallback() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                Audio302130.this.showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioItemCallback(this, item));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, DownloadResult.empty());
@@ -1451,7 +1446,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onComplete(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio302130.this.trackInfoTask = null;
                         Audio302130.this.pendingItem = null;
                         Audio302130.this.removeDialog(3);
@@ -1470,7 +1465,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the URL alone.
@@ -1498,18 +1493,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore without one, the progress dialog
-            // is simply removed.
+            // is removed and a toast tells so.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio302130.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1530,7 +1520,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. A finished expansion is run again, and
         // a saved playlist is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio302130_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1581,6 +1571,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
             }
         }
         // Each receiver is registered once and set back to null in onStop. The null checks keep
@@ -1628,6 +1619,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // Unbinding clears both flags, so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1733,7 +1725,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // the local playlist, so both keep the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sharesOrder = false;
-                if (this.playlist != null) sharesOrder = sysPlaylist.sharesOrderWith(this.playlist);
+                if (this.playlist != null) sharesOrder = sysPlaylist.hasSameOrder(this.playlist);
                 if (!sharesOrder) sysPlaylist.shuffle();
             }
         }
@@ -1833,18 +1825,18 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour is taken from the toolbar theme. If that theme is missing,
         // selectedColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.selectedColor = color;
             }
         } else this.selectedColor = color;
         // The shuffle and repeat indicators use normalColor, a contrast colour against the toolbar
         // theme. The other controls use selectedColor.
         this.normalColor = this.selectedColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.normalColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.selectedColor);
+            this.normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.selectedColor);
         }
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
         if (playIcon != null) playIcon.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
@@ -1911,7 +1903,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else this.progressWhenReady = true;
     }
@@ -1920,7 +1912,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      * This also drops any deferred spinner request.
      */
     private void stopRefreshAnimation() {
-        if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -1941,7 +1933,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Auto-start happens only when the service is idle, or paused on a different playlist,
             // so the service's own paused track is not replaced.
-            if (this.audioService.isIdle() || (this.audioService.isPaused() && !isSame)) this.playTrackAt(0);
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) this.playTrackAt(0);
             this.startPlaybackPending = false;
         }
     }
@@ -1956,15 +1948,15 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 int duration = this.audioService.getDuration();
                 this.seekBar.setMax(duration);
-                if (this.titleView == null) this.setStatusText(this.audioService.getCurrentTitle());
+                if (this.titleView == null) this.setStatusText(this.audioService.getNowPlayingText());
                 int currentPos = this.audioService.getPosition();
                 String currentTimeText;
                 if (currentPos != -1) {
                     this.seekBar.setProgress(currentPos);
-                    currentTimeText = TimeFormatter.formatTime(currentPos);
+                    currentTimeText = TimeFormatter.format(currentPos);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTimeText = "0:00";
@@ -1972,7 +1964,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime(currentTimeText);
                 String totalTimeText = "0:00";
                 duration = this.audioService.getDuration();
-                if (duration != -1) totalTimeText = TimeFormatter.formatTime(duration);
+                if (duration != -1) totalTimeText = TimeFormatter.format(duration);
                 this.setTotalTime(totalTimeText);
                 // This starts the one-second progressUpdater loop when playback is already
                 // running.
@@ -1986,7 +1978,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     if (!fromUser) return;
                     if (Audio302130.this.audioService != null) {
                         if (Audio302130.this.isPlaylistActive()) Audio302130.this.audioService.seekTo(progress);
-                        Audio302130.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Audio302130.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2044,7 +2036,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     Audio302130.this.savePlaylist();
                     if (useAsServicePlaylist) {
                         Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
-                        Audio302130.this.audioService.startTrackIndex = 0;
+                        Audio302130.this.audioService.startIndex = 0;
                     }
                     Audio302130.this.updateSeekBar();
                     if ((Audio302130.this.audioService != null) && Audio302130.this.isPlaylistActive()
@@ -2079,7 +2071,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     Audio302130.this.updateRepeatIndicator(Audio302130.this.getSavedRepeatMode());
                     if (useAsServicePlaylist) {
                         Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
-                        Audio302130.this.audioService.startTrackIndex = 0;
+                        Audio302130.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist was available.
@@ -2128,7 +2120,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (Audio302130.this.audioService != null) {
-                            Audio302130.this.setStatusText(Audio302130.this.audioService.getCurrentTitle());
+                            Audio302130.this.setStatusText(Audio302130.this.audioService.getNowPlayingText());
                         }
                         Audio302130.this.updatePlayPauseButtons(true);
                         if ((Audio302130.this.blinkHelper != null) && (Audio302130.this.currentTimeView != null)) {
@@ -2188,7 +2180,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if (Audio302130.this.seekBar != null) {
                     int pos = intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.SEEK_POSITION", 0);
                     Audio302130.this.seekBar.setProgress(pos);
-                    Audio302130.this.setCurrentTime(TimeFormatter.formatTime(pos));
+                    Audio302130.this.setCurrentTime(TimeFormatter.format(pos));
                 }
                 return;
             }
@@ -2231,19 +2223,19 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean wifiOnline = NetworkUtils.isWifiConnected();
-                boolean mobileOk = NetworkUtils.isMobileAllowed();
+                boolean wifiOnline = NetworkUtils.isCacheAvailable();
+                boolean mobileOk = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean inPlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playbackItem = inPlayback ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playbackItem = inPlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Each item is checked for cancellation, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean same = item.isSameAs(playbackItem);
+                            String url = item.uri;
+                            boolean same = item.matches(playbackItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2259,7 +2251,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING marks on rows that are not the service's
                                 // current item are set back to STOPPED.
                                 if (mobileOk && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false, false);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!inPlayback || !same)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2286,7 +2278,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded) {
                                 boolean fileExists = wifiOnline && (activity.cacheService != null) && (url != null) && (url.length() > 0)
                                         && new File(activity.cacheService.getFilePath(url)).exists();

@@ -162,32 +162,32 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         { // onServiceConnected
-            // The binder is the service's LocalBinder; the service reference taken from it is kept
+            // The binder is the service's ServiceBinder; the service reference taken from it is kept
             // until onDestroy clears it.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
 
             // Reconnecting to a paused service starts the blinking current time, which is how this
             // screen marks a paused track.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             { // Paused
                 startBlinking();
             } // Paused
 
             if ((playlist != null) && (audioService != null))
             { // Valid playlist and service references
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds a non-empty playlist is reused. With the same
                 // tracks, this activity adopts the service's instance so both share one selection.
                 // With other tracks, neither side changes and the service keeps its own list.
-                if ((servicePlaylist != null) && (servicePlaylist.getNumTracks() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 { // Have a playlist to re-use
-                    if (playlist.equalTracks(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     { // Same playlist
                         playlist = servicePlaylist;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,9 +198,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 else
                 { // No playlist to re-use
                     // The service has no playlist or an empty one, so it takes ours.
-                    audioService.setCurrentPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } // No playlist to re-use
 
                 if (reloadPending)
@@ -227,9 +227,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         { // onServiceConnected
-            // Reaching the cache service goes through the same LocalBinder cast as the playback
+            // Reaching the cache service goes through the same ServiceBinder cast as the playback
             // connection.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Selects this screen's cache file right after binding, ahead of any cache call from
             // this activity.
@@ -285,7 +285,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Valid service reference
                 if (seekBar != null)
                 { // Have a reference to the seek bar
-                    int seek = audioService.getSeekPosition();
+                    int seek = audioService.getPosition();
                     // -1 means the service has no position. The text shows 0:00, and setProgress
                     // clamps the negative value to 0.
                     if (seek != -1)
@@ -356,18 +356,18 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     description = details + ")";
                 } // Need to build a description string
 
-                if (audioItem.isRemote())
+                if (audioItem.isShareable())
                 { // Add the URL
-                    label = ((description.length() > 0) ? description + " " : description) + audioItem.urlString;
+                    label = ((description.length() > 0) ? description + " " : description) + audioItem.uri;
                 } // Add the URL
                 else
                 {
                     label = description;
                 }
             } // Have a title
-            else if ((audioItem.urlString != null) && (audioItem.urlString.length() > 0))
+            else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
             { // No title but a URL
-                label = audioItem.urlString;
+                label = audioItem.uri;
             } // No title but a URL
         } // Have an item
 
@@ -472,7 +472,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      * May be called from a task result listener, so all dialog work is posted to the UI thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     { // showTrackInfo
         trackInfoLoader = null;
         // Cleared first so that a state save from here on no longer records a lookup in progress;
@@ -488,25 +488,25 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String trackInfoShoutcastString;
-                    // A null result and AudioResult.getNull() are handled the same way: title
+                    // A null result and DownloadResult.empty() are handled the same way: title
                     // only, with no stream section.
-                    if ((result != null) && (result != AudioResult.getNull()))
+                    if ((result != null) && (result != DownloadResult.empty()))
                     { // Have stream metadata
                         // The platform line separator; a non-empty description follows the title
                         // after one blank line.
                         String eol = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         { // Have a description
-                            trackInfoTitle = item.title + eol + eol + result.getDescription();
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } // Have a description
                         else
                         { // No description
                             trackInfoTitle = item.title;
                         } // No description
 
-                        // Any non-zero isOnline counts as online.
-                        int resId = (result.isOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // Any non-zero status counts as online.
+                        int resId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         trackInfoShoutcastString = getString(resId) + eol
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol
@@ -534,7 +534,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.urlString);
+                    isNewBadHtml(item.uri);
                 } // run
             });
         }
@@ -584,13 +584,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null)
         { // Have a service playlist
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isCopyOf(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             { // Service playlist isn't the local one
                 servicePlaylist.shuffle();
             } // Service playlist isn't the local one
@@ -691,11 +691,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     { // showPermissionDialog
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     } // showPermissionDialog
 
     /**
@@ -740,7 +740,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String urlString)
     { // isCachedFileOnDisk
         return (cacheService != null) && (urlString != null) && (urlString.length() > 0)
-                && new File(cacheService.getCacheFilePath(urlString)).exists();
+                && new File(cacheService.getFilePath(urlString)).exists();
     } // isCachedFileOnDisk
 
     /**
@@ -803,31 +803,31 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         { // Valid service reference and playlist
             // With no service playlist, the new playlist is handed over below without any index
             // search.
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             { // Have a service playlist
-                Playlist.areExpanding();
+                Playlist.reset();
                 // When the service is not on the current local playlist, the new one replaces it
                 // only if the tracks are equal; otherwise the service keeps its own list.
                 if (!servicePlaylist.matches(playlist))
                 { // Playlists are not the same
-                    if (!servicePlaylist.equalTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int newTrackIndex = servicePlaylist.getCurrentTrackIndex();
+                    int newTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the item is looked up in the new playlist, then
                     // by URL.
-                    if ((newTrackIndex == -1) || !AudioItem.equals(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentlyPlayingInfo()))
+                    if ((newTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     { // Track index is wrong (or we don't have one)
-                        AudioItem currentTrack = audioService.getCurrentlyPlayingInfo();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         { // Have valid instance
-                            newTrackIndex = newPlaylist.getTrackIndex(currentTrack);
+                            newTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (newTrackIndex == -1)
                             { // Not found, try matching by URL
-                                newTrackIndex = newPlaylist.getTrackIndex(currentTrack.urlString);
+                                newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             } // Not found, try matching by URL
                         } // Have valid instance
                         else
@@ -839,16 +839,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     // A -1 index from the search leaves the new playlist's own selection
                     // unchanged.
                     if (newPlaylist.isValidIndex(newTrackIndex)) {
-                        newPlaylist.setTrackIndex(newTrackIndex);
+                        newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 } // Playlists are not the same
 
                 // Save the current state
-                newPlaylist.lastKnownState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             } // Have a service playlist
 
-            audioService.setCurrentPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
         } // Valid service reference and playlist
     } // updateServicePlaylist
 
@@ -880,7 +880,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         { // Take the primary color from the toolbar theme
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } // Take the primary color from the toolbar theme
         else
@@ -892,7 +892,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         iconTint = this.primaryColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.createThemedContext(this, attr), this.primaryColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), this.primaryColor);
         }
 
         ImageView imageView;
@@ -954,7 +954,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             return;
         } // Unable to get item from playlist
 
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         { // Can't set a live stream as a sound
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -970,7 +970,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     } // setAsSound
@@ -993,16 +993,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int position)
     { // playTrackAt
         if (playlist != null) {
-            playlist.setTrackIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(position) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null))
         { // Have an item to start
-            audioService.setCurrentPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setResumeRequested(false);
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // The play request carries the position as TRACK_INDEX. The service is started before
             // binding so it runs even without a binding.
@@ -1092,14 +1092,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The title and stringId must match the ones in onCreate's non-expandable branch, so that
         // both paths build the same playlist identity.
-        expander.title = "Audio302131/playlist_785424_703316_302131";
+        expander.id = "Audio302131/playlist_785424_703316_302131";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.stringId = getClass().getName();
+        expander.className = getClass().getName();
         // The seed playlist carries only title, modes and id; its tracks come from the resource
         // arrays named in the extras below.
-        Audio302131_PlaylistManager.setPlaylist(expander.create());
+        Audio302131_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302131_track_files);
         expandIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302131_track_titles);
@@ -1141,7 +1141,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         if (reloadPending && (playlist != null) && (audioService != null))
         { // Playlist was just reloaded
-            boolean playlistIsService = playlist.equalTracks(audioService.getCurrentPlaylist());
+            boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsService)) {
                 playTrackAt(0);
             }
@@ -1227,8 +1227,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_ACTIVE_STATE, playlist.lastKnownState.name());
-                        prefsEditor.putInt(PREF_TRACK_INDEX, playlist.getCurrentTrackIndex());
+                        prefsEditor.putString(PREF_ACTIVE_STATE, playlist.playbackState.name());
+                        prefsEditor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1243,7 +1243,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     { // isPlaybackActive
-        return (audioService != null) && (playlist != null) && playlist.equalTracks(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     } // isPlaybackActive
 
     /**
@@ -1287,7 +1287,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     { // showRefreshMenu
         if (refreshMenuItem != null)
         { // Ready to go
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } // Ready to go
         else
@@ -1311,7 +1311,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu()
     { // hideRefreshMenu
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1330,17 +1330,17 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Our playlist is in the service
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 { // Have a track
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled from the service only while no title view is cached;
                     // playTrackAt clears the cache to force it.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     { // Got the seek position
                         seekBar.setProgress(seekPosition);
@@ -1373,7 +1373,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && (audioService != null))
                         {
                             if (isPlaybackActive()) {
-                                audioService.sendPositionToAudioService(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1436,7 +1436,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. The item id carries the row position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     { // onCreateItemContextMenu
         if ((playlist != null) && playlist.isValidIndex(position))
         { // Valid item
@@ -1538,11 +1538,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Have a reference to the service
                 // Play hands this screen's playlist to the service and starts its current track,
                 // or track 0 when there is no playlist.
-                audioService.setCurrentPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.setPlaylist(playlist);
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
+                intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1572,7 +1572,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             } // User is able to control playback
             else if (playlist != null)
             { // Only move the selection
-                playlist.prev();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1648,7 +1648,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog for id
                     // 3 reads it to pick and start the lookup.
                     pendingItem = selected;
@@ -1734,13 +1734,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.needsCaching() && !selected.trackType.isLiveStream())
+                    if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         if (cacheService != null) {
-                            cacheService.addToCache(selected.urlString, false, true);
+                            cacheService.download(selected.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.urlString);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1756,14 +1756,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.needsCaching() && !selected.trackType.isLiveStream())
+                    if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         if (cacheService != null) {
-                            cacheService.addToCache(selected.urlString, false, false);
+                            cacheService.download(selected.uri, false, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.urlString);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1777,7 +1777,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.urlString);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1797,10 +1797,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist held
                 // by the service.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.equalTracks(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1809,10 +1809,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             case 17:
             { // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.equalTracks(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1826,19 +1826,19 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    if (playlist.equalTracks(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     { // Track is in the service
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeRequested(false);
-                        audioService.sendPositionToAudioService(0);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUrlString(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } // Track is in the service
                     else if (cacheService != null)
                     {
-                        cacheService.setResumePosition(playlist.getUrlString(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1861,11 +1861,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if (selected != null)
                     {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(selected.urlString);
+                            cacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.urlString);
+                        deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1942,7 +1942,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -2001,14 +2001,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             else
             { // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.title = "Audio302131/playlist_785424_703316_302131";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio302131_track_files, R.array.Audio302131_track_titles, R.array.Audio302131_track_descriptions, R.array.Audio302131_track_types);
+                expander.id = "Audio302131/playlist_785424_703316_302131";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio302131_track_files, R.array.Audio302131_track_titles, R.array.Audio302131_track_descriptions, R.array.Audio302131_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.stringId = getClass().getName();
+                filled.className = getClass().getName();
 
-                playlist = filled.create();
+                playlist = filled.build();
 
                 refreshTrackList();
             } // Build the playlist from the resources
@@ -2052,9 +2052,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2063,14 +2063,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             } // Track info dialog
 
             case 3:
@@ -2217,23 +2217,23 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing title, leaving out the no_track
                 // placeholder, plus the URL for a remote track. Next comes the label of the local
                 // selection, and last the station name.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.isPrepared())
                 { // Service has a track
-                    String nowPlayingText = audioService.getCurrentTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem currentTrack = audioService.getCurrentlyPlayingInfo();
-                    if ((currentTrack != null) && currentTrack.isRemote())
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if ((currentTrack != null) && currentTrack.isShareable())
                     { // Add the URL
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentTrack.urlString;
+                        str = str + currentTrack.uri;
                     } // Add the URL
                 } // Service has a track
-                else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 { // Have a playlist and we're on some track
                     str = buildTrackLabel(playlist.getCurrentItem());
                 }
@@ -2417,34 +2417,24 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             { // Have an item to look up
                 // Live streams fetch stream metadata unless their URL matches lastBadHtml, in
                 // which case the dialog opens at once without it.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 { // Live stream
-                    if (isNewBadHtml(item.urlString))
+                    if (isNewBadHtml(item.uri))
                     { // Fetch the stream metadata
                         pendingItem = item;
-                        TrackInfoTask.ResultListener streamListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio302131$16 streamListener = new Audio302131$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{item.urlString});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     } // Fetch the stream metadata
 
-                    showTrackInfo(item, AudioResult.getNull());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 } // Live stream
 
                 pendingItem = item;
-                TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-                    @Override
-                    public void onResult(AudioResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio302131$17 listener = new Audio302131$17(this, item);
 
                 if (item.isAsset())
                 { // Track is in the app's assets
@@ -2452,8 +2442,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetLoader;
                     try
                     { // try
-                        String trackLocation = item.urlString;
-                        String folder = playlist.audioFolder;
+                        String trackLocation = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves the file name alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + trackLocation : trackLocation;
@@ -2471,7 +2461,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(3);
-                                    showTrackInfo(item, AudioResult.getNull());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -2481,20 +2471,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteLoader = new RemoteInfoTask(listener);
                 trackInfoLoader = remoteLoader;
-                remoteLoader.execute(new String[]{item.urlString});
+                remoteLoader.execute(new String[]{item.uri});
                 return;
             } // Have an item to look up
 
-            // With no item to look up, the progress dialog is closed and dialog 4 is requested.
+            // With no item to look up, the progress dialog is closed and a toast tells so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        showDialog(4);
-                    }
-                });
+                handler.post(new Audio302131$19(this));
             }
         } // Getting track info
     } // onPrepareDialog
@@ -2592,7 +2575,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio302131_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2678,6 +2661,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             Intent startService = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(startService, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep a single
@@ -2746,6 +2730,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         if (serviceConnected)
         { // Audio service is connected
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             bindRequested = false;
         } // Audio service is connected
@@ -2822,7 +2807,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // old playlist. It is true when the service exists and either has no playlist or
                 // has the same tracks as the old one. When true, audioService is non-null below.
                 boolean playing = !((audioService == null)
-                        || ((audioService.getCurrentPlaylist() != null) && !audioService.getCurrentPlaylist().equalTracks(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2843,13 +2828,13 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                     if (playing)
                     { // Was playing from the old playlist
-                        audioService.setCurrentPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     } // Was playing from the old playlist
 
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlaybackActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 } // Have a new playlist
@@ -2866,7 +2851,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             { // PLAYLIST_EXPANDED
                 boolean playing = !((audioService == null)
-                        || ((audioService.getCurrentPlaylist() != null) && !audioService.getCurrentPlaylist().equalTracks(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2883,8 +2868,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
                     if (playing)
                     { // Was playing from the old playlist
-                        audioService.setCurrentPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     } // Was playing from the old playlist
                 } // Have a new playlist
 
@@ -2947,7 +2932,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 { // state switch
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3008,7 +2993,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 { // No text
                     str = getString(R.string.no_track);
                 } // No text
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 { // Stopped and the status is being overridden
                     str = "";
@@ -3044,46 +3029,46 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             { // Have a playlist and a cache service
-                boolean canCache = CacheSettings.getCanCache();
-                boolean preloadCache = CacheSettings.getPreloadNextTrack();
+                boolean canCache = NetworkUtils.isCacheAvailable();
+                boolean preloadCache = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 { // Have a reference to the service
-                    boolean havePlaylist = owner.playlist.equalTracks(owner.audioService.getCurrentPlaylist());
+                    boolean havePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // With another playlist in the service, the null item stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = havePlaylist ? owner.audioService.getCurrentlyPlayingInfo() : AudioItem.getNull();
+                    AudioItem currentItem = havePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int len = owner.playlist.getNumTracks();
+                    int len = owner.playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++)
                     { // Loop through playlist items
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         { // Have an item
-                            String urlString = item.urlString;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (owner.cacheService.isCached(urlString))
+                            String urlString = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (owner.cacheService.hasItem(urlString))
                             { // Item is cached
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(urlString);
+                                CacheItem cacheItem = owner.cacheService.getItem(urlString);
                                 // A local-file entry is dropped when caching is off or its file is
                                 // gone.
-                                if (cacheItem.localFile && !(canCache && owner.isCachedFileOnDisk(urlString)))
+                                if (cacheItem.downloaded && !(canCache && owner.isCachedFileOnDisk(urlString)))
                                 { // File isn't there anymore
-                                    owner.cacheService.removeFromCache(urlString, false);
+                                    owner.cacheService.setDownloaded(urlString, false);
                                     retVal = true;
                                 } // File isn't there anymore
 
-                                CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (preloadCache && (cacheState == CacheItem.CacheState.QUEUED))
                                 { // Queued item
-                                    if (item.needsCaching() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.addToCache(item.urlString, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } // Queued item
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!havePlaylist || !isCurrent))
                                 { // No longer playing
-                                    owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 } // No longer playing
                             } // Item is cached
@@ -3094,16 +3079,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                             { // Current item of the service
                                 if (owner.audioService.isPlaying())
                                 { // Playing
-                                    if (owner.audioService.isPlayingStream()) {
-                                        owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.STREAMING);
+                                    if (owner.audioService.isStreaming()) {
+                                        owner.cacheService.setStatus(urlString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(urlString, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } // Playing
                                 else if (owner.audioService.isPaused())
                                 { // Paused
-                                    owner.cacheService.updateCacheState(urlString, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(urlString, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 } // Paused
                             } // Current item of the service
@@ -3112,7 +3097,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 } // Have a reference to the service
                 else
                 { // No service reference
-                    int len = owner.playlist.getNumTracks();
+                    int len = owner.playlist.size();
                     // Without a service, only missing local files are cleaned up; playback states
                     // are left as they are.
                     for (int i = 0; (i < len) && !isCancelled(); i++)
@@ -3120,11 +3105,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         { // Have an item
-                            String urlString = item.urlString;
-                            if (owner.cacheService.isCached(urlString) && owner.cacheService.getCacheItem(urlString).localFile
+                            String urlString = item.uri;
+                            if (owner.cacheService.hasItem(urlString) && owner.cacheService.getItem(urlString).downloaded
                                     && !(canCache && owner.isCachedFileOnDisk(urlString)))
                             { // File isn't there anymore
-                                owner.cacheService.removeFromCache(urlString, false);
+                                owner.cacheService.setDownloaded(urlString, false);
                                 retVal = true;
                             } // File isn't there anymore
                         } // Have an item

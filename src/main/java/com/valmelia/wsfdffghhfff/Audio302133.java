@@ -95,7 +95,7 @@ public class Audio302133 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -125,12 +125,12 @@ public class Audio302133 extends AndromoActivity
                     }
 
                     refreshPlaybackUi();
-                    // A pause on this playlist stops the blinker, as in the Paused branch of
+                    // A pause on this playlist starts the blinker, as in the Paused branch of
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public class Audio302133 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -227,7 +227,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop, unless it already shows the no_track
@@ -244,7 +244,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -259,7 +259,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -268,7 +268,7 @@ public class Audio302133 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
 
                     default:
@@ -332,18 +332,18 @@ public class Audio302133 extends AndromoActivity
             boolean changedState = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean doCleanup = NetworkUtils.isCacheCleanupEnabled();
-                boolean autoDownload = NetworkUtils.isQueuedDownloadEnabled();
+                boolean doCleanup = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    // When another playlist is active, AudioItem.none() stands in for the current
+                    // When another playlist is active, AudioItem.empty() stands in for the current
                     // item. The samePlaylist checks below also keep any item of this playlist from
                     // being treated as current.
                     boolean samePlaylist =
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist
                         ? owner.audioService.getCurrentItem()
-                        : AudioItem.none());
+                        : AudioItem.empty());
 
                     int playlistLength = owner.playlist.size();
                     // isCancelled is checked on every pass, so a cancel from onStop ends the loop
@@ -351,8 +351,8 @@ public class Audio302133 extends AndromoActivity
                     for (int index = 0; (index < playlistLength) && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -368,8 +368,8 @@ public class Audio302133 extends AndromoActivity
                                 // A queued item is downloaded only when queued downloads are
                                 // enabled, the item is cacheable and it is not a live stream.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -408,7 +408,7 @@ public class Audio302133 extends AndromoActivity
                     for (int index = 0; (index < playlistLength) && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -578,17 +578,17 @@ public class Audio302133 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                accentColor = ThemeUtils.getThemeAccent(ThemeUtils.resolveTheme(this, resourceId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             accentColor = swatchColor;
         }
         tintColor = accentColor;
-        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, resourceId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -697,7 +697,7 @@ public class Audio302133 extends AndromoActivity
         if (shufflePlaylist != null) {
             shufflePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !shufflePlaylist.matchesTracks(playlist)) {
+                if (playlist == null || !shufflePlaylist.hasSameOrder(playlist)) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -825,7 +825,7 @@ public class Audio302133 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -837,7 +837,7 @@ public class Audio302133 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -972,7 +972,7 @@ public class Audio302133 extends AndromoActivity
      */
     private boolean isCurrentPlaylistActive() {
         return (audioService != null &&
-            (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+            (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1000,10 +1000,10 @@ public class Audio302133 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.reset();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the track the service
@@ -1012,13 +1012,13 @@ public class Audio302133 extends AndromoActivity
                     // keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1152,7 +1152,7 @@ public class Audio302133 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1187,12 +1187,12 @@ public class Audio302133 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1206,7 +1206,7 @@ public class Audio302133 extends AndromoActivity
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302133.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio302133_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio302133/playlist_785424_703316_302133";
+        expander.id = "Audio302133/playlist_785424_703316_302133";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1294,7 +1294,7 @@ public class Audio302133 extends AndromoActivity
         // A pending refresh starts track 0 when the service is stopped, or paused on another
         // playlist. It is consumed either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
@@ -1350,7 +1350,7 @@ public class Audio302133 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
@@ -1375,13 +1375,13 @@ public class Audio302133 extends AndromoActivity
         // list and the service share one object.
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1390,11 +1390,11 @@ public class Audio302133 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -1421,7 +1421,7 @@ public class Audio302133 extends AndromoActivity
         // Switches the cache service to this screen's cache file as soon as it connects.
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio302133_cache.dat");
         }
@@ -1436,7 +1436,7 @@ public class Audio302133 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
 
-    private TrackInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -1505,16 +1505,16 @@ public class Audio302133 extends AndromoActivity
                 }
                 label += ")";
             }
-            if (item.hasUrl()) {
+            if (item.isShareable()) {
                 if (label.length() > 0) {
                     label += " ";
                 }
-                label += item.url;
+                label += item.uri;
             }
         } else {
             if (item != null &&
-                item.url != null && (item.url.length() > 0)) {
-                label = item.url;
+                item.uri != null && (item.uri.length() > 0)) {
+                label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -1526,7 +1526,7 @@ public class Audio302133 extends AndromoActivity
      * DownloadResult.empty() and shows only title and description. Otherwise the title gains the
      * description after a blank line, and the stream statistics fill their section.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1536,12 +1536,12 @@ public class Audio302133 extends AndromoActivity
 
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getDescription().length() > 0
+                        trackInfoTitle = (result.getSongTitle().length() > 0
                             ? (item.title + lineSeparator +
-                                lineSeparator + result.getDescription())
+                                lineSeparator + result.getSongTitle())
                             : item.title);
                         trackInfoShoutcast =
-                            getString(result.online != 0
+                            getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -1562,7 +1562,7 @@ public class Audio302133 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1719,7 +1719,7 @@ public class Audio302133 extends AndromoActivity
 
         // -1 means the station id has not been resolved yet.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1755,7 +1755,7 @@ public class Audio302133 extends AndromoActivity
         // the playlist is built here from the resource arrays and shown at once.
         if (!Audio302133_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.hasBundledTracks(this,
+                Playlist.isExpandable(this,
                     R.array.Audio302133_track_types,
                     R.array.Audio302133_track_files);
 
@@ -1766,8 +1766,8 @@ public class Audio302133 extends AndromoActivity
                     : 24L * 60L * 60L * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio302133/playlist_785424_703316_302133";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio302133_track_files,
+                expander.id = "Audio302133/playlist_785424_703316_302133";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio302133_track_files,
                     R.array.Audio302133_track_titles, R.array.Audio302133_track_descriptions,
                     R.array.Audio302133_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1782,7 +1782,7 @@ public class Audio302133 extends AndromoActivity
             // refresh flags and the spinner are restored here.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.hasBundledTracks(this,
+                    Playlist.isExpandable(this,
                         R.array.Audio302133_track_types,
                         R.array.Audio302133_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1793,7 +1793,7 @@ public class Audio302133 extends AndromoActivity
         }
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -1928,7 +1928,7 @@ public class Audio302133 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1956,20 +1956,20 @@ public class Audio302133 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2170,13 +2170,13 @@ public class Audio302133 extends AndromoActivity
                     // Live streams fetch stream metadata, unless the same value failed before.
                     // Assets are opened from the app's assets, prefixed with the playlist folder
                     // when one is set. Other items are read remotely.
-                    if (item.source.isLiveStream()) {
-                        if (hasNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
                             MetadataCallback callback = new MetadataCallback(item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
@@ -2187,7 +2187,7 @@ public class Audio302133 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -2198,27 +2198,19 @@ public class Audio302133 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio302133$18(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With nothing to fetch, the progress dialog is closed.
+                    // With nothing to fetch, the progress dialog is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio302133$19(this));
                     }
                 }
                 break;
@@ -2300,11 +2292,11 @@ public class Audio302133 extends AndromoActivity
                         label = getString(R.string.listening_to, statusText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += currentItem.url;
+                        label += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -2375,7 +2367,7 @@ public class Audio302133 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2433,7 +2425,7 @@ public class Audio302133 extends AndromoActivity
     /**
      * Negative positions are ignored.
      */
-    @Override public void onTrackSelected(int position) {
+    @Override public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2447,7 +2439,7 @@ public class Audio302133 extends AndromoActivity
      * Each group id selects a case in onContextItemSelected, and the item id carries the track
      * index. The ringtone entry is offered only on devices with telephony.
      */
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
             return;
         }
@@ -2496,10 +2488,10 @@ public class Audio302133 extends AndromoActivity
             case 18:    /* Seek to beginning */
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
@@ -2520,10 +2512,10 @@ public class Audio302133 extends AndromoActivity
 
             case 16:    /* Pause */
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2531,10 +2523,10 @@ public class Audio302133 extends AndromoActivity
 
             case 17:    /* Stop */
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2551,15 +2543,15 @@ public class Audio302133 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null && playlistItem.isCacheable()
-                            && !playlistItem.source.isLiveStream()) {
+                            && !playlistItem.type.isLiveStream()) {
                         // With a bound cache service, the download is requested directly.
                         // Otherwise the cache service is started with an intent.
                         if (cacheService != null) {
-                            cacheService.download(playlistItem.url, false, true);
+                            cacheService.download(playlistItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2573,13 +2565,13 @@ public class Audio302133 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null && playlistItem.isCacheable()
-                            && !playlistItem.source.isLiveStream()) {
+                            && !playlistItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(playlistItem.url, false, false);
+                            cacheService.download(playlistItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2592,7 +2584,7 @@ public class Audio302133 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null) {
-                        playlistItem.source.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         pendingItem = playlistItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2604,7 +2596,7 @@ public class Audio302133 extends AndromoActivity
                    AudioItem playlistItem = playlist.getItem(index);
 
                    if (playlistItem != null) {
-                       cacheService.cancelDownload(playlistItem.url);
+                       cacheService.cancelDownload(playlistItem.uri);
                    }
                }
                break;
@@ -2615,11 +2607,11 @@ public class Audio302133 extends AndromoActivity
 
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.url);
+                            cacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -2727,6 +2719,7 @@ public class Audio302133 extends AndromoActivity
                 null, this, AudioService.class);
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED");
@@ -2780,6 +2773,7 @@ public class Audio302133 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2905,19 +2899,27 @@ public class Audio302133 extends AndromoActivity
 
     /**
      * A result is used only while a fetch is pending for the same item. A late result for a
-     * cancelled or replaced request is dropped. A failed fetch stores its html, or "" for null, in
-     * lastBadHtml.
+     * cancelled or replaced request is dropped. A failed fetch stores its stream's url, or "" for
+     * null, in lastBadHtml.
      */
-    private class MetadataCallback implements MetadataFetchTask.Callback {
+    private class MetadataCallback implements MetadataFetchTask.DownloadListener {
         private AudioItem item;
 
         MetadataCallback(AudioItem item) {
             this.item = item;
         }
 
-        @Override public void finished(final DownloadResult result, final String html) {
+        @Override public void onResult(final DownloadResult result) {
+            finished(result, null);
+        }
+
+        @Override public void onError(final String url, final int code) {
+            finished(DownloadResult.empty(), url);
+        }
+
+        void finished(final DownloadResult result, final String html) {
             if (pendingTask != null && pendingItem != null) {
-                if (item.isSameAs(pendingItem)) {
+                if (item.matches(pendingItem)) {
                     if (result == null || result == DownloadResult.empty()) {
                         lastBadHtml = (html != null
                             ? html : "");
@@ -2932,16 +2934,16 @@ public class Audio302133 extends AndromoActivity
      * Same staleness check. The pending fields are cleared before posting, so a cancel no longer
      * affects this request. Missing metadata shows empty artist, album and year.
      */
-    private class TrackInfoCallback implements TrackInfoTask.Callback {
+    private class TrackInfoCallback implements com.valmelia.wsfdffghhfff.TrackInfoCallback {
         private AudioItem item;
 
         TrackInfoCallback(AudioItem item) {
             this.item = item;
         }
 
-        @Override public void finished(final TrackMetadata md) {
+        @Override public void onTrackInfo(final TrackInfo md) {
             if (pendingTask != null && pendingItem != null) {
-                if (item.isSameAs(pendingItem)) {
+                if (item.matches(pendingItem)) {
                     pendingTask = null;
                     pendingItem = null;
 

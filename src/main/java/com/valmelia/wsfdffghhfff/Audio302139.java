@@ -353,7 +353,7 @@ public class Audio302139 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -466,7 +466,7 @@ public class Audio302139 extends AndromoActivity
             }
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -500,7 +500,7 @@ public class Audio302139 extends AndromoActivity
      * is false while the service is unbound or no playlist is loaded.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -509,15 +509,15 @@ public class Audio302139 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String key) {
         return cacheService != null && key != null && key.length() > 0
-            && new File(cacheService.getCachedFilePath(key)).exists();
+            && new File(cacheService.getFilePath(key)).exists();
     }
 
     // Hands the given playlist to the service, carrying over the service's current track and state
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.reset();
                 // If the service's playlist is neither the current local playlist nor the same as
                 // newPlaylist, the service is on some other list. Returning here leaves that list
                 // in place, and setPlaylist is never called.
@@ -534,7 +534,7 @@ public class Audio302139 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -578,12 +578,12 @@ public class Audio302139 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -616,7 +616,7 @@ public class Audio302139 extends AndromoActivity
                 // syncAudio is computed before playlist is replaced below. Moved after the
                 // assignment, it would compare the service against the new playlist rather than
                 // the one it was actually given.
-                boolean syncAudio = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean syncAudio = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Modes from preferences override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -665,7 +665,7 @@ public class Audio302139 extends AndromoActivity
                 // instead.
                 expandPlaylist();
             } else if (PL_EXPANDED.equals(action)) {
-                boolean syncAudio = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean syncAudio = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -755,7 +755,7 @@ public class Audio302139 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -868,11 +868,11 @@ public class Audio302139 extends AndromoActivity
             boolean needsRefresh = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean precacheAllowed = NetworkUtils.isPrecacheAllowed();
-                boolean autoPrecacheAllowed = NetworkUtils.isAutoPrecacheAllowed();
+                boolean precacheAllowed = NetworkUtils.isCacheAvailable();
+                boolean autoPrecacheAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared, so no row
                     // counts as the current track and every PLAYING or STREAMING row below is
                     // reset.
@@ -886,9 +886,9 @@ public class Audio302139 extends AndromoActivity
                         }
 
                         String key = item.uri;
-                        boolean matchesCurrentTrack = item.isSameTrack(currentItem);
+                        boolean matchesCurrentTrack = item.matches(currentItem);
 
-                        if (owner.cacheService.contains(key)) {
+                        if (owner.cacheService.hasItem(key)) {
                             CacheItem cacheItem = owner.cacheService.getItem(key);
 
                             // The downloaded flag is cleared when precaching is not allowed or the
@@ -946,7 +946,7 @@ public class Audio302139 extends AndromoActivity
 
                         String key = item.uri;
 
-                        if (owner.cacheService.contains(key) && owner.cacheService.getItem(key).downloaded
+                        if (owner.cacheService.hasItem(key) && owner.cacheService.getItem(key).downloaded
                             && !(precacheAllowed && owner.isCachedFileAvailable(key))) {
                             owner.cacheService.setDownloaded(key, false);
                             needsRefresh = true;
@@ -977,7 +977,7 @@ public class Audio302139 extends AndromoActivity
         }
     }
 
-    static final class InfoLoadedCallback implements AsyncResultHandler {
+    static final class InfoLoadedCallback implements TrackInfoTask.Listener {
 
         /**
          * Holds the activity weakly, so a slow lookup does not keep a finished activity alive. A
@@ -992,9 +992,9 @@ public class Audio302139 extends AndromoActivity
         }
 
         @Override
-        public void onAsyncResult(Object result) {
+        public void onTrackInfo(DownloadResult result) {
             Audio302139 activity = ref.get();
-            AudioResult audioResult = null;
+            DownloadResult audioResult = null;
 
             if (activity == null) {
                 return;
@@ -1012,20 +1012,20 @@ public class Audio302139 extends AndromoActivity
             activity.currentTask = null;
 
             if (result != null) {
-                audioResult = (AudioResult) result;
+                audioResult = (DownloadResult) result;
             }
 
-            // A null result is replaced by AudioResult.empty(), so showTrackInfo always gets a
+            // A null result is replaced by DownloadResult.empty(), so showTrackInfo always gets a
             // non-null result.
             if (audioResult == null) {
-                audioResult = AudioResult.empty();
+                audioResult = DownloadResult.empty();
             }
 
             activity.showTrackInfo(item, audioResult);
         }
     }
 
-    static final class TrackListener implements HtmlSearchCallback {
+    static final class TrackListener {
 
         WeakReference<Audio302139> ref;
         AudioItem item;
@@ -1035,7 +1035,6 @@ public class Audio302139 extends AndromoActivity
             item = pendingItem;
         }
 
-        @Override
         public void onHtmlFound(String html) {
             Audio302139 activity = ref.get();
 
@@ -1046,7 +1045,7 @@ public class Audio302139 extends AndromoActivity
             }
 
             activity.lastBad7Html = html;
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, DownloadResult.empty());
         }
     }
 
@@ -1080,18 +1079,18 @@ public class Audio302139 extends AndromoActivity
                 return;
             }
 
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, DownloadResult.empty());
         }
     }
 
-    private void setTrackInfo(AudioItem item, AudioResult result) {
+    private void setTrackInfo(AudioItem item, DownloadResult result) {
         String nl = System.getProperty("line.separator");
 
         String info;
 
         // A null or empty result leaves the shoutcast text blank, which hides that section in
         // onPrepareDialog.
-        if (result == null || result == AudioResult.empty()) {
+        if (result == null || result == DownloadResult.empty()) {
             trackInfoTitle = item.title;
             info = "";
         }
@@ -1123,7 +1122,7 @@ public class Audio302139 extends AndromoActivity
      * work is posted to handler so it runs on the thread that created the activity, even when this
      * is called from a callback.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         final Audio302139 activity = this;
 
         currentTask = null;
@@ -1146,12 +1145,12 @@ public class Audio302139 extends AndromoActivity
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
     @Override
@@ -1327,20 +1326,20 @@ public class Audio302139 extends AndromoActivity
                         if (isNewLastBad7Html(item.uri)) {
                             pendingItem = item;
 
-                            TrackListener listener = new TrackListener(this, item);
-                            HtmlSearchTask task = new HtmlSearchTask(listener);
+                            Audio302139TrackListener listener = new Audio302139TrackListener(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
 
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
 
-                        InfoLoadedCallback callback = new InfoLoadedCallback(this, item);
+                        Audio302139InfoLoadedCallback callback = new Audio302139InfoLoadedCallback(this, item);
                         if (item.isAsset()) {
 
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1377,9 +1376,9 @@ public class Audio302139 extends AndromoActivity
                 }
                 else {
                     // With no pending item, for example a progress dialog recreated without one,
-                    // it is simply closed.
+                    // it is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new InfoErrorTask(this));
+                        handler.post(new Audio302139InfoErrorTask(this));
                     }
                 }
             }
@@ -1513,14 +1512,14 @@ public class Audio302139 extends AndromoActivity
                 // Share text comes from the service's title and web link first. Without a service
                 // track, it comes from the local current item, and as a last resort from the
                 // station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebLink()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1627,7 +1626,7 @@ public class Audio302139 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1714,7 +1713,7 @@ public class Audio302139 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1759,7 +1758,7 @@ public class Audio302139 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1902,8 +1901,8 @@ public class Audio302139 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio302139_track_files,
+                expander.id = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio302139_track_files,
                     R.array.Audio302139_track_titles, R.array.Audio302139_track_descriptions,
                     R.array.Audio302139_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1936,7 +1935,7 @@ public class Audio302139 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1964,10 +1963,10 @@ public class Audio302139 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2111,6 +2110,7 @@ public class Audio302139 extends AndromoActivity
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2177,6 +2177,7 @@ public class Audio302139 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2220,7 +2221,7 @@ public class Audio302139 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.id = PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
@@ -2265,7 +2266,7 @@ public class Audio302139 extends AndromoActivity
             // non-empty playlist is a different list, neither branch runs and the service keeps
             // playing it. Only an empty or missing service playlist is replaced with ours.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -2459,7 +2460,7 @@ public class Audio302139 extends AndromoActivity
         // A pending refresh starts track 0 only when the service is stopped, or paused on a
         // different playlist. Playback already under way on this list is left alone.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isPlaylistStillValid = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean isPlaylistStillValid = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistStillValid)) {
                 playTrackAt(0);
             }
@@ -2474,7 +2475,7 @@ public class Audio302139 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2488,7 +2489,7 @@ public class Audio302139 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2501,23 +2502,23 @@ public class Audio302139 extends AndromoActivity
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both the button and cancel clear showingTrackInfo, so a rotation after
                         // closing does not reopen the dialog.
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 
                     })
-                    .a();
+                    .create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2722,7 +2723,7 @@ public class Audio302139 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2930,7 +2931,7 @@ public class Audio302139 extends AndromoActivity
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean canStopListener = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean canStopListener = playlist.isSameAs(audioService.getPlaylist());
                     if (canStopListener) {
                         canStopListener = playlist.isCurrentIndex(itemId);
                     }
@@ -2945,7 +2946,7 @@ public class Audio302139 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canStopListener = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean canStopListener = playlist.isSameAs(audioService.getPlaylist());
                     if (canStopListener) {
                         canStopListener = playlist.isCurrentIndex(itemId);
                     }
@@ -2962,7 +2963,7 @@ public class Audio302139 extends AndromoActivity
             // is the one playing.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                     if (isActive) {
                         isActive = playlist.isCurrentIndex(itemId);
                     }
@@ -2974,7 +2975,7 @@ public class Audio302139 extends AndromoActivity
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         needsNotification = true;
@@ -2982,7 +2983,7 @@ public class Audio302139 extends AndromoActivity
                     else {
                         if (cacheService != null) {
 
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             needsNotification = true;
                         }
                     }
@@ -3001,7 +3002,7 @@ public class Audio302139 extends AndromoActivity
                     if (contextItem != null) {
                         if (cacheService != null) {
 
-                            cacheService.deleteFile(contextItem.uri);
+                            cacheService.deleteCachedFile(contextItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(CACHE_DELETE_ACTION,
@@ -3173,7 +3174,7 @@ public class Audio302139 extends AndromoActivity
      * devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -3230,9 +3231,9 @@ public class Audio302139 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarAccentColor) {
         if (toolbarAccentColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                toolbarAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = toolbarAccentColor;
             }
         }
@@ -3241,9 +3242,9 @@ public class Audio302139 extends AndromoActivity
         }
 
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
 

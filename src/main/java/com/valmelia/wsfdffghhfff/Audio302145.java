@@ -175,7 +175,7 @@ public class Audio302145 extends AndromoActivity
             // Reposts itself every second only while the service is playing. Once playback stops,
             // the chain ends until updateSeekBar posts it again.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known; the time text then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position); // Update progress
@@ -217,7 +217,7 @@ public class Audio302145 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Audio302145 extends AndromoActivity
                 }
 
                 // Add the Uri after the description
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -316,7 +316,7 @@ public class Audio302145 extends AndromoActivity
 
         // Writing the sound file needs WRITE_EXTERNAL_STORAGE. The pending fields above carry the
         // request across the permission prompt to onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, manifest_permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, manifest_permission)
                 != PackageManager.PERMISSION_GRANTED) {
             // Check if we should explain why we need this permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, manifest_permission)) {
@@ -417,7 +417,7 @@ public class Audio302145 extends AndromoActivity
      * 
      * @param result a shoutcast DownloadResult for a stream, or an empty result
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Called from the fetch callbacks. Clearing infoTask and infoTrack first marks the fetch
         // finished, so onSaveInstanceState no longer saves the track as pending. The UI work is
         // posted to the main thread handler.
@@ -435,7 +435,7 @@ public class Audio302145 extends AndromoActivity
                     // DownloadResult.empty() is compared by identity as the no-metadata marker.
                     // For it, and for null, only the item title and description are shown.
                     if (result != null && result != DownloadResult.empty()) {
-                        String trackItemName = result.getName();
+                        String trackItemName = result.getSongTitle();
                         String connectionStatus = "";
                         String nl = System.getProperty("line.separator");
 
@@ -448,11 +448,11 @@ public class Audio302145 extends AndromoActivity
                         }
 
                         // Build the connection status string
-                        connectionStatus = getString(result.online != 0 ? R.string.metadata_status_online
+                        connectionStatus = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.listenerLimit)
+                                        result.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + nl
@@ -542,7 +542,7 @@ public class Audio302145 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -709,12 +709,12 @@ public class Audio302145 extends AndromoActivity
      */
     private void showConfirmDialog(String messageIndex, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageIndex);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(messageIndex);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /*
@@ -764,7 +764,7 @@ public class Audio302145 extends AndromoActivity
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -837,9 +837,9 @@ public class Audio302145 extends AndromoActivity
      */
     private void applyColorTheme(int selectedColor) {
         if (selectedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = selectedColor;
             }
         } else {
@@ -847,9 +847,9 @@ public class Audio302145 extends AndromoActivity
         }
 
         iconColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Controls and text use primaryColor. The shuffle and repeat indicators use iconColor,
@@ -907,12 +907,12 @@ public class Audio302145 extends AndromoActivity
             // downloaded
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean checkForDelete = CacheSettings.shouldDeleteStale();
-                boolean autoDownload = CacheSettings.shouldDownloadQueued();
+                boolean checkForDelete = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // The current item of the audio service only counts if it plays this playlist.
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -923,7 +923,7 @@ public class Audio302145 extends AndromoActivity
                             boolean isPlaying = item.matches(current);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cache = owner.cacheService.getItem(uri);
-                                if (cache.persistent) {
+                                if (cache.downloaded) {
                                     // If the item is flagged as downloaded but the file doesn't exist, mark it as
                                     // not downloaded.
                                     if (!(checkForDelete && owner.hasCachedFile(uri))) {
@@ -932,18 +932,18 @@ public class Audio302145 extends AndromoActivity
                                     }
                                 }
 
-                                CacheItem.State state = cache.state;
+                                CacheItem.CacheState state = cache.state;
                                 // Queued items are downloaded only when auto download is on, and
                                 // never for streams or items that are not cacheable. Here both
                                 // download flags are false, unlike menu action 11, which passes
                                 // true as the last flag.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlaying)) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -952,13 +952,13 @@ public class Audio302145 extends AndromoActivity
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -972,7 +972,7 @@ public class Audio302145 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cache = owner.cacheService.getItem(uri);
-                                if (cache.persistent) {
+                                if (cache.downloaded) {
                                     // If the item is flagged as downloaded but the file doesn't exist, mark it as
                                     // not downloaded.
                                     if (!(checkForDelete && owner.hasCachedFile(uri))) {
@@ -1028,7 +1028,7 @@ public class Audio302145 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone can only be set on a device with telephony
                         if (hasTelephony() || !(soundType == 1)) {
                             // Do this in a service so the user can keep using the application during the operation.
@@ -1113,8 +1113,8 @@ public class Audio302145 extends AndromoActivity
                 // is kept and only the playback state is copied. Otherwise the service list must
                 // be the same playlist as newPlaylist, or the service is left playing its own list
                 // untouched.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1125,7 +1125,7 @@ public class Audio302145 extends AndromoActivity
                     // as an item and then by its URI. Example: the service is on index 4 but plays
                     // an item now at index 2 of newPlaylist, so currentIndex becomes 2.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -1133,7 +1133,7 @@ public class Audio302145 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
                                 // Items aren't matching up so try the URI
-                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -1151,7 +1151,7 @@ public class Audio302145 extends AndromoActivity
             // Also reached when the service has no playlist. The new list is then handed over
             // without copying any playback state.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1166,7 +1166,7 @@ public class Audio302145 extends AndromoActivity
                 // made against the newly loaded list. A service with no playlist counts as playing
                 // this one, so the loaded list is handed to it.
                 boolean isPlayingThisOnLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat and shuffle state
                 Playlist.RepeatMode repeat = loadRepeatMode();
@@ -1192,7 +1192,7 @@ public class Audio302145 extends AndromoActivity
                     if (isPlayingThisOnLoad) {
                         // Update the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1211,7 +1211,7 @@ public class Audio302145 extends AndromoActivity
             } else if ("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isPlayingThisOnLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat and shuffle state
                 Playlist.RepeatMode repeat = loadRepeatMode();
@@ -1234,7 +1234,7 @@ public class Audio302145 extends AndromoActivity
                     if (isPlayingThisOnLoad) {
                         // Update the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -1285,7 +1285,7 @@ public class Audio302145 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     // The blinker may stop on an invisible tick, so visibility is forced back on.
@@ -1409,7 +1409,7 @@ public class Audio302145 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int selectedIndex) {
+    public void onCreateContextMenu(ContextMenu menu, final int selectedIndex) {
         // Each entry's group id selects the action, and its item id carries selectedIndex back to
         // onContextItemSelected. Group numbers must match the switch there: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info.
@@ -1518,7 +1518,7 @@ public class Audio302145 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
-                        boolean isStream = track.source.isStream();
+                        boolean isStream = track.type.isLiveStream();
                         // infoTrack must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         infoTrack = track;
@@ -1538,7 +1538,7 @@ public class Audio302145 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(selectedIndex);
-                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise the
                             // download is sent to AudioCacheService as an intent with AUTOPLAY
                             // true.
@@ -1567,7 +1567,7 @@ public class Audio302145 extends AndromoActivity
                 // Download and save the file without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
-                    if (track != null && track.isCacheable() && !track.source.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Same as action 11 but without autoplay: the last download flag is
                             // false here, and AUTOPLAY is false in the intent.
@@ -1604,19 +1604,19 @@ public class Audio302145 extends AndromoActivity
                     // The player is rewound only when the service plays this playlist and the row
                     // is playable. Otherwise only the saved progress is reset, and only if the
                     // cache service is bound.
-                    boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(selectedIndex);
+                    boolean isPlayingFile = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex);
                     boolean dataChanged = false;
                     if (isPlayingFile) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         dataChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         dataChanged = true;
                     }
 
@@ -1637,7 +1637,7 @@ public class Audio302145 extends AndromoActivity
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
@@ -1655,11 +1655,11 @@ public class Audio302145 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service plays this playlist and the row
                     // index is playable. Otherwise the item still ends in the final return true.
-                    boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(selectedIndex);
+                    boolean isPlayingFile = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex);
                     if (isPlayingFile) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1670,11 +1670,11 @@ public class Audio302145 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(selectedIndex);
+                    boolean isPlayingFile = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex);
                     if (isPlayingFile) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1702,7 +1702,7 @@ public class Audio302145 extends AndromoActivity
         // and SAVED reloads the file with ONE_DAY as its maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio302145_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1739,7 +1739,7 @@ public class Audio302145 extends AndromoActivity
      * Checks if the audio service is playing the playlist of this activity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String str) {
@@ -1775,7 +1775,7 @@ public class Audio302145 extends AndromoActivity
     private void startRefreshAnimation() {
         // If there's no refresh item yet, remember to start the animation once the options menu is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1784,7 +1784,7 @@ public class Audio302145 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1801,15 +1801,15 @@ public class Audio302145 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so progress values and seekTo use the
                     // service's position units.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String currentTimeString = null;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1928,12 +1928,12 @@ public class Audio302145 extends AndromoActivity
         // The seed playlist carries the id and the saved modes. The tracks come from the resource
         // arrays passed below. SAVE_AFTER_EXPANDING makes the manager write the result to the same
         // JSON file, and the result arrives as PLAYLIST_EXPANDED or ERROR.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = id;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = id;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio302145_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID",
@@ -1969,7 +1969,7 @@ public class Audio302145 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1984,10 +1984,10 @@ public class Audio302145 extends AndromoActivity
 
         // Start playing the first track if a refresh was pending.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean startPlaying = false;
             if (!startPlaying) {
-                startPlaying = audioService.isPreparing();
+                startPlaying = audioService.isStopped();
             }
 
             if (!startPlaying) {
@@ -2015,8 +2015,8 @@ public class Audio302145 extends AndromoActivity
             // Every hand-over of a playlist to the service is followed by trackIndex = 0. Here
             // autoplay is also turned off. The TRACK_INDEX extra selects the track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlistIndex);
             startService(serviceIntent);
@@ -2059,7 +2059,7 @@ public class Audio302145 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, track index 0 is sent.
@@ -2101,7 +2101,7 @@ public class Audio302145 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2197,7 +2197,7 @@ public class Audio302145 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = StationNames.getAppId(this);
+            appId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoShown = false;
@@ -2246,15 +2246,15 @@ public class Audio302145 extends AndromoActivity
                 loadPlaylist(timeout);
             } else {
                 // Create the static playlist and then update the list
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = id;
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio302145_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = id;
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio302145_track_files,
                         R.array.Audio302145_track_titles, R.array.Audio302145_track_descriptions,
                         R.array.Audio302145_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
@@ -2276,7 +2276,7 @@ public class Audio302145 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads if the contentAdLayout is on screen
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2298,7 +2298,7 @@ public class Audio302145 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load ads if the contentAdLayout is on screen
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2376,8 +2376,8 @@ public class Audio302145 extends AndromoActivity
             // Inflated once for the managed dialog. onPrepareDialog fills in the fields each time
             // it is shown.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so the saved state no
@@ -2385,12 +2385,12 @@ public class Audio302145 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
             break;
 
@@ -2584,15 +2584,15 @@ public class Audio302145 extends AndromoActivity
             // which is set just before showDialog.
             final AudioItem track = infoTrack;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose metadata already came back empty is not fetched again; the
                     // dialog shows an empty result.
                     if (hasNewErrorHtml(track.uri)) {
                         infoTrack = track;
                         // Fire off a task to read the stream metadata
-                        TrackInfoCallback streamInfoCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener streamInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(DownloadResult metadata) {
+                            public void onTrackInfo(DownloadResult metadata) {
                                 // A null or empty result records the URI so later requests skip
                                 // the fetch.
                                 if (metadata == null || metadata == DownloadResult.empty()) {
@@ -2612,12 +2612,7 @@ public class Audio302145 extends AndromoActivity
                 } else {
                     // Fire off a task that fetches information about the file
                     infoTrack = track;
-                    TrackInfoCallback localInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onMetadataLoaded(DownloadResult metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    Audio302145$17 localInfoCallback = new Audio302145$17(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(localInfoCallback);
@@ -2657,15 +2652,9 @@ public class Audio302145 extends AndromoActivity
                 }
             } else {
                 // There is no track to fetch, so the progress dialog is removed on the next
-                // main-loop pass.
+                // main-loop pass and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-
-                    });
+                    handler.post(new Audio302145$19(this));
                 }
             }
             break;
@@ -2764,15 +2753,15 @@ public class Audio302145 extends AndromoActivity
             String body = ""; // Message body
             // With a current track in the service, the body uses its title (skipping the no_track
             // placeholder) plus its URL. Otherwise it describes this playlist's current item.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Get the title of the current track
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                if (item1 != null && item1.isShareable()) {
                     if (body.length() > 0) {
                         body += " ";
                     }
@@ -2912,6 +2901,7 @@ public class Audio302145 extends AndromoActivity
                     this, AudioService.class);
             serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop, so null means not
@@ -2985,6 +2975,7 @@ public class Audio302145 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3029,9 +3020,9 @@ public class Audio302145 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service publishes itself through ServiceBinder.serviceReference.
+            // The service publishes itself through ServiceBinder.serviceRef.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Update the display to show the state of the player
@@ -3049,19 +3040,19 @@ public class Audio302145 extends AndromoActivity
                 // both share one object. A missing or empty service list is given this one. A
                 // different non-empty playlist in the service is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (refreshPending) {
@@ -3088,7 +3079,7 @@ public class Audio302145 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Points the cache service at this activity's cache file.
