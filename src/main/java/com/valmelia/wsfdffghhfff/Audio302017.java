@@ -2327,6 +2327,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             ringtoneIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             ringtoneIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(ringtoneIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent and dropped in onStop, so each start registers
@@ -2382,6 +2383,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         // onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2194,6 +2194,7 @@ public class Audio302035 extends AndromoActivity implements
                     null, this, AudioService.class);
             playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2256,6 +2257,7 @@ public class Audio302035 extends AndromoActivity implements
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2721,6 +2721,7 @@ public class Audio302049 extends AndromoActivity
             Intent intent = new Intent(START_AUDIO_SERVICE_ACTION, null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AUDIO_STATE_CHANGED);
@@ -2780,6 +2781,7 @@ public class Audio302049 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2296,6 +2296,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up a broadcast receiver for audio playback and synchronization messages
@@ -2635,6 +2636,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

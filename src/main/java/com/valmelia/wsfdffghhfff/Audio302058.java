@@ -1494,6 +1494,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 // BIND_AUTO_CREATE creates the service if it is not running. The intent carries
                 // the START action and player type 0.
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
             
@@ -1561,6 +1562,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         if (serviceBound == true) {
             // serviceStarted is cleared together with the binding so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }

@@ -505,6 +505,7 @@ View.OnClickListener {
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // The receivers registered here are paired with unregisterReceiver in onStop and set to
         // null so they are registered again on the next start.
@@ -559,6 +560,7 @@ View.OnClickListener {
         }
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
         }

@@ -1860,6 +1860,7 @@ public class Audio302061 extends AndromoActivity
 					null, this, AudioService.class);
 			playbackIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop; a null field means none
@@ -1918,6 +1919,7 @@ public class Audio302061 extends AndromoActivity
 		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}

@@ -1322,6 +1322,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks keep a
@@ -1392,6 +1393,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         // Unbinding clears both flags so the next onStart binds again.
         if (playerBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             playerBound = false;
             playerStartRequested = false;
         }

@@ -3446,6 +3446,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Registered only while null; onStop unregisters it and resets it to null.
@@ -3520,6 +3521,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}

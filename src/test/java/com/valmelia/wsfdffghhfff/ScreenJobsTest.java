@@ -93,13 +93,13 @@ public class ScreenJobsTest {
         }
         activity = AppHost.openNext(home);
         assertEquals(screen, activity.getClass().getSimpleName());
+        awaitRows(null);
     }
 
     @Test
     public void rowsComeFromTheArraysAndRefreshReexpands() {
         List<String> titles = Arrays.asList(array("titles"));
         boolean expandable = Arrays.asList(array("types")).contains("playlist");
-        awaitRows(null);
         List<String> rows = rowTitles();
         if (!expandable) {
             assertEquals(titles, rows);
