@@ -1649,6 +1649,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             startIntent.setClass(this, AudioService.class);
             startIntent.putExtra(Audio302087.Extras.PLAYER_TYPE, 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register listener for playback service
@@ -1716,6 +1717,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // point leaves it set.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }

@@ -2126,6 +2126,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field. This keeps registrations balanced.
@@ -2191,6 +2192,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( serviceBound ) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}

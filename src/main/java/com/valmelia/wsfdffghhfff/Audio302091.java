@@ -713,6 +713,7 @@ public class Audio302091 extends AndromoActivity
 			Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -780,6 +781,7 @@ public class Audio302091 extends AndromoActivity
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }

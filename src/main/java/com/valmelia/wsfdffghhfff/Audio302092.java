@@ -803,6 +803,7 @@ public class Audio302092 extends AndromoActivity
 				null, this, AudioService.class);
 			intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1248,6 +1249,7 @@ public class Audio302092 extends AndromoActivity
 		// Both flags are reset, so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
 		}

@@ -392,6 +392,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and it is unregistered and
@@ -460,6 +461,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         // Clearing both flags lets the next onStart bind again.
         if (this.serviceBound) {
             unbindService(this.playerConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }

@@ -3372,6 +3372,7 @@ public class Audio302097 extends AndromoActivity
                     0);
             bindService(intent, playbackConnection, Context
                     .BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so the null check
@@ -3455,6 +3456,7 @@ public class Audio302097 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2375,6 +2375,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", data, this, AudioService.class);
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2435,6 +2436,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

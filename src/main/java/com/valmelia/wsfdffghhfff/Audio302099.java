@@ -1935,6 +1935,7 @@ public class Audio302099 extends
 
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // === audio service receiver ===
@@ -3052,6 +3053,7 @@ public class Audio302099 extends
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }

@@ -491,6 +491,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts sent while
@@ -608,6 +609,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

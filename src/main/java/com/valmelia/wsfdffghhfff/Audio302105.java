@@ -1393,6 +1393,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop(), so updates arrive only
@@ -1454,6 +1455,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
         if (playerBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             playerBound = false;
             playerBindRequested = false;
         }

@@ -61,16 +61,19 @@ public final class AppHost {
         int quiet = 0;
         for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
             boolean busy = false;
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true; // binds too: the bound intents are known before the started ones are handed on
+            }
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; busy = true) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                // Robolectric records bindService intents as started too; the system does not start them
+                if (!isBindIntent(intent)) {
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                }
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // background loopers run on their own threads: wait for them
                 busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
-            }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                busy = true;
             }
             if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
                 busy = true;
@@ -84,10 +87,21 @@ public final class AppHost {
         }
     }
 
+    /** Whether a service of the app is bound with this intent. */
+    private static boolean isBindIntent(Intent intent) {
+        Object record = record(intent.getComponent());
+        return record != null && ReflectionHelpers.<Map<Intent.FilterComparison, Object>>getField(record, "binders")
+                .containsKey(new Intent.FilterComparison(intent));
+    }
+
+    private static Object record(ComponentName component) {
+        Object boundServices = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        return ReflectionHelpers.<Map<ComponentName, Object>>getField(boundServices, "records").get(component);
+    }
+
     /** The running instance of a service: the bound one, or one created on its first start. */
     private static Service service(ComponentName component) {
-        Object boundServices = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
-        Object record = ReflectionHelpers.<Map<ComponentName, Object>>getField(boundServices, "records").get(component);
+        Object record = record(component);
         if (record != null) {
             return ReflectionHelpers.getField(record, "service");
         }
