@@ -1798,7 +1798,7 @@ public class Audio302107 extends AndromoActivity
 			// BIND_AUTO_CREATE creates the service if needed. The START action and player type 0
 			// travel in the bind intent.
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receive updates from the audio service about state changes, position, etc.

@@ -1505,7 +1505,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			service.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(service, serviceConnection,
 					Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered and nulled in onStop.
 		if (audioReceiver == null) {

@@ -2112,7 +2112,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             Intent i = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             this.bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create an intent filter so we can register a listener to receive messages from the playback service

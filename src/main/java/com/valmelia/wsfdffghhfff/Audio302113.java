@@ -1410,7 +1410,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             // The bind intent carries the START action and player type 0; BIND_AUTO_CREATE creates
             // the service if it is not running.
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
        /*---------------------------

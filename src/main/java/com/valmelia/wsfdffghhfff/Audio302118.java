@@ -2041,7 +2041,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the player service if it is not running. The START action
             // and player type are read only by the service.
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Init the audio receiver for broadcast actions
         if (audioReceiver == null) {

@@ -2868,7 +2868,7 @@ public class Audio302120 extends AndromoActivity
 			intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE",
 				0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once and unregistered in onStop, which nulls it so
 		// the next onStart registers it again.

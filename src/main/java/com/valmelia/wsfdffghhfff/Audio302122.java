@@ -2763,7 +2763,7 @@ public class Audio302122
          intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
-         bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once here and unregistered in onStop, which keeps the pairs

@@ -2726,7 +2726,7 @@ public class Audio302123 extends AndromoActivity
                                 AudioService.class);
                 startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioServiceReceiver == null) {
