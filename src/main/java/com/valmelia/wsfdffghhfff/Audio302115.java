@@ -2123,7 +2123,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                 trackTask = null;
                                 // A result is used only if it belongs to the item still requested;
                                 // a cancelled or replaced request is dropped.
-                                if (item.equals(trackItem)) {
+                                if (item.matches(trackItem)) {
                                     trackItem = null;
                                     if (result != null) {
                                         showTrackInfo(item, result);
@@ -2140,7 +2140,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                 // its URI as failed for isNewUri.
                                 lastBadHtml = badUri;
 
-                                if (item.equals(trackItem)) {
+                                if (item.matches(trackItem)) {
                                     trackItem = null;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
