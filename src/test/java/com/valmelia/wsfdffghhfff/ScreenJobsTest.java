@@ -59,6 +59,17 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio302017"},
+            {"Audio302124"},
+            {"Audio302129"},
+            {"Audio302130"},
+            {"Audio302131"},
+            {"Audio302132"},
+            {"Audio302133"},
+            {"Audio302136"},
+            {"Audio302138"},
+            {"Audio302139"},
+            {"Audio302140"},
+            {"Audio302145"},
         });
     }
 
