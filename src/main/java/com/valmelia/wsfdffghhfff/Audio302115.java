@@ -883,7 +883,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             // PLAYER_TYPE is always sent as 0 here, whatever playerType was read above.
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and resets the field
@@ -2123,7 +2123,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                 trackTask = null;
                                 // A result is used only if it belongs to the item still requested;
                                 // a cancelled or replaced request is dropped.
-                                if (item.equals(trackItem)) {
+                                if (item.matches(trackItem)) {
                                     trackItem = null;
                                     if (result != null) {
                                         showTrackInfo(item, result);
@@ -2140,7 +2140,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                 // its URI as failed for isNewUri.
                                 lastBadHtml = badUri;
 
-                                if (item.equals(trackItem)) {
+                                if (item.matches(trackItem)) {
                                     trackItem = null;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
