@@ -227,6 +227,9 @@ public class ScreenJobsTest {
 
     @Test
     public void recreatedScreenKeepsTheInfoDialogAndTitle() {
+        row(1).performClick();
+        AppHost.idle();
+        String nowPlaying = text(R.id.track_title);
         contextItem(0, R.string.audio_context_menu_track_info);
         CharSequence title = activity.getTitle();
         Bundle state = new Bundle();
@@ -234,6 +237,7 @@ public class ScreenJobsTest {
         activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
         AppHost.idle();
         assertEquals(title.toString(), activity.getTitle().toString());
+        assertEquals(nowPlaying, text(R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(array("titles")[0], infoText(R.id.title_text));
     }
