@@ -274,12 +274,13 @@ public class ScreenJobsTest {
         return titles;
     }
 
+    /** The row's view, after the frame that lays out the list's latest change. */
     private View row(int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return recycler().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private boolean isCurrent(int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         TextView title = (TextView) row(position).findViewById(R.id.row_title);
         return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
     }
