@@ -1571,7 +1571,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 this.bindService(serviceIntent, this.audioConnection, 1);
-                this.bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
             }
         }
         // Each receiver is registered once and set back to null in onStop. The null checks keep

@@ -2661,7 +2661,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             Intent startService = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(startService, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep a single

@@ -1927,7 +1927,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create broadcast receivers

@@ -1678,7 +1678,7 @@ public class Audio302138 extends AndromoActivity implements
 					"com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE",
 					0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks

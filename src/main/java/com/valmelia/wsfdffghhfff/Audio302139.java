@@ -2110,7 +2110,7 @@ public class Audio302139 extends AndromoActivity
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
