@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,7 +47,7 @@ public class PlaylistManagersTest {
     private final String prefix;
     private final String filename;
     private Application app;
-    private final List<String> received = new ArrayList<>();
+    private List<Intent> received;
 
     public PlaylistManagersTest(String screen, Supplier<Playlist> getter, Consumer<Playlist> setter) {
         this.screen = screen;
@@ -64,18 +61,7 @@ public class PlaylistManagersTest {
     public void setUp() {
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction().substring(prefix.length() + "broadcast.".length())
-                        + " " + intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }, filter);
+        received = AppHost.managerBroadcasts(prefix);
     }
 
     private Intent intent(String action) throws ClassNotFoundException {
@@ -107,7 +93,12 @@ public class PlaylistManagersTest {
 
         setter.accept(null);
         run(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L), 4);
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null", "PLAYLIST_LOADED null"), received);
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent intent : received) {
+            broadcasts.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", "broadcast.PLAYLIST_EXPANDED null",
+                "broadcast.PLAYLIST_SAVED null", "broadcast.PLAYLIST_LOADED null"), broadcasts);
         assertEquals(6, getter.get().size());
         assertTrue(getter.get().isSameAs(expanded));
     }
