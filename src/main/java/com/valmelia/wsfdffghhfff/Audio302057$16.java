@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302057$16 implements AudioRequest.AudioCallbacksListener {
+final class Audio302057$16 implements MetadataFetchTask.DownloadListener {
     final Audio302057 outer;
     final AudioItem item;
 
@@ -26,7 +26,7 @@ final class Audio302057$16 implements AudioRequest.AudioCallbacksListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult)
+    public final void onResult(DownloadResult audioResult)
     {
       outer.showTrackInfo(this.item, audioResult);
     }

@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302057$17 implements TrackInfoListener {
+final class Audio302057$17 implements TrackInfoCallback {
     final Audio302057 outer;
     final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audio302057$17 implements TrackInfoListener {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
       // Cleared before the fields are set, so the new values are not wiped.
-      Audio302057.clearTrackInfo(this.outer);
+      this.outer.metadataTask = null;
+      this.outer.pendingTrackItem = null;
       this.outer.trackInfoTitle = this.item.title;
       if (paramTrackInfo != null)
       {
@@ -32,10 +33,8 @@ final class Audio302057$17 implements TrackInfoListener {
       }
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio302057.updateTrackInfoViews(this.outer);
-      // Must be true before refreshTrackInfoPanel runs.
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio302057.refreshTrackInfoPanel(this.outer);
       this.outer.showDialog(2);
     }
   }

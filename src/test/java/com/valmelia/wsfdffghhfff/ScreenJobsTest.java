@@ -62,6 +62,7 @@ public class ScreenJobsTest {
             {"Audio302035"},
             {"Audio302049"},
             {"Audio302056"},
+            {"Audio302057"},
             {"Audio302058"},
             {"Audio302059"},
             {"Audio302061"},
