@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Handles completion of import scans.
  */
-final class AudioCallbacksHandler implements AudioLoader.AudioCallbacksListener {
+final class AudioCallbacksHandler implements MetadataFetchTask.DownloadListener {
 
 	/**
 	 * Initialize with owner access and the related track.
@@ -21,9 +21,9 @@ final class AudioCallbacksHandler implements AudioLoader.AudioCallbacksListener 
 
 	@Override
 	/** Processes successful imports. */
-	public final void onResult(AudioResult meta_data) {
+	public final void onResult(DownloadResult meta_data) {
 		// The stored item tells the owner which track the metadata belongs to.
-		owner.onImportResult(this.item, meta_data);
+		owner.showTrackInfo(this.item, meta_data);
 	}
 
 	@Override
@@ -33,6 +33,6 @@ final class AudioCallbacksHandler implements AudioLoader.AudioCallbacksListener 
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		owner.lastErrorHtml = errorHtml;
+		owner.lastBadHtml = errorHtml;
 	}
 }

@@ -27,8 +27,8 @@ final class FallbackTrackInfoTask implements Runnable {
 		// Dismiss the progress dialog that may have been launched when retrieving its listener. 
 		owner.removeDialog(3);
 		       
-		owner.clearTrackInfoRequest();
-		owner.refreshViews();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 
 		// Fill in this item's most recent properties in the dialog's form fields.
 		owner.trackInfoTitle = item.title;
@@ -40,7 +40,7 @@ final class FallbackTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		
 		// The dialog is prepared only after all fields are assigned.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

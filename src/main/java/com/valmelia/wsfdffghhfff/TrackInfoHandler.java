@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Displays a track information dialog once track metadata has been retrieved.
  */
-final class TrackInfoHandler implements TrackInfoListener {
+final class TrackInfoHandler implements TrackInfoCallback {
 
 	/**
 	 * Initialize with owner access and the related track.
@@ -28,7 +28,8 @@ final class TrackInfoHandler implements TrackInfoListener {
 		// Dismiss the progress dialog that may have been launched when retrieving its listener. 
 		owner.removeDialog(3);
 		// The pending request is cleared before the dialog fields are filled.
-		owner.clearTrackInfoRequest();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		       
 		// Update owner's track information worksheet.
 		owner.trackInfoTitle = item.title;
@@ -47,11 +48,9 @@ final class TrackInfoHandler implements TrackInfoListener {
 		// No shoutcast metadata is shown.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Every trackInfo field must be set before this call builds the dialog from them.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
-		owner.refreshViews();
         // showingTrackInfo is set before the dialog is shown.
         owner.showDialog(2);
 	}

@@ -64,6 +64,7 @@ public class ScreenJobsTest {
             {"Audio302056"},
             {"Audio302058"},
             {"Audio302059"},
+            {"Audio302060"},
             {"Audio302061"},
             {"Audio302062"},
             {"Audio302080"},

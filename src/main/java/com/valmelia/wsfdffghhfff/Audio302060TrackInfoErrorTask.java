@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Displays a message on the UI thread when an error is detected during a track info scan.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio302060TrackInfoErrorTask implements Runnable {
 
 	/**
 	 * Initialize with owner access.
 	 */
-	TrackInfoErrorTask(Audio302060 owner){
+	Audio302060TrackInfoErrorTask(Audio302060 owner){
 		this.owner = owner;
 	}
 	
