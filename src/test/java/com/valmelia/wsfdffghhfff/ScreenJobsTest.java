@@ -65,6 +65,7 @@ public class ScreenJobsTest {
             {"Audio302057"},
             {"Audio302058"},
             {"Audio302059"},
+            {"Audio302060"},
             {"Audio302061"},
             {"Audio302062"},
             {"Audio302080"},
