@@ -12,9 +12,10 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-        // Views refresh before the fields are filled and before showingTrackInfo is set.
-        Audio302064.dismissTrackInfoLoading(owner);
-        Audio302064.refreshTrackInfoViews(owner);
+        owner.pendingTask = null;
+        owner.pendingTrack = null;
+        // The scroll is reset before the fields are filled and before showingTrackInfo is set.
+        owner.trackInfoScrollY = 0;
 
         // Clears every field except title and description, matching a null TrackInfo.
         owner.trackInfoTitle = item.title;
@@ -23,8 +24,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-
-        Audio302064.applyTrackInfoFields(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

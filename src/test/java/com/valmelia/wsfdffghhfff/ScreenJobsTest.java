@@ -66,6 +66,7 @@ public class ScreenJobsTest {
             {"Audio302059"},
             {"Audio302061"},
             {"Audio302062"},
+            {"Audio302064"},
             {"Audio302080"},
             {"Audio302083"},
             {"Audio302087"}, {"Audio302089"}, {"Audio302091"}, {"Audio302092"}, {"Audio302094"},

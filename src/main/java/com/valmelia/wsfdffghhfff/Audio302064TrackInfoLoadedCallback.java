@@ -1,10 +1,10 @@
 package com.valmelia.wsfdffghhfff;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio302064TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302064 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio302064 owner, AudioItem item) {
+	Audio302064TrackInfoLoadedCallback(Audio302064 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -12,7 +12,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track_info) {
 		owner.removeDialog(3);
-        Audio302064.dismissTrackInfoLoading(owner);
+        owner.pendingTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
 
         // A null track_info blanks artist, album and year, so the previous track's values are not
@@ -31,11 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio302064.applyTrackInfoFields(owner);
-
-        // The flag is set before the views refresh.
+        // The flag is set before the scroll is reset.
         owner.showingTrackInfo = true;
-        Audio302064.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.valmelia.wsfdffghhfff;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio302064TrackInfoErrorTask implements Runnable {
 	final Audio302064 owner;
 	
-	TrackInfoErrorTask(Audio302064 owner) {
+	Audio302064TrackInfoErrorTask(Audio302064 owner) {
 		this.owner = owner;
 	}
 	
