@@ -10,7 +10,7 @@ final class Audio302085$16 implements MetadataFetchTask.DownloadListener {
 	Audio302085$16( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
 		
 	@Override
-	public final void onItemFailed(String url, int statusCode) { 
+	public final void onError(String url, int statusCode) { 
 		switch (statusCode) {
 		// Only codes -3 and -1 record the url. Any other code is ignored.
 		case -3:
@@ -21,7 +21,7 @@ final class Audio302085$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onItemResolved(DownloadResult result) { 
-		Audio302085.access$3100(owner, item, result);		
+	public final void onResult(DownloadResult result) { 
+		owner.showTrackInfo(item, result);		
 	}
 }

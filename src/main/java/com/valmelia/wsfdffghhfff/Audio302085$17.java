@@ -10,29 +10,29 @@ final class Audio302085$17 implements TrackInfoCallback {
 	Audio302085$17( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
 		
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio302085.access$5100(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		
-		owner.currentItemTitle = item.title;
+		owner.trackTitle = item.title;
 		// With no info, artist, album and year are blanked so values from an earlier item are not
 		// shown.
 		if (info != null) {
-			owner.currentItemArtist = info.artist;
-			owner.currentItemAlbum = info.album;
-			owner.currentItemYear = info.year;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		} else {
-			owner.currentItemArtist = "";
-			owner.currentItemAlbum = "";
-			owner.currentItemYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.currentItemShoutcast = "";
-		owner.currentItemDescription = item.description;
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		
-		Audio302085.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built with the track info state already on.
 		owner.showingTrackInfo = true;
-		Audio302085.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio302085$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio302085.access$5100(owner);
-		Audio302085.access$5300(owner);
-		owner.currentItemTitle = item.title;
-		owner.currentItemArtist = "";
-		owner.currentItemAlbum = "";
-		owner.currentItemYear = "";
-		owner.currentItemShoutcast = "";
-		owner.currentItemDescription = item.description;
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		
-		Audio302085.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -68,6 +68,7 @@ public class ScreenJobsTest {
             {"Audio302062"},
             {"Audio302080"},
             {"Audio302083"},
+            {"Audio302085"},
             {"Audio302087"}, {"Audio302089"}, {"Audio302091"}, {"Audio302092"}, {"Audio302094"},
             {"Audio302097"}, {"Audio302098"}, {"Audio302099"}, {"Audio302103"}, {"Audio302105"},
             {"Audio302106"}, {"Audio302107"}, {"Audio302108"}, {"Audio302112"}, {"Audio302113"},
