@@ -10,13 +10,13 @@ final class Audio302090DownloadListener implements MetadataFetchTask.DownloadLis
   }
 
   @Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onResult(DownloadResult result)
   {
-    owner.handleDownloadResult(item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-	public final void onBadResponse(String html, int code)
+	public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the response body on the owner. Any other code is ignored.
     if(code == -3 || code == -1)

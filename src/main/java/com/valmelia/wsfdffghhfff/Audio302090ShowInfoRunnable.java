@@ -12,15 +12,15 @@ final class Audio302090ShowInfoRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      owner.prepareTrackInfo();
-      owner.stopFinding();
+      owner.trackInfoLoader = null;
+      owner.trackInfoItem = null;
+      owner.trackInfoScrollY = 0;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.applyTrackInfo();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

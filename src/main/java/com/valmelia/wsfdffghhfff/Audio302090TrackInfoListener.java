@@ -14,7 +14,8 @@ final class Audio302090TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.prepareTrackInfo();
+    owner.trackInfoLoader = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked so that values from an earlier item
     // do not remain.
@@ -31,9 +32,8 @@ final class Audio302090TrackInfoListener
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.applyTrackInfo();
     owner.showingTrackInfo = true;
-    owner.stopFinding();
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
   }
 
