@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302101$16 implements Downloader.DownloadListener {
+final class Audio302101$16 implements MetadataFetchTask.DownloadListener {
 	final Audio302101 audio;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio302101$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
-		Audio302101.showTrackInfo(audio, item, downloadResult);
+	public final void onResult(DownloadResult downloadResult) {
+		audio.showTrackInfo(item, downloadResult);
 	}
 	
 	@Override

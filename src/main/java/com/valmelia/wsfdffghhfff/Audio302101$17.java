@@ -13,7 +13,8 @@ final class Audio302101$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio302101.resetTrackInfo(audio);
+		audio.trackInfoLoader = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Title and description always come from the item. Artist, album and year fall back to
 		// empty strings when no track info arrived.
@@ -28,9 +29,8 @@ final class Audio302101$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio302101.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio302101.showTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

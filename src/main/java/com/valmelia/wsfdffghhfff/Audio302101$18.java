@@ -12,17 +12,16 @@ final class Audio302101$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio302101.resetTrackInfo(audio);
+		audio.trackInfoLoader = null;
+		audio.pendingItem = null;
 		// This shows only the item's own title and description, with the other fields blank.
-		// showTrackInfoDialog runs here before the fields are filled.
-		Audio302101.showTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio302101.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
