@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302102$16 implements AudioRequest.AudioCallbacksListener {
+final class Audio302102$16 implements MetadataFetchTask.DownloadListener {
     final Audio302102 audio;
     final AudioItem item;
 
@@ -9,20 +9,20 @@ final class Audio302102$16 implements AudioRequest.AudioCallbacksListener {
         this.item = audioItem;
     }
 
-    @Override // com.valmelia.wsfdffghhfff.AudioRequest.AudioCallbacksListener
-    public final void onResult(AudioResult result) {
+    @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
+    public final void onResult(DownloadResult result) {
         // The result is forwarded with the item captured when this listener was created.
-        Audio302102.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfoRunner(this.item, result);
     }
 
-    @Override // com.valmelia.wsfdffghhfff.AudioRequest.AudioCallbacksListener
+    @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
     public final void onError(String error, int failureType) {
-        // For failure types -3 and -1 the message is kept in lastError. -2 and any other value are
-        // ignored.
+        // For failure types -3 and -1 the message is kept in lastBadHtml. -2 and any other value
+        // are ignored.
         switch (failureType) {
             case -3:
             case -1:
-                this.audio.lastError = error;
+                this.audio.lastBadHtml = error;
                 return;
             case -2:
             default:

@@ -1,6 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
-final class Audio302102$17 implements TrackInfoListener {
+final class Audio302102$17 implements TrackInfoCallback {
     final Audio302102 audio;
     final AudioItem item;
 
@@ -9,28 +9,28 @@ final class Audio302102$17 implements TrackInfoListener {
         this.item = audioItem;
     }
 
-    @Override // com.valmelia.wsfdffghhfff.TrackInfoListener
+    @Override // com.valmelia.wsfdffghhfff.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio302102.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
-        // A null trackInfo leaves artist, album and genre empty instead of null, so they never
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and year empty instead of null, so they never
         // hold null.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoNote = "";
-        this.audio.infoPath = this.item.path;
-        Audio302102.access$4900(this.audio);
-        this.audio.infoShowing = true;
-        Audio302102.access$5300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }

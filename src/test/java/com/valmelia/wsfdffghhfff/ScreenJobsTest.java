@@ -69,7 +69,7 @@ public class ScreenJobsTest {
             {"Audio302080"},
             {"Audio302083"},
             {"Audio302087"}, {"Audio302089"}, {"Audio302091"}, {"Audio302092"}, {"Audio302094"},
-            {"Audio302097"}, {"Audio302098"}, {"Audio302099"}, {"Audio302103"}, {"Audio302105"},
+            {"Audio302097"}, {"Audio302098"}, {"Audio302099"}, {"Audio302102"}, {"Audio302103"}, {"Audio302105"},
             {"Audio302106"}, {"Audio302107"}, {"Audio302108"}, {"Audio302112"}, {"Audio302113"},
             {"Audio302115"}, {"Audio302118"}, {"Audio302120"}, {"Audio302122"}, {"Audio302123"},
             {"Audio302124"}, {"Audio302129"}, {"Audio302130"}, {"Audio302131"}, {"Audio302132"},
