@@ -3,7 +3,7 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Binds one AudioItem so the download result is shown for that item.
  */
-final class Audio302127$16 implements Downloader.DownloadListener {
+final class Audio302127$16 implements MetadataFetchTask.DownloadListener {
 	
 	final Audio302127 this$0;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio302127$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-    public final void onStatus(String url, int httpstatus) {
+    public final void onError(String url, int httpstatus) {
         // Only statuses -1 and -3 record the url in lastBadHtml. Other statuses are ignored.
         if (!((httpstatus != -3) && (httpstatus != -1)))
             this$0.lastBadHtml = url;

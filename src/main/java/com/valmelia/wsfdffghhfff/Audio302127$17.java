@@ -14,7 +14,8 @@ final class Audio302127$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo tracks) {
         // Closes dialog 3 and the loading message before dialog 2 opens.
         this$0.removeDialog(3);
-        this$0.hideAudioLoadingMsg();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Null track info blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -30,9 +31,8 @@ final class Audio302127$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Every field is assigned before showDialog(2).
-        this$0.updateTrackInfoFromPlayable();
         this$0.showingTrackInfo = true;
-        this$0.showBookmarkedButton();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }
