@@ -19,8 +19,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The playlist managers of the nine screens that are not written, started by intent as a screen
- * starts them, each through its own static accessors. They expand Audio302017's arrays.
+ * The playlist managers of the screens whose rows don't expand, which their screens never start:
+ * started by intent as a screen starts them, each through its own static accessors. They expand
+ * Audio302017's arrays.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -32,8 +33,6 @@ public class PlaylistManagersTest {
             {"Audio302057", (Supplier<Playlist>) Audio302057_PlaylistManager::getLoadedPlaylist, (Consumer<Playlist>) Audio302057_PlaylistManager::setLoadedPlaylist},
             {"Audio302060", (Supplier<Playlist>) Audio302060_PlaylistManager::getCurrentPlaylist, (Consumer<Playlist>) Audio302060_PlaylistManager::setCurrentPlaylist},
             {"Audio302064", (Supplier<Playlist>) Audio302064_PlaylistManager::getCurrentPlaylist, (Consumer<Playlist>) Audio302064_PlaylistManager::setCurrentPlaylist},
-            {"Audio302090", (Supplier<Playlist>) Audio302090_PlaylistManager::getCurrentPlaylist, (Consumer<Playlist>) Audio302090_PlaylistManager::setCurrentPlaylist},
-            {"Audio302085", (Supplier<Playlist>) Audio302085_PlaylistManager::getPlaylist, (Consumer<Playlist>) Audio302085_PlaylistManager::setCurrentPlaylist},
             {"Audio302101", (Supplier<Playlist>) Audio302101_PlaylistManager::getCurrentPlaylist, (Consumer<Playlist>) Audio302101_PlaylistManager::setCurrentPlaylist},
             {"Audio302102", (Supplier<Playlist>) Audio302102_PlaylistManager::getLoadedPlaylist, (Consumer<Playlist>) Audio302102_PlaylistManager::setLoadedPlaylist},
             {"Audio302126", (Supplier<Playlist>) Audio302126_PlaylistManager::getCurrentPlaylist, (Consumer<Playlist>) Audio302126_PlaylistManager::setCurrentPlaylist},
