@@ -16,16 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Runs before the fields are set, the reverse of the order in TrackInfoLoadCallback.
-        owner.prepareTrackInfo();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,11 +4,11 @@ package com.valmelia.wsfdffghhfff;
  * Fills the owner's track info from info and shows dialog 2. A null info leaves artist, album and
  * year empty, and title and description always come from the item.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Audio302126TrackInfoLoadCallback implements TrackInfoCallback {
     final Audio302126 owner;
     final AudioItem item;
     
-    TrackInfoLoadCallback(Audio302126 owner, AudioItem item) {
+    Audio302126TrackInfoLoadCallback(Audio302126 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (null != info) {
             owner.trackInfoArtist = info.artist;
@@ -32,10 +33,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Always cleared, whether or not info was found.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Here prepareTrackInfo runs after the fields are set and the views are updated.
-        owner.prepareTrackInfo();        
         owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a long toast instead of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio302126TrackInfoErrorRunnable implements Runnable {
     final Audio302126 owner;
 
-    TrackInfoErrorRunnable(Audio302126 owner) {
+    Audio302126TrackInfoErrorRunnable(Audio302126 owner) {
         this.owner = owner;
     }
 

@@ -3,17 +3,17 @@ package com.valmelia.wsfdffghhfff;
 /**
  * Passes a finished download on to the owner's track info display. Errors only keep the message.
  */
-final class TrackDownloadListener implements DownloadListener {
+final class Audio302126TrackDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio302126 owner;
     final AudioItem item;
     
-    TrackDownloadListener(Audio302126 owner, AudioItem item) {
+    Audio302126TrackDownloadListener(Audio302126 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onResult(final DownloadResult result) {
         owner.showTrackInfo(item, result);
     }
 
