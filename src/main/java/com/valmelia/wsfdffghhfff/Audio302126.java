@@ -1459,9 +1459,20 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // No item is pending, as after a restore once the fetch had finished. The progress
-                // dialog is removed and a toast says that no track info could be had.
+                // dialog is removed and the info dialog is shown from the saved fields, unless it
+                // is already showing.
                 if (handler != null) {
-                    handler.post(new Audio302126TrackInfoErrorRunnable(Audio302126.this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // Dismiss progress dialog
+                            removeDialog(3);
+                            if (!showingTrackInfo) {
+                                showingTrackInfo = true;
+                                Audio302126.this.showDialog(2);
+                            }
+                        }
+                    });
                 }
             }
         }

@@ -76,8 +76,7 @@ public class ScreenJobsTest {
             {"Audio302097"}, {"Audio302098"}, {"Audio302099"}, {"Audio302101"}, {"Audio302102"}, {"Audio302103"}, {"Audio302105"},
             {"Audio302106"}, {"Audio302107"}, {"Audio302108"}, {"Audio302112"}, {"Audio302113"},
             {"Audio302115"}, {"Audio302118"}, {"Audio302120"}, {"Audio302122"}, {"Audio302123"},
-            {"Audio302124"}, {"Audio302127"}, {"Audio302129"}, {"Audio302130"}, {"Audio302131"}, {"Audio302132"},
-            {"Audio302124"}, {"Audio302126"}, {"Audio302129"}, {"Audio302130"}, {"Audio302131"}, {"Audio302132"},
+            {"Audio302124"}, {"Audio302126"}, {"Audio302127"}, {"Audio302129"}, {"Audio302130"}, {"Audio302131"}, {"Audio302132"},
             {"Audio302133"}, {"Audio302136"}, {"Audio302138"}, {"Audio302139"}, {"Audio302140"},
             {"Audio302145"},
         });
