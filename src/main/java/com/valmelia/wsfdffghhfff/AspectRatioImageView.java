@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
         if(relativeToViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             for (ViewParent parent = getParent();
-                 parent != null; parent = parent.getParent())
+                 parent instanceof View; parent = parent.getParent())
             {
                 View v = (View)parent;
 
