@@ -271,7 +271,7 @@ public class Audio302035 extends AndromoActivity implements
      * Builds the "listening to" text as title plus any album, artist and year in parentheses. For
      * example, title "Song", no album, artist "Band" and year "1999" give "Song (Band, 1999)".
      * Remote items get their URL appended after a space. An item without a title uses its URL
-     * alone.
+     * alone; with neither, an empty string is returned.
      */
     private String getNowPlayingText(AudioItem currentItem) {
         String nowPlaying = "";
@@ -329,7 +329,7 @@ public class Audio302035 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -721,7 +721,7 @@ public class Audio302035 extends AndromoActivity implements
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1993,7 +1993,7 @@ public class Audio302035 extends AndromoActivity implements
                             String path = item.uri;
                             // An item URL is relative to the playlist folder. For example, folder
                             // "sounds" and URL "a.mp3" open the asset "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2255,7 +2255,7 @@ public class Audio302035 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2275,6 +2275,13 @@ public class Audio302035 extends AndromoActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Clearing the cached views makes the setters look them up again after the next start.
@@ -2707,9 +2714,14 @@ public class Audio302035 extends AndromoActivity implements
                     String value = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                     intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws for a null or unknown STATE extra, so the service must always
-                    // send a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(value)) {
+                    // A missing or unknown state is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(value);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
