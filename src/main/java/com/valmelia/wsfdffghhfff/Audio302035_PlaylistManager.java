@@ -208,6 +208,7 @@ public class Audio302035_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, ep.id);
+                return;
             }
             else
             if (ep != null) {
@@ -219,6 +220,9 @@ public class Audio302035_PlaylistManager extends IntentService {
 
                     expandTask =
                             new Playlist.PlaylistExpander(ep.id, ep.name);
+                    if (cancelled) {
+                        expandTask.cancel();
+                    }
                     if (expandTask != null) {
                         String[] files =
                                 res.getStringArray(filesResID);
