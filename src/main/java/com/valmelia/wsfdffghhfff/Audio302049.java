@@ -381,8 +381,8 @@ public class Audio302049 extends AndromoActivity
      * Builds "Title (Artist, Album, Year)", leaving out empty parts and the parentheses when all
      * three are empty. For example, title "Song", artist "A", no album and year "1999" give "Song
      * (A, 1999)". The URI is appended after a space when showsUri is true. With an empty title
-     * only the URI is used, without checking showsUri. A null item gives empty text. The result is
-     * always wrapped in R.string.listening_to.
+     * only the URI is used, without checking showsUri. A null item gives empty text. Non-empty
+     * text is wrapped in R.string.listening_to; empty text is returned as it is.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -433,7 +433,7 @@ public class Audio302049 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -918,11 +918,12 @@ public class Audio302049 extends AndromoActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // When the service list has no current index, or that index no longer points
-                    // at the service's current item, the item is looked up in the new list. The
-                    // lookup tries by item first and then by URI. -1 means it was not found.
+                    // When the service list has no current index, or the new list's item at that
+                    // index is not the service's current item, the item is looked up in the new
+                    // list. The lookup tries by item first and then by URI. -1 means it was not
+                    // found.
                     if ((currentIndex == -1) ||
-                            (! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                            (! AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2516,7 +2517,7 @@ public class Audio302049 extends AndromoActivity
                                 // non-empty. For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3".
                                 String assetName = infoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2779,7 +2780,7 @@ public class Audio302049 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -2797,6 +2798,7 @@ public class Audio302049 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2956,9 +2958,14 @@ public class Audio302049 extends AndromoActivity
             if (AUDIO_STATE_CHANGED.equals(action)) {
                 String audioState = intent.getStringExtra(AUDIO_STATE);
                 intent.getIntExtra(PLAYER_TYPE, 0);
-                // AUDIO_STATE must carry a PlaybackState name. valueOf throws on a null or unknown
-                // value.
-                switch (AudioService.PlaybackState.valueOf(audioState)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(audioState);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
