@@ -310,6 +310,7 @@ public class Audio302049_PlaylistManager extends IntentService
 					playlist = null;
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				}
 				else if( null == playlist )
 				{
@@ -326,6 +327,8 @@ public class Audio302049_PlaylistManager extends IntentService
 					else
 					{
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						if( cancelled )
+							expander.cancel();
 	
 						if( null == expander )
 						{
