@@ -182,7 +182,8 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". With only an album it
      * gives "Song (B)". A shareable uri is appended after a space. Without a title, the uri alone
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. A non-empty result is wrapped in the listening_to string; an empty one is returned
+     * as it is.
      */
     private String buildTrackDescription(AudioItem item) {
         String text = "";
@@ -235,8 +236,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
-        return text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1539,10 +1539,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(startingPlaylist)) {
                         return;
                     }
-                    // The service's current index is only trusted when the item at that index is
-                    // the track the service is actually on.
+                    // The service's current index is only trusted when the new list's item at that
+                    // index is the track the service is actually on.
                     servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(startingPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // updated playlist does not match item currently playing in service
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1591,9 +1591,13 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf requires the extra to be the exact name of a PlaybackState constant. A
-                // missing or unknown value throws here instead of being ignored.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackText);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(playbackText);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     // A new track resets the clock and bar to zero and shows its title.
                     case Preparing:
@@ -2428,7 +2432,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetFile = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder leaves the file name alone.
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFile : assetFile;
@@ -2634,7 +2638,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2654,6 +2658,13 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // A null titleView makes the next setupSeekBar reload the now-playing text.
