@@ -356,6 +356,7 @@ public class Audio302056_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					// Access application resources where the item definitions are stored.
 					Resources resources = getResources();
@@ -363,6 +364,9 @@ public class Audio302056_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 							sourcePlaylist.id, sourcePlaylist.name);
+						if (cancelled) {
+							expander.cancel();
+						}
 						if (expander != null) {
 							// Load the definitions `as is`...
 							String[] fileUrls = resources.getStringArray(fileUrlsResId);
