@@ -1281,7 +1281,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         // The asset path is relative to the playlist folder, if any.
                         String fileName = item.uri;
 
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri as it is.
                         if ((playlistFolder != null) && ("".equals(playlistFolder) == false)) {
@@ -1559,7 +1559,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceStarted == true) {
             // serviceStarted is cleared together with the binding so the next onStart binds again.
             unbindService(audioConnection);
             unbindService(cacheConnection);
@@ -1580,6 +1580,13 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
     
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Cached views are dropped so the next start looks them up again and setupSeekBar
         // refreshes the title. The progress updater also stops once seekBar is null.
         titleView = null;
@@ -1743,7 +1750,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // Example: title "Song" and artist "Band", with no album or year, give "Song (Band)".
         // Adding album "Hits" gives "Song (Hits, Band)", and a sharable uri is appended after a
         // space. An item with no title falls back to its uri, and a null item gives empty text.
-        // The result is always wrapped in the listening_to string.
+        // Non-empty text is wrapped in the listening_to string; empty text is returned as it is.
         String nowPlayingText;
         
         nowPlayingText = "";
@@ -1813,9 +1820,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        
-        return nowPlayingText;
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -2150,7 +2155,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // then by uri. The result becomes the new list's current index only when that
                     // index is valid.
                     if ((trackIndex == -1) ||
-                        (AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
+                        (AudioItem.areSame(managerPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = managerPlaylist.indexOf(audioItem);
@@ -2694,9 +2699,14 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlaybackState name; Enum.valueOf throws on any other
-                // value.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
