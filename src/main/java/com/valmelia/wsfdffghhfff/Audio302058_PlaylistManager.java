@@ -169,11 +169,15 @@ public class Audio302058_PlaylistManager extends IntentService {
 					playlist = null; // to handle broadcast
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, 
 								playlist.name);
+						if (cancelled) {
+							expander.cancel();
+						}
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
