@@ -276,8 +276,8 @@ View.OnClickListener {
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when text stays empty.
-        return this.getString(R.string.listening_to, text);
+        // Non-empty text is wrapped in the listening_to string; empty text is returned as it is.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -558,7 +558,7 @@ View.OnClickListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -575,6 +575,12 @@ View.OnClickListener {
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
         }
         // Views are looked up again after restart instead of keeping references from before the
         // stop.
@@ -1789,10 +1795,10 @@ View.OnClickListener {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if that slot holds the track the
-                    // service reports. Otherwise the track is found again by item, then by URI,
-                    // and -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only if the new list's slot at that index
+                    // holds the track the service reports. Otherwise the track is found again by
+                    // item, then by URI, and -1 means not found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2198,7 +2204,7 @@ View.OnClickListener {
                     this.pendingTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "tones" and file "a.mp3" give "tones/a.mp3"; with a null or empty
                         // folder the file name is used alone.
@@ -2253,9 +2259,14 @@ View.OnClickListener {
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold a PlaybackState constant name, because valueOf accepts
-                // nothing else.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing: {
                         if (Audio302059.this.audioService != null) {
                             Audio302059.this.setTrackTitle(Audio302059.this.audioService.getNowPlayingText());
