@@ -322,13 +322,14 @@ public class Audio302059_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					pe = null;
+					return;
 				}
 				else if (p != null && null != (res = getResources())){
 					// Initialize the expander.
 					if (null == (expander = new Playlist.PlaylistExpander(p.id, p.name)))
 						pe = null;
 					else {
+						if (cancelled) expander.cancel();
 						// Tracks are indexed by sequential array order ascending from 0.
 						String[] files = res.getStringArray(files_rid);
 						// The four arrays are parallel: entry i of each describes track i.
