@@ -328,11 +328,15 @@ public class Audio302060_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylist.id);
+                    return;
                 }
                 else if (incompletePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
+                        if (cancelled) {
+                            expander.cancel();
+                        }
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
