@@ -250,7 +250,7 @@ public class Audio302061 extends AndromoActivity
 	 * Builds the share text from the title plus a bracketed list of whichever of artist, album and
 	 * year are present, then the web link. For example, title "Song", artist "A" and year "2001"
 	 * give "Song (A, 2001)", and album "B" alone gives "Song (B)". Without a title, only the URI
-	 * is used. The result is always wrapped in listening_to.
+	 * is used. A non-empty result is wrapped in listening_to; an empty one is returned as it is.
 	 */
 	private String getListeningText(AudioItem item) {
 		String listeningTo = "";
@@ -308,7 +308,7 @@ public class Audio302061 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	/**
@@ -476,9 +476,14 @@ public class Audio302061 extends AndromoActivity
             }
 
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
-                // Enum.valueOf throws when the STATE extra is missing or names no PlaybackState.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(
-                        intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE"));
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(
+                            intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE"));
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 switch (playbackState) {
                     case Stopped:
@@ -1488,7 +1493,7 @@ public class Audio302061 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String fileName = pending.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset inside a folder is opened as folder/file; for example,
 								// folder "audio" and file "a.mp3" give "audio/a.mp3". With no
 								// folder, the file name alone is used.
@@ -1917,7 +1922,7 @@ public class Audio302061 extends AndromoActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1937,6 +1942,13 @@ public class Audio302061 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Cleared so the views are looked up again after a restart. A null seekBar also ends the
@@ -2579,13 +2591,13 @@ public class Audio302061 extends AndromoActivity
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
-					// Keep the service's index if it still points at the item the service is
-					// playing. Otherwise find that item in the loaded list, first as an item and
-					// then by URI. For example, if the track moved from index 4 to index 2 after a
-					// reload, index 2 becomes current.
+					// Keep the service's index if the loaded list has the item the service is
+					// playing at that index. Otherwise find that item in the loaded list, first as
+					// an item and then by URI. For example, if the track moved from index 4 to
+					// index 2 after a reload, index 2 becomes current.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = playlist.indexOf(currentItem);
