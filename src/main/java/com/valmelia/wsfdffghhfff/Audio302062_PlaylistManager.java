@@ -298,6 +298,7 @@ public class Audio302062_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expand_me.id);
+						return;
 					} else {
 						expansion: {
 							// build the expanded playlist from the resource arrays
@@ -306,6 +307,9 @@ public class Audio302062_PlaylistManager extends IntentService {
 								if (r != null) {
 									// Keeps the base playlist's id and name.
 									expander = new Playlist.PlaylistExpander(expand_me.id, expand_me.name);
+									if (this.cancelled) {
+										expander.cancel();
+									}
 									if (expander != null) {
 										final String[] file_names = r.getStringArray(files_res_id);
 										final String[] track_titles = r.getStringArray(titles_res_id);
