@@ -291,11 +291,15 @@ public class Audio302064_PlaylistManager extends IntentService {
 			if(cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else if(sourcePlaylist != null){
 				Resources resources = getResources();
 				if(resources != null){
 					playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					if(cancelled){
+						playlistExpander.cancel();
+					}
 					if(playlistExpander != null){
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
