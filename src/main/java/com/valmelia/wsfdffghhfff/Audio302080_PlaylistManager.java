@@ -282,10 +282,14 @@ public class Audio302080_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] fileUrlTemplates = resources.getStringArray(fileUrlTemplatesResId);
                                 String[] trackTitles = resources.getStringArray(trackTitleTemplatesResId);
