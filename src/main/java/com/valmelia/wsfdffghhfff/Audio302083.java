@@ -452,7 +452,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text as title, then any of artist, album and year in brackets, then the URL
 	 * if it is sharable. Example: title "A", artist "B", year "2" gives "A (B, 2)". Without a
-	 * title only the URL is used. The result always goes through the listening_to string.
+	 * title only the URL is used. A non-empty result goes through the listening_to string; with
+	 * neither title nor URL an empty string is returned.
 	 */
 	private String describeTrack(AudioItem track)
 	{
@@ -522,7 +523,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -551,8 +552,16 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			{
 				String stateText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 				intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the state extra is null or not a PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState state;
+				try
+				{
+					state = AudioService.PlaybackState.valueOf(stateText);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
 				switch (state)
 				{
 					case Stopped:
@@ -2011,7 +2020,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = track.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// With folder "audio" and URL "a.mp3", the asset path is
 							// "audio/a.mp3"; an empty or null folder uses the URL alone.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -3518,7 +3527,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
@@ -3542,6 +3551,15 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Views are dropped so they are fetched again. A null title view also makes updateSeekBar
@@ -3600,11 +3618,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 					// Compare ID (unless obsolete, then match by URL)
 					int selectedId = servicePlaylist.getCurrentIndex();
-					// The stored selection is trusted only if it still points at the service's
-					// current item. Otherwise the item is looked up in the new playlist, first as
-					// an item and then by URL. A result of -1 leaves the new playlist's selection
+					// The stored selection is trusted only if the new playlist has the service's
+					// current item there. Otherwise the item is looked up in the new playlist, first
+					// as an item and then by URL. A result of -1 leaves the new playlist's selection
 					// as it is.
-					if ((selectedId == -1) || !AudioItem.areSame(servicePlaylist.getItem(selectedId), audioService.getCurrentItem()))
+					if ((selectedId == -1) || !AudioItem.areSame(newPlaylist.getItem(selectedId), audioService.getCurrentItem()))
 					{
 						AudioItem servicePodcast = audioService.getCurrentItem();
 						if (servicePodcast != null)
