@@ -196,11 +196,15 @@ public class Audio302083_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				
 				if (resources != null) {
 					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					if (cancelled) {
+						expandTask.cancel();
+					}
 						
 					if (expandTask != null) {
 						String[] files = resources.getStringArray(filesId);
