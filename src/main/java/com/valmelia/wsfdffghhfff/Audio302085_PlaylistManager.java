@@ -258,11 +258,14 @@ public class Audio302085_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null &&
 							(expander = new Playlist.PlaylistExpander(
 								basePlaylist.id, basePlaylist.name)) != null) {
+						if (cancelled)
+							expander.cancel();
 						final String[] descriptions = res.getStringArray(descriptionsId);
 						final String[] files = res.getStringArray(filesId);
 						final String[] titles = res.getStringArray(titlesId);
