@@ -214,12 +214,16 @@ public class Audio302087_PlaylistManager extends IntentService {
 					pid = oldPlaylist.id;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pid);
+					return;
 				}
 				else {
 					pid = oldPlaylist.id;
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						if (cancelled) {
+							expander.cancel();
+						}
 						if (expander != null) {
 							String[] paths = res.getStringArray(pathsResId);
 							String[] titles = res.getStringArray(titlesResId);
