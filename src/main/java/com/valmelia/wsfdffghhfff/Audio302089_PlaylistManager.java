@@ -196,6 +196,7 @@ public class Audio302089_PlaylistManager extends IntentService
                {
                   updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else
                {
@@ -207,6 +208,10 @@ public class Audio302089_PlaylistManager extends IntentService
                      {
                         // Begin a new expansion
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        if (cancelled)
+                        {
+                           expander.cancel();
+                        }
                         
                         if (expander != null)
                         {
