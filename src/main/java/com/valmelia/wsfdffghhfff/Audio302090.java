@@ -69,9 +69,14 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String statusCode = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not the name of a
-                // PlaybackState constant. Senders must always include one of those names.
-                switch (AudioService.PlaybackState.valueOf(statusCode)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(statusCode);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -448,7 +453,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" and skips missing parts. For example, title "Intro"
      * with artist "Band" and album "Live" gives "Intro (Band, Live)". Items with a content link
      * get the URI appended after a space. With no title the URI alone is used; with neither, an
-     * empty string goes into the listening_to text.
+     * empty string is returned instead of the listening_to text.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -495,7 +500,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2142,7 +2147,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetTask;
                         try {
                             String str = gettedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; an
                             // empty folder means the asset root.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + str : str;
@@ -2381,7 +2386,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         }
         // The service is held only between onStart and onStop. Both flags reset here so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -2398,6 +2403,12 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(0);
+            }
         }
         // Cached views are dropped so the next start looks them up fresh.
         titleView = null;
@@ -2493,12 +2504,12 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                         if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
-                        // The service's own index is trusted only while it still points at the
-                        // item the service is playing. Otherwise that item is looked up in the new
-                        // list, first as an item and then by URI. When both lookups give -1, the
-                        // loaded list keeps its current index.
+                        // The service's own index is trusted only while the loaded list has the
+                        // item the service is playing at that index. Otherwise that item is looked
+                        // up in the new list, first as an item and then by URI. When both lookups
+                        // give -1, the loaded list keeps its current index.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = loadedPlaylist.indexOf(currentItem);
