@@ -317,11 +317,15 @@ public class Audio302090_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								if (cancelled) {
+									expander.cancel();
+								}
 								if (expander != null) {
 									String[] filesArray = res.getStringArray(filesResId);
 									String[] titlesArray = res.getStringArray(titlesResId);
