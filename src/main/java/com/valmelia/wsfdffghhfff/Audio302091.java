@@ -226,9 +226,13 @@ public class Audio302091 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be a PlaybackState constant name. valueOf throws for null
-                // or an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
 
                 switch (state) {
                     case Preparing:
@@ -778,8 +782,15 @@ public class Audio302091 extends AndromoActivity
             cacheTask = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2101,7 +2112,7 @@ public class Audio302091 extends AndromoActivity
                         try {
                             String uri = item.uri;
 
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             // Example: folder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder uses the uri as is.
@@ -2716,12 +2727,12 @@ public class Audio302091 extends AndromoActivity
                     }
 
                     // Keeps the service's current track selected in the new list. Example: the
-                    // service list's index 3 no longer points at the playing item X, and X sits at
-                    // 5 in `value`, so `value` gets index 5. The lookup tries the item first, then
-                    // its uri.
+                    // service's index 3 does not point at the playing item X in `value`, and X sits
+                    // at 5 in `value`, so `value` gets index 5. The lookup tries the item first,
+                    // then its uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(value.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2831,8 +2842,8 @@ public class Audio302091 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", album "B" gives "Song (A, B)", followed by " " and the
-     * uri when playable. With no title, the uri alone is used. The result is always wrapped in the
-     * listening_to text.
+     * uri when playable. With no title, the uri alone is used. A non-empty result is wrapped in the
+     * listening_to text, otherwise an empty string is returned.
      */
     private String describeItem(AudioItem item) {
         String itemTitle = "";
@@ -2889,7 +2900,7 @@ public class Audio302091 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     private void showToast(String message) {
