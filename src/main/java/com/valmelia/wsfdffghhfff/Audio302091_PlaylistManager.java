@@ -274,12 +274,16 @@ public class Audio302091_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// The expander gets only id and name here.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								
 								String[] files = res.getStringArray(filesResId);
