@@ -1144,7 +1144,7 @@ public class Audio302092 extends AndromoActivity
 
 					try {
 						String assetPath = trackItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							assetPath = assetFolder + "/" + assetPath;
@@ -1247,7 +1247,7 @@ public class Audio302092 extends AndromoActivity
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1265,6 +1265,13 @@ public class Audio302092 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// These views are looked up again on next use. Dropping the title view also forces
@@ -1843,12 +1850,12 @@ public class Audio302092 extends AndromoActivity
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// The service's current index is trusted only while it still points at the
-					// item the service reports as current. If it does not, the item is searched in
-					// the new playlist, first as an item, then by URI.
+					// The service's current index is trusted only while the new playlist has the
+					// item the service reports as current at that index. If it does not, the item is
+					// searched in the new playlist, first as an item, then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-						|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+						|| !AudioItem.areSame(newPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem targetItem = audioService.getCurrentItem();
 						if (targetItem != null) {
@@ -2277,10 +2284,8 @@ public class Audio302092 extends AndromoActivity
 				}
 			}
 		}
-		// The result always goes through R.string.listening_to, also when neither title nor link
-		// was found.
-		text = getString(R.string.listening_to, text);
-		return text;
+		// The result goes through R.string.listening_to only when a title or link was found.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2612,9 +2617,13 @@ public class Audio302092 extends AndromoActivity
 				String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 				intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 				// Update UI to reflect current state
-				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
-				// valueOf throws IllegalArgumentException for a null or unknown state name, so the
-				// service must always send a PlaybackState name.
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState newState;
+				try {
+					newState = AudioService.PlaybackState.valueOf(stateName);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
 				switch (newState) {
 				case Preparing:
 					if (audioService != null) {
