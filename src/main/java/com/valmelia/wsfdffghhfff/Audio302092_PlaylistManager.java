@@ -253,6 +253,9 @@ public class Audio302092_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null)
 							{
 								// All four resource IDs must be supplied; missing extras default
