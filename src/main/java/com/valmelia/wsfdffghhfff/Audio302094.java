@@ -273,7 +273,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the non-empty fields, then appends the uri if it
      * is shareable. Without a title only the uri is used. For example, title "Song" with album "B"
-     * gives "Song (B)". The result is wrapped in the listening_to text.
+     * gives "Song (B)". A non-empty result is wrapped in the listening_to text, an empty one is
+     * returned as it is.
      */
     private String describeItem(AudioItem listItem) {
         StringBuilder result = new StringBuilder();
@@ -321,7 +322,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { result.toString() });
+        return result.length() > 0 ? getString(R.string.listening_to, new Object[] { result.toString() }) : "";
     }
 
     /**
@@ -459,7 +460,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBinding || this.serviceBound) {
             unbindService(this.playerConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;
@@ -479,6 +480,13 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(0);
+            }
         }
 
         // Clearing these forces a fresh lookup. A null trackTitleView also makes updateSeekBar
@@ -1088,7 +1096,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = requestedItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is the folder, a slash, then the uri. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses
                         // the uri alone.
@@ -2591,10 +2599,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the
-                    // track being played. Otherwise the track is looked up in the new playlist,
-                    // first as an item, then by uri.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only while the new playlist has the
+                    // track being played at that index. Otherwise the track is looked up in the new
+                    // playlist, first as an item, then by uri.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2787,9 +2795,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 final String state = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
-                // name makes it throw IllegalArgumentException.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
 
                     case Preparing: {
                         if (audioService != null) {
