@@ -205,10 +205,14 @@ public class Audio302094_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(playlist.id, playlist.name);
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
