@@ -389,8 +389,9 @@ public class Audio302097 extends AndromoActivity
             }
         }
 
-        // The name is always passed through the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, trackName);
+        // A non-empty name is passed through the listening_to format. An empty name gives an
+        // empty result, so callers can fall back to the station name.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override
@@ -1952,11 +1953,11 @@ public class Audio302097 extends AndromoActivity
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it points at the service's
-                    // current item. Otherwise the item is looked up in the new playlist, first by
-                    // item and then by uri.
+                    // The service's own index is kept only if the new playlist has the service's
+                    // current item there. Otherwise the item is looked up in the new playlist,
+                    // first by item and then by uri.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(playlist.getItem(index),
                                     audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -2749,8 +2750,8 @@ public class Audio302097 extends AndromoActivity
                         trackInfoItem = item;
                         final Audio302097$17 listener =
                                 new Audio302097$17(this, item);
-                        // currentPlaylist must be set on this path, because its folder is read
-                        // without a check.
+                        // currentPlaylist can still be null here while a restored list loads,
+                        // and then no folder is prefixed.
                         if (item.isAsset())
                         {
                             final AssetInfoTask task =
@@ -2759,8 +2760,8 @@ public class Audio302097 extends AndromoActivity
                             try
                             {
                                 String path = item.uri;
-                                final String folder =
-                                        currentPlaylist.folder;
+                                final String folder = currentPlaylist != null ?
+                                        currentPlaylist.folder : null;
 
                                 // Example: folder "music" and uri "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder leaves the uri as is.
@@ -3357,8 +3358,8 @@ public class Audio302097 extends AndromoActivity
         // The player type is re-read on each start.
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding blocks a second bind while one is pending. onStop clears both flags only
-        // after a completed bind.
+        // serviceBinding blocks a second bind while one is pending. onStop clears both flags after
+        // a completed or pending bind.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -3451,9 +3452,9 @@ public class Audio302097 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is released, and the binding flags are reset so onStart can bind
-        // again.
-        if (serviceBound)
+        // A completed or pending bind is released, and the binding flags are reset so onStart can
+        // bind again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
@@ -3478,6 +3479,15 @@ public class Audio302097 extends AndromoActivity
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Clear references to detach them from this activity instance when it
@@ -3721,9 +3731,17 @@ public class Audio302097 extends AndromoActivity
                 final String state = intent.getStringExtra(
                         "com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlaybackState name. A missing extra or an unknown name
-                // throws from valueOf.
-                switch (AudioService.PlaybackState.valueOf(state))
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try
+                {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                }
+                catch (IllegalArgumentException | NullPointerException e)
+                {
+                    return;
+                }
+                switch (playbackState)
                 {
                     case Preparing:
                         if (audioService != null)
