@@ -199,6 +199,10 @@ public class Audio302097_PlaylistManager extends IntentService
             final boolean save = (!"".equals(filename)) &&
                                  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             playlist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, typesId);
+            if (status == PlaylistStatus.CANCELLED_EXPANDING)
+            {
+               return;
+            }
             if ((expander != null) && (expander.isCancelled()))
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -349,6 +353,7 @@ public class Audio302097_PlaylistManager extends IntentService
       Resources resources = getResources();
       if (resources == null) return null;
       expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+      if (cancelled) expander.cancel();
       if (expander == null) return null;
       String[] files = resources.getStringArray(filesResID);
       String[] titles = resources.getStringArray(titlesResID);
