@@ -199,8 +199,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. With title T, album A, artist R and year Y the result is "T (A, R,
      * Y)". Missing parts are dropped along with their commas, for example "T (R)". With only a
      * title the result is "T". Remote items get " " and the URL appended. An item without a title
-     * uses its URL alone. The result is always wrapped by the listening_to format, even when it is
-     * empty.
+     * uses its URL alone. The result is wrapped by the listening_to format; an empty description
+     * gives "".
      */
     private String describeTrack(AudioItem item) {
         String desc = "";
@@ -250,8 +250,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, desc);
-        return listeningTo;
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -1154,7 +1153,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     }
                     // Carry the current track over to the new list
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2182,7 +2181,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String baseUrl = itemUrl;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "F" and URL "t.mp3" open asset "F/t.mp3". A null or
                             // empty folder opens the URL as a plain asset path.
                             if (folder != null && !"".equals(folder)) {
@@ -2418,7 +2417,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An expandable playlist is saved if the manager hasn't saved it yet. The service is unbound
-     * only once it is bound. Cached views are dropped so the next start looks them up again.
+     * once it is bound or a bind is pending. Cached views are dropped so the next start looks them
+     * up again.
      */
     protected void onStop() {
         super.onStop();
@@ -2434,7 +2434,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2451,6 +2451,13 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Release cached controls
@@ -2511,7 +2518,14 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 String intentState = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(intentState)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(intentState);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Playing:
                         updateSeekBar();
 
