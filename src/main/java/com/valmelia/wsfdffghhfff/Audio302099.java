@@ -292,9 +292,7 @@ public class Audio302099 extends
             }
         }
 
-        title = getString(R.string.listening_to, title);
-
-        return title;
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
 
@@ -762,10 +760,10 @@ public class Audio302099 extends
 
                     int newPlistIndex = svcList.getCurrentIndex();
 
-                    // An index of -1, or one that points at a different item than the one the
-                    // service reports as current, means the old index is not valid in the new
+                    // An index of -1, or one at which newList holds a different item than the one
+                    // the service reports as current, means the old index is not valid in the new
                     // list. The item is then looked up again in newList.
-                    if ((newPlistIndex == -1) || ! AudioItem.areSame(svcList.getItem(newPlistIndex), audioService.getCurrentItem()))
+                    if ((newPlistIndex == -1) || ! AudioItem.areSame(newList.getItem(newPlistIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2245,7 +2243,7 @@ public class Audio302099 extends
 
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                                if ((playlist.folder != null) && ! "".equals(playlist.folder))
+                                if ((playlist != null) && (playlist.folder != null) && ! "".equals(playlist.folder))
                                     assetFile = playlist.folder + "/" + assetFile;
 
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetFile);
@@ -3050,7 +3048,7 @@ public class Audio302099 extends
 
         // unbind audio service
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -3080,6 +3078,14 @@ public class Audio302099 extends
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // release references
@@ -3264,7 +3270,16 @@ public class Audio302099 extends
             {
                 String stateToString = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateToString);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState newState;
+                try
+                {
+                    newState = AudioService.PlaybackState.valueOf(stateToString);
+                }
+                catch (IllegalArgumentException | NullPointerException e)
+                {
+                    return;
+                }
 
                 switch (newState)
                 {
