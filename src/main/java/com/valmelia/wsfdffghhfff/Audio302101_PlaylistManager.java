@@ -241,6 +241,7 @@ public class Audio302101_PlaylistManager extends IntentService {
                         playlist = null;
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return; // cancelled
                     } else if (playlist != null) {
                         // Source playlist to expand; the result replaces it only if expanding succeeds
                         Playlist source = playlist;
@@ -252,6 +253,9 @@ public class Audio302101_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Create the playlist expander
                             expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            if (cancelled) {
+                                expander.cancel();
+                            }
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
