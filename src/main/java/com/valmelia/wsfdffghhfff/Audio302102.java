@@ -1094,7 +1094,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                         String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "sounds" with uri "a.mp3" opens "sounds/a.mp3".
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             assetPath = playlistFolder + "/" + assetPath;
                         }
@@ -1391,7 +1391,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerStartRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             playerBound = false;
@@ -1409,6 +1409,13 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The cached views are dropped so they are looked up again later; progressUpdater stops
@@ -1810,9 +1817,9 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item being
-                    // played.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // The service's own index is kept only if the new list has the item being
+                    // played at that index.
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Otherwise the item is looked up in the new list by identity, then by
@@ -2125,8 +2132,8 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from the non-empty parts, adds the URI after a space
-     * for shareable items, and wraps the result in listening_to. Title "Song", artist "A" and year
-     * "1999" give "Song (A, 1999)".
+     * for shareable items, and wraps a non-empty result in listening_to; an empty one gives "".
+     * Title "Song", artist "A" and year "1999" give "Song (A, 1999)".
      */
     private String buildTrackLabel(AudioItem item) {
         String description = "";
@@ -2168,7 +2175,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2576,8 +2583,13 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // A missing or unknown STATE extra makes valueOf throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
 
                 switch (state) {
                     case Playing:
