@@ -316,10 +316,14 @@ public class Audio302102_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesRid);
                                 String[] titles = res.getStringArray(titlesRid);
