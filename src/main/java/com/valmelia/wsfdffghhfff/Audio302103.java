@@ -607,7 +607,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -624,6 +624,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // These views are looked up again on the next start. progressUpdater also stops
@@ -1747,15 +1754,15 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 }
                 description = title;
             } else {
-                // Without a title, the URI is used. If the URI is empty too, an empty description
-                // goes into the listening_to text.
+                // Without a title, the URI is used. If the URI is empty too, the result is empty,
+                // not wrapped in the listening_to text.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     description = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setRingtoneFromItem(int pos, int ringtoneType) {
@@ -1845,12 +1852,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if it points at the item the service
-                    // is actually playing. Otherwise the playing item is looked up in the new
-                    // list, first as an item and then by URI. If nothing is playing, the index
-                    // becomes -1 and the new playlist keeps its current index.
+                    // The service's own index is kept only if the new list has the item the service
+                    // is actually playing at that index. Otherwise the playing item is looked up in
+                    // the new list, first as an item and then by URI. If nothing is playing, the
+                    // index becomes -1 and the new playlist keeps its current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2012,9 +2019,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 
-                // STATE must name a PlaybackState constant. A null extra or an unknown name makes
-                // valueOf throw.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
@@ -2579,7 +2590,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local tracks are opened from assets under the playlist folder. For
                             // example, folder "tones" and URI "a.mp3" give "tones/a.mp3". An empty
                             // or null folder uses the URI as is.
