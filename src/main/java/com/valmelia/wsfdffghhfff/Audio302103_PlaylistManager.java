@@ -200,10 +200,13 @@ public class Audio302103_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}									
 					else if ((currentPlaylist!=null)&&(resources!=null))
 					{
 						expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						if (cancelled)
+							{ expandTask.cancel(); }
 						if (expandTask!=null)
 						{
 							String[] filesArray = resources.getStringArray(resourcesId);
