@@ -1171,7 +1171,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             String assetFile = audioItem.uri;
                             // Assets live under the playlist's asset folder when one is set, so
                             // folder "f" and URI "a.mp3" open "f/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
@@ -1453,7 +1453,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             playerBound = false;
@@ -1473,6 +1473,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The cached views are dropped and later calls look them up again. A null seekBar also
@@ -1560,8 +1567,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
-        return text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean canWriteSettings() {
@@ -1846,12 +1852,12 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is used only if its item equals the service's
-                    // current item. Otherwise the current item is looked up in the new list, first
-                    // by equality and then by URI. The index is -1 when the service has no current
-                    // item.
+                    // The service list's own index is used only if the new list's item there
+                    // equals the service's current item. Otherwise the current item is looked up in
+                    // the new list, first by equality and then by URI. The index is -1 when the
+                    // service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2663,9 +2669,13 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // STATE carries a PlaybackState name, and a missing or unknown value makes valueOf
-                // throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateText);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     // Preparing already shows the pause button and resets the time to 0:00 before
                     // the player reports Playing.
