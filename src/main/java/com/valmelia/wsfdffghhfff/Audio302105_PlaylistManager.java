@@ -199,12 +199,16 @@ protected void onHandleIntent(Intent intent) {
 			if (this.cancelled) {
 				this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String) null, existingPlaylist.id);
+				return;
 			} else if (existingPlaylist != null) {
 				// get string arrays for ids, titles and desc from the resources
 				Resources res = this.getResources();
 				if (res != null) {
 					this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, 
 						existingPlaylist.name);
+					if (this.cancelled) {
+						this.expander.cancel();
+					}
 					if (this.expander != null) {
 						String[] ids = res.getStringArray(stringsResIdFiles);
 						String[] titles = res.getStringArray(stringsResIdTitles);
