@@ -286,6 +286,7 @@ public class Audio302106_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else if (oldPlaylist != null) {
 
 						Resources res = getResources();
@@ -294,6 +295,9 @@ public class Audio302106_PlaylistManager extends IntentService {
 
 							expandTask = new Playlist.PlaylistExpander(
 									oldPlaylist.id, oldPlaylist.name);
+							if (cancelled) {
+								expandTask.cancel();
+							}
 
 							if (expandTask != null) {
 								String[] files = res
