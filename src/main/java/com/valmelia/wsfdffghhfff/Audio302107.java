@@ -370,7 +370,7 @@ public class Audio302107 extends AndromoActivity
 	 * Builds the "listening to" text for an item from its title, album, artist, year and uri.
 	 *
 	 * @param item The AudioItem to describe.
-	 * @return The formatted text.
+	 * @return The formatted text, or "" when the item has neither a title nor a uri.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 
@@ -446,7 +446,7 @@ public class Audio302107 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	// ---------------------
@@ -1557,10 +1557,10 @@ public class Audio302107 extends AndromoActivity
 
 						try {
 							String assetPath = item.uri;
-							String playlistSubPath = playlist.folder;
+							String playlistSubPath = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "tones" and
 							// uri "a.mp3" open "tones/a.mp3", while a null or empty folder opens
-							// "a.mp3". playlist must be non-null here.
+							// "a.mp3". A playlist still loading after a restore gives no folder.
 							String path = playlistSubPath != null && !"".equals(playlistSubPath)
 									? playlistSubPath + "/" + assetPath
 									: assetPath;
@@ -1869,7 +1869,7 @@ public class Audio302107 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1889,6 +1889,13 @@ public class Audio302107 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Nulled so setTrackTitle and bindSeekBar look the views up again. A null seekBar also
@@ -2420,12 +2427,12 @@ public class Audio302107 extends AndromoActivity
 						return;
 					}
 
-					// The service's index is kept only while it still points at the item the
-					// service is playing. Otherwise the item is looked up in the new list, first
-					// as an item and then by uri. An index of -1, or one outside the new list,
-					// leaves the new list's current index unchanged.
+					// The service's index is kept only while the new list has the item the service
+					// is playing at that index. Otherwise the item is looked up in the new list,
+					// first as an item and then by uri. An index of -1, or one outside the new
+					// list, leaves the new list's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2845,9 +2852,13 @@ public class Audio302107 extends AndromoActivity
 						.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 				intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws for an unknown name and for a missing STATE extra, so the service
-				// must always send a valid state name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateString);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
