@@ -244,6 +244,7 @@ public class Audio302107_PlaylistManager extends IntentService
 			if (cancelled) { 
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, theCurrentPlaylist.id);
+				return;
 			}
 
 			// Expand the specified template into a full-fledged playlist
@@ -255,6 +256,7 @@ public class Audio302107_PlaylistManager extends IntentService
 				
 					// Expand a playlist
 					expander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.name);
+					if (cancelled) { expander.cancel(); }
 					if (expander != null) {
 					
 						String[] theTrackFiles = theResources.getStringArray(theArraysResID);
