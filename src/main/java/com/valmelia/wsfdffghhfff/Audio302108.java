@@ -1303,9 +1303,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 							metadataTask = task;
 							try {
 								String uri = item.uri;
-								// playlist must be non-null here. The folder is prefixed when set,
+								// playlist may still be null after a restore, and then no folder is
+								// prefixed. The folder is prefixed when set,
 								// so folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[]{afd});
@@ -1497,7 +1498,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService before the connection arrives. Both flags are
-		// cleared in onStop once bound.
+		// cleared in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent service = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this,
@@ -1560,7 +1561,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1577,6 +1578,12 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeText != null) {
+				currentTimeText.setVisibility(View.VISIBLE);
+			}
 		}
 		// Cleared so the views are looked up again after the next start.
 		trackTitleText = null;
@@ -1839,7 +1846,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", album "Album", artist "Band", uri "song.mp3" gives "Song (Album,
 	 * Band) song.mp3" inside the listening_to text. The parts in parentheses are joined by ", " in
-	 * the order album, artist, year.
+	 * the order album, artist, year. With neither a title nor a URI the result is "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String format = "";
@@ -1885,16 +1892,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// Without a title only the URI is used, and with neither the listening_to text
-				// wraps an empty string.
+				// Without a title only the URI is used, and with neither the result stays empty.
 				track = item.uri;
 				if (track != null && track.length() > 0) {
 					format = item.uri;
 				}
 			}
 		}
-		String nowPlaying = getString(R.string.listening_to, format);
-		return nowPlaying;
+		return format.length() > 0 ? getString(R.string.listening_to, format) : "";
 	}
 
 	/**
@@ -2520,12 +2525,12 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// The service's own index is trusted only while it still points at the
-					// service's current item. Otherwise the item is looked up in the new playlist,
-					// first as an item and then by URI.
+					// The service's own index is trusted only while the new playlist has the
+					// service's current item there. Otherwise the item is looked up in the new
+					// playlist, first as an item and then by URI.
 					int index = audioServicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(
-							audioServicePlaylist.getItem(index),
+							newPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2690,9 +2695,15 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 				intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState name. A missing or unknown value makes
-				// valueOf throw.
-				switch (AudioService.PlaybackState.valueOf(playbackState)) {
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(playbackState);
+				}
+				catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
+				switch (state) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
