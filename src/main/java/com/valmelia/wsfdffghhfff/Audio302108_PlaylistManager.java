@@ -200,6 +200,7 @@ public class Audio302108_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -207,6 +208,9 @@ public class Audio302108_PlaylistManager extends IntentService {
 					// The expander is given the current playlist's id, title, description, author,
 					// category and image URL.
 					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					if (cancelled) {
+						expandTask.cancel();
+					}
 					if (expandTask != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles =res.getStringArray(titlesResId);
