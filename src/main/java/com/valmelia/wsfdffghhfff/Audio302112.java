@@ -120,7 +120,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
      * (artist, album, year)", leaving out empty parts. For example, title "Rain" with album "Live"
      * and no artist or year gives "Rain (Live)", and a title alone gives "Rain". Items that show
      * their uri get it appended after a space. Without a title only the uri is used, and with
-     * neither an empty value goes into the format string.
+     * neither an empty string is returned.
      */
     private String buildTrackLabel(AudioItem item) {
         String value = "";
@@ -166,7 +166,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 value = (uri == null || uri.length() <= 0) ? value : item.uri;
             }
         }
-        return this.getString(R.string.listening_to, value);
+        return value.length() > 0 ? this.getString(R.string.listening_to, value) : "";
     }
 
     /**
@@ -957,9 +957,14 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlaybackState constant name, and valueOf throws for
-                // anything else, including null.
-                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (Audio302112.this.audioService != null) {
                             Audio302112.this.setTrackTitleText(Audio302112.this.audioService.getNowPlayingText());
@@ -1963,7 +1968,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2164,8 +2169,11 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2215,7 +2223,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded list to the playback service without losing its place.
      * When the service holds another instance of the same playlist, the current index is carried
-     * across. The service's own index is kept if it still points at the item being played.
+     * across. The service's own index is kept if the new list holds the item being played there.
      * Otherwise the new list is searched for that item, first as an item and then by its uri. If
      * the service holds an unrelated playlist, it is left alone.
      */
@@ -2232,7 +2240,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     }
                     // Keep the currently playing track selected in the new list
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
