@@ -291,10 +291,14 @@ public class Audio302112_PlaylistManager extends IntentService {
                 pl = null;
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    if (cancelled) {
+                        playlistExpander.cancel();
+                    }
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
