@@ -1078,7 +1078,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String relativeFilePath = localItem.uri;
-                                String baseFolder   = playlist.folder;
+                                String baseFolder   = (playlist != null) ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens "a.mp3".
@@ -1483,7 +1483,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset on unbind so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1503,6 +1503,13 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // View references are dropped so the next use looks them up again in the current layout.
@@ -2050,7 +2057,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                 int currentTrack = currentList.getCurrentIndex();
 
                 if ((currentTrack == -1) ||
-                        !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newList.getItem(currentTrack), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
@@ -2111,9 +2118,14 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
                 receivedIntent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
-                // the service must always send an enum name with STATE_CHANGED.
-                switch (AudioService.PlaybackState.valueOf(stateInfo)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateInfo);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3240,7 +3252,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             } // no title
         } // have track item
 
-        // The description is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, description);
+        // The description is wrapped in the listening_to string only when it is not empty.
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     } // describeTrack()
 }
