@@ -339,6 +339,7 @@ public class Audio302113_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, current.id);
+                  return;
                }
                else if (current != null)
                {
@@ -350,6 +351,10 @@ public class Audio302113_PlaylistManager extends IntentService
                      newExpander =
                            expander =
                            new Playlist.PlaylistExpander(current.id, current.name);
+                     if (cancelled)
+                     {
+                        expander.cancel();
+                     }
                      if (newExpander != null)
                      {
                         final String[] filesResourceValues =
