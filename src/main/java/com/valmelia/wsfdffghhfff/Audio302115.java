@@ -351,7 +351,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         String text = "";
 
-        // A null item still yields the listening_to text, with an empty argument.
+        // A null item yields an empty string.
         if (item != null) {
             String s;
 
@@ -406,7 +406,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             text = s;
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     // Storage permission is needed to save files.
@@ -875,7 +875,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first is still pending. onStop
-        // clears both flags, but only after a completed bind.
+        // unbinds and clears both flags, whether or not the bind has completed.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this,
@@ -950,7 +950,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind and unregister.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -970,6 +970,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             this.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Dropping titleView and seekBar makes the next updateSeekBar look them up again. Because
@@ -1670,13 +1677,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is preferred. If it is -1, or no longer points
-                    // at the item the service is playing, the playing item is looked up in the new
-                    // list, first as an item and then by URI alone. Example: the service plays the
-                    // item with URI x at index 4 and the reloaded list holds x at index 2, so the
-                    // new list's current index becomes 2.
+                    // The service list's own index is preferred. If it is -1, or the new list holds
+                    // another item there than the one the service is playing, the playing item is
+                    // looked up in the new list, first as an item and then by URI alone. Example:
+                    // the service plays the item with URI x at index 4 and the reloaded list holds
+                    // x at index 2, so the new list's current index becomes 2.
                     int index = currentList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1715,9 +1722,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 String playerStateExtra = intent
                         .getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf throws for a missing or unknown state name.
-                AudioService.PlaybackState playerState = AudioService.PlaybackState
-                        .valueOf(playerStateExtra);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playerState;
+                try {
+                    playerState = AudioService.PlaybackState.valueOf(playerStateExtra);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (playerState) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2181,7 +2192,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                         trackTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder sounds and URI a.mp3 open sounds/a.mp3.
                             if (folder != null && !"".equals(folder)) {
