@@ -326,6 +326,7 @@ public class Audio302115_PlaylistManager extends IntentService
             	if(cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+        			return;
         		}
         		else {
 	            	Resources resources = getResources();
@@ -334,6 +335,9 @@ public class Audio302115_PlaylistManager extends IntentService
 	            	if(resources != null) {
 
 	        			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	        			if(cancelled) {
+	        				expander.cancel();
+	        			}
 	        			if(expander != null) {
 		        			String[] fileUrls = resources.getStringArray(filesResourceId);
 		        			String[] titles = resources.getStringArray(titlesResourceId);
