@@ -1278,9 +1278,13 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf() throws if the STATE extra is missing or names no constant, so the
-                // service must always send a valid state name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateStr);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1429,12 +1433,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                                     // List changed?
                                     int oindex = otherPlaylist.getCurrentIndex();
                                     // Finds where the playing track sits in the new list. The old
-                                    // index is reused only when it is set and still points at the
-                                    // playing item; otherwise the item is looked up by identity,
+                                    // index is reused only when it is set and the new list has the
+                                    // playing item there; else the item is looked up by identity,
                                     // then by URL. If both lookups miss, cindex stays -1 and
                                     // isValidIndex() rejects it.
                                     int cindex = -1;
-                                    if (oindex == -1 || !AudioItem.areSame(otherPlaylist.getItem(oindex), audioService.getCurrentItem())) {
+                                    if (oindex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oindex), audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
                                             cindex = servicePlaylist.indexOf(curItem);
@@ -1516,7 +1520,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                                     // if it still matches, else lookup by item, then by URL, else
                                     // -1.
                                     int cindex = -1;
-                                    if (oindex == -1 || !AudioItem.areSame(otherPlaylist.getItem(oindex), audioService.getCurrentItem())) {
+                                    if (oindex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oindex), audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
                                             cindex = servicePlaylist.indexOf(curItem);
@@ -1599,8 +1603,8 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
 
     private String buildTrackTitle(AudioItem track) {
         // Builds the share text. For example, title "Intro", artist "Band" and album "Live" give
-        // "Intro (Band, Live)". A shareable item appends " " and the URL, and the whole string is
-        // wrapped in R.string.listening_to.
+        // "Intro (Band, Live)". A shareable item appends " " and the URL, and a non-empty string
+        // is wrapped in R.string.listening_to.
         String text = "";
         if (track != null) {
             String title = track.title;
@@ -1636,15 +1640,14 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 }
                 text = text1;
             } else {
-                // Without a title, the URL is used; if both are empty, the text inside
-                // listening_to is empty.
+                // Without a title, the URL is used; if both are empty, the text is empty.
                 String url = track.uri;
                 if (url != null && url.length() > 0) {
                     text = track.uri;
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -2097,7 +2100,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset together with the unbind, so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Detach our existing connection.
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -2115,6 +2118,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // These view references are dropped and found again on next use by setTrackTitle() and
         // bindSeekBar().
@@ -2707,7 +2716,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = new AssetInfoTask(resultHandler);
                         try {
                             String file = pendingItem.uri;
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "tones" and url "a.mp3" give "tones/a.mp3".
                             if (filePath != null && !"".equals(filePath)) {
