@@ -221,6 +221,7 @@ public class Audio302118_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newP.id);
+						return;
 					} else {
 						// Expands the current playlist with the tracks from the given array resources
 						if (newP != null) {
@@ -228,6 +229,9 @@ public class Audio302118_PlaylistManager extends IntentService {
 							if (r != null) {
 								expander = new Playlist.PlaylistExpander(newP.id, 
 										newP.name);
+								if (cancelled) {
+									expander.cancel();
+								}
 								if (expander != null) {
 									expander.version = newP.version;
 									expander.description = newP.description;
