@@ -348,8 +348,8 @@ public class Audio302120 extends AndromoActivity
 		// This builds the share text. It starts with the title, adds the non-empty ones of artist,
 		// album and year in brackets, and ends with the url when the item is shareable. For
 		// example, title T with artist A and album B gives "T (A, B)", and title T with only year
-		// Y gives "T (Y)". Without a title only the url is used. With neither, the format receives
-		// an empty string.
+		// Y gives "T (Y)". Without a title only the url is used. With neither, an empty string is
+		// returned.
 		String useTitle = "";
 		if (item != null)
 		{
@@ -410,7 +410,7 @@ public class Audio302120 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, useTitle);
+		return useTitle.length() > 0 ? getString(R.string.listening_to, useTitle) : "";
 	}
 
 	private void requestRingtonePermission(int type, int index)
@@ -825,12 +825,12 @@ public class Audio302120 extends AndromoActivity
 						return;
 					}
 					// The playing position is carried over. The service's own index is used only
-					// while it still points at the item the service is playing. Otherwise the
+					// while the new list holds the item the service is playing there. Otherwise the
 					// playing item is looked up in the new list, first as an item and then by url.
 					// An index that stays -1 or is out of range leaves the new list's index
 					// unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2654,7 +2654,7 @@ public class Audio302120 extends AndromoActivity
 							try
 							{
 								String fileUri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "a" and url "b.mp3" open "a/b.mp3". A null or
 								// empty folder uses the url as is.
@@ -2930,7 +2930,7 @@ public class Audio302120 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			// Both flags are reset, so the next onStart binds again.
 			unbindService(playerConnection);
@@ -2952,6 +2952,14 @@ public class Audio302120 extends AndromoActivity
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		// The view references are dropped, and setTrackTitle and bindSeekBar look them up again.
 		titleView = null;
@@ -3131,9 +3139,16 @@ public class Audio302120 extends AndromoActivity
 			{
 				String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 				intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-				// valueOf throws IllegalArgumentException on a state name that PlaybackState does
-				// not define.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState state;
+				try
+				{
+					state = AudioService.PlaybackState.valueOf(stateName);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
 				switch (state)
 				{
 					case Stopped:
