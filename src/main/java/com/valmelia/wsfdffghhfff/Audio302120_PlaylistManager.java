@@ -382,12 +382,16 @@ public class Audio302120_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else if(tempPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
 							expandTask = new Playlist.PlaylistExpander(
 									tempPlaylist.id,
 									tempPlaylist.name);
+							if(cancelled) {
+								expandTask.cancel();
+							}
 							if(expandTask != null) {
 								final String[] filenames = 
 										resources.getStringArray(filesResId);
