@@ -258,8 +258,8 @@ public class Audio302122
    /**
     * Share text for one item, shaped like "T (artist, album, year)" with only the parts present.
     * For example, title T, artist A and album B give "T (A, B)". A shareable item gets its uri
-    * appended after a space. With no title, the uri alone is used. The result is always wrapped in
-    * the listening_to string.
+    * appended after a space. With no title, the uri alone is used. A non-empty result is wrapped in
+    * the listening_to string; an empty one is returned as it is.
     */
    private String
    buildNowPlayingText(
@@ -344,7 +344,7 @@ public class Audio302122
          }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    private void
@@ -2475,7 +2475,7 @@ public class Audio302122
                      try
                      {
                         String uri = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                         // An asset path is prefixed with the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -2840,7 +2840,7 @@ public class Audio302122
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(playerConnection);
          unbindService(cacheConnection);
@@ -2864,6 +2864,16 @@ public class Audio302122
       {
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+
+         if (currentTimeView != null)
+         {
+            currentTimeView.setVisibility(View.VISIBLE);
+         }
       }
 
       // The cached views are dropped so they are looked up again. A null titleTextView also makes
@@ -3311,7 +3321,19 @@ public class Audio302122
 
             intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-            switch (AudioService.PlaybackState.valueOf(newState))
+            // A missing or unknown state is ignored.
+            AudioService.PlaybackState playbackState;
+
+            try
+            {
+               playbackState = AudioService.PlaybackState.valueOf(newState);
+            }
+            catch (IllegalArgumentException | NullPointerException e)
+            {
+               return;
+            }
+
+            switch (playbackState)
             {
                // Time resets to 0:00 and blinking stops while a track prepares.
                case Preparing:
@@ -3770,10 +3792,10 @@ public class Audio302122
 
                int newIndex = playingPlaylist.getCurrentIndex();
 
-               // The service's own index is trusted only while it still points at the item the
-               // service is playing. Otherwise the playing item is looked up in the new list,
+               // The service's own index is trusted only while the new list holds the playing
+               // item there. Otherwise the playing item is looked up in the new list,
                // first as an item and then by uri, and -1 means no match.
-               if (newIndex == -1 || AudioItem.areSame(playingPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
+               if (newIndex == -1 || AudioItem.areSame(playlist.getItem(newIndex), audioService.getCurrentItem()) == false)
                {
                   AudioItem item = audioService.getCurrentItem();
 
