@@ -880,7 +880,7 @@ public class Audio302123 extends AndromoActivity
      * Builds the share and now-playing label. It is the title, then whichever of album, artist and
      * year are non-empty in brackets, then the uri for URL items. For example, title "Song", album
      * "A", artist "B" and no year give "Song (A, B)". With no title the uri alone is used, and
-     * with neither an empty string is passed to the listening_to format.
+     * with neither an empty string is returned.
      */
     private String formatTrackLabel(AudioItem item) {
         String result = "";
@@ -923,7 +923,7 @@ public class Audio302123 extends AndromoActivity
             result = item.uri;
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private static String getAnalyticsEvent() {
@@ -1024,12 +1024,12 @@ public class Audio302123 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own playlist index is trusted only when it still points at the
-                    // item the service reports as current. Otherwise the item is searched for in
+                    // The service's own playlist index is trusted only when the new list holds the
+                    // item the service reports as current there. Otherwise the item is searched for in
                     // the new list, first as an item and then by its uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceAudioItem);
@@ -2141,7 +2141,7 @@ public class Audio302123 extends AndromoActivity
                             pendingTask = assetInfoTask;
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is the playlist folder joined to the item uri. For
                                 // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder opens the uri as it is.
@@ -2319,9 +2319,14 @@ public class Audio302123 extends AndromoActivity
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.PlaybackState constant. A null or
-                // unknown value makes valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stateValue)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateValue);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2784,7 +2789,7 @@ public class Audio302123 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -2801,6 +2806,12 @@ public class Audio302123 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (playerBlinker != null) {
+            playerBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         titleView = null;
         seekBar = null;
