@@ -221,11 +221,15 @@ public class Audio302124_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					playlist = null;
+					return;
 				} else if (null == (resources = getResources())
 						|| null == (expander = new Playlist.PlaylistExpander(current.id,
 								current.name))) {
 					playlist = null;
 				} else {
+					if (cancelled) {
+						expander.cancel();
+					}
 
 					String[] listNames;
 					String[] titles;
