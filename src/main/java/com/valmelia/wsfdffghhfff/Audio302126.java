@@ -362,8 +362,8 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
     private String getListeningToText(AudioItem audioItem) {
         String text = "";
         // Example: title "Song", album "Best", year "2001" gives "Song (Best, 2001)". A shareable
-        // uri is appended after a space. Without a title, only the uri is used. With neither, the
-        // listening_to string gets an empty argument.
+        // uri is appended after a space. Without a title, only the uri is used. With neither, an
+        // empty string is returned.
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -408,7 +408,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermission(int type, int which) {
@@ -1434,7 +1434,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                             // Get info from a local file
                             String trackName = item.uri;
                             // Build full asset name
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackName = folder + "/" + trackName;
                             }
@@ -1707,9 +1707,9 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // serviceStarted is reset only when a connection existed. A bind still pending at this
-        // point leaves it set.
-        if (serviceBound) {
+        // The bindings are released whether the connection arrived, was lost or is still
+        // pending.
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1729,6 +1729,13 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The view fields are cleared so later calls look the views up again.
@@ -2593,11 +2600,11 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only while the item at that index is the one
-                    // the service is actually playing. Otherwise the playing item is searched for
-                    // in newPlaylist, first by item and then by uri. With no playing item, the
-                    // index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only while newPlaylist's item at that index
+                    // is the one the service is actually playing. Otherwise the playing item is
+                    // searched for in newPlaylist, first by item and then by uri. With no playing
+                    // item, the index becomes -1.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2666,8 +2673,13 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra(Audio302126.Extras.PLAYER_TYPE, 0);
-                // A missing STATE extra or an unknown state name makes valueOf throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateValue);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
