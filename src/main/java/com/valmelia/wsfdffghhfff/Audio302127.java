@@ -379,9 +379,13 @@ public class Audio302127 extends AndromoActivity
                 String stateString =
                     intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
-                // senders must always include a valid one.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
@@ -1154,7 +1158,7 @@ public class Audio302127 extends AndromoActivity
                     int positionToPlay = activePlaylist.getCurrentIndex();
                     if ((positionToPlay == -1) ||
                             !AudioItem.areSame(
-                                activePlaylist.getItem(positionToPlay),
+                                newPlaylist.getItem(positionToPlay),
                                 audioService.getCurrentItem())) {
                         // Currently-playing item is not at the same position
                         // in the new playlist, so try to find a position for it.
@@ -1610,8 +1614,8 @@ public class Audio302127 extends AndromoActivity
     /**
      * Builds share text wrapped in the listening_to string. Example: title "Song", album "Live"
      * and artist "Band" give "Song (Live, Band)", while an artist alone gives "Song (Band)". A web
-     * URL is appended after a space. Without a title the URI is used alone with no details, and a
-     * null item gives the string with empty text.
+     * URL is appended after a space. Without a title the URI is used alone with no details, and
+     * empty text, as for a null item, is returned as "" without the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1659,7 +1663,7 @@ public class Audio302127 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2117,7 +2121,7 @@ public class Audio302127 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 String assetPath =
                                     ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2392,7 +2396,7 @@ public class Audio302127 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2409,6 +2413,12 @@ public class Audio302127 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         titleView = null;
         seekBar = null;
