@@ -290,6 +290,7 @@ public class Audio302127_PlaylistManager extends IntentService {
 		if (cancelled) {
 				saveStatus(CANCELLED_EXPANDING);
 				   broadcastError(null, playlist.id);
+				   return;
 			} else   {
 	    if (playlist        !=null ){
 				resources	= 		this.getResources();
@@ -298,6 +299,9 @@ public class Audio302127_PlaylistManager extends IntentService {
 				   playlist.id,
 				   playlist.name
 				);
+				if (cancelled) {
+				   expandTask.cancel();
+				}
 	    if (expandTask      !=null ) {
 				   files       = resources.getStringArray(arrFilesResId);
 				   titles      = resources.getStringArray(arrTitlesResId);
