@@ -152,7 +152,7 @@ public class Audio302129 extends AndromoActivity
     private String buildNowPlayingText(AudioItem trackItem) {
         // For example, title "Song" with no album, artist "Band" and year "1999" gives "Song
         // (Band, 1999)". A web link then gets " " and its URI appended. An empty title falls back
-        // to the URI alone, and with neither value the format string gets "".
+        // to the URI alone, and with neither value "" is returned.
         String durationText = "";
     
         if (trackItem != null) {
@@ -206,7 +206,7 @@ public class Audio302129 extends AndromoActivity
             }
         }
         
-        return getString(R.string.listening_to, durationText);
+        return durationText.length() > 0 ? getString(R.string.listening_to, durationText) : "";
     }
     
     private void requestSaveAsPermission(int requestCode, int trackIndex) {
@@ -696,9 +696,13 @@ public class Audio302129 extends AndromoActivity
                 String stateAction = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");                
                 int playerType = intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
-                // accepts no other string, null included.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateAction);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateAction);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (playbackState) {
                 case Paused:
                     Audio302129.this.updatePlayPauseButtons(false);
@@ -1721,7 +1725,7 @@ public class Audio302129 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             audioServiceBound = false;
@@ -1740,6 +1744,11 @@ public class Audio302129 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }      
+        
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         
         // These references are cleared so the views are looked up again after the next start.
         this.trackTitleView = null;
@@ -2370,7 +2379,7 @@ public class Audio302129 extends AndromoActivity
                         content = trackItem.uri;
                         // For example, folder "audio" and uri "a.mp3" open the asset
                         // "audio/a.mp3". A null or empty folder leaves the uri as it is.
-                        String path = this.playlist.folder;
+                        String path = this.playlist != null ? this.playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             content = path + "/" + content;
                         }
@@ -2722,11 +2731,11 @@ public class Audio302129 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the item the
-                    // service is playing. Otherwise that item is searched for in newPlaylist,
+                    // The service's index is trusted only if newPlaylist has the item the service
+                    // is playing at that index. Otherwise that item is searched for in newPlaylist,
                     // first as an item and then by URI; -1 means it was not found, and the index
                     // is not applied.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
