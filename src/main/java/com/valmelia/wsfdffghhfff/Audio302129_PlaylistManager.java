@@ -314,10 +314,14 @@ public class Audio302129_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(current.id, current.name);
+					if (cancelled) {
+						expander.cancel();
+					}
 					if (expander != null) {
 						
 						final String[] fileStrings = resources.getStringArray(filesResId);
