@@ -302,7 +302,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if ((streamUrl != null) && (streamUrl.length() > 0)) nowPlayingText = item.uri;
             }
         }
-        return this.getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean canWriteSettings() {
@@ -980,10 +980,10 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if (!sysPlaylist.matches(this.playlist)) {
                     if (!sysPlaylist.isSameAs(newPlaylist)) return;
                     int serviceIndex = sysPlaylist.getCurrentIndex();
-                    // The service's index counts only when it still points at the item the service
-                    // is playing. If it does not, the item is looked up in the new playlist by
-                    // item first and then by URL, and -1 means it was not found.
-                    if ((serviceIndex == -1) || !AudioItem.areSame(sysPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                    // The service's index counts only when the new playlist has the item the service
+                    // is playing at that index. If it does not, the item is looked up in the new
+                    // playlist by item first and then by URL, and -1 means it was not found.
+                    if ((serviceIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -1466,7 +1466,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the URL alone.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1617,7 +1617,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -1634,6 +1634,10 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
         }
         // The cached views are dropped and looked up again on the next use.
         this.titleView = null;
@@ -2115,9 +2119,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String status = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
-                // IllegalArgumentException when it names no PlaybackState.
-                switch (AudioService.PlaybackState.valueOf(status)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(status);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (Audio302130.this.audioService != null) {
                             Audio302130.this.setStatusText(Audio302130.this.audioService.getNowPlayingText());
