@@ -232,10 +232,14 @@ public class Audio302130_PlaylistManager extends IntentService  {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						if (cancelled) {
+							expander.cancel();
+						}
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
