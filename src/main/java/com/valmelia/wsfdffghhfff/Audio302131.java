@@ -371,9 +371,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             } // No title but a URL
         } // Have an item
 
-        // The label always goes through the listening_to format, even when it is empty, for a null
-        // item or one with neither title nor URL.
-        return getString(R.string.listening_to, label);
+        // An empty label, for a null item or one with neither title nor URL, is returned as "".
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     } // buildTrackLabel
 
     /**
@@ -816,10 +815,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if the item at that index is the one
-                    // actually playing. Otherwise the item is looked up in the new playlist, then
-                    // by URL.
-                    if ((newTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    // The service's index is trusted only if the new playlist's item at that index
+                    // is the one actually playing. Otherwise the item is looked up in the new
+                    // playlist, then by URL.
+                    if ((newTrackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     { // Track index is wrong (or we don't have one)
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -2443,7 +2442,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     try
                     { // try
                         String trackLocation = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves the file name alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + trackLocation : trackLocation;
@@ -2727,7 +2726,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || bindRequested)
         { // Audio service is connected
             unbindService(playbackConnection);
             unbindService(cacheConnection);
@@ -2748,6 +2747,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Views are dropped so the next start looks them up again.
@@ -2926,9 +2930,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be a PlaybackState name. Preparing and Playing show pause,
-                // Stopped and Paused show play, and only Paused blinks.
-                switch (AudioService.PlaybackState.valueOf(stateName))
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                // Preparing and Playing show pause, Stopped and Paused show play, and only Paused
+                // blinks.
+                switch (playbackState)
                 { // state switch
                     case Preparing:
                         if (audioService != null) {
