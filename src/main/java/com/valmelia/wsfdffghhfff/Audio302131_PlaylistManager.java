@@ -284,11 +284,15 @@ public class Audio302131_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);		
+						return;
 		        	} else if (source != null) {
 		        		Resources r = getResources();
 		        		if (r != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
 							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 					        	String[] tracks = r.getStringArray(tracksResId);
 					        	String[] titles = r.getStringArray(titlesResId);
