@@ -567,7 +567,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             pendingTask = assetTask;
             try {
                 String fromFile = audioItem.uri;
-                String localDir = playlist.folder;
+                String localDir = playlist != null ? playlist.folder : null;
                 // Assets under a playlist folder are opened by a relative path: folder "sounds"
                 // and uri "a.mp3" give "sounds/a.mp3". A null or empty folder leaves the uri
                 // unchanged.
@@ -889,10 +889,10 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new
-                    // playlist, first by equality, then by uri.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's index is trusted only while the new playlist has the item the
+                    // service reports as current at that index. Otherwise the item is looked up in
+                    // the new playlist, first by equality, then by uri.
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Index is stale or uninitialized: use current track
                         AudioItem currTrack = audioService.getCurrentItem();
                         if (currTrack != null) {
@@ -2023,7 +2023,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
         // unbindService does not trigger onServiceDisconnected, so the flags are reset here.
         // audioService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2043,6 +2043,13 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The dropped view references are looked up again on their next use. The null titleView
@@ -2492,8 +2499,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     /**
      * Builds "title (album, artist, year)" from the non-empty fields. For example, title "T",
      * album "A", an empty artist and year "Y" give "T (A, Y)". A remote item then gets a space and
-     * its uri appended. An item without a title falls back to its uri, and the text is always
-     * wrapped in R.string.listening_to.
+     * its uri appended. An item without a title falls back to its uri, and a non-empty text is
+     * wrapped in R.string.listening_to. An empty text is returned as "".
      */
     private String describeItem(AudioItem item) {
         String listeningTo;
@@ -2544,8 +2551,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             listeningTo += item.uri;
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
-        return listeningTo;
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     @Override
@@ -2685,10 +2691,13 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf throws NullPointerException for a missing state name and
-                // IllegalArgumentException for an unknown one. The sender's names must match
-                // AudioService.PlaybackState.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
