@@ -252,10 +252,14 @@ public class Audio302132_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (pl==null) ? null : pl.id);
+					return;
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						if (cancelRequested) {
+							playlistExpander.cancel();
+						}
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesTag);
 							String[] titles = res.getStringArray(titlesTag);
