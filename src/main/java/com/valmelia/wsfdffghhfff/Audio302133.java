@@ -212,9 +212,14 @@ public class Audio302133 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must carry a PlaybackState name. valueOf throws on null or an
-                // unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before being reset.
                         if (seekBar == null) {
@@ -1006,13 +1011,13 @@ public class Audio302133 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept while it still points at the track the service
-                    // is on. Otherwise the track is searched in the new playlist, first by item,
-                    // then by URL. If the result is -1 or not a valid index, the new playlist
-                    // keeps its own current index.
+                    // The service's index is kept while the new playlist has the track the service
+                    // is on at that index. Otherwise the track is searched in the new playlist,
+                    // first by item, then by URL. If the result is -1 or not a valid index, the new
+                    // playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(newPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1470,7 +1475,7 @@ public class Audio302133 extends AndromoActivity
      * With a title, the parts are: the title, then artist, album and year in parentheses (comma
      * separated, empty parts skipped), then the URL after a space. Example: title "Song", artist
      * "Ann", no album, year "1999" and no URL gives "Song (Ann, 1999)". Without a title, only the
-     * URL is used. The result always goes through the listening_to string.
+     * URL is used. A non-empty result goes through the listening_to string; an empty one is "".
      */
     private String formatItemLabel(AudioItem item) {
         String label = "";
@@ -1517,7 +1522,7 @@ public class Audio302133 extends AndromoActivity
                 label = item.uri;
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2188,7 +2193,7 @@ public class Audio302133 extends AndromoActivity
                             pendingTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2771,7 +2776,7 @@ public class Audio302133 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2788,6 +2793,10 @@ public class Audio302133 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         titleView = null;
         seekBar = null;
