@@ -206,11 +206,15 @@ public class Audio302133_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
 	        		expandedPlaylist = null;
+	        		return;
 				} else 	if (unexpandedPlaylist != null) {
 		            Resources resources = getResources();
 		            if (resources != null) {
 			            // Build the expanded playlist from the track resource arrays.
 	            		playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+	            		if (cancelled) {
+	            			playlistExpander.cancel();
+	            		}
 	            		if (playlistExpander != null) {
 				            String[] trackFiles = resources.getStringArray(filesResId);
 				            String[] trackTitles = resources.getStringArray(titlesResId);
