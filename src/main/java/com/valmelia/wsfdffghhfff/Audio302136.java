@@ -882,7 +882,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Song", artist "A", no album, year "1999" gives
      * "Song (A, 1999)". A stream adds its URI after a space. With no title, the URI alone is used.
-     * The result is always wrapped in the listening_to string, so it is never empty.
+     * A non-empty result is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String getListeningText(AudioItem audioItem) {
         String listeningText = "";
@@ -934,8 +934,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        listeningText = getString(R.string.listening_to, listeningText);
-        return listeningText;
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /**
@@ -1175,12 +1174,12 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's stored index counts only if it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an equal item and then by URI alone. No match leaves -1, and then
-                    // the new playlist's current index is left alone.
+                    // The service's stored index counts only if the new list has the item the
+                    // service is playing at that index. Otherwise the playing item is looked up in
+                    // the new list, first as an equal item and then by URI alone. No match leaves
+                    // -1, and then the new playlist's current index is left alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -1812,7 +1811,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 // Assets sit under the playlist folder. A folder "music" and URI
                                 // "a.mp3" open "music/a.mp3". An empty or null folder opens the
                                 // URI as given.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
@@ -2523,7 +2522,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2541,6 +2540,13 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         trackTitleView = null;
@@ -2718,8 +2724,13 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackState = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is null or is not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(playbackState);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
