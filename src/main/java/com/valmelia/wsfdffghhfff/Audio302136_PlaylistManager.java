@@ -307,10 +307,14 @@ public class Audio302136_PlaylistManager extends IntentService {
                     	pl2 = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, pl1.id);
+                    	return;
                     } else if (null != pl1) {
                     	Resources r = getResources();
                         if (null != r) {
                             expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+                            if (cancelled) {
+                            	expander.cancel();
+                            }
                             if (null != expander) {
                                 String[] urls = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
