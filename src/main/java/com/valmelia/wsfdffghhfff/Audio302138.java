@@ -530,8 +530,8 @@ public class Audio302138 extends AndromoActivity implements
 			text = item.uri;
 		}
 
-		// Formats through listening_to even when the item or its text is empty.
-		return getString(R.string.listening_to, text);
+		// Formats through listening_to unless the text is empty; then "" is returned.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1473,7 +1473,7 @@ public class Audio302138 extends AndromoActivity implements
 
 						try {
 							String from = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example, folder "sounds" with URI "a.mp3" opens "sounds/a.mp3".
 							if ((folder != null) && !("".equals(folder))) {
@@ -1874,7 +1874,7 @@ public class Audio302138 extends AndromoActivity implements
 		}
 
 		// Clearing serviceStarted along with serviceBound lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1894,6 +1894,12 @@ public class Audio302138 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// These views are looked up again on the next start; setTrackTitle and updateSeekBar both
@@ -2585,7 +2591,7 @@ public class Audio302138 extends AndromoActivity implements
 
 					if (playingTrackIndex == -1
 							|| !AudioItem.areSame(
-									audioServicePlaylist
+									newPlaylist
 											.getItem(playingTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService
@@ -2983,10 +2989,13 @@ public class Audio302138 extends AndromoActivity implements
 				intent.getIntExtra(
 						"com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE",
 						0);
-				// The state extra must be a PlaybackState name; a missing or unknown value makes
-				// valueOf throw.
-				AudioService.PlaybackState state = AudioService.PlaybackState
-						.valueOf(stateValue);
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateValue);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
 
 				switch (state) {
 				case Preparing:
