@@ -181,6 +181,9 @@ public class Audio302138_PlaylistManager extends IntentService {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // while tracks are being added.
                                 this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                if (this.cancelled) {
+                                    this.expander.cancel();
+                                }
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -197,6 +200,7 @@ public class Audio302138_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     // A cancelled builder wins over a built result, and currentPlaylist is left
                     // unchanged.
