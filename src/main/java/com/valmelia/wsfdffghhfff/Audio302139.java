@@ -525,11 +525,11 @@ public class Audio302139 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's stored index is kept only if the item at that index is still
+                    // The service's stored index is kept only if newPlaylist's item at that index is
                     // the service's current item. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -733,7 +733,13 @@ public class Audio302139 extends AndromoActivity
                 String stateString = intent.getStringExtra(STATE_EXTRA);
                 intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
 
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1347,7 +1353,7 @@ public class Audio302139 extends AndromoActivity
 
                             try {
                                 String page = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is folder + "/" + uri when the playlist has a
                                 // non-empty folder, otherwise the bare uri. For example, folder
                                 // "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -1581,8 +1587,8 @@ public class Audio302139 extends AndromoActivity
 
     /**
      * For example, title "Song" with artist "A" and album "B" becomes "Song (A, B)". A web link
-     * appends " " plus the uri. With no title, the uri alone is used. The result is always wrapped
-     * in listening_to.
+     * appends " " plus the uri. With no title, the uri alone is used. A non-empty result is wrapped
+     * in listening_to; an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -1644,7 +1650,7 @@ public class Audio302139 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -2175,7 +2181,7 @@ public class Audio302139 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2195,6 +2201,13 @@ public class Audio302139 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // These views are dropped so they are looked up again after restart. The progress poll
