@@ -309,10 +309,14 @@ public class Audio302139_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					} else if (null != orig) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
