@@ -389,8 +389,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     /**
      * Joins the non-empty fields. Title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)".
      * With only album and year it gives "T (B, Y)", with only year "T (Y)", and with none just
-     * "T". The url follows after a space when present. Without a title only the url is used. The
-     * result always passes through the listening_to format, even with an empty description.
+     * "T". The url follows after a space when present. Without a title only the url is used. A
+     * non-empty description passes through the listening_to format; an empty one gives "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -437,7 +437,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1494,9 +1494,13 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String ps = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.PlaybackState. A null or unknown name
-                // makes valueOf throw.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(ps);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(ps);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -1999,11 +2003,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service index is trusted only if it still points at the item the service
-                    // is actually playing. Otherwise the track is looked up in the new list, first
-                    // by item and then by url. An index of -1 means it was not found.
+                    // The service index is trusted only if the new list has the item the service is
+                    // actually playing at that index. Otherwise the track is looked up in the new
+                    // list, first by item and then by url. An index of -1 means it was not found.
                     if ((serviceIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         // find the current track in the new list, by item or by address
                         AudioItem item = audioService.getCurrentItem();
@@ -2378,7 +2382,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         currentLoader = infoRetriever;
                         try {
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An empty folder counts as no folder. For folder "sounds" and url
                             // "a.mp3" the asset path is "sounds/a.mp3". For "" it stays "a.mp3".
                             if (assetFolder != null && "".equals(assetFolder)) {
@@ -2857,7 +2861,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2877,6 +2881,13 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         trackTitleView = null;
