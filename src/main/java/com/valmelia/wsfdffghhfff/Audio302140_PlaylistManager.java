@@ -346,6 +346,7 @@ public class Audio302140_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist != null ? unexpandedPlaylist.id : null);
+          return;
         }
         else if (unexpandedPlaylist != null)
         {
@@ -355,6 +356,10 @@ public class Audio302140_PlaylistManager extends IntentService
           {
             // send new files and titles and desc to expander
             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name); 
+            if (cancelled)
+            {
+              expander.cancel();
+            }
             if (expander != null)
             {
               final String[] files = resources.getStringArray(filesResId);
