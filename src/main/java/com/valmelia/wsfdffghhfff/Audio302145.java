@@ -242,7 +242,7 @@ public class Audio302145 extends AndromoActivity
      * 
      * @param item an AudioItem to generate a description
      * 
-     * @return the description formatted with R.string.listening_to
+     * @return the description formatted with R.string.listening_to, or "" for an empty description
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -296,7 +296,7 @@ public class Audio302145 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /*
@@ -1120,12 +1120,12 @@ public class Audio302145 extends AndromoActivity
 
                     // Update the index of the selected item
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    // The service index is trusted only if it still points at the item the service
-                    // is playing. Otherwise the playing item is looked up in the new list, first
-                    // as an item and then by its URI. Example: the service is on index 4 but plays
-                    // an item now at index 2 of newPlaylist, so currentIndex becomes 2.
+                    // The service index is trusted only if the new list has the item the service is
+                    // playing at that index. Otherwise the playing item is looked up in the new
+                    // list, first as an item and then by its URI. Example: the service is on index
+                    // 4 but plays an item now at index 2 of newPlaylist, so currentIndex becomes 2.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -1281,8 +1281,15 @@ public class Audio302145 extends AndromoActivity
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+                // A missing or unknown state is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateText);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 // Update the button states for the current playback state
-                switch (AudioService.PlaybackState.valueOf(stateText)) {
+                switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2619,7 +2626,7 @@ public class Audio302145 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String path = track.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             // Example: folder tones and uri a.mp3 open tones/a.mp3. A null or
                             // empty folder opens the uri as is.
                             if (subFolder != null && !"".equals(subFolder)) {
@@ -2973,7 +2980,7 @@ public class Audio302145 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2993,6 +3000,13 @@ public class Audio302145 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Reset transient view references
