@@ -249,11 +249,15 @@ public class Audio302145_PlaylistManager extends
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(playlist.id,
 								playlist.name);
+						if (this.cancelled) {
+							this.expander.cancel();
+						}
 						if (this.expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
