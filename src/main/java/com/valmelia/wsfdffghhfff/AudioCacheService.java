@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                         broadcast.setAction(BROADCAST_ERROR);
                                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-                                        broadcast.putExtra(EXTRA_FILE, fromUri);
+                                        broadcast.putExtra(EXTRA_FILE, message);
                                     }
                                     sendBroadcast(broadcast);
                                 }
