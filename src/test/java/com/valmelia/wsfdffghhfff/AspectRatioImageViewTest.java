@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The view built as a layout would build it, from attributes, measured under given specs. */
+/** The view built as a layout would build it, from attributes, shown in a window and measured under given specs. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private static AspectRatioImageView measured(Activity activity, Robolectric.AttributeSetBuilder attrs) {
@@ -23,8 +23,8 @@ public class AspectRatioImageViewTest {
         view.setImageDrawable(drawable);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.scrollview);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         ancestor.addView(view);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
         return view;
     }
@@ -40,5 +40,10 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.relativeTo, "@id/scrollview").addAttribute(R.attr.widthRatio, "0.5"));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // no ancestor up to the window has the id: nothing caps the size
+        AspectRatioImageView uncapped = measured(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.relativeTo, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5"));
+        assertEquals(300, uncapped.getMeasuredWidth());
     }
 }

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
@@ -236,14 +237,38 @@ public class ScreenJobsTest {
         String nowPlaying = text(R.id.track_title);
         contextItem(0, R.string.audio_context_menu_track_info);
         CharSequence title = activity.getTitle();
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
-        AppHost.idle();
+        recreate();
         assertEquals(title.toString(), activity.getTitle().toString());
         assertEquals(nowPlaying, text(R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(array("titles")[0], infoText(R.id.title_text));
+    }
+
+    @Test
+    public void recreatedWhileTrackInfoIsFetchedShowsIt() {
+        // the screen turns before the asset's info is read; an expandable list is still loading
+        selectContextItem(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        // the platform shows the progress dialog again, as Robolectric doesn't
+        activity.showDialog(3);
+        assertEquals(array("titles")[0], infoText(R.id.title_text));
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThem() {
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        int before = bound.size();
+        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create().start().stop().destroy();
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    private void recreate() {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        AppHost.idle();
     }
 
     private int res(String type, String name) {
@@ -289,8 +314,13 @@ public class ScreenJobsTest {
         return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
     }
 
-    /** Opens the row's long-press menu and picks the entry with the given title. */
+    /** Opens the row's long-press menu, picks the entry with the given title and runs the app until it is quiet. */
     private void contextItem(int position, int titleRes) {
+        selectContextItem(position, titleRes);
+        AppHost.idle();
+    }
+
+    private void selectContextItem(int position, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         int found = 0;
@@ -301,7 +331,6 @@ public class ScreenJobsTest {
             }
         }
         assertEquals(activity.getString(titleRes), 1, found);
-        AppHost.idle();
     }
 
     /** The info dialog, once the lookup in the background has replaced the progress dialog. */
