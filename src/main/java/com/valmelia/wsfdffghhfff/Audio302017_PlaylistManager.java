@@ -424,6 +424,7 @@ public class Audio302017_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String)null, current.id);
+                        return;
                     }
                     else if(current != null)
                     {
@@ -433,6 +434,9 @@ public class Audio302017_PlaylistManager extends IntentService
                         {
                             expandTask = new Playlist.PlaylistExpander(current.id,
                                     current.name);
+
+                            if(cancelled)
+                                expandTask.cancel();
 
                             if(expandTask != null)
                             {
