@@ -196,6 +196,7 @@ public class Audio302057_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						list = null;
+						return;
 					}
 					else if (current != null)
 					{
@@ -203,6 +204,10 @@ public class Audio302057_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							if (cancelled)
+							{
+								expander.cancel();
+							}
 							if (expander != null)
 							{
 								String[] trackFiles = res.getStringArray(trackFilesResId);
