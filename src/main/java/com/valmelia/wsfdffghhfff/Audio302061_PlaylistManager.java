@@ -207,6 +207,7 @@ public class Audio302061_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources resources = getResources();
@@ -214,6 +215,9 @@ public class Audio302061_PlaylistManager extends IntentService {
                                 // Stored in the field before expand runs, so onStartCommand and
                                 // onDestroy can cancel it mid-run.
                                 expander = new PlaylistExpander(pl.id, pl.name);
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 if (expander != null) {
                                     final String[] fileNames = resources.getStringArray(fileNamesResID);
                                     final String[] titles = resources.getStringArray(titlesResID);
