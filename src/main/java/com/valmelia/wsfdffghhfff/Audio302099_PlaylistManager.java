@@ -147,10 +147,12 @@ public class Audio302099_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, originalPlaylist.id);
+    					return;
     				} else {
     					final Resources res = this.getResources();
     					if (null != res) {
 	    					expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+	    					if (cancelled) expandTask.cancel();
 	    					if (null != expandTask) {
     		    				String[] files = res.getStringArray(filesResId);
     		    				String[] titles = res.getStringArray(titlesResId);
