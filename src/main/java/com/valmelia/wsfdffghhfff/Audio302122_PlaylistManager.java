@@ -276,10 +276,14 @@ public class Audio302122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, gplist.id);
+					return;
 				} else if (gplist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(gplist.id, gplist.name);
+						if (cancelled) {
+							expander.cancel();
+						}
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
