@@ -178,8 +178,13 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			if ( "com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action) ) {
 				final String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
 				intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the extra is missing or is not a PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				// A missing or unknown state is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateName);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
 				switch ( state ) {
 				case Preparing:
 					if ( audioService != null ) {
@@ -355,10 +360,10 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int audioIndex = audioList.getCurrentIndex();
-					// The service's index is trusted only if it is valid and the item at that
-					// index is the track the service is actually playing. If not, the track is
-					// searched in the loaded list, first by item and then by uri.
-					boolean positionIsOk = ( audioIndex != -1 && AudioItem.areSame(audioList.getItem(audioIndex), audioService.getCurrentItem()) );
+					// The service's index is trusted only if it is valid and the loaded list's item
+					// at that index is the track the service is actually playing. If not, the track
+					// is searched in the loaded list, first by item and then by uri.
+					boolean positionIsOk = ( audioIndex != -1 && AudioItem.areSame(loadedList.getItem(audioIndex), audioService.getCurrentItem()) );
 					if ( !positionIsOk ) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if ( audioItem != null ) {
@@ -523,7 +528,8 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". An
-	 * empty title falls back to the uri, and the result is always wrapped in listening_to.
+	 * empty title falls back to the uri. A non-empty result is wrapped in listening_to, and an
+	 * empty one gives "".
 	 */
 	private String buildNowPlayingText(final AudioItem audio) {
 		String nowPlayingText = "";
@@ -569,7 +575,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = audio.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1671,7 +1677,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 						String trackFilename = infoItem.uri;
 						// Asset tracks are opened from audioFolder/uri when a folder is set,
 						// otherwise from the uri alone.
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if ( audioFolder != null && !"".equals(audioFolder) )
 							trackFilename = audioFolder + "/" + trackFilename;
 						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(trackFilename) });
@@ -2190,7 +2196,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceStarted ) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;
@@ -2207,6 +2213,11 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		if ( playlistManagerReceiver != null ) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if ( blinker != null ) {
+			blinker.stop();
+			if ( currentTimeView != null )
+				currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The cached views are dropped so the next bind looks them up again.
 		trackTitleView = null;
