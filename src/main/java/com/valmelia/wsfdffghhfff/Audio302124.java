@@ -339,8 +339,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "T" with artist "A" and album "B" gives "T (A,
      * B)", and with only a year "Y" it gives "T (Y)". Sharable items get a space and their uri
-     * appended. Without a title, the uri alone is used. The result is always wrapped in the
-     * listening_to string, even for a null item.
+     * appended. Without a title, the uri alone is used. A non-empty result is wrapped in the
+     * listening_to string; otherwise an empty string is returned.
      */
     private String formatTrackText(AudioItem item) {
         String text = "";
@@ -402,7 +402,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if ( folder != null && !"".equals(folder) ) {
                                     uri = folder + "/" + uri;
@@ -2354,7 +2354,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceStartRequested ) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2375,6 +2375,13 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         if ( playlistManagerReceiver != null ) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if ( blinker != null ) {
+            blinker.stop();
+            if ( currentTimeView != null ) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Dropped so these views are looked up afresh after a restart.
@@ -2576,12 +2583,12 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // Keep the service's index only if it still points at the item the service is
-                    // playing. Otherwise look that item up in the new list, first as an item and
+                    // Keep the service's index only if the new list holds the item the service is
+                    // playing there. Otherwise look that item up in the new list, first as an item and
                     // then by its uri.
                     int currentIndex = currentPlaylist.getCurrentIndex();
 
-                    if ( currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
+                    if ( currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                                                    audioService.getCurrentItem()) ) {
                         // Try to find the current item in the new playlist
 
@@ -2646,9 +2653,14 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 // Update the state
 
-                PlaybackState state = PlaybackState.valueOf(stateExtra);
+                // A missing or unknown state is ignored.
+                PlaybackState state;
+                try {
+                    state = PlaybackState.valueOf(stateExtra);
+                } catch ( IllegalArgumentException | NullPointerException e ) {
+                    return;
+                }
 
-                // valueOf throws when the STATE extra is null or is not a PlaybackState name.
                 switch ( state ) {
                     case Playing:
                         updateSeekBar();
