@@ -2131,7 +2131,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     if (gettedItem.type.isLiveStream()) {
                         if (differsFromLastHtml(gettedItem.uri)) {
                             trackInfoItem = gettedItem;
-                            Audio302017$16 metadataListener = new Audio302017$16(this, gettedItem);
+                            Audio302017TrackDownloadListener metadataListener = new Audio302017TrackDownloadListener(this, gettedItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                             trackInfoLoader = fetchTask;
                             fetchTask.execute(new String[]{gettedItem.uri});
@@ -2141,7 +2141,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = gettedItem;
-                    Audio302017$17 infoListener = new Audio302017$17(this, gettedItem);
+                    Audio302017TrackInfoLoadedCallback infoListener = new Audio302017TrackInfoLoadedCallback(this, gettedItem);
                     if (gettedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoLoader = assetTask;
@@ -2158,7 +2158,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio302017$18(this, gettedItem));
+                                uiHandler.post(new Audio302017TrackInfoFallback(this, gettedItem));
                             }
                             return;
                         }
@@ -2169,7 +2169,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio302017$19(this));
+                    uiHandler.post(new Audio302017TrackInfoErrorTask(this));
                 }
                 return;
             }

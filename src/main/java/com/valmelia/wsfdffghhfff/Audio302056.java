@@ -2416,7 +2416,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio302056$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio302056TrackDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
@@ -2424,7 +2424,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio302056$17 listener = new Audio302056$17(this, item);
+                        Audio302056TrackInfoLoadedCallback listener = new Audio302056TrackInfoLoadedCallback(this, item);
                         // Assets are read through a file descriptor under the playlist's folder.
                         // Other items are fetched remotely by uri.
                         if (item.isAsset()) {
@@ -2463,7 +2463,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item (for example after recreation with nothing in
                     // flight), the spinner is removed once preparation returns.
                     if (handler != null) {
-                        handler.post(new Audio302056$19(this));
+                        handler.post(new Audio302056TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -1110,7 +1110,7 @@ public class Audio302057 extends AndromoActivity
 			// prepare call has returned.
 			if (pendingTrackItem == null) {
 				if (handler != null) {
-					handler.post(new Audio302057$19(this));
+					handler.post(new Audio302057TrackInfoErrorTask(this));
 				}
 				break;
 			}
@@ -1124,7 +1124,7 @@ public class Audio302057 extends AndromoActivity
 						// Show processing dialog
 						pendingTrackItem = trackItem;
 
-						Audio302057$16 streamCallback = new Audio302057$16(this, trackItem);
+						Audio302057TrackDownloadListener streamCallback = new Audio302057TrackDownloadListener(this, trackItem);
 						MetadataFetchTask task = new MetadataFetchTask(streamCallback);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
@@ -1135,7 +1135,7 @@ public class Audio302057 extends AndromoActivity
 				}
 
 				pendingTrackItem = trackItem;
-				Audio302057$17 fileCallback = new Audio302057$17(this, trackItem);
+				Audio302057TrackInfoLoadedCallback fileCallback = new Audio302057TrackInfoLoadedCallback(this, trackItem);
 				// Assets are opened relative to the playlist folder when one is set. For example,
 				// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 				if (trackItem.isAsset()) { // If playing local track in assets folder
@@ -1158,7 +1158,7 @@ public class Audio302057 extends AndromoActivity
 						metadataTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio302057$18(this, trackItem));
+							handler.post(new Audio302057TrackInfoFallback(this, trackItem));
 						}
 					}
 				} else {

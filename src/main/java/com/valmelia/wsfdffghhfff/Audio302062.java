@@ -1064,7 +1064,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio302062$19(this));
+                    handler.post(new Audio302062TrackInfoErrorTask(this));
                 }
             } else if (item.type.isLiveStream()) {
                 // A live stream gets server metadata unless its URL equals lastBadHtml, in which
@@ -1072,7 +1072,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 final String itemUrl = item.uri;
                 if (isNewBadHtml(itemUrl)) {
                     pendingTrackItem = item;
-                    Audio302062$16 callback = new Audio302062$16(this, item);
+                    Audio302062TrackDownloadListener callback = new Audio302062TrackDownloadListener(this, item);
 
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
@@ -1085,7 +1085,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // Non-live tracks are read either from the app's assets or from their remote URL.
                 final String itemUrl = item.uri;
                 pendingTrackItem = item;
-                Audio302062$17 callback = new Audio302062$17(this, item);
+                Audio302062TrackInfoLoadedCallback callback = new Audio302062TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1109,7 +1109,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio302062$18(this, item));
+                            handler.post(new Audio302062TrackInfoFallback(this, item));
                         }
                     }
                 } else {

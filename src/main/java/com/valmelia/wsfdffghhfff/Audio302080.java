@@ -2105,7 +2105,7 @@ public class Audio302080 extends AndromoActivity
                         // lastBadHtml; otherwise the dialog shows with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Audio302080$16 metadataListener = new Audio302080$16(this, item);
+                            Audio302080TrackDownloadListener metadataListener = new Audio302080TrackDownloadListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2115,7 +2115,7 @@ public class Audio302080 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        Audio302080$17 infoListener = new Audio302080$17(this, item);
+                        Audio302080TrackInfoLoadedCallback infoListener = new Audio302080TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             infoTask = assetTask;
@@ -2155,7 +2155,7 @@ public class Audio302080 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio302080$19(this));
+                        handler.post(new Audio302080TrackInfoErrorTask(this));
                     }
                 }
                 break;

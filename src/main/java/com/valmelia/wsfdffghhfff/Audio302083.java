@@ -1999,7 +1999,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						if (isNewErrorHtml(track.uri))
 						{
 							pendingTrack = track;
-							Audio302083$16 listener = new Audio302083$16(this, track);
+							Audio302083TrackDownloadListener listener = new Audio302083TrackDownloadListener(this, track);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 							currentTask = metadataTask;
 							metadataTask.execute(new String[]{track.uri});
@@ -2011,7 +2011,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrack = track;
-					Audio302083$17 listener = new Audio302083$17(this, track);
+					Audio302083TrackInfoLoadedCallback listener = new Audio302083TrackInfoLoadedCallback(this, track);
 					if (track.isAsset())
 					{
 						// Extract local audio source info
@@ -2035,7 +2035,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Audio302083$18(this, track));
+								handler.post(new Audio302083TrackInfoFallback(this, track));
 							}
 						}
 						break;
@@ -2049,7 +2049,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 				if (handler != null)
 				{
-					handler.post(new Audio302083$19(this));
+					handler.post(new Audio302083TrackInfoErrorTask(this));
 				}
 				break;
 			}

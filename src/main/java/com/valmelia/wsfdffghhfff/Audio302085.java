@@ -2082,7 +2082,7 @@ public class Audio302085 extends AndromoActivity
                 // instead of staying open.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio302085$19(this));
+                        handler.post(new Audio302085TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -2096,14 +2096,14 @@ public class Audio302085 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        Audio302085$16 callback = new Audio302085$16(this, item);
+                        Audio302085TrackDownloadListener callback = new Audio302085TrackDownloadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingItem = item;
-                    Audio302085$17 callback = new Audio302085$17(this, item);
+                    Audio302085TrackInfoLoadedCallback callback = new Audio302085TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
 
@@ -2128,7 +2128,7 @@ public class Audio302085 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio302085$18(this, item));
+                                handler.post(new Audio302085TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -2082,7 +2082,7 @@ public class Audio302091 extends AndromoActivity
                 // instead of staying open.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio302091$19(this));
+                        handler.post(new Audio302091TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -2096,14 +2096,14 @@ public class Audio302091 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        Audio302091$16 callback = new Audio302091$16(this, item);
+                        Audio302091TrackDownloadListener callback = new Audio302091TrackDownloadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingItem = item;
-                    Audio302091$17 callback = new Audio302091$17(this, item);
+                    Audio302091TrackInfoLoadedCallback callback = new Audio302091TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
 

@@ -1110,7 +1110,7 @@ public class Audio302092 extends AndromoActivity
 			// prepare call has returned.
 			if (pendingTrackItem == null) {
 				if (handler != null) {
-					handler.post(new Audio302092$19(this));
+					handler.post(new Audio302092TrackInfoErrorTask(this));
 				}
 				break;
 			}
@@ -1124,7 +1124,7 @@ public class Audio302092 extends AndromoActivity
 						// Show processing dialog
 						pendingTrackItem = trackItem;
 
-						Audio302092$16 streamCallback = new Audio302092$16(this, trackItem);
+						Audio302092TrackDownloadListener streamCallback = new Audio302092TrackDownloadListener(this, trackItem);
 						MetadataFetchTask task = new MetadataFetchTask(streamCallback);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
@@ -1135,7 +1135,7 @@ public class Audio302092 extends AndromoActivity
 				}
 
 				pendingTrackItem = trackItem;
-				Audio302092$17 fileCallback = new Audio302092$17(this, trackItem);
+				Audio302092TrackInfoLoadedCallback fileCallback = new Audio302092TrackInfoLoadedCallback(this, trackItem);
 				// Assets are opened relative to the playlist folder when one is set. For example,
 				// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 				if (trackItem.isAsset()) { // If playing local track in assets folder

@@ -1078,7 +1078,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (requestedItem.type.isLiveStream()) {
                     if (this.isNewUri(requestedItem.uri)) {
                         this.pendingTrackItem = requestedItem;
-                        final Audio302094$16 trackInfoCallback = new Audio302094$16(this, requestedItem);
+                        final Audio302094TrackDownloadListener trackInfoCallback = new Audio302094TrackDownloadListener(this, requestedItem);
                         final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(trackInfoCallback);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { requestedItem.uri });
@@ -1088,7 +1088,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = requestedItem;
-                final Audio302094$17 audioTagReaderCallback = new Audio302094$17(this, requestedItem);
+                final Audio302094TrackInfoLoadedCallback audioTagReaderCallback = new Audio302094TrackInfoLoadedCallback(this, requestedItem);
                 // Other tracks are read for tags. Bundled assets are opened through a file
                 // descriptor, and anything else is read by uri.
                 if (requestedItem.isAsset()) {
@@ -1129,7 +1129,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed through the handler rather than
             // while it is still being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio302094$19(this));
+                this.uiHandler.post(new Audio302094TrackInfoErrorTask(this));
             }
         }
     }

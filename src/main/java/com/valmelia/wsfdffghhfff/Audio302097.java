@@ -2733,8 +2733,8 @@ public class Audio302097 extends AndromoActivity
                         if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            final Audio302097$16 listener =
-                                    new Audio302097$16(this, item);
+                            final Audio302097TrackDownloadListener listener =
+                                    new Audio302097TrackDownloadListener(this, item);
                             final MetadataFetchTask task =
                                     new MetadataFetchTask(listener);
                             backgroundTask = task;
@@ -2748,8 +2748,8 @@ public class Audio302097 extends AndromoActivity
                     else
                     {
                         trackInfoItem = item;
-                        final Audio302097$17 listener =
-                                new Audio302097$17(this, item);
+                        final Audio302097TrackInfoLoadedCallback listener =
+                                new Audio302097TrackInfoLoadedCallback(this, item);
                         // currentPlaylist can still be null here while a restored list loads,
                         // and then no folder is prefixed.
                         if (item.isAsset())
@@ -2783,7 +2783,7 @@ public class Audio302097 extends AndromoActivity
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio302097$18(
+                                    handler.post(new Audio302097TrackInfoFallback(
                                             this, item));
                                 }
                             }
@@ -2804,7 +2804,7 @@ public class Audio302097 extends AndromoActivity
                     // through the handler.
                     if (handler != null)
                     {
-                        handler.post(new Audio302097$19(this));
+                        handler.post(new Audio302097TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -1659,7 +1659,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				if ( infoItem.type.isLiveStream() ) {
 					if ( isNewHtml(infoItem.uri) ) {
 						pendingItem = infoItem;
-						MetadataFetchTask.DownloadListener showResult = new Audio302101$16(this, infoItem);
+						MetadataFetchTask.DownloadListener showResult = new Audio302101TrackDownloadListener(this, infoItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(showResult);
 						trackInfoLoader = metadataTask;
 						metadataTask.execute(new String[]{ infoItem.uri });
@@ -1669,7 +1669,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = infoItem;
-				TrackInfoCallback infoResult = new Audio302101$17(this, infoItem);
+				TrackInfoCallback infoResult = new Audio302101TrackInfoLoadedCallback(this, infoItem);
 				if ( infoItem.isAsset() ) {
 					final AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 					trackInfoLoader = assetTask;
@@ -1686,7 +1686,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = null;
 						pendingItem = null;
 						if ( handler != null ) {
-							handler.post(new Audio302101$18(this, infoItem));
+							handler.post(new Audio302101TrackInfoFallback(this, infoItem));
 						}
 					}
 				} else {
@@ -1698,7 +1698,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				// When there is no pending item, for example after a restore, the progress dialog
 				// is dismissed.
 				if ( handler != null ) {
-					handler.post(new Audio302101$19(this));
+					handler.post(new Audio302101TrackInfoErrorTask(this));
 				}
 			}
 			break;

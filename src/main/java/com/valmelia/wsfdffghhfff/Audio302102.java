@@ -1064,7 +1064,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio302102$19(this));
+                    handler.post(new Audio302102TrackInfoErrorTask(this));
                 }
             } else if (item.type.isLiveStream()) {
                 // A live stream gets server metadata unless its URL equals lastBadHtml, in which
@@ -1072,7 +1072,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 final String itemUrl = item.uri;
                 if (isNewBadHtml(itemUrl)) {
                     pendingTrackItem = item;
-                    Audio302102$16 callback = new Audio302102$16(this, item);
+                    Audio302102TrackDownloadListener callback = new Audio302102TrackDownloadListener(this, item);
 
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
@@ -1085,7 +1085,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 // Non-live tracks are read either from the app's assets or from their remote URL.
                 final String itemUrl = item.uri;
                 pendingTrackItem = item;
-                Audio302102$17 callback = new Audio302102$17(this, item);
+                Audio302102TrackInfoLoadedCallback callback = new Audio302102TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1109,7 +1109,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio302102$18(this, item));
+                            handler.post(new Audio302102TrackInfoFallback(this, item));
                         }
                     }
                 } else {

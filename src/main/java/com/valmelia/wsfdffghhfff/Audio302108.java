@@ -1286,7 +1286,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						// matching URI skips the network and shows an empty result.
 						if (isNewErrorHtml(item.uri)) {
 							pendingItem = item;
-							Audio302108$16 listener = new Audio302108$16(this, item);
+							Audio302108TrackDownloadListener listener = new Audio302108TrackDownloadListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
@@ -1297,7 +1297,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						Audio302108$17 listener = new Audio302108$17(this, item);
+						Audio302108TrackInfoLoadedCallback listener = new Audio302108TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
@@ -1318,7 +1318,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted so the busy dialog is removed after the current
 									// showDialog call has finished showing it.
-									handler.post(new Audio302108$18(this, item));
+									handler.post(new Audio302108TrackInfoFallback(this, item));
 								}
 							}
 						}

@@ -1950,7 +1950,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio302112$16 streamListener = new Audio302112$16(this, item);
+                        Audio302112TrackDownloadListener streamListener = new Audio302112TrackDownloadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1960,7 +1960,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio302112$17 fileListener = new Audio302112$17(this, item);
+                Audio302112TrackInfoLoadedCallback fileListener = new Audio302112TrackInfoLoadedCallback(this, item);
                 // Bundled assets are opened under the playlist folder when one is set. For
                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                 if (item.isAsset()) {
@@ -1977,7 +1977,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio302112$18(this, item));
+                            uiHandler.post(new Audio302112TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1990,7 +1990,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // There is no pending item, so there is nothing to fetch. The progress dialog is
             // removed after this callback returns.
             if (uiHandler != null) {
-                uiHandler.post(new Audio302112$19(this));
+                uiHandler.post(new Audio302112TrackInfoErrorTask(this));
             }
         }
     }

@@ -1053,7 +1053,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(localItem.uri)) {
                             pendingItem = localItem;
 
-                            Audio302113$16 listener = new Audio302113$16(this, localItem);
+                            Audio302113TrackDownloadListener listener = new Audio302113TrackDownloadListener(this, localItem);
 
                             // The listener captures localItem, so the result is applied to the
                             // item that was asked for even if pendingItem has changed since.
@@ -1070,7 +1070,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = localItem;
 
-                        Audio302113$17 listener = new Audio302113$17(this, localItem);
+                        Audio302113TrackInfoLoadedCallback listener = new Audio302113TrackInfoLoadedCallback(this, localItem);
 
                         if (localItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1094,7 +1094,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                 // Removal is posted so the dialog is removed after this prepare
                                 // call returns rather than during it.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio302113$18(this, localItem));
+                                    uiHandler.post(new Audio302113TrackInfoFallback(this, localItem));
                                 }
                             }
                         } else {
@@ -1108,7 +1108,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     // With no item to fetch, the progress dialog is dismissed instead of spinning
                     // forever.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio302113$19(this));
+                        uiHandler.post(new Audio302113TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2698,7 +2698,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // URL goes straight to an empty result.
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        Audio302118$16 resultHandler = new Audio302118$16(this, pendingItem);
+                        Audio302118TrackDownloadListener resultHandler = new Audio302118TrackDownloadListener(this, pendingItem);
                         // The task runs in the background; the listener passes its result to
                         // showTrackInfo(). It is kept in pendingTrackTask so that cancel and
                         // onDestroy can stop it.
@@ -2709,7 +2709,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    Audio302118$17 resultHandler = new Audio302118$17(this, pendingItem);
+                    Audio302118TrackInfoLoadedCallback resultHandler = new Audio302118TrackInfoLoadedCallback(this, pendingItem);
                     // Asset tracks are read from the APK through a file descriptor; other non-live
                     // tracks are fetched by URL.
                     if (pendingItem.isAsset()) {
@@ -2731,7 +2731,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio302118$18(this, pendingItem));
+                                handler.post(new Audio302118TrackInfoFallback(this, pendingItem));
                             }
                         }
                     } else {
@@ -2745,7 +2745,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // Nothing is pending, for example after recreation without a saved item. The
                     // progress dialog is removed on a later loop pass instead of during its own
                     // prepare.
-                    handler.post(new Audio302118$19(this));
+                    handler.post(new Audio302118TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2633,7 +2633,7 @@ public class Audio302120 extends AndromoActivity
 						if (mightWork)
 						{
 							trackInfoItem = item;
-							Audio302120$16 listener = new Audio302120$16(this, item);
+							Audio302120TrackDownloadListener listener = new Audio302120TrackDownloadListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							infoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2646,7 +2646,7 @@ public class Audio302120 extends AndromoActivity
 					else // Static content, from the assets or elsewhere
 					{
 						trackInfoItem = item;
-						Audio302120$17 listener = new Audio302120$17(this, item);
+						Audio302120TrackInfoLoadedCallback listener = new Audio302120TrackInfoLoadedCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2671,7 +2671,7 @@ public class Audio302120 extends AndromoActivity
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio302120$18(this, item));
+									handler.post(new Audio302120TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -2687,7 +2687,7 @@ public class Audio302120 extends AndromoActivity
 				{
 					// There is nothing to fetch, so the progress dialog is removed. Posting defers
 					// the removal until preparation has finished.
-					handler.post(new Audio302120$19(this));
+					handler.post(new Audio302120TrackInfoErrorTask(this));
 				}
 				break;
 			}

@@ -2464,7 +2464,7 @@ public class Audio302122
                {
                   pendingItem = item;
 
-                  final Audio302122$17 completion = new Audio302122$17(this, item);
+                  final Audio302122TrackInfoLoadedCallback completion = new Audio302122TrackInfoLoadedCallback(this, item);
 
                   if (item.isAsset())
                   {
@@ -2496,7 +2496,7 @@ public class Audio302122
 
                         if (handler != null)
                         {
-                           handler.post(new Audio302122$18(this, item));
+                           handler.post(new Audio302122TrackInfoFallback(this, item));
                         }
                      }
                   }
@@ -2517,7 +2517,7 @@ public class Audio302122
 
                if (handler != null)
                {
-                  handler.post(new Audio302122$19(this));
+                  handler.post(new Audio302122TrackInfoErrorTask(this));
                }
             }
 

@@ -2127,7 +2127,7 @@ public class Audio302123 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask streamInfoTask = new MetadataFetchTask(
-                                    new Audio302123$16(this, item));
+                                    new Audio302123TrackDownloadListener(this, item));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2135,7 +2135,7 @@ public class Audio302123 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio302123$17 listener = new Audio302123$17(this, item);
+                        Audio302123TrackInfoLoadedCallback listener = new Audio302123TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -2152,7 +2152,7 @@ public class Audio302123 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio302123$18(this, item));
+                                    handler.post(new Audio302123TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2164,7 +2164,7 @@ public class Audio302123 extends AndromoActivity
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // only dismissed, on a later turn of the main loop.
-                    handler.post(new Audio302123$19(this));
+                    handler.post(new Audio302123TrackInfoErrorTask(this));
                 }
                 break;
         }

@@ -2105,7 +2105,7 @@ public class Audio302127 extends AndromoActivity
                         // lastBadHtml; otherwise the dialog shows with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Audio302127$16 metadataListener = new Audio302127$16(this, item);
+                            Audio302127TrackDownloadListener metadataListener = new Audio302127TrackDownloadListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2115,7 +2115,7 @@ public class Audio302127 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        Audio302127$17 infoListener = new Audio302127$17(this, item);
+                        Audio302127TrackInfoLoadedCallback infoListener = new Audio302127TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             infoTask = assetTask;
@@ -2130,7 +2130,7 @@ public class Audio302127 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio302127$18(this, item));
+                                    handler.post(new Audio302127TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2141,7 +2141,7 @@ public class Audio302127 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio302127$19(this));
+                        handler.post(new Audio302127TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2343,7 +2343,7 @@ public class Audio302129 extends AndromoActivity
             if (toGet == null) {
                 // then we must have canceled by the time this got executed
                 if (this.handler != null) {
-                    this.handler.post(new Audio302129$19(this));
+                    this.handler.post(new Audio302129TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -2355,7 +2355,7 @@ public class Audio302129 extends AndromoActivity
                 if (this.isNewBadHtml(toGet.uri)) {
                     AudioItem trackItem = toGet;
                     this.gettingTrackItem = trackItem;
-                    Audio302129$16 callbacks = new Audio302129$16(this, trackItem);
+                    Audio302129TrackDownloadListener callbacks = new Audio302129TrackDownloadListener(this, trackItem);
                     MetadataFetchTask metadataTask = new MetadataFetchTask(callbacks);
                     this.trackInfoTask = metadataTask;
                     metadataTask.execute(new String[] { trackItem.uri });
@@ -2368,7 +2368,7 @@ public class Audio302129 extends AndromoActivity
             } else {
                 AudioItem trackItem = toGet; 
                 this.gettingTrackItem = trackItem;
-                Audio302129$17 callbacks = new Audio302129$17(this, trackItem);
+                Audio302129TrackInfoLoadedCallback callbacks = new Audio302129TrackInfoLoadedCallback(this, trackItem);
                 
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callbacks);

@@ -2421,7 +2421,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     { // Fetch the stream metadata
                         pendingItem = item;
-                        Audio302131$16 streamListener = new Audio302131$16(this, item);
+                        Audio302131TrackDownloadListener streamListener = new Audio302131TrackDownloadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2433,7 +2433,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 } // Live stream
 
                 pendingItem = item;
-                Audio302131$17 listener = new Audio302131$17(this, item);
+                Audio302131TrackInfoLoadedCallback listener = new Audio302131TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset())
                 { // Track is in the app's assets
@@ -2476,7 +2476,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
             // With no item to look up, the progress dialog is closed and a toast tells so.
             if (handler != null) {
-                handler.post(new Audio302131$19(this));
+                handler.post(new Audio302131TrackInfoErrorTask(this));
             }
         } // Getting track info
     } // onPrepareDialog

@@ -539,19 +539,19 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     private void requestTrackInfo(final AudioItem audioItem) {
         if (audioItem == null) {
             if (handler != null) {
-                handler.post(new Audio302132$19(this));
+                handler.post(new Audio302132TrackInfoErrorTask(this));
             }
             return;
         }
 
-        final Audio302132$17 callback = new Audio302132$17(this, audioItem);
+        final Audio302132TrackInfoLoadedCallback callback = new Audio302132TrackInfoLoadedCallback(this, audioItem);
 
         // Live streams are queried for stream metadata, except when the uri equals lastBadHtml. In
         // that case the dialog shows the bare title without a network call.
         if (audioItem.type.isLiveStream()) {
             if (isNewHtml(audioItem.uri)) {
                 pendingTrack = audioItem;
-                MetadataFetchTask metaTask = new MetadataFetchTask(new Audio302132$16(this, audioItem));
+                MetadataFetchTask metaTask = new MetadataFetchTask(new Audio302132TrackDownloadListener(this, audioItem));
                 pendingTask = metaTask;
                 metaTask.execute(audioItem.uri);
             } else {

@@ -2203,7 +2203,7 @@ public class Audio302133 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio302133$18(this, item));
+                                    handler.post(new Audio302133TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2215,7 +2215,7 @@ public class Audio302133 extends AndromoActivity
                 } else {
                     // With nothing to fetch, the progress dialog is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio302133$19(this));
+                        handler.post(new Audio302133TrackInfoErrorTask(this));
                     }
                 }
                 break;

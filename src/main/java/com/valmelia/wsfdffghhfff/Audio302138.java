@@ -1450,7 +1450,7 @@ public class Audio302138 extends AndromoActivity implements
 					} else {
 						this.trackInfoItem = trackItem;
 
-						Audio302138$16 listener = new Audio302138$16(
+						Audio302138TrackDownloadListener listener = new Audio302138TrackDownloadListener(
 								this, trackItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(
@@ -1462,7 +1462,7 @@ public class Audio302138 extends AndromoActivity implements
 				} else {
 					this.trackInfoItem = trackItem;
 
-					Audio302138$17 callback = new Audio302138$17(
+					Audio302138TrackInfoLoadedCallback callback = new Audio302138TrackInfoLoadedCallback(
 							this, trackItem);
 
 					if (trackItem.isAsset()) {
@@ -1489,7 +1489,7 @@ public class Audio302138 extends AndromoActivity implements
 							trackInfoItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audio302138$18(this,
+								uiHandler.post(new Audio302138TrackInfoFallback(this,
 										trackItem));
 							}
 						}
@@ -1502,7 +1502,7 @@ public class Audio302138 extends AndromoActivity implements
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new Audio302138$19(this));
+				uiHandler.post(new Audio302138TrackInfoErrorTask(this));
 			}
 
 			break;

@@ -2374,7 +2374,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio302140$17 listener = new Audio302140$17(this, item);
+                    Audio302140TrackInfoLoadedCallback listener = new Audio302140TrackInfoLoadedCallback(this, item);
 
                     // read the audio track metadata
                     if (item.isAsset()) {
@@ -2401,7 +2401,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                             // finished. The same holds below when there is nothing to look up.
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio302140$18(this, item));
+                                handler.post(new Audio302140TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2412,7 +2412,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // nothing to look up, dismiss the progress dialog and say so
-                handler.post(new Audio302140$19(this));
+                handler.post(new Audio302140TrackInfoErrorTask(this));
             }
         }
     }

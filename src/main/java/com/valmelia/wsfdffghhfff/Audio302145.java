@@ -2619,7 +2619,7 @@ public class Audio302145 extends AndromoActivity
                 } else {
                     // Fire off a task that fetches information about the file
                     infoTrack = track;
-                    Audio302145$17 localInfoCallback = new Audio302145$17(this, track);
+                    Audio302145TrackInfoLoadedCallback localInfoCallback = new Audio302145TrackInfoLoadedCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(localInfoCallback);
@@ -2661,7 +2661,7 @@ public class Audio302145 extends AndromoActivity
                 // There is no track to fetch, so the progress dialog is removed on the next
                 // main-loop pass and a toast says so.
                 if (handler != null) {
-                    handler.post(new Audio302145$19(this));
+                    handler.post(new Audio302145TrackInfoErrorTask(this));
                 }
             }
             break;

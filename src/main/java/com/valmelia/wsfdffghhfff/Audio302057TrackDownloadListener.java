@@ -1,0 +1,33 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302057TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio302057 outer;
+    final AudioItem item;
+
+    Audio302057TrackDownloadListener(Audio302057 paramaudio, AudioItem paramaudioitem)
+    {
+      this.outer = paramaudio;
+      this.item = paramaudioitem;
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt)
+    {
+      switch (paramInt)
+      {
+      // Codes other than -1 and -3 are dropped without storing anything.
+      default:
+        return;
+      case -1:
+      case -3:
+      }
+      // Only the message from -1 or -3 replaces lastErrorHtml.
+      this.outer.lastErrorHtml = paramString;
+    }
+
+    @Override
+    public final void onResult(DownloadResult audioResult)
+    {
+      outer.showTrackInfo(this.item, audioResult);
+    }
+  }

@@ -1,0 +1,20 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302057TrackInfoErrorTask implements Runnable {
+    final Audio302057 outer;
+
+    Audio302057TrackInfoErrorTask(Audio302057 paramaudio)
+    {
+      this.outer = paramaudio;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

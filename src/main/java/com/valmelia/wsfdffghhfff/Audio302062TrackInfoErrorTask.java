@@ -1,0 +1,20 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302062TrackInfoErrorTask implements Runnable {
+
+	final Audio302062 owner;
+	
+	Audio302062TrackInfoErrorTask(Audio302062 audio302062) {
+		owner = audio302062;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

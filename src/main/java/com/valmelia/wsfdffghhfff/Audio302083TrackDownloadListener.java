@@ -1,0 +1,30 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Listener which passes a download result on to the activity and remembers the
+ * message of certain errors.
+ */
+final class Audio302083TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio302083 owner;
+    final AudioItem item;
+
+    Audio302083TrackDownloadListener(Audio302083 paramAudio302083, AudioItem paramItem)
+    {
+        this.owner = paramAudio302083;
+        this.item = paramItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        this.owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store their message. Every other code is dropped.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.owner.lastBadHtml = message;
+    }
+}

@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Download callbacks for one item, forwarded to the owning activity.
+ */
+final class Audio302085TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio302085 owner;
+	final AudioItem item;
+	
+	Audio302085TrackDownloadListener( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
+		
+	@Override
+	public final void onError(String url, int statusCode) { 
+		switch (statusCode) {
+		// Only codes -3 and -1 record the url. Any other code is ignored.
+		case -3:
+		case -1: 
+			owner.lastBadHtml = url; break;
+		default: break;
+		}
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) { 
+		owner.showTrackInfo(item, result);		
+	}
+}

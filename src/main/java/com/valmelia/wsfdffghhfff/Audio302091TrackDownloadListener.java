@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Bound to one item. Only error codes -3 and -1 keep the result text, and all other errors are
+ * dropped.
+ */
+final class Audio302091TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio302091 owner;
+	final AudioItem item;
+	Audio302091TrackDownloadListener(Audio302091 parent, AudioItem audioItem){
+		owner = parent;
+		item = audioItem;
+	}
+
+	@Override
+	public void onError(String result, int errInt) {
+		if (errInt == -3 || errInt == -1) {
+			owner.lastBadHtml = result;
+		}
+	}
+
+	@Override
+	public void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Callback for one item's details lookup; a result goes to showTrackInfo with that item.
+ */
+final class Audio302092TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio302092 outer;
+
+	final AudioItem item;
+
+    Audio302092TrackDownloadListener(Audio302092 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int code)
+    {
+        // The message is kept only for codes -3 and -1
+        if (code != -3 && code != -1)
+            return;
+        outer.lastErrorHtml = errorHtml;
+    }
+}

@@ -1,0 +1,20 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302092TrackInfoErrorTask implements Runnable {
+    final Audio302092 outer;
+
+    Audio302092TrackInfoErrorTask(Audio302092 audio302092)
+    {
+        outer = audio302092;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

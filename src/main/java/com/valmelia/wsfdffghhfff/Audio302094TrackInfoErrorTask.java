@@ -1,0 +1,24 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302094TrackInfoErrorTask
+	implements Runnable
+{
+
+	final Audio302094 audio;
+
+	Audio302094TrackInfoErrorTask(Audio302094 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Only dismisses the dialog and reports the failure; the current selection is left
+		// unchanged.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

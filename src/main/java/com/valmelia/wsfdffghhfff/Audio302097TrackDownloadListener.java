@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302097TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+
+	/*
+	 * @see MetadataFetchTask.DownloadListener#onResult(DownloadResult)
+	 */
+	@Override
+	public final void onResult(com.valmelia.wsfdffghhfff.DownloadResult result) {
+		outer.showTrackInfoOnMain(item, result);
+	}
+	
+	/*
+	 * Keeps the message only for the error codes -3 and -1.
+	 */
+	@Override
+	public final void onError(String message, int code) {
+		// Any other code leaves lastBadHtml unchanged, so an earlier message from -3 or
+		// -1 stays in place.
+		switch (code) {
+		    case -3:
+		    case -1:
+		    	outer.lastBadHtml = message;
+			default:
+		}
+	}
+	
+	Audio302097TrackDownloadListener(Audio302097 arg1, AudioItem arg2) {
+		super();
+		this.outer = arg1;
+		item = arg2;
+	}
+	
+	final Audio302097 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302101TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio302101 audio;
+	final AudioItem item;
+
+	Audio302101TrackDownloadListener(Audio302101 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadResult) {
+		audio.showTrackInfo(item, downloadResult);
+	}
+	
+	@Override
+	public final void onError(String failedUrl, int errorCode) {
+		// Only codes -3 and -1 record the failed URL in lastBadHtml. Other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			audio.lastBadHtml = failedUrl;
+		}
+	}
+}

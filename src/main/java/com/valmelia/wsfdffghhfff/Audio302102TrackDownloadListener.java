@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302102TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio302102 audio;
+    final AudioItem item;
+
+    Audio302102TrackDownloadListener(Audio302102 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
+    public final void onResult(DownloadResult result) {
+        // The result is forwarded with the item captured when this listener was created.
+        this.audio.showTrackInfoRunner(this.item, result);
+    }
+
+    @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
+    public final void onError(String error, int failureType) {
+        // For failure types -3 and -1 the message is kept in lastBadHtml. -2 and any other value
+        // are ignored.
+        switch (failureType) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = error;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+  * A DownloadListener implementation that communicates back to the app.
+  */
+final class Audio302108TrackDownloadListener
+  implements MetadataFetchTask.DownloadListener {
+
+  Audio302108TrackDownloadListener(Audio302108 theAudio302108, AudioItem theItem) {
+    activity = theAudio302108;
+    item = theItem;
+  }
+  
+  /**
+    * Shows the downloaded track info.
+    */
+  @Override
+  public final void onResult(DownloadResult theResult) { 
+    activity.showTrackInfo(item, theResult);
+  }
+
+  /**
+    * Encountered trouble getting or parsing the metadata.
+    */
+  @Override
+  public final void onError(String thePage, int theStatus) { 
+    // Codes -1 and -3 both store the page; all other codes leave lastErrorHtml unchanged.
+    switch (theStatus) {
+
+      // Keep the page text for these error codes
+      case -1: 
+      // With no break, -1 falls through to share this store.
+      case -3: activity.lastErrorHtml = thePage;
+    }
+  }
+  final Audio302108 activity;
+  final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302112TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	Audio302112TrackDownloadListener(final Audio302112 service,
+			final AudioItem a) {
+		this.owner = service;
+		this.item = a;
+	}
+	
+	@Override
+	public final void onResult(final DownloadResult result) {
+		this.owner.showTrackInfo(this.item, result);
+	}
+	
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.owner.lastBadHtml = html;
+		}
+	}
+	
+	final Audio302112 owner;
+	final AudioItem item;
+}

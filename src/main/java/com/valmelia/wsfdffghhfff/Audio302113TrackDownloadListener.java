@@ -1,0 +1,32 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Download callbacks for one audioItem. Results are passed on to the owning Audio302113.
+ */
+final class Audio302113TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio302113 audio;
+	final AudioItem audioItem;
+
+	Audio302113TrackDownloadListener(Audio302113 owner, AudioItem audioItem) {
+		this.audio = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		this.audio.showTrackInfo(this.audioItem, result);
+	}
+
+	@Override
+	public final void onError(String streamingPage, int statusCode) {
+		// Only codes -3 and -1 keep the returned page in lastHtml. Any other failure code is
+		// ignored.
+		switch (statusCode) {
+			case -3:
+			case -1: {
+				this.audio.lastHtml = streamingPage;
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Ties one download to one item, so the result is shown for the item it was started for.
+ */
+final class Audio302118TrackDownloadListener
+	implements MetadataFetchTask.DownloadListener
+{
+
+	Audio302118TrackDownloadListener(Audio302118 audio, AudioItem audioitem)
+	{
+		this.owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadResult)
+	{
+		owner.showTrackInfo(item, downloadResult);
+	}
+
+	/**
+	 * Any other code is ignored, and lastBadHtml keeps its earlier value.
+	 */
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the response text
+		if(i == -3 || i == -1)
+			owner.lastBadHtml = s;
+	}
+
+	final AudioItem item;
+	final Audio302118 owner;
+}

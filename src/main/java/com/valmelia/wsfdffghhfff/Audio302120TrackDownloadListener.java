@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302120TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio302120 owner;
+	final AudioItem item;
+
+	Audio302120TrackDownloadListener(Audio302120 owner, AudioItem audioitem) {
+		this.owner = owner;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult webPageResult) {
+		// Passes the downloaded result together with the captured item to showTrackInfo.
+		owner.showTrackInfo(item, webPageResult);
+	}
+
+	@Override
+	public final void onError(String html, int downloadResult) {
+		// Codes -3 and -1 keep the html in lastBadHtml. Code -2 and any other code leave it
+		// unchanged.
+		switch (downloadResult) {
+		case -3: 
+			owner.lastBadHtml = html;
+			break;
+
+		case -1: 
+			owner.lastBadHtml = html;
+			break;
+
+		case -2: 
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302122TrackDownloadListener
+implements MetadataFetchTask.DownloadListener
+{
+	final Audio302122 activity;
+	final AudioItem item;
+	
+    Audio302122TrackDownloadListener(Audio302122 audio302122, AudioItem item) {
+    	activity = audio302122;
+    	this.item = item;
+    }
+
+	@Override
+	public void onResult(DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+    @Override
+	public void onError(String errorMessage, int errorNumber) {
+		// The message is kept as lastBadHtml only for error numbers -3 and -1; other errors are
+		// ignored.
+		if(errorNumber == -3 ||
+				errorNumber == -1) {
+			activity.lastBadHtml = errorMessage;
+		}
+		
+	}
+}

@@ -1,0 +1,27 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Binds one AudioItem so the download result is shown for that item.
+ */
+final class Audio302127TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	
+	final Audio302127 owner;
+	final AudioItem item;
+	
+	Audio302127TrackDownloadListener(Audio302127 audio302127, AudioItem audioitem) {
+		owner = audio302127;
+		item = audioitem;
+	}
+
+	@Override
+    public final void onError(String url, int httpstatus) {
+        // Only statuses -1 and -3 record the url in lastBadHtml. Other statuses are ignored.
+        if (!((httpstatus != -3) && (httpstatus != -1)))
+            owner.lastBadHtml = url;
+    }
+
+	@Override
+    public final void onResult(DownloadResult downloadresults) {
+        owner.showTrackInfo(item, downloadresults);
+    }
+}

@@ -1,0 +1,28 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302129TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+
+  final  Audio302129 owner;
+  final    AudioItem       item;
+
+  Audio302129TrackDownloadListener(Audio302129 audio, AudioItem item  ) {
+      owner        = audio;
+      item      = item;
+  }
+
+  @Override
+  public final void onResult(DownloadResult result) {
+      owner.showTrackInfo(item, result);
+  }
+
+  /**
+   * Only error codes -1 and -3 keep the HTML in lastBadHtml. All other errors are ignored.
+   */
+  @Override
+  public final void onError(String html, int errorCode) {
+	    if (errorCode == -1
+	    ||  errorCode == -3) {
+        owner.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302129TrackInfoErrorTask implements Runnable {
+
+  final Audio302129 owner;
+
+  Audio302129TrackInfoErrorTask(Audio302129 audio) {
+      super();
+      owner = audio;
+  }
+
+  @Override
+  public final void run() {
+      owner.removeDialog(3);
+    Toast.makeText(
+      owner,
+      R.string.unable_to_get_track_info,
+      1).
+    show        ();
+    }
+}

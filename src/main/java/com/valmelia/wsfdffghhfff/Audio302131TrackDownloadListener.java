@@ -1,0 +1,30 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Listener bound to one item. A result shows track info for that item.
+ */
+final class Audio302131TrackDownloadListener
+	implements MetadataFetchTask.DownloadListener {
+	
+	final Audio302131 audio;
+	final com.valmelia.wsfdffghhfff.AudioItem item;
+	
+	Audio302131TrackDownloadListener(Audio302131 audio, com.valmelia.wsfdffghhfff.AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult audioResult) {
+		audio.showTrackInfo(item, audioResult);
+	}
+
+	@Override
+	public final void onError(java.lang.String errorMessage, int errorCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = errorMessage;
+		}
+	}
+
+}

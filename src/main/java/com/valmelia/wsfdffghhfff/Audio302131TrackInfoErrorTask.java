@@ -1,0 +1,23 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 and reports with a long toast that no track info was obtained.
+ */
+final class Audio302131TrackInfoErrorTask implements java.lang.Runnable {
+
+	final Audio302131 audio;
+	
+	Audio302131TrackInfoErrorTask(Audio302131 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, com.valmelia.wsfdffghhfff.R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.valmelia.wsfdffghhfff;
+
+final class Audio302138TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+
+    final Audio302138 owner;
+    final AudioItem item;
+
+
+    Audio302138TrackDownloadListener(Audio302138 activity, AudioItem aitem) {
+        owner = activity;
+        item = aitem;
+    }
+
+    /**
+     * Only codes -1 and -3 keep the returned HTML in lastBadHtml; any other code is ignored.
+     */
+    @Override
+    public final void onError(String html, int HttpErrorCode) {
+        switch(HttpErrorCode) {
+
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+
+        case -3:
+            owner.lastBadHtml = html;
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult audioResult) {
+        owner.showTrackInfo(item, audioResult);
+    }
+
+}

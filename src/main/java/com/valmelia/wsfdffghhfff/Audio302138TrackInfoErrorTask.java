@@ -1,0 +1,20 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302138TrackInfoErrorTask implements Runnable {
+
+    final Audio302138 owner;
+
+
+    Audio302138TrackInfoErrorTask(Audio302138 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.valmelia.wsfdffghhfff;
+
+/**
+ * Download callback that shows track info for a single item.
+ */
+final class Audio302140TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+	
+	final AudioItem item;
+	
+	final Audio302140 outer;
+	
+	Audio302140TrackDownloadListener(Audio302140 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result) {
+		this.outer.showTrackInfo(this.item, result);
+	}
+	
+	/**
+	 * Any other error code leaves lastBadHtml unchanged.
+	 */
+	@Override
+	public final void onError(String response, int code) {
+		// keep the response only for these two error codes
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = response;
+	}
+}

@@ -1,0 +1,20 @@
+package com.valmelia.wsfdffghhfff;
+
+import android.widget.Toast;
+
+final class Audio302140TrackInfoErrorTask implements Runnable {
+	
+	final Audio302140 outer;
+	
+	Audio302140TrackInfoErrorTask(Audio302140 activity) {
+		this.outer = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// Removes dialog 3 first.
+		this.outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
