@@ -21,11 +21,11 @@ final class Audio302017TrackDownloadListener implements MetadataFetchTask.Downlo
     }
     
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 store the HTML. Any other error is dropped.
+        // Only codes -1 and -3 store the URL. Any other error is dropped.
         if ((code == -3) || (code == -1)) {
-        	owner.lastBadHtml = html;
+        	owner.lastBadHtml = url;
         }
     }
 }

@@ -18,9 +18,9 @@ final class Audio302056TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
-    public final void onError(String url, int responseCode) {
+    public final void onError(String url, int code) {
         // Only these two codes record the URL. Other failures are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (code == -3 || code == -1) {
             this.outer.lastErrorPage = url;
         }
     }

@@ -11,9 +11,9 @@ final class Audio302057TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String url, int code)
     {
-      switch (paramInt)
+      switch (code)
       {
       // Codes other than -1 and -3 are dropped without storing anything.
       default:
@@ -21,8 +21,8 @@ final class Audio302057TrackDownloadListener implements MetadataFetchTask.Downlo
       case -1:
       case -3:
       }
-      // Only the message from -1 or -3 replaces lastErrorHtml.
-      this.outer.lastErrorHtml = paramString;
+      // Only the URL from -1 or -3 replaces lastErrorHtml.
+      this.outer.lastErrorHtml = url;
     }
 
     @Override

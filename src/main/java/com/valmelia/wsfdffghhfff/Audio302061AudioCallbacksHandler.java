@@ -9,13 +9,13 @@ final class Audio302061AudioCallbacksHandler implements MetadataFetchTask.Downlo
     Audio302061AudioCallbacksHandler(Audio302061 audio, AudioItem item) {this.audio = audio; this.item = item;}
 
     @Override
-    public final void onError(String errorHtml, int errorType)
+    public final void onError(String url, int code)
     {
-        // Only error types -3 and -1 record the HTML on the activity. All other error types are
+        // Only error types -3 and -1 record the URL on the activity. All other error types are
         // ignored.
-        if(errorType == -3 || errorType == -1)
+        if(code == -3 || code == -1)
         {
-            audio.lastHtml = errorHtml;
+            audio.lastHtml = url;
         }
     }
 

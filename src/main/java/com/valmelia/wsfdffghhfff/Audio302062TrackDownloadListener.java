@@ -19,10 +19,10 @@ final class Audio302062TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public final void onError(String filePath, int weight) {
-		// Only weights -3 and -1 record the file path. Other weights are ignored.
-		if (weight == -3 || weight == -1) {
-			owner.lastBadHtml = filePath;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL. Other codes are ignored.
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -18,9 +18,9 @@ final class Audio302064TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 	
 	@Override
-	public final void onError(String bad_url, int result_code) {
+	public final void onError(String url, int code) {
 		// Only result codes -3 and -1 record the URL; other failures leave lastBadHtml unchanged.
-		if (result_code == -3 || result_code == -1)
-			owner.lastBadHtml = bad_url;
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = url;
 	}
 }

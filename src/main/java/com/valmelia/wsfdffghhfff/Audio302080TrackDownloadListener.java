@@ -18,13 +18,13 @@ final class Audio302080TrackDownloadListener implements MetadataFetchTask.Downlo
     }
     
     @Override
-    public final void onError(String htmlSnippet, int result) {
-        // Only result codes -3 and -1 keep the HTML snippet in lastBadHtml. All other codes are
+    public final void onError(String url, int code) {
+        // Only result codes -3 and -1 keep the URL in lastBadHtml. All other codes are
         // ignored.
-        switch (result) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = htmlSnippet;
+                owner.lastBadHtml = url;
                 break;
         }
         

@@ -20,11 +20,11 @@ final class Audio302083TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store their message. Every other code is dropped.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL. Every other code is dropped.
         if (code != -3 && code != -1) {
             return;
         }
-        this.owner.lastBadHtml = message;
+        this.owner.lastBadHtml = url;
     }
 }

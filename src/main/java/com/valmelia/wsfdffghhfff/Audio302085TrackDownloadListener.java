@@ -10,8 +10,8 @@ final class Audio302085TrackDownloadListener implements MetadataFetchTask.Downlo
 	Audio302085TrackDownloadListener( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
 		
 	@Override
-	public final void onError(String url, int statusCode) { 
-		switch (statusCode) {
+	public final void onError(String url, int code) { 
+		switch (code) {
 		// Only codes -3 and -1 record the url. Any other code is ignored.
 		case -3:
 		case -1: 

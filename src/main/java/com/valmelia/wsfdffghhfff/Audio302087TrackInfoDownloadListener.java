@@ -18,11 +18,11 @@ final class Audio302087TrackInfoDownloadListener implements MetadataFetchTask.Do
 		owner.showTrackInfo(item, result);
 	}
 	
-	// callback upon error; the text is kept only for codes -3 and -1
+	// callback upon error; the URL is kept only for codes -3 and -1
 	@Override
-	public final void onError(String html, int code) {
-		// Other codes are dropped. A kept text overwrites the previous one.
+	public final void onError(String url, int code) {
+		// Other codes are dropped. A kept URL overwrites the previous one.
 		if (code == -3 || code == -1)
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 	}
 }

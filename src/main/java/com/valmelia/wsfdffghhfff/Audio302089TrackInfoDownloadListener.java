@@ -19,9 +19,9 @@ final class Audio302089TrackInfoDownloadListener implements MetadataFetchTask.Do
 	}
 	
 	@Override
-	public final void onError(String data, int statusCode) {
-		if (statusCode == -3 || statusCode == -1) {
-			this.owner.lastBadHtml = data;
+	public final void onError(String url, int code) {
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

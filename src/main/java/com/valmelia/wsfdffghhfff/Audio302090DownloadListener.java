@@ -16,11 +16,11 @@ final class Audio302090DownloadListener implements MetadataFetchTask.DownloadLis
   }
 
   @Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the response body on the owner. Any other code is ignored.
+    // Only codes -3 and -1 keep the URL on the owner. Any other code is ignored.
     if(code == -3 || code == -1)
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = url;
   }
 
   final Audio302090 owner;

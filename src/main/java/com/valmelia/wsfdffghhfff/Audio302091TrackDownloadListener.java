@@ -13,9 +13,9 @@ final class Audio302091TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public void onError(String result, int errInt) {
-		if (errInt == -3 || errInt == -1) {
-			owner.lastBadHtml = result;
+	public void onError(String url, int code) {
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -21,11 +21,11 @@ final class Audio302092TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String errorHtml, int code)
+    public final void onError(String url, int code)
     {
-        // The message is kept only for codes -3 and -1
+        // The URL is kept only for codes -3 and -1
         if (code != -3 && code != -1)
             return;
-        outer.lastErrorHtml = errorHtml;
+        outer.lastErrorHtml = url;
     }
 }

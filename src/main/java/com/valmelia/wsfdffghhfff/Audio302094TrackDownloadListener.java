@@ -20,12 +20,12 @@ final class Audio302094TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only these two codes update the message; other codes are ignored.
-		if(i == -3 || i == -1)
+		// Only these two codes update the URL; other codes are ignored.
+		if(code == -3 || code == -1)
 		{
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -11,16 +11,16 @@ final class Audio302097TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 	
 	/*
-	 * Keeps the message only for the error codes -3 and -1.
+	 * Keeps the URL only for the error codes -3 and -1.
 	 */
 	@Override
-	public final void onError(String message, int code) {
-		// Any other code leaves lastBadHtml unchanged, so an earlier message from -3 or
+	public final void onError(String url, int code) {
+		// Any other code leaves lastBadHtml unchanged, so an earlier URL from -3 or
 		// -1 stays in place.
 		switch (code) {
 		    case -3:
 		    case -1:
-		    	outer.lastBadHtml = message;
+		    	outer.lastBadHtml = url;
 			default:
 		}
 	}

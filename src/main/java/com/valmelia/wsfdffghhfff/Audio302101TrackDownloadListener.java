@@ -15,10 +15,10 @@ final class Audio302101TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 	
 	@Override
-	public final void onError(String failedUrl, int errorCode) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failed URL in lastBadHtml. Other codes are ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
-			audio.lastBadHtml = failedUrl;
+		if ((code == -3) || (code == -1)) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -16,13 +16,13 @@ final class Audio302102TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
-    public final void onError(String error, int failureType) {
-        // For failure types -3 and -1 the message is kept in lastBadHtml. -2 and any other value
+    public final void onError(String url, int code) {
+        // For failure types -3 and -1 the URL is kept in lastBadHtml. -2 and any other value
         // are ignored.
-        switch (failureType) {
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = error;
+                this.audio.lastBadHtml = url;
                 return;
             case -2:
             default:

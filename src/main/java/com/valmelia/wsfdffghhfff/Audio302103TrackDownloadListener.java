@@ -19,16 +19,16 @@ final class Audio302103TrackDownloadListener implements
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -1 and -3 keep the returned HTML on the owner. Every other code is ignored.
-        switch (responseCode) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the URL on the owner. Every other code is ignored.
+        switch (code) {
             case -2:
                 break;
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -19,12 +19,12 @@ final class Audio302105TrackDownloadListener
     	{ audio.showTrackInfo(item, downloadResult); }
 
     @Override
-    public final void onError(String requestUrl, int failureType)
+    public final void onError(String url, int code)
     {
     	// only failure types -3 and -1 are remembered
-    	if ((failureType==-3)
-    		||(failureType==-1))
-    	{ audio.lastBadHtml = requestUrl; }
+    	if ((code==-3)
+    		||(code==-1))
+    	{ audio.lastBadHtml = url; }
     }
 	
 	final Audio302105 audio;

@@ -13,11 +13,11 @@ final class Audio302106TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public final void onError(String targetURL, int responseCode) {
+	public final void onError(String url, int code) {
 		// Only response codes -3 and -1 record the URL; every other code is ignored.
-		if (responseCode != -3 && responseCode != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		}
-		owner.lastErrorHtml = targetURL;
+		owner.lastErrorHtml = url;
 	}
 }

@@ -15,13 +15,13 @@ final class Audio302107TrackDownloadListener implements MetadataFetchTask.Downlo
 	private final AudioItem item;
 
 	@Override
-	public final void onError(String message, int type) {
-		// Only the messages of status -3 and -1 are kept
-		switch (type) {
-		// Each kept message overwrites the previous lastErrorHtml.
+	public final void onError(String url, int code) {
+		// Only the URLs of codes -3 and -1 are kept
+		switch (code) {
+		// Each kept URL overwrites the previous lastErrorHtml.
 		case -3:
 		case -1:
-			owner.lastErrorHtml = message;
+			owner.lastErrorHtml = url;
 			break;
 		}
 

@@ -23,14 +23,14 @@ final class Audio302108TrackDownloadListener
     * Encountered trouble getting or parsing the metadata.
     */
   @Override
-  public final void onError(String thePage, int theStatus) { 
-    // Codes -1 and -3 both store the page; all other codes leave lastErrorHtml unchanged.
-    switch (theStatus) {
+  public final void onError(String url, int code) { 
+    // Codes -1 and -3 both store the URL; all other codes leave lastErrorHtml unchanged.
+    switch (code) {
 
-      // Keep the page text for these error codes
+      // Keep the URL for these error codes
       case -1: 
       // With no break, -1 falls through to share this store.
-      case -3: activity.lastErrorHtml = thePage;
+      case -3: activity.lastErrorHtml = url;
     }
   }
   final Audio302108 activity;

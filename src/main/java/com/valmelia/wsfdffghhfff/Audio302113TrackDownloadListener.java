@@ -18,13 +18,13 @@ final class Audio302113TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public final void onError(String streamingPage, int statusCode) {
-		// Only codes -3 and -1 keep the returned page in lastHtml. Any other failure code is
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastHtml. Any other failure code is
 		// ignored.
-		switch (statusCode) {
+		switch (code) {
 			case -3:
 			case -1: {
-				this.audio.lastHtml = streamingPage;
+				this.audio.lastHtml = url;
 				break;
 			}
 		}

@@ -23,11 +23,11 @@ final class Audio302118TrackDownloadListener
 	 * Any other code is ignored, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the response text
-		if(i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		// Only codes -3 and -1 keep the URL
+		if(code == -3 || code == -1)
+			owner.lastBadHtml = url;
 	}
 
 	final AudioItem item;

@@ -16,16 +16,16 @@ final class Audio302120TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public final void onError(String html, int downloadResult) {
-		// Codes -3 and -1 keep the html in lastBadHtml. Code -2 and any other code leave it
+	public final void onError(String url, int code) {
+		// Codes -3 and -1 keep the URL in lastBadHtml. Code -2 and any other code leave it
 		// unchanged.
-		switch (downloadResult) {
+		switch (code) {
 		case -3: 
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 
 		case -1: 
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 
 		case -2: 

@@ -17,12 +17,12 @@ implements MetadataFetchTask.DownloadListener
 	}
 
     @Override
-	public void onError(String errorMessage, int errorNumber) {
-		// The message is kept as lastBadHtml only for error numbers -3 and -1; other errors are
+	public void onError(String url, int code) {
+		// The URL is kept as lastBadHtml only for error numbers -3 and -1; other errors are
 		// ignored.
-		if(errorNumber == -3 ||
-				errorNumber == -1) {
-			activity.lastBadHtml = errorMessage;
+		if(code == -3 ||
+				code == -1) {
+			activity.lastBadHtml = url;
 		}
 		
 	}

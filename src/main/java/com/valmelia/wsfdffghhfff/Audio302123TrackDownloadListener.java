@@ -19,16 +19,16 @@ final class Audio302123TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the returned html in owner.lastBadHtml. Every other reason
+    public final void onError(String url, int code) {
+        // Only reasons -3 and -1 keep the URL in owner.lastBadHtml. Every other reason
         // is ignored.
-        switch(reason) {
+        switch(code) {
             default: 
                 return;
 
             case -3: 
             case -1: 
-            	owner.lastBadHtml = html;
+            	owner.lastBadHtml = url;
                 return;
         }
     }

@@ -19,12 +19,12 @@ final class Audio302124TrackLoadListener implements MetadataFetchTask.DownloadLi
 	}
 	
 	@Override
-	public void onError(String errorHtml, int error) {
-		// Only codes -3 and -1 keep the error HTML on the activity. Other codes are ignored.
-		switch (error) {
+	public void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL on the activity. Other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = errorHtml;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

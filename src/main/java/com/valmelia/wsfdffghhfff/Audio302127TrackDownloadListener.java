@@ -14,9 +14,9 @@ final class Audio302127TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-    public final void onError(String url, int httpstatus) {
+    public final void onError(String url, int code) {
         // Only statuses -1 and -3 record the url in lastBadHtml. Other statuses are ignored.
-        if (!((httpstatus != -3) && (httpstatus != -1)))
+        if (!((code != -3) && (code != -1)))
             owner.lastBadHtml = url;
     }
 

@@ -16,13 +16,13 @@ final class Audio302129TrackDownloadListener implements MetadataFetchTask.Downlo
   }
 
   /**
-   * Only error codes -1 and -3 keep the HTML in lastBadHtml. All other errors are ignored.
+   * Only error codes -1 and -3 keep the URL in lastBadHtml. All other errors are ignored.
    */
   @Override
-  public final void onError(String html, int errorCode) {
-	    if (errorCode == -1
-	    ||  errorCode == -3) {
-        owner.lastBadHtml = html;
+  public final void onError(String url, int code) {
+	    if (code == -1
+	    ||  code == -3) {
+        owner.lastBadHtml = url;
     }
   }
 }

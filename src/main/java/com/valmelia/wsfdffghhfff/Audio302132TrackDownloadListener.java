@@ -19,11 +19,11 @@ final class Audio302132TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml; any other code is
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL in lastBadHtml; any other code is
         // dropped.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -12,13 +12,13 @@ final class Audio302133TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     /**
-     * Only codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
+     * Only codes -3 and -1 keep the URL in lastBadHtml. All other codes are ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 
     Audio302133TrackDownloadListener(Audio302133 audio302133, AudioItem audioitem)

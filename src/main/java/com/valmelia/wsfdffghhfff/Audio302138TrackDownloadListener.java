@@ -12,18 +12,18 @@ final class Audio302138TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     /**
-     * Only codes -1 and -3 keep the returned HTML in lastBadHtml; any other code is ignored.
+     * Only codes -1 and -3 keep the URL in lastBadHtml; any other code is ignored.
      */
     @Override
-    public final void onError(String html, int HttpErrorCode) {
-        switch(HttpErrorCode) {
+    public final void onError(String url, int code) {
+        switch(code) {
 
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
 
         case -3:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         }
     }

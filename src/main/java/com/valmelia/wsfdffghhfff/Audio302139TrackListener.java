@@ -18,10 +18,10 @@ final class Audio302139TrackListener implements MetadataFetchTask.DownloadListen
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 keep the message. All other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBad7Html = errorMessage;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL. All other errors are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.lastBad7Html = url;
         }
     }
 }

@@ -23,9 +23,9 @@ final class Audio302140TrackDownloadListener implements MetadataFetchTask.Downlo
 	 * Any other error code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String response, int code) {
-		// keep the response only for these two error codes
+	public final void onError(String url, int code) {
+		// keep the URL only for these two error codes
 		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = response;
+			this.outer.lastBadHtml = url;
 	}
 }

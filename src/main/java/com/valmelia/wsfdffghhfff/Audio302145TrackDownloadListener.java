@@ -21,14 +21,14 @@ final class Audio302145TrackDownloadListener implements MetadataFetchTask.Downlo
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
 
-    // Only codes -3 and -1 keep the message in lastBadHtml. Any other error code is dropped
+    // Only codes -3 and -1 keep the URL in lastBadHtml. Any other error code is dropped
     // silently.
-    if (i == -3 || i == -1)    
+    if (code == -3 || code == -1)    
     {
-      audio.lastBadHtml = s;
+      audio.lastBadHtml = url;
     }
     return;
   }

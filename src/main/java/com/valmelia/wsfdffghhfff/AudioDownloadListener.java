@@ -17,12 +17,12 @@ final class AudioDownloadListener implements MetadataFetchTask.DownloadListener 
     }
 
 	@Override
-	public final void onError(String trackId, int errorCode) {
-		// Only error codes -3 and -1 record the failed track id; every other code is ignored.
-		switch (errorCode) {
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 record the failed URL; every other code is ignored.
+		switch (code) {
 		case -3 :
 		case -1 :
-			owner.lastBad7Html = trackId;
+			owner.lastBad7Html = url;
 			return;
 		}
 	}

@@ -14,12 +14,12 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String lastUrlOrPath, int result) {
-		// Only these two result codes record the failing URL or path.
-		if (result != -3 && result != -1) {
+	public final void onError(String url, int code) {
+		// Only these two result codes record the failing URL.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		audio.lastBadHtml = lastUrlOrPath;
+		audio.lastBadHtml = url;
 	}
 
 	@Override

@@ -21,10 +21,10 @@ final class AudioTrackListener implements MetadataFetchTask.DownloadListener
    }
    
    @Override
-   public final void onError(String errorMessage, int httpCode)
+   public final void onError(String url, int code)
    {
-      // Only error codes -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
-      if ((httpCode == -3) || (httpCode == -1))
-         outer.lastBadHtml = errorMessage;
+      // Only error codes -3 and -1 keep the URL, in lastBadHtml. Other errors are dropped.
+      if ((code == -3) || (code == -1))
+         outer.lastBadHtml = url;
    }
 }

@@ -23,10 +23,10 @@ final class TrackDownloadListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message. Other codes are dropped.
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		// Only codes -3 and -1 keep the URL. Other codes are dropped.
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = url;
 	}
 }

@@ -23,13 +23,13 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 	}
 
 	@Override
-	public final void onError(String errorMsg, int errorCode) {
-		// Only error codes -3 and -1 keep the message
-		switch (errorCode) {
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep the URL
+		switch (code) {
 		case -3:
 		// Any other code is ignored, and lastHtmlSnapshot keeps its previous value.
 		case -1:
-			activity.lastHtmlSnapshot = errorMsg;
+			activity.lastHtmlSnapshot = url;
 			break;
 		}                
 	}

@@ -14,8 +14,8 @@ final class TrackLoadListenerB implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public void onError(String url, final int reasonCode) {
-        if (reasonCode == -3 || reasonCode == -1)
+    public void onError(String url, final int code) {
+        if (code == -3 || code == -1)
             owner.lastFailedUrl = url;
     }
 
