@@ -7,9 +7,9 @@ final class ApplyDefaultsTask implements Runnable {
     final Audio302139 audio;
     final AudioItem item;
 
-    ApplyDefaultsTask(Audio302139 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    ApplyDefaultsTask(Audio302139 owner, AudioItem item) {
+        this.audio = owner;
+        this.item = item;
     }
 
     @Override

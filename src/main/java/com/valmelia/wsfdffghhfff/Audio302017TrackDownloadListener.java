@@ -8,10 +8,10 @@ final class Audio302017TrackDownloadListener implements MetadataFetchTask.Downlo
     final AudioItem item;
     final Audio302017 owner;
     
-    Audio302017TrackDownloadListener(Audio302017 audio, AudioItem audioItem)
+    Audio302017TrackDownloadListener(Audio302017 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

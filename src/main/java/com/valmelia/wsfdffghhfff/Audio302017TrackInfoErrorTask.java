@@ -9,9 +9,9 @@ final class Audio302017TrackInfoErrorTask implements Runnable
 {
     final Audio302017 owner;
     
-    Audio302017TrackInfoErrorTask(Audio302017 audio)
+    Audio302017TrackInfoErrorTask(Audio302017 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
     
     @Override

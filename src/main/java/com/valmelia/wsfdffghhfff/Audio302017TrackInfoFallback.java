@@ -9,10 +9,10 @@ final class Audio302017TrackInfoFallback implements Runnable
     final AudioItem item;
     final Audio302017 owner;
     
-    Audio302017TrackInfoFallback(Audio302017 audio, AudioItem audioItem)
+    Audio302017TrackInfoFallback(Audio302017 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

@@ -9,10 +9,10 @@ final class Audio302017TrackInfoLoadedCallback implements TrackInfoCallback
     final AudioItem item;
     final Audio302017 owner;
     
-    Audio302017TrackInfoLoadedCallback(Audio302017 audio, AudioItem audioItem)
+    Audio302017TrackInfoLoadedCallback(Audio302017 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

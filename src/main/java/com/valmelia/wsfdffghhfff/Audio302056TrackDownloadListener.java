@@ -7,8 +7,8 @@ final class Audio302056TrackDownloadListener implements MetadataFetchTask.Downlo
     final Audio302056 outer;
     final AudioItem item;
 
-    Audio302056TrackDownloadListener(Audio302056 audio302056, AudioItem item) {
-        this.outer = audio302056;
+    Audio302056TrackDownloadListener(Audio302056 owner, AudioItem item) {
+        this.outer = owner;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio302056TrackInfoErrorTask implements Runnable {
     final Audio302056 outer;
 
-    Audio302056TrackInfoErrorTask(Audio302056 audio302056) {
-        this.outer = audio302056;
+    Audio302056TrackInfoErrorTask(Audio302056 owner) {
+        this.outer = owner;
     }
 
     @Override // java.lang.Runnable

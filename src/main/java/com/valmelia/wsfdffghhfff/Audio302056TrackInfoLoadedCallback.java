@@ -4,8 +4,8 @@ final class Audio302056TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio302056 outer;
     final AudioItem item;
 
-    Audio302056TrackInfoLoadedCallback(Audio302056 audio302056, AudioItem item) {
-        this.outer = audio302056;
+    Audio302056TrackInfoLoadedCallback(Audio302056 owner, AudioItem item) {
+        this.outer = owner;
         this.item = item;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio302057TrackInfoErrorTask implements Runnable {
     final Audio302057 outer;
 
-    Audio302057TrackInfoErrorTask(Audio302057 paramaudio)
+    Audio302057TrackInfoErrorTask(Audio302057 owner)
     {
-      this.outer = paramaudio;
+      this.outer = owner;
     }
 
     @Override

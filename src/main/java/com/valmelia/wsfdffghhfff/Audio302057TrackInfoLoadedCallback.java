@@ -4,10 +4,10 @@ final class Audio302057TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio302057 outer;
     final AudioItem item;
 
-    Audio302057TrackInfoLoadedCallback(Audio302057 paramaudio, AudioItem paramaudioitem)
+    Audio302057TrackInfoLoadedCallback(Audio302057 owner, AudioItem item)
     {
-      this.outer = paramaudio;
-      this.item = paramaudioitem;
+      this.outer = owner;
+      this.item = item;
     }
 
     @Override

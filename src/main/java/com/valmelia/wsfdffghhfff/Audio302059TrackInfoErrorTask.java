@@ -10,8 +10,8 @@ final class Audio302059TrackInfoErrorTask implements Runnable {
 	/** Force closure to access {@link TrackInfoActivity}. */
 	final Audio302059 activity;
 
-	Audio302059TrackInfoErrorTask(Audio302059 trackInfoActivity) {
-		this.activity = trackInfoActivity;
+	Audio302059TrackInfoErrorTask(Audio302059 owner) {
+		this.activity = owner;
 	}
 	
 	@Override

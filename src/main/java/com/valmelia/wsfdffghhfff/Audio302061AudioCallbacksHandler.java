@@ -6,7 +6,7 @@ final class Audio302061AudioCallbacksHandler implements MetadataFetchTask.Downlo
 
     final AudioItem item;
 
-    Audio302061AudioCallbacksHandler(Audio302061 audio, AudioItem item) {this.audio = audio; this.item = item;}
+    Audio302061AudioCallbacksHandler(Audio302061 owner, AudioItem item) {this.audio = owner; this.item = item;}
 
     @Override
     public final void onError(String url, int code)

@@ -7,7 +7,7 @@ final class Audio302061TrackInfoErrorRunnable implements Runnable
 
     final Audio302061 audio;
 
-    Audio302061TrackInfoErrorRunnable(Audio302061 audio) {this.audio = audio;}
+    Audio302061TrackInfoErrorRunnable(Audio302061 owner) {this.audio = owner;}
 
     @Override
     public final void run()

@@ -8,8 +8,8 @@ final class Audio302062TrackDownloadListener implements MetadataFetchTask.Downlo
 	final Audio302062 owner;
 	final AudioItem item;
 	
-	Audio302062TrackDownloadListener(Audio302062 activity, final AudioItem item) {
-		owner = activity;
+	Audio302062TrackDownloadListener(Audio302062 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -6,8 +6,8 @@ final class Audio302062TrackInfoErrorTask implements Runnable {
 
 	final Audio302062 owner;
 	
-	Audio302062TrackInfoErrorTask(Audio302062 audio302062) {
-		owner = audio302062;
+	Audio302062TrackInfoErrorTask(Audio302062 owner) {
+		this.owner = owner;
 	}
 
 	@Override

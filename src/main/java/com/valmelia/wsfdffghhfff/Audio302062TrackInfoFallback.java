@@ -5,8 +5,8 @@ final class Audio302062TrackInfoFallback implements Runnable {
 	final Audio302062 owner;
 	final AudioItem item;
 	
-	Audio302062TrackInfoFallback(Audio302062 audio302062, final AudioItem item) {
-		owner = audio302062;
+	Audio302062TrackInfoFallback(Audio302062 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ final class Audio302062TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302062 owner;
 	final AudioItem item;
 	
-	Audio302062TrackInfoLoadedCallback(Audio302062 activity, final AudioItem item) {
-		owner = activity;
+	Audio302062TrackInfoLoadedCallback(Audio302062 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -8,10 +8,10 @@ final class Audio302083TrackDownloadListener implements MetadataFetchTask.Downlo
     final Audio302083 owner;
     final AudioItem item;
 
-    Audio302083TrackDownloadListener(Audio302083 paramAudio302083, AudioItem paramItem)
+    Audio302083TrackDownloadListener(Audio302083 owner, AudioItem item)
     {
-        this.owner = paramAudio302083;
-        this.item = paramItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio302083TrackInfoErrorTask implements Runnable {
     final Audio302083 owner;
 
-    Audio302083TrackInfoErrorTask(Audio302083 paramAudio302083)
+    Audio302083TrackInfoErrorTask(Audio302083 owner)
     {
-        this.owner = paramAudio302083;
+        this.owner = owner;
     }
 
     @Override

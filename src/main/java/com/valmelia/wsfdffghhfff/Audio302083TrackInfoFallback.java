@@ -7,10 +7,10 @@ final class Audio302083TrackInfoFallback implements Runnable {
     final Audio302083 owner;
     final AudioItem item;
 
-    Audio302083TrackInfoFallback(Audio302083 paramAudio302083, AudioItem paramItem)
+    Audio302083TrackInfoFallback(Audio302083 owner, AudioItem item)
     {
-        this.owner = paramAudio302083;
-        this.item = paramItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio302083TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio302083 owner;
     final AudioItem item;
 
-    Audio302083TrackInfoLoadedCallback(Audio302083 paramAudio302083, AudioItem paramItem) {
-        this.owner = paramAudio302083;
-        this.item = paramItem;
+    Audio302083TrackInfoLoadedCallback(Audio302083 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audio302085TrackInfoErrorTask implements Runnable {
 	final Audio302085 owner;
 	
-	Audio302085TrackInfoErrorTask( Audio302085 a ) { this.owner = a; }
+	Audio302085TrackInfoErrorTask( Audio302085 owner ) { this.owner = owner; }
 		
 	@Override
 	public final void run() {

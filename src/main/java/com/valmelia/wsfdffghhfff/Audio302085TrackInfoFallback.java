@@ -8,7 +8,7 @@ final class Audio302085TrackInfoFallback implements Runnable {
 	final Audio302085 owner;
 	final AudioItem item;
 	
-	Audio302085TrackInfoFallback( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
+	Audio302085TrackInfoFallback( Audio302085 owner, AudioItem item ) { this.owner = owner; this.item = item; }
 		
 	@Override
 	public final void run() {

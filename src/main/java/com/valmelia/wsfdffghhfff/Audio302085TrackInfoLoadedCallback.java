@@ -7,7 +7,7 @@ final class Audio302085TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302085 owner;
 	final AudioItem item;
 	
-	Audio302085TrackInfoLoadedCallback( Audio302085 a, AudioItem ai ) { this.owner = a; this.item = ai; }
+	Audio302085TrackInfoLoadedCallback( Audio302085 owner, AudioItem item ) { this.owner = owner; this.item = item; }
 		
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

@@ -7,9 +7,9 @@ final class Audio302087TrackInfoDownloadListener implements MetadataFetchTask.Do
 	final Audio302087 owner;
 	final AudioItem item;
 	
-	Audio302087TrackInfoDownloadListener(Audio302087 activity, AudioItem audioItem) {
-		owner = activity;
-		item = audioItem;
+	Audio302087TrackInfoDownloadListener(Audio302087 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	// callback with the downloaded track info

@@ -4,9 +4,9 @@ final class Audio302087TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio302087 owner;
 	final AudioItem item;
 	
-	Audio302087TrackInfoReadyCallback(Audio302087 activity, AudioItem audioItem) {
-		owner = activity;
-		item = audioItem;
+	Audio302087TrackInfoReadyCallback(Audio302087 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

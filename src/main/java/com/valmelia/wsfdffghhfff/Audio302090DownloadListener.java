@@ -3,10 +3,10 @@ package com.valmelia.wsfdffghhfff;
 // Receives the metadata download result for one audio item
 final class Audio302090DownloadListener implements MetadataFetchTask.DownloadListener
 {
-  Audio302090DownloadListener(Audio302090 audio, AudioItem audioItem)
+  Audio302090DownloadListener(Audio302090 owner, AudioItem item)
   {
-    owner = audio;
-		item = audioItem;
+    this.owner = owner;
+		this.item = item;
   }
 
   @Override

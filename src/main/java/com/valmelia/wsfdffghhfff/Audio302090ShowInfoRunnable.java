@@ -2,10 +2,10 @@ package com.valmelia.wsfdffghhfff;
 
 final class Audio302090ShowInfoRunnable implements Runnable
 {
-   Audio302090ShowInfoRunnable(Audio302090 audio, AudioItem audioItem)
+   Audio302090ShowInfoRunnable(Audio302090 owner, AudioItem item)
    {
-      owner = audio;
-      item = audioItem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override

@@ -4,10 +4,10 @@ final class Audio302090TrackInfoListener
   implements TrackInfoCallback
 {
 
-  Audio302090TrackInfoListener(Audio302090 audio, AudioItem audioItem)
+  Audio302090TrackInfoListener(Audio302090 owner, AudioItem item)
   {
-    owner = audio;
-    item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

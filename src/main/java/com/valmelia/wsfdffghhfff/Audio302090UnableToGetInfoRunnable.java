@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio302090UnableToGetInfoRunnable implements Runnable
 {
-   Audio302090UnableToGetInfoRunnable(Audio302090 audio)
+   Audio302090UnableToGetInfoRunnable(Audio302090 owner)
    {
-      owner = audio;
+      this.owner = owner;
    }
 
    @Override

@@ -7,9 +7,9 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302091TrackDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio302091 owner;
 	final AudioItem item;
-	Audio302091TrackDownloadListener(Audio302091 parent, AudioItem audioItem){
-		owner = parent;
-		item = audioItem;
+	Audio302091TrackDownloadListener(Audio302091 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio302091TrackInfoErrorTask implements Runnable {
 	final Audio302091 owner;
-	Audio302091TrackInfoErrorTask(Audio302091 parent){
-		owner = parent;
+	Audio302091TrackInfoErrorTask(Audio302091 owner){
+		this.owner = owner;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302091TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302091 owner;
 	final AudioItem item;
-	Audio302091TrackInfoLoadedCallback(Audio302091 parent, AudioItem audioItem){
-		owner = parent;
-		item = audioItem;
+	Audio302091TrackInfoLoadedCallback(Audio302091 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Audio302092TrackDownloadListener implements MetadataFetchTask.Downlo
 
 	final AudioItem item;
 
-    Audio302092TrackDownloadListener(Audio302092 audio, AudioItem audioitem)
+    Audio302092TrackDownloadListener(Audio302092 owner, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        outer = owner;
+        this.item = item;
     }
 
     @Override

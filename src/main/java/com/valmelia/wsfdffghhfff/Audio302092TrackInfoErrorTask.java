@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio302092TrackInfoErrorTask implements Runnable {
     final Audio302092 outer;
 
-    Audio302092TrackInfoErrorTask(Audio302092 audio302092)
+    Audio302092TrackInfoErrorTask(Audio302092 owner)
     {
-        outer = audio302092;
+        outer = owner;
     }
 
     @Override

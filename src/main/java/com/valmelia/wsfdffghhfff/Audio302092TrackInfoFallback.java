@@ -5,10 +5,10 @@ final class Audio302092TrackInfoFallback implements Runnable {
 
 	final AudioItem item;
 
-    Audio302092TrackInfoFallback(Audio302092 audio302092, AudioItem audioitem)
+    Audio302092TrackInfoFallback(Audio302092 owner, AudioItem item)
     {
-        outer = audio302092;
-        item = audioitem;
+        outer = owner;
+        this.item = item;
     }
 
     @Override

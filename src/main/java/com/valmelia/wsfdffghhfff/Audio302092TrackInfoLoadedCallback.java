@@ -5,10 +5,10 @@ final class Audio302092TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-    Audio302092TrackInfoLoadedCallback(Audio302092 audio302092, AudioItem audioitem)
+    Audio302092TrackInfoLoadedCallback(Audio302092 owner, AudioItem item)
     {
-    	outer = audio302092;
-        item = audioitem;
+    	outer = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio302094TrackDownloadListener implements MetadataFetchTask.Downlo
 	
 	final AudioItem item;
 	
-	Audio302094TrackDownloadListener(Audio302094 audio, AudioItem audioitem)
+	Audio302094TrackDownloadListener(Audio302094 owner, AudioItem item)
 	{
-		this.audio = audio;
-		item = audioitem;
+		this.audio = owner;
+		this.item = item;
 	}
 
 	@Override

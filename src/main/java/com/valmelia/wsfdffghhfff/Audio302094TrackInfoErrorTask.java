@@ -8,9 +8,9 @@ final class Audio302094TrackInfoErrorTask
 
 	final Audio302094 audio;
 
-	Audio302094TrackInfoErrorTask(Audio302094 audio)
+	Audio302094TrackInfoErrorTask(Audio302094 owner)
 	{
-		this.audio = audio;
+		this.audio = owner;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio302094TrackInfoFallback
 	final Audio302094 audio;
 	final AudioItem item;
 
-	Audio302094TrackInfoFallback(Audio302094 audio, AudioItem item )
+	Audio302094TrackInfoFallback(Audio302094 owner, AudioItem item )
 	{
-		this.audio = audio;
+		this.audio = owner;
 		this.item = item;
 	}
 

@@ -7,9 +7,9 @@ final class Audio302094TrackInfoLoadedCallback
 	final Audio302094 audio;
 	final AudioItem item;
 
-	Audio302094TrackInfoLoadedCallback(Audio302094 audio, AudioItem item)
+	Audio302094TrackInfoLoadedCallback(Audio302094 owner, AudioItem item)
 	{
-		this.audio = audio;
+		this.audio = owner;
 		this.item = item;
 	}
 

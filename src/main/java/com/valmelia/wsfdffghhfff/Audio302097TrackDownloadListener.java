@@ -25,10 +25,10 @@ final class Audio302097TrackDownloadListener implements MetadataFetchTask.Downlo
 		}
 	}
 	
-	Audio302097TrackDownloadListener(Audio302097 arg1, AudioItem arg2) {
+	Audio302097TrackDownloadListener(Audio302097 owner, AudioItem item) {
 		super();
-		this.outer = arg1;
-		item = arg2;
+		this.outer = owner;
+		this.item = item;
 	}
 	
 	final Audio302097 outer;

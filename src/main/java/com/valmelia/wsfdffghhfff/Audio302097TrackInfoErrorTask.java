@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio302097TrackInfoErrorTask implements Runnable {
 	
-	Audio302097TrackInfoErrorTask(Audio302097 arg1) {
+	Audio302097TrackInfoErrorTask(Audio302097 owner) {
 		super();
-		this.outer = arg1;
+		this.outer = owner;
 	}
 	
 	/*

@@ -2,10 +2,10 @@ package com.valmelia.wsfdffghhfff;
 
 final class Audio302097TrackInfoFallback implements Runnable {
 
-	Audio302097TrackInfoFallback(Audio302097 arg1, AudioItem arg2) {
+	Audio302097TrackInfoFallback(Audio302097 owner, AudioItem item) {
 		super();
-		this.outer = arg1;
-		item = arg2;
+		this.outer = owner;
+		this.item = item;
 	}
 	
 	/*

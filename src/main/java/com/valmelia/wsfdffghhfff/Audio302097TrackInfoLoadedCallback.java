@@ -29,10 +29,10 @@ final class Audio302097TrackInfoLoadedCallback implements com.valmelia.wsfdffghh
 		outer.showDialog(2);
 	}
 	
-	Audio302097TrackInfoLoadedCallback(Audio302097 arg1, AudioItem arg2) {
+	Audio302097TrackInfoLoadedCallback(Audio302097 owner, AudioItem item) {
 		super();
-		this.outer = arg1;
-		item = arg2;
+		this.outer = owner;
+		this.item = item;
 	}
 	
 	final Audio302097 outer;

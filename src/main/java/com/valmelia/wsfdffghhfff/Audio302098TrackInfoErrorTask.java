@@ -9,9 +9,9 @@ final class Audio302098TrackInfoErrorTask implements Runnable
 {
    final Audio302098 outer;
    
-   Audio302098TrackInfoErrorTask(Audio302098 activity)
+   Audio302098TrackInfoErrorTask(Audio302098 owner)
    {
-      this.outer = activity;
+      this.outer = owner;
    }
    
    @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio302099TrackInfoErrorTask implements Runnable {
 	private final Audio302099 activity;
 
-	Audio302099TrackInfoErrorTask(Audio302099 activity) {
-		this.activity = activity;
+	Audio302099TrackInfoErrorTask(Audio302099 owner) {
+		this.activity = owner;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio302099TrackInfoLoadedListener implements TrackInfoCallback {
 	private final Audio302099 activity;
 	private final AudioItem playlistItem;
 
-	Audio302099TrackInfoLoadedListener(Audio302099 activity, AudioItem playlistItem) {
-		this.activity = activity;
-		this.playlistItem = playlistItem;
+	Audio302099TrackInfoLoadedListener(Audio302099 owner, AudioItem item) {
+		this.activity = owner;
+		this.playlistItem = item;
 	}
 
 	@Override

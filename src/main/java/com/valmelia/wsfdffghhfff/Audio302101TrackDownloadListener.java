@@ -4,8 +4,8 @@ final class Audio302101TrackDownloadListener implements MetadataFetchTask.Downlo
 	final Audio302101 audio;
 	final AudioItem item;
 
-	Audio302101TrackDownloadListener(Audio302101 audio, AudioItem item) {
-		this.audio = audio;
+	Audio302101TrackDownloadListener(Audio302101 owner, AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 

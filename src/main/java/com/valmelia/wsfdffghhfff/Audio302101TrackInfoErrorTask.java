@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio302101TrackInfoErrorTask implements Runnable {
 	final Audio302101 audio;
 
-	Audio302101TrackInfoErrorTask(Audio302101 audio) {
-		this.audio = audio;
+	Audio302101TrackInfoErrorTask(Audio302101 owner) {
+		this.audio = owner;
 	}
 
 	@Override

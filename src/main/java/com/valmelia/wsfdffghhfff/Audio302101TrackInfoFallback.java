@@ -4,8 +4,8 @@ final class Audio302101TrackInfoFallback implements Runnable {
 	final Audio302101 audio;
 	final AudioItem item;
 
-	Audio302101TrackInfoFallback(Audio302101 audio, AudioItem item) {
-		this.audio = audio;
+	Audio302101TrackInfoFallback(Audio302101 owner, AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 

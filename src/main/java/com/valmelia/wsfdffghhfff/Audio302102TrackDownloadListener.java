@@ -4,9 +4,9 @@ final class Audio302102TrackDownloadListener implements MetadataFetchTask.Downlo
     final Audio302102 audio;
     final AudioItem item;
 
-    Audio302102TrackDownloadListener(Audio302102 audio, AudioItem audioItem) {
-        this.audio = audio;
-        this.item = audioItem;
+    Audio302102TrackDownloadListener(Audio302102 owner, AudioItem item) {
+        this.audio = owner;
+        this.item = item;
     }
 
     @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener

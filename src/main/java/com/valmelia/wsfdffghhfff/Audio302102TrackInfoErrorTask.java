@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio302102TrackInfoErrorTask implements Runnable {
     final Audio302102 audio;
 
-    Audio302102TrackInfoErrorTask(Audio302102 audio) {
-        this.audio = audio;
+    Audio302102TrackInfoErrorTask(Audio302102 owner) {
+        this.audio = owner;
     }
 
     @Override // java.lang.Runnable

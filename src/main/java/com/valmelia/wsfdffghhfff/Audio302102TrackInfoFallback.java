@@ -4,9 +4,9 @@ final class Audio302102TrackInfoFallback implements Runnable {
     final Audio302102 audio;
     final AudioItem item;
 
-    Audio302102TrackInfoFallback(Audio302102 audio, AudioItem audioItem) {
-        this.audio = audio;
-        this.item = audioItem;
+    Audio302102TrackInfoFallback(Audio302102 owner, AudioItem item) {
+        this.audio = owner;
+        this.item = item;
     }
 
     @Override // java.lang.Runnable

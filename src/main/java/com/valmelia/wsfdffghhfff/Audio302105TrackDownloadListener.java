@@ -8,10 +8,10 @@ final class Audio302105TrackDownloadListener
 	implements MetadataFetchTask.DownloadListener
 {
 	
-	Audio302105TrackDownloadListener(Audio302105 audio302105, AudioItem audioItem)
+	Audio302105TrackDownloadListener(Audio302105 owner, AudioItem item)
 	{
-		audio = audio302105;
-		item = audioItem;
+		audio = owner;
+		this.item = item;
 	}
 
     @Override

@@ -9,9 +9,9 @@ final class Audio302105TrackInfoErrorTask
 	implements Runnable
 {
 	
-		Audio302105TrackInfoErrorTask(Audio302105 audio302105)
+		Audio302105TrackInfoErrorTask(Audio302105 owner)
 		{
-			audio = audio302105;
+			audio = owner;
 		}
 
 		@Override

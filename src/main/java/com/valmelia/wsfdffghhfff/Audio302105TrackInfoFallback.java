@@ -5,10 +5,10 @@ final class Audio302105TrackInfoFallback
 	implements Runnable
 {
 	
-		Audio302105TrackInfoFallback(Audio302105 audio302105, AudioItem audioItem)
+		Audio302105TrackInfoFallback(Audio302105 owner, AudioItem item)
 		{
-			audio = audio302105;
-			item = audioItem;
+			audio = owner;
+			this.item = item;
 		}
     	
 

@@ -6,10 +6,10 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302105TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
-  	Audio302105TrackInfoLoadedCallback(Audio302105 audio302105, AudioItem audioItem)
+  	Audio302105TrackInfoLoadedCallback(Audio302105 owner, AudioItem item)
 	{
-		audio = audio302105;
-		item = audioItem;
+		audio = owner;
+		this.item = item;
 	}
 
     @Override

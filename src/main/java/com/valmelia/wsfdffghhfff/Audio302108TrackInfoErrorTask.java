@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio302108TrackInfoErrorTask
   implements Runnable {
 
-  Audio302108TrackInfoErrorTask(Audio302108 theAudio302108) {
-    activity = theAudio302108;
+  Audio302108TrackInfoErrorTask(Audio302108 owner) {
+    activity = owner;
   }
 
   @Override

@@ -6,9 +6,9 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302108TrackInfoFallback
   implements Runnable {
 
-  Audio302108TrackInfoFallback(Audio302108 theAudio302108, AudioItem theItem) {
-    activity = theAudio302108;
-    item = theItem;
+  Audio302108TrackInfoFallback(Audio302108 owner, AudioItem item) {
+    activity = owner;
+    this.item = item;
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302112TrackDownloadListener implements MetadataFetchTask.DownloadListener {
-	Audio302112TrackDownloadListener(final Audio302112 service,
-			final AudioItem a) {
-		this.owner = service;
-		this.item = a;
+	Audio302112TrackDownloadListener(final Audio302112 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

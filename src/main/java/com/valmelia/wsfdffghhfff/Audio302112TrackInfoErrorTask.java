@@ -3,8 +3,8 @@ package com.valmelia.wsfdffghhfff;
 import android.widget.Toast;
 
 final class Audio302112TrackInfoErrorTask implements Runnable {
-	Audio302112TrackInfoErrorTask(final Audio302112 service) {
-		this.owner = service;
+	Audio302112TrackInfoErrorTask(final Audio302112 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

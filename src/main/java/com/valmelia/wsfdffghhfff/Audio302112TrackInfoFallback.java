@@ -5,10 +5,10 @@ package com.valmelia.wsfdffghhfff;
  * description.
  */
 final class Audio302112TrackInfoFallback implements Runnable {
-	Audio302112TrackInfoFallback(final Audio302112 service,
-			final AudioItem a) {
-		this.owner = service;
-		this.item = a;
+	Audio302112TrackInfoFallback(final Audio302112 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302112TrackInfoLoadedCallback implements TrackInfoCallback {
-	Audio302112TrackInfoLoadedCallback(final Audio302112 service,
-			final AudioItem a) {
-		this.owner = service;
-		this.item = a;
+	Audio302112TrackInfoLoadedCallback(final Audio302112 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

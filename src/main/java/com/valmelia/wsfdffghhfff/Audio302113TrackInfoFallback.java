@@ -7,9 +7,9 @@ final class Audio302113TrackInfoFallback implements Runnable {
 	final Audio302113 audio;
 	final AudioItem audioItem;
 
-	Audio302113TrackInfoFallback(Audio302113 owner, AudioItem audioItem) {
+	Audio302113TrackInfoFallback(Audio302113 owner, AudioItem item) {
 		this.audio = owner;
-		this.audioItem = audioItem;
+		this.audioItem = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio302113TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302113 audio;
 	final AudioItem audioItem;
 
-	Audio302113TrackInfoLoadedCallback(Audio302113 owner, AudioItem audioItem) {
+	Audio302113TrackInfoLoadedCallback(Audio302113 owner, AudioItem item) {
 		this.audio = owner;
-		this.audioItem = audioItem;
+		this.audioItem = item;
 	}
 
 	@Override

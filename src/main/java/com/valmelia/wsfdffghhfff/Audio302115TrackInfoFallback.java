@@ -6,10 +6,10 @@ final class Audio302115TrackInfoFallback implements Runnable
    final Audio302115 audio;
    final AudioItem item;
 
-   Audio302115TrackInfoFallback(Audio302115 a, AudioItem ia)
+   Audio302115TrackInfoFallback(Audio302115 owner, AudioItem item)
    {
-      audio = a;
-      item = ia;
+      audio = owner;
+      this.item = item;
    }
    @Override
    public final void run()

@@ -6,9 +6,9 @@ final class Audio302115TrackInfoReadyCallback implements TrackInfoCallback
    final Audio302115 audio;
    final AudioItem item;
 
-   Audio302115TrackInfoReadyCallback(Audio302115 a, AudioItem ai) {
-      audio = a;
-      item = ai;
+   Audio302115TrackInfoReadyCallback(Audio302115 owner, AudioItem item) {
+      audio = owner;
+      this.item = item;
    }
    @Override
    public final void onTrackInfo(TrackInfo result)

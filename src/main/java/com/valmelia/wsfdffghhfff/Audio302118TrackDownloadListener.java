@@ -7,10 +7,10 @@ final class Audio302118TrackDownloadListener
 	implements MetadataFetchTask.DownloadListener
 {
 
-	Audio302118TrackDownloadListener(Audio302118 audio, AudioItem audioitem)
+	Audio302118TrackDownloadListener(Audio302118 owner, AudioItem item)
 	{
-		this.owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio302118TrackInfoErrorTask
 	implements Runnable
 {
 
-	Audio302118TrackInfoErrorTask(Audio302118 audio)
+	Audio302118TrackInfoErrorTask(Audio302118 owner)
 	{
-		this.owner = audio;
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio302118TrackInfoFallback
 	implements Runnable
 {
 
-	Audio302118TrackInfoFallback(Audio302118 audio, AudioItem audioitem)
+	Audio302118TrackInfoFallback(Audio302118 owner, AudioItem item)
 	{
-		this.owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -3,10 +3,10 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302118TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
-	Audio302118TrackInfoLoadedCallback(Audio302118 audio, AudioItem audioitem)
+	Audio302118TrackInfoLoadedCallback(Audio302118 owner, AudioItem item)
 	{
-		this.owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

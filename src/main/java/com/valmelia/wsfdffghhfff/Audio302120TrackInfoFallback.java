@@ -4,9 +4,9 @@ final class Audio302120TrackInfoFallback implements Runnable {
 	final Audio302120 owner;
 	final AudioItem item;
 
-	Audio302120TrackInfoFallback(Audio302120 owner, AudioItem audioitem) {
+	Audio302120TrackInfoFallback(Audio302120 owner, AudioItem item) {
 		this.owner = owner;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio302120TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302120 owner;
 	final AudioItem item;
 
-	Audio302120TrackInfoLoadedCallback(Audio302120 owner, AudioItem audioitem) {
+	Audio302120TrackInfoLoadedCallback(Audio302120 owner, AudioItem item) {
 		this.owner = owner;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ implements MetadataFetchTask.DownloadListener
 	final Audio302122 activity;
 	final AudioItem item;
 	
-    Audio302122TrackDownloadListener(Audio302122 audio302122, AudioItem item) {
-    	activity = audio302122;
+    Audio302122TrackDownloadListener(Audio302122 owner, AudioItem item) {
+    	activity = owner;
     	this.item = item;
     }
 

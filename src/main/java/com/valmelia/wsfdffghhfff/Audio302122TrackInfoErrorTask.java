@@ -7,8 +7,8 @@ implements Runnable
 {
 	final Audio302122 activity;
 	
-    Audio302122TrackInfoErrorTask(Audio302122 audio302122) {
-    	activity = audio302122;
+    Audio302122TrackInfoErrorTask(Audio302122 owner) {
+    	activity = owner;
     }
 
     @Override

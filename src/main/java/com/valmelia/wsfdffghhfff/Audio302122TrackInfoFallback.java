@@ -9,8 +9,8 @@ implements Runnable
 	final Audio302122 activity;
 	final AudioItem item;
 
-	Audio302122TrackInfoFallback(Audio302122 activity, AudioItem item) {
-    	this.activity = activity;
+	Audio302122TrackInfoFallback(Audio302122 owner, AudioItem item) {
+    	this.activity = owner;
     	this.item = item;
 	}
 

@@ -6,8 +6,8 @@ implements TrackInfoCallback
 	final Audio302122 activity;
 	final AudioItem item;
 	
-    Audio302122TrackInfoLoadedCallback(Audio302122 activity, AudioItem item) {
-    	this.activity = activity;
+    Audio302122TrackInfoLoadedCallback(Audio302122 owner, AudioItem item) {
+    	this.activity = owner;
     	this.item = item;
     }
 

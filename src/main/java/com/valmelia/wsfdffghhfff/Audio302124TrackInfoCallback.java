@@ -5,9 +5,9 @@ final class Audio302124TrackInfoCallback implements TrackInfoCallback {
 	final Audio302124 activity;
 	final AudioItem item;
 	
-	Audio302124TrackInfoCallback(Audio302124 activity, AudioItem item) {
+	Audio302124TrackInfoCallback(Audio302124 owner, AudioItem item) {
 		super();
-		this.activity = activity;
+		this.activity = owner;
 		this.item = item;
 	}
 	

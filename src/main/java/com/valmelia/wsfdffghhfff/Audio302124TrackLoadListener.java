@@ -6,9 +6,9 @@ final class Audio302124TrackLoadListener implements MetadataFetchTask.DownloadLi
 	final Audio302124 activity;
 	final AudioItem item;
 	
-	Audio302124TrackLoadListener(Audio302124 activity, AudioItem item) {
+	Audio302124TrackLoadListener(Audio302124 owner, AudioItem item) {
 		super();
-		this.activity = activity;
+		this.activity = owner;
 		this.item = item;
 	}
 	

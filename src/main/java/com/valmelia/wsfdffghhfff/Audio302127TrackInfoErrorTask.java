@@ -9,8 +9,8 @@ final class Audio302127TrackInfoErrorTask implements Runnable {
 	
 	final Audio302127 owner;
 	
-	Audio302127TrackInfoErrorTask(Audio302127 audio302127) {
-		owner = audio302127;
+	Audio302127TrackInfoErrorTask(Audio302127 owner) {
+		this.owner = owner;
 	}
 
 	@Override

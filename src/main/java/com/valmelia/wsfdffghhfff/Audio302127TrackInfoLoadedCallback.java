@@ -5,9 +5,9 @@ final class Audio302127TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio302127 owner;
 	final AudioItem item;
 	
-	Audio302127TrackInfoLoadedCallback(Audio302127 audio302127, AudioItem audioitem) {
-		owner = audio302127;
-		item = audioitem;
+	Audio302127TrackInfoLoadedCallback(Audio302127 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

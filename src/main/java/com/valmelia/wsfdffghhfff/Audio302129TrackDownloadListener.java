@@ -5,9 +5,9 @@ final class Audio302129TrackDownloadListener implements MetadataFetchTask.Downlo
   final  Audio302129 owner;
   final    AudioItem       item;
 
-  Audio302129TrackDownloadListener(Audio302129 audio, AudioItem item  ) {
-      owner        = audio;
-      item      = item;
+  Audio302129TrackDownloadListener(Audio302129 owner, AudioItem item  ) {
+      this.owner        = owner;
+      this.item      = item;
   }
 
   @Override

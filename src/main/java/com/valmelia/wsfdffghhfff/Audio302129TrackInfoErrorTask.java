@@ -6,9 +6,9 @@ final class Audio302129TrackInfoErrorTask implements Runnable {
 
   final Audio302129 owner;
 
-  Audio302129TrackInfoErrorTask(Audio302129 audio) {
+  Audio302129TrackInfoErrorTask(Audio302129 owner) {
       super();
-      owner = audio;
+      this.owner = owner;
   }
 
   @Override

@@ -5,12 +5,12 @@ final class Audio302129TrackInfoFallback implements Runnable {
   final  Audio302129 owner;
   final    AudioItem       item;
 
-  Audio302129TrackInfoFallback(Audio302129 audio,
+  Audio302129TrackInfoFallback(Audio302129 owner,
     AudioItem item)
   {
       super();
-      owner = audio;
-    item = item;
+      this.owner = owner;
+    this.item = item;
   }
 
   @Override

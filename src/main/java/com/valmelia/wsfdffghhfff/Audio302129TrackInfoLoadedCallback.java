@@ -5,12 +5,12 @@ final class Audio302129TrackInfoLoadedCallback implements TrackInfoCallback {
   final  Audio302129 owner;
   final    AudioItem       item;
 
-  Audio302129TrackInfoLoadedCallback(Audio302129 audio,
+  Audio302129TrackInfoLoadedCallback(Audio302129 owner,
     AudioItem item)
   {
       super();
-     owner= audio;
-    item=item;
+     this.owner= owner;
+    this.item=item;
   }
 
   /**

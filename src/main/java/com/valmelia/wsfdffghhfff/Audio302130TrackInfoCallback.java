@@ -4,8 +4,8 @@ final class Audio302130TrackInfoCallback implements TrackInfoCallback {
 	final Audio302130 audio;
 	final AudioItem item;
 	
-	Audio302130TrackInfoCallback(Audio302130 audio, AudioItem item) {
-		this.audio = audio;
+	Audio302130TrackInfoCallback(Audio302130 owner, AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 

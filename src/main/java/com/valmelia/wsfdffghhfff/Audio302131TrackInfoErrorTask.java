@@ -9,8 +9,8 @@ final class Audio302131TrackInfoErrorTask implements java.lang.Runnable {
 
 	final Audio302131 audio;
 	
-	Audio302131TrackInfoErrorTask(Audio302131 audio) {
-		this.audio = audio;
+	Audio302131TrackInfoErrorTask(Audio302131 owner) {
+		this.audio = owner;
 	}
 	
 	@Override

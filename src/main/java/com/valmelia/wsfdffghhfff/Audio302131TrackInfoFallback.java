@@ -8,8 +8,8 @@ final class Audio302131TrackInfoFallback implements java.lang.Runnable {
 	final Audio302131 audio;
 	final com.valmelia.wsfdffghhfff.AudioItem item;
 	
-	Audio302131TrackInfoFallback(Audio302131 audio, com.valmelia.wsfdffghhfff.AudioItem item) {
-		this.audio = audio;
+	Audio302131TrackInfoFallback(Audio302131 owner, com.valmelia.wsfdffghhfff.AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 	

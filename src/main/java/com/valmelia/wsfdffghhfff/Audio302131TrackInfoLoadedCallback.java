@@ -9,8 +9,8 @@ final class Audio302131TrackInfoLoadedCallback
 	final Audio302131 audio;
 	final com.valmelia.wsfdffghhfff.AudioItem item;
 	
-	Audio302131TrackInfoLoadedCallback(Audio302131 audio, com.valmelia.wsfdffghhfff.AudioItem item) {
-		this.audio = audio;
+	Audio302131TrackInfoLoadedCallback(Audio302131 owner, com.valmelia.wsfdffghhfff.AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 

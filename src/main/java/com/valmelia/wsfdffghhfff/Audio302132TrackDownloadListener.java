@@ -7,10 +7,10 @@ final class Audio302132TrackDownloadListener implements MetadataFetchTask.Downlo
     final /* synthetic */ Audio302132 owner;
     final /* synthetic */ AudioItem clickedTrack;
 
-    Audio302132TrackDownloadListener(Audio302132 owner, AudioItem audioitem) {
+    Audio302132TrackDownloadListener(Audio302132 owner, AudioItem item) {
     	super();
         this.owner = owner;
-        clickedTrack = audioitem;
+        clickedTrack = item;
     }
 
     @Override

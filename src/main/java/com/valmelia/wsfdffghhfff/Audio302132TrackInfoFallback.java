@@ -10,10 +10,10 @@ final class Audio302132TrackInfoFallback implements Runnable
     final /* synthetic */ AudioItem clickedTrack;
     
 	Audio302132TrackInfoFallback(final Audio302132 owner,
-			final AudioItem clickedTrack)
+			final AudioItem item)
 	{
 		super();
-		this.clickedTrack = clickedTrack;
+		this.clickedTrack = item;
 		this.owner = owner;
 	}
 

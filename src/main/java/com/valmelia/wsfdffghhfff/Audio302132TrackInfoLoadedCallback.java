@@ -8,9 +8,9 @@ final class Audio302132TrackInfoLoadedCallback implements TrackInfoCallback {
   final /* synthetic */ Audio302132 owner;
   final /* synthetic */ AudioItem clickedTrack;
   
-  Audio302132TrackInfoLoadedCallback(Audio302132 owner, AudioItem clickedTrack) {
+  Audio302132TrackInfoLoadedCallback(Audio302132 owner, AudioItem item) {
     super();
-    this.clickedTrack = clickedTrack;
+    this.clickedTrack = item;
     this.owner = owner;
   }
   

@@ -21,9 +21,9 @@ final class Audio302133TrackDownloadListener implements MetadataFetchTask.Downlo
             owner.lastBadHtml = url;
     }
 
-    Audio302133TrackDownloadListener(Audio302133 audio302133, AudioItem audioitem)
+    Audio302133TrackDownloadListener(Audio302133 owner, AudioItem item)
     {
-        owner = audio302133;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -15,8 +15,8 @@ final class Audio302133TrackInfoErrorTask
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio302133TrackInfoErrorTask(Audio302133 audio302133)
+    Audio302133TrackInfoErrorTask(Audio302133 owner)
     {
-        owner = audio302133;
+        this.owner = owner;
     }
 }

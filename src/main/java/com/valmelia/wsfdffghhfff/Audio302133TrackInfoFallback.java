@@ -27,9 +27,9 @@ final class Audio302133TrackInfoFallback
         owner.showDialog(2);
     }
 
-    Audio302133TrackInfoFallback(Audio302133 audio302133, AudioItem audioitem)
+    Audio302133TrackInfoFallback(Audio302133 owner, AudioItem item)
     {
-        owner = audio302133;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

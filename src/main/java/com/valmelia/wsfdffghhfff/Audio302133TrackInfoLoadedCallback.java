@@ -35,9 +35,9 @@ final class Audio302133TrackInfoLoadedCallback implements TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Audio302133TrackInfoLoadedCallback(Audio302133 audio302133, AudioItem audioitem)
+    Audio302133TrackInfoLoadedCallback(Audio302133 owner, AudioItem item)
     {
-        owner = audio302133;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

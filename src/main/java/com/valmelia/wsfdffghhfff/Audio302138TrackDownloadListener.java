@@ -6,9 +6,9 @@ final class Audio302138TrackDownloadListener implements MetadataFetchTask.Downlo
     final AudioItem item;
 
 
-    Audio302138TrackDownloadListener(Audio302138 activity, AudioItem aitem) {
-        owner = activity;
-        item = aitem;
+    Audio302138TrackDownloadListener(Audio302138 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

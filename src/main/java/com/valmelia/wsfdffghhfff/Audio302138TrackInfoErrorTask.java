@@ -7,8 +7,8 @@ final class Audio302138TrackInfoErrorTask implements Runnable {
     final Audio302138 owner;
 
 
-    Audio302138TrackInfoErrorTask(Audio302138 activity) {
-        owner = activity;
+    Audio302138TrackInfoErrorTask(Audio302138 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio302138TrackInfoFallback implements Runnable {
     final AudioItem item;
 
 
-    Audio302138TrackInfoFallback(Audio302138 activity, AudioItem aitem) {
-        owner = activity;
-        item = aitem;
+    Audio302138TrackInfoFallback(Audio302138 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

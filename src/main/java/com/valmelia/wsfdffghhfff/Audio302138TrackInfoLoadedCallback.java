@@ -6,9 +6,9 @@ final class Audio302138TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
 
 
-    Audio302138TrackInfoLoadedCallback(Audio302138 activity, AudioItem aItem) {
-        owner = activity;
-        item = aItem;
+    Audio302138TrackInfoLoadedCallback(Audio302138 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio302139InfoErrorTask implements Runnable {
     final Audio302139 audio;
 
-    Audio302139InfoErrorTask(Audio302139 audio2) {
-        this.audio = audio2;
+    Audio302139InfoErrorTask(Audio302139 owner) {
+        this.audio = owner;
     }
 
     @Override

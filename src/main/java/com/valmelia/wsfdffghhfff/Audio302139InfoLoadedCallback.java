@@ -7,9 +7,9 @@ final class Audio302139InfoLoadedCallback implements TrackInfoCallback {
     final Audio302139 audio;
     final AudioItem item;
 
-    Audio302139InfoLoadedCallback(Audio302139 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio302139InfoLoadedCallback(Audio302139 owner, AudioItem item) {
+        this.audio = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio302139TrackListener implements MetadataFetchTask.DownloadListen
     final Audio302139 audio;
     final AudioItem item;
 
-    Audio302139TrackListener(Audio302139 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio302139TrackListener(Audio302139 owner, AudioItem item) {
+        this.audio = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio302140TrackDownloadListener implements MetadataFetchTask.Downlo
 	
 	final Audio302140 outer;
 	
-	Audio302140TrackDownloadListener(Audio302140 activity, AudioItem audioItem) {
-		this.outer = activity;
-		this.item = audioItem;
+	Audio302140TrackDownloadListener(Audio302140 owner, AudioItem item) {
+		this.outer = owner;
+		this.item = item;
 	}
 	
 	@Override

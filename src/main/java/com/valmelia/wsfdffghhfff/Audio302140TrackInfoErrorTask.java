@@ -6,8 +6,8 @@ final class Audio302140TrackInfoErrorTask implements Runnable {
 	
 	final Audio302140 outer;
 	
-	Audio302140TrackInfoErrorTask(Audio302140 activity) {
-		this.outer = activity;
+	Audio302140TrackInfoErrorTask(Audio302140 owner) {
+		this.outer = owner;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class Audio302140TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Audio302140 outer;
 	
-	Audio302140TrackInfoLoadedCallback(Audio302140 activity, AudioItem audioItem) {
-		this.outer = activity;
-		this.item = audioItem;
+	Audio302140TrackInfoLoadedCallback(Audio302140 owner, AudioItem item) {
+		this.outer = owner;
+		this.item = item;
 	}
 	
 	/**

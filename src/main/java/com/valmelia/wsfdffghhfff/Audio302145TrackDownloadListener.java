@@ -7,10 +7,10 @@ final class Audio302145TrackDownloadListener implements MetadataFetchTask.Downlo
   final AudioItem item;
 
 
-  Audio302145TrackDownloadListener(Audio302145 audiotuner, AudioItem audioitem)
+  Audio302145TrackDownloadListener(Audio302145 owner, AudioItem item)
   {
-    audio = audiotuner;
-    item = audioitem;
+    audio = owner;
+    this.item = item;
     
   }
               

@@ -8,9 +8,9 @@ final class Audio302145TrackInfoErrorTask implements Runnable
   final Audio302145 audio;
 
 
-  Audio302145TrackInfoErrorTask(Audio302145 audiotuner)
+  Audio302145TrackInfoErrorTask(Audio302145 owner)
   {
-    audio = audiotuner;
+    audio = owner;
     
   }
 

@@ -7,10 +7,10 @@ final class Audio302145TrackInfoFallback implements Runnable
   final AudioItem item;
 
 
-  Audio302145TrackInfoFallback(Audio302145 audiotuner, AudioItem audioitem)
+  Audio302145TrackInfoFallback(Audio302145 owner, AudioItem item)
   {
-    audio = audiotuner;
-    item = audioitem;
+    audio = owner;
+    this.item = item;
     
   }
 

@@ -8,8 +8,8 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener {
 	final Audio302130 audio;
 	final AudioItem item;
 	
-	AudioItemCallback(Audio302130 audio, AudioItem item) {
-		this.audio = audio;
+	AudioItemCallback(Audio302130 owner, AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 

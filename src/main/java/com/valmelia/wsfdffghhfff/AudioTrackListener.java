@@ -8,9 +8,9 @@ final class AudioTrackListener implements MetadataFetchTask.DownloadListener
    final Audio302098 outer;
    final AudioItem item;
    
-   AudioTrackListener(Audio302098 activity, AudioItem item)
+   AudioTrackListener(Audio302098 owner, AudioItem item)
    {
-      this.outer = activity;
+      this.outer = owner;
       this.item = item;
    }
    

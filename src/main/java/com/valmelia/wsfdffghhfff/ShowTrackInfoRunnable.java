@@ -6,9 +6,9 @@ final class ShowTrackInfoRunnable  implements Runnable
 
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio302061 audio, AudioItem item)
+    ShowTrackInfoRunnable(Audio302061 owner, AudioItem item)
     {
-        this.audio = audio;
+        this.audio = owner;
         this.item = item;
     }
 

@@ -10,9 +10,9 @@ final class ShowTrackInfoTask implements Runnable {
 	/** Force closure to access {@link AudioItem} playlist item. */
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio302059 trackInfoActivity, AudioItem audioItem) { 
-		this.activity = trackInfoActivity;
-		this.item = audioItem;
+	ShowTrackInfoTask(Audio302059 owner, AudioItem item) { 
+		this.activity = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -10,10 +10,10 @@ final class TrackDownloadListener
 	private final AudioItem item;
 	private final Audio302058 owner;
 
-	TrackDownloadListener(Audio302058 audio302058, AudioItem audioitem)
+	TrackDownloadListener(Audio302058 owner, AudioItem item)
 	{
-		owner = audio302058;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class TrackInfoApplyTask implements Runnable
    final Audio302098 outer;
    final AudioItem item;
    
-   TrackInfoApplyTask(Audio302098 activity, AudioItem item)
+   TrackInfoApplyTask(Audio302098 owner, AudioItem item)
    {
-      this.outer = activity;
+      this.outer = owner;
       this.item = item;
    }
    

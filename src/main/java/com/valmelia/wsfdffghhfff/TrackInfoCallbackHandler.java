@@ -6,7 +6,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 
     final AudioItem item;
 
-    TrackInfoCallbackHandler(Audio302061 audio, AudioItem item) {this.audio = audio; this.item = item;}
+    TrackInfoCallbackHandler(Audio302061 owner, AudioItem item) {this.audio = owner; this.item = item;}
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year

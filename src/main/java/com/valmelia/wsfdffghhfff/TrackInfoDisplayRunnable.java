@@ -11,10 +11,10 @@ final class TrackInfoDisplayRunnable
 	private final AudioItem item;
 	private final Audio302058 owner;
 
-	TrackInfoDisplayRunnable(Audio302058 audio302058, AudioItem audioitem)
+	TrackInfoDisplayRunnable(Audio302058 owner, AudioItem item)
 	{
-		owner = audio302058;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoErrorRunnable
 {
 	private final Audio302058 owner;
 
-	TrackInfoErrorRunnable(Audio302058 audio302058)
+	TrackInfoErrorRunnable(Audio302058 owner)
 	{
-		owner = audio302058;
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoErrorToast implements Runnable
 {
    final Audio302115 audio;
 
-   TrackInfoErrorToast(Audio302115 a)
+   TrackInfoErrorToast(Audio302115 owner)
    {
-      audio = a;
+      audio = owner;
    }
 
    @Override

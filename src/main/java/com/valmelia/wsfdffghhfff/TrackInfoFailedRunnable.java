@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
 	final Audio302130 audio;
 	
-	TrackInfoFailedRunnable(Audio302130 audio) {
-		this.audio = audio;
+	TrackInfoFailedRunnable(Audio302130 owner) {
+		this.audio = owner;
 	}
 
 	@Override

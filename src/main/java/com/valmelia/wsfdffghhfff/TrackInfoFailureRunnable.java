@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable {
 	
 	final Audio302124 activity;
-	TrackInfoFailureRunnable(Audio302124 activity) {
+	TrackInfoFailureRunnable(Audio302124 owner) {
 		super();
-		this.activity = activity;
+		this.activity = owner;
 	}
 	
 	@Override

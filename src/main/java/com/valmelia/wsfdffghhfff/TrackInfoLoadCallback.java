@@ -6,10 +6,10 @@ final class TrackInfoLoadCallback
     private final AudioItem item;
     private final Audio302058 owner;
 
-    TrackInfoLoadCallback(Audio302058 audio302058, AudioItem audioitem)
+    TrackInfoLoadCallback(Audio302058 owner, AudioItem item)
     {
-        owner = audio302058;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

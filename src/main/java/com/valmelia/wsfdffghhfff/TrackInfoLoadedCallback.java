@@ -11,9 +11,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
 
 	TrackInfoLoadedCallback(
-			Audio302059 trackInfoActivity, AudioItem audioItem) { 
-		this.activity = trackInfoActivity;
-		this.item = audioItem;
+			Audio302059 owner, AudioItem item) { 
+		this.activity = owner;
+		this.item = item;
 	}
 	
 	@Override

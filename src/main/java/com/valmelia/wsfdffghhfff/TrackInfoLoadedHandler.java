@@ -9,9 +9,9 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback
    final Audio302098 outer;
    final AudioItem item;
    
-   TrackInfoLoadedHandler(Audio302098 activity, AudioItem item)
+   TrackInfoLoadedHandler(Audio302098 owner, AudioItem item)
    {
-      this.outer = activity;
+      this.outer = owner;
       this.item = item;
    }
    

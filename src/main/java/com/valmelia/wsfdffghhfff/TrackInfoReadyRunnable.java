@@ -8,8 +8,8 @@ final class TrackInfoReadyRunnable implements Runnable {
 	final Audio302130 audio;
 	final AudioItem item;
 	
-	TrackInfoReadyRunnable(Audio302130 audio, AudioItem item) {
-		this.audio = audio;
+	TrackInfoReadyRunnable(Audio302130 owner, AudioItem item) {
+		this.audio = owner;
 		this.item = item;
 	}
 

@@ -4,9 +4,9 @@ final class TrackInfoResetRunnable implements Runnable {
 	final Audio302087 owner;
 	final AudioItem item;
 	
-	TrackInfoResetRunnable(Audio302087 activity, AudioItem audioItem) {
-		owner = activity;
-		item = audioItem;
+	TrackInfoResetRunnable(Audio302087 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	// shows the track info dialog with only the item's title and description

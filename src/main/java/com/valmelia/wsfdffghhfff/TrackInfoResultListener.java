@@ -8,9 +8,9 @@ final class TrackInfoResultListener implements MetadataFetchTask.DownloadListene
 	private final Audio302099 activity;
 	private final AudioItem playlistItem;
 
-	TrackInfoResultListener(Audio302099 activity, AudioItem playlistItem) {
-		this.activity = activity;
-		this.playlistItem = playlistItem;
+	TrackInfoResultListener(Audio302099 owner, AudioItem item) {
+		this.activity = owner;
+		this.playlistItem = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class TrackInfoRunnable implements Runnable {
 	final Audio302124 activity;
 	final AudioItem item;
 	
-	TrackInfoRunnable(Audio302124 activity, AudioItem item) {
+	TrackInfoRunnable(Audio302124 owner, AudioItem item) {
 		super();
-		this.activity = activity;
+		this.activity = owner;
 		this.item = item;
 	}
 	

@@ -7,9 +7,9 @@ final class TrackInfoUpdateTask implements Runnable {
 	private final Audio302099 activity;
 	private final AudioItem playlistItem;
 
-	TrackInfoUpdateTask(Audio302099 activity, AudioItem playlistItem) {
-		this.activity = activity;
-		this.playlistItem = playlistItem;
+	TrackInfoUpdateTask(Audio302099 owner, AudioItem item) {
+		this.activity = owner;
+		this.playlistItem = item;
 	}
 
 	@Override
