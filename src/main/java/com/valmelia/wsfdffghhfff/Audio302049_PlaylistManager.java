@@ -136,7 +136,7 @@ public class Audio302049_PlaylistManager extends IntentService
 		
 		// commit() writes synchronously, so the static status getters in other components see the
 		// new value at once. Values are stored by enum name.
-		SharedPreferences sp = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302049.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302049.PlaylistManager", MODE_PRIVATE);
 		if( null != sp )
 		{
 			SharedPreferences.Editor e = sp.edit();
@@ -184,7 +184,7 @@ public class Audio302049_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = cw.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302049.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302049.PlaylistManager", MODE_PRIVATE);
 		if( (null != sp) && sp.contains("STATUS") )
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		

@@ -13,6 +13,6 @@ final class Audio302056TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Removes dialog 3, then tells the user the track info could not be fetched.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -48,7 +48,7 @@ public class Audio302057_PlaylistManager extends IntentService
 	static PlaylistStatus getSavedStatus(ContextWrapper ctxWrapper)
 	{
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;		
-		SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(PREFS_STATUS)) savedStatus = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -359,7 +359,7 @@ public class Audio302057_PlaylistManager extends IntentService
 	private final void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -687,7 +687,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         // layout keep its own id.
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlInflate = controlStub.inflate();
             if (controlInflate == null) {
                 controlStub.setVisibility(View.GONE);
@@ -1873,7 +1873,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -94,8 +94,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw){
 		PlaylistStatus pls = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 		// constant, for example after a constant is renamed.
 		if ( prefs != null && prefs.contains("STATUS") )
@@ -149,7 +148,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus ps){
 		status = ps;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
 		if ( null == prefs ) return;
 		
 		SharedPreferences.Editor prefs_editor = prefs.edit();

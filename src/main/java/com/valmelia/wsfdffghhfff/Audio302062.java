@@ -267,9 +267,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it
-            // instead of taking a new one.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps whatever id its own layout gives it instead of taking a new
+            // one.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2110,9 +2110,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is this activity's private file, separate from getPrefs;
+        // getPreferences(MODE_PRIVATE) is this activity's private file, separate from getPrefs;
         // savePlaybackState writes listIndex into the same file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2223,7 +2223,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Shared by shuffle and repeat mode under the keys PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", 0);
+        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRingtoneFromTrack(int adapterPosition, int ringtoneType) {
@@ -2274,7 +2274,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor == null) {
@@ -2326,7 +2326,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; older versions are treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

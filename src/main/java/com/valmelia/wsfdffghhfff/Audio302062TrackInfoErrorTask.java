@@ -13,8 +13,8 @@ final class Audio302062TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -808,7 +808,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 there is no separate grant, so writing settings is always allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

@@ -48,7 +48,7 @@ public class Audio302089_PlaylistManager extends IntentService
    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager", 0);
+      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager", MODE_PRIVATE);
       
       if (preferences != null)
       {
@@ -408,7 +408,7 @@ public class Audio302089_PlaylistManager extends IntentService
    private void updateStatus(PlaylistStatus newStatus)  // Updates saved status
    {
       status = newStatus;  // Has to be set on the spot, since the caller might want to use it to build a broadcast message
-      SharedPreferences preferences = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager", 0);
+      SharedPreferences preferences = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager", MODE_PRIVATE);
       
       if (preferences != null)
       {

@@ -13,8 +13,8 @@ final class Audio302090UnableToGetInfoRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio302090 owner;

@@ -484,7 +484,7 @@ public class Audio302091 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) lets the inflated root keep the id from its own layout instead of taking
             // the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View rootView = stub.inflate();
 
             if (rootView == null) {
@@ -970,12 +970,12 @@ public class Audio302091 extends AndromoActivity
                     // on a device without a phone radio.
                     if (item.type.isLiveStream()) {
                         String messageFormat = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
-                        Toast message = Toast.makeText(this, messageFormat, 1);
+                        Toast message = Toast.makeText(this, messageFormat, Toast.LENGTH_LONG);
                         message.show();
                         return;
                     }
                     else if (!isCellularConnection() && type == 1) {
-                        Toast message = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        Toast message = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         message.show();
                         return;
                     }
@@ -987,18 +987,18 @@ public class Audio302091 extends AndromoActivity
                     startService(intent);
                 }
                 else {
-                    Toast message = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    Toast message = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     message.show();
                 }
             }
             else {
-                Toast message = Toast.makeText(this, R.string.error_no_playlist, 1);
+                Toast message = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 message.show();
             }
         }
         else {
             String messageFormat = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
-            Toast message = Toast.makeText(this, messageFormat, 1);
+            Toast message = Toast.makeText(this, messageFormat, Toast.LENGTH_LONG);
             message.show();
         }
     }
@@ -1153,11 +1153,11 @@ public class Audio302091 extends AndromoActivity
                             intent.putExtra(Intent.EXTRA_TEXT, description);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1461,7 +1461,7 @@ public class Audio302091 extends AndromoActivity
             }
             case R.id.goto_current_track:
             {
-                Toast.makeText(Audio302091.this, R.string.no_current_track, 1).show();
+                Toast.makeText(Audio302091.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1657,7 +1657,7 @@ public class Audio302091 extends AndromoActivity
                 return;
             }
 
-            Toast message = Toast.makeText(this, R.string.error_no_playlist, 1);
+            Toast message = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             message.show();
         }
         else if (resId == R.id.next) {
@@ -1674,7 +1674,7 @@ public class Audio302091 extends AndromoActivity
                 return;
             }
 
-            Toast message = Toast.makeText(this, R.string.error_no_playlist, 1);
+            Toast message = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             message.show();
         }
         else if (resId == R.id.indicator_shuffle) {
@@ -1809,7 +1809,7 @@ public class Audio302091 extends AndromoActivity
      * Before API 23 the write-settings grant comes with installation, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -90,7 +90,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -140,7 +140,7 @@ public class Audio302091_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -223,11 +223,11 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio302094.this.timeCurrentView != null) {
                 if (Audio302094.this.blinkVisible) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
+                    // INVISIBLE keeps the text's space, so the
                     // controls do not shift while blinking.
-                    Audio302094.this.timeCurrentView.setVisibility(0);
+                    Audio302094.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio302094.this.timeCurrentView.setVisibility(4);
+                    Audio302094.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio302094.this.blinkVisible = !Audio302094.this.blinkVisible;
             }
@@ -356,7 +356,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -485,7 +485,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (this.blinker != null) {
             this.blinker.stop();
             if (this.timeCurrentView != null) {
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -611,7 +611,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences;
         SharedPreferences.Editor edit;
 
-        if ((preferences=this.getPreferences(0)) != null && (edit=preferences.edit()) != null) {
+        if ((preferences=this.getPreferences(MODE_PRIVATE)) != null && (edit=preferences.edit()) != null) {
 
             edit.putInt(Audio302094.PREFS_POSITION, n);
             if (this.playlist != null) {
@@ -647,7 +647,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
 
         SharedPreferences preferences;
-        if ((preferences=this.getPreferences(0)) != null) {
+        if ((preferences=this.getPreferences(MODE_PRIVATE)) != null) {
             final int int1=preferences.getInt(Audio302094.PREFS_POSITION, 0);
             if (this.layoutManager != null) {
                 // Restores the row saved by savePosition, or row 0 when none was saved.
@@ -711,14 +711,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio302094_activity_title);
 
         final ViewStub viewStub;
-        // setInflatedId(-1) is View.NO_ID, so the inflated layout keeps its own root id.
+        // setInflatedId(View.NO_ID) is View.NO_ID, so the inflated layout keeps its own root id.
         if ((viewStub=(ViewStub)this.findViewById(R.id.music_controls)) != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
-            // If nothing was inflated, the stub is hidden with GONE (8).
+            // If nothing was inflated, the stub is hidden with GONE.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -930,25 +930,25 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById != null) {
-                            viewById.setVisibility(0);
+                            viewById.setVisibility(View.VISIBLE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                            viewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText((CharSequence)this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById != null) {
-                            viewById.setVisibility(8);
+                            viewById.setVisibility(View.GONE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     }
                     final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -956,25 +956,25 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                            viewById3.setVisibility(View.VISIBLE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                            viewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText((CharSequence)this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     }
                     final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -982,25 +982,25 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                            viewById5.setVisibility(View.VISIBLE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                            viewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText((CharSequence)this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     }
                     final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1008,25 +1008,25 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                            viewById7.setVisibility(View.VISIBLE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                            viewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText((CharSequence)this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     }
                     final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1034,14 +1034,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                            viewById9.setVisibility(View.VISIBLE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                            viewById10.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
                             textView6.setText((CharSequence)this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after layout. It restores the
@@ -1057,13 +1057,13 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1365,7 +1365,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (! this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -1410,10 +1410,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1421,10 +1421,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1570,7 +1570,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a special grant from API 23 on. Earlier versions treat it as given.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite((Context)this);
         }
         return true;
@@ -1697,10 +1697,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listItem != null) {
                     if (listItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isPhoneCapable() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The actual work is left to SetRingtoneService, with the item, folder and
@@ -1713,15 +1713,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1902,7 +1902,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -2132,12 +2132,12 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         }
 
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
 
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent4 != null) {
@@ -2301,10 +2301,9 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if (this.shareInMenu) {
             final MenuItem item;
             if ((item=menu.findItem(R.id.share)) != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2474,7 +2473,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -2493,7 +2492,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 

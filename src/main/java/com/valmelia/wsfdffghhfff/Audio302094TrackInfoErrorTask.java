@@ -19,6 +19,6 @@ final class Audio302094TrackInfoErrorTask
 		// Only dismisses the dialog and reports the failure; the current selection is left
 		// unchanged.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

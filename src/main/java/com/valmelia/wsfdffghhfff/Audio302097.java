@@ -1169,8 +1169,8 @@ public class Audio302097 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2281,7 +2281,7 @@ public class Audio302097 extends AndromoActivity
 
         // Write-settings access is a runtime grant only from API 23. Below that it is treated as
         // always held.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasPermission = Settings.System.canWrite(this);
         }

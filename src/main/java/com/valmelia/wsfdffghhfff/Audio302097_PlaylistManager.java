@@ -91,7 +91,7 @@ public class Audio302097_PlaylistManager extends IntentService
    static PlaylistStatus readStatus(ContextWrapper context)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, 0);
+      SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
       if ((settings != null) && (settings.contains(PREF_STATUS)))
       {
          status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -368,7 +368,7 @@ public class Audio302097_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus newStatus)
    {
       status = newStatus;
-      SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, 0);
+      SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
       if (settings != null)
       {
          SharedPreferences.Editor editor = settings.edit();

@@ -109,7 +109,7 @@ public class Audio302098_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
 				playlistStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +156,7 @@ public class Audio302098_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -1446,7 +1446,7 @@ public class Audio302099 extends
     {
         boolean canWritePermission = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWritePermission = Settings.System.canWrite(this);
         }

@@ -1305,7 +1305,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the id declared on the root of the inflated layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if ( inflated == null )
 				stub.setVisibility(View.GONE);

@@ -1533,7 +1533,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, WRITE_SETTINGS must be granted by the user through the system screen. On
         // earlier levels it is treated as already granted.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void requestSettingsPermission(final int requestCode, int pos) {

@@ -575,7 +575,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         if (layoutStub != null) {
             layoutStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout sets on its own root.
-            layoutStub.setInflatedId(-1);
+            layoutStub.setInflatedId(View.NO_ID);
             if (layoutStub.inflate() == null) {
                 layoutStub.setVisibility(View.GONE);
             }

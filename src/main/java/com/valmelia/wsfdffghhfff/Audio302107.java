@@ -916,7 +916,7 @@ public class Audio302107 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2653,7 +2653,7 @@ public class Audio302107 extends AndromoActivity
 
 	// Gets the shared preferences for this activity
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", 0);
+		return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
 	}
 
 	// ---------------------

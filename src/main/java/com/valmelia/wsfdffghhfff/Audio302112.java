@@ -2467,10 +2467,10 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // Cleared so the next title update looks the view up again.
             this.trackTitleView = null;
             // The play intent has already started the service. Binding here covers the case where
-            // the activity is not yet bound. Flag 1 is Context.BIND_AUTO_CREATE.
+            // the activity is not yet bound.
             if (!serviceBound) {
                 serviceStarted = true;
-                this.bindService(playIntent, this.playbackConnection, 1);
+                this.bindService(playIntent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 this.bindSeekBar();
             }

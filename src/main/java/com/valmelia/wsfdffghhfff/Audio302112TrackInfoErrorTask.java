@@ -10,8 +10,7 @@ final class Audio302112TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// The literal 1 equals Toast.LENGTH_LONG, so the longer duration is used.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio302112 owner;

@@ -1,5 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
+import android.media.AudioManager;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -742,7 +743,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             }
         } // isLoading()
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2909,7 +2910,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         // From API 23, WRITE_SETTINGS needs a grant made in system settings and checked with
         // Settings.System.canWrite(); below that, the install-time permission is enough and this
         // returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -1699,9 +1699,9 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE. The shuffle and repeat modes are stored in this named
-        // file, not in the activity's getPreferences().
-        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", 0);
+        // The shuffle and repeat modes are stored in this named file, not in the activity's
+        // getPreferences().
+        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {

@@ -12,7 +12,7 @@ final class Audio302120TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG. Track info fields are left unchanged here.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Track info fields are left unchanged here.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -573,7 +573,7 @@ public class Audio302129 extends AndromoActivity
     // *********************************************************************
 
     private static final String PREFS_PLAYERSTATE = "playerState";
-    // These keys live in getPreferences(0), the activity's private file, and not in the file
+    // These keys live in getPreferences(MODE_PRIVATE), the activity's private file, and not in the file
     // returned by getAppPreferences.
     private static final String PREFS_CURRENT_TRACK = "currentTrack";
 
@@ -2430,7 +2430,7 @@ public class Audio302129 extends AndromoActivity
         }
 
         // This is the same activity-private file that savePlaybackState writes listIndex to.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // scroll to the saved list position
             int index = preferences.getInt("listIndex", 0);
@@ -2456,7 +2456,7 @@ public class Audio302129 extends AndromoActivity
     
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences(
-                "com.valmelia.wsfdffghhfff.AudioActivity", 0);
+                "com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode getRepeatModeSetting() {
@@ -2884,7 +2884,7 @@ public class Audio302129 extends AndromoActivity
         // in that case.
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         if (listIndex == -1) listIndex = 0;
-        SharedPreferences mPrefs = getPreferences(0);
+        SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
         if (mPrefs == null) return;
         
         SharedPreferences.Editor ed = mPrefs.edit();

@@ -1,5 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
+import android.media.AudioManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -184,11 +185,11 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio302130.this.currentTimeView != null) {
-                // INVISIBLE (4) rather than GONE hides the text but keeps its space, so the
+                // INVISIBLE rather than GONE hides the text but keeps its space, so the
                 // controls do not shift on every blink. blinkVisible starts false, so the first
                 // tick hides the time.
-                if (Audio302130.this.blinkVisible) Audio302130.this.currentTimeView.setVisibility(0);
-                else Audio302130.this.currentTimeView.setVisibility(4);
+                if (Audio302130.this.blinkVisible) Audio302130.this.currentTimeView.setVisibility(View.VISIBLE);
+                else Audio302130.this.currentTimeView.setVisibility(View.INVISIBLE);
                 Audio302130.this.blinkVisible = !Audio302130.this.blinkVisible;
             }
         }
@@ -308,7 +309,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, changing system sounds needs the user-granted write-settings permission.
         // Earlier versions grant it at install time.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -358,28 +359,28 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
         if (this.playlist.isValidIndex(index)) item = this.playlist.getItem(index);
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         // A live stream has no fixed file that could serve as a sound.
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         // Type 1 is the ringtone. Notification and alarm sounds are still allowed on devices
         // without phone service.
         if (!this.hasPhoneService() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -505,7 +506,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then calls updateSeekBar, so it is skipped here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(serviceIntent, this.audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -601,8 +602,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
-                    } else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
                     return true;
@@ -847,7 +848,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     if (listAdapter != null) listAdapter.notifyDataSetChanged();
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -860,7 +861,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
                     if (listAdapter != null) listAdapter.notifyDataSetChanged();
                     return;
-                } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 else this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -1012,10 +1013,10 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             musicStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the id from the inflated layout instead of replacing it with
             // the stub's id.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View inflated = musicStub.inflate();
-            // If inflation yields nothing, the stub is set to GONE (8) so it takes no space.
-            if (inflated == null) musicStub.setVisibility(8);
+            // If inflation yields nothing, the stub is set to GONE so it takes no space.
+            if (inflated == null) musicStub.setVisibility(View.GONE);
         }
         if (this.playButton == null) this.playButton = (ImageButton) this.findViewById(R.id.play);
         if (this.playButton != null) this.playButton.setOnClickListener(this);
@@ -1091,8 +1092,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             }
             if (Audio302130_PlaylistManager.isExpanding(this)) this.updateRefreshMenu();
         }
-        // 3 is the music stream, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
@@ -1169,9 +1170,9 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1230,7 +1231,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1328,7 +1329,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Rows with empty values are set to GONE (8), and filled rows to VISIBLE (0), because the
+        // Rows with empty values are set to GONE, and filled rows to VISIBLE, because the
         // same view is reused across tracks.
         if (id == 2) {
             if (this.showingTrackInfo && (this.trackInfoView != null)) {
@@ -1340,71 +1341,71 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) artistHeading.setVisibility(0);
-                    if (artistLine != null) artistLine.setVisibility(0);
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistHeading != null) artistHeading.setVisibility(8);
-                    if (artistLine != null) artistLine.setVisibility(8);
-                    if (artistText != null) artistText.setVisibility(8);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
+                    if (artistText != null) artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) albumHeading.setVisibility(0);
-                    if (albumLine != null) albumLine.setVisibility(0);
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (albumHeading != null) albumHeading.setVisibility(8);
-                    if (albumLine != null) albumLine.setVisibility(8);
-                    if (albumText != null) albumText.setVisibility(8);
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (albumText != null) albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) yearHeading.setVisibility(0);
-                    if (yearLine != null) yearLine.setVisibility(0);
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (yearHeading != null) yearHeading.setVisibility(8);
-                    if (yearLine != null) yearLine.setVisibility(8);
-                    if (yearText != null) yearText.setVisibility(8);
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (yearText != null) yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(0);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(0);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(8);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(8);
-                    if (shoutcastText != null) shoutcastText.setVisibility(8);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(0);
-                    if (descriptionLine != null) descriptionLine.setVisibility(0);
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout. Otherwise a restored
                         // offset would be applied before the content has a height.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1419,9 +1420,9 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(8);
-                    if (descriptionLine != null) descriptionLine.setVisibility(8);
-                    if (descriptionText != null) descriptionText.setVisibility(8);
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -1570,8 +1571,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 Intent serviceIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-                this.bindService(serviceIntent, this.audioConnection, 1);
-                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+                this.bindService(serviceIntent, this.audioConnection, BIND_AUTO_CREATE);
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered once and set back to null in onStop. The null checks keep
@@ -1637,7 +1638,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         }
         if (this.blinkHelper != null) {
             this.blinkHelper.stop();
-            if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped and looked up again on the next use.
         this.titleView = null;
@@ -1659,7 +1660,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", 0);
+        return this.getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1791,7 +1792,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         if ((msg != null) && (msg.length() > 0)) {
             // One Toast is reused, so quick repeated taps replace the text instead of queueing
             // toasts.
-            if (this.toast == null) this.toast = Toast.makeText(this, "", 0);
+            if (this.toast == null) this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(msg);
                 this.toast.show();
@@ -1805,13 +1806,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = playing && this.isPlaylistActive();
         if (this.playButton == null) this.playButton = (ImageButton) this.findViewById(R.id.play);
         if (this.playButton != null) {
-            if (isPlaying) this.playButton.setVisibility(8);
-            else this.playButton.setVisibility(0);
+            if (isPlaying) this.playButton.setVisibility(View.GONE);
+            else this.playButton.setVisibility(View.VISIBLE);
         }
         if (this.pauseButton == null) this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (this.pauseButton != null) {
-            if (isPlaying) this.pauseButton.setVisibility(0);
-            else this.pauseButton.setVisibility(8);
+            if (isPlaying) this.pauseButton.setVisibility(View.VISIBLE);
+            else this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1880,7 +1881,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // to this row.
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (pos == -1) pos = 0;
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1928,7 +1929,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (listAdapter != null) listAdapter.setPlaylist(this.playlist);
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) this.layoutManager.scrollToPosition(index);
@@ -2134,7 +2135,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         Audio302130.this.updatePlayPauseButtons(true);
                         if ((Audio302130.this.blinkHelper != null) && (Audio302130.this.currentTimeView != null)) {
                             Audio302130.this.blinkHelper.stop();
-                            Audio302130.this.currentTimeView.setVisibility(0);
+                            Audio302130.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio302130.this.seekBar != null) {
                             Audio302130.this.seekBar.setProgress(0);
@@ -2152,7 +2153,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         Audio302130.this.updatePlayPauseButtons(false);
                         if ((Audio302130.this.blinkHelper != null) && (Audio302130.this.currentTimeView != null)) {
                             Audio302130.this.blinkHelper.stop();
-                            Audio302130.this.currentTimeView.setVisibility(0);
+                            Audio302130.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The status text is cleared on stop unless it already shows the no_track
                         // placeholder.
@@ -2166,7 +2167,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         Audio302130.this.updatePlayPauseButtons(true);
                         if ((Audio302130.this.blinkHelper != null) && (Audio302130.this.currentTimeView != null)) {
                             Audio302130.this.blinkHelper.stop();
-                            Audio302130.this.currentTimeView.setVisibility(0);
+                            Audio302130.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

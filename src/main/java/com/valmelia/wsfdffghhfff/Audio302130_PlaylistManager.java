@@ -68,7 +68,7 @@ public class Audio302130_PlaylistManager extends IntentService  {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302130.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302130.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -364,7 +364,7 @@ public class Audio302130_PlaylistManager extends IntentService  {
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302130.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302130.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

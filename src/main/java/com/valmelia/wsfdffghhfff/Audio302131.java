@@ -1149,12 +1149,12 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     } // refreshTrackList
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file has a fixed name, unlike the per-activity getPreferences
+     * The file has a fixed name, unlike the per-activity getPreferences
      * file used for list position.
      */
     private SharedPreferences getPlayerPrefs()
     { // getPlayerPrefs
-        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", 0);
+        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     } // getPlayerPrefs
 
     private Playlist.RepeatMode getRepeatMode()

@@ -17,7 +17,7 @@ final class Audio302132TrackInfoErrorTask implements Runnable
 	public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is dismissed first; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,8 @@ final class Audio302133TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3. Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio302133TrackInfoErrorTask(Audio302133 owner)

@@ -65,7 +65,7 @@ public class Audio302133_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 		  	if (editor != null) {
@@ -81,7 +81,7 @@ public class Audio302133_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    if (settings != null) {
 	    	if (settings.contains(PREFS_STATUS)) {
 		    	String statusString = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());

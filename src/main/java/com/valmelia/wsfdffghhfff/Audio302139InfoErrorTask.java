@@ -13,6 +13,6 @@ final class Audio302139InfoErrorTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the long toast so it does not stay open over the error.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,6 @@ final class Audio302140TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Removes dialog 3 first.
 		this.outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

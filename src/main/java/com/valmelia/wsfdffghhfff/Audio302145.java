@@ -641,9 +641,9 @@ public class Audio302145 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes. The scroll
+        // This file holds the shuffle and repeat modes. The scroll
         // position and playback state go to getPreferences instead.
-        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", 0);
+        return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     }
 
     /*

@@ -63,7 +63,7 @@ public class Audio302145_PlaylistManager extends
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences settings = context.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager", 0);
+		final SharedPreferences settings = context.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
@@ -112,7 +112,7 @@ public class Audio302145_PlaylistManager extends
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences settings = this.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager", 0);
+		final SharedPreferences settings = this.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
