@@ -13,11 +13,11 @@ final class Audio302112TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+	public final void onError(final String url, final int code) {
+		// Only error codes -3 and -1 keep the URL in lastBadHtml. Other codes are
 		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			this.owner.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 	

@@ -2145,11 +2145,11 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(final String badUri, final int code) {
+                            public void onError(final String url, final int code) {
                                 trackTask = null;
                                 // Recorded before the item check, so even a dropped request marks
                                 // its URI as failed for isNewUri.
-                                lastBadHtml = badUri;
+                                lastBadHtml = url;
 
                                 if (item.matches(trackItem)) {
                                     trackItem = null;

@@ -18,10 +18,10 @@ final class Audio302126TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(final String message, final int errorCode) {
-        // Only these two error codes keep the message
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = message;
+    public final void onError(final String url, final int code) {
+        // Only these two error codes keep the URL
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 

@@ -20,10 +20,10 @@ final class Audio302131TrackDownloadListener
 	}
 
 	@Override
-	public final void onError(java.lang.String errorMessage, int errorCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped.
-		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = errorMessage;
+	public final void onError(java.lang.String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml. Any other error is dropped.
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 

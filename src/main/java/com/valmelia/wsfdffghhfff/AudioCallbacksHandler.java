@@ -27,12 +27,12 @@ final class AudioCallbacksHandler implements MetadataFetchTask.DownloadListener 
 	}
 
 	@Override
-	/** Records the error message for error codes -3 and -1.*/
-	public final void onError(final String errorHtml, final int errorCode) {
-		// Any other error code is ignored and leaves the owner's last error message unchanged.
-		if (errorCode != -3 && errorCode != -1) {
+	/** Records the URL for error codes -3 and -1.*/
+	public final void onError(final String url, final int code) {
+		// Any other error code is ignored and leaves the owner's last failed URL unchanged.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		owner.lastBadHtml = errorHtml;
+		owner.lastBadHtml = url;
 	}
 }

@@ -19,11 +19,11 @@ final class TrackInfoResultListener implements MetadataFetchTask.DownloadListene
 	}
 
 	@Override
-	public final void onError(final String html, final int result) {
-		// The HTML is kept only for result codes -3 and -1.
-		if (result != -3 && result != -1) {
+	public final void onError(final String url, final int code) {
+		// The URL is kept only for result codes -3 and -1.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.lastBadHtml = html;
+		activity.lastBadHtml = url;
 	}
 }
