@@ -423,7 +423,7 @@ public class Audio302017_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     }
                     else if(current != null)
@@ -464,7 +464,7 @@ public class Audio302017_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                     else if(p != null)
                     {
@@ -495,7 +495,7 @@ public class Audio302017_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else
@@ -503,7 +503,7 @@ public class Audio302017_PlaylistManager extends IntentService
                     // With no current playlist there is no id to report.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } // expanding current playlist
             else if ("com.valmelia.wsfdffghhfff.Audio302017.PlaylistManager.action.SAVE".equals(action))

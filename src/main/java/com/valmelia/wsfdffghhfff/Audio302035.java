@@ -1525,7 +1525,7 @@ public class Audio302035 extends AndromoActivity implements
             // This key must match the one written in onSaveInstanceState, including its spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished track info fetch at save time forces the playlist load below to ignore
             // the saved file's age.
             updatePlaylist = gettingTrackInfo != null;

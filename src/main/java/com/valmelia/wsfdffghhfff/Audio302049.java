@@ -2004,7 +2004,7 @@ public class Audio302049 extends AndromoActivity
             // age of 0.
             needLoad = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 needLoad = true;
             }

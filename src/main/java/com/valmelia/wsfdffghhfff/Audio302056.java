@@ -1533,7 +1533,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // matches() is checked against the field playlist, not the parameter. Both callers
                 // assign the field just before calling, so the two are the same object here.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds a different set of tracks, it keeps its own playlist.
                     // The method returns without handing over the new one.
                     if (!servicePlaylist.isSameAs(startingPlaylist)) {
@@ -2199,7 +2199,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             requiredRefreshPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = requiredRefreshPlaylist;
             lastErrorPage = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the track info fetch was interrupted by recreation.
             // Dialog 3 restarts it from pendingItem.
             if (pendingItem != null) {

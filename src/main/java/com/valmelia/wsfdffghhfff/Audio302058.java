@@ -751,7 +751,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             // forces a fresh playlist load below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 contentOpened = true;
             }

@@ -355,7 +355,7 @@ View.OnClickListener {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastHtmlSnapshot = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup that was still pending when the activity was saved also counts
             // as showing track info.
             if (this.pendingItem != null) {
@@ -1790,7 +1790,7 @@ View.OnClickListener {
                 // When the service playlist matches the old local one, only the playback state is
                 // copied. The index mapping below runs only when it does not match but is the same
                 // list as newPlaylist.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

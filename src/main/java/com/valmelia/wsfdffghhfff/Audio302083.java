@@ -2457,7 +2457,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			// Restore track info display
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrack = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			synchronousLoad = (pendingTrack != null);
 
 			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);

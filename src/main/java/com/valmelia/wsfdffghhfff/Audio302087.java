@@ -2601,7 +2601,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 // When the service playlist is identical to the activity's current playlist, the
                 // index mapping below is skipped. If it is neither identical nor the same playlist
                 // as newPlaylist, the service is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1686,7 +1686,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2501,7 +2501,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                     // service's list matches it, only the player state is copied. If the service
                     // holds a different playlist altogether, it keeps that one and nothing is
                     // handed over.
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }

@@ -768,7 +768,7 @@ public class Audio302092 extends AndromoActivity
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise no offset is saved, and restore falls back to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);

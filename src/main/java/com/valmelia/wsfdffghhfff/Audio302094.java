@@ -777,7 +777,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = b;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml=bundle.getString("LastBad7Html");
-            if ((this.pendingTrackItem=(AudioItem) bundle.getParcelable("GettingTrackInfo")) != null) {
+            if ((this.pendingTrackItem=bundle.getParcelable("GettingTrackInfo")) != null) {
                 b = true;
             }
 
@@ -2591,7 +2591,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // Nothing needs carrying over when the service already holds the activity's own
                 // playlist object.
-                if (!currentPlaylist.matches((Object)this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     // A playlist from another source is left untouched, and the service keeps its
                     // own.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {

@@ -355,7 +355,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				// If the service's list is not our current playlist, the loaded list is handed
 				// over only when it is the same list as the service's. Otherwise the method
 				// returns and leaves the service's list and position alone.
-				if ( !audioList.matches((Object) playlist) ) {
+				if ( !audioList.matches(playlist) ) {
 					if ( !audioList.isSameAs(loadedList) ) {
 						return;
 					}
@@ -1354,7 +1354,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		if ( state != null ) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			lastBadHtml = state.getString(LAST_BAD_HTML);
-			pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+			pendingItem = state.getParcelable("GettingTrackInfo");
 			if ( pendingItem != null ) {
 				gotTrackInfo = true;
 			}

@@ -629,7 +629,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             restoringInstance = savedInstanceState.getBoolean( "ShowingTrackInfo");
             showingTrackInfo = restoringInstance;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringInstance = true;
             }

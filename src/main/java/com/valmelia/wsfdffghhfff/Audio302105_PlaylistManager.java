@@ -176,7 +176,7 @@ protected void onHandleIntent(Intent intent) {
 			Playlist existingPlaylist = Audio302105_PlaylistManager.currentPlaylist;
 			if (existingPlaylist == null) {
 				this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, (String) null);
+				this.broadcastError(null, null);
 				return;
 			}
 			// The ID is captured here so that error broadcasts can still name the playlist.
@@ -198,7 +198,7 @@ protected void onHandleIntent(Intent intent) {
 			Playlist playlist = null;
 			if (this.cancelled) {
 				this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String) null, existingPlaylist.id);
+				this.broadcastError(null, existingPlaylist.id);
 				return;
 			} else if (existingPlaylist != null) {
 				// get string arrays for ids, titles and desc from the resources
@@ -223,10 +223,10 @@ protected void onHandleIntent(Intent intent) {
 			// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 			if (this.expander != null && this.expander.isCancelled()) {
 				this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String) null, playlistId);
+				this.broadcastError(null, playlistId);
 			} else if (playlist == null) {
 				this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, playlistId);
+				this.broadcastError(null, playlistId);
 			} else {
 				// EXPANDED is written before the broadcast. When saving follows, the status moves
 				// on to SAVING and then to SAVED or ERROR_SAVING.

@@ -984,7 +984,7 @@ public class Audio302107 extends AndromoActivity
 			lastErrorHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 
 			// The item whose track info fetch was in progress when the state was saved.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingItem != null) {
 				isShowTrackInfo = true;
 			}

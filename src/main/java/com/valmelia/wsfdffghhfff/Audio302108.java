@@ -778,7 +778,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			onSavedInstanceState = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = onSavedInstanceState;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				onSavedInstanceState = true;
 			}
@@ -2521,7 +2521,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				Playlist.reset();
 				// When the service still holds the playlist this activity had before, the index
 				// search is skipped and only the playback state is copied over.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

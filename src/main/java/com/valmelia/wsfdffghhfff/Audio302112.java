@@ -1730,7 +1730,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // These keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) fromConfigChange = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2232,7 +2232,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.reset();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A different playlist is in the service, so replacing it here would interrupt
                     // unrelated playback.
                     if (!serviceList.isSameAs(newList)) {

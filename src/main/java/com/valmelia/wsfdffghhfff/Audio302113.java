@@ -664,7 +664,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             interrupted        = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo   = interrupted;
             lastHtml           = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-            pendingItem        = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_INFO_DATA);
+            pendingItem        = savedInstanceState.getParcelable(KEY_GETTING_INFO_DATA);
             if (pendingItem != null) {
                 interrupted = true;
             }
@@ -2046,7 +2046,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         if (currentList != null) {
             Playlist.reset();
 
-            if (!currentList.matches((Object) playlist)) {
+            if (!currentList.matches(playlist)) {
                 if (!currentList.isSameAs(newList)) {
                     return;
                 }

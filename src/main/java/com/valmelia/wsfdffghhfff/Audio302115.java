@@ -1673,7 +1673,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.reset();
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }

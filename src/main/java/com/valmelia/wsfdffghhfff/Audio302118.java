@@ -988,7 +988,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // These bundle keys must match the ones written in onSaveInstanceState() exactly,
             // including "LastBad7Html"; a mismatch silently restores null.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as wanting track info even if no dialog was
             // showing yet.
             if (pendingTrackItem != null) {

@@ -2061,7 +2061,7 @@ public class Audio302120 extends AndromoActivity
 			showingTrackInfo = busyWithTrackInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			// A stored item means a metadata fetch was still running when the state was saved.
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 			{
 				busyWithTrackInfo = true;

@@ -1658,7 +1658,7 @@ public class Audio302122
 
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
          if (pendingItem != null)
          {

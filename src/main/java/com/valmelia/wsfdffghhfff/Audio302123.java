@@ -1020,7 +1020,7 @@ public class Audio302123 extends AndromoActivity
                 Playlist.reset();
                 // When the service still holds this activity's old playlist, the current-index
                 // search is skipped. Only the state is copied before the swap.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1227,7 +1227,7 @@ public class Audio302123 extends AndromoActivity
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was in progress. It counts as a
             // request, so the saved playlist is reloaded at once rather than only when older than
             // a day.

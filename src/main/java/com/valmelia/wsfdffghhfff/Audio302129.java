@@ -1542,7 +1542,7 @@ public class Audio302129 extends AndromoActivity
 
             // get track item, if we were previously getting track info for one
             // of our items
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) gettingTrackInfo = true;
             
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1044,7 +1044,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             doRestore = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = doRestore;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) doRestore = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

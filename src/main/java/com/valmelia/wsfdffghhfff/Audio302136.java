@@ -2342,7 +2342,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             waitingForTrackInfoMetaData = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = waitingForTrackInfoMetaData;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 waitingForTrackInfoMetaData = true;
             }

@@ -1018,7 +1018,7 @@ public class Audio302139 extends AndromoActivity
             activity.currentTask = null;
 
             if (result != null) {
-                audioResult = (DownloadResult) result;
+                audioResult = result;
             }
 
             // A null result is replaced by DownloadResult.empty(), so showTrackInfo always gets a
@@ -1853,7 +1853,7 @@ public class Audio302139 extends AndromoActivity
 
             // A restored pending item means a lookup was under way, which also counts as showing
             // track info for the max-age choice below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_CURRENT_ITEM);
+            pendingItem = savedInstanceState.getParcelable(SAVE_CURRENT_ITEM);
             if (pendingItem != null) {
                 hadPendingItem = true;
             }

@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     // The map read from the Intent is a new object and replaces the old one. The
                     // status listener therefore has to be attached to it again below, or status
                     // changes would stop being forwarded.
-                    cacheMap = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                    cacheMap = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
                     if (filename.equals(pendingLoadFileName)) {
                         pendingLoadFileName = "";
                     }
