@@ -1,7 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -504,9 +503,8 @@ public class Audio302057 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad
-		final Activity context = this;
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(context, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Get current orientation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

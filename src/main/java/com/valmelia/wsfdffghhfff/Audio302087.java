@@ -2358,12 +2358,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // The intent only carries the resource ids and the file name. The result arrives later as
         // PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent();
-        Context context = this;
         intent.setAction("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.action.EXPAND");
         // Control class
         intent.setClass(getApplicationContext(), Audio302087_PlaylistManager.class);
         // Build playlist to expand
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Prefix for id strings
         expander.id = "Audio302087/playlist_785424_703316_302087";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2397,8 +2396,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
      * Service launch request for playlist loading
      */
     private void loadPlaylist(long minCreateTime) {
-        Context context = this;
-        Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.action.LOAD", null, context, Audio302087_PlaylistManager.class);
+        Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.action.LOAD", null, this, Audio302087_PlaylistManager.class);
         // Playlist filename
         String playlistFilename = "Audio302087_playlist.json";
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", playlistFilename);

@@ -1623,7 +1623,6 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Audio302090 audio302090 = this;
         boolean gettingTrackInfo;
         Bundle bundle = savedInstanceState;
         super.onCreate(bundle);
@@ -1644,38 +1643,38 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener(audio302090);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener(audio302090);
+            pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener(audio302090);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener(audio302090);
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener(audio302090);
+            shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener(audio302090);
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(audio302090);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (audio302090.themeId == -1) {
-            audio302090.themeId = StationNames.getDefaultId(audio302090);
+        if (themeId == -1) {
+            themeId = StationNames.getDefaultId(this);
         }
 
         if (bundle != null) {
@@ -1731,10 +1730,10 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 expander.id = "Audio302090/playlist_785424_703316_302090";
                 expander = expander.withResources(this, R.array.Audio302090_track_files, R.array.Audio302090_track_titles, R.array.Audio302090_track_descriptions, R.array.Audio302090_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffleMode = audio302090.getShuffleMode();
-                expander.repeatMode = audio302090.getRepeatMode();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
-                audio302090.playlist = expander.build();
+                playlist = expander.build();
                 updateRecyclerAdapter();
             }
         } else {
