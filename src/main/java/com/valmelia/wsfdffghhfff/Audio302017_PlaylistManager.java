@@ -350,18 +350,18 @@ public class Audio302017_PlaylistManager extends IntentService
                     {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING if the header read stopped early.
-                        Intent loadNotFound = new Intent();
+                        Intent notLoaded = new Intent();
 
-                        loadNotFound.setAction("com.valmelia.wsfdffghhfff.Audio302017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        loadNotFound.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadNotFound.putExtra(
+                        notLoaded.setAction("com.valmelia.wsfdffghhfff.Audio302017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoaded.putExtra(
                                 Audio302017_PlaylistManager.class.getPackage().getName() + "." +
                                         "PlaylistManager.extra.STATUS", status.name());
-                        loadNotFound.putExtra(
+                        notLoaded.putExtra(
                                 Audio302017_PlaylistManager.class.getPackage().getName() + "." +
                                         "PlaylistManager.extra.FILENAME", filename);
 
-                        sendBroadcast(loadNotFound);
+                        sendBroadcast(notLoaded);
                     }
                 }
             } // loading from file
