@@ -206,7 +206,7 @@ public class Audio302035 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -222,7 +222,7 @@ public class Audio302035 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A lost cache service also drops the load task reference so a later bind can start a
             // new one.
@@ -349,7 +349,7 @@ public class Audio302035 extends AndromoActivity implements
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface select_dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingType = -1;
@@ -408,7 +408,7 @@ public class Audio302035 extends AndromoActivity implements
      * Asks the playlist manager to load the saved playlist file with the given maximum age in
      * milliseconds. onCreate passes 0 while track info is shown or being fetched.
      */
-    private void setAlarmIntent(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         Intent managerIntent = new Intent(
                 "com.valmelia.wsfdffghhfff.Audio302035.PlaylistManager.action.LOAD",
                 null,
@@ -622,21 +622,21 @@ public class Audio302035 extends AndromoActivity implements
     /**
      * Shows pause instead of play only when playing is true and the service holds this playlist.
      */
-    private void updateRefreshButtonState(boolean playing) {
-        boolean loading = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playingThisPlaylist = false;
 
         if (playing) {
-            loading = isPlayingThisPlaylist();
+            playingThisPlaylist = isPlayingThisPlaylist();
         }
 
         if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
         if (playButton != null) {
-            playButton.setVisibility(loading ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playingThisPlaylist ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
         if (pauseButton != null) {
-            pauseButton.setVisibility(loading ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playingThisPlaylist ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -652,8 +652,8 @@ public class Audio302035 extends AndromoActivity implements
     /**
      * A null URL never counts as new. Otherwise a URL is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -667,7 +667,7 @@ public class Audio302035 extends AndromoActivity implements
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface select_dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingType = -1;
@@ -767,9 +767,9 @@ public class Audio302035 extends AndromoActivity implements
     private void applyToolbarColors(int color) {
         // White means: take the color from the toolbar theme
         if (color == Color.WHITE) {
-            int titleThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (titleThemeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, titleThemeRes));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -779,10 +779,10 @@ public class Audio302035 extends AndromoActivity implements
         this.inactiveColor = this.activeColor;
 
         // Override inactive color if using a theme
-        int titleThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (titleThemeRes != 0) {
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, titleThemeRes), this.activeColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         // Active color applies to the controls and text
@@ -1043,11 +1043,11 @@ public class Audio302035 extends AndromoActivity implements
         }
 
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
-                if (!sameService) {
+                if (!samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1270,8 +1270,8 @@ public class Audio302035 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -1282,8 +1282,8 @@ public class Audio302035 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -1519,7 +1519,7 @@ public class Audio302035 extends AndromoActivity implements
             stationId = StationNames.getDefaultId(this);
         }
 
-        boolean updatePlaylist = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState, including its spelling.
@@ -1528,7 +1528,7 @@ public class Audio302035 extends AndromoActivity implements
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished track info fetch at save time forces the playlist load below to ignore
             // the saved file's age.
-            updatePlaylist = gettingTrackInfo != null;
+            fetchingTrackInfo = gettingTrackInfo != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1561,8 +1561,8 @@ public class Audio302035 extends AndromoActivity implements
                 needRefresh = true;
 
                 // Load with a one-day maximum age, or without one while track info is shown or fetched
-                setAlarmIntent(
-                         !showingTrackInfo && !updatePlaylist ? 86400000L : 0L);
+                loadPlaylist(
+                         !showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio302035/playlist_785424_703316_302035";
@@ -2118,7 +2118,7 @@ public class Audio302035 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                setAlarmIntent(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2190,10 +2190,10 @@ public class Audio302035 extends AndromoActivity implements
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START",
+            Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START",
                     null, this, AudioService.class);
-            playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2508,7 +2508,7 @@ public class Audio302035 extends AndromoActivity implements
                     }
                 });
 
-                updateRefreshButtonState(audioService.isPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2711,13 +2711,13 @@ public class Audio302035 extends AndromoActivity implements
 
             if (isPlayingThisPlaylist()) {
                 if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(intentAction)) {
-                    String value = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
+                    String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                     intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
                     // A missing or unknown state is ignored.
                     AudioService.PlaybackState playbackState;
                     try {
-                        playbackState = AudioService.PlaybackState.valueOf(value);
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
                     } catch (IllegalArgumentException | NullPointerException e) {
                         return;
                     }
@@ -2727,7 +2727,7 @@ public class Audio302035 extends AndromoActivity implements
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
 
-                            updateRefreshButtonState(true);
+                            updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -2740,7 +2740,7 @@ public class Audio302035 extends AndromoActivity implements
                         case Playing:
                             updateSeekBar();
 
-                            updateRefreshButtonState(true);
+                            updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -2749,7 +2749,7 @@ public class Audio302035 extends AndromoActivity implements
                             break;
 
                         case Paused:
-                            updateRefreshButtonState(false);
+                            updatePlayPauseButtons(false);
                             // start flashing textview:
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2767,7 +2767,7 @@ public class Audio302035 extends AndromoActivity implements
 
                             setCurrentTimeText("0:00");
 
-                            updateRefreshButtonState(false);
+                            updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -2843,13 +2843,13 @@ public class Audio302035 extends AndromoActivity implements
                 boolean downloadsEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameService ?
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ?
                                               activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int cacheCount = activity.playlist.size();
+                    int numTracks = activity.playlist.size();
 
-                    for (int i = 0; i < cacheCount; i++) {
+                    for (int i = 0; i < numTracks; i++) {
                         if (isCancelled()) { break; }
 
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2885,7 +2885,7 @@ public class Audio302035 extends AndromoActivity implements
                                     // Only the service's current item of this playlist may stay
                                     // PLAYING or STREAMING. Any other item left in those states is
                                     // reset to STOPPED.
-                                    if (!sameService || !isCurrentItem) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         // Only the current item may be playing or streaming
                                         activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         invalidated = true;
@@ -2893,7 +2893,7 @@ public class Audio302035 extends AndromoActivity implements
                                 }
                             }
 
-                            if (sameService && isCurrentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 CacheState status;
 
                                 if (activity.audioService.isPlaying()) {
@@ -2914,9 +2914,9 @@ public class Audio302035 extends AndromoActivity implements
                     }
                 } else {
                     // No audio service
-                    int cacheCount = activity.playlist.size();
+                    int numTracks = activity.playlist.size();
 
-                    for (int i = 0; i < cacheCount; i++) {
+                    for (int i = 0; i < numTracks; i++) {
                         if (isCancelled()) { break; }
 
                         AudioItem audioItem = activity.playlist.getItem(i);

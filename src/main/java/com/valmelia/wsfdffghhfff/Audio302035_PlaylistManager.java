@@ -174,10 +174,10 @@ public class Audio302035_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion always works on the current static playlist; with none loaded it fails
             // with ERROR_EXPANDING and no playlist id.
-            Playlist ep = currentPlaylist;
-            String epID = null;
-            if (ep != null) {
-                epID = ep.id;
+            Playlist current = currentPlaylist;
+            String currentId = null;
+            if (current != null) {
+                currentId = current.id;
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -207,11 +207,11 @@ public class Audio302035_PlaylistManager extends IntentService {
             // Cancelled before starting: nothing is expanded and p stays null.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, ep.id);
+                broadcastError(null, current.id);
                 return;
             }
             else
-            if (ep != null) {
+            if (current != null) {
                 // Do the expansion to full playlist.
 
                 Resources res = getResources();
@@ -219,7 +219,7 @@ public class Audio302035_PlaylistManager extends IntentService {
                     // Prepare the expansion task and the arguments for it.
 
                     expandTask =
-                            new Playlist.PlaylistExpander(ep.id, ep.name);
+                            new Playlist.PlaylistExpander(current.id, current.name);
                     if (cancelled) {
                         expandTask.cancel();
                     }
@@ -236,9 +236,9 @@ public class Audio302035_PlaylistManager extends IntentService {
                         String[] trackTypes =
                                 res.getStringArray(trackTypesResID);
 
-                        expandTask.category = ep.category;
-                        expandTask.description = ep.description;
-                        expandTask.version = ep.version;
+                        expandTask.category = current.category;
+                        expandTask.description = current.description;
+                        expandTask.version = current.version;
 
                         // Do the expansion.
                         p = expandTask
@@ -252,7 +252,7 @@ public class Audio302035_PlaylistManager extends IntentService {
             if (expandTask != null && expandTask.isCancelled()) {
                 // Cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, epID);
+                broadcastError(null, currentId);
             }
             else
             if (p != null) {
@@ -280,7 +280,7 @@ public class Audio302035_PlaylistManager extends IntentService {
             else {
                 // failure
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, ep.id);
+                broadcastError(null, current.id);
                 return;
             }
         }
