@@ -181,7 +181,7 @@ public class Audio302049 extends AndromoActivity
     private static final int REWIND_MENU = 18;
     private static final int DELETE_FILE_MENU = 19;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     private String statusText;
@@ -208,7 +208,7 @@ public class Audio302049 extends AndromoActivity
     /**
      * -1 until onCreate looks up the station id.
      */
-    int shareSourceId = -1;
+    int stationId = -1;
 
     TrackInfoTask infoTask;
 
@@ -219,11 +219,10 @@ public class Audio302049 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position handed to handleRingtoneRequest, not a
-     * RingtoneManager type. onRequestPermissionsResult passes it as the position to
-     * setItemAsSound. -1 means nothing is pending.
+     * The playlist position handed to handleRingtoneRequest. onRequestPermissionsResult passes it
+     * as the position to setItemAsSound. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -444,7 +443,7 @@ public class Audio302049 extends AndromoActivity
      */
     private void handleRingtoneRequest(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -459,7 +458,7 @@ public class Audio302049 extends AndromoActivity
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
 
@@ -479,7 +478,7 @@ public class Audio302049 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -508,7 +507,7 @@ public class Audio302049 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -582,9 +581,9 @@ public class Audio302049 extends AndromoActivity
                             // state it keeps whatever was set above.
                             if (isSamePlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
-                                    CacheItem.CacheState cs = ((owner.audioService.isStreaming()) ?
+                                    CacheItem.CacheState state = ((owner.audioService.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                    owner.cacheService.setStatus(uri, cs);
+                                    owner.cacheService.setStatus(uri, state);
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
@@ -656,11 +655,11 @@ public class Audio302049 extends AndromoActivity
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        String description = result.getSongTitle();
-                        boolean hasDescription = (description.length() > 0);
-                        // With a description the title reads "Title", a blank line, then the
-                        // description.
-                        title = ((hasDescription) ?
+                        String songTitle = result.getSongTitle();
+                        boolean hasSongTitle = (songTitle.length() > 0);
+                        // With a song title the title reads "Title", a blank line, then the
+                        // song title.
+                        title = ((hasSongTitle) ?
                                 item.title + newline + newline + result.getSongTitle() : item.title);
 
                         // Five lines joined with the line separator: online or offline (any
@@ -691,19 +690,19 @@ public class Audio302049 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton buttView = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (buttView != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch(shuffleMode) {
 
                 default:
                 case SEQUENTIAL: {
-                    buttView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    buttView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case SHUFFLE: {
-                    buttView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -753,27 +752,27 @@ public class Audio302049 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView buttView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (buttView != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch(repeatMode) {
 
                 default:
                 case OFF: {
-                    buttView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ONE_TRACK: {
-                    buttView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    buttView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ALL_TRACKS: {
-                    buttView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    buttView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -874,7 +873,7 @@ public class Audio302049 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -883,7 +882,7 @@ public class Audio302049 extends AndromoActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
 
@@ -902,7 +901,7 @@ public class Audio302049 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -967,25 +966,25 @@ public class Audio302049 extends AndromoActivity
     }
 
     /**
-     * A swatch of -1 means none: the accent comes from the toolbar theme when that attribute
+     * A tint of -1 means none: the accent comes from the toolbar theme when that attribute
      * resolves, and otherwise keeps its current value. dimColor starts as the accent and is dimmed
      * only when the theme attribute resolves.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == -1) {
-            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (attr != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
-                accentColor = swatchColor;
+    private void applyThemeColors(int tintColor) {
+        if (tintColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = tintColor;
             }
         }
         else {
-            accentColor = swatchColor;
+            accentColor = tintColor;
         }
         dimColor = accentColor;
-        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (attr != 0) {
-            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playDrawableView = (ImageView) findViewById(R.id.play);
@@ -1029,7 +1028,7 @@ public class Audio302049 extends AndromoActivity
     /**
      * Preconditions, each with its own toast on failure: external storage is mounted, a playlist
      * exists, the position is valid, and the item is not a live stream. The ringtone type
-     * additionally needs isNotGsmPhone to be true. Notification and alarm sounds skip that check.
+     * additionally needs hasTelephony to be true. Notification and alarm sounds skip that check.
      * The work itself is handed to SetRingtoneService together with the playlist folder.
      */
     private void setItemAsSound(int position, int type) {
@@ -1039,7 +1038,7 @@ public class Audio302049 extends AndromoActivity
                 AudioItem item = ((playlist.isValidIndex(position)) ? playlist.getItem(position) : null);
                 if (item != null) {
                     if (! item.type.isLiveStream()) {
-                        boolean hasTelephony = isNotGsmPhone();
+                        boolean hasTelephony = hasTelephony();
                         if ((hasTelephony) || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(RINGTONE_AUDIO_ITEM, item);
@@ -1353,7 +1352,7 @@ public class Audio302049 extends AndromoActivity
      * Returns true when there is no TelephonyManager, or when the device reports any phone type
      * other than PHONE_TYPE_NONE. The ringtone entry and ringtone setting depend on this result.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
@@ -1516,7 +1515,7 @@ public class Audio302049 extends AndromoActivity
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneMenuEnabled && isNotGsmPhone()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(RINGTONE_MENU, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
@@ -1539,15 +1538,15 @@ public class Audio302049 extends AndromoActivity
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
     @Override
-    protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
     @Override
-    protected void onToolbarSwatchReady(int primaryExpectedColor, int tintColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
         // A primary color of -1 leaves the controls background unchanged. The tint is applied in
         // every case.
-        if (primaryExpectedColor != -1) {
-            toolbarColor = primaryExpectedColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -1574,13 +1573,13 @@ public class Audio302049 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_EDIT_WRITE_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    handleRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                    handleRingtoneRequest(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1744,24 +1743,24 @@ public class Audio302049 extends AndromoActivity
                 }
 
                 // The shared text comes from formatNowPlaying. If that text is empty, the station
-                // name for shareSourceId is used instead.
+                // name for stationId is used instead.
                 case SHARE_MENU: {
                     Intent shareIntent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String chooserTitle, nowPlaying = formatNowPlaying(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText, nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    chooserTitle = getString(R.string.listening_to,
-                                            StationNames.getName(this, shareSourceId));
+                                    shareText = getString(R.string.listening_to,
+                                            StationNames.getName(this, stationId));
                                 }
                                 else {
-                                    chooserTitle = nowPlaying;
+                                    shareText = nowPlaying;
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, chooserTitle);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1779,12 +1778,12 @@ public class Audio302049 extends AndromoActivity
 
                 case INFO_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog. onPrepareDialog for
                             // PROGRESS_DIALOG_ID reads it to start the lookup.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
                     }
@@ -1796,14 +1795,14 @@ public class Audio302049 extends AndromoActivity
                 // items are skipped.
                 case DOWNLOAD_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && (! item1.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent(DOWNLOAD_MEDIA_FILE, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(FROM_URI, item1.uri);
+                                downloadIntent.putExtra(FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra(AUTOPLAY, true);
                                 startService(downloadIntent);
                             }
@@ -1817,14 +1816,14 @@ public class Audio302049 extends AndromoActivity
                 // Same as DOWNLOAD_MENU but with autoplay off.
                 case DOWNLOAD_ONLY_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && (! item1.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent(DOWNLOAD_MEDIA_FILE, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(FROM_URI, item1.uri);
+                                downloadIntent.putExtra(FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra(AUTOPLAY, false);
                                 startService(downloadIntent);
                             }
@@ -1835,9 +1834,9 @@ public class Audio302049 extends AndromoActivity
 
                 case STOP_DOWNLOAD_MENU: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1916,14 +1915,14 @@ public class Audio302049 extends AndromoActivity
                 // when unbound.
                 case DELETE_FILE_MENU: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(DELETE_FILE, null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra(FROM_URI, item1.uri);
+                                deleteIntent.putExtra(FROM_URI, audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1992,21 +1991,21 @@ public class Audio302049 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         // The station id is looked up only once per instance.
-        if (shareSourceId == -1) {
-            shareSourceId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
-        boolean needLoad;
+        boolean gettingTrackInfo;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             // A dialog that was showing, or a lookup still pending, makes the load below use a max
             // age of 0.
-            needLoad = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                needLoad = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2024,7 +2023,7 @@ public class Audio302049 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         else {
-            needLoad = false;
+            gettingTrackInfo = false;
         }
 
         refreshPending = false;
@@ -2039,7 +2038,7 @@ public class Audio302049 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302049_track_types, R.array.Audio302049_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad((((showingTrackInfo) || (needLoad)) ? 0L : PLAYLIST_EXPIRATION_MS));
+                startPlaylistLoad((((showingTrackInfo) || (gettingTrackInfo)) ? 0L : PLAYLIST_EXPIRATION_MS));
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2289,9 +2288,9 @@ public class Audio302049 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String chooserTitle = getString(R.string.listening_to,
-                            StationNames.getName(this, shareSourceId));
-                    nowPlaying = chooserTitle;
+                    String shareText = getString(R.string.listening_to,
+                            StationNames.getName(this, stationId));
+                    nowPlaying = shareText;
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2610,8 +2609,7 @@ public class Audio302049 extends AndromoActivity
             case SET_RINGTONE_REQUEST: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType carries the playlist position here, not a ringtone type.
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2619,7 +2617,7 @@ public class Audio302049 extends AndromoActivity
             case SET_NOTIFICATION_REQUEST: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2627,7 +2625,7 @@ public class Audio302049 extends AndromoActivity
             case SET_ALARM_REQUEST: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2638,7 +2636,7 @@ public class Audio302049 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2771,8 +2769,8 @@ public class Audio302049 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            boolean isExpanding = Audio302049_PlaylistManager.isSavingOrExpanding(this);
-            if (! isExpanding) {
+            boolean savingOrExpanding = Audio302049_PlaylistManager.isSavingOrExpanding(this);
+            if (! savingOrExpanding) {
                 savePlaylist();
             }
         }
@@ -3032,10 +3030,10 @@ public class Audio302049 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
             } else if (TRACK_CHANGED.equals(action)) {
             } else if (AUDIO_ERROR.equals(action)) {
-                String status = intent.getStringExtra(ERROR_MESSAGE);
-                if (status != null) {
+                String errorMessage = intent.getStringExtra(ERROR_MESSAGE);
+                if (errorMessage != null) {
                     // The error message replaces the track title line.
-                    setTrackTitle(status);
+                    setTrackTitle(errorMessage);
                 }
             }
         }

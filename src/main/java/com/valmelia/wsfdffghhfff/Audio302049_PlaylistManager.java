@@ -239,11 +239,11 @@ public class Audio302049_PlaylistManager extends IntentService
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 86400000 ms, which is 24 hours.
-			long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
 			
 			if( (null != filename) && !"".equals(filename) )
 			{
-				Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 		
 				// The cancel check comes before the result check, so a cancelled load keeps the
 				// previous currentPlaylist even if it read one.
@@ -256,26 +256,26 @@ public class Audio302049_PlaylistManager extends IntentService
 				{
 					if( null != playlist )
 					{
-						Intent b = new Intent();
-						b.setAction(BROADCAST_PLAYLIST_LOADED);
-						b.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						b.putExtra(EXTRA_FILENAME, filename);    
-						sendBroadcast(b);
+						broadcast.putExtra(EXTRA_FILENAME, filename);    
+						sendBroadcast(broadcast);
 					}
 				} 
 				else
 				{
-					Intent b = new Intent();
-					b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					b.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
 					// stopped early.
-					b.putExtra(EXTRA_STATUS, status.name());
-					b.putExtra(EXTRA_FILENAME, filename);    
-					sendBroadcast(b);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);    
+					sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -360,12 +360,12 @@ public class Audio302049_PlaylistManager extends IntentService
 					saveStatus(PlaylistStatus.EXPANDED);
 					if( null != playlist )
 					{
-						Intent b = new Intent();
-						b.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						b.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						b.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						sendBroadcast(b);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						sendBroadcast(broadcast);
 						
 						// Saving happens after the expanded broadcast, on the same worker thread.
 						if( save )  
