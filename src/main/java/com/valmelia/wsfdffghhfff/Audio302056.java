@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio302056 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private boolean playlistExpandable;
-    private boolean pendingExpand;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -82,7 +82,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no station chosen yet; onCreate fills in the default.
      */
-    int shareSourceId = -1;
+    int stationId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -103,7 +103,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
-    private int toolbarColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarSwatchColor;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -116,7 +116,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
-    private String toolbarColorHolder;
+    private String statusText;
 
     private static boolean isSeekBarEnabled() {
         return true;
@@ -137,7 +137,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         // read repeat mode from preferences
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             // Enum.valueOf never returns null; it throws on a stored name that is not a constant.
             // The fallback below therefore runs only when prefs is null.
@@ -160,7 +160,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         // read from preferences
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             String playlistModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // As in getRepeatMode, valueOf throws on an unknown stored name. The null fallback is
@@ -285,9 +285,9 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 isCacheEnabled();
                 // Autoplay of the first track runs once, after the playlist is settled with the
                 // service, and the flag is then cleared.
-                if (pendingExpand) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    pendingExpand = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -340,16 +340,16 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 String action = audioService.getPlayAction();
-                Intent subIntent = new Intent(action, null, this, audioService.getClass());
-                subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
-                startService(subIntent);
+                Intent playIntent = new Intent(action, null, this, audioService.getClass());
+                playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", index);
+                startService(playIntent);
                 // clear existing title so it will be reloaded when service responds with current item's info
                 titleView = null;
                 // When not yet bound, binding with the same play intent lets onServiceConnected
                 // set up the seek bar. When already bound, it is set up now.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(subIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     setupSeekBar();
                 }
@@ -566,14 +566,14 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            String descr = buildTrackDescription(item);
-                            if (descr.length() == 0) {
+                            String shareText = buildTrackDescription(item);
+                            if (shareText.length() == 0) {
                                 // reset to default message for station
-                                descr = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, descr);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -654,9 +654,9 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             return true;
                         } else {
                             // create an intent for the delete and tell the service
-                            Intent subIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
-                            startService(subIntent);
+                            Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -674,10 +674,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(item.uri, false, true);
                         } else {
                             // create an intent for the download request and tell the service to auto-play
-                            Intent subIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
-                            subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
-                            startService(subIntent);
+                            Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -696,10 +696,10 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             return true;
                         } else {
                             // create an intent for the download request -- do not auto play
-                            Intent subIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
-                            subIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
-                            startService(subIntent);
+                            Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -740,8 +740,8 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean checkWifi = NetworkUtils.isCacheAvailable();
-                boolean checkMetered = NetworkUtils.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
@@ -756,17 +756,17 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             boolean uriIsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(checkWifi && activity.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && !(storageReady && activity.cachedFileExists(uri))) {
                                     // file not found in the appropriate cache; remove entry
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                                 // Entries still marked PLAYING or STREAMING for a track the
-                                // service is not on are reset to STOPPED. A QUEUED entry on a
-                                // metered network is queued again, unless it is a live stream or
-                                // not downloadable.
+                                // service is not on are reset to STOPPED. A QUEUED entry is
+                                // downloaded when downloads are allowed, unless it is a live stream
+                                // or not downloadable.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (checkMetered && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -802,7 +802,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
-                                    && !(checkWifi && activity.cachedFileExists(uri))) {
+                                    && !(storageReady && activity.cachedFileExists(uri))) {
                                 // file not found in the appropriate cache; remove entry
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
@@ -891,11 +891,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    Intent subIntent = new Intent(this, SetRingtoneService.class);
-                    subIntent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
-                    subIntent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    subIntent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(subIntent);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(ringtoneIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
@@ -972,11 +972,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
@@ -985,26 +985,26 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no explicit text color, so the toolbar theme supplies it. toolbarColor becomes the
+     * -1 means no explicit text color, so the toolbar theme supplies it. inactiveColor becomes the
      * theme's inactive form of primaryColor, used for the off state of shuffle and repeat. Without
      * the theme attribute both keep their previous values.
      */
-    private void applyToolbarColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             // activity does not explicitly set this -- calculate based on theme
-            int menuThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (menuThemeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, menuThemeId));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = toolbarColor;
+            this.primaryColor = textColor;
         }
-        // Reset first so toolbarColor equals primaryColor when the theme lookup below finds
+        // Reset first so inactiveColor equals primaryColor when the theme lookup below finds
         // nothing.
-        this.toolbarColor = this.primaryColor;
-        int menuThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (menuThemeId != 0) {
-            this.toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, menuThemeId), this.primaryColor);
+        this.inactiveColor = this.primaryColor;
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         requestToolbarRetint();
     }
@@ -1033,7 +1033,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        if (pendingExpand) {
+        if (autoPlayPending) {
             if (playlist != null && audioService != null) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay does not interrupt a service playing or paused on this list. It runs
@@ -1042,7 +1042,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
-                pendingExpand = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this named file. List position and playback state use the
      * activity's own getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getSettingsPrefs() {
         return getSharedPreferences("com.valmelia.wsfdffghhfff.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1086,7 +1086,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, the playlist, the indicator and preferences, so getRepeatMode
      * returns it on the next read.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMesage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1095,7 +1095,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
         // save in prefs
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1103,13 +1103,13 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (toastMesage != null && toastMesage.length() > 0) {
-            showToast(toastMesage);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
     /**
-     * OFF is drawn in the inactive toolbarColor, while ONE_TRACK and ALL_TRACKS use primaryColor.
+     * OFF is drawn in inactiveColor, while ONE_TRACK and ALL_TRACKS use primaryColor.
      * ONE_TRACK also swaps in the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -1118,7 +1118,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1132,7 +1132,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1163,7 +1163,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1187,7 +1187,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1287,9 +1287,9 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                         time = "0:00";
                     }
                     setCurrentTime(time);
-                    int totalSeconds = audioService.getDuration();
-                    if (totalSeconds != -1) {
-                        time = TimeFormatter.format(totalSeconds);
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        time = TimeFormatter.format(duration);
                     } else {
                         time = "0:00";
                     }
@@ -1373,7 +1373,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         // The text is also kept for onSaveInstanceState ("StatusText") and for the "no track"
         // comparisons in the receiver.
-        toolbarColorHolder = title;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
@@ -1496,11 +1496,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if (!"com.valmelia.wsfdffghhfff.Audio302056.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.valmelia.wsfdffghhfff.Audio302056.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusString = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // The status extra must be the exact name of a PlaylistStatus constant, or
                     // valueOf throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -1589,12 +1589,12 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
+                String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state is ignored.
                 AudioService.PlaybackState state;
                 try {
-                    state = AudioService.PlaybackState.valueOf(playbackText);
+                    state = AudioService.PlaybackState.valueOf(stateName);
                 } catch (IllegalArgumentException | NullPointerException e) {
                     return;
                 }
@@ -1629,9 +1629,9 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                             blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
-                        // toolbarColorHolder holds the last text given to setTrackTitle. A real
+                        // statusText holds the last text given to setTrackTitle. A real
                         // title is cleared on stop, but the "no track" text is left in place.
-                        if (toolbarColorHolder != null && !toolbarColorHolder.equals(getString(R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -1682,7 +1682,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
-                            if (toolbarColorHolder != null && !toolbarColorHolder.equals(getString(R.string.no_track))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 titleText = "";
                             }
                         }
@@ -1826,31 +1826,31 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share: {
-                String descr = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         // make non-default message using track title
-                        descr = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
-                        if (descr.length() > 0) {
-                            descr += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        descr += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    descr = buildTrackDescription(playlist.getCurrentItem());
+                    shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
-                if (descr.length() == 0) {
+                if (shareText.length() == 0) {
                     // reset to default message for station
-                    descr = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, descr);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2050,11 +2050,11 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null identifier never counts as new. An identifier counts as new only when it differs from
+     * A null url never counts as new. An url counts as new only when it differs from
      * lastErrorPage.
      */
-    private boolean isNewErrorPage(String identifier) {
-        return identifier != null && !identifier.equals(lastErrorPage);
+    private boolean isNewErrorPage(String url) {
+        return url != null && !url.equals(lastErrorPage);
     }
 
     /**
@@ -2191,20 +2191,20 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means unset and is replaced by the default station id.
-        if (shareSourceId == -1) {
-            shareSourceId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
-        boolean requiredRefreshPlaylist;
+        boolean gettingTrackInfo;
         if (savedInstanceState != null) {
-            requiredRefreshPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = requiredRefreshPlaylist;
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = gettingTrackInfo;
             lastErrorPage = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the track info fetch was interrupted by recreation.
             // Dialog 3 restarts it from pendingItem.
             if (pendingItem != null) {
                 // track info was still being fetched
-                requiredRefreshPlaylist = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2215,18 +2215,18 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             // Restores the last track title text so the controls show it before the service
             // reconnects.
-            toolbarColorHolder = savedInstanceState.getString("StatusText");
-            if (toolbarColorHolder != null) {
-                setTrackTitle(toolbarColorHolder);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
             }
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            requiredRefreshPlaylist = false;
+            gettingTrackInfo = false;
         }
         // Autoplay after load is never requested on creation.
-        pendingExpand = false;
+        autoPlayPending = false;
         // When the manager is already busy, its finishing broadcast delivers the playlist. The
         // activity then only restores flags and spinner state.
         if (!Audio302056_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2234,7 +2234,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // while track info is shown or being fetched, accept a playlist file of any age
-                long maxFileAgeMilliseconds = !showingTrackInfo && !requiredRefreshPlaylist ? 86400000L : 0L;
+                long maxFileAgeMilliseconds = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxFileAgeMilliseconds);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
@@ -2454,9 +2454,9 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remTask = new RemoteInfoTask(listener);
-                            trackInfoTask = remTask;
-                            remTask.execute(new String[] {item.uri});
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2763,7 +2763,7 @@ public class Audio302056 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", toolbarColorHolder);
+        savedInstanceState.putString("StatusText", statusText);
     }
 
     @Override

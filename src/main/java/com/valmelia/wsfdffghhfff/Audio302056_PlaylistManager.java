@@ -94,10 +94,10 @@ public class Audio302056_PlaylistManager extends IntentService {
 	 * given age (if that age is positive), when loading was cancelled or on failure.
 	 */
 	private Playlist loadPlaylist(String filename, long loadOnlyIfNoOlderThanMilliseconds) {
-		Playlist readItem = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
-			return readItem;
+			return playlist;
 		}
 		try {
 			// Taken before loading, so time spent reading the file does not add to its age.
@@ -106,7 +106,7 @@ public class Audio302056_PlaylistManager extends IntentService {
 			// Returns null without changing the status, which stays whatever the caller set
 			// (LOADING from onHandleIntent).
 			if (loader.isCancelled() || loader.hasFailed()) {
-				return readItem;
+				return playlist;
 			}
 			// Compute the age of the loaded file
 			long ageInMilliseconds = (now - loader.timestamp);
@@ -119,7 +119,7 @@ public class Audio302056_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			readItem = loader.readPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -127,7 +127,7 @@ public class Audio302056_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return readItem;
+		return playlist;
 	}
 
 	/*
