@@ -55,9 +55,9 @@ public class Audio302057 extends AndromoActivity
 	private static boolean firstRun = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int themeId = -1;
+	int stationId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingActionCode = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private int primaryColor = 0xdfffffff;
@@ -197,7 +197,7 @@ public class Audio302057 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -213,7 +213,7 @@ public class Audio302057 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A loader waiting on the old binding is dropped.
 			pendingLoader = null;
@@ -420,8 +420,8 @@ public class Audio302057 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -521,9 +521,9 @@ public class Audio302057 extends AndromoActivity
 	 * 0xffffffff (opaque white) is treated as "no color given", and the toolbar theme's default
 	 * color is used. An actual white passed in therefore never becomes the primary color.
 	 */
-	private void applyThemeColors(final int toolbarColor) {
+	private void applyThemeColors(final int textColor) {
 		// Adjust colors of tinted user interface elements to work with toolbar color
-		if (toolbarColor == 0xffffffff) {
+		if (textColor == 0xffffffff) {
 			// Get initial colors from theme
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -531,7 +531,7 @@ public class Audio302057 extends AndromoActivity
 				primaryColor = color;
 			}
 		} else {
-			primaryColor = toolbarColor;
+			primaryColor = textColor;
 		}
 
 		// The secondary color falls back to the primary one when the toolbar theme attribute is
@@ -642,20 +642,20 @@ public class Audio302057 extends AndromoActivity
 						&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						StationNames.getName(this, themeId));
+						StationNames.getName(this, stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -864,17 +864,17 @@ public class Audio302057 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vibrant, int textcolor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// White is again treated as "no color", so the controls keep their background.
-		if (vibrant != 0xffffffff) {
-			toolbarColor = vibrant;
+		if (swatchColor != 0xffffffff) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(textcolor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1289,19 +1289,19 @@ public class Audio302057 extends AndromoActivity
 	}
 
 	@Override // com.valmelia.wsfdffghhfff.PlaylistAdapter.ContextMenuListener
-	public void onCreateContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position. Each entry uses the position as item id, so
 		// the handler can find the track.
-		if (playlist == null || !playlist.isValidIndex(itemId)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.getItem(itemId);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(
 				CONTEXT_MENU_GROUP_TRACK_INFO,
-				itemId,
+				position,
 				0,
 				R.string.audio_context_menu_track_info);
 		} else {
@@ -1311,28 +1311,28 @@ public class Audio302057 extends AndromoActivity
 		if (ringtoneMenuEnabled && hasPhoneService()) {
 			menu.add(
 				CONTEXT_MENU_GROUP_RINGTONE,
-				itemId,
+				position,
 				0,
 				R.string.audio_context_menu_ringtone);
 		}
 		if (notificationMenuEnabled) {
 			menu.add(
 				CONTEXT_MENU_GROUP_NOTIFICATION,
-				itemId,
+				position,
 				0,
 				R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled) {
 			menu.add(
 				CONTEXT_MENU_GROUP_ALARM,
-				itemId,
+				position,
 				0,
 				R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled) {
 			menu.add(
 				CONTEXT_MENU_GROUP_SHARE,
-				itemId,
+				position,
 				0,
 				R.string.audio_context_menu_share);
 		}
@@ -1358,14 +1358,14 @@ public class Audio302057 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_CACHE:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						// Non-downloadable tracks and live streams are skipped. Without a bound
 						// cache service, the download is requested by intent instead.
-						if (!item2.isCacheable() || item2.type.isLiveStream()) {
+						if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 							// Non-downloadable track
 						} else if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent;
 
@@ -1374,7 +1374,7 @@ public class Audio302057 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.AUTOPLAY",
 								false);
@@ -1398,12 +1398,12 @@ public class Audio302057 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_PLAY_CACHED:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						if (!item2.isCacheable() || item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 							// Non-playable track
 						} else if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						} else {
@@ -1414,7 +1414,7 @@ public class Audio302057 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.AUTOPLAY",
 								true);
@@ -1439,7 +1439,7 @@ public class Audio302057 extends AndromoActivity
 						String text = buildNowPlayingText(selectedItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-								StationNames.getName(this, themeId));
+								StationNames.getName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1568,11 +1568,11 @@ public class Audio302057 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_DELETE_CACHE:
 			{
 				if (playlist != null) {
-					AudioItem playTrack;
-					playTrack = playlist.getItem(itemId);
-					if (playTrack != null) {
+					AudioItem audioItem;
+					audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(playTrack.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent;
 
@@ -1581,7 +1581,7 @@ public class Audio302057 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.FROM_URI",
-								playTrack.uri);
+								audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1885,9 +1885,9 @@ public class Audio302057 extends AndromoActivity
 	/**
 	 * A null URI counts as not different, so such streams show empty metadata.
 	 */
-	private boolean isDifferentFromLastError(String html) {
-		return html != null
-			&& !html.equals(lastErrorHtml);
+	private boolean isDifferentFromLastError(String url) {
+		return url != null
+			&& !url.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1916,7 +1916,7 @@ public class Audio302057 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int groupId, int position) {
 		pendingRequestCode = groupId;
-		pendingActionCode = position;
+		pendingPosition = position;
 
 		showConfirmDialog(
 			getString(
@@ -1934,7 +1934,7 @@ public class Audio302057 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingActionCode = -1;
+							pendingPosition = -1;
 						}
 					}
 				},
@@ -1942,7 +1942,7 @@ public class Audio302057 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingActionCode = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -1955,7 +1955,7 @@ public class Audio302057 extends AndromoActivity
 	 */
 	private void requestStoragePermissionForSound(int groupId, int position) {
 		pendingRequestCode = groupId;
-		pendingActionCode = position;
+		pendingPosition = position;
 
 		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1978,7 +1978,7 @@ public class Audio302057 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingActionCode = -1;
+									pendingPosition = -1;
 								}
 							}
 						},
@@ -1986,7 +1986,7 @@ public class Audio302057 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingActionCode = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -2010,7 +2010,7 @@ public class Audio302057 extends AndromoActivity
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingActionCode = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -2057,7 +2057,7 @@ public class Audio302057 extends AndromoActivity
 	}
 
 	/**
-	 * requestCode is the context menu group id passed to requestPermissions, and pendingActionCode
+	 * requestCode is the context menu group id passed to requestPermissions, and pendingPosition
 	 * still holds the playlist position chosen in the context menu.
 	 */
 	@Override
@@ -2065,19 +2065,19 @@ public class Audio302057 extends AndromoActivity
         switch (requestCode) {
 			case CONTEXT_MENU_GROUP_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case CONTEXT_MENU_GROUP_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case CONTEXT_MENU_GROUP_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2089,7 +2089,7 @@ public class Audio302057 extends AndromoActivity
 		// The pending request is cleared on every result, granted or not, so a later grant cannot
 		// act on a stale position.
 		pendingRequestCode = -1;
-		pendingActionCode = -1;
+		pendingPosition = -1;
 	}
 
 	@Override // AndromoActivity
@@ -2098,12 +2098,12 @@ public class Audio302057 extends AndromoActivity
 		// instead. If it is still missing, the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingActionCode != -1) {
-					requestStoragePermissionForSound(pendingRequestCode, pendingActionCode);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestStoragePermissionForSound(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingActionCode = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, responseCode, intent);
@@ -2784,12 +2784,12 @@ public class Audio302057 extends AndromoActivity
 			} else if ("com.valmelia.wsfdffghhfff.Audio302057.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to update
 			} else if ("com.valmelia.wsfdffghhfff.Audio302057.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusCode = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
 				// valueOf throws IllegalArgumentException for an unknown status name. Only
 				// expansion errors stop the refresh animation.
-				if (statusCode != null) {
+				if (statusString != null) {
 					// Update UI
-					switch (PlaylistStatus.valueOf(statusCode)) {
+					switch (PlaylistStatus.valueOf(statusString)) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -2817,7 +2817,7 @@ public class Audio302057 extends AndromoActivity
 
 			// Nothing is checked unless there is both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isCacheAvailable();
+				boolean storageReady = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2840,7 +2840,7 @@ public class Audio302057 extends AndromoActivity
 									// A downloaded entry stays downloaded only while
 									// NetworkUtils.isCacheAvailable() is true and its cached file
 									// exists.
-									boolean keep = networkAvailable && activity.isCachedFileAvailable(url);
+									boolean keep = storageReady && activity.isCachedFileAvailable(url);
 									if (!keep) {
 										activity.audioCacheService.setDownloaded(url, false);
 										updated = true;
@@ -2903,7 +2903,7 @@ public class Audio302057 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									boolean keep = networkAvailable &&
+									boolean keep = storageReady &&
 										activity.isCachedFileAvailable(url);
 									if (!keep) {
 										activity.audioCacheService.setDownloaded(url, false);

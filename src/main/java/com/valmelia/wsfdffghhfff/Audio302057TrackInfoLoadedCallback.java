@@ -11,7 +11,7 @@ final class Audio302057TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audio302057TrackInfoLoadedCallback implements TrackInfoCallback {
       this.outer.metadataTask = null;
       this.outer.pendingTrackItem = null;
       this.outer.trackInfoTitle = this.item.title;
-      if (paramTrackInfo != null)
+      if (trackInfo != null)
       {
-    	  this.outer.trackInfoArtist = paramTrackInfo.artist;
-    	  this.outer.trackInfoAlbum = paramTrackInfo.album;
-    	  this.outer.trackInfoYear = paramTrackInfo.year;
+    	  this.outer.trackInfoArtist = trackInfo.artist;
+    	  this.outer.trackInfoAlbum = trackInfo.album;
+    	  this.outer.trackInfoYear = trackInfo.year;
       }
       else
       {

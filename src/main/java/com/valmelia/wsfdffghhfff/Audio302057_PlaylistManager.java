@@ -117,7 +117,7 @@ public class Audio302057_PlaylistManager extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		Playlist list = null;
-		String key = null;
+		String playlistId = null;
 
 		if (intent != null)
 		{
@@ -179,7 +179,7 @@ public class Audio302057_PlaylistManager extends IntentService
 				Playlist current = loadedPlaylist;
 				if (current != null)
 				{
-					key = current.id;
+					playlistId = current.id;
 					// Ids default to 0, and getStringArray throws Resources.NotFoundException for
 					// an id with no resource, so all four extras are needed.
 					int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -227,7 +227,7 @@ public class Audio302057_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, key);
+						broadcastError(null, playlistId);
 					}
 					else if (list != null)
 					{
@@ -253,7 +253,7 @@ public class Audio302057_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, key);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
