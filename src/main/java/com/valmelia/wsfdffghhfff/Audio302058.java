@@ -142,7 +142,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingLoader = null;
         }
@@ -155,15 +155,15 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask syncTask;
 
-    int fallbackTitleId = -1;
+    int stationId = -1;
     /**
      * -1 means nothing is pending. pendingPermissionRequest holds the action code: 1 for ringtone,
-     * 2 for notification, 3 for alarm. pendingPermissionArg holds the track index. The pair
+     * 2 for notification, 3 for alarm. pendingPosition holds the track index. The pair
      * survives the trip to the system settings screen or the permission dialog and is reset to -1
      * on every exit path.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPosition = -1;
     
     private SeekBar seekBar;
     private TextView titleView;
@@ -303,14 +303,14 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             // Let's see if the user allowed us to modify system settings.
             if (canWriteSettings()) {
                 // Yes! Retry the operation.
-                if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-                    requestPermissionAndSet(pendingPermissionRequest, pendingPermissionArg);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    requestPermissionAndSet(pendingPermissionRequest, pendingPosition);
                 }
             }
             else {
                 // No. Clear these values.
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -492,7 +492,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying;
                     nowPlaying = buildNowPlayingText(audioItem);
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
+                        nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -529,19 +529,19 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         case 11:
             // Download and play.
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 // Live streams and items that are not downloadable are ignored. Without a bound
                 // cache service, the request goes through a started AudioCacheService with
                 // AUTOPLAY true.
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(item2.uri, false, true);
+                        cacheService.download(audioItem.uri, false, true);
                     }
                     else {
-                        Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item2.uri);
-                        service.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
-                        startService(service);
+                        Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
+                        startService(downloadIntent);
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -551,18 +551,18 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         case 12:
             // Download.
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         // Same request as case 11, but the intent path sends AUTOPLAY false where
                         // case 11 sends true.
-                        cacheService.download(item2.uri, false, false);
+                        cacheService.download(audioItem.uri, false, false);
                         return true;
                     }
-                    Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item2.uri);
-                    service.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
-                    startService(service);
+                    Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -570,9 +570,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         case 13:
             // Cancel download.
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -594,8 +594,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(service);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                             return true;
                         }
                     }
@@ -610,8 +610,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(service);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                             return true;
                         }
                     }
@@ -651,17 +651,17 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         case 19:
             // Delete download.
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     // Without a bound cache service, deletion is requested by starting
                     // AudioCacheService with the DELETE action.
-                    Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item2.uri);
-                    startService(service);
+                    Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
+                    startService(deleteIntent);
                 }
             }
             return true;
@@ -736,11 +736,11 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         
-        boolean contentOpened = false;
+        boolean gettingTrackInfo = false;
         
         // If we have a saved instance, restore our state, which includes
         // the track info being shown, if any, and the last bad HTML value.
@@ -753,7 +753,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                contentOpened = true;
+                gettingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -790,7 +790,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 86400000l;
     
                 // Load fresh data if track info was being retrieved or shown.
-                if (contentOpened == true || showingTrackInfo == true) {
+                if (gettingTrackInfo == true || showingTrackInfo == true) {
                     maxAge = 0l;
                 }
 
@@ -1016,7 +1016,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (shareInfo.length() == 0) {
-                shareInfo = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
+                shareInfo = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1274,9 +1274,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // for compressed assets. Any IOException ends in an empty result, so the
                     // dialog still appears.
                     if (item.isAsset()) {
-                        AssetInfoTask loadAudioTags =
+                        AssetInfoTask assetTask =
                             new AssetInfoTask(tagCallback);
-                        trackInfoTask = loadAudioTags;
+                        trackInfoTask = assetTask;
 
                         // The asset path is relative to the playlist folder, if any.
                         String fileName = item.uri;
@@ -1291,7 +1291,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd;
                             afd = getAssets().openFd(fileName);
-                            loadAudioTags.execute(new AssetFileDescriptor[] { afd });
+                            assetTask.execute(new AssetFileDescriptor[] { afd });
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1311,10 +1311,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask streamTask =
+                        RemoteInfoTask remoteTask =
                             new RemoteInfoTask(tagCallback);
-                        trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.uri } );
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] { item.uri } );
                     }
                 }
             }
@@ -1378,22 +1378,22 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the action codes passed to requestPermissions; they map to
-        // ringtone, notification and alarm. The track index comes from pendingPermissionArg. An
+        // ringtone, notification and alarm. The track index comes from pendingPosition. An
         // empty grantResults array, as when the request is interrupted, counts as denied.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtoneService(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtoneService(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtoneService(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1402,7 +1402,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         }
         // Pending values are reset whatever the outcome, including denial and unknown codes.
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatchColor, int themeId) {
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int textColor) {
         // -1 means no swatch was found. The controls keep their background, but the theme colors
         // are still applied.
         if (toolbarSwatchColor != -1) {
@@ -1606,7 +1606,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(themeId);
+        applyToolbarTheme(textColor);
     }
     
     @Override
@@ -1745,7 +1745,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
     
     // Builds the "listening to" text for an AudioItem.
-        private String buildNowPlayingText(AudioItem luckyItem) {
+        private String buildNowPlayingText(AudioItem item) {
     
         // Example: title "Song" and artist "Band", with no album or year, give "Song (Band)".
         // Adding album "Hits" gives "Song (Hits, Band)", and a sharable uri is appended after a
@@ -1766,12 +1766,12 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         boolean haveArtist = false;
         boolean haveYear = false;
         
-        if (luckyItem != null) {
-            trackTitle = luckyItem.title;
+        if (item != null) {
+            trackTitle = item.title;
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                albumTitle = luckyItem.album;
-                artistName = luckyItem.artist;
-                yearString = luckyItem.year;
+                albumTitle = item.album;
+                artistName = item.artist;
+                yearString = item.year;
                 if ((albumTitle != null) && (albumTitle.length() > 0)) {
                     haveAlbum = true;
                 }
@@ -1806,17 +1806,17 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 else {
                     mediaTitle = trackTitle;
                 }
-                if (luckyItem.isShareable()) {
+                if (item.isShareable()) {
                     if (mediaTitle.length() > 0) {
                         mediaTitle += " ";
                     }
-                    mediaTitle += luckyItem.uri;
+                    mediaTitle += item.uri;
                 }
                 nowPlayingText = mediaTitle;
             }
-            else if ((luckyItem.uri != null) &&
-                     (luckyItem.uri.length() > 0)) {
-                nowPlayingText = luckyItem.uri;
+            else if ((item.uri != null) &&
+                     (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
         
@@ -1880,13 +1880,13 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     }
 
     // Asks the user to allow the app to modify system settings.
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int actionCode, int trackIndex) {
 
         // Stores the pending action so onActivityResult can retry after the system screen closes.
         // The positive button opens this app's entry in the write-settings screen with request
         // code 50. Any other button, or a cancel, clears the pending values.
-        pendingPermissionRequest = ringtoneType;
-        pendingPermissionArg = trackIndex;
+        pendingPermissionRequest = actionCode;
+        pendingPosition = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -1900,7 +1900,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionArg = -1;
+                    pendingPosition = -1;
                     break;
                 }
             }
@@ -1909,7 +1909,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(message, positiveListener, cancelListener);
@@ -2041,14 +2041,14 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     // followed by listener counts and bitrate on separate lines.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        String status = "";
+                        String title = "";
                         if (result.getSongTitle().length() > 0) {
-                            status = item.title + newLine + newLine + result.getSongTitle();
+                            title = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else {
-                            status = item.title;
+                            title = item.title;
                         }
-                        trackTitle = status;
+                        trackTitle = title;
                         int statusId = (result.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         info = getString(statusId) + newLine +
@@ -2079,9 +2079,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // A null uri never counts as new.
-        boolean retValue = (html != null) && (html.equals(lastBadHtml) == false);
+        boolean retValue = (url != null) && (url.equals(lastBadHtml) == false);
         return retValue;
     }
     
@@ -2269,7 +2269,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     
     // Sets the shuffle mode on the current playlist and
     // stores that mode in the preferences.
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String androidMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         // The local list and the service's list are shuffled in separate steps. The service's list
         // is reshuffled only when hasSameOrder reports an order different from the local list's.
         if (playlist != null) { 
@@ -2302,14 +2302,14 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (androidMessage != null && androidMessage.length() > 0) {
-            showToast(androidMessage);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
     
     // Sets the repeat mode to OFF, ONE_TRACK or ALL_TRACKS and
     // stores that mode in the preferences.
-    private void setRepeatMode(Playlist.RepeatMode mode, String androidMessage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         // The mode goes to the service, the local list, the indicator and preferences. A null or
         // empty message, as from the options menu, shows no toast.
         if (audioService != null) {
@@ -2327,8 +2327,8 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (androidMessage != null && androidMessage.length() > 0) {
-            showToast(androidMessage);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
     
@@ -2355,20 +2355,20 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void applyToolbarTheme(final int themeId) {
+    private void applyToolbarTheme(final int textColor) {
     
         // The argument is used as a color value. -1 derives the active color from the toolbar
         // theme's text color; any other value becomes the active color directly. If the theme
         // attribute is absent, activeColor keeps its previous value. The inactive color is then
         // derived from the active one.
-        int themeColor = themeId;
+        int themeColor = textColor;
     
         // If we didn't get a color (-1) we derive it from the toolbar theme.
-        if (themeId == -1) {
-            int toolbarThemeKey = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThemeKey != 0) {
-                Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeKey);
-                themeColor = ThemeUtils.getPrimaryColor(themeResourceId);
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                themeColor = ThemeUtils.getPrimaryColor(themedContext);
                 activeColor = themeColor;
             }
         }
@@ -2376,10 +2376,10 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeKey = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeKey != 0) {
-            Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeKey);
-            inactiveColor = ThemeUtils.getInactiveColor(themeResourceId, activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         
         // Apply the colors to the media controls.
@@ -2434,21 +2434,21 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void requestPermissionAndSet(int ringtoneType, int trackIndex) {
+    private void requestPermissionAndSet(int actionCode, int trackIndex) {
         
-        // ringtoneType here is the action code 1, 2 or 3, not a RingtoneManager type. It doubles
-        // as the permission request code that onRequestPermissionsResult switches on.
-        pendingPermissionRequest = ringtoneType;
-        pendingPermissionArg = trackIndex;
+        // actionCode is 1, 2 or 3, not a RingtoneManager type. It doubles as the permission
+        // request code that onRequestPermissionsResult switches on.
+        pendingPermissionRequest = actionCode;
+        pendingPosition = trackIndex;
     
         // If have not been granted permission to write to external storage
         // we need to request it.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            boolean showRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // When the user has denied before, an explanation dialog comes first. Its positive
             // button requests the permission with the pending code, and any other exit clears the
             // pending values.
-            if (showRequest) {
+            if (showRationale) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2457,7 +2457,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEUTRAL:
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionArg = -1;
+                            pendingPosition = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio302058.this,
@@ -2471,7 +2471,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(message, positiveListener, cancelListener);
@@ -2479,13 +2479,13 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             else {
 	            ActivityCompat.requestPermissions(this,
 	                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                    ringtoneType);
+	                    actionCode);
             }
             return;
         }
         // With the permission already granted, the action runs now and the pending values are
         // cleared.
-        switch (ringtoneType) {
+        switch (actionCode) {
         case 1:
             startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
@@ -2498,7 +2498,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPosition = -1;
     }
     
     private void refreshPlaylistView() {
@@ -2618,26 +2618,26 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void setTrackTitle(String status) {
+    private void setTrackTitle(String title) {
         // statusText is saved with the instance state, so the title comes back after recreation.
-        statusText = status;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(status);
+            titleView.setText(title);
         }
     }
 
-    private void showToast(String androidMessage) {
-        if ((androidMessage != null) && (androidMessage.length() > 0)) {
+    private void showToast(String toastMessage) {
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
             // One Toast is reused so quick taps replace its text instead of queueing several
             // messages.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(androidMessage);
+                toast.setText(toastMessage);
                 toast.show();
             }
         }
@@ -2789,20 +2789,20 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusMessage = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" placeholder. While the service is stopped,
                 // other text is blanked unless the title currently shows that placeholder.
-                if ((statusMessage == null) || (statusMessage.length() == 0)) {
-                    statusMessage = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null) {
                         if (statusText.equals(getString(R.string.no_track)) == false) {
-                            statusMessage = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(statusMessage);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(action)) {
             }
@@ -2817,18 +2817,18 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     
     private void updateControlsVisibility(boolean isPlaying) {
 
-        // showPlay true means playback is running on this list, so the pause button is shown and
+        // showPause true means playback is running on this list, so the pause button is shown and
         // the play button hidden. In every other case it is the reverse.
-        boolean showPlay = false;
+        boolean showPause = false;
         if (isPlaying && isPlayingCurrentPlaylist()) {
-            showPlay = true;
+            showPause = true;
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2840,7 +2840,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2960,25 +2960,25 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
     /**
      * Reconciles cache entries with the playlist on a background thread, and the activity field
      * must be set before execute. With the service bound it also brings cache states in line with
-     * playback; without it, only expired entries are pruned. The Boolean result tells
+     * playback; without it, only the downloaded flags are checked. The Boolean result tells
      * onPostExecute whether rows need redrawing.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio302058 activity;
         
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
         boolean refresh = false;
         
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean keepExpired = NetworkUtils.isCacheAvailable();
+            boolean storageReady = NetworkUtils.isCacheAvailable();
             boolean resumeQueued = NetworkUtils.isDownloadAllowed();
             
             if (activity.audioService != null) {
-                boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another list, the empty item is used, so no row counts as
                 // current.
-                AudioItem currentAudioItem = (currentIsPlaying == true)  ?
+                AudioItem currentAudioItem = (samePlaylist == true)  ?
                                              activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
@@ -2991,8 +2991,9 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // Remove expired items unless their files are kept.
-                            if (cacheItem.downloaded && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
+                            // The downloaded flag stays only while storage is ready and the file
+                            // exists.
+                            if (cacheItem.downloaded && ((storageReady && activity.isCacheFilePresent(uri)) == false)) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 refresh = true;
                             }
@@ -3007,7 +3008,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row that is not the service's
                                 // current track is reset to STOPPED.
-                                if ((currentIsPlaying == false) || (isCurrent == false)) {
+                                if ((samePlaylist == false) || (isCurrent == false)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
@@ -3017,7 +3018,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         // The current track's state follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused. A stopped service changes nothing
                         // here.
-                        if (currentIsPlaying && isCurrent) {
+                        if (samePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3045,7 +3046,7 @@ public class Audio302058 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if (activity.cacheService.hasItem(uri)
                                 && activity.cacheService.getItem(uri).downloaded
-                                && ((keepExpired && activity.isCacheFilePresent(uri)) == false)) {
+                                && ((storageReady && activity.isCacheFilePresent(uri)) == false)) {
                             activity.cacheService.setDownloaded(uri, false);
                             refresh = true;
                         }

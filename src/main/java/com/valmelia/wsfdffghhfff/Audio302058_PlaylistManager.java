@@ -125,21 +125,21 @@ public class Audio302058_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
-					Intent info = new Intent();
-					info.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					info.addCategory(Intent.CATEGORY_DEFAULT);
-					info.putExtra(EXTRA_STATUS, status.name());
-					info.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(info);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 				} else if (playlist != null) {
-					Intent info = new Intent();
-					info.setAction(BROADCAST_PLAYLIST_LOADED);
-					info.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Only a successful load replaces the current playlist; a failed load keeps
 					// the previous one.
 					currentPlaylist = playlist;
-					info.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(info);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -209,14 +209,14 @@ public class Audio302058_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
-						Intent info = new Intent();
-						info.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						info.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced before the broadcast, so receivers
 						// calling getCurrentPlaylist see the expanded one.
 						currentPlaylist = playlist;
-						info.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						sendBroadcast(info);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						sendBroadcast(broadcast);
 					}
 					if (doSave) {
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -317,11 +317,11 @@ public class Audio302058_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 				status = PlaylistStatus.SAVED;
 				setStatus(status);
-				Intent info = new Intent();
-				info.setAction(BROADCAST_PLAYLIST_SAVED);
-				info.addCategory(Intent.CATEGORY_DEFAULT);
-				info.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(info);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -351,17 +351,17 @@ public class Audio302058_PlaylistManager extends IntentService {
 	
 	/** Broadcast an error status. */
 	private void broadcastError(String filename, String playlistId) {
-		Intent info = new Intent();
-		info.setAction(BROADCAST_ERROR);
-		info.addCategory(Intent.CATEGORY_DEFAULT);
-		info.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			info.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			info.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(info);
+		sendBroadcast(broadcast);
 	}
 
 	// --------------------------------------------------------------------------------------------
@@ -380,11 +380,11 @@ public class Audio302058_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// UNKNOWN is returned when no status has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Load status from Preferences
-		SharedPreferences prefs = c.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_MANAGER_STATUS)) {
