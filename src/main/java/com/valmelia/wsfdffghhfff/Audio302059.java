@@ -75,14 +75,14 @@ View.OnClickListener {
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean pendingPlaylistSync;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     private View trackInfoView;
     private MenuItem refreshMenuItem;
     private boolean startAnimationWhenActionReady;
     private boolean needRefreshAction;
     private CacheLoadTask loadTask;
-    int sourceId = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -128,16 +128,16 @@ View.OnClickListener {
                     Audio302059.this.blinkTimer.start();
                 }
                 if (Audio302059.this.playlist != null && Audio302059.this.audioService != null) {
-                    Playlist playlist = Audio302059.this.audioService.getPlaylist();
+                    Playlist servicePlaylist = Audio302059.this.audioService.getPlaylist();
                     // A service playlist that is null or empty is replaced by the local one.
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Audio302059.this.playlist.isSameAs(playlist)) {
-                            Audio302059.this.playlist = playlist;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio302059.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio302059.this.playlist = servicePlaylist;
                             Audio302059.this.audioService.startIndex = 0;
                             Audio302059.this.audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio302059.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(playlist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -145,9 +145,9 @@ View.OnClickListener {
                         Audio302059.this.audioService.startIndex = 0;
                         Audio302059.this.audioService.setAutoStart(false);
                     }
-                    if (Audio302059.this.pendingPlaylistSync) {
+                    if (Audio302059.this.autoPlayPending) {
                         Audio302059.this.playTrack(0);
-                        Audio302059.this.pendingPlaylistSync = false;
+                        Audio302059.this.autoPlayPending = false;
                     }
                 }
                 Audio302059.this.updateShuffleIcon(Audio302059.this.getShuffleMode());
@@ -346,9 +346,9 @@ View.OnClickListener {
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        // -1 means no source chosen yet, so the default station is used for share fallbacks.
-        if (this.sourceId == -1) {
-            this.sourceId = StationNames.getDefaultId(this);
+        // -1 means no station chosen yet, so the default station is used for share fallbacks.
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -378,7 +378,7 @@ View.OnClickListener {
         } else {
             restoringTrackInfo = false;
         }
-        this.pendingPlaylistSync = false;
+        this.autoPlayPending = false;
         // When the manager is already loading, no second load is started. On a fresh start
         // expandability is worked out again, and a running expansion resumes the refresh
         // animation.
@@ -1025,7 +1025,7 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1275,11 +1275,11 @@ View.OnClickListener {
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode;
+        Playlist.ShuffleMode mode = shuffleMode;
         if (shuffleMode == null) {
-            shuffleMode2 = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+            mode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
-        return shuffleMode2;
+        return mode;
     }
 
     /**
@@ -1292,11 +1292,11 @@ View.OnClickListener {
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        Playlist.RepeatMode repeatMode2 = repeatMode;
+        Playlist.RepeatMode mode = repeatMode;
         if (repeatMode == null) {
-            repeatMode2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+            mode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
-        return repeatMode2;
+        return mode;
     }
 
     /**
@@ -1411,7 +1411,7 @@ View.OnClickListener {
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             // Falls back to naming the station when the track text is empty.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1655,14 +1655,14 @@ View.OnClickListener {
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
-        if (this.pendingPlaylistSync && this.playlist != null && this.audioService != null) {
+        if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
             boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Starts track 0 when the service is stopped, or when it is paused on a different
             // playlist. Playback already running on this list is left alone.
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
-            this.pendingPlaylistSync = false;
+            this.autoPlayPending = false;
         }
     }
 
@@ -2387,7 +2387,7 @@ View.OnClickListener {
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean cleanupEnabled = NetworkUtils.isCacheAvailable();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2404,9 +2404,9 @@ View.OnClickListener {
                         boolean isCurrent = trackItem.matches(currentItem);
                         if (this.owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                            // The downloaded flag is cleared unless cleanup is enabled and the
+                            // The downloaded flag is cleared unless storage is ready and the
                             // cached file exists.
-                            if (cacheItem.downloaded && !(cleanupEnabled && this.owner.isCachedFileAvailable(uri))) {
+                            if (cacheItem.downloaded && !(storageReady && this.owner.isCachedFileAvailable(uri))) {
                                 this.owner.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
@@ -2444,7 +2444,7 @@ View.OnClickListener {
                         AudioItem trackItem = this.owner.playlist.getItem(i);
                         if (trackItem == null) continue;
                         String uri = trackItem.uri;
-                        if (this.owner.audioCacheService.hasItem(uri) && this.owner.audioCacheService.getItem(uri).downloaded && !(cleanupEnabled && this.owner.isCachedFileAvailable(uri))) {
+                        if (this.owner.audioCacheService.hasItem(uri) && this.owner.audioCacheService.getItem(uri).downloaded && !(storageReady && this.owner.isCachedFileAvailable(uri))) {
                             this.owner.audioCacheService.setDownloaded(uri, false);
                             changed = true;
                         }

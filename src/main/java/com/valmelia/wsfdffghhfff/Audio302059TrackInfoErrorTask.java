@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio302059TrackInfoErrorTask implements Runnable {
 
-	/** Force closure to access {@link TrackInfoActivity}. */
+	/** Force closure to access {@link Audio302059}. */
 	final Audio302059 activity;
 
 	Audio302059TrackInfoErrorTask(Audio302059 owner) {

@@ -58,7 +58,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 		
 		try {
 			// Attempt to load and rebuild the target playlist configuration file's contents. 
-			long timestamp = System.currentTimeMillis(); // Used to measure the stored file's age in millisecs.
+			long now = System.currentTimeMillis(); // Used to measure the stored file's age in millisecs.
 			if (null == (store = new Playlist.PlaylistLoader())) return p;
 			
 			store.open(this, filename);
@@ -69,7 +69,7 @@ public class Audio302059_PlaylistManager extends IntentService {
     		// A negative age means the stored timestamp is later than now. It is treated as stale,
     		// like an age over maxAge. For example, with maxAge 86400000, a file stored 90000000
     		// ms ago is stale.
-    		long cache_age = timestamp - store.timestamp;
+    		long cache_age = now - store.timestamp;
     		// A maxAge of zero or less turns the age check off.
     		if ( maxAge > 0 && (0 > cache_age || cache_age > maxAge) ) {
     			// The stored playlist configuration is considered to be stale.
@@ -130,11 +130,11 @@ public class Audio302059_PlaylistManager extends IntentService {
 			// SAVED is recorded only after write returns without an exception.
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent bi = new Intent();
-			bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			bi.addCategory(Intent.CATEGORY_DEFAULT);
-			bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(bi);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcast);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -165,15 +165,15 @@ public class Audio302059_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistID) {
 		// The STATUS extra is read from the in-memory status, so callers must call setStatus
 		// before broadcastError.
-		Intent bi = new Intent();
-		bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.ERROR");
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
 		if (playlistID != null)
-			bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-		sendBroadcast(bi);
+			broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		sendBroadcast(broadcast);
 	}
 	
 	/** Convenience method to check current status from activity code. */ 
@@ -265,24 +265,24 @@ public class Audio302059_PlaylistManager extends IntentService {
 			if (p != null){
 				// currentPlaylist is assigned before sendBroadcast, so receivers calling
 				// getCurrentPlaylist already see the new playlist.
-				Intent bi = new Intent();
-				bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				bi.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Cache the playlist. 
 				currentPlaylist = p;
-				bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(bi);
+				broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 			}
 			else {
-				Intent bi = new Intent();
-				bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				bi.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the read
 				// failed or was cancelled without an exception.
-				bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
-				bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(bi);
+				broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -305,10 +305,10 @@ public class Audio302059_PlaylistManager extends IntentService {
 				final int null_resource = 0; 
 				// Resources.getStringArray throws NotFoundException for an id of 0 or any unknown
 				// id, so all four ids must be supplied.
-				int files_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", null_resource);
-				int titles_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", null_resource);
-				int descriptions_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", null_resource);
-				int stypes_rid = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", null_resource);
+				int filesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", null_resource);
+				int titlesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", null_resource);
+				int descriptionsResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", null_resource);
+				int trackTypesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", null_resource);
 
 				// Check intent for a save preference and destination argument that may be used post-expand. 
 				String filename = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
@@ -316,7 +316,7 @@ public class Audio302059_PlaylistManager extends IntentService {
 				// reports ERROR_SAVING.
 				do_save = !"".equals(filename) ? intent.getBooleanExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 
-				Playlist pe;
+				Playlist expanded;
 				// A cancel received before expansion starts skips building entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -326,15 +326,15 @@ public class Audio302059_PlaylistManager extends IntentService {
 				else if (p != null && null != (res = getResources())){
 					// Initialize the expander.
 					if (null == (expander = new Playlist.PlaylistExpander(p.id, p.name)))
-						pe = null;
+						expanded = null;
 					else {
 						if (cancelled) expander.cancel();
 						// Tracks are indexed by sequential array order ascending from 0.
-						String[] files = res.getStringArray(files_rid);
+						String[] files = res.getStringArray(filesResId);
 						// The four arrays are parallel: entry i of each describes track i.
-						String[] titles = res.getStringArray(titles_rid);
-						String[] descriptions = res.getStringArray(descriptions_rid);
-						String[] stypes = res.getStringArray(stypes_rid);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						// Carry over the playlist's own attributes.
 						Playlist.PlaylistExpander pex = expander;
@@ -342,11 +342,11 @@ public class Audio302059_PlaylistManager extends IntentService {
 						pex.description = p.description;
 
 						// Rebuild the expanded playlist configuration.
-						pe = pex.expand(files, titles, descriptions, stypes).build();
+						expanded = pex.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				else
-					pe = null;
+					expanded = null;
 
 				// Check for cancellation of the playlist expansion activity.
 				if (expander != null && expander.isCancelled()){
@@ -357,27 +357,27 @@ public class Audio302059_PlaylistManager extends IntentService {
 				}
 
 				// Check for success or failure of playlist expansion attempts.
-				if (pe != null) {
+				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					if (pe != null){
+					if (expanded != null){
 						
 						// Notify the calling activity that a new cached playlist is available.
-						Intent bi = new Intent();
-						bi.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Cache the expanded playlist configuration.
-						currentPlaylist = pe;
+						currentPlaylist = expanded;
 						// As with loading, the expanded playlist is cached before the broadcast is
 						// sent.
-						bi.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", pe.id);
-						sendBroadcast(bi);
+						broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						sendBroadcast(broadcast);
 					}
 					
 					// Persist the expanded playlist if the caller asked for it.
 					if (do_save)
-						savePlaylist(pe, filename);
+						savePlaylist(expanded, filename);
 
 					return;
 				}
