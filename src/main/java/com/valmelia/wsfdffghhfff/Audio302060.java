@@ -55,13 +55,13 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means the app name id is not yet known. onCreate looks it up once.
+     * -1 means the station id is not yet known. onCreate looks it up once.
      */
-    int appNameId = -1;
+    int stationId = -1;
     // Request code for pending permission operation
     private int pendingRequestCode = -1;
     // Item index for pending permission operation
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -100,24 +100,24 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time display while paused
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
 
             // If service has a playlist, use that one
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Pass playlist to service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     // Autoplay is turned off so that handing over the list does not start playback
                     // by itself.
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Playing this playlist, so switch to service's list so it will be identical
-                    playlist = newPlaylist;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -161,29 +161,29 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Timer for blinking the current time while paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips the visibility of the current time. Nothing happens before the view has
         // been found.
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     // Updates the seek bar once a second while playing
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             // A position of -1 means the service has none. The bar is given -1 and the text shows
             // 0:00.
             if (audioService != null && seekBar != null) {
-                int seek = audioService.getPosition();
-                if (seek != -1) {
-                    seekBar.setProgress(seek);
-                    setCurrentTimeText(TimeFormatter.format(seek));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(seek);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 // Reschedules itself only while playing, so the loop stops after a pause or stop.
@@ -255,13 +255,13 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the pending action and index before anything else, so the permission callbacks can
-     * resume the request. Here ringtoneType carries the playlist index passed in from
+     * resume the request. Here position is the playlist index passed in from
      * onContextItemSelected, and action is 1, 2 or 3. If permission is already granted,
      * setRingtone runs at once and the pending values are cleared.
      */
-    private void ensureStoragePermission(int action, final int ringtoneType) {
+    private void ensureStoragePermission(int action, final int position) {
         pendingRequestCode = action;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -279,14 +279,14 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                                 // Any button other than positive, and cancelling the dialog,
                                 // abandon the request by resetting both pending values to -1.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -298,20 +298,20 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                 // Actions 1, 2 and 3 become types 1, 2 and 4, the only values getRingtoneTypeLabel
                 // accepts. Any other action does nothing here but still clears the pending values.
                 case 1:
-                    setRingtone(ringtoneType, 1);
+                    setRingtone(position, 1);
                     break;
 
                 case 2:
-                    setRingtone(ringtoneType, 2);
+                    setRingtone(position, 2);
                     break;
 
                 case 3:
-                    setRingtone(ringtoneType, 4);
+                    setRingtone(position, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -568,8 +568,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from the last recorded one.
      */
-    private boolean isNewErrorHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewErrorHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private void showToast(String message) {
@@ -590,9 +590,9 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen for this package. The answer arrives in
      * onActivityResult under code 50, which then continues with ensureStoragePermission.
      */
-    private void requestWriteSettingsPermission(int action, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int action, final int position) {
         pendingRequestCode = action;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -609,24 +609,24 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(text);
         }
     }
 
@@ -698,12 +698,12 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
      * ringtones. Each failure shows its own toast. getRingtoneTypeLabel throws for any other type.
      */
     private void setRingtone(int pos, int ringtoneType) {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
-        if (mExternalStorageAvailable) {
+        if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
@@ -742,12 +742,12 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -760,8 +760,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter serviceAdapter = recyclerView.getAdapter();
-        AudioItem item = (serviceAdapter != null) ? (AudioItem) ((PlaylistAdapter) serviceAdapter).getItem(trackIndex) : null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1022,11 +1022,11 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
      * request.
      */
     private void startRefreshAnimation() {
-        boolean forceRun = (refreshMenuItem == null);
-        if (!forceRun) {
+        boolean deferred = (refreshMenuItem == null);
+        if (!deferred) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        progressRunning = forceRun;
+        progressRunning = deferred;
     }
 
     private void stopRefreshAnimation() {
@@ -1036,9 +1036,9 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         progressRunning = false;
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1051,9 +1051,9 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean hasSeekBar = (audioService != null && isPlayingThisPlaylist());
-            seekBar.setEnabled(hasSeekBar);
-            if (hasSeekBar) {
+            boolean seekEnabled = (audioService != null && isPlayingThisPlaylist());
+            seekBar.setEnabled(seekEnabled);
+            if (seekEnabled) {
                 // Restore position and duration of the current track
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1066,10 +1066,10 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeStr = "";
-                    int seek = audioService.getPosition();
-                    if (seek != -1) {
-                        seekBar.setProgress(seek);
-                        timeStr = TimeFormatter.format(seek);
+                    int millis = audioService.getPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeStr = TimeFormatter.format(millis);
                     } else {
                         seekBar.setProgress(0);
                         timeStr = "0:00";
@@ -1078,9 +1078,9 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
                     // Set end time
                     timeStr = "";
-                    seek = audioService.getDuration();
-                    if (seek != -1) {
-                        timeStr = TimeFormatter.format(seek);
+                    millis = audioService.getDuration();
+                    if (millis != -1) {
+                        timeStr = TimeFormatter.format(millis);
                     } else {
                         timeStr = "0:00";
                     }
@@ -1095,7 +1095,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     // Update the textview
-                    public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
                         // Programmatic progress changes are ignored. A user drag seeks the service
                         // only while this playlist is playing, and otherwise just updates the time
                         // text.
@@ -1265,12 +1265,12 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
             // Write settings permission screen
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
 
             default:
@@ -1461,9 +1461,10 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(selectedIndex);
                             if (audioItem != null) {
                                 String desc = describeTrack(audioItem);
-                                // A fallback that names the app when there is nothing to describe.
+                                // A fallback that names the station when there is nothing to
+                                // describe.
                                 if (desc.length() == 0) {
-                                    String listeningTo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                                    String listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     desc = listeningTo;
                                 }
 
@@ -1673,8 +1674,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // True if the track info dialog was showing or being loaded
@@ -1713,10 +1714,10 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
                 // Load previous playlist from serialized file,
                 // with a maximum age of one day unless track info is pending
-                long MIN_AGE = (showingTrackInfo || trackInfoPending) ? 0 : (24 * 60 * 60 * 1000);
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : (24 * 60 * 60 * 1000);
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. The value is 0 when track info
                 // was showing or loading.
-                loadPlaylist(MIN_AGE);
+                loadPlaylist(maxAge);
             } else {
                 // Create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1824,8 +1825,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
      * null, and startRefreshAnimation then defers its work.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1851,7 +1852,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, /*handleCustomWindowColor*/false);
+        return super.onCreateOptionsMenu(inflater, menu, /*handleCustomWindowColor*/false);
     }
 
     @Override
@@ -1909,12 +1910,12 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item1.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1922,7 +1923,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (desc.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                    String listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
                     desc = listeningTo;
                 }
 
@@ -1936,8 +1937,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Uri data = null;
-                    Intent svcIntent = new Intent(audioService.getStopAction(), data, this, audioService.getClass());
-                    startService(svcIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), data, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2180,14 +2181,14 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
 
                         try {
-                            String baseUrl = itemUrl;
+                            String assetPath = itemUrl;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "F" and URL "t.mp3" open asset "F/t.mp3". A null or
                             // empty folder opens the URL as a plain asset path.
                             if (folder != null && !"".equals(folder)) {
-                                baseUrl = folder + "/" + itemUrl;
+                                assetPath = folder + "/" + itemUrl;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(baseUrl);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(new AssetFileDescriptor[] {afd});
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2258,7 +2259,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the action (1 to 3) passed to requestPermissions. pendingRingtoneType holds
+     * requestCode is the action (1 to 3) passed to requestPermissions. pendingPosition holds
      * the playlist index. A denial or an empty result array does nothing. The pending values are
      * cleared in every case, including codes handled by the base class.
      */
@@ -2267,19 +2268,19 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingPosition, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingPosition, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingPosition, 4);
                 }
                 break;
 
@@ -2289,7 +2290,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2307,8 +2308,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long MIN_AGE = 24 * 60 * 60 * 1000;
-                loadPlaylist(MIN_AGE);
+                long maxAge = 24 * 60 * 60 * 1000;
+                loadPlaylist(maxAge);
             }
         }
     }
@@ -2453,8 +2454,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
@@ -2531,14 +2532,14 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2549,7 +2550,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2570,7 +2571,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // Clear the title unless it already shows "no track"
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2624,8 +2625,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteFromCache = NetworkUtils.isCacheAvailable();
-                boolean downloadAnyway = NetworkUtils.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist isn't playing, an empty item stands in for the current
@@ -2647,7 +2648,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                                     // When isCacheReadable() is false this whole expression is
                                     // false. Every entry marked cached then has its flag dropped,
                                     // even if the file is present.
-                                    boolean fileExists = (deleteFromCache && activity.cacheService != null
+                                    boolean fileExists = (storageReady && activity.cacheService != null
                                             && url != null && url.length() > 0
                                             && new File(activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
@@ -2660,7 +2661,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                                         = cacheItem.state;
                                 // Queued entries are downloaded only when isDownloadAllowed() says
                                 // so, and never for live streams or items that aren't cacheable.
-                                if (downloadAnyway && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             // Download queued file
@@ -2708,7 +2709,7 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = (deleteFromCache && activity.cacheService != null
+                                    boolean fileExists = (storageReady && activity.cacheService != null
                                             && url != null && url.length() > 0
                                             && new File(activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
@@ -2787,8 +2788,8 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                     // Make sure time display is blinking if playback is paused
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2821,10 +2822,10 @@ public class Audio302060 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.valmelia.wsfdffghhfff.Audio302060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
             } else if ("com.valmelia.wsfdffghhfff.Audio302060.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String phase = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (phase != null) {
+                String statusString = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(phase);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_LOADING:
                             break;

@@ -207,10 +207,10 @@ public class Audio302060_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor prefsEnd = prefs.edit();
-            if (prefsEnd != null) {
-                prefsEnd.putString(PREFS_STATUS, status.name());
-                prefsEnd.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREFS_STATUS, status.name());
+                editor.commit();
             }
         }
     }
