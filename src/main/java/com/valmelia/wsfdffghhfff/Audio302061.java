@@ -85,7 +85,7 @@ public class Audio302061 extends AndromoActivity
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
 	private boolean playlistExpandable;
-	private boolean pendingExpand;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 
 	protected RecyclerView recyclerView;
@@ -170,9 +170,9 @@ public class Audio302061 extends AndromoActivity
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
-				if (pendingExpand) {
+				if (autoPlayPending) {
 					playTrack(0);
-					pendingExpand = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -181,7 +181,7 @@ public class Audio302061 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -196,7 +196,7 @@ public class Audio302061 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheLoadTask = null;
 		}
@@ -326,7 +326,7 @@ public class Audio302061 extends AndromoActivity
 
 				// Both settings are read once per run, so a change during the loop only takes
 				// effect on the next run.
-				boolean keepCachedFiles = NetworkUtils.isCacheAvailable();
+				boolean storageReady = NetworkUtils.isCacheAvailable();
 				boolean autoDownloading = NetworkUtils.isDownloadAllowed();
 
 				if (host.audioService != null) {
@@ -349,10 +349,10 @@ public class Audio302061 extends AndromoActivity
 							if (host.cacheService.hasItem(url)) {
 								CacheItem cachedTrack = host.cacheService.getItem(url);
 								if (cachedTrack.downloaded) {
-									// The downloaded flag survives only when cached files are kept
+									// The downloaded flag survives only when storage is ready
 									// and the file still exists on disk. In every other case it is
 									// cleared.
-									if (!(keepCachedFiles && host.isFileCached(url))) {
+									if (!(storageReady && host.isFileCached(url))) {
 										host.cacheService.setDownloaded(url, false);
 										hasChanged = true;
 									}
@@ -411,7 +411,7 @@ public class Audio302061 extends AndromoActivity
 							if (host.cacheService.hasItem(url)) {
 								CacheItem cachedTrack = host.cacheService.getItem(url);
 								if (cachedTrack.downloaded) {
-									if (!(keepCachedFiles && host.isFileCached(url))) {
+									if (!(storageReady && host.isFileCached(url))) {
 										host.cacheService.setDownloaded(url, false);
 										hasChanged = true;
 									}
@@ -962,9 +962,9 @@ public class Audio302061 extends AndromoActivity
 					if (shareMenu) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String listeningText = getListeningText(item2);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0) {
 									listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
@@ -1207,7 +1207,7 @@ public class Audio302061 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		pendingExpand = false;
+		autoPlayPending = false;
 		if(Audio302061_PlaylistManager.isLoading(this)) {
 			if(!recreated) {
 				// Only a fresh start recomputes these flags. A recreated activity keeps the values
@@ -1388,7 +1388,7 @@ public class Audio302061 extends AndromoActivity
 				}
 				return true;
 			case R.id.share:
-				String listeningText2 = "";
+				String listeningText = "";
 				// The service's now-playing text is used only once the player is prepared, and
 				// only when it is not no_track. Otherwise the list's current item is described,
 				// with the station name as the last fallback.
@@ -1396,27 +1396,27 @@ public class Audio302061 extends AndromoActivity
 					String itemTitle = audioService.getNowPlayingText();
 					if(itemTitle != null && itemTitle.length() > 0 &&
 							!itemTitle.equals(getString(R.string.no_track))) {
-						listeningText2 = getString(R.string.listening_to, itemTitle);
+						listeningText = getString(R.string.listening_to, itemTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable()) {
-						if (listeningText2.length() > 0) {
-							listeningText2 += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
+						if (listeningText.length() > 0) {
+							listeningText += " ";
 						}
-						listeningText2 += item1.uri;
+						listeningText += currentItem.uri;
 					}
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						listeningText2 = getListeningText(playlist.getCurrentItem());
+						listeningText = getListeningText(playlist.getCurrentItem());
 					}
 				}
-				if (listeningText2.length() == 0) {
-					listeningText2 = getString(R.string.listening_to, StationNames.getName(this, stationId));
+				if (listeningText.length() == 0) {
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, listeningText2);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 				startActivity(sendIntent);
 				return true;
 			case R.id.repeat_mode_off:
@@ -1497,8 +1497,8 @@ public class Audio302061 extends AndromoActivity
 								// An asset inside a folder is opened as folder/file; for example,
 								// folder "audio" and file "a.mp3" give "audio/a.mp3". With no
 								// folder, the file name alone is used.
-								String uri = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1959,10 +1959,10 @@ public class Audio302061 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int cardPrimaryColor, int toolbarPrimaryColor) {
-		// -1 means there is no card color, so the controls keep their background.
-		if (cardPrimaryColor != -1) {
-			controlsBackgroundColor = cardPrimaryColor;
+	protected void onToolbarSwatchReady(int swatchColor, int toolbarPrimaryColor) {
+		// -1 means there is no swatch color, so the controls keep their background.
+		if (swatchColor != -1) {
+			controlsBackgroundColor = swatchColor;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(controlsBackgroundColor);
@@ -2204,14 +2204,14 @@ public class Audio302061 extends AndromoActivity
 			}
 		}
 
-		if (pendingExpand) {
+		if (autoPlayPending) {
 			if (playlist != null && audioService != null) {
 				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
-				pendingExpand = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -2445,18 +2445,18 @@ public class Audio302061 extends AndromoActivity
 	private void updatePlayButtons(boolean isPlaying) {
 		// Pause is shown only while this activity's playlist is playing, and exactly one of the
 		// two buttons is visible.
-		boolean isCurrentStream = isPlaying && isPlayingCurrent();
+		boolean showPause = isPlaying && isPlayingCurrent();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(isCurrentStream ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(isCurrentStream ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2637,24 +2637,24 @@ public class Audio302061 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					String statusString = "";
+					String shoutcast = "";
 					if (result != null && result != DownloadResult.empty()) {
 						final String separator = System.getProperty("line.separator");
 						// A stream with a song title shows both; for example, "Radio", a blank
 						// line, then "Tune".
 						trackInfoTitle = result.getSongTitle().length() > 0
 								? item.title + separator + separator + result.getSongTitle() : item.title;
-						statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-						statusString += getString(R.string.metadata_current_listeners,
+						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						shoutcast += getString(R.string.metadata_current_listeners,
 								Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator;
-						statusString += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator;
-						statusString += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator;
-						statusString += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+						shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator;
+						shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator;
+						shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					}
 					else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = statusString;
+					trackInfoShoutcast = shoutcast;
 					// Artist, album and year are cleared, so dialog 2 hides those sections.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";

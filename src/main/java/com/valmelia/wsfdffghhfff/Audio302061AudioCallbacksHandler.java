@@ -2,11 +2,11 @@ package com.valmelia.wsfdffghhfff;
 
 final class Audio302061AudioCallbacksHandler implements MetadataFetchTask.DownloadListener {
 
-    final Audio302061 audio;
+    final Audio302061 owner;
 
     final AudioItem item;
 
-    Audio302061AudioCallbacksHandler(Audio302061 owner, AudioItem item) {this.audio = owner; this.item = item;}
+    Audio302061AudioCallbacksHandler(Audio302061 owner, AudioItem item) {this.owner = owner; this.item = item;}
 
     @Override
     public final void onError(String url, int code)
@@ -15,13 +15,13 @@ final class Audio302061AudioCallbacksHandler implements MetadataFetchTask.Downlo
         // ignored.
         if(code == -3 || code == -1)
         {
-            audio.lastHtml = url;
+            owner.lastHtml = url;
         }
     }
 
     @Override
     public final void onResult(DownloadResult result)
     {
-        audio.showTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 }

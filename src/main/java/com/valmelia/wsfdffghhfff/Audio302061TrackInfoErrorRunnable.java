@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio302061TrackInfoErrorRunnable implements Runnable
 {
 
-    final Audio302061 audio;
+    final Audio302061 owner;
 
-    Audio302061TrackInfoErrorRunnable(Audio302061 owner) {this.audio = owner;}
+    Audio302061TrackInfoErrorRunnable(Audio302061 owner) {this.owner = owner;}
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

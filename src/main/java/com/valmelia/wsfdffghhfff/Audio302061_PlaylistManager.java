@@ -196,7 +196,7 @@ public class Audio302061_PlaylistManager extends IntentService {
                     // getStringArray throw Resources.NotFoundException.
                     final int fileNamesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descktionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null name passes this check. savePlaylist then rejects it and reports
@@ -221,12 +221,12 @@ public class Audio302061_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     final String[] fileNames = resources.getStringArray(fileNamesResID);
                                     final String[] titles = resources.getStringArray(titlesResID);
-                                    final String[] desctiptions = resources.getStringArray(descktionsResID);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResID);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                     expander.title = pl.title;
                                     expander.category = pl.category;
                                     expander.description = pl.description;
-                                    expandedPlaylist = expander.expand(fileNames, titles, desctiptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -239,12 +239,12 @@ public class Audio302061_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent listLoadedIntent = new Intent();
-                            listLoadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            listLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent listExpandedIntent = new Intent();
+                            listExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            listExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            listLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(listLoadedIntent);
+                            listExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(listExpandedIntent);
                         } // if current playlist successfully expanded.
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
