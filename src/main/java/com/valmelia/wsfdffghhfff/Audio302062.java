@@ -61,15 +61,15 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate resolves it once and later recreations keep the value.
      */
-    int fallbackTextRes = -1;
+    int stationId = -1;
     private String statusText;
     boolean showingTrackInfo;
     /**
      * -1 in both fields means no permission flow is pending. The code is the context-menu group (1
-     * ringtone, 2 notification, 3 alarm) and the extra is the adapter position of the track.
+     * ringtone, 2 notification, 3 alarm) and pendingPosition is the adapter position of the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingPosition = -1;
 
     private Playlist playlist;
 
@@ -236,17 +236,17 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int darkColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color; the bar keeps its current background but icon colors are still
         // reapplied.
-        if (color != -1) {
-            toolbarColor = color;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(darkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -313,8 +313,8 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // Only the first creation resolves it; the check keeps an existing value.
-        if (fallbackTextRes == -1) {
-            fallbackTextRes = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -362,15 +362,15 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 refreshAvailable = true;
                 // 86400000 ms is 24 hours, sent as the MAX_AGE_MILLISECS extra of the load
                 // request.
-                long minAgeMillis = 86400000L;
+                long maxAgeMillis = 86400000L;
 
                 if (showingTrackInfo || wasShowingTrackInfo) {
                     // Zero is sent when track info was showing, so the saved playlist is not
                     // accepted by age alone.
-                    minAgeMillis = 0L;
+                    maxAgeMillis = 0L;
                 }
 
-                startPlaylistLoad(minAgeMillis);
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; both must agree so the two build paths
@@ -700,7 +700,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                             String trackLabel = buildTrackLabel(shareItem);
 
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, StationNames.getName(this, fallbackTextRes));
+                                trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -796,9 +796,9 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                boolean seek = false;
+                boolean reset = false;
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
-                    seek = true;
+                    reset = true;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
@@ -806,11 +806,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         this.audioCacheService.setProgress(this.playlist.getUri(adapterPosition), 0);
                     }
                 } else if (this.audioCacheService != null) {
-                    seek = true;
+                    reset = true;
                     this.audioCacheService.setProgress(this.playlist.getUri(adapterPosition), 0);
                 }
                 // The list is redrawn only when something was actually reset.
-                if (!seek) {
+                if (!reset) {
                     return true;
                 }
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -860,7 +860,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int id) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag so the dialog is not reopened
                                 // after recreation.
                                 showingTrackInfo = false;
@@ -1275,7 +1275,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                 // As a last resort the station name is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTextRes));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1473,17 +1473,17 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                 // Permission request codes equal the context-menu group; group 3 maps to ringtone
                 // type 4, the alarm value getRingtoneTypeName accepts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestExtra, 1);
+                    setRingtoneFromTrack(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestExtra, 2);
+                    setRingtoneFromTrack(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestExtra, 4);
+                    setRingtoneFromTrack(pendingPosition, 4);
                 }
                 break;
             default:
@@ -1492,7 +1492,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1501,12 +1501,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         // again because the result code does not tell whether it was granted.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestExtra);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1959,13 +1959,13 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
     private void updateTransportButtons(boolean isPlaying) {
         // Pause is shown only while audio plays from this screen's playlist; otherwise play is
         // shown. Exactly one of the two is visible.
-        boolean shouldDisableActiveTransport = isPlaying && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (shouldDisableActiveTransport) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1976,7 +1976,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (shouldDisableActiveTransport) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2136,7 +2136,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
      * as it is. Title "Song", artist "A" and year "1999" give "Song (A, 1999)".
      */
     private String buildTrackLabel(AudioItem item) {
-        String description = "";
+        String label = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2167,15 +2167,15 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    label = item.uri;
                 }
             }
         }
-        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2332,11 +2332,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, final int adapterPosition) {
+    private void requestWriteSettingsPermission(final int requestCode, final int adapterPosition) {
         // The request is stored before the dialog opens so onActivityResult can resume it after
         // the settings screen.
-        pendingRequestCode = ringtoneType;
-        pendingRequestExtra = adapterPosition;
+        pendingRequestCode = requestCode;
+        pendingPosition = adapterPosition;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int button) {
@@ -2345,7 +2345,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     // positive button keeps the request pending.
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingPosition = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2356,7 +2356,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2366,18 +2366,18 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingPosition = -1;
             }
         };
 
         showPermissionRationale(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
-    private void requestStoragePermission(final int ringtoneType, final int adapterPosition) {
+    private void requestStoragePermission(final int requestCode, final int adapterPosition) {
         // Stored first so the rationale listener and onRequestPermissionsResult can find the
         // position.
-        pendingRequestCode = ringtoneType;
-        pendingRequestExtra = adapterPosition;
+        pendingRequestCode = requestCode;
+        pendingPosition = adapterPosition;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2386,7 +2386,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingPosition = -1;
                                 break;
                             case -1:
                                 // The group (1 to 3) serves as the request code, which
@@ -2395,7 +2395,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2405,18 +2405,18 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingPosition = -1;
                     }
                 };
 
                 showPermissionRationale(getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Already granted: the sound is set at once, with group 3 mapped to alarm type 4, and
             // the pending state cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtoneFromTrack(adapterPosition, 1);
                     break;
@@ -2428,7 +2428,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2709,7 +2709,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean queueAvailable = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2743,7 +2743,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
                             // Queued entries are started only when queueing is allowed and the
                             // track is cacheable and not live.
-                            if (queueAvailable && state == com.valmelia.wsfdffghhfff.CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == com.valmelia.wsfdffghhfff.CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }

@@ -313,11 +313,11 @@ public class Audio302062_PlaylistManager extends IntentService {
 									if (expander != null) {
 										final String[] file_names = r.getStringArray(files_res_id);
 										final String[] track_titles = r.getStringArray(titles_res_id);
-										final String[] shoutcast_liner_texts = r.getStringArray(descriptions_res_id);
+										final String[] descriptions = r.getStringArray(descriptions_res_id);
 										final String[] track_types = r.getStringArray(track_types_res_id);
 										
 										
-										expanded_playlist = expander.expand(file_names, track_titles, shoutcast_liner_texts, track_types).build();
+										expanded_playlist = expander.expand(file_names, track_titles, descriptions, track_types).build();
 										
 										break expansion;
 									}
