@@ -221,7 +221,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
     private TextView titleView;
 
     private SeekBar seekBar;
-    private CacheLoadTask infoTask;
+    private CacheLoadTask cacheLoadTask;
 
     /**
      * Toggles the current-time text between visible and invisible on each tick while paused.
@@ -248,8 +248,8 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
     /**
      * Returns false for null and for the uri recorded in lastBadHtml.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
      * It returns false only for PHONE_TYPE_NONE. The ringtone entry is offered and set only when
      * this is true.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -457,7 +457,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
                     }
                     // Notification and alarm sounds are allowed without a phone radio; only the
                     // ringtone is refused.
-                    if (isGsmPhone() || type != RINGTONE_TYPE_RINGTONE) {
+                    if (hasTelephony() || type != RINGTONE_TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2128,8 +2128,8 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
     };
 
     /**
-     * On connect, the cache service is pointed at this activity's cache file. infoTask is dropped
-     * when the connection goes.
+     * On connect, the cache service is pointed at this activity's cache file. cacheLoadTask is
+     * dropped when the connection goes.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -2143,7 +2143,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoTask = null;
+            cacheLoadTask = null;
         }
     };
 
@@ -2268,7 +2268,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneAllowed && isGsmPhone()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 // Set ringtone
                 menu.add(CONTEXT_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
@@ -2395,7 +2395,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
                     break;
                 case CONTEXT_RESET_TO_BEGINNING:
                     if (audioService != null && playlist != null) {
-                        boolean advanced = false;
+                        boolean progressReset = false;
                         // The current track is rewound in the service and its cached progress is
                         // reset. Any other row only has its cached progress reset, which needs the
                         // cache service to be bound.
@@ -2408,12 +2408,12 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
                                 cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
-                            advanced = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
-                            advanced = true;
+                            progressReset = true;
                         }
-                        if (advanced) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2550,7 +2550,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTheme) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means there is no swatch colour, and the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2561,17 +2561,17 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
             }
         }
 
-        applyTheme(toolbarTheme);
+        applyTheme(textColor);
     }
 
     /**
      * accentColor colours the play, pause, prev and next buttons and the title and time texts.
      * tintColor colours the shuffle and repeat indicators, and falls back to the accent when the
-     * style attribute does not resolve. A toolbarTheme other than -1 is used directly as the
+     * style attribute does not resolve. A textColor other than -1 is used directly as the
      * accent colour.
      */
-    private void applyTheme(final int toolbarTheme) {
-        if (toolbarTheme == -1) {
+    private void applyTheme(final int textColor) {
+        if (textColor == -1) {
             // No auto-theme applied, so get theme accent color from style
             final int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             accentColor =
@@ -2579,7 +2579,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
                             ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentTheme))
                             : accentColor;
         } else {
-            accentColor = toolbarTheme;
+            accentColor = textColor;
         }
 
         int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2941,7 +2941,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean connected = NetworkUtils.isCacheAvailable();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
                 final boolean allowCache = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2961,10 +2961,10 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    // A stored file counts as present only while connected and
-                                    // while its path exists. So every stored item is marked not
-                                    // stored when the device is offline.
-                                    boolean storageExists = connected && cacheService != null &&
+                                    // A stored file counts as present only while storage is
+                                    // mounted and while its path exists. So every stored item is
+                                    // marked not stored when storage is not mounted.
+                                    boolean storageExists = storageReady && cacheService != null &&
                                             uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
                                         cacheService.setDownloaded(uri, false);
@@ -3018,7 +3018,7 @@ public class Audio302064  extends AndromoActivity  implements View.OnClickListen
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    boolean storageExists = connected && cacheService != null &&
+                                    boolean storageExists = storageReady && cacheService != null &&
                                             uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
                                         cacheService.setDownloaded(uri, false);

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio302064_PlaylistManager extends IntentService {
 	private static final String PACKAGE_NAME = "com.valmelia.wsfdffghhfff";
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -41,18 +41,18 @@ public class Audio302064_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String relPlaylistPath, long maxAge){
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if(playlistFile != null){
+		playlistLoader = new Playlist.PlaylistLoader();
+		if(playlistLoader != null){
 			try{
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, relPlaylistPath);
+				playlistLoader.open(this, relPlaylistPath);
 				// Returns without setting a status, so the status stays LOADING as set by the
 				// caller.
-				if(playlistFile.isCancelled() || playlistFile.hasFailed()){
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()){
 					return playlist;
 				}
 				boolean fresh = true;
-				long lastLoaded = playlistFile.timestamp;
+				long lastLoaded = playlistLoader.timestamp;
 				long diff = now - lastLoaded;
 				if(maxAge > 0){
 					// A negative diff means the timestamp is later than now, and that counts as stale
@@ -64,7 +64,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 					}
 				}
 				if(fresh){
-					playlist = playlistFile.readPlaylist(Audio302064_PlaylistManager.this);
+					playlist = playlistLoader.readPlaylist(Audio302064_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else{
@@ -90,12 +90,12 @@ public class Audio302064_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String playlistPath){
 		if(playlist != null && playlistPath != null && !"".equals(playlistPath)){
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if(playlistFile == null){
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if(playlistLoader == null){
 				return;
 			}
 			try{
-				playlistFile.save(Audio302064_PlaylistManager.this, playlistPath);
+				playlistLoader.save(Audio302064_PlaylistManager.this, playlistPath);
 				setStatus(PlaylistStatus.SAVED);
 				final String packageNameDot = "com.valmelia.wsfdffghhfff.Audio302064.PlaylistManager.";
 				final String broadCastPlaylistSaved = packageNameDot+"broadcast.PLAYLIST_SAVED";
@@ -202,8 +202,8 @@ public class Audio302064_PlaylistManager extends IntentService {
         // The loader is left alone while saving so that a write in progress is not marked
         // cancelled. The expander is cancelled either way.
         if(status != PlaylistStatus.SAVING){
-    		if(playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())){
-    			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())){
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
         }
    		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())){
@@ -234,7 +234,7 @@ public class Audio302064_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked after the load returns. The cancelled flag and the
 				// loader state are set from onStartCommand on the main thread.
-				if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())){
+				if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())){
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -358,8 +358,8 @@ public class Audio302064_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if(actionCancel.equals(action)){
 				cancelled = true;
-				if(playlistFile != null){
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if(playlistLoader != null){
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null){
 					playlistExpander.cancel();
