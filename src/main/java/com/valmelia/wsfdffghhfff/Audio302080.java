@@ -142,7 +142,7 @@ public class Audio302080 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loadingTask = null;
         }
@@ -165,8 +165,8 @@ public class Audio302080 extends AndromoActivity
             //
             Playlist playingList = activity.playlist;
             if (playingList != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
-                boolean mobileAvailable = NetworkUtils.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty item stands in so isSameAs
                     // gets a non-null argument. isNowPlaying is only acted on together with
@@ -192,11 +192,11 @@ public class Audio302080 extends AndromoActivity
                             // unmark it if it isn't there.
                             //
                             if (cacheItem.downloaded) {
-                                // The downloaded flag survives only when Wi-Fi is available, the
-                                // URI is non-empty and the cached file exists. With no Wi-Fi every
-                                // downloaded flag in the list is cleared.
+                                // The downloaded flag survives only when storage is mounted, the
+                                // URI is non-empty and the cached file exists. Without mounted
+                                // storage every downloaded flag in the list is cleared.
                                 boolean fileExists =
-                                    (wifiAvailable &&
+                                    (storageReady &&
                                      activity.cacheService != null &&
                                      uri != null &&
                                      uri.length() > 0 &&
@@ -211,10 +211,10 @@ public class Audio302080 extends AndromoActivity
                             // If the item is queued, start downloading it if network is available.
                             //
                             CacheItem.CacheState cacheItemState = cacheItem.state;
-                            // Queued items start downloading only while mobile data is available,
+                            // Queued items start downloading only while downloads are allowed,
                             // and only if they are downloadable and not live streams. Other queued
                             // items stay queued.
-                            if (mobileAvailable && (cacheItemState == CacheItem.CacheState.QUEUED)) {
+                            if (downloadAllowed && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -268,7 +268,7 @@ public class Audio302080 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists =
-                                    (wifiAvailable &&
+                                    (storageReady &&
                                      activity.cacheService != null &&
                                      uri != null &&
                                      uri.length() > 0 &&
@@ -294,8 +294,8 @@ public class Audio302080 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object y) {
-            Boolean cacheChanged = (Boolean) y;
+        protected void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             // onStop cancels this task, and this check keeps a cancelled run from touching the
             // adapter. A false result skips the redraw.
             if (!isCancelled() && cacheChanged) {
@@ -358,7 +358,7 @@ public class Audio302080 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -784,12 +784,12 @@ public class Audio302080 extends AndromoActivity
      * service is playing this list, so playback of another list leaves the play button showing.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isCurrentTrack = playing && isPlayingCurrentPlaylist();
+        boolean showPauseButton = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isCurrentTrack) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -799,7 +799,7 @@ public class Audio302080 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isCurrentTrack) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1382,14 +1382,14 @@ public class Audio302080 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         int whichItem = item.getItemId();
-        int whichButton = item.getGroupId();
+        int groupId = item.getGroupId();
         boolean processed = true;
         boolean trackEvent = false;
         if (whichItem == -1) {
             processed = super.onContextItemSelected(item);
         } else {
             Intent intent;
-            switch (whichButton) {
+            switch (groupId) {
                 case 1: {
                     // Write-settings access is needed first. Without it, the storage permission
                     // step waits until the settings screen returns.
@@ -1477,7 +1477,7 @@ public class Audio302080 extends AndromoActivity
                                 // service as a started intent carrying the URI and autoplay flag.
                                 cacheService.download(downloadItem.uri,
                                                       false,
-                                                      whichButton == 11);
+                                                      groupId == 11);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
@@ -1487,11 +1487,11 @@ public class Audio302080 extends AndromoActivity
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
                                                         downloadItem.uri);
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY",
-                                                        whichButton == 11);
+                                                        groupId == 11);
                                 startService(downloadIntent);
                             }
                             // Only a download with autoplay is tracked.
-                            trackEvent = (whichButton == 11);
+                            trackEvent = (groupId == 11);
                         }
                     }
                     break;
@@ -1512,14 +1512,14 @@ public class Audio302080 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
-                                Intent downloadIntent =
+                                Intent deleteIntent =
                                     new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
+                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
                                                         itemToDelete.uri);
-                                startService(downloadIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1701,8 +1701,8 @@ public class Audio302080 extends AndromoActivity
     /**
      * True for a non-null URI that differs from lastBadHtml; null never counts as new.
      */
-    private boolean isNewBadHtml(String incomingHtml) {
-        return ((incomingHtml != null) && !incomingHtml.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2536,7 +2536,7 @@ public class Audio302080 extends AndromoActivity
             stationId = StationNames.getDefaultId(this);
         }
         boolean showTrackInfo = false;
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         // Restored before the load decision below, because a restored info dialog changes the
         // maximum age passed to startPlaylistLoad.
@@ -2546,7 +2546,7 @@ public class Audio302080 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2591,7 +2591,7 @@ public class Audio302080 extends AndromoActivity
                 needRefreshAction = true;
                 // A saved file up to 24 hours old is accepted normally; 0 is passed while an info
                 // dialog is being restored.
-                startPlaylistLoad(!showTrackInfo && !getTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // Lists that are not expandable are built directly from the resource arrays, with
                 // no service round-trip.
@@ -2851,11 +2851,11 @@ public class Audio302080 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 };
                 seekBar.setOnSeekBarChangeListener(seekBarChangeListener);

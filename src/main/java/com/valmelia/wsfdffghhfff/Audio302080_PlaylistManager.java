@@ -111,8 +111,8 @@ public class Audio302080_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            String sStatus = prefs.getString(PREF_STATUS, status.name());
-            status = PlaylistStatus.valueOf(sStatus);
+            String statusName = prefs.getString(PREF_STATUS, status.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -135,11 +135,11 @@ public class Audio302080_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent ibr = new Intent();
-                ibr.setAction(BROADCAST_PLAYLIST_SAVED);
-                ibr.addCategory(Intent.CATEGORY_DEFAULT);
-                ibr.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(ibr);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException io) {
                 io.printStackTrace();
@@ -166,19 +166,19 @@ public class Audio302080_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent ibr = new Intent();
-        ibr.setAction(BROADCAST_ERROR);
-        ibr.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, which lets receivers tell a cancellation
         // from an error.
-        ibr.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            ibr.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            ibr.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(ibr);
+        sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -190,13 +190,13 @@ public class Audio302080_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -235,23 +235,23 @@ public class Audio302080_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent ibr = new Intent();
-                            ibr.setAction(BROADCAST_PLAYLIST_LOADED);
-                            ibr.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            ibr.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(ibr);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent ibr = new Intent();
-                        ibr.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        ibr.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
                         // ERROR_LOADING. It stays LOADING if the loader failed without an
                         // exception.
-                        ibr.putExtra(EXTRA_STATUS, status.name());
-                        ibr.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(ibr);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -277,7 +277,7 @@ public class Audio302080_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean saveAfterLoading = (!"".equals(filename)) &&
+                    final boolean saveAfterExpanding = (!"".equals(filename)) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -312,16 +312,16 @@ public class Audio302080_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            final Intent ibr = new Intent();
-                            ibr.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            ibr.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the template before the optional
                             // save, so the save writes the expanded copy.
                             currentPlaylist = playlist;
-                            ibr.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(ibr);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
