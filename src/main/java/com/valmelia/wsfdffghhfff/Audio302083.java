@@ -58,10 +58,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 
 	// State
-	int appLogoId = -1;
+	int stationId = -1;
 	private boolean blinkOn = false;
 	private int pendingRequestCode = -1;
-	private int pendingRequestExtra = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private static ParentChecker parentChecker = new ParentChecker();
 	private Toast toast = null;
@@ -178,7 +178,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -202,10 +202,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			trackInfoTask = null;
+			cacheLoadTask = null;
 		}
 	};
 
@@ -242,8 +242,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		Audio302083 activity;
 
 		/**
-		 * Rules applied to each entry: a downloaded flag is kept only when auto caching is
-		 * available and the cache file still exists. A QUEUED entry is queued again when downloads
+		 * Rules applied to each entry: a downloaded flag is kept only when storage is mounted
+		 * and the cache file still exists. A QUEUED entry is queued again when downloads
 		 * are allowed. A PLAYING or STREAMING entry that is not the service's current item becomes
 		 * STOPPED. Returns true if any cache state was written, which is what triggers the adapter
 		 * refresh.
@@ -256,15 +256,15 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean autoCache = NetworkUtils.isCacheAvailable();
-				boolean keepQueued = NetworkUtils.isDownloadAllowed();
+				boolean storageReady = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// True only when the service holds this playlist; otherwise the empty item
-					// makes isPlaying false for every entry.
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem track = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					// makes isCurrentItem false for every entry.
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem track = (isServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
 					{
@@ -272,27 +272,27 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String trackUrl = item.uri;
-							boolean isPlaying = item.matches(track);
+							boolean isCurrentItem = item.matches(track);
 							if (activity.cacheService.hasItem(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								if (cacheItem.downloaded)
 								{
-									// Starts as true so that, without auto caching, every
+									// Starts as true so that, without mounted storage, every
 									// downloaded flag is cleared even if the file is still
 									// present.
-									boolean deleteFile = true;
-									if (autoCache)
+									boolean clearDownloaded = true;
+									if (storageReady)
 									{
 										// Cache file exists?
 										if ((activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0))
 										{
 											File cacheFile = new File(activity.cacheService.getFilePath(trackUrl));
-											deleteFile = !cacheFile.exists();
+											clearDownloaded = !cacheFile.exists();
 										}
 									}
 
-									if (deleteFile)
+									if (clearDownloaded)
 									{
 										activity.cacheService.setDownloaded(trackUrl, false);
 										changed = true;
@@ -303,7 +303,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								// QUEUED entries are queued again only for downloadable items that
 								// are not live streams, so streams are never handed to the
 								// download queue.
-								if (keepQueued && (state == CacheItem.CacheState.QUEUED))
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Re-enqueue download for this file
 									if (item.isCacheable() && !item.type.isLiveStream())
@@ -314,7 +314,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
 									// not actually playing
-									if (!playing || !isPlaying)
+									if (!isServicePlaylist || !isCurrentItem)
 									{
 										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -323,7 +323,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Sync state with the player
-							if (playing && isPlaying)
+							if (isServicePlaylist && isCurrentItem)
 							{
 								// Only the service's current item gets a live state. A stopped
 								// player writes nothing here, and the loop above has already reset
@@ -365,18 +365,18 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								if (cacheItem.downloaded)
 								{
-									boolean deleteFile = true;
-									if (autoCache)
+									boolean clearDownloaded = true;
+									if (storageReady)
 									{
 										// Cache file exists?
 										if ((activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0))
 										{
 											File cacheFile = new File(activity.cacheService.getFilePath(trackUrl));
-											deleteFile = !cacheFile.exists();
+											clearDownloaded = !cacheFile.exists();
 										}
 									}
 
-									if (deleteFile)
+									if (clearDownloaded)
 									{
 										activity.cacheService.setDownloaded(trackUrl, false);
 										changed = true;
@@ -427,7 +427,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingTrack;
 	TrackInfoTask currentTask;
-	private CacheLoadTask trackInfoTask;
+	private CacheLoadTask cacheLoadTask;
 	volatile String lastBadHtml;
 
 	// Playlist
@@ -591,8 +591,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						// Leave potential error messages alone
 						if (statusText != null)
 						{
-							String newStatus = getString(R.string.no_track);
-							if (!statusText.equals(newStatus))
+							String noTrack = getString(R.string.no_track);
+							if (!statusText.equals(noTrack))
 							{
 								setTrackTitle("");
 							}
@@ -688,8 +688,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						// Leave potential error messages alone
 						if (statusText != null)
 						{
-							String newStatus = getString(R.string.no_track);
-							if (!statusText.equals(newStatus))
+							String noTrack = getString(R.string.no_track);
+							if (!statusText.equals(noTrack))
 							{
 								nowPlaying = "";
 							}
@@ -718,11 +718,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 * after a rationale dialog or the system prompt. -1 in both means nothing is pending. Every
 	 * outcome either acts on the values or resets them to -1.
 	 */
-	private void requestStoragePermission(int requestCode, int extra)
+	private void requestStoragePermission(int requestCode, int position)
 	{
 		// Hold on to initial request
 		pendingRequestCode = requestCode;
-		pendingRequestExtra = extra;
+		pendingPosition = position;
 
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -748,7 +748,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRequestExtra = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -760,7 +760,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestExtra = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -780,19 +780,19 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					setAsSound(extra, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					setAsSound(extra, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					setAsSound(extra, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 
@@ -801,7 +801,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestExtra = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -853,28 +853,28 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					// Clear progress
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					String headerText = "";
+					String shoutcastText = "";
 					if ((result != null) && (result != DownloadResult.empty()))
 					{
-						String line1 = System.getProperty("line.separator");
+						String lineSep = System.getProperty("line.separator");
 						trackInfoTitle = track.title;
 						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += line1 + line1 + result.getSongTitle();
+							trackInfoTitle += lineSep + lineSep + result.getSongTitle();
 						}
 
 						// Online status
-						headerText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1;
+						shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
 
 						// Shoutcast stream info
-						headerText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line1 + getString(R.string.metadata_peak_listeners, result.peakListeners) + line1 + getString(R.string.metadata_max_listeners, result.maxListeners) + line1 + getString(R.string.metadata_bitrate, result.bitrate);
+						shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else
 					{
 						trackInfoTitle = track.title;
 					}
 
-					trackInfoShoutcast = headerText;
+					trackInfoShoutcast = shoutcastText;
 
 					// Artist, album and year are always blank here, so those sections stay hidden.
 					trackInfoArtist = "";
@@ -1084,7 +1084,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = playing && isPlayingPlaylist();
+		boolean showPauseButton = playing && isPlayingPlaylist();
 
 		if (playButton == null)
 		{
@@ -1092,7 +1092,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null)
 		{
-			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null)
@@ -1101,7 +1101,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1154,10 +1154,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	 * permission. The pending code and position survive the trip to the system settings screen,
 	 * and onActivityResult picks them up under REQUEST_CODE_WRITE_SETTINGS_PERMISSION.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int extra)
+	private void requestWriteSettingsPermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestExtra = extra;
+		pendingPosition = position;
 
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
 		{
@@ -1181,7 +1181,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					{
 						// Clean up settings
 						pendingRequestCode = -1;
-						pendingRequestExtra = -1;
+						pendingPosition = -1;
 
 						break;
 					}
@@ -1195,7 +1195,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestExtra = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -1214,16 +1214,16 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				{
 					// Resumes only when both pending values are set. Position 0 is valid, so -1 is
 					// the only "none" marker.
-					if ((pendingRequestCode != -1) && (pendingRequestExtra != -1))
+					if ((pendingRequestCode != -1) && (pendingPosition != -1))
 					{
-						requestStoragePermission(pendingRequestCode, pendingRequestExtra);
+						requestStoragePermission(pendingRequestCode, pendingPosition);
 					}
 				}
 				else
 				{
 					// Clean up setting
 					pendingRequestCode = -1;
-					pendingRequestExtra = -1;
+					pendingPosition = -1;
 				}
 
 				break;
@@ -1242,7 +1242,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	private void setTotalTime(String msecString)
+	private void setTotalTime(String timeText)
 	{
 		if (totalTimeView == null)
 		{
@@ -1250,7 +1250,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 		if (totalTimeView != null)
 		{
-			totalTimeView.setText(msecString);
+			totalTimeView.setText(timeText);
 		}
 	}
 
@@ -1397,7 +1397,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String msecString)
+	private void setCurrentTime(String timeText)
 	{
 		if (currentTimeView == null)
 		{
@@ -1405,7 +1405,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		}
 		if (currentTimeView != null)
 		{
-			currentTimeView.setText(msecString);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -1579,8 +1579,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Playlist tmpPlaylist = expander.build();
-		Audio302083_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
+		Playlist newPlaylist = expander.build();
+		Audio302083_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		msgIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302083_track_files);
 		msgIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302083_track_titles);
 		msgIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302083_track_descriptions);
@@ -1852,14 +1852,14 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					String msecString = "0:00";
+					String timeText = "0:00";
 
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						msecString = TimeFormatter.format(duration);
+						timeText = TimeFormatter.format(duration);
 					}
-					setTotalTime(msecString);
+					setTotalTime(timeText);
 
 					// Start updating progress (every second)
 					if (audioService.isPlaying())
@@ -1878,7 +1878,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						// Only user drags seek. Progress set from code also lands here and must
 						// not seek back.
@@ -1889,10 +1889,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 							{
 								if (isPlayingPlaylist())
 								{
-									audioService.seekTo(i);
+									audioService.seekTo(progress);
 								}
 
-								setCurrentTime(TimeFormatter.format(i));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2445,20 +2445,20 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLogoId == -1)
+		if (stationId == -1)
 		{
-			appLogoId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// True when a track-info fetch was in progress before recreation.
-		boolean synchronousLoad = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			// Restore track info display
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
 			pendingTrack = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
-			synchronousLoad = (pendingTrack != null);
+			gettingTrackInfo = (pendingTrack != null);
 
 			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -2494,7 +2494,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load from disk (list UI populated at completion)
-				loadPlaylist(synchronousLoad || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
+				loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
 			}
 			else
 			{
@@ -2530,8 +2530,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//Add the Adview
-		LinearLayout ll = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, ll);
+		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2568,8 +2568,8 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	{
 		if (v != null)
 		{
-			int usedId = v.getId();
-			if (usedId == R.id.play)
+			int viewId = v.getId();
+			if (viewId == R.id.play)
 			{
 				// Start playback
 				if (audioService != null)
@@ -2588,7 +2588,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			}
-			else if (usedId == R.id.pause)
+			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
 				{
@@ -2596,7 +2596,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					startService(msgIntent);
 				}
 			}
-			else if (usedId == R.id.stop)
+			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
 				{
@@ -2604,7 +2604,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					startService(msgIntent);
 				}
 			}
-			else if (usedId == R.id.prev)
+			else if (viewId == R.id.prev)
 			{
 				// Previous and next go to the service only while it plays this playlist; otherwise
 				// they just move the local selection.
@@ -2628,7 +2628,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(Audio302083.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (usedId == R.id.next)
+			else if (viewId == R.id.next)
 			{
 				if (isPlayingPlaylist())
 				{
@@ -2650,7 +2650,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(Audio302083.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (usedId == R.id.indicator_shuffle)
+			else if (viewId == R.id.indicator_shuffle)
 			{
 				// Toggle playlist mode
 				ShuffleMode mode = getPlaylistMode();
@@ -2663,7 +2663,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
-			else if (usedId == R.id.indicator_repeat)
+			else if (viewId == R.id.indicator_repeat)
 			{
 				// Toggle repeat mode
 				RepeatMode repeatMode = getRepeatMode();
@@ -2712,11 +2712,11 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem podcast = playlist.getItem(itemId);
-						if (podcast != null)
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null)
 						{
-							podcast.type.isLiveStream();
-							pendingTrack = podcast;
+							track.type.isLiveStream();
+							pendingTrack = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -2790,13 +2790,13 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 						Intent msgIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null)
+							AudioItem shareItem = playlist.getItem(itemId);
+							if (shareItem != null)
 							{
-								String shareText = describeTrack(item1);
+								String shareText = describeTrack(shareItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, StationNames.getName(this, appLogoId));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 
 								msgIntent = new Intent(Intent.ACTION_SEND);
@@ -2996,19 +2996,19 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					// Delete an item
 					if (playlist != null)
 					{
-						AudioItem podcast = playlist.getItem(itemId);
-						if (podcast != null)
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null)
 						{
 							// A bound cache service deletes directly; otherwise the delete is sent
 							// to the service as an intent.
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(podcast.uri);
+								cacheService.deleteCachedFile(track.uri);
 								return true;
 							}
 
 							Intent msgIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", podcast.uri);
+							msgIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
 							startService(msgIntent);
 							return true;
 						}
@@ -3030,7 +3030,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The granted action uses the position held in pendingRequestExtra. An empty result array, as
+	 * The granted action uses the position held in pendingPosition. An empty result array, as
 	 * when the prompt is dismissed, counts as a denial.
 	 */
 	@Override
@@ -3042,7 +3042,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3051,7 +3051,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3060,7 +3060,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3074,7 +3074,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every request code, including codes passed to super, so a stale position
 		// can never be reused.
 		pendingRequestCode = -1;
-		pendingRequestExtra = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -3276,14 +3276,14 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isShareable())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isShareable())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3292,7 +3292,7 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationNames.getName(this, appLogoId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent msgIntent = new Intent(Intent.ACTION_SEND);
@@ -3617,31 +3617,31 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Compare ID (unless obsolete, then match by URL)
-					int selectedId = servicePlaylist.getCurrentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored selection is trusted only if the new playlist has the service's
 					// current item there. Otherwise the item is looked up in the new playlist, first
 					// as an item and then by URL. A result of -1 leaves the new playlist's selection
 					// as it is.
-					if ((selectedId == -1) || !AudioItem.areSame(newPlaylist.getItem(selectedId), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
-						AudioItem servicePodcast = audioService.getCurrentItem();
-						if (servicePodcast != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							selectedId = newPlaylist.indexOf(servicePodcast);
-							if (selectedId == -1)
+							trackIndex = newPlaylist.indexOf(currentItem);
+							if (trackIndex == -1)
 							{
-								selectedId = newPlaylist.indexOfUri(servicePodcast.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
 						{
-							selectedId = -1;
+							trackIndex = -1;
 						}
 					}
 
-					if (newPlaylist.isValidIndex(selectedId))
+					if (newPlaylist.isValidIndex(trackIndex))
 					{
-						newPlaylist.setCurrentIndex(selectedId);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
@@ -3675,10 +3675,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist tmpPlaylist = Audio302083_PlaylistManager.getCurrentPlaylist();
-				if (tmpPlaylist != null)
+				Playlist loadedPlaylist = Audio302083_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tmpPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3722,10 +3722,10 @@ public class Audio302083 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist tmpPlaylist = Audio302083_PlaylistManager.getCurrentPlaylist();
-				if (tmpPlaylist != null)
+				Playlist loadedPlaylist = Audio302083_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tmpPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

@@ -2,7 +2,7 @@ package com.valmelia.wsfdffghhfff;
 
 /**
  * Listener which passes a download result on to the activity and remembers the
- * message of certain errors.
+ * URL of certain errors.
  */
 final class Audio302083TrackDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio302083 owner;

@@ -34,7 +34,7 @@ public class Audio302083_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static void setCurrentPlaylist(Playlist input) { currentPlaylist = input; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 	
 	/**
 	 * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored text is not
