@@ -65,12 +65,12 @@ public class Audio302085_PlaylistManager extends IntentService {
         if (prefs != null) {
         	// If a stored name is not a PlaylistStatus constant, Enum.valueOf throws
         	// IllegalArgumentException.
-        	String val = prefs.contains("STATUS") ?
+        	String statusName = prefs.contains("STATUS") ?
         		prefs.getString("STATUS",
         			PlaylistStatus.UNKNOWN.name()) : null;
         	// use the enum's valueOf() method to return the specified enum constant by name
-        	result = val == null ?
-        		result : Enum.valueOf(PlaylistStatus.class, val);
+        	result = statusName == null ?
+        		result : Enum.valueOf(PlaylistStatus.class, statusName);
         }
         return result;
 	}
@@ -78,26 +78,26 @@ public class Audio302085_PlaylistManager extends IntentService {
 	/**
 	 * Sets the current playlist (activities can use this to set playlist)
 	 * 
-	 * @param thePlaylist
+	 * @param playlist
 	 */
-	static void setCurrentPlaylist(Playlist thePlaylist) {
-		currentPlaylist = thePlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
 	 * Set the status for the playlist manager and store it in the SharedPreferences
 	 * 
-	 * @param current
+	 * @param newStatus
 	 */
-	private void setStatus(PlaylistStatus current) {
-		status = current;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences
 			("com.valmelia.wsfdffghhfff.Audio302085.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", current.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so a getStatus call made right after this returns
 				// the new value.
 				editor.commit();
