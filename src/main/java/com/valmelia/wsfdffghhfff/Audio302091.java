@@ -195,7 +195,7 @@ public class Audio302091 extends AndromoActivity
     protected RecyclerView recyclerView;
     int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -375,11 +375,11 @@ public class Audio302091 extends AndromoActivity
             final String action = intent.getAction();
 
             if ("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // The autoplay test must run before `playlist` is replaced below, because it
+                // This test must run before `playlist` is replaced below, because it
                 // compares the service's list with the list this screen held until now. If the
                 // service has no list, or is still on that old list, the freshly loaded one is
                 // handed over.
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromDisk = Audio302091_PlaylistManager.getCurrentPlaylist();
@@ -402,7 +402,7 @@ public class Audio302091 extends AndromoActivity
                     // itself.
                     savePlaylist();
 
-                    if (autoplay) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -421,13 +421,13 @@ public class Audio302091 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromDisk = Audio302091_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio302091_PlaylistManager.getCurrentPlaylist();
 
-                if (playlistFromDisk != null) {
-                    playlist = playlistFromDisk;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -437,7 +437,7 @@ public class Audio302091 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (autoplay) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -527,18 +527,18 @@ public class Audio302091 extends AndromoActivity
 			stationId = StationNames.getDefaultId(this);
 		}
 
-		boolean checkNetworkCells = false;
+		boolean gettingTrackInfo = false;
 
         // A track info dialog showing, or a fetch in progress, counts as a reason for the 0 age
         // limit passed below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            checkNetworkCells = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
-                checkNetworkCells = true;
+                gettingTrackInfo = true;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -574,7 +574,7 @@ public class Audio302091 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). When the restored state shows track
                 // info or a pending fetch, 0 is passed instead.
-                loadPlaylistFromCache(!showingTrackInfo && !checkNetworkCells ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -882,7 +882,7 @@ public class Audio302091 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFile(86400000L);
             }
         }
     }
@@ -974,7 +974,7 @@ public class Audio302091 extends AndromoActivity
                         message.show();
                         return;
                     }
-                    else if (!isCellularConnection() && type == 1) {
+                    else if (!hasTelephony() && type == 1) {
                         Toast message = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         message.show();
                         return;
@@ -1010,7 +1010,7 @@ public class Audio302091 extends AndromoActivity
      */
     private void saveWithPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1022,7 +1022,7 @@ public class Audio302091 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1030,14 +1030,14 @@ public class Audio302091 extends AndromoActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else {
                 // The request code is the menu group, and onRequestPermissionsResult switches on
-                // it. The row position is recovered from pendingPermissionCode, not from the
+                // it. The row position is recovered from pendingPosition, not from the
                 // callback.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
@@ -1062,7 +1062,7 @@ public class Audio302091 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1090,7 +1090,7 @@ public class Audio302091 extends AndromoActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        if (ringtoneEnabled && isCellularConnection())
+        if (ringtoneEnabled && hasTelephony())
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 
         if (notificationEnabled)
@@ -1490,9 +1490,9 @@ public class Audio302091 extends AndromoActivity
                 // Without a service track, the list's current item is used, and the station name
                 // is the last fallback.
                 if (audioService != null && audioService.isPrepared()) {
-                    String metadata = audioService.getNowPlayingText();
-                    if (metadata != null && metadata.length() > 0 && (!metadata.equals(getString(R.string.no_track))))  {
-                        currentSong = getString(R.string.listening_to, metadata);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && (!nowPlayingText.equals(getString(R.string.no_track))))  {
+                        currentSong = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1578,14 +1578,14 @@ public class Audio302091 extends AndromoActivity
      */
     @SuppressWarnings("deprecation")
     private void showRefreshAction() {
-        boolean captureState = true;
+        boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			captureState = false;
+			startWhenReady = false;
         }
 
-        startProgressWhenReady = captureState;
+        startProgressWhenReady = startWhenReady;
     }
 
     /**
@@ -1698,16 +1698,16 @@ public class Audio302091 extends AndromoActivity
         }
     }
 
-    private boolean isNewStatus(String message) {
-        boolean newStatus = false;
+    private boolean isNewHtml(String uri) {
+        boolean isNew = false;
 
-        if (message != null) {
-            if (!message.equals(lastBadHtml)) {
-                newStatus = true;
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
+                isNew = true;
             }
         }
 
-        return newStatus;
+        return isNew;
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
@@ -1756,7 +1756,7 @@ public class Audio302091 extends AndromoActivity
 
                 showDialog(2);
 
-                isNewStatus(item.uri);
+                isNewHtml(item.uri);
             }});
         }
     }
@@ -1777,7 +1777,7 @@ public class Audio302091 extends AndromoActivity
      */
     private void requestWriteSettings(final int type, final int position) {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
@@ -1791,7 +1791,7 @@ public class Audio302091 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1799,7 +1799,7 @@ public class Audio302091 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1825,19 +1825,19 @@ public class Audio302091 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionCode, 1);
+                    saveRingtone(pendingPosition, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionCode, 2);
+                    saveRingtone(pendingPosition, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtone(pendingPermissionCode, 4);
+                    saveRingtone(pendingPosition, 4);
                 }
                 break;
 
@@ -1846,7 +1846,7 @@ public class Audio302091 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1855,13 +1855,13 @@ public class Audio302091 extends AndromoActivity
         // only if both pending fields were set (neither is -1).
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    saveWithPermission(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    saveWithPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2092,7 +2092,7 @@ public class Audio302091 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live item with a null uri, or with the uri held in lastBadHtml, skips the
                     // network fetch and shows the dialog without server details.
-                    if (!isNewStatus(item.uri)) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
@@ -2112,12 +2112,12 @@ public class Audio302091 extends AndromoActivity
                         try {
                             String uri = item.uri;
 
-                            String path = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Example: folder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder uses the uri as is.
-                            if (path != null && !"".equals(path)) {
-                                uri = path + "/" + uri;
+                            if (folder != null && !"".equals(folder)) {
+                                uri = folder + "/" + uri;
                             }
                             // openFd throws for a missing or compressed asset. The dialog is then
                             // shown with the item's own text only.
@@ -2164,7 +2164,7 @@ public class Audio302091 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = NetworkUtils.isCacheAvailable();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2188,8 +2188,8 @@ public class Audio302091 extends AndromoActivity
                         if (activity.cacheService.hasItem(mediaUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
 
-                            // A downloaded file stays marked only while it may be kept and still exists.
-                            if (cacheItem.downloaded && !(autoDelete && activity.cacheFileExists(mediaUri))) {
+                            // A downloaded file stays marked only while storage is mounted and it still exists.
+                            if (cacheItem.downloaded && !(storageReady && activity.cacheFileExists(mediaUri))) {
                                 activity.cacheService.setDownloaded(mediaUri, false);
                                 changed = true;
                             }
@@ -2208,10 +2208,10 @@ public class Audio302091 extends AndromoActivity
                             else {
                                 // An entry left marked as playing or streaming is reset to stopped
                                 // unless it is the track the service is on.
-                                boolean pruneMetadata =    (cacheState == CacheItem.CacheState.PLAYING) ||
+                                boolean markedPlaying =    (cacheState == CacheItem.CacheState.PLAYING) ||
                                                           (cacheState == CacheItem.CacheState.STREAMING);
 
-                                if (pruneMetadata && (!isCurrent || !matchFound)) {
+                                if (markedPlaying && (!isCurrent || !matchFound)) {
                                     activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2252,7 +2252,7 @@ public class Audio302091 extends AndromoActivity
 
                             if (activity.cacheService.hasItem(mediaUri)
                                     && activity.cacheService.getItem(mediaUri).downloaded
-                                    && !(autoDelete && activity.cacheFileExists(mediaUri))) {
+                                    && !(storageReady && activity.cacheFileExists(mediaUri))) {
                                 activity.cacheService.setDownloaded(mediaUri, false);
                                 changed = true;
                             }
@@ -2294,7 +2294,7 @@ public class Audio302091 extends AndromoActivity
      * The file name must match the one in savePlaylist and expandPlaylist, since all three work on
      * the same stored list.
      */
-    private void loadPlaylistFromCache(long maxAgeMillisecs) {
+    private void loadPlaylistFile(long maxAgeMillisecs) {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302091.PlaylistManager.action.LOAD", null, this, Audio302091_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302091_playlist.json");
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
@@ -2426,23 +2426,23 @@ public class Audio302091 extends AndromoActivity
         updatePlayControls(isPlaying);
     }
 
-    private void setCurrentTime(String message) {
+    private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(message);
+            currentTimeView.setText(timeText);
         }
     }
 
-    private void setTotalTime(String value) {
+    private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(value);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -2451,13 +2451,13 @@ public class Audio302091 extends AndromoActivity
      * case play is shown, so exactly one of the two is visible.
      */
     private void updatePlayControls(boolean isPlaying) {
-        boolean equal;
+        boolean showPauseButton;
 
         if (isPlaying && isPlaylistPlaying()) {
-            equal = true;
+            showPauseButton = true;
         }
         else {
-            equal = false;
+            showPauseButton = false;
         }
 
         if (playButton == null) {
@@ -2465,7 +2465,7 @@ public class Audio302091 extends AndromoActivity
         }
 
         if (playButton != null) {
-            if (equal) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2478,7 +2478,7 @@ public class Audio302091 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (equal) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2702,7 +2702,7 @@ public class Audio302091 extends AndromoActivity
      * True when a phone radio type is reported or no TelephonyManager exists. The active network
      * is not examined.
      */
-    private boolean isCellularConnection() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2712,34 +2712,34 @@ public class Audio302091 extends AndromoActivity
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track where possible.
-    private void updatePlaylist(Playlist value) {
-        if (audioService != null && value != null) {
+    private void updatePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
                 Playlist.reset();
 
                 // If the service is on some other list, it is updated only when that list matches
-                // the new value. Otherwise the service keeps playing its own list untouched.
+                // the new one. Otherwise the service keeps playing its own list untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(value)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Keeps the service's current track selected in the new list. Example: the
-                    // service's index 3 does not point at the playing item X in `value`, and X sits
-                    // at 5 in `value`, so `value` gets index 5. The lookup tries the item first,
-                    // then its uri.
+                    // service's index 3 does not point at the playing item X in `newPlaylist`, and
+                    // X sits at 5 in `newPlaylist`, so `newPlaylist` gets index 5. The lookup tries
+                    // the item first, then its uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(value.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            currentTrack = value.indexOf(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1)
-                                currentTrack = value.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             currentTrack = -1;
@@ -2748,16 +2748,16 @@ public class Audio302091 extends AndromoActivity
 
                     // An index of -1, or one past the end of the new list, leaves the list's own
                     // current index as it was.
-                    if (value.isValidIndex(currentTrack))
-                        value.setCurrentIndex(currentTrack);
+                    if (newPlaylist.isValidIndex(currentTrack))
+                        newPlaylist.setCurrentIndex(currentTrack);
                 }
 
                 // The new list takes the service's playback state so row icons keep showing
                 // playing or paused.
-                value.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            audioService.setPlaylist(value);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }

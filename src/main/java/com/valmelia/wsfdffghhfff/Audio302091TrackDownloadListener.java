@@ -1,7 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * Bound to one item. Only error codes -3 and -1 keep the result text, and all other errors are
+ * Bound to one item. Only error codes -3 and -1 keep the URL, and all other errors are
  * dropped.
  */
 final class Audio302091TrackDownloadListener implements MetadataFetchTask.DownloadListener {
