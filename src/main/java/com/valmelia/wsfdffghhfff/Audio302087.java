@@ -156,7 +156,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
      * Background task used to fetch track info
      */
     TrackInfoTask trackInfoTask;
-    private CacheLoadTask trackInfoRequest;
+    private CacheLoadTask cacheLoadTask;
     /**
      * Last HTML string that we failed to find any metadata in
      */
@@ -165,13 +165,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills in the default resource.
      */
-    int accentColorResId = -1;
+    int stationId = -1;
     // Pending permission request type and selected track
     private int pendingRequestCode = -1;
     /**
      * -1 means no pending action. Both pending fields are set and cleared together.
      */
-    private int pendingRequestArg = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     // Audio service, if bound
@@ -278,9 +278,9 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null) {
-                            pa.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -314,7 +314,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoRequest = null;
+            cacheLoadTask = null;
         }
     };
     // Blinks the current time view while paused
@@ -411,12 +411,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
-    private void requestStoragePermission(int type, int which) {
+    private void requestStoragePermission(int type, int position) {
         // The pending type and position are stored before any dialog or permission request. The
         // rationale dialog, onRequestPermissionsResult and onActivityResult read them later, when
         // the arguments are no longer available.
         pendingRequestCode = type;
-        pendingRequestArg = which;
+        pendingPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -437,19 +437,19 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
                 };
-                DialogInterface.OnCancelListener cases = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPosition = -1;
                     }
                 };
-                showConfirmDialog(msg, listener, cases);
+                showConfirmDialog(msg, listener, cancelListener);
             } else {
                 // The ringtone type doubles as the permission request code, so
                 // onRequestPermissionsResult can tell which sound type to set.
@@ -462,17 +462,17 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // is cleared.
             switch (type) {
                 case REQUEST_RINGTONE:
-                    setAsRingtoneOrSound(which, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
-                    setAsRingtoneOrSound(which, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM:
-                    setAsRingtoneOrSound(which, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -557,12 +557,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         // with the storage permission. Otherwise the pending action is dropped.
         if (requestCode == Requests.WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -710,9 +710,9 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningToText = getListeningToText(audioItem);
                             // A share text that is still empty falls back to the station name
-                            // resolved from accentColorResId.
+                            // resolved from stationId.
                             if (listeningToText.length() == 0) {
-                                String stationName = StationNames.getName(this, accentColorResId);
+                                String stationName = StationNames.getName(this, stationId);
                                 listeningToText = getString(R.string.listening_to, stationName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -930,9 +930,9 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent resource has been chosen yet, so the default one is used.
-        if (accentColorResId == -1) {
-            accentColorResId = StationNames.getDefaultId(this);
+        // -1 means no station has been chosen yet, so the default one is used.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         /**
@@ -1200,7 +1200,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playText.length() == 0) {
-                    String stationName = StationNames.getName(this, accentColorResId);
+                    String stationName = StationNames.getName(this, stationId);
                     playText = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1528,22 +1528,22 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is one of the REQUEST_* types passed from requestStoragePermission. The
-        // position comes from pendingRequestArg, which is still -1 if the request did not start
+        // position comes from pendingPosition, which is still -1 if the request did not start
         // there. Any other code goes to the superclass.
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1552,7 +1552,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether the permission was granted or denied.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1752,10 +1752,10 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarTextColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means the swatch gave no color, so the control background keeps its current color.
-        if (toolbarTextColor != -1) {
-            this.toolbarColor = toolbarTextColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             // This looks up the inflated controls by R.id.music_controls, the id the stub carried,
             // and expects a LinearLayout.
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1763,7 +1763,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColors(swatchColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -1904,26 +1904,26 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = startLater;
     }
 
-    private void playTrackAt(int seekTrackIndex) {
+    private void playTrackAt(int trackIndex) {
         // Make this the active track in the playlist
         if (playlist != null)
-            playlist.setCurrentIndex(seekTrackIndex);
+            playlist.setCurrentIndex(trackIndex);
         // The current index is set even when no adapter or service exists yet, so a later Play
         // starts from this track.
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem seekAudioItem = pa == null ? null : (AudioItem) pa.getItem(seekTrackIndex);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
         // Playback starts only when the adapter has an item at this position and the service is
         // available.
-        if (seekAudioItem != null && audioService != null) {
+        if (item != null && audioService != null) {
             // Play this track now
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent tplIntent = new Intent(audioService.getPlayAction());
-            tplIntent.setClass(this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction());
+            playIntent.setClass(this, audioService.getClass());
             // Force this index to play first
-            tplIntent.putExtra(Audio302087.Extras.TRACK_INDEX, seekTrackIndex);
-            startService(tplIntent);
+            playIntent.putExtra(Audio302087.Extras.TRACK_INDEX, trackIndex);
+            startService(playIntent);
             // Clearing the cached title view makes refreshSeekBar fetch the now-playing text
             // again.
             trackTitleView = null;
@@ -1932,7 +1932,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
             // connection arrives.
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(tplIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -1977,9 +1977,9 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         this, this, this, playlist,
                         R.layout.audio_list_row_audio302087));
             } else {
-                PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                if (pa != null) {
-                    pa.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
             // Restore list index for this particular playlist
@@ -2290,9 +2290,9 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int type, int which) {
+    private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingRequestArg = which;
+        pendingPosition = position;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2308,19 +2308,19 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
         };
-        DialogInterface.OnCancelListener cases = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingPosition = -1;
             }
         };
-        showConfirmDialog(msg, listener, cases);
+        showConfirmDialog(msg, listener, cancelListener);
     }
 
     private void setTrackTitle(String text) {
@@ -2337,14 +2337,14 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
-                                   DialogInterface.OnCancelListener cases) {
+                                   DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both dialog buttons and tells them apart by the
         // which argument. Only BUTTON_POSITIVE continues.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cases)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -2395,13 +2395,13 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
      * LOAD PLAYLIST
      * Service launch request for playlist loading
      */
-    private void loadPlaylist(long minCreateTime) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.action.LOAD", null, this, Audio302087_PlaylistManager.class);
         // Playlist filename
         String playlistFilename = "Audio302087_playlist.json";
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", playlistFilename);
         // Maximum age of the saved playlist in milliseconds
-        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", minCreateTime);
+        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2451,7 +2451,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags react. The player seeks only while it plays this
                         // playlist, but the time label follows the drag in every case.
                         if (fromUser && audioService != null) {
@@ -2522,12 +2522,12 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // empty() is compared by identity, so only that shared instance counts as
                     // having no result.
                     if (result != null && result != DownloadResult.empty()) {
-                        String sl = System.getProperty("line.separator");
+                        String lineSep = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // With stream data, the title becomes the item title, two line
                             // separators, then the stream's title. For example "Song" and "Live"
                             // give "Song\n\nLive" on a system whose separator is "\n".
-                            trackInfoTitle = item.title + sl + sl + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2535,17 +2535,17 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                         shoutcastText = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
-                        shoutcastText += sl +
+                        shoutcastText += lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
                                         result.uniqueListeners)
-                                + sl +
+                                + lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners)
-                                + sl +
+                                + lineSep +
                                 getString(R.string.metadata_max_listeners,
                                         result.maxListeners)
-                                + sl +
+                                + lineSep +
                                 getString(R.string.metadata_bitrate,
                                         result.bitrate);
                     } else {
@@ -2572,11 +2572,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
      * The argument is an item uri. It is compared with the last uri whose response had no
      * metadata.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean result;
         // Returns true for any uri other than lastBadHtml and false for null. lastBadHtml is
         // volatile because background tasks may read it.
-        result = (html != null && !html.equals(lastBadHtml) ? true : false);
+        result = (uri != null && !uri.equals(lastBadHtml) ? true : false);
         return result;
     }
 
@@ -2784,11 +2784,11 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
 
             if ("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Should the audio service be switched to the new playlist?
-                boolean restart = audioService != null
+                boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio302087.this.playlist));
-                // restart is computed before this.playlist is replaced, so it compares the service
-                // playlist with the old playlist. Moving it below the assignment would compare
-                // against the loaded playlist instead.
+                // serviceUsesPlaylist is computed before this.playlist is replaced, so it compares
+                // the service playlist with the old playlist. Moving it below the assignment would
+                // compare against the loaded playlist instead.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio302087_PlaylistManager.getCurrentPlaylist();
@@ -2806,7 +2806,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist, now carrying the current modes, is handed back to the
                     // PlaylistManager to be saved again.
                     Audio302087.this.savePlaylist();
-                    if (restart) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(Audio302087.this.playlist);
                         audioService.startIndex = 0;
                     }
@@ -2827,7 +2827,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                 Audio302087.this.expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Should the audio service be switched to the new playlist?
-                boolean restart = audioService != null
+                boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio302087.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2839,7 +2839,7 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(Audio302087.this.playlist);
                     Audio302087.this.refreshList();
                     Audio302087.this.updateModeIndicators();
-                    if (restart) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(Audio302087.this.playlist);
                         audioService.startIndex = 0;
                     }
@@ -2969,8 +2969,8 @@ public class Audio302087 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rebinding is skipped once the task is cancelled, because the activity may already be
             // stopped.
             if (!isCancelled() && changed && activity.recyclerView != null) {

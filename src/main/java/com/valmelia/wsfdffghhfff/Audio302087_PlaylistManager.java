@@ -203,7 +203,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				
 				Playlist newPlaylist = null;
-				String pid = null;
+				String playlistId = null;
 				
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -211,13 +211,13 @@ public class Audio302087_PlaylistManager extends IntentService {
 					return;
 				}
 				else if (cancelled) {
-					pid = oldPlaylist.id;
+					playlistId = oldPlaylist.id;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pid);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else {
-					pid = oldPlaylist.id;
+					playlistId = oldPlaylist.id;
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
@@ -241,7 +241,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 				// over a built result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pid);
+					broadcastError(null, playlistId);
 				}
 				else {
 					if (newPlaylist != null) {
@@ -261,7 +261,7 @@ public class Audio302087_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pid);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
