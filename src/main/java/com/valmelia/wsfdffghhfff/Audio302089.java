@@ -92,9 +92,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private static boolean sFirstRun = true;
 	@NonNull private static ParentChecker parentHelper = new ParentChecker();
-	int shareSourceId = -1;
+	int stationId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	@NonNull private PlayerType playerType = PlayerType.STREAM;
 	@Nullable private TextView currentTimeView, totalTimeView, trackTitleView;
 	/**
@@ -129,8 +129,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		MENU_GROUP_ALARM_SOUND = 3,
 		MENU_GROUP_SHARE = 4,
 		MENU_GROUP_TRACK_INFO = 6,
-		MENU_GROUP_DOWNLOAD_PODCAST = 11,
-		MENU_GROUP_DOWNLOAD_AND_PLAY = 12,
+		MENU_GROUP_DOWNLOAD_AND_PLAY = 11,
+		MENU_GROUP_DOWNLOAD = 12,
 		MENU_GROUP_CANCEL_DOWNLOAD = 13,
 		MENU_GROUP_PLAY_STREAM = 14,
 		MENU_GROUP_PLAY_DOWNLOADED_TRACK = 15,
@@ -274,10 +274,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ( "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
-				// notify must be worked out before playlist is replaced, because isSameAs compares
-				// the service's list against the old playlist. It is true when the service has no
-				// list or is already playing this one.
-				boolean notify = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+				// serviceUsesPlaylist must be worked out before playlist is replaced, because
+				// isSameAs compares the service's list against the old playlist. It is true when the
+				// service has no list or is already playing this one.
+				boolean serviceUsesPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
 				// The modes are read from preferences before the loaded list is assigned. The
 				// user's saved shuffle and repeat choice then overrides whatever the loaded list
 				// brought with it.
@@ -293,7 +293,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if ( notify ) {
+					if ( serviceUsesPlaylist ) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -306,7 +306,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			} else if ( "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
 				expandPlaylist();
 			} else if ( "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-				boolean notify = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+				boolean serviceUsesPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio302089_PlaylistManager.getCurrentPlaylist();
@@ -318,7 +318,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if ( notify ) {
+					if ( serviceUsesPlaylist ) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -374,7 +374,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 							audioIndex = -1;
 						}
 					}
-					// hasItemAt rejects -1 and any index beyond the loaded list. If the playing
+					// isValidIndex rejects -1 and any index beyond the loaded list. If the playing
 					// track is not found, the loaded list keeps its own current index.
 					if ( loadedList.isValidIndex(audioIndex) ) {
 						loadedList.setCurrentIndex(audioIndex);
@@ -455,7 +455,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startSetSound(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 				String message = getString(R.string.file_save_permission_request);
@@ -475,7 +475,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 							// A negative button or any other outcome clears both pending values,
 							// so a later grant cannot set a sound for a track the user gave up on.
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -483,7 +483,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 			} else {
@@ -508,7 +508,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			// Both pending values are reset after a direct set, so a later onActivityResult cannot
 			// replay this request.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -730,12 +730,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only when playback is running and this playlist is the service's
 		// list. In every other case the play button shows.
-		final boolean isActivePlayer = ( playing && isPlaylistActive() );
+		final boolean showPauseButton = ( playing && isPlaylistActive() );
 		if ( playButton == null ) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if ( playButton != null ) {
-			if ( isActivePlayer ) {
+			if ( showPauseButton ) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if ( pauseButton != null ) {
-			if ( isActivePlayer ) {
+			if ( showPauseButton ) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1010,7 +1010,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					if ( audioItem != null ) {
 						String source = buildNowPlayingText(audioItem);
 						if ( source.length() == 0 )
-							source = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
+							source = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						final String textData = source;
@@ -1025,7 +1025,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					startActivity(intent);
 			}
 			return true;
-		case MENU_GROUP_DOWNLOAD_PODCAST:
+		case MENU_GROUP_DOWNLOAD_AND_PLAY:
 			// position is a track index
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1045,7 +1045,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case MENU_GROUP_DOWNLOAD_AND_PLAY:
+		case MENU_GROUP_DOWNLOAD:
 			// position is a track index
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1169,7 +1169,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 
 	private void startSettingsPermission(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -1185,7 +1185,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					break;
 				}
 			}
@@ -1193,7 +1193,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -1216,12 +1216,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		if ( requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION ) {
 			if ( canWriteSettings() ) {
 				// Now set the ringtone
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-					startSetSound(pendingRequestCode, pendingRingtoneType);
+				if ( pendingRequestCode != -1 && pendingPosition != -1 ) {
+					startSetSound(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1234,27 +1234,27 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			// An empty grantResults array counts as a denial, because the request was interrupted.
 			// Any denial only clears the pending values.
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
-		// The reset runs after every case, including codes handed to super. pendingRingtoneType is
+		// The reset runs after every case, including codes handed to super. pendingPosition is
 		// read in the cases above, before it is cleared here.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	private void setSound(int position, int type) {
@@ -1346,16 +1346,16 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( shareSourceId == -1 )
-			shareSourceId = StationNames.getDefaultId(this);
+		if ( stationId == -1 )
+			stationId = StationNames.getDefaultId(this);
 		
-		boolean gotTrackInfo = false;
+		boolean gettingTrackInfo = false;
 		if ( state != null ) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			lastBadHtml = state.getString(LAST_BAD_HTML);
 			pendingItem = state.getParcelable("GettingTrackInfo");
 			if ( pendingItem != null ) {
-				gotTrackInfo = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = state.getString("TrackInfoTitle");
 			trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1382,7 +1382,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;	// The button must appear
 				// A maxAge of 0 is passed instead of DAY_IN_MILLIS (86,400,000 ms) when a
 				// track-info dialog is showing or being fetched.
-				long maxAge = ( showingTrackInfo || gotTrackInfo ) ? 0L : DateUtils.DAY_IN_MILLIS;
+				long maxAge = ( showingTrackInfo || gettingTrackInfo ) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// Manual playlist; set it up directly
@@ -1435,7 +1435,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					String listenersLine;
+					String shoutcastText;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if ( result != null && result != DownloadResult.empty() ) {
 						String newline = System.getProperty("line.separator");
@@ -1444,16 +1444,16 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						else
 							trackInfoTitle = item.title;
 						// A status of 0 is shown as offline and any other value as online.
-						listenersLine = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+						shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + newline
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners ) + newline
 								+ getString(R.string.metadata_max_listeners, result.maxListeners ) + newline
 								+ getString(R.string.metadata_bitrate, result.bitrate );
 					} else {
 						trackInfoTitle = item.title;
-						listenersLine = "";
+						shoutcastText = "";
 					}
-					trackInfoShoutcast = listenersLine;
+					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1658,8 +1658,8 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				if ( infoItem.type.isLiveStream() ) {
 					if ( isNewHtml(infoItem.uri) ) {
 						pendingItem = infoItem;
-						MetadataFetchTask.DownloadListener showResult = new Audio302089TrackInfoDownloadListener(this, infoItem);
-						MetadataFetchTask metadataTask = new MetadataFetchTask(showResult);
+						MetadataFetchTask.DownloadListener downloadListener = new Audio302089TrackInfoDownloadListener(this, infoItem);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(downloadListener);
 						trackInfoLoader = metadataTask;
 						metadataTask.execute(new String[]{ infoItem.uri });
 					} else {
@@ -1668,9 +1668,9 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = infoItem;
-				TrackInfoCallback infoResult = new Audio302089TrackInfoReadyCallback(this, infoItem);
+				TrackInfoCallback infoCallback = new Audio302089TrackInfoReadyCallback(this, infoItem);
 				if ( infoItem.isAsset() ) {
-					final AssetInfoTask assetTask = new AssetInfoTask(infoResult);
+					final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 					trackInfoLoader = assetTask;
 					try {
 						String trackFilename = infoItem.uri;
@@ -1689,7 +1689,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final RemoteInfoTask remoteTask = new RemoteInfoTask(infoResult);
+					final RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
 					trackInfoLoader = remoteTask;
 					remoteTask.execute(new String[]{ infoItem.uri });
 				}
@@ -1748,10 +1748,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 			}
 			if ( pendingRefresh ) {
 				if ( playlist != null && audioService != null ) {
-					boolean notify = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 					if ( audioService.isStopped() ) {
 						playTrack(0);
-					} else if ( audioService.isPaused() && !notify ) {
+					} else if ( audioService.isPaused() && !sameAsService ) {
 						playTrack(0);
 					}
 					pendingRefresh = false;
@@ -2055,7 +2055,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(audioItem);
 			}
 			if ( shareText.length() == 0 )
-				shareText = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2280,10 +2280,10 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int borderColor, int primaryColor) {
-		// A borderColor of -1 leaves the controls background unchanged.
-		if ( borderColor != -1 ) {
-			toolbarColor = borderColor;
+	protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+		// A swatchColor of -1 leaves the controls background unchanged.
+		if ( swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if ( controlsLayout != null ) {
 				controlsLayout.setBackgroundColor(toolbarColor);
@@ -2376,20 +2376,20 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						if ( !isCancelled() ) {
 							audioItem = activity.playlist.getItem(trackIndex);
 							if ( audioItem != null ) {
-								String filename = audioItem.uri;
+								String uri = audioItem.uri;
 								// When this list is not the active one, audioTrack is
 								// AudioItem.empty(). The checks below that need activePlaylist
 								// stay false in that case.
 								boolean isSameTrack = audioItem.matches(audioTrack);
-								if ( activity.audioCacheService.hasItem(filename) ) {
-									CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+								if ( activity.audioCacheService.hasItem(uri) ) {
+									CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 									if ( cacheItem.downloaded ) {
-										// A downloaded flag survives only if caching is kept and
-										// the file still exists. When keepCache is off, every
+										// A downloaded flag survives only if storage is mounted
+										// and the file still exists. When keepCache is off, every
 										// downloaded entry is cleared.
-										boolean isPresent = ( keepCache && activity.isCacheFilePresent(filename) );
+										boolean isPresent = ( keepCache && activity.isCacheFilePresent(uri) );
 										if ( !isPresent ) {
-											activity.audioCacheService.setDownloaded(filename, false);
+											activity.audioCacheService.setDownloaded(uri, false);
 											modified = true;
 										}
 									}
@@ -2401,7 +2401,7 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 											activity.audioCacheService.download(audioItem.uri, false, false);
 										}
 									} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !activePlaylist || !isSameTrack) ) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -2411,12 +2411,12 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 								if ( activePlaylist && isSameTrack ) {
 									if ( activity.audioService.isPlaying() ) {
 										if ( activity.audioService.isStreaming() )
-											activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										else
-											activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										modified = true;
 									} else if ( activity.audioService.isPaused() ) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										modified = true;
 									}
 								}
@@ -2432,11 +2432,11 @@ public class Audio302089 extends AndromoActivity implements View.OnClickListener
 						if ( !isCancelled() ) {
 							audioItem = activity.playlist.getItem(trackIndex);
 							if ( audioItem != null ) {
-								String filename = audioItem.uri;
-								if ( activity.audioCacheService.hasItem(filename)
-										&& activity.audioCacheService.getItem(filename).downloaded
-										&& !( keepCache && activity.isCacheFilePresent(filename) ) ) {
-									activity.audioCacheService.setDownloaded(filename, false);
+								String uri = audioItem.uri;
+								if ( activity.audioCacheService.hasItem(uri)
+										&& activity.audioCacheService.getItem(uri).downloaded
+										&& !( keepCache && activity.isCacheFilePresent(uri) ) ) {
+									activity.audioCacheService.setDownloaded(uri, false);
 									modified = true;
 								}
 							}

@@ -1,7 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * Forwards results to showTrackInfo. Errors keep the response body only for codes -3 and -1;
+ * Forwards results to showTrackInfo. Errors keep the URL only for codes -3 and -1;
  * others are ignored.
  */
 final class Audio302089TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {

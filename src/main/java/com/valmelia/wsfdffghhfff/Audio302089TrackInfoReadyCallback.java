@@ -14,16 +14,16 @@ final class Audio302089TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo task) {
+	public final void onTrackInfo(TrackInfo info) {
 		// 3: track info progress dialog, 2: track info dialog
 		this.owner.removeDialog(3);
 		this.owner.trackInfoLoader = null;
 		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
-		if (task != null) {
-			this.owner.trackInfoArtist = task.artist;
-			this.owner.trackInfoAlbum = task.album;
-			this.owner.trackInfoYear = task.year;
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
 		}
 		else {
 			this.owner.trackInfoArtist = "";

@@ -289,9 +289,9 @@ public class Audio302089_PlaylistManager extends IntentService
    @Override
    public int onStartCommand(Intent intent, int flags, int startId)
    {
-      boolean cancelled = intent != null && "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.action.CANCEL".equals(intent.getAction());
+      boolean cancelRequested = intent != null && "com.valmelia.wsfdffghhfff.Audio302089.PlaylistManager.action.CANCEL".equals(intent.getAction());
       
-      if (cancelled)
+      if (cancelRequested)
       {
          // Once set, the flag stays true for this instance; stopSelf then ends the instance.
          this.cancelled = true;
