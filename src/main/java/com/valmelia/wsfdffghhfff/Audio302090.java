@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio302090 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugFlag = true;
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
@@ -68,12 +68,12 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String statusCode = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
+                String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state is ignored.
                 AudioService.PlaybackState playbackState;
                 try {
-                    playbackState = AudioService.PlaybackState.valueOf(statusCode);
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
                 } catch (IllegalArgumentException | NullPointerException e) {
                     return;
                 }
@@ -179,7 +179,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio302090 activity;
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
             boolean dirty = false;
             if (activityPlaylist != null && activity.cacheService != null) {
@@ -194,10 +194,10 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem iAudioItem = activity.playlist.getItem(i);
-                        if (iAudioItem != null) {
-                            String trackUri = iAudioItem.uri;
-                            boolean sameAsServiceTrack = iAudioItem.matches(serviceTrack);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String trackUri = audioItem.uri;
+                            boolean sameAsServiceTrack = audioItem.matches(serviceTrack);
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.cacheService.getItem(trackUri);
                                 // A record marked downloaded is reset when storage is not ready or
@@ -211,8 +211,8 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (iAudioItem.isCacheable() && !iAudioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(iAudioItem.uri, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTracksOurPlaylist || !sameAsServiceTrack)) {
                                     activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
@@ -223,30 +223,30 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                             // is neither playing nor paused, continue leaves that record
                             // untouched.
                             if (serviceTracksOurPlaylist && sameAsServiceTrack) {
-                                CacheItem.CacheState state2;
+                                CacheItem.CacheState serviceState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state2 = CacheItem.CacheState.STREAMING;
+                                        serviceState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state2 = CacheItem.CacheState.PLAYING;
+                                        serviceState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state2 = CacheItem.CacheState.PAUSED;
+                                    serviceState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(trackUri, state2);
+                                activity.cacheService.setStatus(trackUri, serviceState);
                                 dirty = true;
                             }
                         }
                     }
                 } else {
-                    int numTracks2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                        AudioItem andromoAudioItem = activity.playlist.getItem(i2);
-                        if (andromoAudioItem != null) {
-                            String itemUri = andromoAudioItem.uri;
+                    int numTracks = activity.playlist.size();
+                    for (int i = 0; i < numTracks && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String itemUri = audioItem.uri;
                             if (activity.cacheService.hasItem(itemUri) && activity.cacheService.getItem(itemUri).downloaded
                                     && !(storageReady && activity.isCachedFile(itemUri))) {
                                 activity.cacheService.setDownloaded(itemUri, false);
@@ -262,9 +262,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             RecyclerView.Adapter adapter;
-            Boolean refresh = (Boolean) paramObject;
+            Boolean refresh = (Boolean) result;
             // This runs on the UI thread. A cancelled task, or one that changed nothing, leaves
             // the list alone.
             if (!isCancelled() && refresh && activity.recyclerView != null && (adapter = activity.recyclerView.getAdapter()) != null) {
@@ -718,9 +718,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             primaryColor = tintColor;
         }
         inactiveColor = primaryColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), primaryColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -754,9 +754,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView2 = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView2 != null) {
-            totalTimeView2.setTextColor(primaryColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(primaryColor);
         }
     }
 
@@ -1055,12 +1055,12 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences pre = getSettingsPrefs();
-        if(pre != null) {
-            SharedPreferences.Editor preditor = pre.edit();
-            if(preditor != null) {
-                preditor.putString(SHUFFLE_MODE_KEY, shuffleMode.name());
-                preditor.commit();
+        SharedPreferences prefs = getSettingsPrefs();
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString(SHUFFLE_MODE_KEY, shuffleMode.name());
+                editor.commit();
             }
         }
         if(toastText != null && toastText.length() > 0) {
@@ -1229,21 +1229,21 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                String word = "0:00";
+                String timeText = "0:00";
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    word = TimeFormatter.format(pos);
+                    timeText = TimeFormatter.format(pos);
                 } else {
                     seekBar.setProgress(0);
                 }
-                setCurrentTimeText(word);
-                word = "0:00";
+                setCurrentTimeText(timeText);
+                timeText = "0:00";
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    word = TimeFormatter.format(duration);
+                    timeText = TimeFormatter.format(duration);
                 }
-                setTotalTimeText(word);
+                setTotalTimeText(timeText);
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressRunnable, 1000L);
                 }
@@ -1288,19 +1288,19 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
      * without a phone radio, where the ringtone option is left out or refused.
      */
     private boolean hasTelephony() {
-        TelephonyManager televm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (televm == null) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager == null) {
             return true;
         }
-        return televm.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != 0;
     }
 
     /**
-     * True when html is non-null and differs from lastBadHtml, so a null lastBadHtml lets every
+     * True when uri is non-null and differs from lastBadHtml, so a null lastBadHtml lets every
      * URI through.
      */
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1467,9 +1467,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null) {
                         String title = formatNowPlaying(mediaItem);
-                        // An empty share text falls back to the station name for themeId.
+                        // An empty share text falls back to the station name for stationId.
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                            title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1489,12 +1489,12 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) {
+                AudioItem infoItem = playlist.getItem(position);
+                if (infoItem == null) {
                     return true;
                 }
-                item2.type.isLiveStream();
-                trackInfoItem = item2;
+                infoItem.type.isLiveStream();
+                trackInfoItem = infoItem;
                 // showDialog leads to onPrepareDialog, which starts fetching info for
                 // trackInfoItem.
                 showDialog(GETTING_TRACK_INFO_ID);
@@ -1503,17 +1503,17 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item3 = playlist.getItem(position);
-                if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
+                AudioItem autoplayItem = playlist.getItem(position);
+                if (autoplayItem == null || !autoplayItem.isCacheable() || autoplayItem.type.isLiveStream()) {
                     return true;
                 }
                 // Without a bound cache service the same request goes to AudioCacheService as an
                 // intent with AUTOPLAY true; group 12 sends false.
                 if (cacheService != null) {
-                    cacheService.download(item3.uri, false, true);
+                    cacheService.download(autoplayItem.uri, false, true);
                 } else {
                     Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item3.uri);
+                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", autoplayItem.uri);
                     downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                     startService(downloadIntent);
                 }
@@ -1524,24 +1524,24 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item4 = playlist.getItem(position);
-                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.download(item4.uri, false, false);
+                    cacheService.download(downloadItem.uri, false, false);
                     return true;
                 }
                 Intent queueIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                queueIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item4.uri);
+                queueIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", downloadItem.uri);
                 queueIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                 startService(queueIntent);
                 return true;
             case 13:
                 if (!(playlist == null || cacheService == null)) {
-                    AudioItem item5 = playlist.getItem(position);
-                    if (item5 != null) {
-                        cacheService.cancelDownload(item5.uri);
+                    AudioItem cancelItem = playlist.getItem(position);
+                    if (cancelItem != null) {
+                        cacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -1574,7 +1574,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             // stored progress reset. When no list refresh happens, control reaches the final
             // return true.
             case 18:
-                boolean need_refresh = false;
+                boolean needRefresh = false;
 
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1584,13 +1584,13 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
                         }
-                        need_refresh = true;
+                        needRefresh = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(position), 0);
-                        need_refresh = true;
+                        needRefresh = true;
                     }
 
-                    if (need_refresh) {
+                    if (needRefresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1603,17 +1603,17 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item6 = playlist.getItem(position);
-                if (item6 == null) {
+                AudioItem deleteItem = playlist.getItem(position);
+                if (deleteItem == null) {
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(item6.uri);
+                    cacheService.deleteCachedFile(deleteItem.uri);
                     return true;
                 }
                 // Without a bound cache service the delete goes out as an intent.
                 Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item6.uri);
+                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", deleteItem.uri);
                 startService(deleteIntent);
                 return true;
             default:
@@ -1627,7 +1627,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         Bundle bundle = savedInstanceState;
         super.onCreate(bundle);
 
-        boolean result;
+        boolean expandable;
         setToolbarTitle(R.string.Audio302090_activity_title);
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1673,8 +1673,8 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         if (bundle != null) {
@@ -1714,15 +1714,15 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302090_track_types, R.array.Audio302090_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long expandedDeltaMsec;
+                long maxAgeMillis;
                 // 86400000 ms is 24 hours. A zero maximum age is passed while the track info
                 // dialog is shown or being fetched.
                 if (showingTrackInfo || gettingTrackInfo) {
-                    expandedDeltaMsec = 0;
+                    maxAgeMillis = 0;
                 } else {
-                    expandedDeltaMsec = 86400000;
+                    maxAgeMillis = 86400000;
                 }
-                loadPlaylist(expandedDeltaMsec);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // shown without a refresh action.
@@ -1740,9 +1740,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             // These flags are recomputed only on a fresh start; a saved bundle has already
             // restored them above.
             if (bundle == null) {
-                result = Playlist.isExpandable(this, R.array.Audio302090_track_types, R.array.Audio302090_track_files);
-                needRefreshAction = result;
-                playlistExpandable = result;
+                expandable = Playlist.isExpandable(this, R.array.Audio302090_track_types, R.array.Audio302090_track_files);
+                needRefreshAction = expandable;
+                playlistExpandable = expandable;
             }
             if (Audio302090_PlaylistManager.isExpanding(this)) {
                 restartRefreshAnim();
@@ -1890,22 +1890,22 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String sharedTitle = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String track = audioService.getNowPlayingText();
-                    if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
-                        sharedTitle = getString(R.string.listening_to, track);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
+                        sharedTitle = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle = sharedTitle + " ";
                         }
-                        sharedTitle = sharedTitle + streamItem.uri;
+                        sharedTitle = sharedTitle + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharedTitle = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sharedTitle.length() == 0) {
-                    sharedTitle = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                    sharedTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2124,33 +2124,33 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             case GETTING_TRACK_INFO_ID: {
-                final AudioItem gettedItem = trackInfoItem;
-                if (gettedItem != null) {
+                final AudioItem infoItem = trackInfoItem;
+                if (infoItem != null) {
                     // For a live stream whose URI equals lastBadHtml, no fetch is made and only
                     // the title is shown.
-                    if (gettedItem.type.isLiveStream()) {
-                        if (differsFromLastHtml(gettedItem.uri)) {
-                            trackInfoItem = gettedItem;
-                            Audio302090DownloadListener metadataListener = new Audio302090DownloadListener(this, gettedItem);
+                    if (infoItem.type.isLiveStream()) {
+                        if (differsFromLastHtml(infoItem.uri)) {
+                            trackInfoItem = infoItem;
+                            Audio302090DownloadListener metadataListener = new Audio302090DownloadListener(this, infoItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                             trackInfoLoader = fetchTask;
-                            fetchTask.execute(new String[]{gettedItem.uri});
+                            fetchTask.execute(new String[]{infoItem.uri});
                             return;
                         }
-                        showTrackInfo(gettedItem, DownloadResult.empty());
+                        showTrackInfo(infoItem, DownloadResult.empty());
                         return;
                     }
-                    trackInfoItem = gettedItem;
-                    Audio302090TrackInfoListener infoListener = new Audio302090TrackInfoListener(this, gettedItem);
-                    if (gettedItem.isAsset()) {
+                    trackInfoItem = infoItem;
+                    Audio302090TrackInfoListener infoListener = new Audio302090TrackInfoListener(this, infoItem);
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoLoader = assetTask;
                         try {
-                            String str = gettedItem.uri;
+                            String uri = infoItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; an
                             // empty folder means the asset root.
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
                         } catch (IOException e) {
@@ -2158,14 +2158,14 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio302090ShowInfoRunnable(this, gettedItem));
+                                uiHandler.post(new Audio302090ShowInfoRunnable(this, infoItem));
                             }
                             return;
                         }
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                     trackInfoLoader = remoteTask;
-                    remoteTask.execute(new String[]{gettedItem.uri});
+                    remoteTask.execute(new String[]{infoItem.uri});
                     return;
                 }
                 if (uiHandler != null) {
@@ -2185,9 +2185,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem shuffleSubMenu = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleSubMenu != null) {
-                    shuffleSubMenu.setChecked(true);
+                MenuItem shuffleModeItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -2302,9 +2302,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is visible, so a restored dialog reopens
         // at the same place. Otherwise the last stored offset is what gets saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View contentView = trackInfoView.findViewById(R.id.scrollview);
-            if (contentView != null) {
-                trackInfoScrollY = contentView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2326,12 +2326,12 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        Intent ringtoneIntent;
+        Intent startIntent;
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            ringtoneIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
-            ringtoneIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-            bindService(ringtoneIntent, serviceConnection, BIND_AUTO_CREATE);
+            startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -2417,10 +2417,10 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no swatch colour was found, so the controls keep their background. themeColor is
+     * -1 means no swatch colour was found, so the controls keep their background. textColor is
      * passed on, where -1 again means take it from the theme.
      */
-    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2428,7 +2428,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(themeColor);
+        applyThemeColors(textColor);
     }
 
     protected void onUserLeaveHint() {

@@ -275,14 +275,14 @@ public class Audio302090_PlaylistManager extends IntentService {
 							}
 						} else {
 							// failure
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(Audio302090_PlaylistManager.BCACTION_PLAYLIST_NOT_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(Audio302090_PlaylistManager.BCACTION_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
 							// nothing loaded.
-							loadedIntent.putExtra(EXTRA_STATUS, status.name());
-							loadedIntent.putExtra(Audio302090_PlaylistManager.EXTRA_FILENAME, filename);
-							sendBroadcast(loadedIntent);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(Audio302090_PlaylistManager.EXTRA_FILENAME, filename);
+							sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
