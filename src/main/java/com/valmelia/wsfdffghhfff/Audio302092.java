@@ -55,9 +55,9 @@ public class Audio302092 extends AndromoActivity
 	private static boolean firstRun = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int themeId = -1;
+	int stationId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingActionCode = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private int primaryColor = 0xdfffffff;
@@ -197,7 +197,7 @@ public class Audio302092 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -213,7 +213,7 @@ public class Audio302092 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A loader waiting on the old binding is dropped.
 			pendingLoader = null;
@@ -420,8 +420,8 @@ public class Audio302092 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -477,8 +477,8 @@ public class Audio302092 extends AndromoActivity
 				needRefreshAction = true;
 				// While a track info dialog was open or being fetched before recreation, 0 is
 				// passed as maximum age. Otherwise 86400000 ms (24 hours) is passed.
-				boolean getFromFile = showingTrackInfo || savedShowingTrackInfo || gettingTrackInfo;
-				loadPlaylist(getFromFile ? 0 : 86400000L);
+				boolean restoringTrackInfo = showingTrackInfo || savedShowingTrackInfo || gettingTrackInfo;
+				loadPlaylist(restoringTrackInfo ? 0 : 86400000L);
 			} else {
 				// Track list needs no expanding, just create the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -521,9 +521,9 @@ public class Audio302092 extends AndromoActivity
 	 * 0xffffffff (opaque white) is treated as "no color given", and the toolbar theme's default
 	 * color is used. An actual white passed in therefore never becomes the primary color.
 	 */
-	private void applyThemeColors(final int toolbarColor) {
+	private void applyThemeColors(final int textColor) {
 		// Adjust colors of tinted user interface elements to work with toolbar color
-		if (toolbarColor == 0xffffffff) {
+		if (textColor == 0xffffffff) {
 			// Get initial colors from theme
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -531,7 +531,7 @@ public class Audio302092 extends AndromoActivity
 				primaryColor = color;
 			}
 		} else {
-			primaryColor = toolbarColor;
+			primaryColor = textColor;
 		}
 
 		// The secondary color falls back to the primary one when the toolbar theme attribute is
@@ -642,20 +642,20 @@ public class Audio302092 extends AndromoActivity
 						&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						StationNames.getName(this, themeId));
+						StationNames.getName(this, stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1363,14 +1363,14 @@ public class Audio302092 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_CACHE:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					AudioItem downloadItem = playlist.getItem(itemId);
+					if (downloadItem != null) {
 						// Non-downloadable tracks and live streams are skipped. Without a bound
 						// cache service, the download is requested by intent instead.
-						if (!item2.isCacheable() || item2.type.isLiveStream()) {
+						if (!downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
 							// Non-downloadable track
 						} else if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.download(downloadItem.uri, false, false);
 						} else {
 							Intent intent;
 
@@ -1379,7 +1379,7 @@ public class Audio302092 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.FROM_URI",
-								item2.uri);
+								downloadItem.uri);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.AUTOPLAY",
 								false);
@@ -1403,12 +1403,12 @@ public class Audio302092 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_PLAY_CACHED:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						if (!item2.isCacheable() || item2.type.isLiveStream()) {
+					AudioItem downloadItem = playlist.getItem(itemId);
+					if (downloadItem != null) {
+						if (!downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
 							// Non-playable track
 						} else if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.download(downloadItem.uri, false, true);
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						} else {
@@ -1419,7 +1419,7 @@ public class Audio302092 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.FROM_URI",
-								item2.uri);
+								downloadItem.uri);
 							intent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.AUTOPLAY",
 								true);
@@ -1444,7 +1444,7 @@ public class Audio302092 extends AndromoActivity
 						String text = buildNowPlayingText(selectedItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-								StationNames.getName(this, themeId));
+								StationNames.getName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1573,21 +1573,21 @@ public class Audio302092 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_DELETE_CACHE:
 			{
 				if (playlist != null) {
-					AudioItem playTrack;
-					playTrack = playlist.getItem(itemId);
-					if (playTrack != null) {
+					AudioItem deleteItem;
+					deleteItem = playlist.getItem(itemId);
+					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(playTrack.uri);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						} else {
-							Intent cacheIntent;
+							Intent deleteIntent;
 
-							cacheIntent = new Intent(
+							deleteIntent = new Intent(
 								"com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra(
+							deleteIntent.putExtra(
 								"com.valmelia.wsfdffghhfff.extra.FROM_URI",
-								playTrack.uri);
-							startService(cacheIntent);
+								deleteItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1890,9 +1890,9 @@ public class Audio302092 extends AndromoActivity
 	/**
 	 * A null URI counts as not different, so such streams show empty metadata.
 	 */
-	private boolean isDifferentFromLastError(String html) {
-		return html != null
-			&& !html.equals(lastErrorHtml);
+	private boolean isDifferentFromLastError(String uri) {
+		return uri != null
+			&& !uri.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1921,7 +1921,7 @@ public class Audio302092 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int groupId, int position) {
 		pendingRequestCode = groupId;
-		pendingActionCode = position;
+		pendingPosition = position;
 
 		showConfirmDialog(
 			getString(
@@ -1939,7 +1939,7 @@ public class Audio302092 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingActionCode = -1;
+							pendingPosition = -1;
 						}
 					}
 				},
@@ -1947,7 +1947,7 @@ public class Audio302092 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingActionCode = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -1960,7 +1960,7 @@ public class Audio302092 extends AndromoActivity
 	 */
 	private void requestStoragePermissionForSound(int groupId, int position) {
 		pendingRequestCode = groupId;
-		pendingActionCode = position;
+		pendingPosition = position;
 
 		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1983,7 +1983,7 @@ public class Audio302092 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingActionCode = -1;
+									pendingPosition = -1;
 								}
 							}
 						},
@@ -1991,7 +1991,7 @@ public class Audio302092 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingActionCode = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -2015,7 +2015,7 @@ public class Audio302092 extends AndromoActivity
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingActionCode = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -2062,7 +2062,7 @@ public class Audio302092 extends AndromoActivity
 	}
 
 	/**
-	 * requestCode is the context menu group id passed to requestPermissions, and pendingActionCode
+	 * requestCode is the context menu group id passed to requestPermissions, and pendingPosition
 	 * still holds the playlist position chosen in the context menu.
 	 */
 	@Override
@@ -2070,19 +2070,19 @@ public class Audio302092 extends AndromoActivity
         switch (requestCode) {
 			case CONTEXT_MENU_GROUP_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case CONTEXT_MENU_GROUP_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case CONTEXT_MENU_GROUP_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2094,7 +2094,7 @@ public class Audio302092 extends AndromoActivity
 		// The pending request is cleared on every result, granted or not, so a later grant cannot
 		// act on a stale position.
 		pendingRequestCode = -1;
-		pendingActionCode = -1;
+		pendingPosition = -1;
 	}
 
 	@Override // AndromoActivity
@@ -2103,12 +2103,12 @@ public class Audio302092 extends AndromoActivity
 		// instead. If it is still missing, the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingActionCode != -1) {
-					requestStoragePermissionForSound(pendingRequestCode, pendingActionCode);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestStoragePermissionForSound(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingActionCode = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, responseCode, intent);
@@ -2133,12 +2133,12 @@ public class Audio302092 extends AndromoActivity
 	 * plays our playlist.
 	 */
 	private void updateControlVisibility(boolean showPause) {
-		boolean canPlayCurrent = showPause && isPlayingCurrentPlaylist();
+		boolean showPauseButton = showPause && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (canPlayCurrent) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2148,7 +2148,7 @@ public class Audio302092 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (canPlayCurrent) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2714,16 +2714,16 @@ public class Audio302092 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Playlist was successfully loaded from file
-				boolean running =
+				boolean serviceUsesPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio302092_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
-					// The running flag above was computed against the previous playlist, before
-					// this assignment. Moving the assignment earlier would compare the service
-					// with the loaded playlist instead.
+					// The serviceUsesPlaylist flag above was computed against the previous playlist,
+					// before this assignment. Moving the assignment earlier would compare the
+					// service with the loaded playlist instead.
 					playlist = loadedPlaylist;
 
 					// Update mutable playlist settings, if necessary
@@ -2744,7 +2744,7 @@ public class Audio302092 extends AndromoActivity
 
 					// A service that had no playlist or played the old one is switched to the new
 					// playlist.
-					if (running) {
+					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2761,7 +2761,7 @@ public class Audio302092 extends AndromoActivity
 			} else if ("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is computed before the playlist field is replaced below, so it compares the
 				// service's playlist with the playlist that was shown until now.
-				boolean running =
+				boolean serviceUsesPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2779,7 +2779,7 @@ public class Audio302092 extends AndromoActivity
 
 					refreshTrackList();
 					updateModeIcons();
-					if (running) {
+					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2788,12 +2788,12 @@ public class Audio302092 extends AndromoActivity
 			} else if ("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to update
 			} else if ("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusCode = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
 				// valueOf throws IllegalArgumentException for an unknown status name. Only
 				// expansion errors stop the refresh animation.
-				if (statusCode != null) {
+				if (statusName != null) {
 					// Update UI
-					switch (PlaylistStatus.valueOf(statusCode)) {
+					switch (PlaylistStatus.valueOf(statusName)) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -2821,7 +2821,7 @@ public class Audio302092 extends AndromoActivity
 
 			// Nothing is checked unless there is both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isCacheAvailable();
+				boolean storageReady = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2844,7 +2844,7 @@ public class Audio302092 extends AndromoActivity
 									// A downloaded entry stays downloaded only while
 									// NetworkUtils.isCacheAvailable() is true and its cached file
 									// exists.
-									boolean keep = networkAvailable && activity.isCachedFileAvailable(url);
+									boolean keep = storageReady && activity.isCachedFileAvailable(url);
 									if (!keep) {
 										activity.audioCacheService.setDownloaded(url, false);
 										updated = true;
@@ -2907,7 +2907,7 @@ public class Audio302092 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									boolean keep = networkAvailable &&
+									boolean keep = storageReady &&
 										activity.isCachedFileAvailable(url);
 									if (!keep) {
 										activity.audioCacheService.setDownloaded(url, false);

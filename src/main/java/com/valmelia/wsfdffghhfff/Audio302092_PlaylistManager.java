@@ -36,31 +36,31 @@ public class Audio302092_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) 
 	{ 
-		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = cw.getSharedPreferences("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{			
 			if (settings.contains("STATUS"))
 			{
-				String val = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				stat = PlaylistStatus.valueOf(val);
+				String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}			
 		
-		return stat;
+		return status;
 	}
 	
 	static boolean isLoading(ContextWrapper cw)
 	{
-		PlaylistStatus stat = getStatus(cw);
-		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(cw);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus stat = getStatus(cw);
-		return (stat == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(cw);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -68,8 +68,8 @@ public class Audio302092_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving(ContextWrapper cw)
 	{
-		PlaylistStatus stat = getStatus(cw);
-		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(cw);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static void setPlaylist(Playlist playlist)
@@ -162,10 +162,10 @@ public class Audio302092_PlaylistManager extends IntentService
 				// Defaults to 86400000 ms = 1000 * 60 * 60 * 24, one day.
 				final long maxAgeMillis = intent.getLongExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
-				Playlist p = null;
+				Playlist playlist = null;
 				if (filename != null && !"".equals(filename))
 				{					
-					p = loadPlaylist(filename, maxAgeMillis);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 				}
 				else
 				{
@@ -185,30 +185,30 @@ public class Audio302092_PlaylistManager extends IntentService
 					broadcastError(filename, null);	
 					return;
 				}
-				else if (p != null)
+				else if (playlist != null)
 				{						
-					if (p != null)
+					if (playlist != null)
 					{						
-						Intent i = new Intent();		
-						i.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();		
+						broadcastIntent.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						currentPlaylist = p;						
-						i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);						
-						sendBroadcast(i);
+						currentPlaylist = playlist;						
+						broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);						
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else
 				{
-					Intent i = new Intent();		
-					i.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();		
+					broadcastIntent.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// The status from loadPlaylist lets receivers tell STALE, NOT_FOUND and
 					// ERROR_LOADING apart.
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);					
-					sendBroadcast(i);
+					broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);					
+					sendBroadcast(broadcastIntent);
 				}
 			
 			// Expand the current playlist from the given resource arrays
@@ -216,7 +216,7 @@ public class Audio302092_PlaylistManager extends IntentService
 			
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist p = null;
+				Playlist playlist = null;
 				String playlistId = null;
 				int filesResId = 0;
 				int titlesResId = 0;
@@ -265,7 +265,7 @@ public class Audio302092_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								
-								p = expander.expand(files,  titles,  descriptions,  types).build(); // Returns playlist
+								playlist = expander.expand(files,  titles,  descriptions,  types).build(); // Returns playlist
 							}
 						}
 					}
@@ -280,26 +280,26 @@ public class Audio302092_PlaylistManager extends IntentService
 						}
 					}						
 
-					if (p != null)
+					if (playlist != null)
 					{
 						// The playlist is replaced and announced before saving, so the status goes
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (p != null)
+						if (playlist != null)
 						{						
-							Intent i = new Intent();		
-							i.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();		
+							broadcastIntent.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = p;							
-							i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", p.id);	
-							sendBroadcast(i);						
+							currentPlaylist = playlist;							
+							broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
+							sendBroadcast(broadcastIntent);						
 						}
 						
 						if (shouldSave)
 						{
-							savePlaylist(p, filename);
+							savePlaylist(playlist, filename);
 						}
 						
 						return;	
@@ -314,9 +314,9 @@ public class Audio302092_PlaylistManager extends IntentService
 				
 				setStatus(PlaylistStatus.SAVING);
 				
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			} 	
 			else if ("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.action.CANCEL".equals(action)) 
 			{
@@ -333,7 +333,7 @@ public class Audio302092_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -356,11 +356,11 @@ public class Audio302092_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
-						p = null;
+						playlist = null;
 					}
 					else
 					{
-						p = loader.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -376,7 +376,7 @@ public class Audio302092_PlaylistManager extends IntentService
 			}
 		}
 		
-		return p;
+		return playlist;
 	}
 	
 	/**
@@ -400,11 +400,11 @@ public class Audio302092_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.SAVED);
 
-					Intent i = new Intent();		
-					i.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);	
-					sendBroadcast(i);	
+					Intent broadcastIntent = new Intent();		
+					broadcastIntent.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);	
+					sendBroadcast(broadcastIntent);	
 					
 					return; 
 				}
@@ -440,19 +440,19 @@ public class Audio302092_PlaylistManager extends IntentService
 	
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent i = new Intent();		
-		i.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();		
+		broadcastIntent.setAction("com.valmelia.wsfdffghhfff.Audio302092.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
-			i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);		
+			broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);		
 		}
 		if (playlistId != null)
 		{
-			i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistId);	
+			broadcastIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistId);	
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcastIntent);
 	}
 }
