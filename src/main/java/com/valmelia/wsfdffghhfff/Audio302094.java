@@ -161,18 +161,18 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same source: the activity adopts the service's instance, so both refer to
                     // one object and the service's current index is kept.
-                    if (playlist.isSameAs(currentPlaylist)) {
-                        playlist = currentPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(currentPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -579,14 +579,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds the manager is told to accept for the saved file.
-     * Callers pass 86400000 (24 hours) or 0. The outcome arrives as a PlaylistManager broadcast.
+     * maxAgeMillis is the maximum age in milliseconds the manager is told to accept for the saved
+     * file. Callers pass 86400000 (24 hours) or 0. The outcome arrives as a PlaylistManager
+     * broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
 
         final Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.action.LOAD", null, this, Audio302094_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", Audio302094.PLAYLIST_FILENAME);
-        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -597,15 +598,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      */
     private void savePosition() {
 
-        int n;
+        int firstVisibleItem;
 
         if (this.layoutManager == null) {
             return;
         }
 
         // -1 means no row is fully visible, and it is stored as 0.
-        if ((n=this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-            n=0;
+        if ((firstVisibleItem=this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            firstVisibleItem=0;
         }
 
         final SharedPreferences preferences;
@@ -613,7 +614,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         if ((preferences=this.getPreferences(MODE_PRIVATE)) != null && (edit=preferences.edit()) != null) {
 
-            edit.putInt(Audio302094.PREFS_POSITION, n);
+            edit.putInt(Audio302094.PREFS_POSITION, firstVisibleItem);
             if (this.playlist != null) {
                 edit.putString(Audio302094.PREFS_PLAYER_STATE, this.playlist.playbackState.name());
                 edit.putInt(Audio302094.PREFS_CURRENT_TRACK, this.playlist.getCurrentIndex());
@@ -648,20 +649,20 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences preferences;
         if ((preferences=this.getPreferences(MODE_PRIVATE)) != null) {
-            final int int1=preferences.getInt(Audio302094.PREFS_POSITION, 0);
+            final int listIndex=preferences.getInt(Audio302094.PREFS_POSITION, 0);
             if (this.layoutManager != null) {
                 // Restores the row saved by savePosition, or row 0 when none was saved.
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
         if (this.refreshOnStart && this.playlist != null && this.audioService != null) {
 
-            final boolean b=this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameAsService=this.playlist.isSameAs(this.audioService.getPlaylist());
 
             // Auto-play starts only if the service is stopped, or paused on another playlist. A
             // playlist already playing is left alone.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                 this.playTrack(0);
             }
 
@@ -710,15 +711,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio302094_activity_title);
 
-        final ViewStub viewStub;
+        final ViewStub musicControls;
         // setInflatedId(View.NO_ID) is View.NO_ID, so the inflated layout keeps its own root id.
-        if ((viewStub=(ViewStub)this.findViewById(R.id.music_controls)) != null) {
-            viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(View.NO_ID);
+        if ((musicControls=(ViewStub)this.findViewById(R.id.music_controls)) != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            musicControls.setInflatedId(View.NO_ID);
 
             // If nothing was inflated, the stub is hidden with GONE.
-            if (viewStub.inflate() == null) {
-                viewStub.setVisibility(View.GONE);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -736,23 +737,23 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton imageButton;
-        if ((imageButton=(ImageButton)this.findViewById(R.id.prev)) != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton;
+        if ((prevButton=(ImageButton)this.findViewById(R.id.prev)) != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2;
-        if ((imageButton2=(ImageButton)this.findViewById(R.id.next)) != null) {
-            imageButton2.setOnClickListener(this);
-        }
-
-        final ImageButton imageButton3;
-        if ((imageButton3=(ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton nextButton;
+        if ((nextButton=(ImageButton)this.findViewById(R.id.next)) != null) {
+            nextButton.setOnClickListener(this);
         }
 
-        final ImageButton imageButton4;
-        if ((imageButton4=(ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton shuffleButton;
+        if ((shuffleButton=(ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+
+        final ImageButton repeatButton;
+        if ((repeatButton=(ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. recyclerView is used without null checks here, in
@@ -769,16 +770,16 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.stationId=StationNames.getDefaultId(this);
         }
 
-        // b becomes true when restoring either an open track info dialog or a pending track info
-        // request.
-        boolean b = false;
+        // gettingTrackInfo becomes true when restoring either an open track info dialog or a pending
+        // track info request.
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = gettingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml=bundle.getString("LastBad7Html");
             if ((this.pendingTrackItem=bundle.getParcelable("GettingTrackInfo")) != null) {
-                b = true;
+                gettingTrackInfo = true;
             }
 
             this.trackInfoTitle=bundle.getString("TrackInfoTitle");
@@ -809,7 +810,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction=true;
                 // A saved playlist up to 86400000 ms (24 hours) old is accepted on a normal start.
                 // While a track info dialog or request is being restored, 0 is passed instead.
-                loadPlaylist(! this.showingTrackInfo && !b ? 86400000L : 0L);
+                loadPlaylist(! this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
 
             else {
@@ -858,10 +859,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * showDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case DLG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -888,7 +889,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // restored on recreation.
                         Audio302094.this.showingTrackInfo = false;
@@ -908,140 +909,140 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * it starts the lookup for pendingTrackItem.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == DLG_TRACK_INFO) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DLG_TRACK_INFO) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String trackInfoTitle = this.trackInfoTitle;
                         // An empty title falls back to the track_has_no_title text.
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                             trackInfoTitle = this.getString(R.string.track_has_no_title);
                         }
-                        textView.setText((CharSequence)trackInfoTitle);
+                        titleText.setText((CharSequence)trackInfoTitle);
                     }
                     // The heading, rule and text of a section are shown (VISIBLE, 0) or hidden
                     // (GONE, 8) together, depending on whether the value is empty. Album, year,
                     // Shoutcast and description follow the same rule.
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText((CharSequence)this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText((CharSequence)this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText((CharSequence)this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText((CharSequence)this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText((CharSequence)this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText((CharSequence)this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText((CharSequence)this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText((CharSequence)this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText((CharSequence)this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after layout. It restores the
@@ -1056,20 +1057,20 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
             }
         }
-        else if (n == DLG_GETTING_TRACK_INFO) {
+        else if (id == DLG_GETTING_TRACK_INFO) {
             final AudioItem requestedItem = this.pendingTrackItem;
             if (requestedItem != null) {
                 // Live streams are queried for their Shoutcast status, unless this uri last
@@ -1078,8 +1079,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 if (requestedItem.type.isLiveStream()) {
                     if (this.isNewUri(requestedItem.uri)) {
                         this.pendingTrackItem = requestedItem;
-                        final Audio302094TrackDownloadListener trackInfoCallback = new Audio302094TrackDownloadListener(this, requestedItem);
-                        final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(trackInfoCallback);
+                        final Audio302094TrackDownloadListener downloadListener = new Audio302094TrackDownloadListener(this, requestedItem);
+                        final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(downloadListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { requestedItem.uri });
                         return;
@@ -1100,8 +1101,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the folder, a slash, then the uri. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses
                         // the uri alone.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -1153,27 +1154,27 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * index. The ringtone entry is offered only on phone-capable devices.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem listItem = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem listItem = this.playlist.getItem(position);
             if (listItem != null) {
                 contextMenu.setHeaderTitle(listItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhoneCapable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1183,24 +1184,24 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * by requestWriteAndSet. A result of 0 is PackageManager.PERMISSION_GRANTED.
      */
     @Override
-    public void onRequestPermissionsResult(final int type, final String[] array, final int[] array2) {
-        switch (type) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Pending type 3 maps to RingtoneManager.TYPE_ALARM, which is 4.
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
@@ -1208,7 +1209,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(type, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1217,7 +1218,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    void showTrackInfo(final AudioItem gettingTrackInfo, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         // Cleared on the calling thread. The UI work is posted to uiHandler, which was created
         // with the activity.
         this.trackInfoTask=null;
@@ -1233,7 +1234,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
-                        final String title = gettingTrackInfo.title;
+                        final String title = item.title;
                         if (downloadResult.getSongTitle().length() > 0) {
                             // For example, title "Station" and fetched title "Song" give
                             // "Station", two line breaks, then "Song".
@@ -1243,18 +1244,18 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = title;
                         }
                         Audio302094.this.trackInfoTitle = trackInfoTitle;
-                        final StringBuilder sb = new StringBuilder();
+                        final StringBuilder shoutcastBuilder = new StringBuilder();
                         // serverStatus 0 reads as offline and any other value as online. The lines
                         // are joined with the platform line separator.
-                        sb.append(Audio302094.this.getString((downloadResult.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator);
-                        sb.append(Audio302094.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners })).append(lineSeparator);
-                        sb.append(Audio302094.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners })).append(lineSeparator);
-                        sb.append(Audio302094.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners })).append(lineSeparator);
-                        sb.append(Audio302094.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate }));
-                        trackInfoShoutcast = sb.toString();
+                        shoutcastBuilder.append(Audio302094.this.getString((downloadResult.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator);
+                        shoutcastBuilder.append(Audio302094.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners })).append(lineSeparator);
+                        shoutcastBuilder.append(Audio302094.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners })).append(lineSeparator);
+                        shoutcastBuilder.append(Audio302094.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners })).append(lineSeparator);
+                        shoutcastBuilder.append(Audio302094.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate }));
+                        trackInfoShoutcast = shoutcastBuilder.toString();
                     }
                     else {
-                        Audio302094.this.trackInfoTitle = gettingTrackInfo.title;
+                        Audio302094.this.trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     Audio302094.this.trackInfoShoutcast = trackInfoShoutcast;
@@ -1263,12 +1264,12 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     Audio302094.this.trackInfoArtist = "";
                     Audio302094.this.trackInfoAlbum = "";
                     Audio302094.this.trackInfoYear = "";
-                    Audio302094.this.trackInfoDescription = gettingTrackInfo.description;
+                    Audio302094.this.trackInfoDescription = item.description;
                     // A newly shown dialog starts at the top.
                     Audio302094.this.trackInfoScrollY = 0;
                     Audio302094.this.showingTrackInfo = true;
                     Audio302094.this.showDialog(DLG_TRACK_INFO);
-                    Audio302094.this.isNewUri(gettingTrackInfo.uri);
+                    Audio302094.this.isNewUri(item.uri);
                 }
             });
         }
@@ -1295,59 +1296,59 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         if ((toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.activeColor);
         }
-        final ImageView imageView;
-        if ((imageView = (ImageView)this.findViewById(R.id.play)) != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play;
+        if ((play = (ImageView)this.findViewById(R.id.play)) != null) {
+            play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2;
-        if ((imageView2 = (ImageView)this.findViewById(R.id.pause)) != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause;
+        if ((pause = (ImageView)this.findViewById(R.id.pause)) != null) {
+            pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView;
-        if ((textView = (TextView)this.findViewById(R.id.track_title)) != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView title;
+        if ((title = (TextView)this.findViewById(R.id.track_title)) != null) {
+            title.setTextColor(this.activeColor);
         }
-        final TextView textView2;
-        if ((textView2 = (TextView)this.findViewById(R.id.time_current)) != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTime;
+        if ((currentTime = (TextView)this.findViewById(R.id.time_current)) != null) {
+            currentTime.setTextColor(this.activeColor);
         }
-        final ImageView imageView3;
-        if ((imageView3 = (ImageView)this.findViewById(R.id.prev)) != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev;
+        if ((prev = (ImageView)this.findViewById(R.id.prev)) != null) {
+            prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4;
-        if ((imageView4 = (ImageView)this.findViewById(R.id.next)) != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next;
+        if ((next = (ImageView)this.findViewById(R.id.next)) != null) {
+            next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5;
+        final ImageView shuffle;
         // Shuffle and repeat start in the inactive color. updateModeIcons then recolors them for
         // the current modes.
-        if ((imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if ((shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6;
-        if ((imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat;
+        if ((repeat = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3;
-        if ((textView3 = (TextView)this.findViewById(R.id.time_total)) != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTime;
+        if ((totalTime = (TextView)this.findViewById(R.id.time_total)) != null) {
+            totalTime.setTextColor(this.activeColor);
         }
     }
 
     /**
      * Sets the index on the activity's playlist, hands the whole playlist to the service and asks
-     * it to play index n. Nothing starts when the adapter has no item at n or the service is not
-     * connected.
+     * it to play index trackIndex. Nothing starts when the adapter has no item at trackIndex or the
+     * service is not connected.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
 
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         final PlaylistAdapter adapter=(PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem listItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        final AudioItem listItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         if (listItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1355,7 +1356,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoStart(false);
 
             final Intent intent=new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", n);
+            intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
             // Makes the next updateSeekBar reload the title from the service.
@@ -1401,15 +1402,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayButtons(final boolean b) {
+    private void updatePlayButtons(final boolean playing) {
         // Pause is shown only while this playlist is the one playing. Exactly one of play and
         // pause is visible.
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+        final boolean showPauseButton = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton=(ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPauseButton) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1420,7 +1421,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.pauseButton=(ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPauseButton) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1430,45 +1431,45 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView;
-        if ((imageView=(ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+        final ImageView repeatIndicator;
+        if ((repeatIndicator=(ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
             int color;
             // OFF uses the plain icon in the inactive color, ONE_TRACK the repeat-one icon in the
             // active color, and ALL_TRACKS the plain icon in the active color.
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton;
-        if ((imageButton=(ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+        final ImageButton shuffleIndicator;
+        if ((shuffleIndicator=(ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
@@ -1478,16 +1479,16 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
 
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1527,12 +1528,12 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
 
         // Menu selections pass null and show no toast. The indicator button passes a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         // Applied to the service, the activity's playlist and the preferences, so all three agree.
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
@@ -1549,8 +1550,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -1589,8 +1590,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Only the positive button goes on to the request.
                             case -1: {
@@ -1649,8 +1650,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex=pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent=new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.valmelia.wsfdffghhfff"));
@@ -1674,32 +1675,32 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private boolean isCacheFile(final String s) {
-        // True only when the cache service is bound and a file exists at its path for s.
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    private boolean isCacheFile(final String uri) {
+        // True only when the cache service is bound and a file exists at its path for uri.
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
-     * n2 is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. getTypeLabel throws for
-     * any other value. External storage must be mounted, live streams are refused, and a ringtone
-     * is refused on a device without telephony.
+     * ringtoneType is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. getTypeLabel
+     * throws for any other value. External storage must be mounted, live streams are refused, and a
+     * ringtone is refused on a device without telephony.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem listItem=null;
-                if (this.playlist.isValidIndex(n)) {
-                    listItem=this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    listItem=this.playlist.getItem(trackIndex);
                 }
                 if (listItem != null) {
                     if (listItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneCapable() && n2 == 1) {
+                    else if (!this.isPhoneCapable() && ringtoneType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1708,7 +1709,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", listItem);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -1721,7 +1722,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1729,10 +1730,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
      * Only RingtoneManager types 1, 2 and 4 are accepted. Anything else throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1781,8 +1782,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     this.setTimeCurrent("0:00");
                 }
 
-                final int i = this.audioService.getDuration();
-                this.setTimeTotal((i != -1) ? TimeFormatter.format(i) : "0:00");
+                final int duration = this.audioService.getDuration();
+                this.setTimeTotal((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                 // The progress updater reposts itself every 1000 ms while playing and stops once
                 // playback stops.
                 if (this.audioService.isPlaying()) {
@@ -1796,14 +1797,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek, and progress set by code is ignored. The shown time
                     // follows the drag even when the service plays another playlist.
-                    if (b && Audio302094.this.audioService != null) {
+                    if (fromUser && Audio302094.this.audioService != null) {
                         if (Audio302094.this.isCurrentPlaylistPlaying()) {
-                            Audio302094.this.audioService.seekTo(n);
+                            Audio302094.this.audioService.seekTo(progress);
                         }
-                        Audio302094.this.setTimeCurrent(TimeFormatter.format(n));
+                        Audio302094.this.setTimeCurrent(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1826,55 +1827,55 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
 
-        // When b is false the item is handed on to the superclass. The shuffle cases, and the
+        // When handled is false the item is handed on to the superclass. The shuffle cases, and the
         // repeat cases without a playlist, return its result instead of true.
-        boolean b=true;
+        boolean handled=true;
 
         switch (menuItem.getItemId()) {
             default: {
-                b=false;
+                handled=false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // Share text comes first from the service's now-playing text (unless it is the
                 // no-track text) plus the shareable uri. Without a track it uses the current
                 // playlist item, and last of all the station name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying;
                     if ((nowPlaying=this.audioService.getNowPlayingText()) != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string=this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText=this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem;
                     if ((currentItem=this.audioService.getCurrentItem()) != null && currentItem.isShareable()) {
-                        if (string.length() > 0) {
-                            string+=" ";
+                        if (shareText.length() > 0) {
+                            shareText+=" ";
                         }
-                        string+=currentItem.uri;
+                        shareText+=currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string=this.describeItem(this.playlist.getCurrentItem());
+                    shareText=this.describeItem(this.playlist.getCurrentItem());
                 }
 
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT",
-                        string);
+                        shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b=false;
+                handled=false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b=false;
+                handled=false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1882,7 +1883,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b=false;
+                handled=false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1890,7 +1891,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b=false;
+                handled=false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1898,7 +1899,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b=false;
+                handled=false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1923,7 +1924,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2063,10 +2064,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     }
 
                     else {
-                        final Intent intent2 = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", listItem.uri);
-                        intent2.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", listItem.uri);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 break;
@@ -2087,10 +2088,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     }
 
                     else {
-                        final Intent intent3 = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", listItem.uri);
-                        intent3.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", listItem.uri);
+                        downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
+                        this.startService(downloadIntent);
                     }
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -2115,20 +2116,20 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (this.shareEnabled) {
 
-                    Intent intent4=null;
-                    String s;
+                    Intent shareIntent=null;
+                    String shareText;
 
                     if (this.playlist != null) {
                         final AudioItem listItem;
                         if ((listItem=this.playlist.getItem(itemId)) != null) {
-                            s=this.describeItem(listItem);
+                            shareText=this.describeItem(listItem);
                             // Falls back to the station name when the description is empty.
-                            if (s.length() == 0) {
-                                s=this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
+                            if (shareText.length() == 0) {
+                                shareText=this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
                             }
-                            intent4=new Intent("android.intent.action.SEND");
-                            intent4.setType("text/plain");
-                            intent4.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent=new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
 
                         else {
@@ -2140,8 +2141,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (intent4 != null) {
-                        this.startActivity(intent4);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
 
@@ -2334,39 +2335,39 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Checks the submenu entries that match the current shuffle and repeat modes each time the
         // menu opens.
-        final MenuItem item;
-        if ((item=menu.findItem(R.id.shuffle_mode)) != null) {
-            final SubMenu subMenu;
-            if ((subMenu=item.getSubMenu()) != null) {
-                final MenuItem item2;
-                if ((item2=subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem;
+        if ((shuffleItem=menu.findItem(R.id.shuffle_mode)) != null) {
+            final SubMenu shuffleMenu;
+            if ((shuffleMenu=shuffleItem.getSubMenu()) != null) {
+                final MenuItem shuffleModeItem;
+                if ((shuffleModeItem=shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
 
-        final MenuItem item3;
-        if ((item3=menu.findItem(R.id.repeat_mode)) != null) {
-            final SubMenu subMenu2;
-            if ((subMenu2=item3.getSubMenu()) != null) {
-                int n;
+        final MenuItem repeatItem;
+        if ((repeatItem=menu.findItem(R.id.repeat_mode)) != null) {
+            final SubMenu repeatMenu;
+            if ((repeatMenu=repeatItem.getSubMenu()) != null) {
+                int menuId;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n=R.id.repeat_mode_single;
+                        menuId=R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n=R.id.repeat_mode_all;
+                        menuId=R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n=R.id.repeat_mode_off;
+                        menuId=R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4;
-                if ((item4=subMenu2.findItem(n)) != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem;
+                if ((repeatModeItem=repeatMenu.findItem(menuId)) != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2375,8 +2376,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no toolbar color, so the controls keep their background. n goes to
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
+        // -1 means no toolbar color, so the controls keep their background. textColor goes to
         // applyThemeColor, where -1 again means the theme's color.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2385,7 +2386,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n);
+        this.applyThemeColor(textColor);
     }
 
     @Override
@@ -2393,10 +2394,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // The grant is read again instead of relying on the result code. If it is granted, the
         // storage permission step follows.
-        if (n == SET_RINGTONE_WRITE_SETTINGS) {
+        if (requestCode == SET_RINGTONE_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.requestWriteAndSet(this.pendingPermissionType, this.pendingTrackIndex);
@@ -2407,7 +2408,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2427,14 +2428,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 this.audioService.startIndex = 0;
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n;
+                int trackIndex;
                 if (this.playlist != null) {
-                    n = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
                 else {
-                    n = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", n);
+                intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -2466,9 +2467,9 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             else if (this.playlist != null) {
                 this.playlist.previous();
-                final RecyclerView.Adapter adapter2;
-                if ((adapter2 = this.recyclerView.getAdapter()) != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter;
+                if ((adapter = this.recyclerView.getAdapter()) != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -2485,9 +2486,9 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2;
-                if ((adapter2 = this.recyclerView.getAdapter()) != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter;
+                if ((adapter = this.recyclerView.getAdapter()) != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -2586,18 +2587,18 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     // Keeps the position and state of the service's playlist when the new playlist replaces it
     private void applyPlaylistToService(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist currentPlaylist = this.audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 // Nothing needs carrying over when the service already holds the activity's own
                 // playlist object.
-                if (!currentPlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A playlist from another source is left untouched, and the service keeps its
                     // own.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while the new playlist has the
                     // track being played at that index. Otherwise the track is looked up in the new
                     // playlist, first as an item, then by uri.
@@ -2647,7 +2648,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             // If playlist was loaded...
             if ("com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Decided before the playlist is replaced, because afterwards isSameSource would
+                // Decided before the playlist is replaced, because afterwards isSameAs would
                 // compare against the new playlist. A missing service counts as not active. A
                 // service with no playlist counts as active.
                 if (audioService == null
@@ -2746,13 +2747,13 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             if (!"com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.valmelia.wsfdffghhfff.Audio302094.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                final String stringExtra = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
 
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only an expansion error needs handling here, to end
                     // the refresh animation.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
 
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -2791,13 +2792,13 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // ie. playing, stopped, paused, preparing, etc
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
 
-                final String state = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
+                final String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state is ignored.
                 AudioService.PlaybackState playbackState;
                 try {
-                    playbackState = AudioService.PlaybackState.valueOf(state);
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
                 } catch (IllegalArgumentException | NullPointerException e) {
                     return;
                 }
@@ -2858,37 +2859,37 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
             if ("com.valmelia.wsfdffghhfff.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int n=intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
-                    setTimeCurrent(TimeFormatter.format(n));
+                    final int seekPosition=intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeCurrent(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
 
             if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra=intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText=intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, a non-empty text is blanked unless the title currently shows
                     // the no-track text.
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra="";
+                        nowPlayingText="";
                     }
                 }
                 else {
                     // A missing or empty text shows the no-track string instead.
-                    stringExtra=getString(R.string.no_track);
+                    nowPlayingText=getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra);
+                setTrackTitle(nowPlayingText);
                 return;
             }
 
             // Only ERROR carries a message to show. TRACK_CHANGED changes nothing here.
             if (!"com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(action)
                     && "com.valmelia.wsfdffghhfff.broadcast.ERROR".equals(action)) {
-                final String stringExtra2=intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    setTrackTitle(stringExtra2);
+                final String errorMessage=intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2995,8 +2996,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean)o;
+        protected final void onPostExecute(final Object value) {
+            final Boolean result = (Boolean)value;
             // The list is redrawn only when the task was not cancelled and something changed.
             if (! this.isCancelled() && result && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter;

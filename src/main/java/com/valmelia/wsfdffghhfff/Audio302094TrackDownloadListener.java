@@ -3,20 +3,20 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302094TrackDownloadListener implements MetadataFetchTask.DownloadListener
 {
 	
-	final Audio302094 audio;
+	final Audio302094 owner;
 	
 	final AudioItem item;
 	
 	Audio302094TrackDownloadListener(Audio302094 owner, AudioItem item)
 	{
-		this.audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		audio.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio302094TrackDownloadListener implements MetadataFetchTask.Downlo
 		// Only these two codes update the URL; other codes are ignored.
 		if(code == -3 || code == -1)
 		{
-			audio.lastBadHtml = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -6,11 +6,11 @@ final class Audio302094TrackInfoErrorTask
 	implements Runnable
 {
 
-	final Audio302094 audio;
+	final Audio302094 owner;
 
 	Audio302094TrackInfoErrorTask(Audio302094 owner)
 	{
-		this.audio = owner;
+		this.owner = owner;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio302094TrackInfoErrorTask
 	{
 		// Only dismisses the dialog and reports the failure; the current selection is left
 		// unchanged.
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,30 +4,30 @@ final class Audio302094TrackInfoFallback
 	implements Runnable
 {
 
-	final Audio302094 audio;
+	final Audio302094 owner;
 	final AudioItem item;
 
 	Audio302094TrackInfoFallback(Audio302094 owner, AudioItem item )
 	{
-		this.audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		owner.removeDialog(3);
 		// Artist, album and year are always empty on this path.
-		audio.trackInfoTask = null;
-		audio.pendingTrackItem = null;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -139,14 +139,14 @@ public class Audio302094_PlaylistManager extends IntentService {
                 // A null or empty filename never reaches the loader and is reported as
                 // ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist pl = loadPlaylist(filename, maxAge);
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load returns, so a finished load is
                     // still thrown away if a cancel came in meanwhile. The expander checked here
                     // is left over from an earlier EXPAND on this instance.
                     if (!cancelled
                             && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
-                        if (pl == null) {
+                        if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
                                     .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -159,14 +159,14 @@ public class Audio302094_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
-                        } else if (pl != null) {
+                        } else if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
                                     .setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist changes only on a fresh, uncancelled load.
-                            currentPlaylist = pl;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(
                                     EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -199,7 +199,7 @@ public class Audio302094_PlaylistManager extends IntentService {
                     final boolean shouldSaveToStorage = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist pl = null;
+                    Playlist expandedPlaylist = null;
                     // The flag is checked only before expanding starts. A cancel that arrives
                     // during expansion goes through expander.cancel() instead.
                     if (cancelled) {
@@ -221,7 +221,7 @@ public class Audio302094_PlaylistManager extends IntentService {
                                 final PlaylistExpander currentExpander = expander;
                                 // Carry the current playlist's version into the rebuilt one.
                                 currentExpander.version = playlist.version;
-                                pl = currentExpander.expand(files, titles, descs, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -232,10 +232,10 @@ public class Audio302094_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        if (pl != null) {
+                        if (expandedPlaylist != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (pl != null) {
+                            if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent
                                         .setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -243,16 +243,16 @@ public class Audio302094_PlaylistManager extends IntentService {
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before saving, so it holds the
                                 // expanded result even if the save fails.
-                                currentPlaylist = pl;
+                                currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
-                                        pl.id);
+                                        expandedPlaylist.id);
                                 sendBroadcast(broadcastIntent);
                             }
                             // The status then moves EXPANDED, SAVING, and finally SAVED or
                             // ERROR_SAVING.
                             if (shouldSaveToStorage) {
-                                saveToStorage(pl, filename);
+                                saveToStorage(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -281,7 +281,7 @@ public class Audio302094_PlaylistManager extends IntentService {
      * holds the reason, except after a cancel or loader failure, where it stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        Playlist pl = null;
+        Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader == null) {
             return null;
@@ -298,7 +298,7 @@ public class Audio302094_PlaylistManager extends IntentService {
             // a save two hours ago, diff is 7,200,000 and the playlist is fresh. A
             // save time later than now gives a negative diff and counts as stale.
             if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-                pl = loader.readPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -310,18 +310,18 @@ public class Audio302094_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return pl;
+        return playlist;
     }
 
     /**
      * Ends with exactly one broadcast, SAVED or ERROR. The loader field is replaced by one
-     * wrapping pl, which onDestroy leaves running while SAVING.
+     * wrapping playlist, which onDestroy leaves running while SAVING.
      */
-    private void saveToStorage(Playlist pl, final String filename) {
+    private void saveToStorage(Playlist playlist, final String filename) {
         boolean saved = false;
-        if (pl != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistLoader(pl);
+            loader = new PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -353,10 +353,10 @@ public class Audio302094_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE); 
     	if (prefs != null) {
-    		final SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString(PLAYLIST_MANAGER_STATUS, status.name());
-	    		e.commit(); 
+    		final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PLAYLIST_MANAGER_STATUS, status.name());
+	    		editor.commit(); 
 			}
     	}		
     }
