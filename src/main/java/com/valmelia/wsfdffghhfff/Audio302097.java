@@ -121,8 +121,8 @@ public class Audio302097 extends AndromoActivity
                             final String uri = item.uri;
                             // When the playlists don't match, the comparison is against
                             // AudioItem.empty() rather than the service's item. playlistsMatch is
-                            // also checked wherever currentItem is used.
-                            final boolean currentItem =
+                            // also checked wherever isCurrentItem is used.
+                            final boolean isCurrentItem =
                                     item.matches(currentServiceItem);
 
                             // If item exists in the cache service, make sure
@@ -175,7 +175,7 @@ public class Audio302097 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!playlistsMatch || !currentItem))
+                                        (!playlistsMatch || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING record that isn't the service's
                                     // current track of this same playlist is left over from
@@ -192,7 +192,7 @@ public class Audio302097 extends AndromoActivity
                             // service already knows the uri. The current track's status therefore
                             // always wins. If the service is neither playing nor paused, its
                             // status is left as it was.
-                            if (playlistsMatch && currentItem)
+                            if (playlistsMatch && isCurrentItem)
                             {
                                 // Streaming playback is recorded as STREAMING and other playback
                                 // as PLAYING, so the two states stay distinguishable in the list.
@@ -1295,7 +1295,7 @@ public class Audio302097 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored modes, and is never saved or loaded.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = PLAYLIST_NAME;
+                builder.id = PLAYLIST_ID;
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio302097_track_files,
                         R.array.Audio302097_track_titles,
@@ -1900,7 +1900,7 @@ public class Audio302097 extends AndromoActivity
                 null, getApplicationContext(), Audio302097_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = PLAYLIST_NAME;
+        builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3131,7 +3131,7 @@ public class Audio302097 extends AndromoActivity
      * Shows a permission explanation. The same click listener is passed twice, and its switch on
      * which tells the choices apart. Dismissal goes to cancelListener.
      */
-    private void showPermissionDialog(final String title,
+    private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener
                                               clickListener,
                                       final DialogInterface.OnCancelListener
@@ -3140,7 +3140,7 @@ public class Audio302097 extends AndromoActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.setMessage(title)
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
@@ -3993,12 +3993,12 @@ public class Audio302097 extends AndromoActivity
 
     private boolean retaining;
 
-    private void updatePlayPauseButtons(final boolean prepared)
+    private void updatePlayPauseButtons(final boolean playing)
     {
         // Pause shows only when playback is active or preparing and the service's playlist is this
         // activity's. Otherwise play shows. Exactly one of the two is visible.
         boolean busy =
-                prepared && isPlayingPlaylist();
+                playing && isPlayingPlaylist();
 
         if (playButton == null)
         {
@@ -4172,7 +4172,7 @@ public class Audio302097 extends AndromoActivity
      */
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
-    private static final String PLAYLIST_NAME =
+    private static final String PLAYLIST_ID =
             "Audio302097/playlist_785424_703316_302097";
 
     /**
