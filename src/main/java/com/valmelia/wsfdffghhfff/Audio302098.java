@@ -61,7 +61,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     // Request code for pending permission operation
     private int pendingRequestCode = -1;
     // Item index for pending permission operation
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -100,24 +100,24 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time display while paused
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
             // If service has a playlist, use that one
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Pass playlist to service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     // Autoplay is turned off so that handing over the list does not start playback
                     // by itself.
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Playing this playlist, so switch to service's list so it will be identical
-                    playlist = newPlaylist;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -161,29 +161,29 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Timer for blinking the current time while paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the visibility of the current time. Nothing happens before the view has
         // been found.
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
     // Updates the seek bar once a second while playing
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             // A position of -1 means the service has none. The bar is given -1 and the text shows
             // 0:00.
             if (audioService != null && seekBar != null) {
-                int seek = audioService.getPosition();
-                if (seek != -1) {
-                    seekBar.setProgress(seek);
-                    setCurrentTimeText(TimeFormatter.format(seek));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(seek);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 // Reschedules itself only while playing, so the loop stops after a pause or stop.
@@ -255,13 +255,13 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the pending action and index before anything else, so the permission callbacks can
-     * resume the request. Here ringtoneType carries the playlist index passed in from
+     * resume the request. Here trackIndex is the playlist index passed in from
      * onContextItemSelected, and action is 1, 2 or 3. If permission is already granted,
      * setRingtone runs at once and the pending values are cleared.
      */
-    private void ensureStoragePermission(int action, final int ringtoneType) {
+    private void ensureStoragePermission(int action, final int trackIndex) {
         pendingRequestCode = action;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -279,14 +279,14 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                 // Any button other than positive, and cancelling the dialog,
                                 // abandon the request by resetting both pending values to -1.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -298,20 +298,20 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                 // Actions 1, 2 and 3 become types 1, 2 and 4, the only values getRingtoneTypeLabel
                 // accepts. Any other action does nothing here but still clears the pending values.
                 case 1:
-                    setRingtone(ringtoneType, 1);
+                    setRingtone(trackIndex, 1);
                     break;
 
                 case 2:
-                    setRingtone(ringtoneType, 2);
+                    setRingtone(trackIndex, 2);
                     break;
 
                 case 3:
-                    setRingtone(ringtoneType, 4);
+                    setRingtone(trackIndex, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -394,7 +394,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     // After playlist is loaded, start playing if requested
     private boolean pendingRefresh;
     // Refresh button animation
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private String statusText;
@@ -568,8 +568,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from the last recorded one.
      */
-    private boolean isNewErrorHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewErrorHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private void showToast(String message) {
@@ -590,9 +590,9 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen for this package. The answer arrives in
      * onActivityResult under code 50, which then continues with ensureStoragePermission.
      */
-    private void requestWriteSettingsPermission(int action, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int action, final int trackIndex) {
         pendingRequestCode = action;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -609,24 +609,24 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String time) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(time);
         }
     }
 
@@ -698,12 +698,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
      * ringtones. Each failure shows its own toast. getRingtoneTypeLabel throws for any other type.
      */
     private void setRingtone(int pos, int ringtoneType) {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
-        if (mExternalStorageAvailable) {
+        if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
@@ -742,12 +742,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(time);
         }
     }
 
@@ -760,8 +760,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter serviceAdapter = recyclerView.getAdapter();
-        AudioItem item = (serviceAdapter != null) ? (AudioItem) ((PlaylistAdapter) serviceAdapter).getItem(trackIndex) : null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1016,29 +1016,29 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu has not been built yet, there is no item to animate. progressRunning is then set
+     * If the menu has not been built yet, there is no item to animate. startProgressWhenReady is then set
      * to true, and onCreateOptionsMenu starts the animation once the refresh item exists. Once the
      * animation has started, the flag is false again, so saved state only carries a deferred
      * request.
      */
     private void startRefreshAnimation() {
-        boolean forceRun = (refreshMenuItem == null);
-        if (!forceRun) {
+        boolean pending = (refreshMenuItem == null);
+        if (!pending) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        progressRunning = forceRun;
+        startProgressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1051,9 +1051,9 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean hasSeekBar = (audioService != null && isPlayingThisPlaylist());
-            seekBar.setEnabled(hasSeekBar);
-            if (hasSeekBar) {
+            boolean playingThisPlaylist = (audioService != null && isPlayingThisPlaylist());
+            seekBar.setEnabled(playingThisPlaylist);
+            if (playingThisPlaylist) {
                 // Restore position and duration of the current track
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1066,10 +1066,10 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeStr = "";
-                    int seek = audioService.getPosition();
-                    if (seek != -1) {
-                        seekBar.setProgress(seek);
-                        timeStr = TimeFormatter.format(seek);
+                    int millis = audioService.getPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeStr = TimeFormatter.format(millis);
                     } else {
                         seekBar.setProgress(0);
                         timeStr = "0:00";
@@ -1078,9 +1078,9 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                     // Set end time
                     timeStr = "";
-                    seek = audioService.getDuration();
-                    if (seek != -1) {
-                        timeStr = TimeFormatter.format(seek);
+                    millis = audioService.getDuration();
+                    if (millis != -1) {
+                        timeStr = TimeFormatter.format(millis);
                     } else {
                         timeStr = "0:00";
                     }
@@ -1265,12 +1265,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             // Write settings permission screen
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
 
             default:
@@ -1698,7 +1698,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1713,10 +1713,10 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                 // Load previous playlist from serialized file,
                 // with a maximum age of one day unless track info is pending
-                long MIN_AGE = (showingTrackInfo || trackInfoPending) ? 0 : (24 * 60 * 60 * 1000);
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : (24 * 60 * 60 * 1000);
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. The value is 0 when track info
                 // was showing or loading.
-                loadPlaylist(MIN_AGE);
+                loadPlaylist(maxAge);
             } else {
                 // Create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1843,7 +1843,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a refresh animation that was requested before the menu existed, or that was
             // running before a configuration change.
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1909,12 +1909,12 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item1.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2258,7 +2258,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the action (1 to 3) passed to requestPermissions. pendingRingtoneType holds
+     * requestCode is the action (1 to 3) passed to requestPermissions. pendingTrackIndex holds
      * the playlist index. A denial or an empty result array does nothing. The pending values are
      * cleared in every case, including codes handled by the base class.
      */
@@ -2267,19 +2267,19 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -2289,7 +2289,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2307,8 +2307,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long MIN_AGE = 24 * 60 * 60 * 1000;
-                loadPlaylist(MIN_AGE);
+                long maxAge = 24 * 60 * 60 * 1000;
+                loadPlaylist(maxAge);
             }
         }
     }
@@ -2353,7 +2353,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2453,8 +2453,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (blinker != null) {
+            blinker.stop();
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
@@ -2531,14 +2531,14 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
@@ -2549,7 +2549,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2570,7 +2570,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // Clear the title unless it already shows "no track"
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2624,8 +2624,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteFromCache = NetworkUtils.isCacheAvailable();
-                boolean downloadAnyway = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist isn't playing, an empty item stands in for the current
@@ -2647,7 +2647,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                     // When isCacheReadable() is false this whole expression is
                                     // false. Every entry marked cached then has its flag dropped,
                                     // even if the file is present.
-                                    boolean fileExists = (deleteFromCache && activity.cacheService != null
+                                    boolean fileExists = (cacheAvailable && activity.cacheService != null
                                             && url != null && url.length() > 0
                                             && new File(activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
@@ -2660,7 +2660,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                                         = cacheItem.state;
                                 // Queued entries are downloaded only when isDownloadAllowed() says
                                 // so, and never for live streams or items that aren't cacheable.
-                                if (downloadAnyway && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             // Download queued file
@@ -2708,7 +2708,7 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = (deleteFromCache && activity.cacheService != null
+                                    boolean fileExists = (cacheAvailable && activity.cacheService != null
                                             && url != null && url.length() > 0
                                             && new File(activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
@@ -2787,8 +2787,8 @@ public class Audio302098 extends AndromoActivity implements View.OnClickListener
                     // Make sure time display is blinking if playback is paused
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
