@@ -2297,12 +2297,12 @@ public class Audio302097 extends AndromoActivity
     {
         boolean hasPhone = true;
 
-        TelephonyManager mTelephonyMgr =
+        TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (mTelephonyMgr != null)
+        if (telephonyManager != null)
         {
-            int type = mTelephonyMgr.getPhoneType();
+            int type = telephonyManager.getPhoneType();
             if (type == TelephonyManager.PHONE_TYPE_NONE)
             {
                 hasPhone = false;
