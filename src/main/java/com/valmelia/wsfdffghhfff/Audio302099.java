@@ -139,7 +139,7 @@ public class Audio302099 extends
      * Set when a bind is started, before the connection arrives. This keeps onStart from binding
      * twice.
      */
-    private boolean serviceStarted = false;
+    private boolean serviceBinding = false;
 
     /* audio cache service members */
 
@@ -236,38 +236,38 @@ public class Audio302099 extends
             {
                 title = audioItem.title;
 
-                String perf = audioItem.artist;
-                String comp = audioItem.album;
-                String orch = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                boolean hasPerr = ((perf != null) && (perf.length() > 0));
-                boolean hasComp = ((comp != null) && (comp.length() > 0));
-                boolean hasOrch = ((orch != null) && (orch.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
 
-                if (hasPerr || hasComp || hasOrch)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
 
-                    if (hasPerr)
+                    if (hasArtist)
                     {
-                        title += perf;
+                        title += artist;
 
-                        if (hasComp)
-                            title += ", " + comp;
+                        if (hasAlbum)
+                            title += ", " + album;
 
-                        if (hasOrch)
-                            title += ", " + orch;
+                        if (hasYear)
+                            title += ", " + year;
                     }
-                    else if (hasComp)
+                    else if (hasAlbum)
                     {
-                        title += comp;
+                        title += album;
 
-                        if (hasOrch)
-                            title += ", " + orch;
+                        if (hasYear)
+                            title += ", " + year;
                     }
-                    else if (hasOrch)
+                    else if (hasYear)
                     {
-                        title += orch;
+                        title += year;
                     }
 
                     title += ")";
@@ -391,11 +391,11 @@ public class Audio302099 extends
      * Reads Audio302099_playlist.json. The name must match the one used by expandPlaylist and
      * savePlaylist. Results come back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts.
      */
-    private void loadPlaylist (long maybeStaleMilliseconds)
+    private void loadPlaylist (long maxAgeMillis)
     {
         Intent loadPlaylist = new Intent("com.valmelia.wsfdffghhfff.Audio302099.PlaylistManager.action.LOAD", null, Audio302099.this, Audio302099_PlaylistManager.class);
         loadPlaylist.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302099_playlist.json");
-        loadPlaylist.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maybeStaleMilliseconds);
+        loadPlaylist.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadPlaylist);
     }
 
@@ -689,9 +689,9 @@ public class Audio302099 extends
     /**
      * A null uri never counts as new. A uri equal to lastBadHtml counts as already seen.
      */
-    private boolean isNewHtml (String html)
+    private boolean isNewHtml (String url)
     {
-        return (html != null) && ! html.equals(lastBadHtml);
+        return (url != null) && ! url.equals(lastBadHtml);
     }
 
 
@@ -1568,8 +1568,8 @@ public class Audio302099 extends
         // is left alone. A playing service is never interrupted.
         if (refreshPending && (playlist != null) && (audioService != null))
         {
-            Playlist tempList = audioService.getPlaylist();
-            boolean isPlaylistPlaying = playlist.isSameAs(tempList);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
 
             if (audioService.isStopped())
             {
@@ -1723,9 +1723,9 @@ public class Audio302099 extends
             }
             else
             {
-                serviceStarted = true;
+                serviceBinding = true;
                 // Binds with the same play intent. When the connection completes,
-                // onServiceConnected refreshes the UI. serviceStarted stops onStart from binding a
+                // onServiceConnected refreshes the UI. serviceBinding stops onStart from binding a
                 // second time while this bind is pending.
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
@@ -1826,7 +1826,7 @@ public class Audio302099 extends
 
         /* saved state */
 
-        boolean haltLoadingPlaylist = false;
+        boolean restoringTrackInfo = false;
 
         // Restores the track-info dialog state and menu flags written in onSaveInstanceState. The
         // keys must match those written there, including "LastBad7Html".
@@ -1837,7 +1837,7 @@ public class Audio302099 extends
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A visible track-info dialog, or a fetch that was still running, changes how the
             // playlist load below is requested.
-            haltLoadingPlaylist = showingTrackInfo || (pendingItem != null);
+            restoringTrackInfo = showingTrackInfo || (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1857,7 +1857,7 @@ public class Audio302099 extends
 
         /* playlist */
 
-        if ( ! Audio302099_PlaylistManager.isLoading(this))
+        if ( ! Audio302099_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302099_track_types, R.array.Audio302099_track_files);
 
@@ -1866,7 +1866,7 @@ public class Audio302099 extends
                 needRefreshAction = true;
                 // The maximum age is 86 400 000 ms, which is 24 hours. It becomes 0 while track
                 // info is shown or pending.
-                loadPlaylist(showingTrackInfo || haltLoadingPlaylist ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : 86400000L);
             }
             else
             {
@@ -1925,9 +1925,9 @@ public class Audio302099 extends
 
         // === bind audio service ===
 
-        if (!serviceBound && ! serviceStarted)
+        if (!serviceBound && ! serviceBinding)
         {
-            serviceStarted = true;
+            serviceBinding = true;
 
             Intent intent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, Audio302099.this, AudioService.class);
 
@@ -2078,16 +2078,16 @@ public class Audio302099 extends
                     if  (tv != null)
                         tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                    View sep = null;
+                    View heading = null;
                     View line;
 
-                    sep = trackInfoView.findViewById(R.id.artist_heading);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
-                        if (sep != null) sep.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
@@ -2097,18 +2097,18 @@ public class Audio302099 extends
                     }
                     else
                     {
-                        if (sep != null) sep.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    sep = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
-                        if (sep != null) sep.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
@@ -2118,18 +2118,18 @@ public class Audio302099 extends
                     }
                     else
                     {
-                        if (sep != null) sep.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    sep = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
-                        if (sep != null) sep.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
@@ -2139,18 +2139,18 @@ public class Audio302099 extends
                     }
                     else
                     {
-                        if (sep != null) sep.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    sep = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
-                        if (sep != null) sep.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
@@ -2160,18 +2160,18 @@ public class Audio302099 extends
                     }
                     else
                     {
-                        if (sep != null) sep.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    sep = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
-                        if (sep != null) sep.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
@@ -2197,7 +2197,7 @@ public class Audio302099 extends
                     }
                     else
                     {
-                        if (sep != null) sep.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
@@ -2828,16 +2828,16 @@ public class Audio302099 extends
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item11 = playlist.getItem(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
                     // Only internet items that are not live streams can be downloaded. Group 11
                     // sets autoplay to true and group 12 to false, both in the direct call and in
                     // the AUTOPLAY extra.
-                    if ((item11 != null) && item11.isCacheable() && ! item11.type.isLiveStream())
+                    if ((selectedItem != null) && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item11.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         }
                         else
                         {
@@ -2845,7 +2845,7 @@ public class Audio302099 extends
                             // intent instead.
                             Intent downloadNow = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadNow.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item11.uri);
+                            downloadNow.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
                             downloadNow.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(downloadNow);
                         }
@@ -2860,19 +2860,19 @@ public class Audio302099 extends
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item12 = playlist.getItem(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if ((item12 != null) && item12.isCacheable() && ! item12.type.isLiveStream())
+                    if ((selectedItem != null) && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item12.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         }
                         else
                         {
                             Intent downloadNow = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadNow.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item12.uri);
+                            downloadNow.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
                             downloadNow.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(downloadNow);
                         }
@@ -2884,11 +2884,11 @@ public class Audio302099 extends
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item13 = playlist.getItem(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (item13 != null)
+                    if (selectedItem != null)
                     {
-                        cacheService.cancelDownload(item13.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2910,8 +2910,8 @@ public class Audio302099 extends
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent intent16 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent16);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -2921,8 +2921,8 @@ public class Audio302099 extends
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent intent17 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent17);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -2968,19 +2968,19 @@ public class Audio302099 extends
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item19 = playlist.getItem(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (item19 != null)
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item19.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
                             Intent deleteNow = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteNow.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item19.uri);
+                            deleteNow.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
                             startService(deleteNow);
                         }
                     }
@@ -3031,7 +3031,7 @@ public class Audio302099 extends
 
         // === save playlist ===
 
-        if (playlistExpandable && ! Audio302099_PlaylistManager.isSaving(this))
+        if (playlistExpandable && ! Audio302099_PlaylistManager.isSavingOrExpanding(this))
         {
             // The expandable playlist is saved when the activity stops, unless the manager is
             // already saving it.
@@ -3048,12 +3048,12 @@ public class Audio302099 extends
 
         // unbind audio service
 
-        if (serviceBound || serviceStarted)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
-            serviceStarted = false;
+            serviceBinding = false;
         }
 
         // === audio service receiver ===
@@ -3476,13 +3476,13 @@ public class Audio302099 extends
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio302099_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio302099_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null)
+                if (newPlaylist != null)
                 {
                     // Shuffle and repeat modes read from the preferences replace the ones stored
                     // in the loaded file.
-                    playlist = temp;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3527,13 +3527,13 @@ public class Audio302099 extends
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio302099_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio302099_PlaylistManager.getCurrentPlaylist();
 
                 // Same handling as a load, but nothing is saved here. expandPlaylist already asks
                 // the manager to save after expanding.
-                if (temp != null)
+                if (newPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3637,18 +3637,18 @@ public class Audio302099 extends
 
                             if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem streamItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // drop the cached flag unless the cached file can be confirmed
 
-                                if (streamItem.downloaded && ! (checkFiles && activity.cachedFileExists(uri)))
+                                if (cacheItem.downloaded && ! (checkFiles && activity.cachedFileExists(uri)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
 
                                     notify = true;
                                 }
 
-                                CacheItem.CacheState cacheState = streamItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (allowQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {

@@ -107,22 +107,22 @@ public class Audio302099_PlaylistManager extends IntentService {
 		    			broadcastError(filename, null);
 		    		} else if (null != playlist) {
 		        		if (playlist != null) {
-		        			Intent in = new Intent();
-		        			in.setAction(BROADCAST_PLAYLIST_LOADED);
-		        			in.addCategory(Intent.CATEGORY_DEFAULT);
+		        			Intent broadcast = new Intent();
+		        			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+		        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        			setCurrentPlaylist(playlist);
-		        			in.putExtra(EXTRA_FILENAME, filename);
-		        			sendBroadcast(in);
+		        			broadcast.putExtra(EXTRA_FILENAME, filename);
+		        			sendBroadcast(broadcast);
 		        		}
 	            	} else {
 	            		// The extra carries whatever status loadPlaylist left: STALE, NOT_FOUND,
 	            		// ERROR_LOADING, or still LOADING when the open was cancelled or failed.
-	            		Intent in = new Intent();
-	            		in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	            		in.addCategory(Intent.CATEGORY_DEFAULT);
-	            		in.putExtra(EXTRA_STATUS, status.name());
-	            		in.putExtra(EXTRA_FILENAME, filename);
-	            		sendBroadcast(in);
+	            		Intent broadcast = new Intent();
+	            		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	            		broadcast.putExtra(EXTRA_STATUS, status.name());
+	            		broadcast.putExtra(EXTRA_FILENAME, filename);
+	            		sendBroadcast(broadcast);
 	            	}
 	            }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -174,12 +174,12 @@ public class Audio302099_PlaylistManager extends IntentService {
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
         				if (playlist != null) {
-        					Intent in = new Intent();
-        					in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        					in.addCategory(Intent.CATEGORY_DEFAULT);
+        					Intent broadcast = new Intent();
+        					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         	    			setCurrentPlaylist(playlist);
-        					in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        					sendBroadcast(in);
+        					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        					sendBroadcast(broadcast);
         				}
         				// The save runs after the EXPANDED broadcast and moves status on to
         				// SAVING, then SAVED or ERROR_SAVING.
@@ -236,11 +236,11 @@ public class Audio302099_PlaylistManager extends IntentService {
     		try {
     			loadTask.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
-    			Intent in = new Intent();
-    			in.setAction(BROADCAST_PLAYLIST_SAVED);
-    			in.addCategory(Intent.CATEGORY_DEFAULT);
-    			in.putExtra(EXTRA_FILENAME, filename);
-    			sendBroadcast(in);
+    			Intent broadcast = new Intent();
+    			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    			broadcast.putExtra(EXTRA_FILENAME, filename);
+    			sendBroadcast(broadcast);
     		} catch (IOException e) {
     			e.printStackTrace();
     			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -295,14 +295,14 @@ public class Audio302099_PlaylistManager extends IntentService {
 	}
     
 	private void broadcastError(String filename, String playlistId) {
-		Intent in = new Intent();
-		in.setAction(BROADCAST_ERROR);
-		in.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read at send time, so callers set it before calling this.
-		in.putExtra(EXTRA_STATUS, status.name());
-		if (null != filename) in.putExtra(EXTRA_FILENAME, filename);
-		if (null != playlistId) in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(in);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (null != filename) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (null != playlistId) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -323,13 +323,13 @@ public class Audio302099_PlaylistManager extends IntentService {
 		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus stat = getStatus(contextWrapper);
 		// EXPANDING counts as loading, and also as saving, because an expand may end in a save.
 		return ((stat == PlaylistStatus.LOADING) || (stat == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus stat = getStatus(contextWrapper);
 		return ((stat == PlaylistStatus.SAVING) || (stat == PlaylistStatus.EXPANDING));
 	}
