@@ -70,7 +70,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	private static final String CACHE_SUFFIX = ".dat";
 	private static final String PLAYLIST_PREFIX = "Audio302101_playlist";
 	private static final String PLAYLIST_SUFFIX = ".json";
-	private static final String PLAYLIST_KEY = "Audio302101/playlist_785424_703316_302101";
+	private static final String PLAYLIST_ID = "Audio302101/playlist_785424_703316_302101";
 	@Nullable private String statusText;
 	@Nullable private View trackInfoView;
 	int trackInfoScrollY;
@@ -94,7 +94,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	@NonNull private static ParentChecker parentHelper = new ParentChecker();
 	int shareSourceId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	@NonNull private PlayerType playerType = PlayerType.STREAM;
 	@Nullable private TextView currentTimeView, totalTimeView, trackTitleView;
 	/**
@@ -107,7 +107,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
-	private boolean serviceBound = false, serviceStarted = false;
+	private boolean serviceBound = false, serviceBinding = false;
 	@Nullable private AudioService audioService;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -129,8 +129,8 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		MENU_GROUP_ALARM_SOUND = 3,
 		MENU_GROUP_SHARE = 4,
 		MENU_GROUP_TRACK_INFO = 6,
-		MENU_GROUP_DOWNLOAD_PODCAST = 11,
-		MENU_GROUP_DOWNLOAD_AND_PLAY = 12,
+		MENU_GROUP_DOWNLOAD_AND_PLAY = 11,
+		MENU_GROUP_DOWNLOAD = 12,
 		MENU_GROUP_CANCEL_DOWNLOAD = 13,
 		MENU_GROUP_PLAY_STREAM = 14,
 		MENU_GROUP_PLAY_DOWNLOADED_TRACK = 15,
@@ -274,10 +274,10 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ( "com.valmelia.wsfdffghhfff.Audio302101.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
-				// notify must be worked out before playlist is replaced, because isSameAs compares
+				// updateService must be worked out before playlist is replaced, because isSameAs compares
 				// the service's list against the old playlist. It is true when the service has no
 				// list or is already playing this one.
-				boolean notify = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+				boolean updateService = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
 				// The modes are read from preferences before the loaded list is assigned. The
 				// user's saved shuffle and repeat choice then overrides whatever the loaded list
 				// brought with it.
@@ -293,7 +293,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if ( notify ) {
+					if ( updateService ) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -306,7 +306,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			} else if ( "com.valmelia.wsfdffghhfff.Audio302101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
 				expandPlaylist();
 			} else if ( "com.valmelia.wsfdffghhfff.Audio302101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-				boolean notify = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+				boolean updateService = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio302101_PlaylistManager.getCurrentPlaylist();
@@ -318,7 +318,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if ( notify ) {
+					if ( updateService ) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -455,7 +455,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startSetSound(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 				String message = getString(R.string.file_save_permission_request);
@@ -475,7 +475,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 							// A negative button or any other outcome clears both pending values,
 							// so a later grant cannot set a sound for a track the user gave up on.
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -483,7 +483,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -508,7 +508,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			// Both pending values are reset after a direct set, so a later onActivityResult cannot
 			// replay this request.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -531,14 +531,14 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	 * empty title falls back to the uri. A non-empty result is wrapped in listening_to, and an
 	 * empty one gives "".
 	 */
-	private String buildNowPlayingText(final AudioItem audio) {
+	private String buildNowPlayingText(final AudioItem item) {
 		String nowPlayingText = "";
-		if ( audio != null ) {
-			String title = audio.title;
+		if ( item != null ) {
+			String title = item.title;
 			if ( title != null && title.length() > 0 ) {
-				String album = audio.album;
-				String artist = audio.artist;
-				String year = audio.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean haveAlbum = ( album != null && album.length() > 0 );
 				boolean haveArtist = ( artist != null && artist.length() > 0 );
 				boolean haveYear = ( year != null && year.length() > 0 );
@@ -565,14 +565,14 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if ( audio.isShareable() ) {
+				if ( item.isShareable() ) {
 					// title is known to be non-empty here, so the spacer is always one space.
 					String spacer = ( title.length() > 0 ) ? " " : "";
-					title += spacer + audio.uri;
+					title += spacer + item.uri;
 				}
 				nowPlayingText = title;
-			} else if ( audio.uri != null && audio.uri.length() > 0 ) {
-				nowPlayingText = audio.uri;
+			} else if ( item.uri != null && item.uri.length() > 0 ) {
+				nowPlayingText = item.uri;
 			}
 		}
 		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
@@ -720,7 +720,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			// If not yet bound, this binds with the same intent, and onServiceConnected refreshes
 			// the controls. Otherwise they are refreshed here.
 			if ( !serviceBound ) {
-				serviceStarted = true;
+				serviceBinding = true;
 				bindService(trackIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				bindPlayerControls();
@@ -1009,12 +1009,12 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(position);
 					if ( audioItem != null ) {
-						String source = buildNowPlayingText(audioItem);
-						if ( source.length() == 0 )
-							source = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
+						String shareText = buildNowPlayingText(audioItem);
+						if ( shareText.length() == 0 )
+							shareText = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						final String textData = source;
+						final String textData = shareText;
 						intent.putExtra(Intent.EXTRA_TEXT, textData);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1026,7 +1026,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 					startActivity(intent);
 			}
 			return true;
-		case MENU_GROUP_DOWNLOAD_PODCAST:
+		case MENU_GROUP_DOWNLOAD_AND_PLAY:
 			// position is a track index
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1046,7 +1046,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case MENU_GROUP_DOWNLOAD_AND_PLAY:
+		case MENU_GROUP_DOWNLOAD:
 			// position is a track index
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1170,7 +1170,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 
 	private void startSettingsPermission(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -1186,7 +1186,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1194,7 +1194,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1217,12 +1217,12 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		if ( requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION ) {
 			if ( canWriteSettings() ) {
 				// Now set the ringtone
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-					startSetSound(pendingRequestCode, pendingRingtoneType);
+				if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+					startSetSound(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1235,27 +1235,27 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			// An empty grantResults array counts as a denial, because the request was interrupted.
 			// Any denial only clears the pending values.
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
-		// The reset runs after every case, including codes handed to super. pendingRingtoneType is
+		// The reset runs after every case, including codes handed to super. pendingTrackIndex is
 		// read in the cases above, before it is cleared here.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void setSound(int position, int type) {
@@ -1350,13 +1350,13 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		if ( shareSourceId == -1 )
 			shareSourceId = StationNames.getDefaultId(this);
 		
-		boolean gotTrackInfo = false;
+		boolean trackInfoPending = false;
 		if ( state != null ) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			lastBadHtml = state.getString(LAST_BAD_HTML);
 			pendingItem = state.getParcelable("GettingTrackInfo");
 			if ( pendingItem != null ) {
-				gotTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = state.getString("TrackInfoTitle");
 			trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1377,18 +1377,18 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// If the manager is still loading or expanding, no new load is started. Only the refresh
 		// button state and progress are restored.
-		if ( !Audio302101_PlaylistManager.isLoading(this) ) {
+		if ( !Audio302101_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio302101_track_types, R.array.Audio302101_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;	// The button must appear
 				// A maxAge of 0 is passed instead of DAY_IN_MILLIS (86,400,000 ms) when a
 				// track-info dialog is showing or being fetched.
-				long maxAge = ( showingTrackInfo || gotTrackInfo ) ? 0L : DateUtils.DAY_IN_MILLIS;
+				long maxAge = ( showingTrackInfo || trackInfoPending ) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// Manual playlist; set it up directly
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_KEY;
+				expander.id = PLAYLIST_ID;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio302101_track_files, R.array.Audio302101_track_titles, R.array.Audio302101_track_descriptions, R.array.Audio302101_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -1749,10 +1749,10 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 			}
 			if ( pendingRefresh ) {
 				if ( playlist != null && audioService != null ) {
-					boolean notify = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 					if ( audioService.isStopped() ) {
 						playTrack(0);
-					} else if ( audioService.isPaused() && !notify ) {
+					} else if ( audioService.isPaused() && !playlistActive ) {
 						playTrack(0);
 					}
 					pendingRefresh = false;
@@ -1764,7 +1764,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302101.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302101_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_KEY;
+		expander.id = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2127,8 +2127,8 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 		
         playerType = PodcastPreferences.getPlayerType(this);
 		// The service is bound at most once until onStop unbinds it and resets both flags.
-		if ( !serviceBound && !serviceStarted ) {
-			serviceStarted = true;
+		if ( !serviceBound && !serviceBinding ) {
+			serviceBinding = true;
 			Intent bindIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2189,18 +2189,18 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved while the manager is already saving or expanding.
-		if ( playlistExpandable && !Audio302101_PlaylistManager.isSaving(this) ) {
+		if ( playlistExpandable && !Audio302101_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 		if ( cacheSyncTask != null ) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if ( serviceBound || serviceStarted ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;
-			serviceStarted = false;
+			serviceBinding = false;
 		}
 		if ( audioServiceReceiver != null ) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2281,10 +2281,10 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int borderColor, int primaryColor) {
-		// A borderColor of -1 leaves the controls background unchanged.
-		if ( borderColor != -1 ) {
-			toolbarColor = borderColor;
+	protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+		// A swatchColor of -1 leaves the controls background unchanged.
+		if ( swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if ( controlsLayout != null ) {
 				controlsLayout.setBackgroundColor(toolbarColor);
@@ -2377,20 +2377,20 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 						if ( !isCancelled() ) {
 							audioItem = activity.playlist.getItem(trackIndex);
 							if ( audioItem != null ) {
-								String filename = audioItem.uri;
+								String uri = audioItem.uri;
 								// When this list is not the active one, audioTrack is
 								// AudioItem.empty(). The checks below that need activePlaylist
 								// stay false in that case.
 								boolean isSameTrack = audioItem.matches(audioTrack);
-								if ( activity.audioCacheService.hasItem(filename) ) {
-									CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+								if ( activity.audioCacheService.hasItem(uri) ) {
+									CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 									if ( cacheItem.downloaded ) {
 										// A downloaded flag survives only if caching is kept and
 										// the file still exists. When keepCache is off, every
 										// downloaded entry is cleared.
-										boolean isPresent = ( keepCache && activity.isCacheFilePresent(filename) );
+										boolean isPresent = ( keepCache && activity.isCacheFilePresent(uri) );
 										if ( !isPresent ) {
-											activity.audioCacheService.setDownloaded(filename, false);
+											activity.audioCacheService.setDownloaded(uri, false);
 											modified = true;
 										}
 									}
@@ -2402,7 +2402,7 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 											activity.audioCacheService.download(audioItem.uri, false, false);
 										}
 									} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !activePlaylist || !isSameTrack) ) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -2412,12 +2412,12 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 								if ( activePlaylist && isSameTrack ) {
 									if ( activity.audioService.isPlaying() ) {
 										if ( activity.audioService.isStreaming() )
-											activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										else
-											activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										modified = true;
 									} else if ( activity.audioService.isPaused() ) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										modified = true;
 									}
 								}
@@ -2433,11 +2433,11 @@ public class Audio302101 extends AndromoActivity implements View.OnClickListener
 						if ( !isCancelled() ) {
 							audioItem = activity.playlist.getItem(trackIndex);
 							if ( audioItem != null ) {
-								String filename = audioItem.uri;
-								if ( activity.audioCacheService.hasItem(filename)
-										&& activity.audioCacheService.getItem(filename).downloaded
-										&& !( keepCache && activity.isCacheFilePresent(filename) ) ) {
-									activity.audioCacheService.setDownloaded(filename, false);
+								String uri = audioItem.uri;
+								if ( activity.audioCacheService.hasItem(uri)
+										&& activity.audioCacheService.getItem(uri).downloaded
+										&& !( keepCache && activity.isCacheFilePresent(uri) ) ) {
+									activity.audioCacheService.setDownloaded(uri, false);
 									modified = true;
 								}
 							}

@@ -1,28 +1,28 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302101TrackInfoFallback implements Runnable {
-	final Audio302101 audio;
+	final Audio302101 owner;
 	final AudioItem item;
 
 	Audio302101TrackInfoFallback(Audio302101 owner, AudioItem item) {
-		this.audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.trackInfoLoader = null;
-		audio.pendingItem = null;
+		owner.removeDialog(3);
+		owner.trackInfoLoader = null;
+		owner.pendingItem = null;
 		// This shows only the item's own title and description, with the other fields blank.
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -1,36 +1,36 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302101TrackInfoLoadedCallback implements TrackInfoCallback {
-	final Audio302101 audio;
+	final Audio302101 owner;
 	final AudioItem item;
 
 	Audio302101TrackInfoLoadedCallback(Audio302101 owner, AudioItem item) {
-		this.audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
-		audio.trackInfoLoader = null;
-		audio.pendingItem = null;
-		audio.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.trackInfoLoader = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
 		// Title and description always come from the item. Artist, album and year fall back to
 		// empty strings when no track info arrived.
 		if (null != trackInfo) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }
