@@ -69,7 +69,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm) and the extra is the adapter position of the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
@@ -95,7 +95,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private boolean refreshAvailable;
     private boolean playlistExpandable;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     /**
      * Both colors are overwritten by applyThemeColors whenever a toolbar theme attribute resolves;
@@ -122,7 +122,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
      * Set as soon as a bind is issued, so onStart and playTrack do not bind a second time before
      * onServiceConnected arrives.
      */
-    private boolean playerStartRequested = false;
+    private boolean playerBinding = false;
     private boolean cacheServiceBound;
 
     private boolean ringtoneEnabled = true;
@@ -236,7 +236,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int darkColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color; the bar keeps its current background but icon colors are still
         // reapplied.
         if (color != -1) {
@@ -246,7 +246,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(darkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -352,7 +352,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already loading, no second load is started; the screen
         // waits for its broadcast.
-        if (!Audio302102_PlaylistManager.isLoading(this)) {
+        if (!Audio302102_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is built by the manager and arrives through
             // PlaylistManagerReceiver; otherwise it is built right here from resources.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302102_track_types,
@@ -362,15 +362,15 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 refreshAvailable = true;
                 // 86400000 ms is 24 hours, sent as the MAX_AGE_MILLISECS extra of the load
                 // request.
-                long minAgeMillis = 86400000L;
+                long maxAgeMillis = 86400000L;
 
                 if (showingTrackInfo || wasShowingTrackInfo) {
                     // Zero is sent when track info was showing, so the saved playlist is not
                     // accepted by age alone.
-                    minAgeMillis = 0L;
+                    maxAgeMillis = 0L;
                 }
 
-                startPlaylistLoad(minAgeMillis);
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; both must agree so the two build paths
@@ -452,7 +452,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -796,9 +796,9 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                boolean seek = false;
+                boolean reset = false;
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
-                    seek = true;
+                    reset = true;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
@@ -806,11 +806,11 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                         this.audioCacheService.setProgress(this.playlist.getUri(adapterPosition), 0);
                     }
                 } else if (this.audioCacheService != null) {
-                    seek = true;
+                    reset = true;
                     this.audioCacheService.setProgress(this.playlist.getUri(adapterPosition), 0);
                 }
                 // The list is redrawn only when something was actually reset.
-                if (!seek) {
+                if (!reset) {
                     return true;
                 }
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1184,11 +1184,11 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // The refresh item exists only for expandable playlists; progressRunning set before the
+        // The refresh item exists only for expandable playlists; startProgressWhenReady set before the
         // menu existed starts the progress now.
         if (refreshAvailable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 updateRefreshState();
             }
         } else {
@@ -1317,8 +1317,8 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // A bind is issued at most once until onStop unbinds and clears the flag.
-        if (!playerBound && !playerStartRequested) {
-            playerStartRequested = true;
+        if (!playerBound && !playerBinding) {
+            playerBinding = true;
             Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
@@ -1381,7 +1381,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved unless a save is already running.
-        if (playlistExpandable && !Audio302102_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio302102_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -1391,11 +1391,11 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (playerBound || playerStartRequested) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             playerBound = false;
-            playerStartRequested = false;
+            playerBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1473,17 +1473,17 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                 // Permission request codes equal the context-menu group; group 3 maps to ringtone
                 // type 4, the alarm value getRingtoneTypeName accepts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestExtra, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestExtra, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestExtra, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1492,7 +1492,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1501,12 +1501,12 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         // again because the result code does not tell whether it was granted.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestExtra);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1870,7 +1870,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             // If the service is not bound yet, it is bound with the same play intent;
             // onServiceConnected then sets up the seek bar.
             if (!playerBound) {
-                playerStartRequested = true;
+                playerBinding = true;
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 setupSeekBar();
@@ -1959,13 +1959,13 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
     private void updateTransportButtons(boolean isPlaying) {
         // Pause is shown only while audio plays from this screen's playlist; otherwise play is
         // shown. Exactly one of the two is visible.
-        boolean shouldDisableActiveTransport = isPlaying && isPlaylistPlaying();
+        boolean playingThisPlaylist = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (shouldDisableActiveTransport) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1976,7 +1976,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (shouldDisableActiveTransport) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2332,11 +2332,11 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, final int adapterPosition) {
+    private void requestWriteSettingsPermission(final int requestCode, final int adapterPosition) {
         // The request is stored before the dialog opens so onActivityResult can resume it after
         // the settings screen.
-        pendingRequestCode = ringtoneType;
-        pendingRequestExtra = adapterPosition;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = adapterPosition;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int button) {
@@ -2345,7 +2345,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                     // positive button keeps the request pending.
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2356,7 +2356,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2366,18 +2366,18 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         };
 
         showPermissionRationale(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
-    private void requestStoragePermission(final int ringtoneType, final int adapterPosition) {
+    private void requestStoragePermission(final int requestCode, final int adapterPosition) {
         // Stored first so the rationale listener and onRequestPermissionsResult can find the
         // position.
-        pendingRequestCode = ringtoneType;
-        pendingRequestExtra = adapterPosition;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = adapterPosition;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2386,7 +2386,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 // The group (1 to 3) serves as the request code, which
@@ -2395,7 +2395,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2405,18 +2405,18 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
                 showPermissionRationale(getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Already granted: the sound is set at once, with group 3 mapped to alarm type 4, and
             // the pending state cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtoneFromTrack(adapterPosition, 1);
                     break;
@@ -2428,7 +2428,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2438,7 +2438,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
 
     /**
      * When the refresh item exists the call on it runs now and nothing stays pending; otherwise
-     * progressRunning marks that onCreateOptionsMenu should start it.
+     * startProgressWhenReady marks that onCreateOptionsMenu should start it.
      */
     private void updateRefreshState() {
         boolean startWhenReady;
@@ -2448,7 +2448,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         } else {
             startWhenReady = true;
         }
-        progressRunning = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     /**
@@ -2459,7 +2459,7 @@ public class Audio302102 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -1,18 +1,18 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302102TrackDownloadListener implements MetadataFetchTask.DownloadListener {
-    final Audio302102 audio;
+    final Audio302102 owner;
     final AudioItem item;
 
     Audio302102TrackDownloadListener(Audio302102 owner, AudioItem item) {
-        this.audio = owner;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
     public final void onResult(DownloadResult result) {
         // The result is forwarded with the item captured when this listener was created.
-        this.audio.showTrackInfoRunner(this.item, result);
+        this.owner.showTrackInfoRunner(this.item, result);
     }
 
     @Override // com.valmelia.wsfdffghhfff.MetadataFetchTask.DownloadListener
@@ -22,7 +22,7 @@ final class Audio302102TrackDownloadListener implements MetadataFetchTask.Downlo
         switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = url;
+                this.owner.lastBadHtml = url;
                 return;
             case -2:
             default:

@@ -1,36 +1,36 @@
 package com.valmelia.wsfdffghhfff;
 
 final class Audio302102TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio302102 audio;
+    final Audio302102 owner;
     final AudioItem item;
 
     Audio302102TrackInfoLoadedCallback(Audio302102 owner, AudioItem item) {
-        this.audio = owner;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override // com.valmelia.wsfdffghhfff.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this.audio.removeDialog(3);
-        this.audio.trackInfoTask = null;
-        this.audio.pendingTrackItem = null;
-        this.audio.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty instead of null, so they never
         // hold null.
         if (trackInfo != null) {
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.showingTrackInfo = true;
-        this.audio.trackInfoScrollY = 0;
-        this.audio.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showDialog(2);
     }
 }

@@ -72,7 +72,7 @@ public class Audio302102_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading because an expand replaces the loaded playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus statusValue = readStatus(context);
         return statusValue == PlaylistStatus.LOADING
                 || statusValue == PlaylistStatus.EXPANDING;
@@ -82,7 +82,7 @@ public class Audio302102_PlaylistManager extends IntentService {
      * EXPANDING counts as saving because an expand may end in a save when
      * EXTRA_SAVE_AFTER_EXPANDING is set.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus statusValue = readStatus(context);
         return statusValue == PlaylistStatus.SAVING
                 || statusValue == PlaylistStatus.EXPANDING;
@@ -257,7 +257,7 @@ public class Audio302102_PlaylistManager extends IntentService {
             String filename = null;
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
-                // LOADING is stored before the filename is checked, so isLoading is briefly true
+                // LOADING is stored before the filename is checked, so isLoadingOrExpanding is briefly true
                 // even for a request that fails.
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -273,23 +273,23 @@ public class Audio302102_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before broadcasting, so receivers calling
                             // getLoadedPlaylist get the new one.
                             setLoadedPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this extra.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,14 +348,14 @@ public class Audio302102_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replacing the loaded playlist comes before the optional save, so
                                 // the expanded playlist is what gets written.
                                 setLoadedPlaylist(playlist);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                sendBroadcast(broadcast);
                             }
                             if (saveAfter) {
                                 savePlaylist(playlist, filename);
