@@ -79,7 +79,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
      * refusal, cancel or completion resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingMode = -1;
+    private int pendingTrackIndex = -1;
 
     // UI elements
     protected RecyclerView recyclerView;
@@ -216,16 +216,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         }
 
         // read previous state
-        boolean wasLoadingOrExpanding;
-        // wasLoadingOrExpanding is true if the track info dialog was showing or a track info fetch
+        boolean trackInfoPending;
+        // trackInfoPending is true if the track info dialog was showing or a track info fetch
         // was in progress when the state was saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            wasLoadingOrExpanding = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                wasLoadingOrExpanding = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -245,7 +245,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            wasLoadingOrExpanding = false;
+            trackInfoPending = false;
         }
 
         // pendingRefresh always starts false here. Below, a load is started only when the manager
@@ -261,7 +261,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // A fresh start accepts a saved playlist up to one day old (86,400,000 ms). When
                 // the activity comes back with track info shown or being fetched, 0 is passed
                 // instead.
-                long maxAgeMillis = !showingTrackInfo && !wasLoadingOrExpanding ? 24 * 60 * 60 * 1000L : 0L; // 1 day
+                long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000L : 0L; // 1 day
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. An
@@ -419,10 +419,10 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     description = getString(R.string.listening_to, title);
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (description.length() > 0) description += " ";
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = describeItem(playlist.getCurrentItem());
@@ -833,7 +833,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
@@ -889,9 +889,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent sharingIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
-                        String description = describeItem(item1);
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null) {
+                        String description = describeItem(selectedItem);
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
@@ -913,25 +913,25 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // The item is stored before showDialog, because onPrepareDialog for dialog 3 starts
             // the fetch from gettingTrackInfo.
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(pos);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    gettingTrackInfo = item1;
+                AudioItem selectedItem = playlist.getItem(pos);
+                if (selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    gettingTrackInfo = selectedItem;
                     showDialog(3);
                 }
             }
             break;
         case 11:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(pos);
+                AudioItem selectedItem = playlist.getItem(pos);
                 // Downloading with autoplay skips live and non-cacheable items. If the cache
                 // service is not bound, the request goes out as a DOWNLOAD intent instead.
-                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.uri, false, true);
+                        audioCacheService.download(selectedItem.uri, false, true);
                     } else {
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -942,16 +942,16 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             break;
         case 12:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(pos);
-                if (item1 != null) {
-                    if (!item1.isCacheable() || item1.type.isLiveStream()) {
+                AudioItem selectedItem = playlist.getItem(pos);
+                if (selectedItem != null) {
+                    if (!selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.uri, false, false);
+                        audioCacheService.download(selectedItem.uri, false, false);
                     } else {
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -960,9 +960,9 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             break;
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(pos);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem selectedItem = playlist.getItem(pos);
+                if (selectedItem != null) {
+                    audioCacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1019,13 +1019,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         case 19:
             // Delete path
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(pos);
-                if (item1 != null) {
+                AudioItem selectedItem = playlist.getItem(pos);
+                if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     } else {
                         Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
@@ -1393,8 +1393,8 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private static String formatTime(int milisecs) {
-        return TimeFormatter.format(milisecs);
+    private static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1540,7 +1540,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // The action and position are remembered before leaving for the settings screen, because
         // onActivityResult receives neither.
         pendingRequestCode = requestCode;
-        pendingMode = pos;
+        pendingTrackIndex = pos;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1555,7 +1555,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingMode = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1563,7 +1563,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingMode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1574,12 +1574,12 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
             // The result code is ignored and the permission is checked again. A pending action
             // continues to the storage permission step only when both fields are still set.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingMode != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingMode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingMode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1595,21 +1595,21 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingMode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case ACTION_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case ACTION_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingMode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1621,14 +1621,14 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared after every result, including request codes this activity
         // did not issue.
         pendingRequestCode = -1;
-        pendingMode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestStoragePermission(final int request, int pos) {
         // The pending fields are set before the check, so the rationale dialog's request can pass
         // pendingRequestCode. That value equals request.
         pendingRequestCode = request;
-        pendingMode = pos;
+        pendingTrackIndex = pos;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1644,7 +1644,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // The answer arrives in onRequestPermissionsResult. That method uses
-                            // pendingMode as the row position.
+                            // pendingTrackIndex as the row position.
                             ActivityCompat.requestPermissions(Audio302103.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingRequestCode);
@@ -1652,7 +1652,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingMode = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1660,7 +1660,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -1689,7 +1689,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingRequestCode = -1;
-            pendingMode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1706,7 +1706,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                 .setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Any phone type other than NONE counts, and so does a missing telephony service.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1781,7 +1781,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio302103.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // Reached for a non-live item when the device has a phone radio, or when
                         // the type is not a ringtone. The service reports back with RINGTONE_SET
                         // or ERROR.
@@ -2234,15 +2234,15 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean progressChanged = false;
+            boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // When NetworkUtils.isCacheAvailable() is false, hasFile is always false below, so every
                 // downloaded entry gets marked not downloaded.
                 boolean hasStorage = NetworkUtils.isCacheAvailable();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean hasTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem current = hasTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem current = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2262,7 +2262,7 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                                     ? new File(owner.audioCacheService.getFilePath(uri)).exists() : false);
                             if (isDownloaded && !hasFile) {
                                 owner.audioCacheService.setDownloaded(uri, false);
-                                progressChanged = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are restarted only while queueing is enabled, and
@@ -2275,25 +2275,25 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 boolean isAnimating = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
-                                if (isAnimating && (!hasTrack || !isMatchingItem)) {
+                                if (isAnimating && (!playlistsMatch || !isMatchingItem)) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    progressChanged = true;
+                                    changed = true;
                                 }
                             }
                         }
                         // The service's current item gets the cache state that matches playback:
                         // STREAMING or PLAYING while playing, PAUSED while paused.
-                        if (hasTrack && isMatchingItem) {
+                        if (playlistsMatch && isMatchingItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                progressChanged = true;
+                                changed = true;
                             } else if (owner.audioService.isPaused()) {
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                progressChanged = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2313,13 +2313,13 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
                                     ? new File(owner.audioCacheService.getFilePath(uri)).exists() : false);
                             if (isDownloaded && !hasFile) {
                                 owner.audioCacheService.setDownloaded(uri, false);
-                                progressChanged = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(progressChanged);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2359,31 +2359,31 @@ public class Audio302103 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /**
-     * With a result, the description follows the title after two line separators. setInfo then
+     * With a result, the description follows the title after two line separators. shoutcastText then
      * holds five lines: status, current and unique listeners, peak, max and bitrate. A nonzero
      * `online` counts as online.
      */
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         boolean hasResult = (result != null && result != DownloadResult.empty());
         String title;
-        String setInfo;
+        String shoutcastText;
         if (hasResult) {
             String lineSeparator = System.getProperty("line.separator");
             title = item.title;
             if (result.getSongTitle().length() > 0) {
                 title += lineSeparator + lineSeparator + result.getSongTitle();
             }
-            setInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
         } else {
             title = item.title;
-            setInfo = "";
+            shoutcastText = "";
         }
         trackInfoTitle = title;
-        trackInfoShoutcast = setInfo;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always emptied, so their dialog sections are hidden.
         trackInfoArtist = "";
         trackInfoAlbum = "";

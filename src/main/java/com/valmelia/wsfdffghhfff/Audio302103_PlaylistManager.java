@@ -154,25 +154,25 @@ public class Audio302103_PlaylistManager extends IntentService
 				{
 					if (loadedPlaylist!=null)
 					{
-						Intent i =  new Intent();
-						i.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast so receivers see it. The status stays FRESH
 						// from loadPlaylist.
 						Audio302103_PlaylistManager.loadedPlaylist = loadedPlaylist;
-						i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				}
 				else
 				{
-					Intent i =  new Intent();
-					i.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.action.EXPAND".equals(action))
@@ -185,7 +185,7 @@ public class Audio302103_PlaylistManager extends IntentService
 				{
 					playlistId = currentPlaylist.id;
 					// All four resource ids must be supplied; the default 0 names no string array.
-					int resourcesId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -209,7 +209,7 @@ public class Audio302103_PlaylistManager extends IntentService
 							{ expandTask.cancel(); }
 						if (expandTask!=null)
 						{
-							String[] filesArray = resources.getStringArray(resourcesId);
+							String[] filesArray = resources.getStringArray(filesResId);
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypeArray = resources.getStringArray(trackTypesResId);
@@ -228,13 +228,13 @@ public class Audio302103_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist!=null)
 						{
-							Intent i =  new Intent();
-							i.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the shared playlist before receivers are told.
 							Audio302103_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(i);
+							broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpand)
 						{
@@ -339,11 +339,11 @@ public class Audio302103_PlaylistManager extends IntentService
 			{
 				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 			}
 		}
 		catch (IOException e)
@@ -378,15 +378,15 @@ public class Audio302103_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent i = new Intent();
-		i.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302103.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
 		if (filename!=null)
-			{ i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename); }
+			{ broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename); }
 		if (playlistId!=null)
-			{ i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
-		sendBroadcast(i);
+			{ broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
+		sendBroadcast(broadcast);
 	}
 
 }
