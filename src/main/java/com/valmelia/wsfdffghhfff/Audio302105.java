@@ -94,7 +94,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -111,7 +111,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unset, and onCreate() replaces it with the default station id.
      */
-    int sourceId = -1;
+    int stationId = -1;
     /**
      * pendingRequestCode and pendingTrackIndex form one pending request; REQUEST_CANCELED and -1
      * mean there is none.
@@ -161,19 +161,19 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             // its adapter then share so that index and state stay in step. A service on some other
             // list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist oldPlaylist = audioService.getPlaylist();
-                if (oldPlaylist == null || oldPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    if ( playlist.isSameAs( oldPlaylist ) ) {
-                        playlist = oldPlaylist;
+                    if ( playlist.isSameAs( servicePlaylist ) ) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(oldPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -352,12 +352,12 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids are track positions and group ids choose the action. onCreateContextMenu() adds
         // groups 1 to 4 and 6 with the row position as the id. An id of -1 goes to the superclass.
-        int option = item.getItemId();
-        if (option != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             int groupId = item.getGroupId();
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(option);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ( audioItem != null ) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -377,27 +377,27 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                         // nothing.
                         if (ringtoneEnabled) {
                             if (canWriteSettings()) {
-                                setTrackAsSound(1, option);
+                                setTrackAsSound(1, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(1, option);
+                                requestWriteSettingsPermission(1, trackIndex);
                             }
                         }
                         return true;
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                setTrackAsSound(2, option);
+                                setTrackAsSound(2, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(2, option);
+                                requestWriteSettingsPermission(2, trackIndex);
                             }
                         }
                         return true;
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                setTrackAsSound(3, option);
+                                setTrackAsSound(3, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(3, option);
+                                requestWriteSettingsPermission(3, trackIndex);
                             }
                         }
                         return true;
@@ -407,11 +407,11 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             int noticeId = 0;
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.getItem(option);
+                                AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     String nowPlayingText = buildNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -433,7 +433,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getItem(option);
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
                                     // Live streams and items that are not downloadable are
                                     // ignored. When the cache service is unbound, the download is
                                     // requested by intent instead, and the AUTOPLAY extra matches
@@ -453,7 +453,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getItem(option);
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri, false, false);
@@ -470,7 +470,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 // Cancelling needs the bound cache service, and there is no intent
                                 // fallback.
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem audioItem = playlist.getItem(option);
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null ) {
                                         cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -479,7 +479,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 19:
                                 if (playlist != null ) {
-                                    AudioItem audioItem = playlist.getItem(option);
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
                                         // The delete goes straight to the bound cache service, or
                                         // by intent when it is not bound.
@@ -497,14 +497,14 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             case 14:
                             case 15:
                                 // Both groups play the chosen track.
-                                playTrackAt(option);
+                                playTrackAt(trackIndex);
                                 break;
                             case 16: {
                                 // Pause and stop act only on the service's current track of this
                                 // same list; for any other item they do nothing.
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isCurrentIndex(option)) {
+                                        && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -515,7 +515,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                             case 17: {
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs( audioService.getPlaylist())
-                                        && playlist.isCurrentIndex(option)) {
+                                        && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -530,16 +530,16 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                                 // any other track only has its cached progress reset. Without the
                                 // cache service, a track that is not current is left as it is.
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(option)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoStart( false );
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getUri(option), 0);
+                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         needRefresh = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getUri(option), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         needRefresh = true;
                                     }
 
@@ -619,19 +619,19 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // True when the info dialog was showing or a fetch was still running.
-        boolean restoringInstance = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            restoringInstance = savedInstanceState.getBoolean( "ShowingTrackInfo");
-            showingTrackInfo = restoringInstance;
+            restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                restoringInstance = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -644,7 +644,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle( statusText );
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -660,7 +660,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis;
                 // A restore with dialog state passes 0. Otherwise the limit is one day: 24 * 60 *
                 // 60 * 1000 = 86,400,000 ms.
-                if (showingTrackInfo || restoringInstance) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
                     maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -780,7 +780,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         // the menu existed is carried out here.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -894,10 +894,10 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // When nothing else applies, the share names the station for sourceId.
+                // When nothing else applies, the share names the station for stationId.
                 if (shareText.length() == 0) {
-                    String libraryName = StationNames.getName( this, sourceId );
-                    shareText = getString(R.string.listening_to, libraryName);
+                    String stationName = StationNames.getName( this, stationId );
+                    shareText = getString(R.string.listening_to, stationName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1376,7 +1376,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean( "StartProgressWhenActionReady", refreshSpinning );
+        outState.putBoolean( "StartProgressWhenActionReady", startProgressWhenReady );
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
         outState.putString( "StatusText", statusText );
@@ -1524,27 +1524,27 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
                 String albumYear = audioItem.year;
-                boolean isAlbum = albumName != null && albumName.length() > 0;
-                boolean isArtist = artistName != null && artistName.length() > 0;
-                boolean isYear = albumYear != null && albumYear.length() > 0;
-                if (isAlbum || isArtist || isYear) {
+                boolean hasAlbum = albumName != null && albumName.length() > 0;
+                boolean hasArtist = artistName != null && artistName.length() > 0;
+                boolean hasYear = albumYear != null && albumYear.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     text = name + " (";
-                    if (isAlbum) {
+                    if (hasAlbum) {
                         text += albumName;
-                        if (isArtist) {
+                        if (hasArtist) {
                             text += ", " + artistName;
                         }
-                        if (isYear) {
+                        if (hasYear) {
                             text += ", " + albumYear;
                         }
                     } else {
-                        if (isArtist) {
+                        if (hasArtist) {
                             text += artistName;
-                            if (isYear) {
+                            if (hasYear) {
                                 text += ", " + albumYear;
                             }
                         } else {
-                            if (isYear) {
+                            if (hasYear) {
                                 text += albumYear;
                             }
                         }
@@ -1561,8 +1561,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                     text += audioItem.uri;
                 }
             } else {
-                String filepath = audioItem.uri;
-                if (filepath != null && filepath.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     text = audioItem.uri;
                 }
             }
@@ -1587,8 +1587,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, a rationale is shown first. Its positive button then
             // requests with pendingRequestCode, which equals requestCode here.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1962,17 +1962,17 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * refreshSpinning means a start is still owed. While the refresh menu item does not exist yet,
+     * startProgressWhenReady means a start is still owed. While the refresh menu item does not exist yet,
      * the flag stays true and onCreateOptionsMenu() starts the spinner once it finds the item. The
      * flag survives rotation as StartProgressWhenActionReady.
      */
     private void startRefreshSpinner() {
-        boolean started = true;
+        boolean pending = true;
         if ( refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            started = false;
+            pending = false;
         }
-        refreshSpinning = started;
+        startProgressWhenReady = pending;
     }
 
     private void stopRefreshSpinner() {
@@ -1980,7 +1980,7 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also cancels any start that is still owed.
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2036,19 +2036,19 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist oldPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            oldPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (oldPlaylist != null) {
-            oldPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same items as this
                 // list, which was just shuffled above.
-                boolean shuffle = playlist == null || !oldPlaylist.hasSameOrder(playlist);
+                boolean shuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle) {
-                    oldPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2295,8 +2295,8 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
 
             if (pendingAutoPlay) {
                 if (playlist != null && audioService != null) {
-                    Playlist oldPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSameAs(oldPlaylist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     boolean stopped = audioService.isStopped();
                     boolean paused = audioService.isPaused();
                     boolean play = stopped;
@@ -2625,9 +2625,9 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
                 // STATUS carries a PlaylistStatus name, and valueOf throws on any other string.
                 // Only an expansion error stops the spinner; save and load errors change nothing
                 // here.
-                String error = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (error != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

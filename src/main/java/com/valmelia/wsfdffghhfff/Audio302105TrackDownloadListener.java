@@ -10,13 +10,13 @@ final class Audio302105TrackDownloadListener
 	
 	Audio302105TrackDownloadListener(Audio302105 owner, AudioItem item)
 	{
-		audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 
     @Override
     public final void onResult(DownloadResult downloadResult)
-    	{ audio.showTrackInfo(item, downloadResult); }
+    	{ owner.showTrackInfo(item, downloadResult); }
 
     @Override
     public final void onError(String url, int code)
@@ -24,9 +24,9 @@ final class Audio302105TrackDownloadListener
     	// only failure types -3 and -1 are remembered
     	if ((code==-3)
     		||(code==-1))
-    	{ audio.lastBadHtml = url; }
+    	{ owner.lastBadHtml = url; }
     }
 	
-	final Audio302105 audio;
+	final Audio302105 owner;
 	final AudioItem item;
 }

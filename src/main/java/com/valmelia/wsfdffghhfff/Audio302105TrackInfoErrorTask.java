@@ -11,15 +11,15 @@ final class Audio302105TrackInfoErrorTask
 	
 		Audio302105TrackInfoErrorTask(Audio302105 owner)
 		{
-			audio = owner;
+			this.owner = owner;
 		}
 
 		@Override
 		public final void run()
 		{
-			audio.removeDialog(3);
-			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
-		final Audio302105 audio;
+		final Audio302105 owner;
 }

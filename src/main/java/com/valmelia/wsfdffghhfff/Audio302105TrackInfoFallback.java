@@ -7,7 +7,7 @@ final class Audio302105TrackInfoFallback
 	
 		Audio302105TrackInfoFallback(Audio302105 owner, AudioItem item)
 		{
-			audio = owner;
+			this.owner = owner;
 			this.item = item;
 		}
     	
@@ -15,20 +15,20 @@ final class Audio302105TrackInfoFallback
 		@Override
 		public final void run()
 		{
-			audio.removeDialog(3);
-			audio.metadataTask = null;
-			audio.trackInfoItem = null;
-			audio.trackInfoTitle = item.title;
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
-			audio.trackInfoShoutcast = "";
-			audio.trackInfoDescription = item.description;
-			audio.trackInfoScrollY = 0;
-			audio.showingTrackInfo = true;
-		   	audio.showDialog(2);
+			owner.removeDialog(3);
+			owner.metadataTask = null;
+			owner.trackInfoItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+		   	owner.showDialog(2);
 		}
 
-		final Audio302105 audio;
+		final Audio302105 owner;
 		final AudioItem item;
 }

@@ -8,7 +8,7 @@ final class Audio302105TrackInfoLoadedCallback
 {
   	Audio302105TrackInfoLoadedCallback(Audio302105 owner, AudioItem item)
 	{
-		audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -16,31 +16,31 @@ final class Audio302105TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
-        audio.metadataTask = null;
-        audio.trackInfoItem = null;
-        audio.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         // Title and description always come from the item. Only artist, album and year depend on
         // trackInfo, and they are blank when it is null.
         if (trackInfo!=null)
         {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio302105 audio;
+    final Audio302105 owner;
     final AudioItem item;
 }

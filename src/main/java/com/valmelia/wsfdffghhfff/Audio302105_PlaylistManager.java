@@ -129,22 +129,22 @@ protected void onHandleIntent(Intent intent) {
 			// LOADING is written before the name is checked, so a missing or empty name moves the
 			// status straight on to ERROR_LOADING.
 			this.writeStatus(PlaylistStatus.LOADING);
-			String playlistName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
+			String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 			// The default is one day. A value of zero or less turns off the age check in
 			// loadPlaylist.
 			long maxAgeInMilliSecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_IN_MILLISECS, 
 					DEFAULT_MAX_AGE_IN_MILLISECS);
-			if (playlistName == null || "".equals(playlistName)) {
+			if (filename == null || "".equals(filename)) {
 				this.writeStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(playlistName, null);
+				this.broadcastError(filename, null);
 			} else {
-				Playlist playlist = this.loadPlaylist(playlistName, maxAgeInMilliSecs);
+				Playlist playlist = this.loadPlaylist(filename, maxAgeInMilliSecs);
 				// Cancellation overrides whatever status loadPlaylist wrote, and it returns
 				// without touching currentPlaylist.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) 
 						 || (this.expander != null && this.expander.isCancelled())) {
 					this.writeStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(playlistName, null);
+					this.broadcastError(filename, null);
 					return;
 				}
 				// The STATUS extra carries the status loadPlaylist left, such as STALE or
@@ -154,7 +154,7 @@ protected void onHandleIntent(Intent intent) {
 					broadcast.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(INTENT_EXTRA_STATUS, this.status.name());
-					broadcast.putExtra(INTENT_EXTRA_FILENAME, playlistName);
+					broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
 					this.sendBroadcast(broadcast);
 				} else {
 					// The static playlist is replaced only on success; after any failure the
@@ -164,7 +164,7 @@ protected void onHandleIntent(Intent intent) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra(INTENT_EXTRA_FILENAME, playlistName);
+						broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcast);
 					}
 				}
@@ -191,9 +191,9 @@ protected void onHandleIntent(Intent intent) {
 			intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int stringsResIdTrackTypes = 
 			intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
-			String playlistName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
+			String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 			// A null name passes this test; savePlaylist then reports ERROR_SAVING.
-			boolean writeAfterExpand = ! "".equals(playlistName) && 
+			boolean writeAfterExpand = ! "".equals(filename) && 
 					 intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist playlist = null;
 			if (this.cancelled) {
@@ -201,7 +201,7 @@ protected void onHandleIntent(Intent intent) {
 				this.broadcastError(null, existingPlaylist.id);
 				return;
 			} else if (existingPlaylist != null) {
-				// get string arrays for ids, titles and desc from the resources
+				// get string arrays for files, titles and desc from the resources
 				Resources res = this.getResources();
 				if (res != null) {
 					this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, 
@@ -210,12 +210,12 @@ protected void onHandleIntent(Intent intent) {
 						this.expander.cancel();
 					}
 					if (this.expander != null) {
-						String[] ids = res.getStringArray(stringsResIdFiles);
+						String[] files = res.getStringArray(stringsResIdFiles);
 						String[] titles = res.getStringArray(stringsResIdTitles);
 						String[] descs = res.getStringArray(stringsResIdDescriptions);
 						String[] trackTypes = res.getStringArray(stringsResIdTrackTypes);
 						this.expander.title = existingPlaylist.title;
-						playlist = this.expander.expand(ids, titles, descs, trackTypes).build();
+						playlist = this.expander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -240,7 +240,7 @@ protected void onHandleIntent(Intent intent) {
 					this.sendBroadcast(broadcast);
 				}
 				if (writeAfterExpand) {
-					this.savePlaylist(playlist, playlistName);
+					this.savePlaylist(playlist, filename);
 				}
 			}
 		} else if (INTENT_ACTION_SAVE.equals(action)) {
@@ -268,9 +268,9 @@ private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliSecs) {
 	if (this.loader != null) {
 		try {
 			// Compare the modified time of the file with the current time, so we know how stale it is
-			long modifiedTime0, modifiedTime;
-			// Both timestamps start at now, and modifiedTime0 stays as the reference point.
-			modifiedTime0 = modifiedTime = System.currentTimeMillis();
+			long now, modifiedTime;
+			// Both timestamps start at the current time, and now stays as the reference point.
+			now = modifiedTime = System.currentTimeMillis();
 			this.loader.open(this, playlistFileName);
 			// If an error or cancellation occurred, don't try to proceed
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -282,7 +282,7 @@ private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliSecs) {
 			// For example, now = 100,000,000 and lastModified = 13,600,000 give an age of
 			// 86,400,000, exactly one day, which is not stale because the test is >. A negative
 			// age, meaning the file is dated in the future, also counts as stale.
-			long age = modifiedTime0 - modifiedTime;
+			long age = now - modifiedTime;
 			if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
 				writeStatus(PlaylistStatus.STALE);
 				return null;
@@ -390,17 +390,17 @@ private void writeStatus(PlaylistStatus newStatus) {
 /**
  * Broadcasts the error status.
  * 
- * @param playlistName	the name of the playlist we were trying to operate on, if known
+ * @param filename	the name of the playlist file we were trying to operate on, if known
  * @param playlistId	the ID of the playlist we were trying to operate on, if known
  */
-private void broadcastError(String playlistName, String playlistId) {
+private void broadcastError(String filename, String playlistId) {
 	Intent broadcast = new Intent();
 	broadcast.setAction(INTENT_BROADCAST_ERROR);
 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	// This uses the status field, so callers must call writeStatus before broadcasting an error.
 	broadcast.putExtra(INTENT_EXTRA_STATUS, this.status.name());
-	if (playlistName != null) {
-		broadcast.putExtra(INTENT_EXTRA_FILENAME, playlistName);
+	if (filename != null) {
+		broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
 	}
 	if (playlistId != null) {
 		broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
