@@ -192,25 +192,25 @@ public class Audio302106_PlaylistManager extends IntentService {
 	 * Runs on the worker thread, one queued intent at a time in arrival order.
 	 */
 	@Override
-	protected void onHandleIntent(final Intent i) {
+	protected void onHandleIntent(final Intent intent) {
 
-		if (i != null) {
+		if (intent != null) {
 
-			String action = i.getAction();
+			String action = intent.getAction();
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String f = i.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day
-				long maxage = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 
-				String reason = null;
+				String broadcastAction = null;
 
-				if (f != null && !"".equals(f)) {
-					Playlist playlist = loadPlaylist(f, maxage);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxage);
 
 					// Checked after loading finishes, so a cancel that arrives mid-load discards
 					// the result.
@@ -218,41 +218,41 @@ public class Audio302106_PlaylistManager extends IntentService {
 							|| (loadTask != null && loadTask.isCancelled())
 							|| (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(f, null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							// Send a broadcast saying the playlist was loaded
 							// successfully
-							Intent intent = new Intent();
-							intent.setAction(ACTION_BCAST_PLAYLIST_LOADED);
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_BCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast, so receivers can
 							// read it at once.
 							setCurrentPlaylist(playlist);
-							intent.putExtra(EXTRA_FILENAME, f);
-							sendBroadcast(intent);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						// EXTRA_STATUS carries whatever loadPlaylist left. That is LOADING if the
 						// loader reported failure.
-						reason = ACTION_BCAST_PLAYLIST_NOT_LOADED;
+						broadcastAction = ACTION_BCAST_PLAYLIST_NOT_LOADED;
 					}
 				} else {
 					// Reached when the filename is missing or empty.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(f, null);
+					broadcastError(filename, null);
 				}
 
-				if (reason != null) {
+				if (broadcastAction != null) {
 					// Send a broadcast saying the playlist was not loaded
-					Intent intent = new Intent();
-					intent.setAction(reason);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_STATUS, status.name());
-					if (f != null) {
-						intent.putExtra(EXTRA_FILENAME, f);
+					Intent broadcast = new Intent();
+					broadcast.setAction(broadcastAction);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					if (filename != null) {
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 					}
-					sendBroadcast(intent);
+					sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -265,19 +265,19 @@ public class Audio302106_PlaylistManager extends IntentService {
 
 					String playlistId = oldPlaylist.id;
 
-					int fileResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titleResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descrResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
+					int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
 							0);
-					int trackTypesResId = i.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 
-					String filename = i.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					boolean save = "".equals(filename) == false
-							&& i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false);
 
 					Playlist newPlaylist = null;
@@ -331,15 +331,15 @@ public class Audio302106_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							// Send a broadcast saying the playlist was
 							// expanded successfully
-							Intent intent = new Intent();
-							intent.setAction(ACTION_BCAST_PLAYLIST_EXPANDED);
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_BCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast, so receivers see
 							// the expanded one.
 							setCurrentPlaylist(newPlaylist);
-							intent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							sendBroadcast(intent);
+							sendBroadcast(broadcast);
 						}
 						// EXPANDED is broadcast first, then the status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.
@@ -358,11 +358,11 @@ public class Audio302106_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Send a broadcast saying an error occurred with the
 					// playlist
-					Intent intent = new Intent();
-					intent.setAction(ACTION_BCAST_ERROR);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_STATUS, status.name());
-					sendBroadcast(intent);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_BCAST_ERROR);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
@@ -371,7 +371,7 @@ public class Audio302106_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(
 						getCurrentPlaylist(),
-						i.getStringExtra(Audio302106_PlaylistManager.EXTRA_FILENAME));
+						intent.getStringExtra(Audio302106_PlaylistManager.EXTRA_FILENAME));
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
@@ -383,8 +383,8 @@ public class Audio302106_PlaylistManager extends IntentService {
 	 * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING and an
 	 * error broadcast. loadTask is replaced, so onDestroy's check applies to this save.
 	 */
-	private void savePlaylist(Playlist oldPlaylist, String filename) {
-		Playlist p =oldPlaylist;
+	private void savePlaylist(Playlist playlist, String filename) {
+		Playlist p =playlist;
 		String f = filename;
 
 		if (p != null && f != null && !"".equals(f)) {
