@@ -185,7 +185,7 @@ public class Audio302107 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int fallbackIconRes = -1;
+	int stationId = -1;
 
 	/**
 	 * An id that tells this activity which task triggered passing of an activity result.
@@ -660,16 +660,16 @@ public class Audio302107 extends AndromoActivity
 						if (shareItem != null) {
 
 							// Build string with title, album, artist, and uri
-							String trackInfo = buildTrackLabel(shareItem);
+							String trackLabel = buildTrackLabel(shareItem);
 
 							// If the track label is empty, use the app name
-							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, StationNames.getName(this, fallbackIconRes));
+							if (trackLabel.length() == 0) {
+								trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 
 							textIntent = new Intent(android.content.Intent.ACTION_SEND);
 							textIntent.setType("text/plain");
-							textIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+							textIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackLabel);
 						}
 						else {
 							toastResId = R.string.error_could_not_get_selected_item;
@@ -968,8 +968,8 @@ public class Audio302107 extends AndromoActivity
 
 		// -1 until the app name resource id is looked up. That id supplies the app name in share
 		// text.
-		if (fallbackIconRes == -1) {
-			fallbackIconRes = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// restore instance state
@@ -1282,7 +1282,7 @@ public class Audio302107 extends AndromoActivity
 
 				// If the track label is empty, use the app name
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackIconRes));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1294,8 +1294,8 @@ public class Audio302107 extends AndromoActivity
 			case R.id.stop:
 
 				if (audioService != null) {
-					Intent streamIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(streamIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			default:
@@ -1752,9 +1752,9 @@ public class Audio302107 extends AndromoActivity
 		// The scroll position is saved only while the dialog is open. Otherwise the restore falls
 		// back to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View dialogView = trackInfoView.findViewById(R.id.scrollview);
-			if (dialogView != null) {
-				trackInfoScrollY = dialogView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(TRACK_INFO_SCROLL_Y_ID_KEY, trackInfoScrollY);
 			}
 		}
@@ -2209,7 +2209,7 @@ public class Audio302107 extends AndromoActivity
 			if (playingList != null && activity.audioCacheService != null) {
 
 				boolean keepDownloads = NetworkUtils.isCacheAvailable();
-				boolean downloadQueued = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2245,7 +2245,7 @@ public class Audio302107 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only when the network rules
 								// allow it. Live streams and non-cacheable items stay queued.
-								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -2316,9 +2316,9 @@ public class Audio302107 extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object o) {
-			Boolean param = (Boolean) o;
+			Boolean changed = (Boolean) o;
 			// A cancelled task or a false result leaves the list as it is drawn.
-			if (!isCancelled() && param && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2405,8 +2405,8 @@ public class Audio302107 extends AndromoActivity
 		// already playing or paused here is left alone. Either way the request is consumed.
 		if (refreshPending && playlist != null && audioService != null) {
 
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 				playTrackAt(0);
 			}
 
@@ -2766,7 +2766,7 @@ public class Audio302107 extends AndromoActivity
 					Audio302107.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Set values for Shoutcast info
-					String trackInfo = "";
+					String shoutcastText = "";
 					// Compared by reference with DownloadResult.empty(). Any other result fills
 					// the stream status lines.
 					if (info != null && info != DownloadResult.empty()) {
@@ -2781,7 +2781,7 @@ public class Audio302107 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 reads offline; anything else reads online.
-						trackInfo = getString(info.status != 0
+						shoutcastText = getString(info.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ separator
@@ -2793,7 +2793,7 @@ public class Audio302107 extends AndromoActivity
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = trackInfo;
+					trackInfoShoutcast = shoutcastText;
 
 					// Artist, album and year are always cleared, so the dialog hides those rows.
 					trackInfoArtist = "";
@@ -2911,20 +2911,20 @@ public class Audio302107 extends AndromoActivity
 			}
 			else if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-				String postPlayTrack = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
-				if (postPlayTrack == null || postPlayTrack.length() == 0) {
-					postPlayTrack = getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// While the service is stopped, a non-empty text still clears the title,
 					// unless the title already shows "no track".
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							postPlayTrack = "";
+							nowPlayingText = "";
 						}
 					}
 				}
 
-				setTrackTitle(postPlayTrack);
+				setTrackTitle(nowPlayingText);
 			}
 			else if (!"com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.valmelia.wsfdffghhfff.broadcast.ERROR".equals(action)) {
@@ -3083,24 +3083,24 @@ public class Audio302107 extends AndromoActivity
 	}
 
 	// Asks the playlist manager to load the saved playlist if it is not older than the given age.
-	private void loadPlaylistFromFile(long maxLoadMillis) {
+	private void loadPlaylistFromFile(long maxAgeMillis) {
 		Intent loadIntent = new Intent("com.valmelia.wsfdffghhfff.Audio302107.PlaylistManager.action.LOAD", null,
 				this, Audio302107_PlaylistManager.class);
 		loadIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager replies with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which triggers an
 		// expansion.
-		loadIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadMillis);
+		loadIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
-	private void setItemAsSound(int trackIndex, int settingId) {
+	private void setItemAsSound(int trackIndex, int soundType) {
 
 		// Checks run in this order: storage first, then playlist, item, live stream, and finally
 		// ringtone on a device without phone service. Each failure shows its own message.
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
 
 			Toast.makeText(this,
-					getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(settingId)),
+					getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
 
 			return;
@@ -3120,9 +3120,9 @@ public class Audio302107 extends AndromoActivity
 			return;
 		}
 		else if (item.type.isLiveStream()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(settingId)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
-		} else if (!hasPhoneService() && settingId == RingtoneManager.TYPE_RINGTONE) {
+		} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -3130,14 +3130,14 @@ public class Audio302107 extends AndromoActivity
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", settingId);
+		intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 		startService(intent);
 	}
 
-	private String getSoundTypeName(int settingId) {
+	private String getSoundTypeName(int soundType) {
 		int soundNameResId;
-		switch (settingId) {
+		switch (soundType) {
 			case RingtoneManager.TYPE_NOTIFICATION:
 				soundNameResId = R.string.notification_sound;
 				break;
@@ -3149,7 +3149,7 @@ public class Audio302107 extends AndromoActivity
 				break;
 			default:
 				// Only the three RingtoneManager types are expected; any other setting id throws.
-				throw new IllegalArgumentException("Invalid type: " + settingId);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return getString(soundNameResId);
 	}

@@ -229,7 +229,7 @@ public class Audio302107_PlaylistManager extends IntentService
 			if (theCurrentPlaylist != null) { theNewPlaylistID = theCurrentPlaylist.id; }
 			
 			// Get parameters from the calling activity
-			int theArraysResID = theCommand.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			int theFilesResID = theCommand.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int theTitlesResID = theCommand.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int theDescriptionsResID = theCommand.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int theTrackTypesResID = theCommand.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -259,7 +259,7 @@ public class Audio302107_PlaylistManager extends IntentService
 					if (cancelled) { expander.cancel(); }
 					if (expander != null) {
 					
-						String[] theTrackFiles = theResources.getStringArray(theArraysResID);
+						String[] theTrackFiles = theResources.getStringArray(theFilesResID);
 						String[] theTrackTitles = theResources.getStringArray(theTitlesResID);
 						String[] theTrackDescriptions = theResources.getStringArray(theDescriptionsResID);
 						String[] theTrackTypes = theResources.getStringArray(theTrackTypesResID);
