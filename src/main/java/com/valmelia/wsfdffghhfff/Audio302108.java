@@ -130,7 +130,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * -1 until onCreate fills it from StationNames. It is passed to StationNames.getName for the
 	 * fallback share text.
 	 */
-	int appColor = -1;
+	int stationId = -1;
 
 	private String statusText;
 
@@ -166,7 +166,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * Records a spin requested before the refresh menu item existed. It is saved as
 	 * "StartProgressWhenActionReady".
 	 */
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 	private CacheSyncTask cacheSyncTask;
 	/**
@@ -193,10 +193,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 	// Pending ringtone request
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingTrackIndex = -1;
 	private int toolbarColor;
-	private int themeColor = -536870913;
-	private int iconColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private boolean contextRingtoneEnabled = true; // also requires a phone
 	private boolean contextNotificationEnabled = true;
@@ -242,10 +242,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						// Safe only because onCreate assigns recyclerView before onStart binds the
 						// service.
-						PlaylistAdapter ad
+						PlaylistAdapter adapter
 								= (PlaylistAdapter) recyclerView.getAdapter();
-						if (ad != null) {
-							ad.setPlaylist(servicePlaylist);
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -385,15 +385,15 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_CODE_SETTINGS_PERMISSION:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestArg != -1) {
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 						// Continues with the storage permission step for the saved menu action and
 						// index.
-						setRingtoneWithPermission(pendingRequestCode, pendingRequestArg);
+						setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRequestArg = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -450,10 +450,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter pls
+					RecyclerView.Adapter adapter
 							 = recyclerView.getAdapter();
-					if (pls != null) {
-						pls.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -470,10 +470,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter pls
+					RecyclerView.Adapter adapter
 							 = recyclerView.getAdapter();
-					if (pls != null) {
-						pls.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -527,10 +527,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				// Only records the item and shows the busy dialog. onPrepareDialog starts the
 				// actual fetch.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						selectedItem.type.isLiveStream();
+						pendingItem = selectedItem;
 						showDialog(DIALOG_METADATA_BUSY);
 					}
 				}
@@ -569,12 +569,12 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				if (contextShareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String nowPlaying = buildNowPlayingText(item1);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							String nowPlaying = buildNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, StationNames.getName(this,
-										appColor));
+										stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -594,18 +594,18 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				break;
 			case DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					// Downloads apply only to remote items that are not live streams. The bound
 					// cache service is called directly, and otherwise the cache service is started
 					// with an intent.
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item1.uri, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -616,15 +616,15 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				break;
 			case DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item1.uri, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -686,24 +686,24 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
-						RecyclerView.Adapter ad = recyclerView.getAdapter();
-						if (ad != null) {
-							ad.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
 				break;
 			case DELETE_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -767,20 +767,20 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1) {
-			appColor = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// True when the saved state shows the track info dialog was open or a metadata fetch was
 		// pending. It selects the maximum age passed to loadPlaylistFile.
-		boolean onSavedInstanceState;
+		boolean trackInfoPending;
 		if (savedInstanceState != null) {
-			onSavedInstanceState = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = onSavedInstanceState;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				onSavedInstanceState = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -794,17 +794,17 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			onSavedInstanceState = false;
+			trackInfoPending = false;
 		}
 		pendingRefresh = false;
 
 		// If the playlist manager is not loading, load the playlist from disk or build it here.
-		boolean isColdStart = !Audio302108_PlaylistManager.isLoading(this);
+		boolean isColdStart = !Audio302108_PlaylistManager.isLoadingOrExpanding(this);
 		// The playlist manager is not already loading, so this activity decides how the playlist
 		// is obtained. When hasBundledTracks is false, the playlist is built here synchronously
 		// from the four resource arrays. Otherwise it is loaded by the playlist manager service
@@ -833,7 +833,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A fresh start passes a one-day maximum age of 86,400,000 ms. A restore that was
 				// showing track info, or was still fetching it, passes 0 instead.
-				loadPlaylistFile(!showingTrackInfo && !onSavedInstanceState ? MILLISECS_PER_DAY : 0L);
+				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? MILLISECS_PER_DAY : 0L);
 			}
 		}
 		else {
@@ -853,9 +853,9 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 
 		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
-		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			displayRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		// TOOLBAR_COLOR is -1, which makes applyThemeColors take the color from the toolbar theme.
@@ -933,7 +933,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		// spinning if a spin was requested earlier.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (startProgressWhenReady) {
 				startRefreshSpin();
 			}
 		}
@@ -1007,12 +1007,12 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * hook stays true for items fully handled here. Any other item goes to super, and false is
+	 * handled stays true for items fully handled here. Any other item goes to super, and false is
 	 * returned only when super also declines.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean hook = true;
+		boolean handled = true;
 		RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			case R.id.share:
@@ -1020,24 +1020,24 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's current track, then the playlist's current item, then the
 				// station name.
 				if (audioService != null && audioService.isPrepared()) {
-					String nowPlayingLine1 = audioService.getNowPlayingText();
-					if (nowPlayingLine1 != null && nowPlayingLine1.length() > 0
-							&& !nowPlayingLine1.equals(getString(R.string.no_track))) {
-						nowPlaying = getString(R.string.listening_to, nowPlayingLine1);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0
+							&& !nowPlayingText.equals(getString(R.string.no_track))) {
+						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appColor));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1065,11 +1065,11 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off:
 				// The shuffle items are also passed on to super.
 				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-				hook = false;
+				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(ShuffleMode.SHUFFLE, null);
-				hook = false;
+				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				// Without a playlist the repeat items are not handled here and go to super.
@@ -1078,7 +1078,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					setRepeatMode(repeatMode, null);
 				}
 				else {
-					hook = false;
+					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
@@ -1087,7 +1087,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					setRepeatMode(repeatMode, null);
 				}
 				else {
-					hook = false;
+					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
@@ -1096,13 +1096,13 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					setRepeatMode(repeatMode, null);
 				}
 				else {
-					hook = false;
+					handled = false;
 				}
 				break;
 			default:
-				hook = false;
+				handled = false;
 		}
-		if (!hook) {
+		if (!handled) {
 			if (!super.onOptionsItemSelected(item)) {
 				return false;
 			}
@@ -1400,19 +1400,19 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			case RINGTONE:
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION:
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM:
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1421,7 +1421,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		// The pending request is dropped whatever the outcome, so a later grant cannot act on a
 		// stale index.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1485,7 +1485,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -1501,10 +1501,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		// cleared in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent service = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this,
+			Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this,
 					AudioService.class);
-			service.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-			bindService(service, serviceConnection,
+			startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+			bindService(startIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1554,7 +1554,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Saves the playlist unless the manager is already saving one.
-		if (playlistExpandable && !Audio302108_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio302108_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1592,16 +1592,16 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int trackColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch color, so the controls' background is left unchanged.
-		if (primaryColor != TOOLBAR_COLOR) {
-			toolbarColor = primaryColor;
-			LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
-			if (mc != null) {
-				mc.setBackgroundColor(toolbarColor);
+		if (swatchColor != TOOLBAR_COLOR) {
+			toolbarColor = swatchColor;
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(trackColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1628,14 +1628,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor ed = prefs.edit();
-				if (ed != null) {
-					ed.putInt("listIndex", index);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					ed.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -1643,92 +1643,92 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A color of -1 takes the primary color of the toolbar theme. If that theme does not resolve,
-	 * themeColor keeps its previous value. Shuffle and repeat get a contrast color, and the other
-	 * controls get themeColor.
+	 * activeColor keeps its previous value. Shuffle and repeat get a contrast color, and the other
+	 * controls get activeColor.
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
 			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
-				themeColor = primaryColor;
+				activeColor = primaryColor;
 			}
 		}
 		else {
-			themeColor = primaryColor;
+			activeColor = primaryColor;
 		}
-		iconColor = themeColor;
+		inactiveColor = activeColor;
 		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
-					themeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
+					activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
-			playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		playButton = (ImageView) findViewById(R.id.pause);
 		if (playButton != null) {
-			playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null) {
-			trackTitle.setTextColor(themeColor);
+			trackTitle.setTextColor(activeColor);
 		}
 		TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if (currentTime != null) {
-			currentTime.setTextColor(themeColor);
+			currentTime.setTextColor(activeColor);
 		}
 		ImageView prevButton = (ImageView) findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView nextButton = (ImageView) findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
-			totalTime.setTextColor(themeColor);
+			totalTime.setTextColor(activeColor);
 		}
 	}
 
 	private boolean canWriteSettings() {
-		boolean success = true;
+		boolean canWrite = true;
 		// Before API 23 the permission is granted at install, so this is always true there.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			success = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
-		return success;
+		return canWrite;
 	}
 
 	private String getRingtoneTypeName(int type) {
-		int name = 0;
+		int resId = 0;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				name = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				name = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				name = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			default:
 				// Only the three RingtoneManager types used by this activity have names, and any
 				// other type throws.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return getString(name);
+		return getString(resId);
 	}
 
 	// True unless the device reports no telephony radio
@@ -1814,29 +1814,29 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter pl
+			PlaylistAdapter adapter
 					 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio302108);
-			recyclerView.setAdapter(pl);
+			recyclerView.setAdapter(adapter);
 		}
 		else {
-			PlaylistAdapter pl
+			PlaylistAdapter adapter
 					 = (PlaylistAdapter) recyclerView.getAdapter();
-			if (pl != null) {
-				pl.setPlaylist(playlist);
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int scrollTo = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(scrollTo);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (pendingRefresh && playlist != null && audioService != null) {
-			boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// A deferred play request starts track 0 only while the service is loading, or is
 			// paused on a different playlist.
-			if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 				playTrack(0);
 			}
 			pendingRefresh = false;
@@ -1849,7 +1849,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * the order album, artist, year. With neither a title nor a URI the result is "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String format = "";
+		String text = "";
 		if (item != null) {
 			String track = item.title;
 			if (track != null && track.length() > 0) {
@@ -1882,24 +1882,24 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					}
 					track += ")";
 				}
-				format = track;
+				text = track;
 				// The URI is appended only when the item has a title.
 				if (item.isShareable()) {
-					if (format.length() > 0) {
-						format += " "; // space between track info and URI
+					if (text.length() > 0) {
+						text += " "; // space between track info and URI
 					}
-					format += item.uri;
+					text += item.uri;
 				}
 			}
 			else {
 				// Without a title only the URI is used, and with neither the result stays empty.
 				track = item.uri;
 				if (track != null && track.length() > 0) {
-					format = item.uri;
+					text = item.uri;
 				}
 			}
 		}
-		return format.length() > 0 ? getString(R.string.listening_to, format) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1941,16 +1941,16 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					}
 					// Update the text
 					int seekPosition = audioService.getPosition();
-					String position;
+					String positionText;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						position = TimeFormatter.format(seekPosition);
+						positionText = TimeFormatter.format(seekPosition);
 					}
 					else {
 						seekBar.setProgress(0);
-						position = "0:00";
+						positionText = "0:00";
 					}
-					setCurrentTime(position);
+					setCurrentTime(positionText);
 					int duration = audioService.getDuration();
 					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					// Begin updating the seek bar
@@ -1999,14 +1999,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2018,21 +2018,21 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2050,7 +2050,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null or empty toast text changes the mode silently, as the options menu does.
 	 */
-	private void setRepeatMode(RepeatMode mode, String toast) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -2060,14 +2060,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("REPEAT_MODE", mode.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -2075,7 +2075,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * The service's playlist is shuffled separately only when it does not match the local one.
 	 * This stops the same playlist from being shuffled twice.
 	 */
-	private void setShuffleMode(ShuffleMode mode, String toast) {
+	private void setShuffleMode(ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
@@ -2097,14 +2097,14 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("PLAYLIST_MODE", mode.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -2139,8 +2139,8 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for null, and false when the URI equals lastErrorHtml.
 	 */
-	private boolean isNewErrorHtml(String html7) {
-		return html7 != null && !html7.equals(lastErrorHtml);
+	private boolean isNewErrorHtml(String url) {
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	/**
@@ -2158,10 +2158,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			startProgressWhenReady = false;
 		}
 		else {
-			refreshAnimating = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2169,7 +2169,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2208,8 +2208,8 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = ad != null ? (AudioItem) ad.getItem(index) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2334,12 +2334,12 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
-				Intent setter = new Intent(this, SetRingtoneService.class);
-				setter.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
-				setter.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER",
+				Intent intent = new Intent(this, SetRingtoneService.class);
+				intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
+				intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER",
 						playlist.folder);
-				setter.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", type);
-				startService(setter);
+				intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", type);
+				startService(intent);
 			}
 			else {
 				Toast.makeText(this,
@@ -2360,9 +2360,9 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * onRequestPermissionsResult can act on them. The permission request code is the menu group,
 	 * which is RINGTONE, NOTIFICATION or ALARM.
 	 */
-	private void setRingtoneWithPermission(int type, int index) {
-		pendingRequestCode = type;
-		pendingRequestArg = index;
+	private void setRingtoneWithPermission(int requestCode, int index) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2383,7 +2383,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestArg = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2391,19 +2391,19 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
 			else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						type);
+						requestCode);
 			}
 		}
 		else {
 			// Permission was granted previously
-			switch (type) {
+			switch (requestCode) {
 				case RINGTONE:
 					setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2418,7 +2418,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			}
 			// The request was completed here, so nothing remains pending.
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2426,9 +2426,9 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * On API 23 and later, changing system sounds first needs the write-settings permission, which
 	 * is granted on a system screen rather than through a runtime dialog.
 	 */
-	private void requestSettingsPermission(int type, int index) {
-		pendingRequestCode = type;
-		pendingRequestArg = index;
+	private void requestSettingsPermission(int requestCode, int index) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = index;
 		// One listener serves both dialog buttons. Any button other than positive drops the
 		// pending request.
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2445,7 +2445,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2455,7 +2455,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -2482,15 +2482,15 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private void updatePlayButtons(boolean isPlaying) {
-		boolean touchedPlaylist = false;
+		boolean playingThisPlaylist = false;
 		if (isPlaying && isPlayingThisPlaylist()) {
-			touchedPlaylist = true;
+			playingThisPlaylist = true;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (touchedPlaylist) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2501,7 +2501,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (touchedPlaylist) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2675,9 +2675,9 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			}
 			// The list is redrawn only when at least one cache record changed.
 			if (hasChanges && owner.recyclerView != null) {
-				RecyclerView.Adapter ad = owner.recyclerView.getAdapter();
-				if (ad != null) {
-					ad.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2750,10 +2750,10 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 				// Update the play button states of the items in the list
-				RecyclerView.Adapter pl
+				RecyclerView.Adapter adapter
 						 = recyclerView.getAdapter();
-				if (pl != null) {
-					pl.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else if ("com.valmelia.wsfdffghhfff.broadcast.POSITION_CHANGED".equals(action)) {
