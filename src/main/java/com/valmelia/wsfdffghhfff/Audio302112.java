@@ -89,8 +89,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     TrackInfoTask infoTask;
 
-    private CacheLoadTask metadataTaskRef;
-    private PlaylistCacheTask metadataTask;
+    private CacheLoadTask cacheLoadTask;
+    private PlaylistCacheTask cacheSyncTask;
     /**
      * -1 in both fields means no permission flow is pending.
      */
@@ -134,24 +134,24 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String value2 = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        value2 += artist;
+                        details += artist;
                         if (hasAlbum) {
-                            value2 += ", " + album;
+                            details += ", " + album;
                         }
                         if (hasYear) {
-                            value2 += ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        value2 += album;
+                        details += album;
                         if (hasYear) {
-                            value2 += ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasYear) {
-                        value2 += year;
+                        details += year;
                     }
-                    value = value2 + ")";
+                    value = details + ")";
                 } else {
                     value = title;
                 }
@@ -214,13 +214,13 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * minimumAge reaches the manager as MAX_AGE_MILLISECS. onCreate passes 0 when restoring a
+     * maxAge reaches the manager as MAX_AGE_MILLISECS. onCreate passes 0 when restoring a
      * track-info dialog and 86400000 (24 hours) otherwise.
      */
-    private void startPlaylistLoad(long minimumAge) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302112.PlaylistManager.action.LOAD", null, this, Audio302112_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302112_playlist.json");
-        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge);
+        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -457,14 +457,14 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean currentTrack = item.matches(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
-                                CacheItem item2 = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A track marked downloaded loses the mark when caching is
                                 // disabled or its cached file is gone.
-                                if (item2.downloaded && !(useCache && owner.isCachedFileAvailable(uri))) {
+                                if (cacheItem.downloaded && !(useCache && owner.isCachedFileAvailable(uri))) {
                                     owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks are downloaded in the background only with
                                 // auto-download on. Live streams and items that cannot be
                                 // downloaded are never fetched.
@@ -545,7 +545,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         return TimeFormatter.format(position);
     }
 
-    private static String sendAnalyticsEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -554,7 +554,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
         playTrackAt(index);
-        sendAnalyticsEvent();
+        getEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -593,7 +593,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-                sendAnalyticsEvent();
+                getEventName();
                 this.getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -743,7 +743,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                                             startService(downloadIntent);
                                         }
-                                        sendAnalyticsEvent();
+                                        getEventName();
                                         getActivityTitleForAnalytics();
                                     }
                                 }
@@ -774,7 +774,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                             case 14:
                             case 15:
                                 playTrackAt(index);
-                                sendAnalyticsEvent(); getActivityTitleForAnalytics(); return true;
+                                getEventName(); getActivityTitleForAnalytics(); return true;
                             // Pause, stop and rewind affect the service only when it plays this
                             // list and the row is enabled. Otherwise they fall through as
                             // unhandled.
@@ -940,7 +940,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            metadataTaskRef = null;
+            cacheLoadTask = null;
             isDebugMode();
         }
     };
@@ -1171,8 +1171,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu sub2 = repeatItem.getSubMenu();
-            if (sub2 != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode mode = this.getSavedRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1185,8 +1185,8 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = sub2.findItem(itemId);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(itemId);
+                if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1222,7 +1222,7 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // Save the scroll position before the list is rebuilt.
             this.savePlaylistState();
             this.expandPlaylist();
-            sendAnalyticsEvent();
+            getEventName();
             this.getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.stop) {
@@ -1236,29 +1236,29 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // Otherwise it comes from the playlist's current item. The last fallback is the
             // station name.
             String title = "";
-            String url = "";
+            String shareText = "";
             if (this.audioService != null && this.audioService.isPrepared()) {
                 title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                    url = this.getString(R.string.listening_to, title);
+                    shareText = this.getString(R.string.listening_to, title);
                 }
-                final AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
-                    if (url.length() > 0) {
-                        url += " ";
+                final AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    url += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                final AudioItem item2 = this.playlist.getCurrentItem();
-                url = this.buildTrackLabel(item2);
+                final AudioItem currentItem = this.playlist.getCurrentItem();
+                shareText = this.buildTrackLabel(currentItem);
             }
-            if (url.length() == 0) {
-                url = this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId));
+            if (shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId));
             }
             final Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", url);
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(shareIntent);
             handled = true;
 
@@ -1755,10 +1755,10 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             // arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long defer = 0;
+                long maxAge = 0;
                 // 86400000 ms is 24 hours. The value is 0 while dialog state is being restored.
-                if (!showingTrackInfo && ! fromConfigChange) defer = 86400000L;
-                startPlaylistLoad(defer);
+                if (!showingTrackInfo && ! fromConfigChange) maxAge = 86400000L;
+                startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio302112/playlist_785424_703316_302112";
@@ -2071,10 +2071,10 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View svtemp = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (svtemp != null) {
-                trackInfoScrollY = svtemp.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
 
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
@@ -2114,9 +2114,9 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
         // Bind to the playback service
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent i = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-            this.bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+            this.bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2164,9 +2164,9 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (blinkTimer != null) blinkTimer.stop();
@@ -2342,12 +2342,12 @@ public class Audio302112 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valmelia.wsfdffghhfff.Audio302112.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
             } else if ("com.valmelia.wsfdffghhfff.Audio302112.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringValue = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (stringValue != null) {
+                String statusString = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, because valueOf
                     // throws on any other string. Only an expand failure stops the refresh
                     // indicator, since only expanding starts it in this class.
-                    switch (PlaylistStatus.valueOf(stringValue)) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
