@@ -163,9 +163,9 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
     private ImageButton         playButton;
     private ImageButton         pauseButton;
     private int                 displayRotation        = DISPLAY_ROTATION_UNKNOWN;
-    volatile String             lastHtml;
+    volatile String             lastBadHtml;
     private boolean             retainedInstance;
-    private boolean             reloadPending;
+    private boolean             autoPlayPending;
     private boolean             playlistExpandable;
     AudioItem                   pendingItem;
     TrackInfoTask               infoTask;
@@ -245,12 +245,12 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                                                                         audioService.setAutoStart(false);
                                                                     } // no serviceList
 
-                                                                    // reloadPending asks for the first track once the
+                                                                    // autoPlayPending asks for the first track once the
                                                                     // service is available; it is cleared so a later
                                                                     // reconnect does not play it again.
-                                                                    if (reloadPending) {
+                                                                    if (autoPlayPending) {
                                                                         playTrack(0);
-                                                                        reloadPending = false;
+                                                                        autoPlayPending = false;
                                                                     }
                                                                 }
 
@@ -491,7 +491,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int windowColor, int tColor) {
+    protected void onToolbarSwatchReady(int windowColor, int textColor) {
         // -1 means no window color is available, so the controls keep their background; the text
         // color is applied in either case.
         if (windowColor != -1) {
@@ -504,7 +504,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(tColor);
+        applyThemeColors(textColor);
     } // onToolbarSwatchReady()
 
     @Override
@@ -663,7 +663,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             interrupted        = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo   = interrupted;
-            lastHtml           = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadHtml        = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             pendingItem        = savedInstanceState.getParcelable(KEY_GETTING_INFO_DATA);
             if (pendingItem != null) {
                 interrupted = true;
@@ -687,11 +687,11 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             interrupted = false;
         } // no saved instance
 
-        reloadPending = false;
+        autoPlayPending = false;
 
         // While the manager is already loading, for example after a rotation, no second load is
         // started; the list arrives through PlaylistManagerReceiver.
-        if (!Audio302113_PlaylistManager.isLoading(this)) {
+        if (!Audio302113_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302113_track_types,
                     R.array.Audio302113_track_files);
 
@@ -741,7 +741,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             if (Audio302113_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
-        } // isLoading()
+        } // isLoadingOrExpanding()
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1049,8 +1049,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
                 if (localItem != null) {
                     if (localItem.type.isLiveStream()) {
-                        // A stream whose address equals lastHtml is not fetched again; its info is
-                        // shown with an empty result.
+                        // A stream whose address equals lastBadHtml is not fetched again; its info
+                        // is shown with an empty result.
                         if (isNewHtml(localItem.uri)) {
                             pendingItem = localItem;
 
@@ -1237,7 +1237,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedState.putParcelable(KEY_GETTING_INFO_DATA, pendingItem);
         }
-        savedState.putString(KEY_LAST_BAD_7_HTML, lastHtml);
+        savedState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
         savedState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is showing; otherwise the
         // key is left out and restores as 0.
@@ -1403,14 +1403,14 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
 
-            Intent playIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null,
+            Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null,
                     Audio302113.this, AudioService.class);
 
-            playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
             // The bind intent carries the START action and player type 0; BIND_AUTO_CREATE creates
             // the service if it is not running.
-            bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1474,7 +1474,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is written only when it is expandable and the manager is idle, so a save is
         // not queued on top of a running load or expansion.
-        if (playlistExpandable && !Audio302113_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio302113_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1554,8 +1554,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             }
 
             // The ringtone entry needs both the flag and a telephony radio as reported by
-            // isGsmPhone().
-            if (ringtoneInContextMenu && isGsmPhone()) {
+            // hasCellularRadio().
+            if (ringtoneInContextMenu && hasCellularRadio()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationInContextMenu) {
@@ -1820,7 +1820,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String url) {
         // A null address never counts as new, so a stream without an address shows empty station
         // info.
-        return (url != null) && !url.equals(lastHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     private void showRefreshAction() {
@@ -2363,8 +2363,8 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(audioUri)) {    // Cached info exists
                             CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
-                            // A cache entry keeps hasFile only while caching is allowed and the
-                            // file still exists on disk; otherwise the flag is cleared.
+                            // A cache entry keeps its downloaded flag only while caching is allowed
+                            // and the file still exists on disk; otherwise the flag is cleared.
                             if (cacheItem.downloaded && !(allowCache && activity.hasCacheFile(audioUri))) {
                                 // The cache file is gone or may not be used
                                 activity.cacheService.setDownloaded(audioUri, false);
@@ -2468,7 +2468,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private void requestPlaylistLoad(long freshness) {
+    private void requestPlaylistLoad(long maxAge) {
         Intent intent = new Intent(
                 "com.valmelia.wsfdffghhfff.Audio302113.PlaylistManager.action.LOAD", null,
                 this, Audio302113_PlaylistManager.class);
@@ -2477,10 +2477,10 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         // file other than the one it wrote.
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME",
                 "Audio302113_playlist.json");
-        // freshness is a maximum age in milliseconds; onCreate() and onRestart() pass 24 hours,
+        // maxAge is in milliseconds; onCreate() and onRestart() pass 24 hours,
         // and onCreate() passes 0 after an interrupted session.
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                freshness);
+                maxAge);
         startService(intent);
     }
 
@@ -2695,50 +2695,50 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getAppPreferences();
-        Playlist.ShuffleMode testMode = null;
+        Playlist.ShuffleMode mode = null;
 
         if (prefs != null) {
             // The stored name must match a ShuffleMode constant, or valueOf throws; an unset
             // preference gives SEQUENTIAL.
-            testMode  = Playlist.ShuffleMode.valueOf(
+            mode  = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
-        if (testMode == null) { // Did not get mode value from preferences
+        if (mode == null) { // Did not get mode value from preferences
             if (playlist != null) { // Get mode from active playlist
                 return playlist.shuffleMode;
             }
             if (audioService != null) {  // Get mode from service
                 return audioService.getShuffleMode();
             }
-            testMode  = Playlist.ShuffleMode.SEQUENTIAL;
+            mode  = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return testMode;
+        return mode;
     } // getShuffleMode()
 
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getAppPreferences();
-        Playlist.RepeatMode testMode = null;
+        Playlist.RepeatMode mode = null;
 
         if (prefs != null) {
             // The stored name must match a RepeatMode constant, or valueOf throws; an unset
             // preference gives OFF.
-            testMode  = Playlist.RepeatMode.valueOf(
+            mode  = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
-        if (testMode == null) { // Did not get mode value from preferences
+        if (mode == null) { // Did not get mode value from preferences
             if (playlist != null) { // Get mode from active playlist
                 return playlist.repeatMode;
             }
             if (audioService != null) {  // Get mode from service
                 return audioService.getRepeatMode();
             }
-            testMode  = Playlist.RepeatMode.OFF;
+            mode  = Playlist.RepeatMode.OFF;
         }
 
-        return testMode;
+        return mode;
     } // getRepeatMode()
 
     private SharedPreferences getAppPreferences() {
@@ -2814,7 +2814,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (reloadPending && (playlist != null) && (audioService != null)) {
+        if (autoPlayPending && (playlist != null) && (audioService != null)) {
             boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so this plays track 0 whenever the service is stopped, or
@@ -2823,7 +2823,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
             if (audioService.isStopped() || audioService.isPaused() && !playingThisList) {
                 playTrack(0);
             }
-            reloadPending = false;
+            autoPlayPending = false;
         }
     } // updateListAdapter()
 
@@ -3113,14 +3113,14 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
         }
     } // applyThemeColors()
 
-    private boolean isGsmPhone() {
+    private boolean hasCellularRadio() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         // True for any device whose telephony manager reports a phone type, and also when no
         // manager is available; false only when the phone type is NONE.
         return (manager == null) ||
                 (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    } // isGsmPhone()
+    } // hasCellularRadio()
 
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
@@ -3136,7 +3136,7 @@ public class Audio302113 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isGsmPhone() && (ringtoneType == 1)) {
+                    } else if (!hasCellularRadio() && (ringtoneType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {

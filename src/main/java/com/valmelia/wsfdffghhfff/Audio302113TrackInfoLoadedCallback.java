@@ -1,40 +1,40 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * Fills the track info fields from a lookup for audioItem, then shows dialog 2.
+ * Fills the track info fields from a lookup for item, then shows dialog 2.
  */
 final class Audio302113TrackInfoLoadedCallback implements TrackInfoCallback {
-	final Audio302113 audio;
-	final AudioItem audioItem;
+	final Audio302113 owner;
+	final AudioItem item;
 
 	Audio302113TrackInfoLoadedCallback(Audio302113 owner, AudioItem item) {
-		this.audio = owner;
-		this.audioItem = item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.audio.removeDialog(3);
-		this.audio.infoTask = null;
-		this.audio.pendingItem = null;
-		this.audio.trackInfoTitle = this.audioItem.title;
+		this.owner.removeDialog(3);
+		this.owner.infoTask = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so no values from an earlier item
 		// remain.
 		if (trackInfo != null) {
-			this.audio.trackInfoArtist = trackInfo.artist;
-			this.audio.trackInfoAlbum = trackInfo.album;
-			this.audio.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.audio.trackInfoYear = "";
-			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoArtist = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoArtist = "";
 		}
 		// Always cleared, since this lookup gives no value for it.
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.audioItem.description;
-		this.audio.showingTrackInfo = true;
-		this.audio.trackInfoScrollY = 0;
-		this.audio.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showDialog(2);
 	}
 }

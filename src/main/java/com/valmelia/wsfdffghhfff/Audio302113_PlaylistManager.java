@@ -132,10 +132,7 @@ public class Audio302113_PlaylistManager extends IntentService
       return status;
    }
 
-   /**
-    * LOADING is not counted as busy here, but isLoading counts EXPANDING as loading.
-    */
-   static boolean isBusy(ContextWrapper context)
+   static boolean isSavingOrExpanding(ContextWrapper context)
    {
       PlaylistStatus s = getStatus(context);
       return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
@@ -147,7 +144,7 @@ public class Audio302113_PlaylistManager extends IntentService
       return s == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper context)
+   static boolean isLoadingOrExpanding(ContextWrapper context)
    {
       PlaylistStatus s = getStatus(context);
       return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
@@ -370,12 +367,12 @@ public class Audio302113_PlaylistManager extends IntentService
                         newExpander.description = current.description;
                         newExpander.version = current.version;
                         newExpander.category = current.category;
-                        Playlist.PlaylistExpander libPxdr =
+                        Playlist.PlaylistExpander expanded =
                               newExpander.expand(filesResourceValues,
                                     titlesResourceValues,
                                     descriptionsResourceValues,
                                     trackTypesResourcesValues);
-                        newPlaylist = libPxdr.build();
+                        newPlaylist = expanded.build();
                      }
 
                   }
