@@ -63,7 +63,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    int stationIndex = -1;
+    int stationId = -1;
     // Playlist
     private Playlist playlist;
 
@@ -191,7 +191,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             // Both settings are read once per run, so a change made during the scan takes effect
             // on the next run.
             boolean keepCached = NetworkUtils.isCacheAvailable();
-            boolean downloadQueued = NetworkUtils.isDownloadAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // isPlayingItem only counts while this playlist is the service's current list.
@@ -237,7 +237,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                             // and the item is cacheable and not a stream. The false, false
                             // arguments match the plain download action of context group 12, not
                             // download-and-play.
-                            if (downloadQueued
+                            if (downloadAllowed
                                     && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
@@ -554,7 +554,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                         // A non-empty description is appended below the title after a blank line.
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle()
                                 : item.title;
-                        // online is an int flag, and any non-zero value counts as online.
+                        // status is an int flag, and any non-zero value counts as online.
                         status += Audio302115.this.getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl;
@@ -657,9 +657,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationIndex starts at -1 and is resolved once here.
-        if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultId(this);
+        // stationId starts at -1 and is resolved once here.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         // Keys must match onSaveInstanceState exactly, including LastBad7Html; a mismatched key
         // silently restores null, false or 0.
@@ -686,7 +686,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // A load started before the activity was recreated may still be running. Its
         // PLAYLIST_LOADED broadcast will supply the list, so no second load is started here.
-        if (Audio302115_PlaylistManager.isLoading(this)) {
+        if (Audio302115_PlaylistManager.isLoadingOrExpanding(this)) {
             // If we were loading when we were destroyed, then we need to wait
             // for the load to complete.
             if (savedInstanceState == null) {
@@ -1407,13 +1407,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else {
@@ -1422,15 +1422,15 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            AudioItem item3 = playlist.getCurrentItem();
-                            text = describeItem(item3);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            text = describeItem(currentItem);
                         }
                     }
                 }
                 // Falls back to the station name when nothing else produced text.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, stationIndex));
+                            StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1467,7 +1467,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         // The mode goes to the service, this playlist and the preferences, so the next
         // getRepeatMode returns it.
         if (this.audioService != null) {
@@ -1485,12 +1485,12 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reorders this playlist at once; switching back only changes the
@@ -1519,8 +1519,8 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -1575,12 +1575,12 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         // Without a menu item yet, remember to start the spinner once it exists.
-        boolean createTimer = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            createTimer = false;
+            startLater = false;
         }
-        showRefreshProgress = createTimer;
+        showRefreshProgress = startLater;
     }
 
     private void stopRefreshSpinner() {
@@ -2228,13 +2228,13 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long ageInMillis) {
+    private void loadPlaylist(long maxAge) {
         // Asks the playlist manager to load the saved JSON file. The answer arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver.
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302115.PlaylistManager.action.LOAD",
                 null, this, Audio302115_PlaylistManager.class);
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", "Audio302115_playlist.json");
-        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
+        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2633,24 +2633,23 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item2) {
-        final int id = item2.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        final int id = item.getItemId();
         // -1 is not a row position, so such items go to the base class.
         if (id == -1) {
-            return super.onContextItemSelected(item2);
+            return super.onContextItemSelected(item);
         }
 
         final Intent intent;
 
-        switch (item2.getGroupId()) {
+        switch (item.getGroupId()) {
             case 1: // ringtone
                 if (!ringtoneEnabled) {
                     break;
                 }
                 // WRITE_SETTINGS is obtained first. The storage request follows, either here or in
                 // onActivityResult once settings access is granted.
-                final boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     requestStoragePermission(1, id);
                 } else {
                     requestWriteSettingsPermission(1, id);
@@ -2661,8 +2660,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (!notificationEnabled) {
                     break;
                 }
-                final boolean canWriteSettings2 = canWriteSettings();
-                if (canWriteSettings2) {
+                if (canWriteSettings()) {
                     requestStoragePermission(2, id);
                 } else {
                     requestWriteSettingsPermission(2, id);
@@ -2673,8 +2671,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 if (!alarmEnabled) {
                     break;
                 }
-                final boolean canWriteSettings3 = canWriteSettings();
-                if (canWriteSettings3) {
+                if (canWriteSettings()) {
                     requestStoragePermission(3, id);
                 } else {
                     requestWriteSettingsPermission(3, id);
@@ -2687,12 +2684,12 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.playlist != null) {
-                    AudioItem item3 = playlist.getItem(id);
-                    if (item3 != null) {
-                        String text = describeItem(item3);
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        String text = describeItem(track);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    StationNames.getName(this, stationIndex));
+                                    StationNames.getName(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2713,10 +2710,10 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
             case 6: { // track info
                 if (this.playlist != null) {
-                    AudioItem item5 = playlist.getItem(id);
-                    if (item5 != null ) {
-                        item5.type.isLiveStream();
-                        trackItem = item5;
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null ) {
+                        track.type.isLiveStream();
+                        trackItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2727,11 +2724,11 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             // AUTOPLAY set when it is not bound.
             case 11: { // download to the cache and play
                 if (this.playlist != null) {
-                    AudioItem item6 = playlist.getItem(id);
-                    if (item6 != null) {
-                        if (item6.isCacheable() && !item6.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        if (track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null)  {
-                                cacheService.download(item6.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null,
@@ -2739,7 +2736,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                        item6.uri);
+                                        track.uri);
                                 downloadIntent.putExtra(
                                         "com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -2755,11 +2752,11 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
             case 12: { // download to the cache
                 if (this.playlist != null) {
-                    AudioItem item6 = playlist.getItem(id);
-                    if (item6 != null) {
-                        if (item6.isCacheable() && !item6.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        if (track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null)  {
-                                cacheService.download(item6.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null,
@@ -2767,7 +2764,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                        item6.uri);
+                                        track.uri);
                                 downloadIntent.putExtra(
                                         "com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -2780,9 +2777,9 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
             case 13: { // cancel the cache download
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem item6 = playlist.getItem(id);
-                    if (item6 != null) {
-                        cacheService.cancelDownload(item6.uri);
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -2852,10 +2849,10 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
 
             case 19: { // delete from the cache
                 if (this.playlist != null) {
-                    AudioItem item6 = playlist.getItem(id);
-                    if (item6 != null) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
                         if (cacheService != null)  {
-                            cacheService.deleteCachedFile(item6.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null,
@@ -2863,7 +2860,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             deleteIntent
                                     .putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                            item6.uri);
+                                            track.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -2872,7 +2869,7 @@ public class Audio302115 extends AndromoActivity implements View.OnClickListener
             }
 
             default:
-                return super.onContextItemSelected(item2);
+                return super.onContextItemSelected(item);
         }
 
         return true;

@@ -3,31 +3,31 @@ package com.valmelia.wsfdffghhfff;
 // Shows the track info dialog with only the item's own title and description
 final class Audio302115TrackInfoFallback implements Runnable
 {
-   final Audio302115 audio;
+   final Audio302115 owner;
    final AudioItem item;
 
    Audio302115TrackInfoFallback(Audio302115 owner, AudioItem item)
    {
-      audio = owner;
+      this.owner = owner;
       this.item = item;
    }
    @Override
    public final void run()
    {
-      audio.removeDialog(3);
-      audio.trackTask = null;
-      audio.trackItem = null;
-      audio.trackInfoScrollY = 0;
-      audio.trackInfoTitle = item.title;
+      owner.removeDialog(3);
+      owner.trackTask = null;
+      owner.trackItem = null;
+      owner.trackInfoScrollY = 0;
+      owner.trackInfoTitle = item.title;
       // Only the item's own title and description are available here; the rest are blanked.
-      audio.trackInfoArtist = "";
-      audio.trackInfoAlbum = "";
-      audio.trackInfoYear = "";
-      audio.trackInfoShoutcast = "";
-      audio.trackInfoDescription = item.description;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
 
 
-      audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
    }
 }

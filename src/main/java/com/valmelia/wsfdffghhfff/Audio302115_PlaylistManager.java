@@ -207,10 +207,7 @@ public class Audio302115_PlaylistManager extends IntentService
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	/**
-	 * EXPANDING also counts as loading.
-	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus sts = readStatus(ctx);
 		return (sts == PlaylistStatus.LOADING || sts == PlaylistStatus.EXPANDING);
 	}
