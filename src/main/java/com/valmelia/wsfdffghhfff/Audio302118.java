@@ -68,7 +68,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sAutoplayEnabled = true;
-    private static AndromoActivity.ParentChecker sDialogHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -79,7 +79,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     private View trackInfoView;
-    private CacheLoadTask trackInfoTask;
+    private CacheLoadTask cacheLoadTask;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTrackTask;
     volatile String lastBadHtml;
@@ -371,7 +371,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sDialogHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
 
     // Pending permission request; only one is processed at a time.
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionTrack = -1;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -395,19 +395,19 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted; the sound is set
                 // only on an explicit grant of the first permission.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingPermissionCode holds the playlist position stored by
+                    // pendingPermissionTrack holds the playlist position stored by
                     // handleStoragePermission() before the system dialog appeared.
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -417,12 +417,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, including codes passed on to the superclass, so a stale
         // position can never be applied by a later request.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent iShare = null;
+        Intent shareIntent = null;
         // The menu item id carries the playlist position, and the group id selects the action; see
         // the menu.add() calls in onCreateContextMenu().
         int position = item.getItemId();
@@ -474,17 +474,17 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                                 String sourceName = StationNames.getName(this, sourceId);
                                 text = getString(R.string.listening_to, sourceName);
                             }
-                            iShare = new Intent(Intent.ACTION_SEND);
-                            iShare.setType("text/plain");
-                            iShare.putExtra(Intent.EXTRA_TEXT, text);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (iShare != null) {
-                        startActivity(iShare);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -655,7 +655,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         // Saved so that onActivityResult() can resume with the same sound type and track once the
         // settings screen closes.
-        pendingPermissionCode = menuItemId;
+        pendingPermissionTrack = menuItemId;
         showPermissionDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -666,7 +666,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         // pending request, so it has to be started again from the context menu.
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingPermissionTrack = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             // Launch Settings dialog
@@ -680,7 +680,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingPermissionTrack = -1;
                             break;
                     }
                 }
@@ -689,7 +689,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingPermissionTrack = -1;
                 }
             });
     }
@@ -714,7 +714,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // onActivityResult all continue from these two fields; -1 in either one means nothing is
         // pending.
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = menuItemId;
+        pendingPermissionTrack = menuItemId;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission the method returns after starting the request. The sound is
         // then set from onRequestPermissionsResult() instead of the switch below.
@@ -730,7 +730,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingPermissionTrack = -1;
                                     break;
                                 // Uses the request code saved in pendingPermissionRequest, which
                                 // is still the requestCode this method was called with.
@@ -742,7 +742,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingPermissionTrack = -1;
                                     break;
                             }
                         }
@@ -751,7 +751,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingPermissionTrack = -1;
                         }
                     });
             } else {
@@ -778,7 +778,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         // The permission was already granted and the sound has been requested, so the pending
         // state is consumed here.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -789,13 +789,13 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both fields must still be set. A cancelled dialog or a finished permission
                 // callback resets them to -1, and then nothing is resumed.
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                    handleStoragePermission(pendingPermissionRequest, pendingPermissionCode);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    handleStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 // reset: the user has to choose this option from the context menu again
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -981,10 +981,10 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         if (sourceId == -1) {
             sourceId = StationNames.getDefaultId(this);
         }
-        boolean getTrackInfo;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            getTrackInfo = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // These bundle keys must match the ones written in onSaveInstanceState() exactly,
             // including "LastBad7Html"; a mismatch silently restores null.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -992,7 +992,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // A fetch interrupted by recreation counts as wanting track info even if no dialog was
             // showing yet.
             if (pendingTrackItem != null) {
-                getTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1011,7 +1011,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            getTrackInfo = false;
+            restoringTrackInfo = false;
         }
         // Reset on every create, so autoplay is never carried across recreation.
         autoPlayPending = false;
@@ -1037,20 +1037,20 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 // Expandable folder-based playlist: use PlaylistManager's Service
                 needRefreshAction = true;
                 // Saved playlists up to one day old are used unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Create the playlist in this activity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must stay identical to the one in expandPlaylist(), or the two
                 // paths would produce lists that are not the same playlist.
                 expander.id = "Audio302118/playlist_785424_703316_302118";
-                Playlist.PlaylistExpander resources = expander
+                Playlist.PlaylistExpander resourceExpander = expander
                     .withResources(this, R.array.Audio302118_track_files, R.array.Audio302118_track_titles, R.array.Audio302118_track_descriptions, R.array.Audio302118_track_types);
-                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.className = getClass().getName();
+                playlist = resourceExpander.build();
                 // refreshList() needs both recyclerView and playlist, so it must follow the
                 // assignment above.
                 refreshList();
@@ -1133,11 +1133,11 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     pos = audioService.getDuration();
-                    String timestamp = "0:00";
+                    String totalTime = "0:00";
                     if (pos != -1) {
-                        timestamp = TimeFormatter.format(pos);
+                        totalTime = TimeFormatter.format(pos);
                     }
-                    setTotalTimeText(timestamp);
+                    setTotalTimeText(totalTime);
                     if (audioService.isPlaying()) {
                         // Starts the once-per-second progress refresh; progressUpdater keeps
                         // rescheduling itself only while the player is playing.
@@ -1258,7 +1258,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The cache-info task is dropped with the connection it depended on.
-            trackInfoTask = null;
+            cacheLoadTask = null;
         }
     };
 
@@ -1401,69 +1401,69 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist servicePlaylist;
+            Playlist newPlaylist;
             String action = intent.getAction();
             if ("com.valmelia.wsfdffghhfff.Audio302118.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before `playlist` is replaced a few lines down, because it
                 // compares the player's list against the old object. It is true only when
                 // audioService is non-null, which the reinstall at the end relies on.
-                boolean switchFromExpanding = audioService != null &&
+                boolean samePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are captured before the swap. That way the fallback inside
                 // getRepeatMode()/getShuffleMode() cannot pick up the loaded playlist's own modes,
                 // and the user's choice is copied onto it instead.
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode s = getShuffleMode();
-                servicePlaylist = Audio302118_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                newPlaylist = Audio302118_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = r;
                     playlist.shuffleMode = s;
-                    // A labelled block, so that "break syncModes" below can leave the whole sync
+                    // A labelled block, so that "break syncService" below can leave the whole sync
                     // step early. Execution then resumes at refreshList() with the player's
                     // playlist left as it was.
-                    syncModes:
-                    if (audioService != null && servicePlaylist != null) {
-                        Playlist otherPlaylist = audioService.getPlaylist();
-                        if (otherPlaylist != null) {
+                    syncService:
+                    if (audioService != null && newPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             // Sync playback state with player
                             Playlist.reset();
-                            if (!otherPlaylist.matches(playlist)) {
-                                if (otherPlaylist.isSameAs(servicePlaylist)) {
+                            if (!servicePlaylist.matches(playlist)) {
+                                if (servicePlaylist.isSameAs(newPlaylist)) {
                                     // List changed?
-                                    int oindex = otherPlaylist.getCurrentIndex();
+                                    int oldIndex = servicePlaylist.getCurrentIndex();
                                     // Finds where the playing track sits in the new list. The old
                                     // index is reused only when it is set and the new list has the
                                     // playing item there; else the item is looked up by identity,
-                                    // then by URL. If both lookups miss, cindex stays -1 and
+                                    // then by URL. If both lookups miss, newIndex stays -1 and
                                     // isValidIndex() rejects it.
-                                    int cindex = -1;
-                                    if (oindex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oindex), audioService.getCurrentItem())) {
-                                        AudioItem curItem = audioService.getCurrentItem();
-                                        if (curItem != null) {
-                                            cindex = servicePlaylist.indexOf(curItem);
-                                            if (cindex == -1) {
-                                                cindex = servicePlaylist.indexOfUri(curItem.uri);
+                                    int newIndex = -1;
+                                    if (oldIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                                        AudioItem currentItem = audioService.getCurrentItem();
+                                        if (currentItem != null) {
+                                            newIndex = newPlaylist.indexOf(currentItem);
+                                            if (newIndex == -1) {
+                                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     } else {
-                                        cindex = oindex;
+                                        newIndex = oldIndex;
                                     }
                                     // If we found a corresponding item, assign it
-                                    if (servicePlaylist.isValidIndex(cindex)) {
-                                        servicePlaylist.setCurrentIndex(cindex);
+                                    if (newPlaylist.isValidIndex(newIndex)) {
+                                        newPlaylist.setCurrentIndex(newIndex);
                                     }
                                 } else {
                                     // The player holds a different playlist. Leaving the block
                                     // skips both the index sync and setPlaylist(), so loading this
                                     // list never takes over another list's playback.
-                                    break syncModes;
+                                    break syncService;
                                 }
                             }
                             // Sync playback state
-                            servicePlaylist.playbackState = audioService.getPlaybackState();
+                            newPlaylist.playbackState = audioService.getPlaybackState();
                         }
-                        audioService.setPlaylist(servicePlaylist);
+                        audioService.setPlaylist(newPlaylist);
                         audioService.startIndex = 0;
                     }
                     refreshList();
@@ -1476,7 +1476,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // The player was on the old object, or on none, so it is pointed at the newly
                     // loaded instance. Otherwise it would keep driving a list this activity no
                     // longer displays.
-                    if (switchFromExpanding) {
+                    if (samePlaylist) {
                         // If we changed the playlist objects with PlaylistManager, we have to reinitialize here
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1497,61 +1497,61 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valmelia.wsfdffghhfff.Audio302118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before `playlist` is reassigned, for the same reason as in the
                 // PLAYLIST_LOADED branch.
-                boolean switchFromExpanding = audioService != null &&
+                boolean samePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode s = getShuffleMode();
-                servicePlaylist = Audio302118_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                newPlaylist = Audio302118_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = r;
                     playlist.shuffleMode = s;
-                    syncModes:
-                    if (audioService != null && servicePlaylist != null) {
-                        Playlist otherPlaylist = audioService.getPlaylist();
-                        if (otherPlaylist != null) {
+                    syncService:
+                    if (audioService != null && newPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             // Sync playback state with player
                             Playlist.reset();
-                            if (!otherPlaylist.matches(playlist)) {
-                                if (otherPlaylist.isSameAs(servicePlaylist)) {
+                            if (!servicePlaylist.matches(playlist)) {
+                                if (servicePlaylist.isSameAs(newPlaylist)) {
                                     // List changed?
-                                    int oindex = otherPlaylist.getCurrentIndex();
+                                    int oldIndex = servicePlaylist.getCurrentIndex();
                                     // Same index reconciliation as for PLAYLIST_LOADED: old index
                                     // if it still matches, else lookup by item, then by URL, else
                                     // -1.
-                                    int cindex = -1;
-                                    if (oindex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oindex), audioService.getCurrentItem())) {
-                                        AudioItem curItem = audioService.getCurrentItem();
-                                        if (curItem != null) {
-                                            cindex = servicePlaylist.indexOf(curItem);
-                                            if (cindex == -1) {
-                                                cindex = servicePlaylist.indexOfUri(curItem.uri);
+                                    int newIndex = -1;
+                                    if (oldIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                                        AudioItem currentItem = audioService.getCurrentItem();
+                                        if (currentItem != null) {
+                                            newIndex = newPlaylist.indexOf(currentItem);
+                                            if (newIndex == -1) {
+                                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     } else {
-                                        cindex = oindex;
+                                        newIndex = oldIndex;
                                     }
                                     // If we found a corresponding item, assign it
-                                    if (servicePlaylist.isValidIndex(cindex)) {
-                                        servicePlaylist.setCurrentIndex(cindex);
+                                    if (newPlaylist.isValidIndex(newIndex)) {
+                                        newPlaylist.setCurrentIndex(newIndex);
                                     }
                                 } else {
                                     // Same rule as the PLAYLIST_LOADED branch: a player running a
                                     // different playlist is left untouched, and only this
                                     // activity's list and indicators are refreshed.
-                                    break syncModes;
+                                    break syncService;
                                 }
                             }
                             // Sync playback state
-                            servicePlaylist.playbackState = audioService.getPlaybackState();
+                            newPlaylist.playbackState = audioService.getPlaybackState();
                         }
-                        audioService.setPlaylist(servicePlaylist);
+                        audioService.setPlaylist(newPlaylist);
                         audioService.startIndex = 0;
                     }
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (switchFromExpanding) {
+                    if (samePlaylist) {
                         // If we changed the playlist objects with PlaylistManager, we have to reinitialize here
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1612,33 +1612,33 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 boolean showArtist = (track.artist != null && track.artist.length() > 0);
                 boolean showAlbum = (track.album != null && track.album.length() > 0);
                 boolean showYear = (track.year != null && track.year.length() > 0);
-                String text1 = title;
+                String details = title;
                 // Empty fields are skipped, and commas appear only between present fields: album
                 // alone gives "Intro (Live)".
                 if (showArtist || showAlbum || showYear) {
-                    text1 += " (";
+                    details += " (";
                     if (showArtist) {
-                        text1 += track.artist;
+                        details += track.artist;
                         if (showAlbum) {
-                            text1 += ", " + track.album;
+                            details += ", " + track.album;
                         }
                         if (showYear) {
-                            text1 += ", " + track.year;
+                            details += ", " + track.year;
                         }
                     } else if (showAlbum) {
-                        text1 += track.album;
+                        details += track.album;
                         if (showYear) {
-                            text1 += ", " + track.year;
+                            details += ", " + track.year;
                         }
                     } else if (showYear) {
-                        text1 += track.year;
+                        details += track.year;
                     }
-                    text1 += ")";
+                    details += ")";
                 }
                 if (track.isShareable()) {
-                    text1 = (text1.length() > 0 ? text1 + " " : text1) + track.uri;
+                    details = (details.length() > 0 ? details + " " : details) + track.uri;
                 }
-                text = text1;
+                text = details;
             } else {
                 // Without a title, the URL is used; if both are empty, the text is empty.
                 String url = track.uri;
@@ -1651,7 +1651,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         return text;
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null && !url.equals(lastBadHtml));
     }
 
@@ -1748,7 +1748,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaced by applyTheme(), which onCreate() calls last.
      */
-    private int activeShuffleColor = -536870913, activeRepeatColor = -536870913;
+    private int controlColor = -536870913, indicatorColor = -536870913;
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1757,16 +1757,16 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tintColor = activeRepeatColor;
+                    tintColor = indicatorColor;
                     break;
                 case SHUFFLE:
                     // The active mode (shuffle on) is tinted with the main control colour;
                     // sequential mode gets the contrast colour.
-                    tintColor = activeShuffleColor;
+                    tintColor = controlColor;
                     break;
                 default:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle.setColorFilter(activeRepeatColor, PorterDuff.Mode.SRC_IN);
+                    shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -1822,20 +1822,20 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tintColor = activeRepeatColor;
+                    tintColor = indicatorColor;
                     break;
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    tintColor = activeShuffleColor;
+                    tintColor = controlColor;
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    tintColor = activeShuffleColor;
+                    tintColor = controlColor;
                     break;
                 default:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(activeRepeatColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -1900,66 +1900,66 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTheme(int toolbarColor) {
+    private void applyTheme(int textColor) {
         // -1 means no explicit colour. The main colour is then taken from the toolbar theme, and
         // left as it was if the theme has none.
-        if (toolbarColor == -1) {
-            int toolbarAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarAttrId != 0) {
-                Context theme = ThemeUtils.getThemedContext(this, toolbarAttrId);
-                int primaryColor = ThemeUtils.getPrimaryColor(theme);
-                toolbarColor = primaryColor;
-                activeShuffleColor = toolbarColor;
+        if (textColor == -1) {
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                int primaryColor = ThemeUtils.getPrimaryColor(themedContext);
+                textColor = primaryColor;
+                controlColor = textColor;
             }
         } else {
-            activeShuffleColor = toolbarColor;
+            controlColor = textColor;
         }
         // The indicators use a contrast colour derived from the toolbar theme against the main
         // colour. Without a toolbar theme both colours are the same.
-        activeRepeatColor = activeShuffleColor;
-        int toolbarAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarAttrId != 0) {
-            Context theme = ThemeUtils.getThemedContext(this, toolbarAttrId);
-            int contrastColor = ThemeUtils.getInactiveColor(theme, activeShuffleColor);
-            activeRepeatColor = contrastColor;
+        indicatorColor = controlColor;
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            int contrastColor = ThemeUtils.getInactiveColor(themedContext, controlColor);
+            indicatorColor = contrastColor;
         }
         // Play, pause, prev, next and the time labels take the main colour; the two mode
         // indicators take the contrast colour.
         ImageView actionButton = (ImageView) findViewById(R.id.play);
         if (actionButton != null) {
-            actionButton.setColorFilter(activeShuffleColor, PorterDuff.Mode.SRC_IN);
+            actionButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         actionButton = (ImageView) findViewById(R.id.pause);
         if (actionButton != null) {
-            actionButton.setColorFilter(activeShuffleColor, PorterDuff.Mode.SRC_IN);
+            actionButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView artistView = (TextView) findViewById(R.id.track_title);
-        if (artistView != null) {
-            artistView.setTextColor(activeShuffleColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(controlColor);
         }
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setTextColor(activeShuffleColor);
+            currentTimeView.setTextColor(controlColor);
         }
         actionButton = (ImageView) findViewById(R.id.prev);
         if (actionButton != null) {
-            actionButton.setColorFilter(activeShuffleColor, PorterDuff.Mode.SRC_IN);
+            actionButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         actionButton = (ImageView) findViewById(R.id.next);
         if (actionButton != null) {
-            actionButton.setColorFilter(activeShuffleColor, PorterDuff.Mode.SRC_IN);
+            actionButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         actionButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (actionButton != null) {
-            actionButton.setColorFilter(activeRepeatColor, PorterDuff.Mode.SRC_IN);
+            actionButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         actionButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (actionButton != null) {
-            actionButton.setColorFilter(activeRepeatColor, PorterDuff.Mode.SRC_IN);
+            actionButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setTextColor(activeShuffleColor);
+            totalTimeView.setTextColor(controlColor);
         }
     }
 
@@ -2038,12 +2038,12 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // Set before bindService() so that a second onStart(), or playTrack(), does not bind
             // again while the connection is still pending.
             serviceBindRequested = true;
-            Intent playIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this,
                 AudioService.class);
-            playIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the player service if it is not running. The START action
             // and player type are read only by the service.
-            bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Init the audio receiver for broadcast actions
@@ -2169,8 +2169,8 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
             // The task runs off the main thread and reads the activity's playlist and services
             // directly. Both the list and the cache service must exist, or nothing is changed.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoPlayMusic = NetworkUtils.isCacheAvailable();
-                boolean stopMusic = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayerPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player runs a different list, AudioItem.empty() stands in for its
@@ -2188,21 +2188,21 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag if the cached file can't be used
-                                if (cacheItem.downloaded && !(autoPlayMusic &&
+                                if (cacheItem.downloaded && !(cacheAvailable &&
                                     activity.audioCacheService != null &&
                                     uri != null && uri.length() > 0 &&
                                     new File(activity.audioCacheService.getFilePath(uri)).exists())) {
-                                    // The downloaded flag survives only if NetworkUtils.isWifi()
-                                    // returned true and the file at getFilePath(uri) exists; in
-                                    // every other case it is cleared.
+                                    // The downloaded flag survives only if
+                                    // NetworkUtils.isCacheAvailable() returned true and the file at
+                                    // getFilePath(uri) exists; in every other case it is cleared.
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     haveChanges = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are reissued only when NetworkUtils.isMobile()
-                                // is true, and never for live streams or items that are not
-                                // downloadable.
-                                if (stopMusic && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads are reissued only when
+                                // NetworkUtils.isDownloadAllowed() is true, and never for live
+                                // streams or items that are not downloadable.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2240,7 +2240,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
                                 && activity.audioCacheService.getItem(uri).downloaded
-                                && !(autoPlayMusic &&
+                                && !(cacheAvailable &&
                                 activity.audioCacheService != null && uri != null && uri.length() > 0 &&
                                 new File(activity.audioCacheService.getFilePath(uri)).exists())) {
                                 // The metadata says downloaded, but the file is not usable
@@ -2696,7 +2696,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     // A live URL is fetched only if it differs from lastBadHtml. A repeat of that
                     // URL goes straight to an empty result.
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
                         Audio302118TrackDownloadListener resultHandler = new Audio302118TrackDownloadListener(this, pendingItem);
                         // The task runs in the background; the listener passes its result to
@@ -2716,11 +2716,11 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = new AssetInfoTask(resultHandler);
                         try {
                             String file = pendingItem.uri;
-                            String filePath = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "tones" and url "a.mp3" give "tones/a.mp3".
-                            if (filePath != null && !"".equals(filePath)) {
-                                file = filePath + "/" + file;
+                            if (folder != null && !"".equals(folder)) {
+                                file = folder + "/" + file;
                             }
                             ((AssetInfoTask) pendingTrackTask).execute(getAssets().openFd(file));
                         } catch (IOException e) {
@@ -2793,7 +2793,7 @@ public class Audio302118 extends AndromoActivity implements View.OnClickListener
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -160,7 +160,7 @@ public class Audio302118_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMills = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// A missing or empty filename fails at once. When the filename was null, the error
 				// broadcast carries no filename extra.
 				if ((filename == null) || "".equals(filename)) {
@@ -168,7 +168,7 @@ public class Audio302118_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist p = loadPlaylist(filename, maxAgeMills);
+				Playlist p = loadPlaylist(filename, maxAgeMillis);
 				// Any of the three cancellation signals turns the result into CANCELLED_LOADING,
 				// even if a playlist was loaded.
 				if (!cancelled 
@@ -204,9 +204,9 @@ public class Audio302118_PlaylistManager extends IntentService {
 				Playlist p = null;
 				// Expanding works on the playlist from an earlier load or expand. With none, it
 				// ends in ERROR_EXPANDING.
-				Playlist newP = currentPlaylist;
-				if (newP != null) {
-					String playlistId = newP.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
 					// All four ids go to getStringArray, so callers must supply real array
 					// resources. The 0 default is not one.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -220,22 +220,22 @@ public class Audio302118_PlaylistManager extends IntentService {
 						(!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, newP.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						// Expands the current playlist with the tracks from the given array resources
-						if (newP != null) {
+						if (sourcePlaylist != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(newP.id, 
-										newP.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
+										sourcePlaylist.name);
 								if (cancelled) {
 									expander.cancel();
 								}
 								if (expander != null) {
-									expander.version = newP.version;
-									expander.description = newP.description;
-									expander.category = newP.category;
+									expander.version = sourcePlaylist.version;
+									expander.description = sourcePlaylist.description;
+									expander.category = sourcePlaylist.category;
 									final String[] files = r.getStringArray(filesResId);
 									final String[] titles = r.getStringArray(titlesResId);
 									final String[] descriptions = r.getStringArray(descsResId);
@@ -285,15 +285,15 @@ public class Audio302118_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * PlaylistManager.loadPlaylist(String filename, long maxAgeMills)
+	 * PlaylistManager.loadPlaylist(String filename, long maxAgeMillis)
 	 * 
 	 * Note. We're already on a worker thread so it's ok to load the Feed synchronusly
 	 * 
 	 * @param filename to load
-	 * @param maxAgeMills - the maximum age of a playlist before it is regarded as too old
+	 * @param maxAgeMillis - the maximum age of a playlist before it is regarded as too old
 	 * @return a Playlist, or null if the file failed to load, failed to parse, or is too old
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMills) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -307,8 +307,8 @@ public class Audio302118_PlaylistManager extends IntentService {
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
 					// later than the start, counts as stale: a start of 1,000,000 and a timestamp
 					// of 1,000,500 give -500.
-					if ((maxAgeMills > 0) 
-							&& ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMills))) {
+					if ((maxAgeMillis > 0) 
+							&& ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						p = loader.readPlaylist(this);
