@@ -101,7 +101,7 @@ public class Audio302120 extends AndromoActivity
 	 * This is the request code for the write-settings screen. It is kept apart from codes 1 to 3,
 	 * which also serve as ringtone request types.
 	 */
-	private static final int GET_RINGTONE_PERMISSION = 50;
+	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	// Cached track info
 	String trackInfoTitle;
@@ -114,7 +114,7 @@ public class Audio302120 extends AndromoActivity
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
 	/**
-	 * This holds the url of the last failed metadata fetch, kept across rotation. isNewBadHtml
+	 * This holds the url of the last failed metadata fetch, kept across rotation. isNewHtml
 	 * compares against it.
 	 */
 	volatile String lastBadHtml;
@@ -129,12 +129,12 @@ public class Audio302120 extends AndromoActivity
 	// Data members, not saved automatically
 
 	private Playlist playlist;
-	private CacheLoadTask cacheObserver;
+	private CacheLoadTask cacheLoadTask;
 
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean cacheBound;
 
@@ -163,8 +163,8 @@ public class Audio302120 extends AndromoActivity
 	 * The type and playlist position of a ringtone request waiting on a permission. Both are -1
 	 * when nothing is pending.
 	 */
-	private int pendingRequestA = -1;
-	private int pendingRequestB = -1;
+	private int pendingRequestType = -1;
+	private int pendingRequestIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -232,11 +232,11 @@ public class Audio302120 extends AndromoActivity
 					audioService.setAutoStart(isCacheDebugEnabled());
 				}
 				isCacheDebugEnabled();
-				// pendingRefresh defers the first playTrack until the service is bound.
-				if (pendingRefresh)
+				// autoPlayPending defers the first playTrack until the service is bound.
+				if (autoPlayPending)
 				{
 					playTrack(0);
-					pendingRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 			updateIndicators();
@@ -265,7 +265,7 @@ public class Audio302120 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheObserver = null;
+			cacheLoadTask = null;
 			isCacheDebugEnabled();
 		}
 	};
@@ -350,7 +350,7 @@ public class Audio302120 extends AndromoActivity
 		// example, title T with artist A and album B gives "T (A, B)", and title T with only year
 		// Y gives "T (Y)". Without a title only the url is used. With neither, an empty string is
 		// returned.
-		String useTitle = "";
+		String trackText = "";
 		if (item != null)
 		{
 			String itemTitle = item.title;
@@ -362,43 +362,43 @@ public class Audio302120 extends AndromoActivity
 				boolean useArtist = artist != null && artist.length() > 0;
 				boolean useAlbum = album != null && album.length() > 0;
 				boolean useYear = year != null && year.length() > 0;
-				useTitle = itemTitle;
+				trackText = itemTitle;
 				if (useArtist || useAlbum || useYear)
 				{
-					useTitle += " (";
+					trackText += " (";
 					if (useArtist)
 					{
-						useTitle += artist;
+						trackText += artist;
 						if (useAlbum)
 						{
-							useTitle += ", " + album;
+							trackText += ", " + album;
 						}
 						if (useYear)
 						{
-							useTitle += ", " + year;
+							trackText += ", " + year;
 						}
 					}
 					else if (useAlbum)
 					{
-						useTitle += album;
+						trackText += album;
 						if (useYear)
 						{
-							useTitle += ", " + year;
+							trackText += ", " + year;
 						}
 					}
 					else if (useYear)
 					{
-						useTitle += year;
+						trackText += year;
 					}
-					useTitle += ")";
+					trackText += ")";
 				}
 				if (item.isShareable())
 				{
-					if (useTitle.length() > 0)
+					if (trackText.length() > 0)
 					{
-						useTitle += " ";
+						trackText += " ";
 					}
-					useTitle += item.uri;
+					trackText += item.uri;
 				}
 			}
 			else
@@ -406,19 +406,19 @@ public class Audio302120 extends AndromoActivity
 				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					useTitle = item.uri;
+					trackText = item.uri;
 				}
 			}
 		}
-		return useTitle.length() > 0 ? getString(R.string.listening_to, useTitle) : "";
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	private void requestRingtonePermission(int type, int index)
 	{
 		// The type and position are kept so the result callbacks can finish the job. The type also
 		// serves as the permission request code that onRequestPermissionsResult switches on.
-		pendingRequestA = type;
-		pendingRequestB = index;
+		pendingRequestType = type;
+		pendingRequestIndex = index;
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		boolean granted = permissionCheck == PackageManager.PERMISSION_GRANTED;
@@ -441,15 +441,15 @@ public class Audio302120 extends AndromoActivity
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio302120.this,
 										new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										pendingRequestA);
+										pendingRequestType);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
-									pendingRequestA = -1;
-									pendingRequestB = -1;
+									pendingRequestType = -1;
+									pendingRequestIndex = -1;
 									break;
 								default:
-									pendingRequestA = -1;
-									pendingRequestB = -1;
+									pendingRequestType = -1;
+									pendingRequestIndex = -1;
 									break;
 							}
 						}
@@ -459,8 +459,8 @@ public class Audio302120 extends AndromoActivity
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-							pendingRequestA = -1;
-							pendingRequestB = -1;
+							pendingRequestType = -1;
+							pendingRequestIndex = -1;
 						}
 					}
 				);
@@ -489,8 +489,8 @@ public class Audio302120 extends AndromoActivity
 				default:
 					break;
 			}
-			pendingRequestA = -1;
-			pendingRequestB = -1;
+			pendingRequestType = -1;
+			pendingRequestIndex = -1;
 		}
 	}
 
@@ -573,7 +573,7 @@ public class Audio302120 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -758,7 +758,7 @@ public class Audio302120 extends AndromoActivity
 			&& new File(cacheService.getFilePath(url)).exists();
 	}
 
-	private boolean isNewBadHtml(String url)
+	private boolean isNewHtml(String url)
 	{
 		// This is true for a non-null url other than the last failed one. A null url never counts
 		// as new.
@@ -767,8 +767,8 @@ public class Audio302120 extends AndromoActivity
 
 	private void requestWriteSettingsPermission(int type, int index)
 	{
-		pendingRequestA = type;
-		pendingRequestB = index;
+		pendingRequestType = type;
+		pendingRequestIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -780,15 +780,15 @@ public class Audio302120 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.valmelia.wsfdffghhfff"));
-							startActivityForResult(intent, GET_RINGTONE_PERMISSION);
+							startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
-							pendingRequestA = -1;
-							pendingRequestB = -1;
+							pendingRequestType = -1;
+							pendingRequestIndex = -1;
 							break;
 						default:
-							pendingRequestA = -1;
-							pendingRequestB = -1;
+							pendingRequestType = -1;
+							pendingRequestIndex = -1;
 							break;
 					}
 				}
@@ -798,8 +798,8 @@ public class Audio302120 extends AndromoActivity
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					pendingRequestA = -1;
-					pendingRequestB = -1;
+					pendingRequestType = -1;
+					pendingRequestIndex = -1;
 				}
 			}
 		);
@@ -881,21 +881,21 @@ public class Audio302120 extends AndromoActivity
 		}
 	}
 
-	private void applyTheme(int toolbarColor)
+	private void applyTheme(int textColor)
 	{
 		// -1 restores the color of the toolbar theme.
-		if (toolbarColor == -1)
+		if (textColor == -1)
 		{
 			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
-				normalColor = toolbarColor;
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+				normalColor = textColor;
 			}
 		}
 		else
 		{
-			normalColor = toolbarColor;
+			normalColor = textColor;
 		}
 		// The accent starts equal to the normal color and is derived from the toolbar theme only
 		// when one resolves. Shuffle and repeat use the accent, and the other controls use the
@@ -1163,7 +1163,7 @@ public class Audio302120 extends AndromoActivity
 				layoutManager.scrollToPosition(index);
 			}
 		}
-		if (pendingRefresh && playlist != null && audioService != null)
+		if (autoPlayPending && playlist != null && audioService != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			boolean sameList = playlist.isSameAs(audioServicePlaylist);
@@ -1173,7 +1173,7 @@ public class Audio302120 extends AndromoActivity
 			{
 				playTrack(0);
 			}
-			pendingRefresh = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -1290,9 +1290,9 @@ public class Audio302120 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// Below API 23 (M), WRITE_SETTINGS needs no runtime grant, so it counts as granted.
-		boolean canDoIt =
+		boolean canWrite =
 			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
-		return canDoIt;
+		return canWrite;
 	}
 
 	// Whether the device has a phone radio.
@@ -1561,7 +1561,7 @@ public class Audio302120 extends AndromoActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == GET_RINGTONE_PERMISSION)
+		if (requestCode == WRITE_SETTINGS_REQUEST)
 		{
 			// This handles the return from the system settings screen. With the grant, the request
 			// continues at the storage permission stage. Without it, the pending request is
@@ -1569,15 +1569,15 @@ public class Audio302120 extends AndromoActivity
 			if (canWriteSettings())
 			{
 				// Can set ringtone/sounds
-				if (pendingRequestA != -1 && pendingRequestB != -1)
+				if (pendingRequestType != -1 && pendingRequestIndex != -1)
 				{
-					requestRingtonePermission(pendingRequestA, pendingRequestB);
+					requestRingtonePermission(pendingRequestType, pendingRequestIndex);
 				}
 			}
 			else
 			{
-				pendingRequestA = -1;
-				pendingRequestB = -1;
+				pendingRequestType = -1;
+				pendingRequestIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1741,7 +1741,7 @@ public class Audio302120 extends AndromoActivity
 					{
 						// Two grants are needed in turn: the system write-settings grant first,
 						// then storage access inside requestRingtonePermission. Both stages keep
-						// the type and position in pendingRequestA and pendingRequestB.
+						// the type and position in pendingRequestType and pendingRequestIndex.
 						if (canWriteSettings())
 						{
 							requestRingtonePermission(PERMISSION_REQUEST_FOR_RINGTONE, position);
@@ -1791,15 +1791,15 @@ public class Audio302120 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
-								String title = buildTrackText(audioItem);
-								if (title.length() == 0)
+								String shareText = buildTrackText(audioItem);
+								if (shareText.length() == 0)
 								{
-									title = getString(R.string.listening_to,
+									shareText = getString(R.string.listening_to,
 										StationNames.getName(this, fallbackTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, title);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -1837,11 +1837,11 @@ public class Audio302120 extends AndromoActivity
 										cacheService.download(audioItem.uri, false, true);
 										break;
 									}
-									Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
+									Intent cacheIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
-									startService(service);
+									cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
+									startService(cacheIntent);
 									break;
 								}
 							}
@@ -1859,11 +1859,11 @@ public class Audio302120 extends AndromoActivity
 										cacheService.download(audioItem.uri, false, false);
 										return true;
 									}
-									Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
+									Intent cacheIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
-									startService(service);
+									cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
+									startService(cacheIntent);
 									return true;
 								}
 							}
@@ -1962,10 +1962,10 @@ public class Audio302120 extends AndromoActivity
 										cacheService.deleteCachedFile(audioItem.uri);
 										return true;
 									}
-									Intent service = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
+									Intent cacheIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
-									startService(service);
+									cacheIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", audioItem.uri);
+									startService(cacheIntent);
 									return true;
 								}
 							}
@@ -2086,10 +2086,10 @@ public class Audio302120 extends AndromoActivity
 		{
 			busyWithTrackInfo = false;
 		}
-		pendingRefresh = false;
+		autoPlayPending = false;
 		// While the manager is still loading, for example after a rotation, no second load is
 		// started.
-		if (!Audio302120_PlaylistManager.isLoading(this))
+		if (!Audio302120_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio302120_track_types, R.array.Audio302120_track_files);
@@ -2279,7 +2279,7 @@ public class Audio302120 extends AndromoActivity
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.share:
-				String title = "";
+				String shareText = "";
 				// Share prefers the service's current title, unless it is the no-track text, and
 				// appends the url of a shareable item. Without a track it uses the list's current
 				// item, and failing that the default station name.
@@ -2289,33 +2289,33 @@ public class Audio302120 extends AndromoActivity
 					if (current != null && current.length() > 0 &&
 						!current.equals(getString(R.string.no_track)))
 					{
-						title = getString(R.string.listening_to, current);
+						shareText = getString(R.string.listening_to, current);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable())
 					{
-						if (title.length() > 0)
+						if (shareText.length() > 0)
 						{
-							title += " ";
+							shareText += " ";
 						}
-						title += item2.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						title = buildTrackText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareText = buildTrackText(currentItem);
 					}
 				}
-				if (title.length() == 0)
+				if (shareText.length() == 0)
 				{
-					title = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, title);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2629,7 +2629,7 @@ public class Audio302120 extends AndromoActivity
 					if (item.type.isLiveStream())
 					{
 						// Skip the metadata request for a url that failed before.
-						boolean mightWork = isNewBadHtml(item.uri);
+						boolean mightWork = isNewHtml(item.uri);
 						if (mightWork)
 						{
 							trackInfoItem = item;
@@ -2754,19 +2754,19 @@ public class Audio302120 extends AndromoActivity
 			case PERMISSION_REQUEST_FOR_RINGTONE:
 				if (granted)
 				{
-					setAsRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND:
 				if (granted)
 				{
-					setAsRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_FOR_ALARM_SOUND:
 				if (granted)
 				{
-					setAsRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2774,8 +2774,8 @@ public class Audio302120 extends AndromoActivity
 				break;
 		}
 		// The pending pair is cleared whatever the outcome.
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		pendingRequestType = -1;
+		pendingRequestIndex = -1;
 	}
 
 	@Override
@@ -2921,7 +2921,7 @@ public class Audio302120 extends AndromoActivity
 	{
 		super.onStop();
 		// Only expandable lists are saved, and not while a save is already under way.
-		if (playlistExpandable && !Audio302120_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio302120_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -2968,7 +2968,7 @@ public class Audio302120 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int defaultColor)
+	protected void onToolbarSwatchReady(int swatch, int textColor)
 	{
 		// -1 means no swatch. The controls then keep their background, and applyTheme still runs
 		// with the default color.
@@ -2981,7 +2981,7 @@ public class Audio302120 extends AndromoActivity
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyTheme(defaultColor);
+		applyTheme(textColor);
 	}
 
 	@Override
@@ -3267,26 +3267,26 @@ public class Audio302120 extends AndromoActivity
 			boolean dirty = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean wifiOnly = NetworkUtils.isCacheAvailable();
+				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean activeList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem streamingItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 						String url = item.uri;
-						boolean current = item.matches(streamingItem);
+						boolean current = item.matches(playingItem);
 						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cached = activity.cacheService.getItem(url);
-							// A downloaded flag is kept only when wifiOnly holds and the cached
-							// file exists on disk. In every other case the flag is cleared and the
-							// list is marked dirty.
-							if (cached.downloaded && !(wifiOnly && activity.isCached(url)))
+							// A downloaded flag is kept only when cacheAvailable holds and the
+							// cached file exists on disk. In every other case the flag is cleared
+							// and the list is marked dirty.
+							if (cached.downloaded && !(cacheAvailable && activity.isCached(url)))
 							{
 								activity.cacheService.setDownloaded(url, false);
 								dirty = true;
@@ -3351,7 +3351,7 @@ public class Audio302120 extends AndromoActivity
 						if (item == null) continue;
 						String url = item.uri;
 						if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-							&& !(wifiOnly && activity.isCached(url)))
+							&& !(cacheAvailable && activity.isCached(url)))
 						{
 							activity.cacheService.setDownloaded(url, false);
 							dirty = true;

@@ -171,13 +171,13 @@ public class Audio302120_PlaylistManager extends IntentService {
 			try {
 				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent probeIntent = new Intent();
-				probeIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-				probeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				probeIntent.putExtra(
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(
 						EXTRA_FILENAME, 
 						filename);
-				sendBroadcast(probeIntent);
+				sendBroadcast(broadcastIntent);
 				// Returning here skips the error path below.
 				return; // OK, we're finished
 			} catch (IOException e) {
@@ -244,13 +244,13 @@ public class Audio302120_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both loading and saving, since an expand request can also save its
 	 * result.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
@@ -296,7 +296,7 @@ public class Audio302120_PlaylistManager extends IntentService {
 								DEFAULT_MAX_AGE_MILLISECS);
 				if(filename != null && !"".equals(filename)) {
 					
-					Playlist tempPlaylist = loadPlaylist(
+					Playlist loadedPlaylist = loadPlaylist(
 							filename, 
 							maxFileAgeMillisecs);
 					// This is checked after the load returns, so a cancel that arrived during
@@ -308,23 +308,23 @@ public class Audio302120_PlaylistManager extends IntentService {
 									expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if(tempPlaylist != null) {
-						newPlaylist = tempPlaylist;
+					} else if(loadedPlaylist != null) {
+						newPlaylist = loadedPlaylist;
 					}
 					else {
 						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING if the loader failed without an
 						// exception.
-						Intent probeIntent = new Intent();
-						probeIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-						probeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						probeIntent.putExtra(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(
 								EXTRA_STATUS, 
 								status.name());
-						probeIntent.putExtra(
+						broadcastIntent.putExtra(
 								EXTRA_FILENAME, 
 								filename);
-						sendBroadcast(probeIntent);
+						sendBroadcast(broadcastIntent);
 						// Returning here skips the loaded broadcast below.
 						return; // OK, we're finished
 					}
@@ -335,16 +335,16 @@ public class Audio302120_PlaylistManager extends IntentService {
 
 				if(newPlaylist != null) {
 					if(newPlaylist != null) {
-						Intent probeIntent = new Intent();
-						probeIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-						probeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before sendBroadcast so receivers calling getCurrentPlaylist
 						// see the new playlist.
 						currentPlaylist = newPlaylist;
-						probeIntent.putExtra(
+						broadcastIntent.putExtra(
 								EXTRA_FILENAME, 
 								filename);
-						sendBroadcast(probeIntent);
+						sendBroadcast(broadcastIntent);
 					}
 				} 
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -354,11 +354,11 @@ public class Audio302120_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Works from a snapshot, so a concurrent setCurrentPlaylist does not change which
 				// playlist is expanded.
-				final Playlist tempPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				String playlistId = null;
 				
-				if(tempPlaylist != null) {
-					playlistId = tempPlaylist.id;
+				if(sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					final int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 
 							0);
@@ -380,15 +380,15 @@ public class Audio302120_PlaylistManager extends IntentService {
 					// Handles a cancel that arrived before expansion started.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						newPlaylist = null;
 						return;
-					} else if(tempPlaylist != null) {
+					} else if(sourcePlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
 							expandTask = new Playlist.PlaylistExpander(
-									tempPlaylist.id,
-									tempPlaylist.name);
+									sourcePlaylist.id,
+									sourcePlaylist.name);
 							if(cancelled) {
 								expandTask.cancel();
 							}
@@ -402,8 +402,8 @@ public class Audio302120_PlaylistManager extends IntentService {
 								final String[] trackTypeValues = 
 										resources.getStringArray(trackTypesResId);
 								
-								expandTask.description = tempPlaylist.description;
-								expandTask.category = tempPlaylist.category;
+								expandTask.description = sourcePlaylist.description;
+								expandTask.category = sourcePlaylist.category;
 								
 								newPlaylist = expandTask.expand(
 										filenames,
@@ -423,17 +423,17 @@ public class Audio302120_PlaylistManager extends IntentService {
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if(newPlaylist != null) {
-							Intent probeIntent = new Intent();
-							probeIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							probeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before sendBroadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = newPlaylist;
-							probeIntent.putExtra(
+							broadcastIntent.putExtra(
 									// In this context we're transporting the playlist id rather than a file name
 									EXTRA_PLAYLIST_ID, 
 									newPlaylist.id);
-							sendBroadcast(probeIntent);
+							sendBroadcast(broadcastIntent);
 						}
 						// Saving runs on the same worker after the expanded broadcast. The status
 						// moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -451,9 +451,9 @@ public class Audio302120_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				// Saves whatever playlist is current; with none set, this ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist tempPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(tempPlaylist, filename);
+				savePlaylist(sourcePlaylist, filename);
 			}
 		}
 	}
