@@ -74,14 +74,14 @@ public class Audio302122
 
    /**
     * Background pass that reconciles each playlist item's cache record with the file on disk and
-    * with the service's playback state. Reads go through the audio field, which must be set before
-    * execute.
+    * with the service's playback state. Reads go through the activity field, which must be set
+    * before execute.
     */
    final class
    CacheSyncTask
       extends AsyncTask
    {
-      Audio302122 audio;
+      Audio302122 activity;
 
       @Override
       protected final Object
@@ -89,48 +89,48 @@ public class Audio302122
          Object[] params
       )
       {
-         boolean savePlaylist = false;
+         boolean changed = false;
 
-         if (audio.currentPlaylist != null &&
-             audio.cacheService != null)
+         if (activity.currentPlaylist != null &&
+             activity.cacheService != null)
          {
-            boolean cleanupEnabled = NetworkUtils.isCacheAvailable();
+            boolean cacheAvailable = NetworkUtils.isCacheAvailable();
             boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
-            if (audio.audioService != null)
+            if (activity.audioService != null)
             {
-               boolean playingCurrentPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+               boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                // AudioItem.empty() stands in when the service plays another list, so matches()
                // always gets a non-null argument and never matches a real track.
-               AudioItem currentItem = playingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-               int count = audio.currentPlaylist.size();
+               AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               int count = activity.currentPlaylist.size();
 
                // isCancelled is checked on every pass, so cancelling in onStop ends a long
                // playlist scan early.
                for (int i = 0; i < count && isCancelled() == false; i++)
                {
-                  AudioItem item = audio.currentPlaylist.getItem(i);
+                  AudioItem item = activity.currentPlaylist.getItem(i);
 
                   if (item != null)
                   {
                      String uri = item.uri;
                      boolean same = item.matches(currentItem);
 
-                     if (audio.cacheService.hasItem(uri))
+                     if (activity.cacheService.hasItem(uri))
                      {
-                        CacheItem cacheItem = audio.cacheService.getItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         if (cacheItem.downloaded)
                         {
-                           // The downloaded flag is kept only when cleanup is enabled and the
+                           // The downloaded flag is kept only when the cache is available and the
                            // cached file for this uri exists on disk. Otherwise it is cleared and
                            // the list is marked for redraw.
-                           boolean exists = cleanupEnabled && audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getFilePath(uri)).exists();
+                           boolean exists = cacheAvailable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
 
                            if (exists == false)
                            {
-                              audio.cacheService.setDownloaded(uri, false);
-                              savePlaylist = true;
+                              activity.cacheService.setDownloaded(uri, false);
+                              changed = true;
                            }
                         }
 
@@ -142,7 +142,7 @@ public class Audio302122
                         {
                            if (item.isCacheable() && item.type.isLiveStream() == false)
                            {
-                              audio.cacheService.download(item.uri, false, false);
+                              activity.cacheService.download(item.uri, false, false);
                            }
                         }
                         else
@@ -155,8 +155,8 @@ public class Audio302122
                            // applied below, so only the current item keeps an active state.
                            if (playingCurrentPlaylist == false || same == false)
                            {
-                              audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                              savePlaylist = true;
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                              changed = true;
                            }
                         }
                      }
@@ -165,19 +165,19 @@ public class Audio302122
                      // for the item the service is actually playing from this playlist.
                      if (playingCurrentPlaylist && same)
                      {
-                        if (audio.audioService.isPlaying())
+                        if (activity.audioService.isPlaying())
                         {
-                           audio.cacheService.setStatus(uri,
-                              audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
+                           activity.cacheService.setStatus(uri,
+                              activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                                  CacheItem.CacheState.PLAYING
                            );
-                           savePlaylist = true;
+                           changed = true;
                         }
                         else
-                        if (audio.audioService.isPaused())
+                        if (activity.audioService.isPaused())
                         {
-                           audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                           savePlaylist = true;
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                           changed = true;
                         }
                      }
                   }
@@ -185,28 +185,28 @@ public class Audio302122
             }
             else
             {
-               int count = audio.currentPlaylist.size();
+               int count = activity.currentPlaylist.size();
 
                for (int i = 0; i < count && isCancelled() == false; i++)
                {
-                  AudioItem item = audio.currentPlaylist.getItem(i);
+                  AudioItem item = activity.currentPlaylist.getItem(i);
 
                   if (item != null)
                   {
                      String uri = item.uri;
 
-                     if (audio.cacheService.hasItem(uri))
+                     if (activity.cacheService.hasItem(uri))
                      {
-                        CacheItem cacheItem = audio.cacheService.getItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         if (cacheItem.downloaded)
                         {
-                           boolean exists = cleanupEnabled && audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getFilePath(uri)).exists();
+                           boolean exists = cacheAvailable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
 
                            if (exists == false)
                            {
-                              audio.cacheService.setDownloaded(uri, false);
-                              savePlaylist = true;
+                              activity.cacheService.setDownloaded(uri, false);
+                              changed = true;
                            }
                         }
                      }
@@ -215,15 +215,14 @@ public class Audio302122
             }
          }
          else
-         if (audio.currentPlaylist != null)
+         if (activity.currentPlaylist != null)
          {
-            AudioCacheService cacheService = audio.cacheService;
+            AudioCacheService cacheService = activity.cacheService;
          }
 
          // The result is boxed because this AsyncTask is raw-typed. onPostExecute unboxes it and
          // redraws the list only when some cache state changed.
-         Boolean savePlaylistParameter = new Boolean(savePlaylist);
-         return savePlaylistParameter;
+         return new Boolean(changed);
       }
 
       @Override
@@ -238,13 +237,13 @@ public class Audio302122
          Object result
       )
       {
-         Boolean savePlaylist = (Boolean) result;
+         Boolean changed = (Boolean) result;
 
-         if (isCancelled() == false && savePlaylist)
+         if (isCancelled() == false && changed)
          {
-            if (audio.recyclerView != null)
+            if (activity.recyclerView != null)
             {
-               RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+               RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                if (adapter != null)
                {
@@ -513,7 +512,7 @@ public class Audio302122
                      // Any metadata text goes below the title after a blank line.
                      trackTitle = result.getSongTitle().length() > 0 ? item.title + br + br + result.getSongTitle() : item.title;
 
-                     // online 0 means offline; any other value means online.
+                     // status 0 means offline; any other value means online.
                      shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                  getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                                  getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
@@ -564,19 +563,19 @@ public class Audio302122
 
       if (audioService != null)
       {
-         Playlist currPlaylist = audioService.getPlaylist();
+         Playlist servicePlaylist = audioService.getPlaylist();
 
-         if (currPlaylist != null)
+         if (servicePlaylist != null)
          {
-            currPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-               // Skipped when sameTracks says the service's list matches currentPlaylist, which
+               // Skipped when hasSameOrder says the service's list matches currentPlaylist, which
                // has just been shuffled above.
-               if (currentPlaylist == null || currPlaylist.hasSameOrder(currentPlaylist) == false)
+               if (currentPlaylist == null || servicePlaylist.hasSameOrder(currentPlaylist) == false)
                {
-                  currPlaylist.shuffle();
+                  servicePlaylist.shuffle();
                }
             }
          }
@@ -835,10 +834,10 @@ public class Audio302122
                      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                      // Opens this package's write-settings page. The result returns to
-                     // onActivityResult under ANDROID_PERMISSION_REQUEST_CODE.
+                     // onActivityResult under WRITE_SETTINGS_REQUEST_CODE.
                      intent.setData(Uri.parse("package:com.valmelia.wsfdffghhfff"));
 
-                     startActivityForResult(intent, ANDROID_PERMISSION_REQUEST_CODE);
+                     startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 
                      break;
                   }
@@ -954,7 +953,7 @@ public class Audio302122
     * Request code for the write-settings screen. It stays outside 1 to 3, which are used as
     * permission request codes.
     */
-   private static final int ANDROID_PERMISSION_REQUEST_CODE = 50;
+   private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
    volatile String lastBadHtml;
 
    @Override
@@ -1034,7 +1033,7 @@ public class Audio302122
       Intent data
    )
    {
-      if (requestCode == ANDROID_PERMISSION_REQUEST_CODE)
+      if (requestCode == WRITE_SETTINGS_REQUEST_CODE)
       {
          if (canWriteSettings())
          {
@@ -1279,13 +1278,13 @@ public class Audio302122
          {
             if (currentPlaylist != null)
             {
-               AudioItem item2 = currentPlaylist.getItem(position);
+               AudioItem track = currentPlaylist.getItem(position);
 
-               if (item2 != null)
+               if (track != null)
                {
-                  item2.type.isLiveStream();
+                  track.type.isLiveStream();
 
-                  pendingItem = item2;
+                  pendingItem = track;
 
                   // Showing the progress dialog triggers onPrepareDialog, which starts the info
                   // fetch for pendingItem.
@@ -1409,11 +1408,11 @@ public class Audio302122
 
                if (currentPlaylist != null)
                {
-                  AudioItem item2 = currentPlaylist.getItem(position);
+                  AudioItem track = currentPlaylist.getItem(position);
 
-                  if (item2 != null)
+                  if (track != null)
                   {
-                     String shareText = buildNowPlayingText(item2);
+                     String shareText = buildNowPlayingText(track);
 
                      if (shareText.length() == 0)
                      {
@@ -1447,11 +1446,11 @@ public class Audio302122
          {
             if (currentPlaylist != null)
             {
-               AudioItem item2 = currentPlaylist.getItem(position);
+               AudioItem track = currentPlaylist.getItem(position);
 
-               if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false)
+               if (track != null && track.isCacheable() && track.type.isLiveStream() == false)
                {
-                  String uri = item2.uri;
+                  String uri = track.uri;
 
                   // When the cache service is not bound, the same request goes to
                   // AudioCacheService as an intent. Group 11 sends AUTOPLAY true.
@@ -1480,11 +1479,11 @@ public class Audio302122
          {
             if (currentPlaylist != null)
             {
-               AudioItem item2 = currentPlaylist.getItem(position);
+               AudioItem track = currentPlaylist.getItem(position);
 
-               if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false)
+               if (track != null && track.isCacheable() && track.type.isLiveStream() == false)
                {
-                  String uri = item2.uri;
+                  String uri = track.uri;
 
                   // Group 12 is the same as 11, except the intent fallback sends AUTOPLAY false.
                   if (cacheService != null)
@@ -1509,11 +1508,11 @@ public class Audio302122
          {
             if (currentPlaylist != null && cacheService != null)
             {
-               AudioItem item2 = currentPlaylist.getItem(position);
+               AudioItem track = currentPlaylist.getItem(position);
 
-               if (item2 != null)
+               if (track != null)
                {
-                  String uri = item2.uri;
+                  String uri = track.uri;
 
                   cacheService.cancelDownload(uri);
                }
@@ -1526,11 +1525,11 @@ public class Audio302122
          {
             if (currentPlaylist != null)
             {
-               AudioItem item2 = currentPlaylist.getItem(position);
+               AudioItem track = currentPlaylist.getItem(position);
 
-               if (item2 != null)
+               if (track != null)
                {
-                  String uri = item2.uri;
+                  String uri = track.uri;
 
                   if (cacheService != null)
                   {
@@ -1739,9 +1738,7 @@ public class Audio302122
             expander.repeatMode = getRepeatMode();
             expander.className = getClass().getName();
 
-            Playlist playlistFactory = expander.build();
-
-            currentPlaylist = playlistFactory;
+            currentPlaylist = expander.build();
 
             updateList();
          }
@@ -1971,16 +1968,16 @@ public class Audio302122
                   shareText = getString(R.string.listening_to, title);
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
+               AudioItem currentItem = audioService.getCurrentItem();
 
-               if (item2 != null && item2.isShareable())
+               if (currentItem != null && currentItem.isShareable())
                {
                   if (shareText.length() > 0)
                   {
                      shareText += " ";
                   }
 
-                  shareText += item2.uri;
+                  shareText += currentItem.uri;
                }
             }
             else
@@ -2401,16 +2398,16 @@ public class Audio302122
                      {
                         @Override
                         public final void
-                        onResult(DownloadResult webContent)
+                        onResult(DownloadResult result)
                         {
-                           onCompleted(false, false, false, false, false, webContent, null);
+                           onCompleted(false, false, false, false, false, result, null);
                         }
 
                         @Override
                         public final void
-                        onError(String badHtml, int code)
+                        onError(String url, int code)
                         {
-                           onCompleted(false, code == -1, false, false, code == -3, null, badHtml);
+                           onCompleted(false, code == -1, false, false, code == -3, null, url);
                         }
 
                         public final void
@@ -2420,8 +2417,8 @@ public class Audio302122
                            boolean SSLError,
                            boolean timeoutError,
                            boolean emptyMetadata,
-                           DownloadResult webContent,
-                           String badHtml
+                           DownloadResult result,
+                           String url
                         )
                         {
                            trackInfoTask = null;
@@ -2430,7 +2427,7 @@ public class Audio302122
                            // stream does not retry. A success clears it.
                            if (noNetwork || SSLError || timeoutError || emptyMetadata)
                            {
-                              lastBadHtml = badHtml;
+                              lastBadHtml = url;
                            }
                            else
                            {
@@ -2439,13 +2436,13 @@ public class Audio302122
 
                            // A null result and the empty sentinel both show the dialog without
                            // stream statistics.
-                           if (webContent == null || webContent == DownloadResult.empty())
+                           if (result == null || result == DownloadResult.empty())
                            {
                               showTrackInfo(item, null);
                            }
                            else
                            {
-                              showTrackInfo(item, webContent);
+                              showTrackInfo(item, result);
                            }
                         }
                      };
@@ -2542,15 +2539,15 @@ public class Audio302122
 
       if (item != null)
       {
-         SubMenu subItem = item.getSubMenu();
+         SubMenu subMenu = item.getSubMenu();
 
-         if (subItem != null)
+         if (subMenu != null)
          {
             Playlist.ShuffleMode mode = getShuffleMode();
             // Any mode other than SEQUENTIAL checks the "on" entry.
             int modeId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-            item = subItem.findItem(modeId);
+            item = subMenu.findItem(modeId);
 
             if (item != null)
             {
@@ -2563,9 +2560,9 @@ public class Audio302122
 
       if (item != null)
       {
-         SubMenu subItem = item.getSubMenu();
+         SubMenu subMenu = item.getSubMenu();
 
-         if (subItem != null)
+         if (subMenu != null)
          {
             int modeId = R.id.repeat_mode_off;
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2590,7 +2587,7 @@ public class Audio302122
                }
             }
 
-            item = subItem.findItem(modeId);
+            item = subMenu.findItem(modeId);
 
             if (item != null)
             {
@@ -3257,9 +3254,9 @@ public class Audio302122
             {
                if (item.type.isLiveStream())
                {
-                  String type = getTypeName(ringtoneType);
+                  String typeName = getTypeName(ringtoneType);
 
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                }
                else
                {
@@ -3290,9 +3287,9 @@ public class Audio302122
       }
       else
       {
-         String type = getTypeName(ringtoneType);
+         String typeName = getTypeName(ringtoneType);
 
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -3983,7 +3980,7 @@ public class Audio302122
       @Override
       public final void
       onServiceDisconnected(
-         ComponentName arg0
+         ComponentName className
       )
       {
          cacheBound = false;
@@ -4055,7 +4052,7 @@ public class Audio302122
       @Override
       public final void
       onServiceDisconnected(
-         ComponentName arg0
+         ComponentName className
       )
       {
          serviceBound = false;

@@ -257,10 +257,10 @@ public class Audio302122_PlaylistManager extends IntentService {
 			Playlist plist = null;
 			// This local copy keeps a concurrent setCurrentPlaylist from changing the source
 			// playlist mid-expansion.
-			final Playlist gplist = currentPlaylist;
+			final Playlist sourcePlaylist = currentPlaylist;
 			String plistId = null;
-			if (gplist != null) {
-				plistId = gplist.id;
+			if (sourcePlaylist != null) {
+				plistId = sourcePlaylist.id;
 				// All four ids must be supplied. 0 is not a valid resource id, and getStringArray
 				// throws NotFoundException for it.
 				filesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -275,12 +275,12 @@ public class Audio302122_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, gplist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (gplist != null) {
+				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(gplist.id, gplist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (cancelled) {
 							expander.cancel();
 						}
@@ -289,7 +289,7 @@ public class Audio302122_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descs = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = gplist.description;
+							expander.description = sourcePlaylist.description;
 							plist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
