@@ -130,8 +130,8 @@ public class Audio302123 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
-    private CacheLoadTask playlistLoadTask;
-    private boolean pendingPlaylistReload;
+    private CacheLoadTask cacheLoadTask;
+    private boolean autoPlayPending;
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -156,7 +156,7 @@ public class Audio302123 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
     private boolean startProgressPending;
-    private boolean refreshActionPending;
+    private boolean needRefreshAction;
 
     private View trackInfoView;
 
@@ -206,9 +206,9 @@ public class Audio302123 extends AndromoActivity
 
                 // A reload requested before the service connected is carried out here exactly
                 // once, starting from the first track.
-                if (pendingPlaylistReload) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingPlaylistReload = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -235,7 +235,7 @@ public class Audio302123 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistLoadTask = null;
+            cacheLoadTask = null;
         }
     };
 
@@ -341,8 +341,8 @@ public class Audio302123 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode result = null;
         if (prefs != null) {
-            String stringValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            result = Playlist.RepeatMode.valueOf(stringValue);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            result = Playlist.RepeatMode.valueOf(modeName);
         }
         if (result == null) {
             if (playlist != null) {
@@ -422,8 +422,8 @@ public class Audio302123 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode result = null;
         if (prefs != null) {
-            String stringValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            result = Playlist.ShuffleMode.valueOf(stringValue);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (result == null) {
             if (playlist != null) {
@@ -511,7 +511,7 @@ public class Audio302123 extends AndromoActivity
     private void requestWriteSettingsAndSet(int action, int audioItemIndex) {
         pendingPermissionRequest = action;
         pendingItemIndex = audioItemIndex;
-        String title = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -545,14 +545,14 @@ public class Audio302123 extends AndromoActivity
                         pendingItemIndex = -1;
                     }
                 };
-        showConfirmDialog(title, onClickListener, onCancelListener);
+        showConfirmDialog(message, onClickListener, onCancelListener);
     }
 
     private void showConfirmDialog(
-            String title, DialogInterface.OnClickListener onClickListener,
+            String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
                 .create().show();
     }
 
@@ -662,7 +662,7 @@ public class Audio302123 extends AndromoActivity
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (pendingPlaylistReload && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean wasPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending reload starts from the first track only if the service is stopped, or
                 // paused on a different playlist. A paused track from this list is not
@@ -670,7 +670,7 @@ public class Audio302123 extends AndromoActivity
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
-                pendingPlaylistReload = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -724,7 +724,7 @@ public class Audio302123 extends AndromoActivity
             pendingItemIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            String title = getString(R.string.file_save_permission_request);
+            String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener onClickListener =
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -758,7 +758,7 @@ public class Audio302123 extends AndromoActivity
                             pendingItemIndex = -1;
                         }
                     };
-            showConfirmDialog(title, onClickListener, onCancelListener);
+            showConfirmDialog(message, onClickListener, onCancelListener);
         } else {
             ActivityCompat.requestPermissions(
                     this,
@@ -942,8 +942,8 @@ public class Audio302123 extends AndromoActivity
 
     /**
      * Asks the playlist manager to rebuild this activity's playlist from the four resource arrays
-     * and save the result. The playlist skeleton goes through the manager's static setPlaylist
-     * rather than the intent, so it must be set before startService.
+     * and save the result. The playlist skeleton goes through the manager's static
+     * setCurrentPlaylist rather than the intent, so it must be set before startService.
      */
     private void expandPlaylist() {
         Intent intent =
@@ -977,12 +977,12 @@ public class Audio302123 extends AndromoActivity
      * is recorded in startProgressPending, and onCreateOptionsMenu replays it.
      */
     private void startRefreshAnimation() {
-        boolean flag = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startLater = false;
         }
-        startProgressPending = flag;
+        startProgressPending = startLater;
     }
 
     private void stopRefreshAnimation() {
@@ -997,7 +997,7 @@ public class Audio302123 extends AndromoActivity
      * old. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast to
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylistIfStale(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent =
                 new Intent("com.valmelia.wsfdffghhfff.Audio302123.PlaylistManager.action.LOAD",
                         null, this, Audio302123_PlaylistManager.class);
@@ -1246,21 +1246,21 @@ public class Audio302123 extends AndromoActivity
                 setTrackTitle(statusText);
             }
             startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshActionPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoRequested = false;
         }
-        pendingPlaylistReload = false;
+        autoPlayPending = false;
         // While the manager is already working, no second load is started. Its broadcast will
         // deliver the playlist, and only the refresh spinner is restored.
         if (!Audio302123_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302123_track_types,
                     R.array.Audio302123_track_files);
             if (playlistExpandable) {
-                refreshActionPending = true;
+                needRefreshAction = true;
                 // Reload immediately when restoring track info, otherwise only if older than a day.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio302123/playlist_785424_703316_302123";
@@ -1280,7 +1280,7 @@ public class Audio302123 extends AndromoActivity
             // After a process restart with no saved state, whether the list can expand is
             // recomputed. The refresh action is offered only for expandable lists.
             if (savedInstanceState == null) {
-                refreshActionPending = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio302123_track_types, R.array.Audio302123_track_files);
             }
             if (Audio302123_PlaylistManager.isExpanding(this)) {
@@ -1345,15 +1345,15 @@ public class Audio302123 extends AndromoActivity
                 if (contextShareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String subject = formatTrackLabel(item2);
-                            if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String shareText = formatTrackLabel(track);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, subject);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             String msg = getString(R.string.error_could_not_get_selected_item);
                             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1369,10 +1369,10 @@ public class Audio302123 extends AndromoActivity
                 break;
             case TRACK_INFO_MENU_CATEGORY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingItem = track;
                         // The progress dialog's prepare step starts the fetch for pendingItem. It
                         // must therefore be set before showDialog(3).
                         showDialog(3);
@@ -1381,13 +1381,13 @@ public class Audio302123 extends AndromoActivity
                 break;
             case CACHING_MENU_CATEGORY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Downloads are refused for live streams and for items that can't be cached.
                     // With no bound cache service, the request goes through a start intent
                     // instead.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true);
+                            audioCacheService.download(track.uri, false, true);
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -1396,7 +1396,7 @@ public class Audio302123 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.valmelia.wsfdffghhfff.extra.FROM_URI", item2.uri);
+                                    "com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1409,10 +1409,10 @@ public class Audio302123 extends AndromoActivity
             // without the analytics calls.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, false);
+                            audioCacheService.download(track.uri, false, false);
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -1421,7 +1421,7 @@ public class Audio302123 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.valmelia.wsfdffghhfff.extra.FROM_URI", item2.uri);
+                                    "com.valmelia.wsfdffghhfff.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1431,9 +1431,9 @@ public class Audio302123 extends AndromoActivity
             // Cancelling needs a bound cache service. Without one this entry does nothing.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1497,10 +1497,10 @@ public class Audio302123 extends AndromoActivity
             // start intent otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent(
@@ -1509,7 +1509,7 @@ public class Audio302123 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
-                                    item2.uri);
+                                    track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1556,7 +1556,7 @@ public class Audio302123 extends AndromoActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            // Any non-zero streamStatus counts as online.
+            // Any non-zero status counts as online.
             int statusResId =
                     result.status != 0
                             ? R.string.metadata_status_online
@@ -1600,7 +1600,7 @@ public class Audio302123 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            hasNewBadHtml(item.uri);
+                            isNewHtml(item.uri);
                         }
                     });
         }
@@ -1610,8 +1610,8 @@ public class Audio302123 extends AndromoActivity
      * True only for a non-null uri that differs from lastBadHtml. A null uri never counts as new,
      * so a live stream without a uri gets empty track info and no fetch.
      */
-    private boolean hasNewBadHtml(String newBadHtmlUri) {
-        return newBadHtmlUri != null && !newBadHtmlUri.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -1636,26 +1636,27 @@ public class Audio302123 extends AndromoActivity
     }
 
     /**
-     * swatch -1 means accentColor is derived as a contrast to the toolbar theme's primary colour.
-     * Any other value is used as it is. inactiveColor starts equal to the accent and is only
-     * dimmed when a toolbar theme is set. The shuffle and repeat indicators are tinted inactive
-     * here, and updateShuffleIndicator and updateRepeatIndicator retint them for active modes.
+     * textColor -1 means accentColor is derived as a contrast to the toolbar theme's primary
+     * colour. Any other value is used as it is. inactiveColor starts equal to the accent and is
+     * only dimmed when a toolbar theme is set. The shuffle and repeat indicators are tinted
+     * inactive here, and updateShuffleIndicator and updateRepeatIndicator retint them for active
+     * modes.
      */
-    private void applyToolbarTheme(int swatch) {
-        if (swatch == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themePrimaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-                accentColor = ThemeUtils.getPrimaryColor(themePrimaryColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
-            accentColor = swatch;
+            accentColor = textColor;
         }
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themePrimaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(themePrimaryColor, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1701,9 +1702,9 @@ public class Audio302123 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu shuffleMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 int menuItemId = currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -1713,9 +1714,9 @@ public class Audio302123 extends AndromoActivity
                 }
             }
         }
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu repeatModeMenu = repeatMode.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatModeMenu = repeatItem.getSubMenu();
             if (repeatModeMenu != null) {
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 int menuItemId = R.id.repeat_mode_off;
@@ -1752,38 +1753,38 @@ public class Audio302123 extends AndromoActivity
             // is never shared. Without a prepared service the local current item is used, and the
             // station name is the last fallback.
             case R.id.share:
-                String subject = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
-                        subject = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isShareable()) {
-                            if (subject.length() > 0) {
-                                subject += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            subject += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        subject = formatTrackLabel(playlist.getCurrentItem());
+                        shareText = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
-                if (subject.length() == 0) {
-                    subject =
+                if (shareText.length() == 0) {
+                    shareText =
                             getString(
                                     R.string.listening_to,
                                     StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, subject);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 result = true;
                 break;
@@ -1898,7 +1899,7 @@ public class Audio302123 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
-        outState.putBoolean("NeedRefreshAction", refreshActionPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -2124,7 +2125,7 @@ public class Audio302123 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask streamInfoTask = new MetadataFetchTask(
                                     new Audio302123TrackDownloadListener(this, item));
@@ -2200,7 +2201,7 @@ public class Audio302123 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem = item.matches(currentAudioItem);
+                            boolean isCurrent = item.matches(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2221,7 +2222,7 @@ public class Audio302123 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
-                                        && (!playingCurrentPlaylist || !currentItem)) {
+                                        && (!playingCurrentPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // no longer playing is reset to STOPPED.
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2231,7 +2232,7 @@ public class Audio302123 extends AndromoActivity
                             // The service's current item is given its real status: STREAMING or
                             // PLAYING while playing, PAUSED while paused. In any other state its
                             // entry is left as it is.
-                            if (playingCurrentPlaylist && currentItem) {
+                            if (playingCurrentPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2281,14 +2282,14 @@ public class Audio302123 extends AndromoActivity
          */
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean success = (Boolean) result;
+            Boolean changed = (Boolean) result;
             if (!isCancelled()
-                    && (success != null)
-                    && success.booleanValue()
+                    && (changed != null)
+                    && changed.booleanValue()
                     && (activity.recyclerView != null)) {
-                RecyclerView.Adapter mAdapter = activity.recyclerView.getAdapter();
-                if (mAdapter != null) {
-                    mAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2425,9 +2426,9 @@ public class Audio302123 extends AndromoActivity
     }
 
     /**
-     * Playlists arrive through the manager's static getPlaylist, not through the intent. Each new
-     * list takes the saved shuffle and repeat modes before it is synced with the service and
-     * shown.
+     * Playlists arrive through the manager's static getCurrentPlaylist, not through the intent.
+     * Each new list takes the saved shuffle and repeat modes before it is synced with the service
+     * and shown.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2559,7 +2560,7 @@ public class Audio302123 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 long maxAge = 86400000L;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylist(maxAge);
             }
         }
     }
@@ -2586,7 +2587,7 @@ public class Audio302123 extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        if (refreshActionPending) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressPending) {
                 startRefreshAnimation();
@@ -2823,7 +2824,7 @@ public class Audio302123 extends AndromoActivity
      * is still applied, where -1 again means the theme colours.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int textSwatch) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         if (swatch != -1) {
             toolbarColor = swatch;
             LinearLayout mediaControlsLayout =
@@ -2832,7 +2833,7 @@ public class Audio302123 extends AndromoActivity
                 mediaControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(textSwatch);
+        applyToolbarTheme(textColor);
     }
 
     /**

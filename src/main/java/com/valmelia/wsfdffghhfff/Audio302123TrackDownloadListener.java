@@ -14,8 +14,8 @@ final class Audio302123TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
     @Override
-    public final void onResult(DownloadResult res) {
-		owner.showTrackInfo(item, res);
+    public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
     }
 
     @Override

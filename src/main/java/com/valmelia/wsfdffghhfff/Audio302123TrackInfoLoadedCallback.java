@@ -14,17 +14,17 @@ final class Audio302123TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	owner.removeDialog(3);
     	owner.pendingTask = null;
     	owner.pendingItem = null;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
-        if(ti != null) {
+        if(trackInfo != null) {
         	owner.trackInfoTitle = item.title;
-        	owner.trackInfoArtist = ti.artist;
-        	owner.trackInfoAlbum = ti.album;
-        	owner.trackInfoYear = ti.year;
+        	owner.trackInfoArtist = trackInfo.artist;
+        	owner.trackInfoAlbum = trackInfo.album;
+        	owner.trackInfoYear = trackInfo.year;
         	owner.trackInfoShoutcast = "";
         	owner.trackInfoDescription = item.description;
         } else {
