@@ -113,7 +113,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     // Info Menu IDs
     private static final int TRACK_INFO = 6;
 
-    private static final String CACHE_EVENT_PREFIX = "_event";
+    private static final String EVENT_SUFFIX = "_event";
 
     // Permission request
 
@@ -159,7 +159,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
     // Action items
 
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     /**
      * Set when the refresh indicator was requested before the options menu existed.
      */
@@ -184,7 +184,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets the default from StationNames.
      */
-    int themeColor = -1;
+    int stationId = -1;
     AudioItem pendingItem;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     View trackInfoView;
@@ -243,18 +243,18 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( playlist != null && audioService != null ) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ( newPlaylist != null && newPlaylist.size() != 0 ) {
-                    if ( playlist.isSameAs(newPlaylist) ) {
-                        Audio302124.this.playlist = newPlaylist;
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+                    if ( playlist.isSameAs(servicePlaylist) ) {
+                        Audio302124.this.playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if ( adapter != null ) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -264,9 +264,9 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A refresh requested before the service was bound starts now at the first track.
-                if ( refreshPending ) {
+                if ( autoPlayPending ) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -295,7 +295,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheLoader = null;
         }
@@ -324,15 +324,15 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String track) {
-        statusText = track;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if ( trackTitleView == null ) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
 
         if ( trackTitleView != null ) {
-            trackTitleView.setText(track);
+            trackTitleView.setText(title);
         }
     }
 
@@ -566,37 +566,37 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView b = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if ( b != null ) {
+        if ( button != null ) {
             // OFF and unknown modes use the plain icon with the unselected tint. ONE_TRACK
             // switches to the repeat-one icon.
             switch ( repeatMode ) {
                 default:
                 case OFF:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    button.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    b.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    b.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    button.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener listener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
-            .setPositiveButton(android.R.string.ok, l)
-            .setNegativeButton(android.R.string.cancel, l)
-            .setOnCancelListener(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
@@ -781,10 +781,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
         if ( swatchColor != -1 ) {
             toolbarColor = swatchColor;
 
-            LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 
-            if ( llayout != null ) {
-                llayout.setBackgroundColor(toolbarColor);
+            if ( controls != null ) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -998,8 +998,8 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         // Check for station ID
 
-        if ( themeColor == -1 ) {
-            themeColor = StationNames.getDefaultId(this);
+        if ( stationId == -1 ) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // If restoring state, get track info data
@@ -1043,15 +1043,15 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             showingOrGettingTrackInfo = false;
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // If the playlist is not expandable, build it now; otherwise load it.
 
-        boolean startExpanding = Audio302124_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Audio302124_PlaylistManager.isLoadingOrExpanding(this);
 
         // When the manager is already loading or expanding, its broadcast will deliver the
         // playlist. Otherwise this block decides how the playlist is made.
-        if ( !startExpanding ) {
+        if ( !managerBusy ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302124_track_types,
                     R.array.Audio302124_track_files);
 
@@ -1186,9 +1186,9 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater blowhard = getMenuInflater();
+        MenuInflater inflater = getMenuInflater();
 
-        blowhard.inflate(R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if ( shareMenuEnabled ) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -1218,7 +1218,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(blowhard, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1324,7 +1324,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                 // Get current item
 
-                String trackName = "";
+                String shareText = "";
                 AudioItem currentItem = null;
 
                 // Without a loaded track, the local current item is described. Otherwise the
@@ -1333,38 +1333,38 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                         currentItem = playlist.getCurrentItem();
 
-                        trackName = formatTrackText(currentItem);
+                        shareText = formatTrackText(currentItem);
                     }
                 } else {
-                    trackName = audioService.getNowPlayingText();
+                    shareText = audioService.getNowPlayingText();
 
-                    if ( trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)) ) {
-                        trackName = getString(R.string.listening_to, trackName);
+                    if ( shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track)) ) {
+                        shareText = getString(R.string.listening_to, shareText);
                     } else {
-                        trackName = "";
+                        shareText = "";
                     }
 
                     currentItem = audioService.getCurrentItem();
 
                     if ( currentItem != null && currentItem.isShareable() ) {
-                        if ( trackName.length() > 0 ) {
-                            trackName = trackName + " ";
+                        if ( shareText.length() > 0 ) {
+                            shareText = shareText + " ";
                         }
 
-                        trackName = trackName + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
 
                 // Falls back to the station name when there is nothing to describe.
-                if ( trackName.length() == 0 ) {
+                if ( shareText.length() == 0 ) {
                     // No currently playing track to share
 
-                    trackName = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
+                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 break;
 
@@ -1639,7 +1639,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         // empty result.
                         String url = track.uri;
 
-                        if ( isNewBadHtml(url) ) {
+                        if ( isNewHtml(url) ) {
                             pendingItem = track;
 
                             Audio302124TrackLoadListener loadListener = new Audio302124TrackLoadListener(this, track);
@@ -1758,10 +1758,10 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int index = item.getItemId();
 
         // An id of -1 is not a playlist index, so it goes to super.
-        if ( i == -1 ) {
+        if ( index == -1 ) {
             return super.onContextItemSelected(item);
         }
 
@@ -1774,7 +1774,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                track = playlist.getItem(i);
+                track = playlist.getItem(index);
 
                 if ( track != null ) {
                     track.type.isLiveStream();
@@ -1794,9 +1794,9 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( canWriteSettings() ) {
-                    checkAndSaveToStorage(REQ_EXTERNAL_STORAGE, i);
+                    checkAndSaveToStorage(REQ_EXTERNAL_STORAGE, index);
                 } else {
-                    requestWriteSettingsPermission(REQ_EXTERNAL_STORAGE, i);
+                    requestWriteSettingsPermission(REQ_EXTERNAL_STORAGE, index);
                 }
                 break;
 
@@ -1806,9 +1806,9 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( canWriteSettings() ) {
-                    checkAndSaveToStorage(REQ_EXTERNAL_STORAGE + 1, i);
+                    checkAndSaveToStorage(REQ_EXTERNAL_STORAGE + 1, index);
                 } else {
-                    requestWriteSettingsPermission(REQ_EXTERNAL_STORAGE + 1, i);
+                    requestWriteSettingsPermission(REQ_EXTERNAL_STORAGE + 1, index);
                 }
                 break;
 
@@ -1818,9 +1818,9 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( canWriteSettings() ) {
-                    checkAndSaveToStorage(REQ_EXTERNAL_STORAGE + 2, i);
+                    checkAndSaveToStorage(REQ_EXTERNAL_STORAGE + 2, index);
                 } else {
-                    requestWriteSettingsPermission(REQ_EXTERNAL_STORAGE + 2, i);
+                    requestWriteSettingsPermission(REQ_EXTERNAL_STORAGE + 2, index);
                 }
                 break;
 
@@ -1832,20 +1832,20 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 intent = null;
 
                 if ( playlist != null ) {
-                    track = playlist.getItem(i);
+                    track = playlist.getItem(index);
 
                     if ( track != null ) {
-                        String trackName = formatTrackText(track);
+                        String shareText = formatTrackText(track);
 
-                        if ( trackName.length() == 0 ) {
+                        if ( shareText.length() == 0 ) {
                             // No currently playing track to share
 
-                            trackName = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1860,7 +1860,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_FOREGROUND:
                 if ( playlist != null ) {
-                    track = playlist.getItem(i);
+                    track = playlist.getItem(index);
 
                     // Only remote items that are not live are downloaded. The bound service is
                     // used when available; otherwise an intent starts the service with the same
@@ -1889,7 +1889,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_BACKGROUND:
                 if ( playlist != null ) {
-                    track = playlist.getItem(i);
+                    track = playlist.getItem(index);
 
                     if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         if ( cacheService != null ) {
@@ -1908,7 +1908,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             case STOP_DOWNLOAD:
                 if ( playlist != null && cacheService != null ) {
-                    track = playlist.getItem(i);
+                    track = playlist.getItem(index);
 
                     if ( track != null ) {
                         cacheService.cancelDownload(track.uri);
@@ -1918,7 +1918,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             case DELETE_CACHED_FILE:
                 if ( playlist != null ) {
-                    track = playlist.getItem(i);
+                    track = playlist.getItem(index);
 
                     if ( track != null ) {
                         if ( cacheService != null ) {
@@ -1936,7 +1936,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             case PLAY_TRACK:
             case PLAY_TRACK_POPUP:
-                playTrack(i);
+                playTrack(index);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1946,7 +1946,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track, and only within this
                 // same playlist.
                 if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i) ) {
+                        && playlist.isCurrentIndex(index) ) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1958,7 +1958,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
             case STOP_TRACK:
                 if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i) ) {
+                        && playlist.isCurrentIndex(index) ) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1974,18 +1974,18 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     // For the playing item, both the player position and the cached progress go
                     // back to 0. For any other item, only the cached progress does.
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i) ) {
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
-                            cacheService.setProgress(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         rewound = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
 
@@ -2017,7 +2017,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null url, so no fetch is started without one.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null && !url.equals(lastBadHtml));
     }
 
@@ -2484,7 +2484,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the local playlist, to the service's playlist and to the saved
-     * preference. The service's list is reshuffled only when hasSameItems reports false against
+     * preference. The service's list is reshuffled only when hasSameOrder reports false against
      * the local list, or when there is no local playlist.
      */
     private void setShuffleMode(ShuffleMode mode, String toastMessage) {
@@ -2929,14 +2929,14 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                boolean allowMetered = NetworkUtils.isCacheAvailable();
-                boolean cacheOnWifiOnly = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
-                    boolean playerIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
                     // isCurrentItem is decided only against the service's item on this playlist.
-                    AudioItem playerCurrentItem = playerIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playerCurrentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -2944,57 +2944,57 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if ( item != null ) {
-                            String filename = item.uri;
+                            String uri = item.uri;
 
                             boolean isCurrentItem = item.matches(playerCurrentItem);
 
-                            if ( activity.cacheService.hasItem(filename) ) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if ( activity.cacheService.hasItem(uri) ) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Clear the downloaded flag unless the file is still usable
 
-                                if ( cacheItem.downloaded && !(allowMetered && activity.cacheService != null
-                                        && filename != null && filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(filename)).exists()) ) {
-                                    // Here "usable" means allowMetered is set and the cached file
+                                if ( cacheItem.downloaded && !(cacheAvailable && activity.cacheService != null
+                                        && uri != null && uri.length() > 0
+                                        && new File(activity.cacheService.getFilePath(uri)).exists()) ) {
+                                    // Here "usable" means cacheAvailable is set and the cached file
                                     // exists at getFilePath.
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setDownloaded(uri, false);
 
                                     changed = true;
                                 }
 
                                 CacheState cacheState = cacheItem.state;
 
-                                // With Wi-Fi-only caching, queued remote items that are not live
-                                // are requested again as background downloads.
-                                if ( cacheOnWifiOnly && cacheState == CacheState.QUEUED ) {
+                                // When downloads are allowed, queued remote items that are not
+                                // live are requested again as background downloads.
+                                if ( downloadAllowed && cacheState == CacheState.QUEUED ) {
                                     if ( item.isCacheable() && !item.type.isLiveStream() ) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ( (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
-                                        && (!playerIsPlaying || !isCurrentItem) ) {
+                                        && (!sameList || !isCurrentItem) ) {
                                     // Item is no longer being played
 
-                                    activity.cacheService.setStatus(filename, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. Other service states leave it as is.
-                            if ( playerIsPlaying && isCurrentItem ) {
+                            if ( sameList && isCurrentItem ) {
                                 // Synchronize playlist and player state.
 
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.cacheService.setStatus(filename, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(filename, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.cacheService.setStatus(filename, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3011,13 +3011,13 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if ( item != null ) {
-                            String filename = item.uri;
+                            String uri = item.uri;
 
-                            if ( activity.cacheService.hasItem(filename) && activity.cacheService.getItem(filename).downloaded
-                                    && !(allowMetered && activity.cacheService != null
-                                    && filename != null && filename.length() > 0
-                                    && new File(activity.cacheService.getFilePath(filename)).exists()) ) {
-                                activity.cacheService.setDownloaded(filename, false);
+                            if ( activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                                    && !(cacheAvailable && activity.cacheService != null
+                                    && uri != null && uri.length() > 0
+                                    && new File(activity.cacheService.getFilePath(uri)).exists()) ) {
+                                activity.cacheService.setDownloaded(uri, false);
 
                                 changed = true;
                             }
@@ -3068,20 +3068,20 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                     if ( result != null && result != DownloadResult.empty() ) {
                         // Only the DownloadResult.empty() instance itself, compared by identity,
                         // counts as having no data.
-                        String breaker = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
-                        String summary = result.getSongTitle();
+                        String songTitle = result.getSongTitle();
 
-                        // With a summary, the title is followed by two line separators and then
-                        // the summary: "T" and "S" give "T", separator, separator, "S". An empty
-                        // summary leaves the title alone.
-                        trackInfoTitle = summary.length() > 0 ? title + breaker + breaker + summary : title;
+                        // With a song title, the title is followed by two line separators and then
+                        // the song title: "T" and "S" give "T", separator, separator, "S". An empty
+                        // song title leaves the title alone.
+                        trackInfoTitle = songTitle.length() > 0 ? title + lineSeparator + lineSeparator + songTitle : title;
                         // Five lines: online status, current listeners against the limit, peak
                         // listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = (getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + breaker
-                              + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + breaker
-                              + getString(R.string.metadata_peak_listeners, result.peakListeners) + breaker
-                              + getString(R.string.metadata_max_listeners, result.maxListeners) + breaker
+                        trackInfoShoutcast = (getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
+                              + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
+                              + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
+                              + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                               + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -3100,7 +3100,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3110,7 +3110,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
      * Returns "audio" + "_event", that is "audio_event".
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + CACHE_EVENT_PREFIX;
+        return "Audio".toLowerCase() + EVENT_SUFFIX;
     }
 
     // Song selection listener
@@ -3199,9 +3199,9 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String type_label = getSoundTypeLabel(type);
+            String typeLabel = getSoundTypeLabel(type);
 
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type_label), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3317,7 +3317,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
 
         // Start playing the playlist if the refresh menu item was tapped
 
-        if ( refreshPending && playlist != null && audioService != null ) {
+        if ( autoPlayPending && playlist != null && audioService != null ) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so this plays from the first track when the service is
@@ -3327,7 +3327,7 @@ public class Audio302124 extends AndromoActivity implements View.OnClickListener
                 playTrack(0);
             }
 
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 

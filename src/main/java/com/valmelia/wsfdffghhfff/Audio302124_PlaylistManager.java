@@ -148,14 +148,14 @@ public class Audio302124_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(FILENAME_KEY);
-				long refreshAfterMs = intent.getLongExtra(
+				long maxAgeMs = intent.getLongExtra(
 						MAX_AGE_MILLISECS_KEY,
 						DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, refreshAfterMs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMs);
 					// The expander is checked too, because an expander left over from an earlier
 					// EXPAND may have been cancelled.
 					if (cancelled
@@ -204,7 +204,7 @@ public class Audio302124_PlaylistManager extends IntentService {
 				String playlistId = current.id;
 
 				// Get resource ids for arrays
-				int listNameId = intent.getIntExtra(
+				int filesId = intent.getIntExtra(
 						FILES_RES_ID, 0);
 				int titlesId = intent.getIntExtra(
 						TITLES_RES_ID, 0);
@@ -231,17 +231,17 @@ public class Audio302124_PlaylistManager extends IntentService {
 						expander.cancel();
 					}
 
-					String[] listNames;
+					String[] files;
 					String[] titles;
 					String[] descriptions;
 					String[] types;
 
-					listNames = resources.getStringArray(listNameId);
+					files = resources.getStringArray(filesId);
 					titles = resources.getStringArray(titlesId);
 					descriptions = resources.getStringArray(descriptionsId);
 					types = resources.getStringArray(typesId);
 
-					playlist = expander.expand(listNames, titles, descriptions, types).build();
+					playlist = expander.expand(files, titles, descriptions, types).build();
 				}
 				// Checked first, so a cancelled expansion is reported as cancelled even if it
 				// returned a playlist.
@@ -301,34 +301,34 @@ public class Audio302124_PlaylistManager extends IntentService {
 	 * 90000000 ms, so it is STALE and is not read. A timestamp in the future also counts as stale.
 	 */
 	private Playlist loadPlaylist(
-			final String filename, final long ifOlderThanNumberMilliseconds) {
+			final String filename, final long maxAgeMillis) {
 		Playlist pl = null;
-		PlaylistStatus promptStatus = null;
+		PlaylistStatus newStatus = null;
 		loader = new Playlist.PlaylistLoader();
 		try {
 			if (loader != null) {
-				long ts0 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					long age = ts0 - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A non-positive limit means the playlist never gets stale
-					if (ifOlderThanNumberMilliseconds > 0
-							&& (age < 0 || age > ifOlderThanNumberMilliseconds)) {
-						promptStatus = PlaylistStatus.STALE;
+					if (maxAgeMillis > 0
+							&& (age < 0 || age > maxAgeMillis)) {
+						newStatus = PlaylistStatus.STALE;
 					} else {
 						pl = loader.readPlaylist(this);
-						promptStatus = PlaylistStatus.FRESH;
+						newStatus = PlaylistStatus.FRESH;
 					}
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
-			promptStatus = PlaylistStatus.NOT_FOUND;
+			newStatus = PlaylistStatus.NOT_FOUND;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			promptStatus = PlaylistStatus.ERROR_LOADING;
+			newStatus = PlaylistStatus.ERROR_LOADING;
 		}
-		if (promptStatus != null) {
-			setStatus(promptStatus);
+		if (newStatus != null) {
+			setStatus(newStatus);
 		}
 		return pl;
 	}
