@@ -156,7 +156,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
      * Background task used to fetch track info
      */
     TrackInfoTask trackInfoTask;
-    private CacheLoadTask trackInfoRequest;
+    private CacheLoadTask cacheLoadTask;
     /**
      * Last HTML string that we failed to find any metadata in
      */
@@ -165,13 +165,13 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills in the default resource.
      */
-    int accentColorResId = -1;
+    int stationId = -1;
     // Pending permission request type and selected track
     private int pendingRequestCode = -1;
     /**
      * -1 means no pending action. Both pending fields are set and cleared together.
      */
-    private int pendingRequestArg = -1;
+    private int pendingRequestIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     // Audio service, if bound
@@ -195,7 +195,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
     /**
      * When true, the first track is played once both a playlist and a service are available.
      */
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
 
     private boolean retainedInstance;
     private boolean cacheServiceBound;
@@ -288,11 +288,11 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                // pendingRefresh asks for autoplay of the first track once a service exists. It is
+                // autoPlayPending asks for autoplay of the first track once a service exists. It is
                 // cleared here so refreshList() cannot start the same playback a second time.
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
             updateModeIndicators();
@@ -314,7 +314,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoRequest = null;
+            cacheLoadTask = null;
         }
     };
     // Blinks the current time view while paused
@@ -411,12 +411,12 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
-    private void requestStoragePermission(int type, int which) {
+    private void requestStoragePermission(int type, int position) {
         // The pending type and position are stored before any dialog or permission request. The
         // rationale dialog, onRequestPermissionsResult and onActivityResult read them later, when
         // the arguments are no longer available.
         pendingRequestCode = type;
-        pendingRequestArg = which;
+        pendingRequestIndex = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -437,19 +437,19 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestIndex = -1;
                                 break;
                         }
                     }
                 };
-                DialogInterface.OnCancelListener cases = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestIndex = -1;
                     }
                 };
-                showConfirmDialog(msg, listener, cases);
+                showConfirmDialog(msg, listener, cancelListener);
             } else {
                 // The ringtone type doubles as the permission request code, so
                 // onRequestPermissionsResult can tell which sound type to set.
@@ -462,17 +462,17 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
             // is cleared.
             switch (type) {
                 case REQUEST_RINGTONE:
-                    setAsRingtoneOrSound(which, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
-                    setAsRingtoneOrSound(which, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM:
-                    setAsRingtoneOrSound(which, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingRequestIndex = -1;
         }
     }
 
@@ -557,12 +557,12 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         // with the storage permission. Otherwise the pending action is dropped.
         if (requestCode == Requests.WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingRequestIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingRequestIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -710,9 +710,9 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningToText = getListeningToText(audioItem);
                             // A share text that is still empty falls back to the station name
-                            // resolved from accentColorResId.
+                            // resolved from stationId.
                             if (listeningToText.length() == 0) {
-                                String stationName = StationNames.getName(this, accentColorResId);
+                                String stationName = StationNames.getName(this, stationId);
                                 listeningToText = getString(R.string.listening_to, stationName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -930,9 +930,9 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent resource has been chosen yet, so the default one is used.
-        if (accentColorResId == -1) {
-            accentColorResId = StationNames.getDefaultId(this);
+        // -1 means no station has been chosen yet, so the default one is used.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         /**
@@ -970,11 +970,11 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         } else {
             restoringTrackInfo = false;
         }
-        pendingRefresh = false;
+        autoPlayPending = false;
         // While the PlaylistManager is still loading, for example after a rotation, no second load
         // is started. Only the refresh action state is restored, and the broadcast from the
         // running load fills the list.
-        if (!Audio302126_PlaylistManager.isLoading(this)) {
+        if (!Audio302126_PlaylistManager.isLoadingOrExpanding(this)) {
             // Are we supposed to expand the playlist?
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1009,7 +1009,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.className = this.getClass().getName();
                 // And get playlist
                 playlist = tracksExpander.build();
-                // pendingRefresh was cleared above, so this fills the list without starting
+                // autoPlayPending was cleared above, so this fills the list without starting
                 // playback.
                 refreshList();
             }
@@ -1175,7 +1175,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 /**
                  * Get text for the currently playing item
                  */
-                String playText = "";
+                String shareText = "";
                 // While the service is prepared, its now-playing text is shared. Otherwise the
                 // activity's current item is used. If neither gives text, the station name is
                 // shared.
@@ -1184,28 +1184,28 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                     if (titleText != null
                             && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
-                        playText = getString(R.string.listening_to, titleText);
+                        shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareable()) {
-                        if (playText.length() > 0) {
-                            playText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        playText += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        playText = getListeningToText(audioItem);
+                        shareText = getListeningToText(audioItem);
                     }
                 }
-                if (playText.length() == 0) {
-                    String stationName = StationNames.getName(this, accentColorResId);
-                    playText = getString(R.string.listening_to, stationName);
+                if (shareText.length() == 0) {
+                    String stationName = StationNames.getName(this, stationId);
+                    shareText = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, playText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 // We handled this
                 handled = true;
@@ -1432,13 +1432,13 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                         Audio302126.this.trackInfoTask = task;
                         try {
                             // Get info from a local file
-                            String trackName = item.uri;
+                            String path = item.uri;
                             // Build full asset name
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
-                                trackName = folder + "/" + trackName;
+                                path = folder + "/" + path;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(trackName);
+                            AssetFileDescriptor afd = getAssets().openFd(path);
                             task.execute(afd);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
@@ -1522,22 +1522,22 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is one of the REQUEST_* types passed from requestStoragePermission. The
-        // position comes from pendingRequestArg, which is still -1 if the request did not start
+        // position comes from pendingRequestIndex, which is still -1 if the request did not start
         // there. Any other code goes to the superclass.
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1546,7 +1546,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether the permission was granted or denied.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestIndex = -1;
     }
 
     @Override
@@ -1696,7 +1696,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is saved only when it is expandable and the PlaylistManager is idle, so
             // a running load or expansion is not overwritten.
-            if (!Audio302126_PlaylistManager.isSaving(this)) {
+            if (!Audio302126_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1746,10 +1746,10 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarTextColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means the swatch gave no color, so the control background keeps its current color.
-        if (toolbarTextColor != -1) {
-            this.toolbarColor = toolbarTextColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             // This looks up the inflated controls by R.id.music_controls, the id the stub carried,
             // and expects a LinearLayout.
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1757,7 +1757,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColors(swatchColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -1898,26 +1898,26 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = startLater;
     }
 
-    private void playTrackAt(int seekTrackIndex) {
+    private void playTrackAt(int trackIndex) {
         // Make this the active track in the playlist
         if (playlist != null)
-            playlist.setCurrentIndex(seekTrackIndex);
+            playlist.setCurrentIndex(trackIndex);
         // The current index is set even when no adapter or service exists yet, so a later Play
         // starts from this track.
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem seekAudioItem = pa == null ? null : (AudioItem) pa.getItem(seekTrackIndex);
+        AudioItem audioItem = pa == null ? null : (AudioItem) pa.getItem(trackIndex);
         // Playback starts only when the adapter has an item at this position and the service is
         // available.
-        if (seekAudioItem != null && audioService != null) {
+        if (audioItem != null && audioService != null) {
             // Play this track now
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent tplIntent = new Intent(audioService.getPlayAction());
-            tplIntent.setClass(this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction());
+            playIntent.setClass(this, audioService.getClass());
             // Force this index to play first
-            tplIntent.putExtra(Audio302126.Extras.TRACK_INDEX, seekTrackIndex);
-            startService(tplIntent);
+            playIntent.putExtra(Audio302126.Extras.TRACK_INDEX, trackIndex);
+            startService(playIntent);
             // Clearing the cached title view makes refreshSeekBar fetch the now-playing text
             // again.
             trackTitleView = null;
@@ -1926,7 +1926,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
             // connection arrives.
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(tplIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -1987,7 +1987,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Start playlist
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean changedPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this same playlist is left to resume.
@@ -1996,7 +1996,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                     // Autoplay the first track
                     playTrackAt(0);
                 }
-                pendingRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -2284,9 +2284,9 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int type, int which) {
+    private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingRequestArg = which;
+        pendingRequestIndex = position;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2302,19 +2302,19 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestIndex = -1;
                         break;
                 }
             }
         };
-        DialogInterface.OnCancelListener cases = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestIndex = -1;
             }
         };
-        showConfirmDialog(msg, listener, cases);
+        showConfirmDialog(msg, listener, cancelListener);
     }
 
     private void setTrackTitle(String text) {
@@ -2331,14 +2331,14 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
-                                   DialogInterface.OnCancelListener cases) {
+                                   DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both dialog buttons and tells them apart by the
         // which argument. Only BUTTON_POSITIVE continues.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cases)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -2389,13 +2389,13 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
      * LOAD PLAYLIST
      * Service launch request for playlist loading
      */
-    private void loadPlaylist(long minCreateTime) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.valmelia.wsfdffghhfff.Audio302126.PlaylistManager.action.LOAD", null, this, Audio302126_PlaylistManager.class);
         // Playlist filename
         String playlistFilename = "Audio302126_playlist.json";
         intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", playlistFilename);
         // Maximum age of the saved playlist in milliseconds
-        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", minCreateTime);
+        intent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2419,7 +2419,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                     }
                     String timeCurrent = "0:00";
                     seekCurrent = audioService.getPosition();
-                    // getCurrentPosition() returns -1 when there is no position. The bar then
+                    // getPosition() returns -1 when there is no position. The bar then
                     // shows 0 and the label 0:00.
                     if (seekCurrent != -1) {
                         seekBar.setProgress(seekCurrent);
@@ -2445,7 +2445,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags react. The player seeks only while it plays this
                         // playlist, but the time label follows the drag in every case.
                         if (fromUser && audioService != null) {
@@ -2516,12 +2516,12 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                     // empty() is compared by identity, so only that shared instance counts as
                     // having no result.
                     if (result != null && result != DownloadResult.empty()) {
-                        String sl = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // With stream data, the title becomes the item title, two line
                             // separators, then the stream's title. For example "Song" and "Live"
                             // give "Song\n\nLive" on a system whose separator is "\n".
-                            trackInfoTitle = item.title + sl + sl + result.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2529,17 +2529,17 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                         shoutcastText = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
-                        shoutcastText += sl +
+                        shoutcastText += separator +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
                                         result.uniqueListeners)
-                                + sl +
+                                + separator +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners)
-                                + sl +
+                                + separator +
                                 getString(R.string.metadata_max_listeners,
                                         result.maxListeners)
-                                + sl +
+                                + separator +
                                 getString(R.string.metadata_bitrate,
                                         result.bitrate);
                     } else {
@@ -2566,11 +2566,11 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
      * The argument is an item uri. It is compared with the last uri whose response had no
      * metadata.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean result;
         // Returns true for any uri other than lastBadHtml and false for null. lastBadHtml is
         // volatile because background tasks may read it.
-        result = (html != null && !html.equals(lastBadHtml) ? true : false);
+        result = (uri != null && !uri.equals(lastBadHtml) ? true : false);
         return result;
     }
 
@@ -2881,7 +2881,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
             // checks isCancelled() so onStop can end the work early.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheAvailable();
-                boolean networkEnabled = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in so that no
@@ -2905,7 +2905,7 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only while the network may be
                                 // used, and only for cacheable items that are not live streams.
-                                if (networkEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2963,8 +2963,8 @@ public class Audio302126 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rebinding is skipped once the task is cancelled, because the activity may already be
             // stopped.
             if (!isCancelled() && changed && activity.recyclerView != null) {
