@@ -109,7 +109,7 @@ public class Audio302127 extends AndromoActivity
     private PlaylistCacheTask cacheSyncTask;
     private MenuItem refreshItem;
     private PlayerType playerType = PlayerType.STREAM;
-    private boolean refreshOnResume;
+    private boolean autoPlayPending;
     private int toolbarColor;
     private int accentColor = 0xdfffffff;
     private int iconColor = 0xdfffffff;
@@ -126,7 +126,7 @@ public class Audio302127 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoadTask loadingTask;
+    private CacheLoadTask cacheLoadTask;
 
     private boolean cacheBound;
     /**
@@ -142,9 +142,9 @@ public class Audio302127 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            loadingTask = null;
+            cacheLoadTask = null;
         }
     };
 
@@ -163,20 +163,20 @@ public class Audio302127 extends AndromoActivity
             //
             // Purge or enqueue cache items for the current playlist
             //
-            Playlist playingList = activity.playlist;
-            if (playingList != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
-                boolean mobileAvailable = NetworkUtils.isDownloadAllowed();
+            Playlist currentList = activity.playlist;
+            if (currentList != null && activity.cacheService != null) {
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty item stands in so isSameAs
                     // gets a non-null argument. isNowPlaying is only acted on together with
                     // playlistIsPlaying.
-                    boolean playlistIsPlaying = playingList.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = currentList.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem =
                         (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int playlistSize = playingList.size();
+                    int playlistSize = currentList.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item = playingList.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -192,11 +192,11 @@ public class Audio302127 extends AndromoActivity
                             // unmark it if it isn't there.
                             //
                             if (cacheItem.downloaded) {
-                                // The downloaded flag survives only when Wi-Fi is available, the
-                                // URI is non-empty and the cached file exists. With no Wi-Fi every
-                                // downloaded flag in the list is cleared.
+                                // The downloaded flag survives only when the cache is available,
+                                // the URI is non-empty and the cached file exists. With no cache
+                                // every downloaded flag in the list is cleared.
                                 boolean fileExists =
-                                    (wifiAvailable &&
+                                    (cacheAvailable &&
                                      activity.cacheService != null &&
                                      uri != null &&
                                      uri.length() > 0 &&
@@ -211,10 +211,10 @@ public class Audio302127 extends AndromoActivity
                             // If the item is queued, start downloading it if network is available.
                             //
                             CacheItem.CacheState cacheItemState = cacheItem.state;
-                            // Queued items start downloading only while mobile data is available,
+                            // Queued items start downloading only while downloads are allowed,
                             // and only if they are downloadable and not live streams. Other queued
                             // items stay queued.
-                            if (mobileAvailable && (cacheItemState == CacheItem.CacheState.QUEUED)) {
+                            if (downloadAllowed && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -257,9 +257,9 @@ public class Audio302127 extends AndromoActivity
                 } else {
                     // With no audio service bound, nothing can be playing. Only the downloaded
                     // flags are checked, and play states are left alone.
-                    int playlistSize = playingList.size();
+                    int playlistSize = currentList.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item = playingList.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -268,7 +268,7 @@ public class Audio302127 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists =
-                                    (wifiAvailable &&
+                                    (cacheAvailable &&
                                      activity.cacheService != null &&
                                      uri != null &&
                                      uri.length() > 0 &&
@@ -294,8 +294,8 @@ public class Audio302127 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object y) {
-            Boolean cacheChanged = (Boolean) y;
+        protected void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             // onStop cancels this task, and this check keeps a cancelled run from touching the
             // adapter. A false result skips the redraw.
             if (!isCancelled() && cacheChanged) {
@@ -347,9 +347,9 @@ public class Audio302127 extends AndromoActivity
                 }
 
                 // Cleared after use so a later reconnect does not restart the first track.
-                if (refreshOnResume) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    refreshOnResume = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -358,7 +358,7 @@ public class Audio302127 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -784,12 +784,12 @@ public class Audio302127 extends AndromoActivity
      * service is playing this list, so playback of another list leaves the play button showing.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isCurrentTrack = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isCurrentTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -799,7 +799,7 @@ public class Audio302127 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isCurrentTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1037,7 +1037,7 @@ public class Audio302127 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and otherwise rebinds it to the current list, then scrolls
-     * to the index stored by savePlaybackState. A pending refreshOnResume starts track 0 only when
+     * to the index stored by savePlaybackState. autoPlayPending, when set, starts track 0 only when
      * the service is stopped, or when it is paused on another list.
      */
     private void refreshTrackList() {
@@ -1060,12 +1060,12 @@ public class Audio302127 extends AndromoActivity
                 layoutManager.scrollToPosition(firstVisibleItem);
             }
         }
-        if (refreshOnResume && (playlist != null) && (audioService != null)) {
+        if (autoPlayPending && (playlist != null) && (audioService != null)) {
             boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                 playTrackAt(0);
             }
-            refreshOnResume = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1381,23 +1381,23 @@ public class Audio302127 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        int whichItem = item.getItemId();
-        int whichButton = item.getGroupId();
+        int position = item.getItemId();
+        int group = item.getGroupId();
         boolean processed = true;
         boolean trackEvent = false;
-        if (whichItem == -1) {
+        if (position == -1) {
             processed = super.onContextItemSelected(item);
         } else {
             Intent intent;
-            switch (whichButton) {
+            switch (group) {
                 case 1: {
                     // Write-settings access is needed first. Without it, the storage permission
                     // step waits until the settings screen returns.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, whichItem);
+                            setRingtoneWithPermission(1, position);
                         } else {
-                            requestWriteSettingsThen(1, whichItem);
+                            requestWriteSettingsThen(1, position);
                         }
                     }
                     break;
@@ -1405,9 +1405,9 @@ public class Audio302127 extends AndromoActivity
                 case 2: {
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, whichItem);
+                            setRingtoneWithPermission(2, position);
                         } else {
-                            requestWriteSettingsThen(2, whichItem);
+                            requestWriteSettingsThen(2, position);
                         }
                     }
                     break;
@@ -1415,9 +1415,9 @@ public class Audio302127 extends AndromoActivity
                 case 3: {
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, whichItem);
+                            setRingtoneWithPermission(3, position);
                         } else {
-                            requestWriteSettingsThen(3, whichItem);
+                            requestWriteSettingsThen(3, position);
                         }
                     }
                     break;
@@ -1426,17 +1426,17 @@ public class Audio302127 extends AndromoActivity
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem trackToShare = playlist.getItem(whichItem);
+                            AudioItem trackToShare = playlist.getItem(position);
                             if (trackToShare != null) {
-                                String nowPlaying = buildNowPlayingText(trackToShare);
-                                if (nowPlaying.length() == 0) {
-                                    nowPlaying =
+                                String shareText = buildNowPlayingText(trackToShare);
+                                if (shareText.length() == 0) {
+                                    shareText =
                                         getString(R.string.listening_to,
                                                   StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                                R.string.error_could_not_get_selected_item,
@@ -1453,7 +1453,7 @@ public class Audio302127 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem trackInfoItem = playlist.getItem(whichItem);
+                        final AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
                             final boolean onlineItem =
                                 trackInfoItem.type.isLiveStream();
@@ -1468,7 +1468,7 @@ public class Audio302127 extends AndromoActivity
                 case 11:
                 case 12: {
                     if (playlist != null) {
-                        final AudioItem downloadItem = playlist.getItem(whichItem);
+                        final AudioItem downloadItem = playlist.getItem(position);
                         if ((downloadItem != null) &&
                             downloadItem.isCacheable() &&
                             !downloadItem.type.isLiveStream()) {
@@ -1477,7 +1477,7 @@ public class Audio302127 extends AndromoActivity
                                 // service as a started intent carrying the URI and autoplay flag.
                                 cacheService.download(downloadItem.uri,
                                                       false,
-                                                      whichButton == 11);
+                                                      group == 11);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
@@ -1487,18 +1487,18 @@ public class Audio302127 extends AndromoActivity
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
                                                         downloadItem.uri);
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY",
-                                                        whichButton == 11);
+                                                        group == 11);
                                 startService(downloadIntent);
                             }
                             // Only a download with autoplay is tracked.
-                            trackEvent = (whichButton == 11);
+                            trackEvent = (group == 11);
                         }
                     }
                     break;
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem itemToStop = playlist.getItem(whichItem);
+                        final AudioItem itemToStop = playlist.getItem(position);
                         if (itemToStop != null) {
                             cacheService.cancelDownload(itemToStop.uri);
                         }
@@ -1507,19 +1507,19 @@ public class Audio302127 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        final AudioItem itemToDelete = playlist.getItem(whichItem);
+                        final AudioItem itemToDelete = playlist.getItem(position);
                         if (itemToDelete != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
-                                Intent downloadIntent =
+                                Intent deleteIntent =
                                     new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
+                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI",
                                                         itemToDelete.uri);
-                                startService(downloadIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1527,7 +1527,7 @@ public class Audio302127 extends AndromoActivity
                 }
                 case 14:
                 case 15: {
-                    playTrackAt(whichItem);
+                    playTrackAt(position);
                     trackEvent = true;
                     break;
                 }
@@ -1536,7 +1536,7 @@ public class Audio302127 extends AndromoActivity
                     // this list.
                     if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(whichItem))) {
+                            playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent =
@@ -1549,7 +1549,7 @@ public class Audio302127 extends AndromoActivity
                 case 17: {
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(whichItem))) {
+                                playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent =
@@ -1565,16 +1565,16 @@ public class Audio302127 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshRequired = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(whichItem)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(whichItem), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshRequired = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(whichItem), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshRequired = true;
                         }
                         if (refreshRequired) {
@@ -1701,8 +1701,8 @@ public class Audio302127 extends AndromoActivity
     /**
      * True for a non-null URI that differs from lastBadHtml; null never counts as new.
      */
-    private boolean isNewBadHtml(String incomingHtml) {
-        return ((incomingHtml != null) && !incomingHtml.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1735,14 +1735,14 @@ public class Audio302127 extends AndromoActivity
             // current item. It falls back to the station name when empty, and the no-track message
             // never appears in shared text.
             case R.id.share: {
-                String nowPlaying = "";
+                String shareText = "";
                 if ((audioService != null) && (audioService.isPrepared())) {
-                    nowPlaying = audioService.getNowPlayingText();
-                    if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
-                            !nowPlaying.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, nowPlaying);
+                    shareText = audioService.getNowPlayingText();
+                    if ((shareText != null) && (shareText.length() > 0) &&
+                            !shareText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, shareText);
                     } else {
-                        nowPlaying = "";
+                        shareText = "";
                     }
                     String url = null;
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1750,24 +1750,24 @@ public class Audio302127 extends AndromoActivity
                         url = (audioItem.isShareable() ? audioItem.uri : null);
                     }
                     if (url != null) {
-                        if (nowPlaying.length() > 0) {
-                            nowPlaying += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        nowPlaying += url;
+                        shareText += url;
                     }
                 } else if ((playlist != null) &&
                            (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(audioItem);
                 } else {
-                    nowPlaying = "";
+                    shareText = "";
                 }
-                if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -2103,7 +2103,7 @@ public class Audio302127 extends AndromoActivity
                     if (onlineItem) {
                         // A live stream's metadata is fetched only when its URI differs from
                         // lastBadHtml; otherwise the dialog shows with an empty result.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Audio302127TrackDownloadListener metadataListener = new Audio302127TrackDownloadListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2192,7 +2192,7 @@ public class Audio302127 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2467,13 +2467,13 @@ public class Audio302127 extends AndromoActivity
 
         // The control stub must be inflated before the buttons are looked up, since they live in
         // its layout.
-        ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
-        if (controlsView != null) {
-            controlsView.setLayoutResource(R.layout.music_controls);
-            controlsView.setInflatedId(View.NO_ID);
-            View inflated = controlsView.inflate();
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                controlsView.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2521,18 +2521,18 @@ public class Audio302127 extends AndromoActivity
         if (stationId == -1) {
             stationId = StationNames.getDefaultId(this);
         }
-        boolean showTrackInfo = false;
-        boolean getTrackInfo = false;
+        boolean wasShowingTrackInfo = false;
+        boolean wasGettingTrackInfo = false;
 
         // Restored before the load decision below, because a restored info dialog changes the
         // maximum age passed to startPlaylistLoad.
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showTrackInfo;
+            wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                getTrackInfo = true;
+                wasGettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2551,7 +2551,7 @@ public class Audio302127 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        refreshOnResume = false;
+        autoPlayPending = false;
 
         // A load already in progress, for example across a rotation, is not started again; its
         // result arrives through PlaylistManagerReceiver.
@@ -2577,7 +2577,7 @@ public class Audio302127 extends AndromoActivity
                 needRefreshAction = true;
                 // A saved file up to 24 hours old is accepted normally; 0 is passed while an info
                 // dialog is being restored.
-                startPlaylistLoad(!showTrackInfo && !getTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!wasShowingTrackInfo && !wasGettingTrackInfo ? 86400000L : 0L);
             } else {
                 // Lists that are not expandable are built directly from the resource arrays, with
                 // no service round-trip.
@@ -2837,11 +2837,11 @@ public class Audio302127 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 };
                 seekBar.setOnSeekBarChangeListener(seekBarChangeListener);

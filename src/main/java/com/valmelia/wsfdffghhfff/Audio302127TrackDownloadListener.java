@@ -21,7 +21,7 @@ final class Audio302127TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
 	@Override
-    public final void onResult(DownloadResult downloadresults) {
-        owner.showTrackInfo(item, downloadresults);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 }

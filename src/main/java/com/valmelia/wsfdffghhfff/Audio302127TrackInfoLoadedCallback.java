@@ -11,7 +11,7 @@ final class Audio302127TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo tracks) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 and the loading message before dialog 2 opens.
         owner.removeDialog(3);
         owner.infoTask = null;
@@ -19,10 +19,10 @@ final class Audio302127TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoTitle = item.title;
         // Null track info blanks artist, album and year instead of keeping the previous track's
         // values.
-        if (tracks != null) {
-            owner.trackInfoArtist = tracks.artist;
-            owner.trackInfoAlbum = tracks.album;
-            owner.trackInfoYear = tracks.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -214,7 +214,7 @@ public class Audio302127_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		long maxAge;
 		String pPlaylistId;
-		int arrFilesResId, arrTitlesResId, arrDescriptionsResId, arrStreamsResId;
+		int arrFilesResId, arrTitlesResId, arrDescriptionsResId, arrTypesResId;
 		boolean saveAfterExpanding;
 		String action;
 
@@ -252,13 +252,13 @@ public class Audio302127_PlaylistManager extends IntentService {
 			     sendBroadcast (broadcast);
 			} else
 		if (playlist		!= null) {
-		    Intent intent2 =
+		    Intent broadcast =
 		    new Intent()
 		    .setAction      ("com.valmelia.wsfdffghhfff.Audio302127.PlaylistManager.broadcast.PLAYLIST_LOADED")
 			.addCategory    (Intent.CATEGORY_DEFAULT);
 			   currentPlaylist = playlist;
-			   intent2.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", pFilename);
-			   sendBroadcast (intent2);
+			   broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", pFilename);
+			   sendBroadcast (broadcast);
 		    }
 		} else {
 				saveStatus(ERROR_LOADING);
@@ -274,7 +274,7 @@ public class Audio302127_PlaylistManager extends IntentService {
 			arrFilesResId 	  = intent.getIntExtra    ("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", 0);
 			arrTitlesResId    = intent.getIntExtra    ("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", 0);
 			arrDescriptionsResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			arrStreamsResId   = intent.getIntExtra    ("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			arrTypesResId   = intent.getIntExtra    ("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			filename          = intent.getStringExtra ("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
 			// A null filename passes this check, and savePlaylist() then reports ERROR_SAVING.
 			saveAfterExpanding = 	      !"".equals  (filename)
@@ -286,7 +286,7 @@ public class Audio302127_PlaylistManager extends IntentService {
 			}
 		Resources resources = null;
 		Playlist expanded   = null;
-		String[] files,titles,descriptions,streams;
+		String[] files,titles,descriptions,types;
 		if (cancelled) {
 				saveStatus(CANCELLED_EXPANDING);
 				   broadcastError(null, playlist.id);
@@ -306,10 +306,10 @@ public class Audio302127_PlaylistManager extends IntentService {
 				   files       = resources.getStringArray(arrFilesResId);
 				   titles      = resources.getStringArray(arrTitlesResId);
 				   descriptions= resources.getStringArray(arrDescriptionsResId);
-				   streams     = resources.getStringArray(arrStreamsResId);
+				   types     = resources.getStringArray(arrTypesResId);
 				// Copies the description so the expanded playlist keeps it.
 				expandTask.description		= playlist. description;
-				expanded = expandTask.expand(files,titles,descriptions,streams).build();
+				expanded = expandTask.expand(files,titles,descriptions,types).build();
 				}
 				}
 				}
