@@ -107,8 +107,8 @@ public class Audio302129 extends AndromoActivity
     
     private TrackInfoTask backgroundTask;
 
-    // The value stays -1 until onCreate resolves the default icon.
-    int defaultIconRes = -1;
+    // The value stays -1 until onCreate resolves the default station name.
+    int stationId = -1;
 
     // request code used for file save permission when doing pending operation
     private int pendingRequestCode = -1, pendingTrackIndex = -1;
@@ -153,7 +153,7 @@ public class Audio302129 extends AndromoActivity
         // For example, title "Song" with no album, artist "Band" and year "1999" gives "Song
         // (Band, 1999)". A web link then gets " " and its URI appended. An empty title falls back
         // to the URI alone, and with neither value "" is returned.
-        String durationText = "";
+        String nowPlayingText = "";
     
         if (trackItem != null) {
             String title = trackItem.title;
@@ -170,43 +170,43 @@ public class Audio302129 extends AndromoActivity
                 
                 // formatted as "Title (album, artist, year)"
                 if (haveAlbum || haveArtist || haveYear) {
-                    durationText = title + " (";
+                    nowPlayingText = title + " (";
                     
                     if (haveAlbum) {
-                        durationText += album;
+                        nowPlayingText += album;
                         if (haveArtist) {
-                            durationText += ", " + artist;
+                            nowPlayingText += ", " + artist;
                         }
                         if (haveYear) {
-                            durationText += ", " + year;
+                            nowPlayingText += ", " + year;
                         }
                     } else if (haveArtist) {
-                        durationText += artist;
-                        if (haveYear) durationText += ", " + year;
+                        nowPlayingText += artist;
+                        if (haveYear) nowPlayingText += ", " + year;
                     } else if (haveYear) {
-                        durationText += year;
+                        nowPlayingText += year;
                     }
-                    durationText += ")";
+                    nowPlayingText += ")";
                 } else {
-                    durationText = title;
+                    nowPlayingText = title;
                 }
 
                 if (trackItem.isShareable()) {
-                    if (durationText.length() > 0) {
-                        durationText += " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText += " ";
                     }
-                    durationText += trackItem.uri;  // track URI            
+                    nowPlayingText += trackItem.uri;  // track URI            
                 }
             } else {
                 // no track name to give, so use at least the URI
                 String uri = trackItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    durationText = trackItem.uri;  // track URI
+                    nowPlayingText = trackItem.uri;  // track URI
                 }
             }
         }
         
-        return durationText.length() > 0 ? getString(R.string.listening_to, durationText) : "";
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     
     private void requestSaveAsPermission(int requestCode, int trackIndex) {
@@ -693,13 +693,13 @@ public class Audio302129 extends AndromoActivity
             if (!Audio302129.this.isPlayingCurrentPlaylist()) return;
 
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
-                String stateAction = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");                
+                String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");                
                 int playerType = intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state is ignored.
                 AudioService.PlaybackState playbackState;
                 try {
-                    playbackState = AudioService.PlaybackState.valueOf(stateAction);
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
                 } catch (IllegalArgumentException | NullPointerException e) {
                     return;
                 }
@@ -713,7 +713,7 @@ public class Audio302129 extends AndromoActivity
                     break;
 
                 case Playing:
-                    Audio302129.this.setupSeekBarStateOnExpand();
+                    Audio302129.this.setupSeekBar();
                     Audio302129.this.updatePlayPauseButtons(true);
 
                     if (Audio302129.this.progressBlinker != null && Audio302129.this.currentTimeView != null) {
@@ -875,7 +875,7 @@ public class Audio302129 extends AndromoActivity
                         Audio302129.this.audioService.setPlaylist(Audio302129.this.playlist);
                         Audio302129.this.audioService.startIndex = 0;
                     }
-                    Audio302129.this.setupSeekBarStateOnExpand();
+                    Audio302129.this.setupSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() && 
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -954,8 +954,8 @@ public class Audio302129 extends AndromoActivity
         Audio302129 activity;
         
         @Override
-        protected final void onPostExecute(Object objectResult) {
-            Boolean refresh = (Boolean) objectResult;
+        protected final void onPostExecute(Object result) {
+            Boolean refresh = (Boolean) result;
             // A cancelled task redraws nothing; onStop cancels it.
             if (!isCancelled() && refresh.booleanValue() &&
                  activity.recyclerView != null)
@@ -1083,7 +1083,7 @@ public class Audio302129 extends AndromoActivity
     
     // This runs on the seek bar's message queue and reschedules itself every 1000 ms for as long
     // as the service reports playing. Once playback stops the chain ends, and
-    // setupSeekBarStateOnExpand starts a new one.
+    // setupSeekBar starts a new one.
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -1135,7 +1135,7 @@ public class Audio302129 extends AndromoActivity
             Audio302129.this.audioServiceBound = true;
 
             // do initialization steps with service
-            Audio302129.this.setupSeekBarStateOnExpand();
+            Audio302129.this.setupSeekBar();
             
             // if we're paused, start the progress blinker
             if (Audio302129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1176,7 +1176,7 @@ public class Audio302129 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio302129.this.audioServiceBound = false;                            
         }
     };
@@ -1194,7 +1194,7 @@ public class Audio302129 extends AndromoActivity
         }
     
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio302129.this.cacheServiceBound = false;  
             Audio302129.this.backgroundTask = null;
         }
@@ -1449,7 +1449,7 @@ public class Audio302129 extends AndromoActivity
             // didn't get anything, so use the default name
             if (shareTitle.length() == 0) {
                 shareTitle = getString(R.string.listening_to,
-                        StationNames.getName(this, defaultIconRes));
+                        StationNames.getName(this, stationId));
             }
             
             // let the system handle the sharing
@@ -1524,10 +1524,10 @@ public class Audio302129 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // A value of -1 means the default icon is not resolved yet. It is looked up once, and
+        // A value of -1 means the default station name is not resolved yet. It is looked up once, and
         // later supplies the station name used when sharing.
-        if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1706,7 +1706,7 @@ public class Audio302129 extends AndromoActivity
             }
         }
         // This runs on every start, because onStop clears the cached seek bar reference.
-        setupSeekBarStateOnExpand();
+        setupSeekBar();
     }
     
     @Override
@@ -1946,21 +1946,21 @@ public class Audio302129 extends AndromoActivity
             if (this.playlist == null) return true;
         
             // get a reference to the item being toggled
-            AudioItem item0 = this.playlist.getItem(trackIndex);
-            if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
+            AudioItem downloadItem = this.playlist.getItem(trackIndex);
+            if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                 // can download item, so queue it up
                 if (audioCacheService != null) {
                     // The last argument is true here and false for MENU_GROUP_NO_DOWNLOAD. This
                     // matches the AUTOPLAY extra sent when the cache service is not bound.
                     audioCacheService.download(
-                            item0.uri, false, true);
+                            downloadItem.uri, false, true);
                 } else {
                     // no service, so set up an Intent to start one
                     Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                    intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item0.uri);
+                    intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", downloadItem.uri);
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                     startService(intent);
                 }
@@ -1973,19 +1973,19 @@ public class Audio302129 extends AndromoActivity
             if (this.playlist == null) return true;
 
             // get a reference to the item being toggled
-            AudioItem item1 = this.playlist.getItem(trackIndex);
-            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+            AudioItem noDownloadItem = this.playlist.getItem(trackIndex);
+            if (noDownloadItem != null && noDownloadItem.isCacheable() && !noDownloadItem.type.isLiveStream()) {
                 // can download item, so queue it up
                 if (audioCacheService != null) {
                     audioCacheService.download(
-                            item1.uri, false, false);
+                            noDownloadItem.uri, false, false);
                 } else {
                     // no service, so set up an Intent to start one
                     Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                    intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item1.uri);
+                    intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", noDownloadItem.uri);
                     intent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1996,9 +1996,9 @@ public class Audio302129 extends AndromoActivity
             if (this.playlist == null) return true;
             if (audioCacheService == null) return true;
             
-            AudioItem item2 = this.playlist.getItem(trackIndex);
-            if (item2 != null) {
-                audioCacheService.cancelDownload(item2.uri);
+            AudioItem cancelDownloadItem = this.playlist.getItem(trackIndex);
+            if (cancelDownloadItem != null) {
+                audioCacheService.cancelDownload(cancelDownloadItem.uri);
             }
             break;
             
@@ -2074,17 +2074,17 @@ public class Audio302129 extends AndromoActivity
         case MENU_GROUP_DELETE:
             if (this.playlist == null) return true;
             
-            AudioItem item3 = this.playlist.getItem(trackIndex);
-            if (item3 != null) {
+            AudioItem deleteItem = this.playlist.getItem(trackIndex);
+            if (deleteItem != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item3.uri);
+                    audioCacheService.deleteCachedFile(deleteItem.uri);
                 } else {
                     // no service, so set up an Intent to start one
                     Intent intent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                    intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item3.uri);
+                    intent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", deleteItem.uri);
                     startService(intent);
                 }                    
             }
@@ -2132,7 +2132,7 @@ public class Audio302129 extends AndromoActivity
                         String nowPlaying = buildNowPlayingText(trackItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, 
-                                    StationNames.getName(this, defaultIconRes));
+                                    StationNames.getName(this, stationId));
                         }
                         // set up sharing via intent
                         sendIntent = new Intent();
@@ -2374,17 +2374,17 @@ public class Audio302129 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                     this.trackInfoTask = assetTask;
 
-                    String content = null;
+                    String assetPath = null;
                     try {
-                        content = trackItem.uri;
+                        assetPath = trackItem.uri;
                         // For example, folder "audio" and uri "a.mp3" open the asset
                         // "audio/a.mp3". A null or empty folder leaves the uri as it is.
-                        String path = this.playlist != null ? this.playlist.folder : null;
-                        if (path != null && !"".equals(path)) {
-                            content = path + "/" + content;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
                         
-                        AssetFileDescriptor afd = getAssets().openFd(content);
+                        AssetFileDescriptor afd = getAssets().openFd(assetPath);
                         assetTask.execute(new AssetFileDescriptor[] { afd });
                     } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still appears, with the item's
@@ -2514,10 +2514,10 @@ public class Audio302129 extends AndromoActivity
         return shuffleMode;
     }
     
-    private String getPlaybackTypeLabel(int playbackType) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int stringId = -1;
         
-        switch (playbackType) {
+        switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
             stringId = R.string.ringtone;
             break;
@@ -2530,7 +2530,7 @@ public class Audio302129 extends AndromoActivity
         default:
             // Only the three RingtoneManager types used by the callers are valid here. Any other
             // value throws IllegalArgumentException while the error toast is still being built.
-            throw new IllegalArgumentException("Invalid type: " + playbackType);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         
         return getString(stringId);
@@ -2550,7 +2550,7 @@ public class Audio302129 extends AndromoActivity
         if (!externalStorageAvailable) {
             Toast.makeText(this, getString(
                     R.string.unable_to_set_no_external_storage,
-                    getPlaybackTypeLabel(ringtoneType)),
+                    getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -2571,7 +2571,7 @@ public class Audio302129 extends AndromoActivity
         // live streams can't be set as ringtones
         if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                    getPlaybackTypeLabel(ringtoneType)),
+                    getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;    
         }
@@ -2628,7 +2628,7 @@ public class Audio302129 extends AndromoActivity
                 this.serviceBindRequested = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);                
             } else {
-                setupSeekBarStateOnExpand();
+                setupSeekBar();
             }
         }
     }
@@ -2801,7 +2801,7 @@ public class Audio302129 extends AndromoActivity
         this.startProgressWhenReady = false;
     }
 
-    private void setupSeekBarStateOnExpand()
+    private void setupSeekBar()
     {
         // The seek bar is looked up on every call, because onStop clears the seekBar field.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);

@@ -17,7 +17,7 @@ final class Audio302129TrackInfoErrorTask implements Runnable {
     Toast.makeText(
       owner,
       R.string.unable_to_get_track_info,
-      1).
+      Toast.LENGTH_LONG).
     show        ();
     }
 }
