@@ -133,14 +133,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             // so both share one current index and state. A different non-empty playlist in the
             // service is left alone.
             if ((Audio302130.this.playlist != null) && (Audio302130.this.audioService != null)) {
-                Playlist sysPlaylist = Audio302130.this.audioService.getPlaylist();
-                if ((sysPlaylist != null) && (sysPlaylist.size() != 0)) {
-                    if (Audio302130.this.playlist.isSameAs(sysPlaylist)) {
-                        Audio302130.this.playlist = sysPlaylist;
+                Playlist servicePlaylist = Audio302130.this.audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (Audio302130.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio302130.this.playlist = servicePlaylist;
                         Audio302130.this.audioService.startIndex = 0;
                         Audio302130.this.audioService.setAutoStart(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) Audio302130.this.recyclerView.getAdapter();
-                        if (listAdapter != null) listAdapter.setPlaylist(sysPlaylist);
+                        if (listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     Audio302130.this.audioService.setPlaylist(Audio302130.this.playlist);
@@ -553,7 +553,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         int index = menuItem.getItemId();
         // An item id of -1 did not come from a playlist row and goes to the base class.
         if (index == -1) return super.onContextItemSelected(menuItem);
-        AudioItem info;
+        AudioItem item;
         switch (menuItem.getGroupId()) {
             // Groups 1 to 3 set the item as ringtone, notification or alarm sound. Write-settings
             // is checked first, and the storage permission second.
@@ -580,12 +580,12 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    info = this.playlist.getItem(index);
-                    if (info != null) {
+                    item = this.playlist.getItem(index);
+                    if (item != null) {
                         // The track info is fetched in onPrepareDialog for dialog 3, which reads
                         // pendingItem, so pendingItem must be set before showDialog.
-                        info.type.isLiveStream();
-                        this.pendingItem = info;
+                        item.type.isLiveStream();
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -594,9 +594,9 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 if (!this.menuShareEnabled) break;
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    info = this.playlist.getItem(index);
-                    if (info != null) {
-                        String shareText = this.buildNowPlayingText(info);
+                    item = this.playlist.getItem(index);
+                    if (item != null) {
+                        String shareText = this.buildNowPlayingText(item);
                         // The station name is used when the item yields no text.
                         if (shareText.length() == 0) shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -616,14 +616,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 switch (menuItem.getGroupId()) {
                     case 11:
                         if (this.playlist != null) {
-                            info = this.playlist.getItem(index);
-                            if ((info != null) && info.isCacheable() && !info.type.isLiveStream()) {
+                            item = this.playlist.getItem(index);
+                            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent, which starts the service if it is not running.
-                                if (this.cacheService != null) this.cacheService.download(info.uri, false, true);
+                                if (this.cacheService != null) this.cacheService.download(item.uri, false, true);
                                 else {
                                     Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
+                                    downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", true);
                                     this.startService(downloadIntent);
                                 }
@@ -634,14 +634,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            info = this.playlist.getItem(index);
-                            if ((info != null) && info.isCacheable() && !info.type.isLiveStream()) {
+                            item = this.playlist.getItem(index);
+                            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(info.uri, false, false);
+                                    this.cacheService.download(item.uri, false, false);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
+                                downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.valmelia.wsfdffghhfff.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -650,9 +650,9 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 13:
                         if ((this.playlist != null) && (this.cacheService != null)) {
-                            info = this.playlist.getItem(index);
-                            if (info != null) {
-                                this.cacheService.cancelDownload(info.uri);
+                            item = this.playlist.getItem(index);
+                            if (item != null) {
+                                this.cacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -708,14 +708,14 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            info = this.playlist.getItem(index);
-                            if (info != null) {
+                            item = this.playlist.getItem(index);
+                            if (item != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCachedFile(info.uri);
+                                    this.cacheService.deleteCachedFile(item.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.valmelia.wsfdffghhfff.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", info.uri);
+                                deleteIntent.putExtra("com.valmelia.wsfdffghhfff.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -892,8 +892,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         if (this.audioService != null) {
             if (this.playlist != null) {
-                Playlist sysPlaylist = this.audioService.getPlaylist();
-                if (this.playlist.isSameAs(sysPlaylist)) return true;
+                Playlist servicePlaylist = this.audioService.getPlaylist();
+                if (this.playlist.isSameAs(servicePlaylist)) return true;
             }
         }
         return false;
@@ -971,16 +971,16 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     // Adopts the service's current track position when the service already plays an equivalent playlist.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if ((this.audioService != null) && (newPlaylist != null)) {
-            Playlist sysPlaylist = this.audioService.getPlaylist();
-            if (sysPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 // When the service's playlist is the exact playlist the activity now holds, its
                 // index is left alone. Otherwise the service's position is copied only if its
                 // playlist is the same as the new one; if not, the method returns without handing
                 // the new playlist to the service.
-                if (!sysPlaylist.matches(this.playlist)) {
-                    if (!sysPlaylist.isSameAs(newPlaylist)) return;
-                    int serviceIndex = sysPlaylist.getCurrentIndex();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's index counts only when the new playlist has the item the service
                     // is playing at that index. If it does not, the item is looked up in the new
                     // playlist by item first and then by URL, and -1 means it was not found.
@@ -1717,21 +1717,21 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg) {
-        Playlist sysPlaylist;
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) this.playlist.shuffle();
         }
-        if (this.audioService != null) sysPlaylist = this.audioService.getPlaylist();
-        else sysPlaylist = null;
-        if (sysPlaylist != null) {
-            sysPlaylist.shuffleMode = mode;
+        if (this.audioService != null) servicePlaylist = this.audioService.getPlaylist();
+        else servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only if it does not already share its order with
             // the local playlist, so both keep the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sharesOrder = false;
-                if (this.playlist != null) sharesOrder = sysPlaylist.hasSameOrder(this.playlist);
-                if (!sharesOrder) sysPlaylist.shuffle();
+                if (this.playlist != null) sharesOrder = servicePlaylist.hasSameOrder(this.playlist);
+                if (!sharesOrder) servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(mode);
@@ -2118,12 +2118,12 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
+                String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state is ignored.
                 AudioService.PlaybackState playbackState;
                 try {
-                    playbackState = AudioService.PlaybackState.valueOf(status);
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
                 } catch (IllegalArgumentException | NullPointerException e) {
                     return;
                 }
@@ -2195,27 +2195,27 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While stopped, new text is blanked
                 // unless the placeholder is already shown.
-                if ((status != null) && (status.length() != 0)) {
+                if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((Audio302130.this.audioService != null)
                             && (Audio302130.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (Audio302130.this.statusText != null)
                             && !Audio302130.this.statusText.equals(Audio302130.this.getString(R.string.no_track))) {
-                        status = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    status = Audio302130.this.getString(R.string.no_track);
+                    nowPlayingText = Audio302130.this.getString(R.string.no_track);
                 }
-                Audio302130.this.setStatusText(status);
+                Audio302130.this.setStatusText(nowPlayingText);
                 return;
             }
             if (!"com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(action)
                     && "com.valmelia.wsfdffghhfff.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
-                if (status != null) {
-                    Audio302130.this.setStatusText(status);
+                String errorMessage = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio302130.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -2233,8 +2233,8 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean wifiOnline = NetworkUtils.isCacheAvailable();
-                boolean mobileOk = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean inPlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playbackItem = inPlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2249,7 +2249,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiOnline && (activity.cacheService != null) && (url != null) && (url.length() > 0)
+                                    boolean fileExists = cacheAvailable && (activity.cacheService != null) && (url != null) && (url.length() > 0)
                                             && new File(activity.cacheService.getFilePath(url)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -2257,10 +2257,10 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only when mobile data is allowed.
+                                // Queued items start downloading only when downloads are allowed.
                                 // PLAYING or STREAMING marks on rows that are not the service's
                                 // current item are set back to STOPPED.
-                                if (mobileOk && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false, false);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!inPlayback || !same)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2290,7 +2290,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded) {
-                                boolean fileExists = wifiOnline && (activity.cacheService != null) && (url != null) && (url.length() > 0)
+                                boolean fileExists = cacheAvailable && (activity.cacheService != null) && (url != null) && (url.length() > 0)
                                         && new File(activity.cacheService.getFilePath(url)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(url, false);
