@@ -115,7 +115,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask trackInfoTask;
+    private CacheLoadTask cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,7 +125,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not chosen yet; onCreate then takes the default from StationNames.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Both are -1 when no set-as-sound request is in flight. They are set together and cleared
      * together on cancel, denial or completion.
@@ -240,8 +240,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         { // onServiceDisconnected
             cacheBound = false;
-            // trackInfoTask is dropped together with the cache binding.
-            trackInfoTask = null;
+            // cacheLoadTask is dropped together with the cache binding.
+            cacheLoadTask = null;
         } // onServiceDisconnected
     }; // cacheConnection
 
@@ -317,8 +317,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         String label = "";
         if (audioItem != null)
         { // Have an item
-            String description = audioItem.title;
-            if ((description != null) && (description.length() > 0))
+            String title = audioItem.title;
+            if ((title != null) && (title.length() > 0))
             { // Have a title
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
@@ -331,7 +331,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // non-empty. The parts keep the order artist, album, year, separated by ", ".
                 if (hasArtist || hasAlbum || hasYear)
                 { // Need to build a description string
-                    String details = description + " (";
+                    String details = title + " (";
                     if (hasArtist)
                     { // Have an artist
                         details = details + artist;
@@ -353,16 +353,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     { // Only a year
                         details = details + year;
                     } // Only a year
-                    description = details + ")";
+                    title = details + ")";
                 } // Need to build a description string
 
                 if (audioItem.isShareable())
                 { // Add the URL
-                    label = ((description.length() > 0) ? description + " " : description) + audioItem.uri;
+                    label = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 } // Add the URL
                 else
                 {
-                    label = description;
+                    label = title;
                 }
             } // Have a title
             else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
@@ -698,12 +698,12 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     } // showPermissionDialog
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when startPlaying is true and
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and
      * this screen's playlist is the one in the service.
      */
-    private void updatePlayPauseButtons(boolean startPlaying)
+    private void updatePlayPauseButtons(boolean playing)
     { // updatePlayPauseButtons
-        boolean showPause = startPlaying && isPlaybackActive();
+        boolean showPause = playing && isPlaybackActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -974,14 +974,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     } // setAsSound
 
-    private void setTotalTimeText(String str)
+    private void setTotalTimeText(String text)
     { // setTotalTimeText
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     } // setTotalTimeText
 
@@ -1025,14 +1025,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         } // Have an item to start
     } // playTrackAt
 
-    private void setCurrentTimeText(String str)
+    private void setCurrentTimeText(String text)
     { // setCurrentTimeText
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     } // setCurrentTimeText
 
@@ -1066,17 +1066,17 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     } // getSoundTypeName
 
-    private void setTrackTitleText(String str)
+    private void setTrackTitleText(String text)
     { // setTrackTitleText
         // statusText is kept so that onSaveInstanceState can save it and the receivers can compare
         // it against the no_track text.
-        statusText = str;
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     } // setTrackTitleText
 
@@ -1159,16 +1159,16 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode()
     { // getRepeatMode
-        Playlist.RepeatMode retVal = null;
+        Playlist.RepeatMode repeatMode = null;
 
         final SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             // The stored string must be a RepeatMode name as written by setRepeatMode, because
             // valueOf accepts nothing else. OFF is the default when nothing is stored.
-            retVal = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
 
-        if (retVal == null)
+        if (repeatMode == null)
         { // Nothing returned from prefs
             if (playlist != null) {
                 return playlist.repeatMode;
@@ -1176,24 +1176,24 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            retVal = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         } // Nothing returned from prefs
 
-        return retVal;
+        return repeatMode;
     } // getRepeatMode
 
     private Playlist.ShuffleMode getShuffleMode()
     { // getShuffleMode
-        Playlist.ShuffleMode retVal = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         final SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             // The stored string must be a ShuffleMode name as written by setShuffleMode.
             // SEQUENTIAL is the default when nothing is stored.
-            retVal = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
-        if (retVal == null)
+        if (shuffleMode == null)
         { // Nothing returned from prefs
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1201,10 +1201,10 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            retVal = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         } // Nothing returned from prefs
 
-        return retVal;
+        return shuffleMode;
     } // getShuffleMode
 
     /**
@@ -1436,7 +1436,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position)
-    { // onCreateItemContextMenu
+    { // onCreateContextMenu
         if ((playlist != null) && playlist.isValidIndex(position))
         { // Valid item
             AudioItem item = playlist.getItem(position);
@@ -1462,7 +1462,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         } // Valid item
-    } // onCreateItemContextMenu
+    } // onCreateContextMenu
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1703,7 +1703,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                         {
                             String label = buildTrackLabel(selected);
                             String shareMessage = (label.length() == 0)
-                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1940,8 +1940,8 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -2212,7 +2212,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
             { // share
-                String str = "";
+                String label = "";
                 // Share prefers the service's now-playing title, leaving out the no_track
                 // placeholder, plus the URL for a remote track. Next comes the label of the local
                 // selection, and last the station name.
@@ -2220,26 +2220,26 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 { // Service has a track
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlayingText);
+                        label = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if ((currentTrack != null) && currentTrack.isShareable())
                     { // Add the URL
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (label.length() > 0) {
+                            label = label + " ";
                         }
-                        str = str + currentTrack.uri;
+                        label = label + currentTrack.uri;
                     } // Add the URL
                 } // Service has a track
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 { // Have a playlist and we're on some track
-                    str = buildTrackLabel(playlist.getCurrentItem());
+                    label = buildTrackLabel(playlist.getCurrentItem());
                 }
 
-                String shareMessage = (str.length() == 0)
-                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
-                        : str;
+                String shareMessage = (label.length() == 0)
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
+                        : label;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2657,9 +2657,9 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         // flags are reset together in onStop after unbinding.
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
-            Intent startService = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
-            startService.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
-            bindService(startService, playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.valmelia.wsfdffghhfff.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2810,7 +2810,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so the comparison is against the
                 // old playlist. It is true when the service exists and either has no playlist or
                 // has the same tracks as the old one. When true, audioService is non-null below.
-                boolean playing = !((audioService == null)
+                boolean useAsServicePlaylist = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2830,11 +2830,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     savePlaylistToFile();
 
-                    if (playing)
-                    { // Was playing from the old playlist
+                    if (useAsServicePlaylist)
+                    { // Service had the old playlist or none
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                    } // Was playing from the old playlist
+                    } // Service had the old playlist or none
 
                     updateSeekBar();
 
@@ -2854,7 +2854,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
             if ("com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             { // PLAYLIST_EXPANDED
-                boolean playing = !((audioService == null)
+                boolean useAsServicePlaylist = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2870,11 +2870,11 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                     refreshTrackList();
                     updateModeIcons();
 
-                    if (playing)
-                    { // Was playing from the old playlist
+                    if (useAsServicePlaylist)
+                    { // Service had the old playlist or none
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                    } // Was playing from the old playlist
+                    } // Service had the old playlist or none
                 } // Have a new playlist
 
                 // The refresh spinner is hidden whether or not a playlist arrived.
@@ -2885,12 +2885,12 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
             if (!"com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
                     && "com.valmelia.wsfdffghhfff.Audio302131.PlaylistManager.broadcast.ERROR".equals(intentAction))
             { // ERROR
-                String actionResult = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (actionResult != null)
+                String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 { // Have status
                     // The status must be a PlaylistStatus name. Only ERROR_EXPANDING has an
                     // effect, which is hiding the spinner.
-                    switch (PlaylistStatus.valueOf(actionResult))
+                    switch (PlaylistStatus.valueOf(statusName))
                     { // status switch
                         case ERROR_EXPANDING:
                             hideRefreshMenu();
@@ -2997,29 +2997,29 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
 
             if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
             { // NOW_PLAYING_TEXT_CHANGED
-                String str = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While stopped with a status already
                 // showing, the text is blanked instead.
-                if ((str == null) || (str.length() == 0))
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 { // No text
-                    str = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } // No text
                 else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 { // Stopped and the status is being overridden
-                    str = "";
+                    nowPlayingText = "";
                 } // Stopped and the status is being overridden
 
-                setTrackTitleText(str);
+                setTrackTitleText(nowPlayingText);
                 return;
             } // NOW_PLAYING_TEXT_CHANGED
 
             if (!"com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(intentAction)
                     && "com.valmelia.wsfdffghhfff.broadcast.ERROR".equals(intentAction))
             { // ERROR
-                String actionResult = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
-                if (actionResult != null) {
-                    setTrackTitleText(actionResult);
+                String errorMessage = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             } // ERROR
         } // onReceive
@@ -3036,7 +3036,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... voids)
         { // doInBackground
-            boolean retVal = false;
+            boolean changed = false;
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             { // Have a playlist and a cache service
@@ -3066,7 +3066,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded && !(canCache && owner.isCachedFileOnDisk(urlString)))
                                 { // File isn't there anymore
                                     owner.cacheService.setDownloaded(urlString, false);
-                                    retVal = true;
+                                    changed = true;
                                 } // File isn't there anymore
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3080,7 +3080,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                         && (!havePlaylist || !isCurrent))
                                 { // No longer playing
                                     owner.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
-                                    retVal = true;
+                                    changed = true;
                                 } // No longer playing
                             } // Item is cached
 
@@ -3095,12 +3095,12 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         owner.cacheService.setStatus(urlString, CacheItem.CacheState.PLAYING);
                                     }
-                                    retVal = true;
+                                    changed = true;
                                 } // Playing
                                 else if (owner.audioService.isPaused())
                                 { // Paused
                                     owner.cacheService.setStatus(urlString, CacheItem.CacheState.PAUSED);
-                                    retVal = true;
+                                    changed = true;
                                 } // Paused
                             } // Current item of the service
                         } // Have an item
@@ -3121,14 +3121,14 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
                                     && !(canCache && owner.isCachedFileOnDisk(urlString)))
                             { // File isn't there anymore
                                 owner.cacheService.setDownloaded(urlString, false);
-                                retVal = true;
+                                changed = true;
                             } // File isn't there anymore
                         } // Have an item
                     } // Loop through playlist items
                 } // No service reference
             } // Have a playlist and a cache service
 
-            return new Boolean(retVal);
+            return new Boolean(changed);
         } // doInBackground
 
         @Override

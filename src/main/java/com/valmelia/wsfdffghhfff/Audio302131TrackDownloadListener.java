@@ -6,24 +6,24 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302131TrackDownloadListener
 	implements MetadataFetchTask.DownloadListener {
 	
-	final Audio302131 audio;
+	final Audio302131 owner;
 	final com.valmelia.wsfdffghhfff.AudioItem item;
 	
 	Audio302131TrackDownloadListener(Audio302131 owner, com.valmelia.wsfdffghhfff.AudioItem item) {
-		this.audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult audioResult) {
-		audio.showTrackInfo(item, audioResult);
+		owner.showTrackInfo(item, audioResult);
 	}
 
 	@Override
 	public final void onError(java.lang.String url, int code) {
 		// Only codes -3 and -1 keep the URL in lastBadHtml. Any other error is dropped.
 		if (code == -3 || code == -1) {
-			audio.lastBadHtml = url;
+			owner.lastBadHtml = url;
 		}
 	}
 

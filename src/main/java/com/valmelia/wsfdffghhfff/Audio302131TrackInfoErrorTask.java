@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio302131TrackInfoErrorTask implements java.lang.Runnable {
 
-	final Audio302131 audio;
+	final Audio302131 owner;
 	
 	Audio302131TrackInfoErrorTask(Audio302131 owner) {
-		this.audio = owner;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		Toast.makeText(audio, com.valmelia.wsfdffghhfff.R.string.unable_to_get_track_info, 
+		owner.removeDialog(3);
+		Toast.makeText(owner, com.valmelia.wsfdffghhfff.R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();
 	}
 

@@ -5,29 +5,29 @@ package com.valmelia.wsfdffghhfff;
  */
 final class Audio302131TrackInfoFallback implements java.lang.Runnable {
 
-	final Audio302131 audio;
+	final Audio302131 owner;
 	final com.valmelia.wsfdffghhfff.AudioItem item;
 	
 	Audio302131TrackInfoFallback(Audio302131 owner, com.valmelia.wsfdffghhfff.AudioItem item) {
-		this.audio = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.trackInfoLoader = null;
-		audio.pendingItem = null;
+		owner.removeDialog(3);
+		owner.trackInfoLoader = null;
+		owner.pendingItem = null;
 		// Unlike the track-info callback, this resets the scroll before the fields are filled.
-		audio.trackInfoScrollY = 0;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 
 	}
 
