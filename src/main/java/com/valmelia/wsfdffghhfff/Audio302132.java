@@ -221,7 +221,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     private TextView titleView;
 
     private SeekBar seekBar;
-    private CacheLoadTask infoTask;
+    private CacheLoadTask cacheLoadTask;
 
     /**
      * Toggles the current-time text between visible and invisible on each tick while paused.
@@ -253,7 +253,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     }
 
     /**
-     * Returns true only when the service is bound and holds a playlist that isSamePlaylist reports
+     * Returns true only when the service is bound and holds a playlist that isSameAs reports
      * as this one.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
      * It returns false only for PHONE_TYPE_NONE. The ringtone entry is offered and set only when
      * this is true.
      */
-    private boolean isGsmPhone() {
+    private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -457,7 +457,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     }
                     // Notification and alarm sounds are allowed without a phone radio; only the
                     // ringtone is refused.
-                    if (isGsmPhone() || type != RINGTONE_TYPE_RINGTONE) {
+                    if (hasPhoneRadio() || type != RINGTONE_TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2133,7 +2133,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     };
 
     /**
-     * On connect, the cache service is pointed at this activity's cache file. infoTask is dropped
+     * On connect, the cache service is pointed at this activity's cache file. cacheLoadTask is dropped
      * when the connection goes.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2148,7 +2148,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoTask = null;
+            cacheLoadTask = null;
         }
     };
 
@@ -2273,7 +2273,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneAllowed && isGsmPhone()) {
+            if (ringtoneAllowed && hasPhoneRadio()) {
                 // Set ringtone
                 menu.add(CONTEXT_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
@@ -2400,7 +2400,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                     break;
                 case CONTEXT_RESET_TO_BEGINNING:
                     if (audioService != null && playlist != null) {
-                        boolean advanced = false;
+                        boolean changed = false;
                         // The current track is rewound in the service and its cached progress is
                         // reset. Any other row only has its cached progress reset, which needs the
                         // cache service to be bound.
@@ -2413,12 +2413,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                 cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
-                            advanced = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
-                            advanced = true;
+                            changed = true;
                         }
-                        if (advanced) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2555,7 +2555,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTheme) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means there is no swatch colour, and the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2566,17 +2566,17 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             }
         }
 
-        applyTheme(toolbarTheme);
+        applyTheme(textColor);
     }
 
     /**
      * accentColor colours the play, pause, prev and next buttons and the title and time texts.
      * tintColor colours the shuffle and repeat indicators, and falls back to the accent when the
-     * style attribute does not resolve. A toolbarTheme other than -1 is used directly as the
+     * style attribute does not resolve. A textColor other than -1 is used directly as the
      * accent colour.
      */
-    private void applyTheme(final int toolbarTheme) {
-        if (toolbarTheme == -1) {
+    private void applyTheme(final int textColor) {
+        if (textColor == -1) {
             // No auto-theme applied, so get theme accent color from style
             final int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             accentColor =
@@ -2584,7 +2584,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentTheme))
                             : accentColor;
         } else {
-            accentColor = toolbarTheme;
+            accentColor = textColor;
         }
 
         int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2885,12 +2885,12 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                 stopRefreshAnimation();
             } else if ("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (stateName != null) {
+                String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Only an expand error stops the spinner; load and save errors leave it
                     // running. valueOf throws for a status name that PlaylistStatus does not
                     // define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -2946,8 +2946,8 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean connected = NetworkUtils.isCacheAvailable();
-                final boolean allowCache = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2966,10 +2966,10 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    // A stored file counts as present only while connected and
-                                    // while its path exists. So every stored item is marked not
-                                    // stored when the device is offline.
-                                    boolean storageExists = connected && cacheService != null &&
+                                    // A stored file counts as present only while the cache is
+                                    // available and while its path exists. So every stored item is
+                                    // marked not stored when the cache is unavailable.
+                                    boolean storageExists = cacheAvailable && cacheService != null &&
                                             uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
                                         cacheService.setDownloaded(uri, false);
@@ -2977,17 +2977,17 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                                     }
                                 }
                                 CacheItem.CacheState cacheState = item.state;
-                                // With caching allowed, a QUEUED item is started downloading. In
+                                // With downloads allowed, a QUEUED item is started downloading. In
                                 // every other case, a PLAYING or STREAMING record that is not the
                                 // service's current track is reset to STOPPED.
-                                if (!allowCache || cacheState != CacheItem.CacheState.QUEUED) {
+                                if (!downloadAllowed || cacheState != CacheItem.CacheState.QUEUED) {
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                             && (!isServicePlaylist || !isCurrentItem)
                                             ) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
-                                } else if (allowCache) {
+                                } else if (downloadAllowed) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false, false);
                                     }
@@ -3023,7 +3023,7 @@ public class Audio302132  extends AndromoActivity  implements View.OnClickListen
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    boolean storageExists = connected && cacheService != null &&
+                                    boolean storageExists = cacheAvailable && cacheService != null &&
                                             uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
                                     if (!storageExists) {
                                         cacheService.setDownloaded(uri, false);

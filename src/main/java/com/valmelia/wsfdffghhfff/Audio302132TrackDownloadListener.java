@@ -4,8 +4,8 @@ package com.valmelia.wsfdffghhfff;
  * Shows the track info once it has been downloaded and keeps the response of a failed download.
  */
 final class Audio302132TrackDownloadListener implements MetadataFetchTask.DownloadListener {
-    final /* synthetic */ Audio302132 owner;
-    final /* synthetic */ AudioItem clickedTrack;
+    final Audio302132 owner;
+    final AudioItem clickedTrack;
 
     Audio302132TrackDownloadListener(Audio302132 owner, AudioItem item) {
     	super();
@@ -14,8 +14,8 @@ final class Audio302132TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        owner.showTrackInfo(clickedTrack, downloadresult);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(clickedTrack, result);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio302132TrackInfoErrorTask implements Runnable
 {
-    final /* synthetic */ Audio302132 owner;
+    final Audio302132 owner;
     
 	Audio302132TrackInfoErrorTask(final Audio302132 owner)
 	{

@@ -6,8 +6,8 @@ package com.valmelia.wsfdffghhfff;
  */
 final class Audio302132TrackInfoFallback implements Runnable
 {
-    final /* synthetic */ Audio302132 owner;
-    final /* synthetic */ AudioItem clickedTrack;
+    final Audio302132 owner;
+    final AudioItem clickedTrack;
     
 	Audio302132TrackInfoFallback(final Audio302132 owner,
 			final AudioItem item)
@@ -24,7 +24,7 @@ final class Audio302132TrackInfoFallback implements Runnable
         owner.removeDialog(3);
         owner.pendingTask = null;
         owner.pendingTrack = null;
-        // Runs before showingTrackInfo is set true, unlike in $17.
+        // Runs before showingTrackInfo is set true, unlike in Audio302132TrackInfoLoadedCallback.
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = clickedTrack.title;
         owner.trackInfoArtist = "";

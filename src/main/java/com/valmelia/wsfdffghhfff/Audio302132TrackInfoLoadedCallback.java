@@ -5,8 +5,8 @@ package com.valmelia.wsfdffghhfff;
  * title and description always come from the clicked track.
  */
 final class Audio302132TrackInfoLoadedCallback implements TrackInfoCallback {
-  final /* synthetic */ Audio302132 owner;
-  final /* synthetic */ AudioItem clickedTrack;
+  final Audio302132 owner;
+  final AudioItem clickedTrack;
   
   Audio302132TrackInfoLoadedCallback(Audio302132 owner, AudioItem item) {
     super();
@@ -33,7 +33,7 @@ final class Audio302132TrackInfoLoadedCallback implements TrackInfoCallback {
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.clickedTrack.description;
         this.owner.showingTrackInfo = true;
-        // The scroll is reset after showingTrackInfo is true, unlike in $18.
+        // The scroll is reset after showingTrackInfo is true, unlike in Audio302132TrackInfoFallback.
         this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
   }

@@ -212,22 +212,22 @@ public class Audio302132_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (pl != null) {
 					if (pl != null) {
-						Intent i = new Intent();
-						i.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers that call getCurrentPlaylist get
 						// the new playlist.
 						setCurrentPlaylist(pl);
-						i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
-					Intent i = new Intent();
-					i.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				}
 			} else if ("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -240,10 +240,10 @@ public class Audio302132_PlaylistManager extends IntentService {
 				String playlistId = (pl == null ? null : pl.id);
 				// Missing extras default to 0, which is not a valid resource id, so getStringArray
 				// throws.
-				final int filesTag = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesTag = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsTag = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesTag = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int filesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check, and savePlaylist later rejects it with
 				// ERROR_SAVING.
@@ -261,10 +261,10 @@ public class Audio302132_PlaylistManager extends IntentService {
 							playlistExpander.cancel();
 						}
 						if (playlistExpander != null) {
-							String[] files = res.getStringArray(filesTag);
-							String[] titles = res.getStringArray(titlesTag);
-							String[] descriptions = res.getStringArray(descriptionsTag);
-							String[] trackTypes = res.getStringArray(trackTypesTag);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.author = pl.author;
 							playlistExpander.description = pl.description;
 							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -279,12 +279,12 @@ public class Audio302132_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (expanded != null) {
-						Intent i = new Intent();
-						i.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.valmelia.wsfdffghhfff.Audio302132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expanded);
-						i.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						sendBroadcast(i);
+						broadcast.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast, so the status moves on to
 					// SAVING, then SAVED or ERROR_SAVING.
