@@ -129,8 +129,8 @@ public class Audio302133 extends AndromoActivity
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -175,11 +175,11 @@ public class Audio302133 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.valmelia.wsfdffghhfff.Audio302133.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.valmelia.wsfdffghhfff.Audio302133.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must hold a PlaylistStatus constant name, or valueOf throws. Only an
                     // expand failure has a spinner to stop.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -231,8 +231,8 @@ public class Audio302133 extends AndromoActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
 
-                        if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.stop();
+                        if ((timeBlinker != null) && (currentTimeView != null)) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop, unless it already shows the no_track
@@ -248,8 +248,8 @@ public class Audio302133 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
 
-                        if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.stop();
+                        if ((timeBlinker != null) && (currentTimeView != null)) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -263,8 +263,8 @@ public class Audio302133 extends AndromoActivity
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        if ((titleBlinker != null) && (currentTimeView != null)) {
-                            titleBlinker.stop();
+                        if ((timeBlinker != null) && (currentTimeView != null)) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -272,8 +272,8 @@ public class Audio302133 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
 
                     default:
@@ -314,11 +314,11 @@ public class Audio302133 extends AndromoActivity
                 setStatusText(nowPlayingText);
             } else if ("com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.valmelia.wsfdffghhfff.broadcast.ERROR".equals(action)) {
-                String statusText =
+                String errorMessage =
                     intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.ERROR_MESSAGE");
                 // An error without a message leaves the title unchanged.
-                if (statusText != null) {
-                    setStatusText(statusText);
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
@@ -337,7 +337,7 @@ public class Audio302133 extends AndromoActivity
             boolean changedState = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean doCleanup = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -362,9 +362,9 @@ public class Audio302133 extends AndromoActivity
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A record marked downloaded is cleared when cleanup is off or
-                                    // its file is not found in the cache folder.
-                                    if (!doCleanup || !owner.fileExists(url)) {
+                                    // A record marked downloaded is cleared when the cache is
+                                    // unavailable or its file is not found in the cache folder.
+                                    if (!cacheAvailable || !owner.fileExists(url)) {
                                         owner.cacheService.setDownloaded(url, false);
                                         changedState = true;
                                     }
@@ -417,7 +417,7 @@ public class Audio302133 extends AndromoActivity
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!doCleanup || !owner.fileExists(url)) {
+                                    if (!cacheAvailable || !owner.fileExists(url)) {
                                         owner.cacheService.setDownloaded(url, false);
                                         changedState = true;
                                     }
@@ -687,7 +687,7 @@ public class Audio302133 extends AndromoActivity
      * Applies the mode to this screen's playlist and to the service's playlist. The service's copy
      * is not shuffled again when its tracks match the screen's playlist that was just shuffled.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         Playlist shufflePlaylist = playlist;
         if (shufflePlaylist != null) {
             shufflePlaylist.shuffleMode = shuffleMode;
@@ -719,15 +719,15 @@ public class Audio302133 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (statusText != null && (statusText.length() > 0)) {
-            showToast(statusText);
+        if (toastMessage != null && (toastMessage.length() > 0)) {
+            showToast(toastMessage);
         }
     }
 
     /**
      * Repeat is set on the service whatever playlist it holds, and on this screen's playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusText) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -745,8 +745,8 @@ public class Audio302133 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (statusText != null && (statusText.length() > 0)) {
-            showToast(statusText);
+        if (toastMessage != null && (toastMessage.length() > 0)) {
+            showToast(toastMessage);
         }
     }
 
@@ -904,7 +904,7 @@ public class Audio302133 extends AndromoActivity
     }
 
     // Toggles the current time display while playback is paused.
-    private BlinkTimer titleBlinker =
+    private BlinkTimer timeBlinker =
         new BlinkTimer(new Runnable() {
             // Each tick sets the time view from blinkVisible, then flips the flag for the next
             // tick.
@@ -1151,9 +1151,9 @@ public class Audio302133 extends AndromoActivity
      * the playlist folder and the type.
      */
     private void setAsSound(int trackIndex, int soundType) {
-        final String externalPrefix = "mounted";
+        final String mountedState = "mounted";
 
-        if (externalPrefix.equals(Environment.getExternalStorageState())) {
+        if (mountedState.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
@@ -1385,8 +1385,8 @@ public class Audio302133 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1417,7 +1417,7 @@ public class Audio302133 extends AndromoActivity
             updateRepeatIndicator(getRepeatMode());
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1431,7 +1431,7 @@ public class Audio302133 extends AndromoActivity
             cacheService.switchCache("Audio302133_cache.dat");
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -2011,8 +2011,8 @@ public class Audio302133 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         TextView textView;
-        View label;
-        View value;
+        View heading;
+        View line;
 
         switch(id) {
             case DIALOG_TRACK_INFO:
@@ -2023,120 +2023,120 @@ public class Audio302133 extends AndromoActivity
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    label = trackInfoView.findViewById(R.id.artist_heading);
-                    value = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && (trackInfoArtist.length() > 0)) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    label = trackInfoView.findViewById(R.id.album_heading);
-                    value = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && (trackInfoAlbum.length() > 0)) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    label = trackInfoView.findViewById(R.id.year_heading);
-                    value = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && (trackInfoYear.length() > 0)) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    label = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    value = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    label = trackInfoView.findViewById(R.id.description_heading);
-                    value = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                         (trackInfoDescription.length() > 0)) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2155,11 +2155,11 @@ public class Audio302133 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (value != null) {
-                            value.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2291,10 +2291,10 @@ public class Audio302133 extends AndromoActivity
                 // the screen's current item is used, and finally the station name.
                 String label = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if (statusText != null && statusText.length() > 0 &&
-                            !statusText.equals(getString(R.string.no_track))) {
-                        label = getString(R.string.listening_to, statusText);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        label = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
@@ -2444,31 +2444,31 @@ public class Audio302133 extends AndromoActivity
      * Each group id selects a case in onContextItemSelected, and the item id carries the track
      * index. The ringtone entry is offered only on devices with telephony.
      */
-    @Override public void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
-        if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem item = playlist.getItem(menuItemIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasTelephony()) {
-                menu.add(1, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(2, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2794,8 +2794,8 @@ public class Audio302133 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
             if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         titleView = null;
@@ -2926,12 +2926,12 @@ public class Audio302133 extends AndromoActivity
             finished(DownloadResult.empty(), url);
         }
 
-        void finished(final DownloadResult result, final String html) {
+        void finished(final DownloadResult result, final String url) {
             if (pendingTask != null && pendingItem != null) {
                 if (item.matches(pendingItem)) {
                     if (result == null || result == DownloadResult.empty()) {
-                        lastBadHtml = (html != null
-                            ? html : "");
+                        lastBadHtml = (url != null
+                            ? url : "");
                     }
                     showTrackInfo(item, result);
                 }
@@ -2950,7 +2950,7 @@ public class Audio302133 extends AndromoActivity
             this.item = item;
         }
 
-        @Override public void onTrackInfo(final TrackInfo md) {
+        @Override public void onTrackInfo(final TrackInfo trackInfo) {
             if (pendingTask != null && pendingItem != null) {
                 if (item.matches(pendingItem)) {
                     pendingTask = null;
@@ -2962,9 +2962,9 @@ public class Audio302133 extends AndromoActivity
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                 trackInfoTitle = item.title;
-                                trackInfoArtist = (md != null ? md.artist : "");
-                                trackInfoAlbum = (md != null ? md.album : "");
-                                trackInfoYear = (md != null ? md.year : "");
+                                trackInfoArtist = (trackInfo != null ? trackInfo.artist : "");
+                                trackInfoAlbum = (trackInfo != null ? trackInfo.album : "");
+                                trackInfoYear = (trackInfo != null ? trackInfo.year : "");
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;

@@ -6,9 +6,9 @@ final class Audio302133TrackDownloadListener implements MetadataFetchTask.Downlo
     final AudioItem item;
 
     @Override
-    public final void onResult(DownloadResult audioresult)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, audioresult);
+        owner.showTrackInfo(item, result);
     }
 
     /**

@@ -9,7 +9,7 @@ final class Audio302133TrackInfoLoadedCallback implements TrackInfoCallback
      * The fields are filled before showDialog(2), so the dialog shows this item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.pendingTask = null;
@@ -17,11 +17,11 @@ final class Audio302133TrackInfoLoadedCallback implements TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from the previous track are not
         // shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -169,12 +169,12 @@ public class Audio302133_PlaylistManager extends IntentService {
   				// EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
   				// ERROR_LOADING from loadPlaylist, or still LOADING when the loader failed without
   				// an exception.
-  				Intent playlistLoadedIntent = new Intent();
-  				playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-  				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-  				playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-  				playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-  				sendBroadcast(playlistLoadedIntent);
+  				Intent playlistNotLoadedIntent = new Intent();
+  				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+  				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+  				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+  				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+  				sendBroadcast(playlistNotLoadedIntent);
 	  			return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
