@@ -516,7 +516,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      * Updates both the activity's playlist and the service's, then saves the mode with commit(),
      * which writes synchronously. A null or empty toast text shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         Playlist audioServicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -544,8 +544,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -577,7 +577,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
      * The service is told first, then the local playlist, the indicator and the saved preference.
      * The new mode is kept even without a playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -593,8 +593,8 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -855,10 +855,10 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar,
-                                                  int progress, boolean locallyChanged) {
+                                                  int progress, boolean fromUser) {
                         // Only user drags seek the player. Progress set by code is ignored here. A
                         // drag while another playlist plays only moves the time label.
-                        if (locallyChanged && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
@@ -1010,7 +1010,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1027,7 +1027,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops the load task reference, so it is not reused
             // against a dead binding.
             cacheBound = false;
@@ -1811,9 +1811,9 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                                 // Assets sit under the playlist folder. A folder "music" and URI
                                 // "a.mp3" open "music/a.mp3". An empty or null folder opens the
                                 // URI as given.
-                                String path = playlist != null ? playlist.folder : null;
-                                if (path != null && !"".equals(path)) {
-                                    uri = path + "/" + uri;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    uri = folder + "/" + uri;
                                 }
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
@@ -1888,9 +1888,9 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent showIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(showIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2210,7 +2210,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_SET_ELAPSED:
                     if (audioService != null && playlist != null) {
-                        boolean handled = false;
+                        boolean changed = false;
                         boolean setElapsed = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         // The player seeks to 0 only for the track now playing. Any other track
@@ -2222,12 +2222,12 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
                             }
-                            handled = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
-                            handled = true;
+                            changed = true;
                         }
-                        if (handled) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2376,9 +2376,9 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 // Normally a saved playlist up to 24 hours old (86400000 ms) is accepted. While a
                 // track-info dialog is showing or being fetched after recreation, 0 is passed
                 // instead.
-                long age = !showingTrackInfo && !waitingForTrackInfoMetaData ?
+                long maxAge = !showingTrackInfo && !waitingForTrackInfoMetaData ?
                         86400000L : 0L;
-                loadPlaylist(age);
+                loadPlaylist(maxAge);
             } else {    // just use embedded metadata for now
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
@@ -2579,9 +2579,9 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives results from the playlist manager service. In the loaded and expanded cases,
-     * autoPlay is worked out against the old playlist before the field is replaced, so the order
-     * of these steps matters. The new list is then handed to the service when the service had no
-     * list or was playing the old one.
+     * useAsServicePlaylist is worked out against the old playlist before the field is replaced,
+     * so the order of these steps matters. The new list is then handed to the service when the
+     * service had no list or was playing the old one.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2589,12 +2589,12 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.valmelia.wsfdffghhfff.Audio302136.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                boolean autoPlay = false;
+                boolean useAsServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    autoPlay = servicePlaylist == null;
-                    if (!autoPlay) {
-                        autoPlay = servicePlaylist.isSameAs(playlist);
+                    useAsServicePlaylist = servicePlaylist == null;
+                    if (!useAsServicePlaylist) {
+                        useAsServicePlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2614,7 +2614,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     // this, because expandPlaylist already asks the manager to save after
                     // expanding.
                     savePlaylistToFile();
-                    if (autoPlay) {
+                    if (useAsServicePlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;
@@ -2637,12 +2637,12 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302136.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean autoPlay = false;
+                boolean useAsServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    autoPlay = servicePlaylist == null;
-                    if (!autoPlay) {
-                        autoPlay = servicePlaylist.isSameAs(playlist);
+                    useAsServicePlaylist = servicePlaylist == null;
+                    if (!useAsServicePlaylist) {
+                        useAsServicePlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2656,7 +2656,7 @@ public class Audio302136 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (useAsServicePlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;

@@ -178,7 +178,7 @@ public class Audio302136_PlaylistManager extends IntentService {
      * Carries the current status field as the reason, so callers must set the status first.
      * Filename and playlist id are added only when not null.
      */
-    private void broadcastError(String filename, String playlistid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,8 +186,8 @@ public class Audio302136_PlaylistManager extends IntentService {
         if (null != filename) {
         	intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (null != playlistid) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+        if (null != playlistId) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -257,21 +257,21 @@ public class Audio302136_PlaylistManager extends IntentService {
                     } else if (null != pl) {
                         cachedPlaylist = pl;
                         if (null != pl) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // EXTRA_STATUS carries whatever status loadPlaylist left, telling
                         // receivers why nothing was loaded.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     // A missing or empty filename is reported as a load error without touching any
@@ -284,13 +284,13 @@ public class Audio302136_PlaylistManager extends IntentService {
                 // Expansion works on the cached playlist, so a successful load must come first;
                 // without one this ends in ERROR_EXPANDING.
                 setStatus(PlaylistStatus.EXPANDING);
-            	Playlist pl1 = cachedPlaylist;
-                Playlist pl2 = null;
-            	String playlistid = null;
-                if (null != pl1) {
+            	Playlist sourcePlaylist = cachedPlaylist;
+                Playlist expandedPlaylist = null;
+            	String playlistId = null;
+                if (null != sourcePlaylist) {
                 	// Kept outside the branches so every error broadcast below can name the
                 	// playlist.
-                	playlistid = pl1.id;
+                	playlistId = sourcePlaylist.id;
                     // All four array resource IDs must be supplied. The default 0 is not a valid
                     // resource ID, so getStringArray would throw.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,14 +304,14 @@ public class Audio302136_PlaylistManager extends IntentService {
 
                     // A cancel that arrived before expansion started skips the work entirely.
                     if (cancelled) {
-                    	pl2 = null;
+                    	expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, pl1.id);
+                    	broadcastError(null, sourcePlaylist.id);
                     	return;
-                    } else if (null != pl1) {
+                    } else if (null != sourcePlaylist) {
                     	Resources r = getResources();
                         if (null != r) {
-                            expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (cancelled) {
                             	expander.cancel();
                             }
@@ -320,12 +320,12 @@ public class Audio302136_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = pl1.description;
-                                expander.author = pl1.author;
-                                Playlist.PlaylistExpander eresult = expander.expand(urls, titles, descriptions, trackTypes);
-                                pl2 = eresult.build();
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                Playlist.PlaylistExpander filledExpander = expander.expand(urls, titles, descriptions, trackTypes);
+                                expandedPlaylist = filledExpander.build();
                             } else {
-                            	pl2 = null;
+                            	expandedPlaylist = null;
                             }
                         }
                     }
@@ -334,31 +334,31 @@ public class Audio302136_PlaylistManager extends IntentService {
                     if (null != expander
                             && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, playlistid);
+                    	broadcastError(null, playlistId);
                     } else {
-	                    if (null != pl2) {
+	                    if (null != expandedPlaylist) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        cachedPlaylist = pl2;
+	                        cachedPlaylist = expandedPlaylist;
 	                        if (null != cachedPlaylist) {
-		                        Intent intent2 = new Intent();
-		                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		                        intent2.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
-		                        sendBroadcast(intent2);
+		                        Intent broadcast = new Intent();
+		                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                        sendBroadcast(broadcast);
 	                        }
 	                        // Saving runs after the expanded broadcast, so the final status
 	                        // becomes SAVED or ERROR_SAVING rather than EXPANDED.
 	                        if (save) {
-	                        	savePlaylist(pl2, filename);
+	                        	savePlaylist(expandedPlaylist, filename);
 	                        }
 	                    } else {
 	                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                        broadcastError(null, playlistid);
+	                        broadcastError(null, playlistId);
 	                    }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError(null, playlistid);
+                	broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
