@@ -80,8 +80,8 @@ public class Audio302138 extends AndromoActivity implements
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private String statusText;
-	int accentColor = -1;
-	private CacheLoadTask playerConnection2;
+	int stationId = -1;
+	private CacheLoadTask cacheLoadTask;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -130,7 +130,7 @@ public class Audio302138 extends AndromoActivity implements
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	/**
 	 * Both start as translucent white and are replaced by applyTheme.
@@ -268,17 +268,17 @@ public class Audio302138 extends AndromoActivity implements
 
 					if (trackItem != null) {
 						String text = describeItem(trackItem);
-						String stationName = text;
+						String shareText = text;
 
-						if (stationName.length() == 0)
-							stationName = getString(
+						if (shareText.length() == 0)
+							shareText = getString(
 									R.string.listening_to,
 									StationNames.getName(this,
-											accentColor));
+											stationId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, stationName);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(
 								this,
@@ -469,9 +469,9 @@ public class Audio302138 extends AndromoActivity implements
 	}
 
 	/**
-	 * Builds the share text as title, then channel details in brackets, then the URI for remote
-	 * items. For example, title "A", channelId "C" and episodeTitle "E" on a remote item at URI
-	 * "u" give "A (C, E) u" before formatting. An item with no title falls back to its URI alone.
+	 * Builds the share text as title, then artist, album and year in brackets, then the URI for
+	 * remote items. For example, title "A", artist "C" and year "E" on a remote item at URI "u"
+	 * give "A (C, E) u" before formatting. An item with no title falls back to its URI alone.
 	 */
 	private String describeItem(AudioItem item) {
 		String text = "";
@@ -479,39 +479,39 @@ public class Audio302138 extends AndromoActivity implements
 		if ((item != null) && (item.title != null)
 				&& (item.title.length() > 0)) {
 			text = item.title;
-			String channelId = item.artist;
-			String channelName = item.album;
-			String episodeTitle = item.year;
-			boolean anyChannelInfo = ((channelId != null) && (channelId
+			String artist = item.artist;
+			String album = item.album;
+			String year = item.year;
+			boolean hasDetails = ((artist != null) && (artist
 					.length() > 0))
-					|| ((channelName != null) && (channelName
+					|| ((album != null) && (album
 							.length() > 0))
-					|| ((episodeTitle != null) && (episodeTitle
+					|| ((year != null) && (year
 							.length() > 0));
 
-			if (anyChannelInfo) {
+			if (hasDetails) {
 				text = text + " (";
 
-				if (channelId != null && channelId.length() > 0) {
-					text = text + channelId;
+				if (artist != null && artist.length() > 0) {
+					text = text + artist;
 
-					if (channelName != null
-							&& channelName.length() > 0) {
-						text = text + ", " + channelName;
+					if (album != null
+							&& album.length() > 0) {
+						text = text + ", " + album;
 					}
 
-					if (episodeTitle != null && episodeTitle.length() > 0) {
-						text = text + ", " + episodeTitle;
+					if (year != null && year.length() > 0) {
+						text = text + ", " + year;
 					}
-				} else if (channelName != null && channelName.length() > 0) {
-					text = text + channelName;
+				} else if (album != null && album.length() > 0) {
+					text = text + album;
 
-					if (episodeTitle != null && episodeTitle.length() > 0) {
-						text = text + ", " + episodeTitle;
+					if (year != null && year.length() > 0) {
+						text = text + ", " + year;
 					}
 				} else {
-					if (episodeTitle != null && episodeTitle.length() > 0) {
-						text = text + episodeTitle;
+					if (year != null && year.length() > 0) {
+						text = text + year;
 					}
 				}
 
@@ -612,7 +612,7 @@ public class Audio302138 extends AndromoActivity implements
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface v) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 							}
@@ -731,16 +731,16 @@ public class Audio302138 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet chosen.
-		if (this.accentColor == -1) {
-			this.accentColor = StationNames.getDefaultId(this);
+		// -1 marks the station as not yet chosen.
+		if (this.stationId == -1) {
+			this.stationId = StationNames.getDefaultId(this);
 		}
 
-		boolean showingTrackInfo;
+		boolean trackInfoPending;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState
+			trackInfoPending = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			this.showingTrackInfo = trackInfoPending;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			this.trackInfoItem = savedInstanceState
@@ -748,7 +748,7 @@ public class Audio302138 extends AndromoActivity implements
 			// A restored trackInfoItem means an info fetch was running. It counts as showing for
 			// the playlist age choice, but the field keeps the saved flag.
 			if (trackInfoItem != null) {
-				showingTrackInfo = true;
+				trackInfoPending = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -768,7 +768,7 @@ public class Audio302138 extends AndromoActivity implements
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			this.refreshAnimating = savedInstanceState
+			this.startProgressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -777,7 +777,7 @@ public class Audio302138 extends AndromoActivity implements
 					.getBoolean("PlaylistIsExpandable");
 			this.playlistExpandable = restoredPlaylistIsExpandable;
 		} else {
-			showingTrackInfo = false;
+			trackInfoPending = false;
 		}
 
 		this.pendingRefresh = false;
@@ -799,7 +799,7 @@ public class Audio302138 extends AndromoActivity implements
 				// Uses a one-day maximum age for the saved playlist: 1000*60*60*24 = 86,400,000
 				// ms. Zero is passed instead when a track info dialog was showing or still being
 				// fetched before recreation.
-				long maxAge = (!this.showingTrackInfo && !showingTrackInfo)
+				long maxAge = (!this.showingTrackInfo && !trackInfoPending)
 						? 1000 * 60 * 60 * 24 : 0;
 
 				loadPlaylist(maxAge);
@@ -1043,7 +1043,7 @@ public class Audio302138 extends AndromoActivity implements
 			refreshItem = menu.findItem(R.id.refresh);
 
 			// Replays an animation request that arrived before the menu item existed.
-			if (refreshAnimating)
+			if (startProgressWhenReady)
 				startRefreshAnimation();
 		} else {
 			refreshItem = null;
@@ -1092,16 +1092,16 @@ public class Audio302138 extends AndromoActivity implements
 				text = describeItem(playlist.getCurrentItem());
 			}
 
-			String stationName = text;
+			String shareText = text;
 
 			// Falls back to the station name when nothing could be described.
-			if (stationName.length() == 0)
-				stationName = getString(R.string.listening_to,
-						StationNames.getName(this, accentColor));
+			if (shareText.length() == 0)
+				shareText = getString(R.string.listening_to,
+						StationNames.getName(this, stationId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, stationName);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 
 			handled = true;
@@ -1175,7 +1175,7 @@ public class Audio302138 extends AndromoActivity implements
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
 			String message) {
-		Playlist service = null;
+		Playlist servicePlaylist = null;
 
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -1184,18 +1184,18 @@ public class Audio302138 extends AndromoActivity implements
 		}
 
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (service != null) {
-			service.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order differs from this screen's
 				// list. If both are the same object, shuffled just above, a second shuffle would
 				// put them out of step.
-				if ((playlist == null) || (!service.hasSameOrder(playlist))) {
-					service.shuffle();
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1472,16 +1472,16 @@ public class Audio302138 extends AndromoActivity implements
 						trackInfoTask = task;
 
 						try {
-							String from = trackItem.uri;
+							String assetPath = trackItem.uri;
 							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example, folder "sounds" with URI "a.mp3" opens "sounds/a.mp3".
 							if ((folder != null) && !("".equals(folder))) {
-								from = folder + "/" + from;
+								assetPath = folder + "/" + assetPath;
 							}
 
 							AssetFileDescriptor afd = getAssets()
-									.openFd(from);
+									.openFd(assetPath);
 							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1512,8 +1512,8 @@ public class Audio302138 extends AndromoActivity implements
 	/**
 	 * True only for a non-null URL that differs from the last URL recorded as bad.
 	 */
-	private boolean hasNewBadHtml(String badUrl) {
-		return (badUrl != null) && !badUrl.equals(lastBadHtml);
+	private boolean hasNewBadHtml(String url) {
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1536,7 +1536,7 @@ public class Audio302138 extends AndromoActivity implements
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -1846,7 +1846,7 @@ public class Audio302138 extends AndromoActivity implements
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2032,7 +2032,7 @@ public class Audio302138 extends AndromoActivity implements
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface v) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
@@ -2069,19 +2069,19 @@ public class Audio302138 extends AndromoActivity implements
 						// only the ringtone needs one.
 						if (hasTelephony()
 								|| (type != RingtoneManager.TYPE_RINGTONE)) {
-							Intent srIntent = new Intent(this,
+							Intent setRingtoneIntent = new Intent(this,
 									SetRingtoneService.class);
 
-							srIntent.putExtra(
+							setRingtoneIntent.putExtra(
 									"com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM",
 									trackItem);
-							srIntent.putExtra(
+							setRingtoneIntent.putExtra(
 									"com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
-							srIntent.putExtra(
+							setRingtoneIntent.putExtra(
 									"com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE",
 									type);
-							startService(srIntent);
+							startService(setRingtoneIntent);
 						} else {
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
@@ -2301,29 +2301,29 @@ public class Audio302138 extends AndromoActivity implements
 					// becomes "T", a blank line, then "S". A non-zero status reads as online.
 					if ((result != null)
 							&& (result != DownloadResult.empty())) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						trackInfoTitle = result.getSongTitle().length() > 0 ?
-								item.title + crlf + crlf +
+								item.title + lineSeparator + lineSeparator +
 										result.getSongTitle() : item.title;
 
 						channelInfo = getString(result.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline)
-								+ crlf
+								+ lineSeparator
 								+ getString(
 								R.string.metadata_current_listeners,
 								result.currentListeners,
 								result.uniqueListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(
 								R.string.metadata_peak_listeners,
 								result.peakListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(
 								R.string.metadata_max_listeners,
 								result.maxListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(
 								R.string.metadata_bitrate,
 								result.bitrate);
@@ -2352,15 +2352,15 @@ public class Audio302138 extends AndromoActivity implements
 
 	/**
 	 * Before the options menu exists refreshItem is null, so the request is remembered in
-	 * refreshAnimating and replayed from onCreateOptionsMenu. The flag is also saved across
-	 * recreation.
+	 * startProgressWhenReady and replayed from onCreateOptionsMenu. The flag is also saved
+	 * across recreation.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			refreshAnimating = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshAnimating = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2369,7 +2369,7 @@ public class Audio302138 extends AndromoActivity implements
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
-		refreshAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2772,7 +2772,7 @@ public class Audio302138 extends AndromoActivity implements
 	/**
 	 * Background pass that brings cache entries in line with the files and the player. A
 	 * downloaded item whose file is gone is marked not downloaded. This also happens whenever
-	 * media download is not permitted. QUEUED items are downloaded again when cache downloads are
+	 * the cache is unavailable. QUEUED items are downloaded again when downloads are
 	 * allowed. PLAYING or STREAMING marks on tracks that are not playing become STOPPED, and the
 	 * playing track takes its state from the service. The activity field must be set before
 	 * execute.
@@ -2786,11 +2786,11 @@ public class Audio302138 extends AndromoActivity implements
 			boolean changeMade = false;
 
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean mediaDownloadPermitted = NetworkUtils.isCacheAvailable();
-				boolean cacheDownloadPermitted = NetworkUtils.isDownloadAllowed();
-				AudioService mediaPlayer = activity.audioService;
+				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				AudioService service = activity.audioService;
 
-				if (mediaPlayer != null) {
+				if (service != null) {
 					boolean samePlaylist = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another list, each item is compared against an empty
@@ -2810,15 +2810,15 @@ public class Audio302138 extends AndromoActivity implements
 							boolean samePlayingTrack = item
 									.matches(nowPlayingItem);
 
-							CacheItem previousInfo = null;
+							CacheItem cacheItem = null;
 
 							if (activity.audioCacheService
 									.hasItem(itemUrl)) {
-								previousInfo = activity.audioCacheService
+								cacheItem = activity.audioCacheService
 										.getItem(itemUrl);
 
-								if (previousInfo.downloaded) {
-									boolean fileExists = mediaDownloadPermitted
+								if (cacheItem.downloaded) {
+									boolean fileExists = cacheAvailable
 											&& (activity.audioCacheService != null)
 											&& (itemUrl != null)
 											&& (itemUrl.length() > 0)
@@ -2836,9 +2836,9 @@ public class Audio302138 extends AndromoActivity implements
 									}
 								}
 
-								CacheItem.CacheState state = previousInfo.state;
+								CacheItem.CacheState state = cacheItem.state;
 
-								if (cacheDownloadPermitted
+								if (downloadAllowed
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
@@ -2862,8 +2862,8 @@ public class Audio302138 extends AndromoActivity implements
 							}
 
 							if (samePlaylist && samePlayingTrack) {
-								if (mediaPlayer.isPlaying()) {
-									if (mediaPlayer.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.audioCacheService
 												.setStatus(
 														itemUrl,
@@ -2876,7 +2876,7 @@ public class Audio302138 extends AndromoActivity implements
 														CacheItem.CacheState.PLAYING);
 										changeMade = true;
 									}
-								} else if (mediaPlayer.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.audioCacheService
 											.setStatus(
 													itemUrl,
@@ -2897,11 +2897,11 @@ public class Audio302138 extends AndromoActivity implements
 
 							if (activity.audioCacheService
 									.hasItem(itemUrl)) {
-								CacheItem previousInfo = activity.audioCacheService
+								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUrl);
 
-								if (previousInfo.downloaded) {
-									boolean fileExists = mediaDownloadPermitted
+								if (cacheItem.downloaded) {
+									boolean fileExists = cacheAvailable
 											&& (activity.audioCacheService != null)
 											&& (itemUrl != null)
 											&& (itemUrl.length() > 0)
@@ -3128,9 +3128,9 @@ public class Audio302138 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playerConnection2 = null;
+			cacheLoadTask = null;
 		}
 	};
 
@@ -3186,7 +3186,7 @@ public class Audio302138 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -3225,13 +3225,13 @@ public class Audio302138 extends AndromoActivity implements
 				// The flag is worked out before the playlist field is replaced, because afterwards
 				// the field would already point at the loaded list. It stays true when the service
 				// exists and either has no list or holds the same list as the old one.
-				boolean restoreCurrentIndex = true;
+				boolean useAsServicePlaylist = true;
 
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
 								.getPlaylist()
 								.isSameAs(playlist))) {
-					restoreCurrentIndex = false;
+					useAsServicePlaylist = false;
 				}
 
 				// Repeat and shuffle modes from preferences override the ones stored in the loaded
@@ -3255,7 +3255,7 @@ public class Audio302138 extends AndromoActivity implements
 					// Writes the loaded list back to the playlist file.
 					savePlaylistFile();
 
-					if (restoreCurrentIndex) {
+					if (useAsServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -3275,13 +3275,13 @@ public class Audio302138 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.valmelia.wsfdffghhfff.Audio302138.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean restoreCurrentIndex = true;
+				boolean useAsServicePlaylist = true;
 
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
 								.getPlaylist()
 								.isSameAs(playlist))) {
-					restoreCurrentIndex = false;
+					useAsServicePlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3302,7 +3302,7 @@ public class Audio302138 extends AndromoActivity implements
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (restoreCurrentIndex) {
+					if (useAsServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
