@@ -62,13 +62,13 @@ public class Audio302139 extends AndromoActivity
     /**
      * This is static, so every instance of this activity shares one checker.
      */
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean firstRun = true;
 
     private boolean pendingRefresh;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     /**
@@ -93,7 +93,7 @@ public class Audio302139 extends AndromoActivity
     private static final String INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String INFO_SCROLL_Y = "TrackInfoScrollY";
 
-    private static final String REFRESH_ANIMATION_STARTED = "StartProgressWhenActionReady";
+    private static final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 
     private static final String REFRESH_ACTION_VISIBLE = "NeedRefreshAction";
 
@@ -156,7 +156,7 @@ public class Audio302139 extends AndromoActivity
     private static final String RINGTONE_FOLDER_EXTRA = "com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER";
     private static final String RINGTONE_TYPE_EXTRA = "com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE";
 
-    private PlayerType defaultPlayerType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -378,8 +378,8 @@ public class Audio302139 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String repeatModeKey = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(repeatModeKey);
+            String repeatModeName = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
         // valueOf never returns null, so this fallback chain is reached only when getPrefs()
@@ -402,8 +402,8 @@ public class Audio302139 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String shuffleModeKey = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeKey);
+            String shuffleModeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         // As in loadRepeatMode, this fallback runs only when getPrefs() returns null. An unknown
@@ -622,9 +622,9 @@ public class Audio302139 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist correctPlaylist = Audio302139_PlaylistManager.getCurrentPlaylist();
-                if (correctPlaylist != null) {
-                    playlist = correctPlaylist;
+                Playlist loadedPlaylist = Audio302139_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -670,9 +670,9 @@ public class Audio302139 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist correctPlaylist = Audio302139_PlaylistManager.getCurrentPlaylist();
-                if (correctPlaylist != null) {
-                    playlist = correctPlaylist;
+                Playlist loadedPlaylist = Audio302139_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -874,8 +874,8 @@ public class Audio302139 extends AndromoActivity
             boolean needsRefresh = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean precacheAllowed = NetworkUtils.isCacheAvailable();
-                boolean autoPrecacheAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -897,18 +897,18 @@ public class Audio302139 extends AndromoActivity
                         if (owner.cacheService.hasItem(key)) {
                             CacheItem cacheItem = owner.cacheService.getItem(key);
 
-                            // The downloaded flag is cleared when precaching is not allowed or the
+                            // The downloaded flag is cleared when the cache is unavailable or the
                             // cached file is missing on disk. The flag alone is not trusted.
-                            if (cacheItem.downloaded && !(precacheAllowed && owner.isCachedFileAvailable(key))) {
+                            if (cacheItem.downloaded && !(cacheAvailable && owner.isCachedFileAvailable(key))) {
                                 owner.cacheService.setDownloaded(key, false);
                                 needsRefresh = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued items are downloaded only when auto-precache is allowed and
+                            // Queued items are downloaded only when downloads are allowed and
                             // the item is cacheable and not a live stream. Other queued items stay
                             // QUEUED.
-                            if (autoPrecacheAllowed && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.uri, false, false);
                                 }
@@ -953,7 +953,7 @@ public class Audio302139 extends AndromoActivity
                         String key = item.uri;
 
                         if (owner.cacheService.hasItem(key) && owner.cacheService.getItem(key).downloaded
-                            && !(precacheAllowed && owner.isCachedFileAvailable(key))) {
+                            && !(cacheAvailable && owner.isCachedFileAvailable(key))) {
                             owner.cacheService.setDownloaded(key, false);
                             needsRefresh = true;
                         }
@@ -968,12 +968,12 @@ public class Audio302139 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object needsRefresh) {
-            boolean isRefreshing = (Boolean) needsRefresh;
+        protected void onPostExecute(Object result) {
+            boolean needsRefresh = (Boolean) result;
             // A cancelled task never touches the list. The adapter is refreshed only when some
             // cache state was actually changed.
             if (!isCancelled()) {
-                if (isRefreshing && owner.recyclerView != null) {
+                if (needsRefresh && owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1129,23 +1129,21 @@ public class Audio302139 extends AndromoActivity
      * is called from a callback.
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        final Audio302139 activity = this;
-
         currentTask = null;
         pendingItem = null;
-        if (activity.handler != null) {
-            activity.handler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 public void run() {
-                    activity.removeDialog(DLG_GETTING_TRACK_INFO);
+                    removeDialog(DLG_GETTING_TRACK_INFO);
 
-                    activity.setTrackInfo(item, result);
+                    setTrackInfo(item, result);
 
                     // Resetting the scroll offset makes a freshly shown dialog start at the top. A
                     // restored dialog reads the saved offset in onCreate instead.
-                    activity.trackInfoScrollY = 0;
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    activity.showDialog(DLG_TRACK_INFO);
-                    activity.isNewLastBad7Html(item.uri);
+                    showDialog(DLG_TRACK_INFO);
+                    isNewLastBad7Html(item.uri);
                 }
             });
         }
@@ -1352,12 +1350,12 @@ public class Audio302139 extends AndromoActivity
                             currentTask = assetTask;
 
                             try {
-                                String page = item.uri;
+                                String uri = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is folder + "/" + uri when the playlist has a
                                 // non-empty folder, otherwise the bare uri. For example, folder
                                 // "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                                String path = folder != null && !"".equals(folder) ? folder + "/" + page : page;
+                                String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                                 AssetFileDescriptor fd = getAssets().openFd(path);
                                 assetTask.execute(fd);
@@ -1524,13 +1522,13 @@ public class Audio302139 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else {
@@ -1565,7 +1563,7 @@ public class Audio302139 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1838,7 +1836,7 @@ public class Audio302139 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean hadPendingItem = false;
+        boolean trackInfoPending = false;
 
         if (sourceId == -1) {
             sourceId = StationNames.getDefaultId(this);
@@ -1848,14 +1846,14 @@ public class Audio302139 extends AndromoActivity
         // right away.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_INFO);
-            hadPendingItem = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString(SAVE_LAST_BAD7_HTML);
 
             // A restored pending item means a lookup was under way, which also counts as showing
             // track info for the max-age choice below.
             pendingItem = savedInstanceState.getParcelable(SAVE_CURRENT_ITEM);
             if (pendingItem != null) {
-                hadPendingItem = true;
+                trackInfoPending = true;
             }
 
             String restoredTrackInfoTitle = savedInstanceState.getString(INFO_TITLE);
@@ -1883,7 +1881,7 @@ public class Audio302139 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean(REFRESH_ANIMATION_STARTED);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_ACTION_VISIBLE);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -1900,7 +1898,7 @@ public class Audio302139 extends AndromoActivity
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. 0 is passed instead while
                 // a track info dialog or lookup is being restored.
-                long maxAgeMilliseconds = (!showingTrackInfo && !hadPendingItem) ? (24 * 60 * 60 * 1000L) : 0L;
+                long maxAgeMilliseconds = (!showingTrackInfo && !trackInfoPending) ? (24 * 60 * 60 * 1000L) : 0L;
                 startPlaylistLoad(maxAgeMilliseconds);
             }
             else {
@@ -2106,7 +2104,7 @@ public class Audio302139 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        defaultPlayerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // onStop clears both flags.
@@ -2423,7 +2421,7 @@ public class Audio302139 extends AndromoActivity
         outState.putString(INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(REFRESH_ANIMATION_STARTED, refreshAnimating);
+        outState.putBoolean(START_PROGRESS_WHEN_READY, startProgressWhenReady);
 
         outState.putBoolean(REFRESH_ACTION_VISIBLE, needRefreshAction);
 
@@ -2473,8 +2471,8 @@ public class Audio302139 extends AndromoActivity
         // A pending refresh starts track 0 only when the service is stopped, or paused on a
         // different playlist. Playback already under way on this list is left alone.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isPlaylistStillValid = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistStillValid)) {
+            boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrackAt(0);
             }
 
@@ -2484,16 +2482,16 @@ public class Audio302139 extends AndromoActivity
 
     /**
      * The refresh item exists only after onCreateOptionsMenu. Until then the request is remembered
-     * in refreshAnimating and replayed there.
+     * in startProgressWhenReady and replayed there.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else {
             // start it once the options menu has created the item
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2505,7 +2503,7 @@ public class Audio302139 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -2588,7 +2586,7 @@ public class Audio302139 extends AndromoActivity
         // null, so start and stop calls are no-ops.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -2663,8 +2661,8 @@ public class Audio302139 extends AndromoActivity
      * pendingPermissionRequest later. With storage permission already granted, the sound is set at
      * once and the pending state cleared.
      */
-    private void requestSavePermission(int permission, int itemId) {
-        pendingPermissionRequest = permission;
+    private void requestSavePermission(int requestCode, int itemId) {
+        pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -2705,11 +2703,11 @@ public class Audio302139 extends AndromoActivity
             else {
                 ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    permission);
+                    requestCode);
             }
         }
         else {
-            switch (permission) {
+            switch (requestCode) {
                 case PLAYLIST_RINGTONE:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2944,11 +2942,11 @@ public class Audio302139 extends AndromoActivity
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean canStopListener = playlist.isSameAs(audioService.getPlaylist());
-                    if (canStopListener) {
-                        canStopListener = playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentTrack) {
+                        isCurrentTrack = playlist.isCurrentIndex(itemId);
                     }
-                    if (canStopListener) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -2959,11 +2957,11 @@ public class Audio302139 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canStopListener = playlist.isSameAs(audioService.getPlaylist());
-                    if (canStopListener) {
-                        canStopListener = playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentTrack) {
+                        isCurrentTrack = playlist.isCurrentIndex(itemId);
                     }
-                    if (canStopListener) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -3271,9 +3269,9 @@ public class Audio302139 extends AndromoActivity
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.track_title);
-        if (statusText != null) {
-            statusText.setTextColor(accentColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(accentColor);
         }
 
         TextView timeView = (TextView) findViewById(R.id.time_current);

@@ -100,24 +100,24 @@ public class Audio302139_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast. On
 	 * success the status becomes SAVED and PLAYLIST_SAVED is broadcast with the filename.
 	 */
-	private void savePlaylist(Playlist result, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		boolean error = false;
-		if (null == result || null == filename || "".equals(filename)) {
+		if (null == playlist || null == filename || "".equals(filename)) {
 			error = true;
 		} else {
 			saveStatus(PlaylistStatus.SAVING);
 			// Save to a file
-			loader = new Playlist.PlaylistLoader(result);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
 					error = false;
 					saveStatus(PlaylistStatus.SAVED);
-					Intent saveIntent = new Intent();
-					saveIntent.setAction("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					saveIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-					this.sendBroadcast(saveIntent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -272,15 +272,15 @@ public class Audio302139_PlaylistManager extends IntentService {
 					}
 				} else {
 					// Notify that the list failed to load.
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING, or
 					// LOADING if the loader stopped without an exception.
-					loadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", status.name());
 					// Save a reference to the filename
-					loadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-					this.sendBroadcast(loadedIntent);
+					notLoadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(notLoadedIntent);
 				}
 			} else if ("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.action.EXPAND".equals(action)) {
 				saveStatus(PlaylistStatus.EXPANDING);
@@ -342,16 +342,16 @@ public class Audio302139_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							// Notify that the expansion is
 							// complete.
-							final Intent loadedIntent = new Intent();
-							loadedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302139.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Cache a reference to the
 							// result
 							currentPlaylist = expanded;
 							// Save a reference to the
 							// playlist id
-							loadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							this.sendBroadcast(expandedIntent);
 						}
 						// Save to a file ?
 						if (saveAfterExpanding) {
