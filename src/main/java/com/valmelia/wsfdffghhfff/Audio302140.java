@@ -56,7 +56,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int appColorSeed = -1;
+    int stationId = -1;
 
     /**
      * -1 means no ringtone request pending. The same holds for pendingTrackIndex.
@@ -102,13 +102,13 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            currentTaskHolder = null;
+            cacheLoadTask = null;
         }
     };
 
-    private CacheLoadTask currentTaskHolder;
+    private CacheLoadTask cacheLoadTask;
 
     private CacheSyncTask cacheTask;
 
@@ -132,7 +132,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private PlayerType playerType = PlayerType.STREAM;
     private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
     private String statusText;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -198,7 +198,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -246,13 +246,13 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     };
 
     private static String getEventName() {
-        String className = "Audio";
-        return className.toLowerCase() + "_event";
+        String typeName = "Audio";
+        return typeName.toLowerCase() + "_event";
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means take the color from the toolbar theme; any other value is used as given. If the
      * theme attribute is missing, the previous normalColor stays. Transport controls use
-     * normalColor and the indicators start in accentColor.
+     * normalColor and the indicators start in inactiveColor.
      */
     private void applyTheme(int color) {
         if (color == -1) {
@@ -312,11 +312,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             normalColor = color;
         }
 
-        // adjust the normal to make an accent color
-        accentColor = normalColor;
+        // adjust the normal color to make an inactive color
+        inactiveColor = normalColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
         }
 
         ImageView image;
@@ -354,12 +354,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         image = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (null != image) {
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (null != image) {
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) this.findViewById(R.id.time_total);
@@ -368,21 +368,21 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -404,26 +404,26 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            s = s + year;
+                            details = details + year;
                         }
                     } else {
-                        s = s + album;
+                        details = details + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
-                    title = s + ")";
+                    title = details + ")";
                 }
                 if (item.isShareable()) {
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -645,13 +645,13 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (null != item) {
-            SubMenu m = item.getSubMenu();
-            if (null != m) {
+            SubMenu subMenu = item.getSubMenu();
+            if (null != subMenu) {
                 // Checked items follow the stored modes. An unexpected repeat mode falls through
                 // to the OFF entry, since default shares its branch.
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = m.findItem(id);
+                item = subMenu.findItem(id);
                 if (null != item) {
                     item.setChecked(true);
                 }
@@ -660,8 +660,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         item = menu.findItem(R.id.repeat_mode);
         if (null != item) {
-            SubMenu m = item.getSubMenu();
-            if (null != m) {
+            SubMenu subMenu = item.getSubMenu();
+            if (null != subMenu) {
                 int id;
                 switch (getRepeatMode()) {
                     default:
@@ -677,7 +677,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                item = m.findItem(id);
+                item = subMenu.findItem(id);
                 if (null != item) {
                     item.setChecked(true);
                 }
@@ -727,18 +727,18 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isShareable())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appColorSeed));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -889,23 +889,23 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not computed yet, so the seed is fetched once per instance.
-        if (-1 == appColorSeed) {
-            appColorSeed = StationNames.getDefaultId(this);
+        // -1 means not computed yet, so the station is fetched once per instance.
+        if (-1 == stationId) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // see if saved instance has any retained state
-        boolean seenTrackInfo;
+        boolean trackInfoPending;
 
         if (null != savedInstanceState) {
-            seenTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = seenTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A lookup still pending at save time also counts as track info in use.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                seenTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -925,7 +925,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            seenTrackInfo = false;
+            trackInfoPending = false;
         }
 
         needsRefresh = false;
@@ -941,7 +941,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxAge;
                 // With track info showing or pending, the age limit is 0 instead of 24 hours.
-                if ((!showingTrackInfo) && !seenTrackInfo) {
+                if ((!showingTrackInfo) && !trackInfoPending) {
                     // accept a saved playlist up to 24 hours old
                     maxAge = 86400000L;
                 } else {
@@ -952,16 +952,16 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 // just use embedded xml data as default list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio302140/playlist_785424_703316_302140";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                                                R.array.Audio302140_track_files,
                                                R.array.Audio302140_track_titles,
                                                R.array.Audio302140_track_descriptions,
                                                R.array.Audio302140_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.className = this.getClass().getName();
-                playlist = expander2.build();
+                filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.className = this.getClass().getName();
+                playlist = filledExpander.build();
                 refreshList();
             }
         } else {
@@ -1241,12 +1241,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            boolean b = ActivityCompat
+            boolean showRationale = ActivityCompat
                     .shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // When a rationale is due, the system request is deferred until the user accepts the
             // explanation. It then uses pendingType, which equals requestCode here.
-            if (b) {
+            if (showRationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1318,11 +1318,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
      * Before API 23 (M) there is no runtime WRITE_SETTINGS check, so writing is assumed allowed.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     /**
@@ -1330,12 +1330,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
      * phone, which hides the ringtone menu entry and refuses ringtone requests.
      */
     private boolean hasTelephony() {
-        boolean b = false;
-        TelephonyManager mn = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if ((mn == null) || (mn.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
-            b = true;
+        boolean hasPhone = false;
+        TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
+            hasPhone = true;
         }
-        return b;
+        return hasPhone;
     }
 
     /**
@@ -1380,8 +1380,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50: {
-                boolean b = canWriteSettings();
-                if (b) {
+                boolean canWrite = canWriteSettings();
+                if (canWrite) {
                     // Both pending values must still be set. A cancelled or declined dialog resets
                     // them to -1, and then nothing is resumed.
                     if (pendingType != -1 && pendingTrackIndex != -1) {
@@ -1492,12 +1492,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist())
                 return;
             if ("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED".equals(action)) {
-                String ps = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
+                String stateName = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.STATE");
                 intent.getIntExtra("com.valmelia.wsfdffghhfff.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state is ignored.
                 AudioService.PlaybackState playbackState;
                 try {
-                    playbackState = AudioService.PlaybackState.valueOf(ps);
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
                 } catch (IllegalArgumentException | NullPointerException e) {
                     return;
                 }
@@ -1578,20 +1578,20 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String description = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.valmelia.wsfdffghhfff.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no-track string. While stopped, non-empty text
                 // is blanked unless the title already reads no-track, the same rule the Stopped
                 // case applies.
-                if ((description == null) || (description.length() == 0)) {
-                   description = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                   nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
-                        description = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(description);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do, the title follows the now playing text
@@ -1653,7 +1653,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An active repeat mode is drawn in normalColor and OFF in accentColor. ONE_TRACK swaps in the
+     * An active repeat mode is drawn in normalColor and OFF in inactiveColor. ONE_TRACK swaps in the
      * repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -1662,7 +1662,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -1678,7 +1678,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1686,7 +1686,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
     /**
      * SHUFFLE keeps whatever icon is set and only changes the tint. Other modes reset to the
-     * shuffle icon in accentColor.
+     * shuffle icon in inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1694,7 +1694,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
@@ -1703,7 +1703,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1731,43 +1731,43 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         // register local receiver
         if (null == audioServiceReceiver) {
-            IntentFilter f = new IntentFilter("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED");
-            f.addAction("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            f.addAction("com.valmelia.wsfdffghhfff.broadcast.POSITION_CHANGED");
-            f.addAction("com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED");
-            f.addAction("com.valmelia.wsfdffghhfff.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valmelia.wsfdffghhfff.broadcast.STATE_CHANGED");
+            filter.addAction("com.valmelia.wsfdffghhfff.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valmelia.wsfdffghhfff.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valmelia.wsfdffghhfff.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valmelia.wsfdffghhfff.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (null != audioServiceReceiver) {
-                registerReceiver(audioServiceReceiver, f);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         // set up local receiver
         if (null == setRingtoneReceiver) {
-            IntentFilter f = new IntentFilter("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_SET");
-            f.addAction("com.valmelia.wsfdffghhfff.SetRingtoneService.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valmelia.wsfdffghhfff.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (null != setRingtoneReceiver) {
-                registerReceiver(setRingtoneReceiver, f);
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         // set up local receiver for getting playlists
         if (null == playlistManagerReceiver) {
-            IntentFilter f = new IntentFilter("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            f.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            f.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            f.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            f.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (null != playlistManagerReceiver) {
-                registerReceiver(playlistManagerReceiver, f);
+                registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1882,45 +1882,45 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean wasDirty = false;
             if ((ownerPlaylist != null) && (null != owner.audioCacheService)) {
-                boolean purgeIdleCachedFiles = NetworkUtils.isCacheAvailable();
-                boolean pickupQueuedOnly = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (null != owner.audioService) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
-                    // current item. serviceSize is read once, so the loop covers the list as it
+                    // current item. itemCount is read once, so the loop covers the list as it
                     // was when the task started.
                     AudioItem serviceCurrentItem = playingThisPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int serviceSize = owner.playlist.size();
+                    int itemCount = owner.playlist.size();
 
-                    for (int n = 0; n < serviceSize && !isCancelled(); n++) {
-                        AudioItem itemWithClass = owner.playlist.getItem(n);
-                        if (null != itemWithClass) {
-                            String urlCompare = itemWithClass.uri;
-                            boolean ours = itemWithClass.matches(serviceCurrentItem);
+                    for (int n = 0; n < itemCount && !isCancelled(); n++) {
+                        AudioItem item = owner.playlist.getItem(n);
+                        if (null != item) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(serviceCurrentItem);
 
-                            if (owner.audioCacheService.hasItem(urlCompare)) {
-                                CacheItem cachedItem = owner.audioCacheService.getItem(urlCompare);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cachedItem = owner.audioCacheService.getItem(url);
 
                                 // a downloaded file that is missing is marked as not downloaded
                                 if (cachedItem.downloaded &&
-                                        !(purgeIdleCachedFiles && owner.isCachedFileAvailable(urlCompare))) {
-                                    owner.audioCacheService.setDownloaded(urlCompare, false);
+                                        !(cacheAvailable && owner.isCachedFileAvailable(url))) {
+                                    owner.audioCacheService.setDownloaded(url, false);
                                     wasDirty = true;
                                 }
 
                                 CacheItem.CacheState state = cachedItem.state;
-                                // With resume-queued enabled, QUEUED entries are restarted, but
+                                // With downloads allowed, QUEUED entries are restarted, but
                                 // only for items that are downloadable and not live.
-                                if (pickupQueuedOnly && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (itemWithClass.isCacheable() && !itemWithClass.type.isLiveStream()) {
-                                        owner.audioCacheService.download(itemWithClass.uri, false, false);
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
-                                        (!playingThisPlaylist || !ours)) {
-                                    owner.audioCacheService.setStatus(urlCompare, CacheItem.CacheState.STOPPED);
+                                        (!playingThisPlaylist || !isCurrentItem)) {
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     wasDirty = true;
                                 }
                             }
@@ -1928,7 +1928,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                             // The current row is marked STREAMING, PLAYING or PAUSED. Any other
                             // service state, such as stopped or preparing, leaves its cache state
                             // unchanged through continue.
-                            if (playingThisPlaylist && ours) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
@@ -1942,23 +1942,23 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setStatus(urlCompare, state);
+                                owner.audioCacheService.setStatus(url, state);
                                 wasDirty = true;
                             }
                         }
                     }
 
                 } else {
-                    int serviceSize = owner.playlist.size();
+                    int itemCount = owner.playlist.size();
 
-                    for (int n = 0; n < serviceSize && !isCancelled(); n++) {
-                        AudioItem itemWithClass = owner.playlist.getItem(n);
-                        if (null != itemWithClass) {
-                            String urlCompare = itemWithClass.uri;
-                            if (owner.audioCacheService.hasItem(urlCompare)
-                                    && owner.audioCacheService.getItem(urlCompare).downloaded
-                                    && !(purgeIdleCachedFiles && owner.isCachedFileAvailable(urlCompare))) {
-                                owner.audioCacheService.setDownloaded(urlCompare, false);
+                    for (int n = 0; n < itemCount && !isCancelled(); n++) {
+                        AudioItem item = owner.playlist.getItem(n);
+                        if (null != item) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.hasItem(url)
+                                    && owner.audioCacheService.getItem(url).downloaded
+                                    && !(cacheAvailable && owner.isCachedFileAvailable(url))) {
+                                owner.audioCacheService.setDownloaded(url, false);
                                 wasDirty = true;
                             }
                         }
@@ -1979,9 +1979,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             // something.
             if (!isCancelled() && (Boolean) result) {
                 if (null != owner.recyclerView) {
-                    RecyclerView.Adapter a = owner.recyclerView.getAdapter();
-                    if (null != a) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                    if (null != adapter) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2113,12 +2113,12 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
             } else if (!"com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.valmelia.wsfdffghhfff.Audio302140.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                String statusName = intent.getStringExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status name
                     // that is not in the enum.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             // mark that refresh is no longer pending
                             stopRefreshProgress();
@@ -2187,149 +2187,149 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && (null != trackInfoView)) {
-                final ScrollView scrView;
+                final ScrollView scrollView;
 
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (null != tv) {
-                    String s;
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (null != textView) {
+                    String title;
                     if ((null != trackInfoTitle) && (trackInfoTitle.length() > 0)) {
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     } else {
-                        s = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
 
-                    tv.setText(s);
+                    textView.setText(title);
                 }
 
                 View headerView;
-                View occurrenceView;
+                View lineView;
 
                 headerView = trackInfoView.findViewById(R.id.artist_heading);
-                occurrenceView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) &&
                         (trackInfoArtist.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
                         headerView.setVisibility(View.GONE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headerView = trackInfoView.findViewById(R.id.album_heading);
-                occurrenceView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) &&
                         (trackInfoAlbum.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
                         headerView.setVisibility(View.GONE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headerView = trackInfoView.findViewById(R.id.year_heading);
-                occurrenceView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) &&
                         (trackInfoYear.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
                         headerView.setVisibility(View.GONE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                occurrenceView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) &&
                         (trackInfoShoutcast.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
                         headerView.setVisibility(View.GONE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headerView = trackInfoView.findViewById(R.id.description_heading);
-                occurrenceView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) &&
                         (trackInfoDescription.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
 
-                        scrView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
-                        if (scrView != null) {
+                        scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
+                        if (scrollView != null) {
                             // restore the scroll location once laid out
-                            scrView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2338,11 +2338,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     if (headerView != null) {
                         headerView.setVisibility(View.GONE);
                     }
-                    if (occurrenceView != null) {
-                        occurrenceView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2422,7 +2422,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread. The loader and pending item are cleared first, so a later cancel
      * does not act on a finished lookup.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult track) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         currentLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2432,31 +2432,31 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast;
-                    if (null != track && (track != DownloadResult.empty())) {
-                        String line = System.getProperty("line.separator");
-                        String s;
+                    if (null != result && (result != DownloadResult.empty())) {
+                        String lineSeparator = System.getProperty("line.separator");
+                        String title;
                         // The title becomes the item title, a blank line, then the stream name,
                         // but only when the stream reports a name.
-                        if (track.getSongTitle().length() > 0) {
-                            s = item.title + line + line + track.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
-                            s = item.title;
+                            title = item.title;
                         }
-                        trackInfoTitle = s;
+                        trackInfoTitle = title;
 
                         // online != 0 counts as online. The listener counts and bitrate follow,
                         // one per line.
-                        shoutcast = getString(track.status != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + line +
+                                R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        track.currentListeners, track.uniqueListeners) + line +
+                                        result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        track.peakListeners) + line +
+                                        result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                        track.maxListeners) + line +
+                                        result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate,
-                                        track.bitrate
+                                        result.bitrate
                                 );
                     } else {
                         trackInfoTitle = item.title;
@@ -2530,9 +2530,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Audio302140.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2546,9 +2546,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Audio302140.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2597,8 +2597,8 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int subindex = item.getItemId();
-        if (subindex == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int group = item.getGroupId();
@@ -2608,9 +2608,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     // Ringtone, notification and alarm first need system-settings write access,
                     // then storage permission.
                     if (canWriteSettings()) {
-                        saveWithPermission(1, subindex);
+                        saveWithPermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, subindex);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -2618,9 +2618,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        saveWithPermission(2, subindex);
+                        saveWithPermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, subindex);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -2628,9 +2628,9 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        saveWithPermission(3, subindex);
+                        saveWithPermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, subindex);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -2639,11 +2639,11 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(subindex);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlaying = describeItem(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appColorSeed));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2664,7 +2664,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(subindex);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
@@ -2675,7 +2675,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(subindex);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
@@ -2698,7 +2698,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(subindex);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
@@ -2716,7 +2716,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.getItem(subindex);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2725,7 +2725,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrack(subindex);
+                playTrack(position);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2736,7 +2736,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind touch the service only when it plays this list and
                     // the row is actionable.
-                    boolean actionable = same && playlist.isCurrentIndex(subindex);
+                    boolean actionable = same && playlist.isCurrentIndex(position);
                     if (actionable) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2749,7 +2749,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    boolean actionable = same && playlist.isCurrentIndex(subindex);
+                    boolean actionable = same && playlist.isCurrentIndex(position);
                     if (actionable) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2760,26 +2760,26 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 18: {
-                boolean storedState = false;
+                boolean changed = false;
                 if (audioService != null && playlist != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    boolean actionable = same && playlist.isCurrentIndex(subindex);
+                    boolean actionable = same && playlist.isCurrentIndex(position);
                     if (actionable) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(subindex), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
-                        storedState = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(subindex), 0);
-                        storedState = true;
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        changed = true;
                     }
-                    if (storedState) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2788,7 +2788,7 @@ public class Audio302140 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(subindex);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);

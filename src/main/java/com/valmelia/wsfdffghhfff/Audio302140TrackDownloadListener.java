@@ -7,16 +7,16 @@ final class Audio302140TrackDownloadListener implements MetadataFetchTask.Downlo
 	
 	final AudioItem item;
 	
-	final Audio302140 outer;
+	final Audio302140 owner;
 	
 	Audio302140TrackDownloadListener(Audio302140 owner, AudioItem item) {
-		this.outer = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult result) {
-		this.outer.showTrackInfo(this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	/**
@@ -26,6 +26,6 @@ final class Audio302140TrackDownloadListener implements MetadataFetchTask.Downlo
 	public final void onError(String url, int code) {
 		// keep the URL only for these two error codes
 		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = url;
+			this.owner.lastBadHtml = url;
 	}
 }

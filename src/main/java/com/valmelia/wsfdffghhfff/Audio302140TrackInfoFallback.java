@@ -4,10 +4,10 @@ final class Audio302140TrackInfoFallback implements Runnable {
 	
 	final AudioItem item;
 	
-	final Audio302140 outer;
+	final Audio302140 owner;
 	
 	Audio302140TrackInfoFallback(Audio302140 owner, AudioItem item) {
-		this.outer = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -17,18 +17,17 @@ final class Audio302140TrackInfoFallback implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
-		this.outer.currentLoader = null;
-		this.outer.pendingItem = null;
-		this.outer.trackInfoScrollY = 0;
-		Audio302140 activity = this.outer;
-		activity.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.currentLoader = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ final class Audio302140TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final AudioItem item;
 	
-	final Audio302140 outer;
+	final Audio302140 owner;
 	
 	Audio302140TrackInfoLoadedCallback(Audio302140 owner, AudioItem item) {
-		this.outer = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -17,25 +17,24 @@ final class Audio302140TrackInfoLoadedCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		this.outer.currentLoader = null;
-		this.outer.pendingItem = null;
-		Audio302140 activity = this.outer;
-		activity.trackInfoTitle = this.item.title;
+		owner.removeDialog(3);
+		this.owner.currentLoader = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.outer.trackInfoArtist = trackInfo.artist;
-			this.outer.trackInfoAlbum = trackInfo.album;
-			this.outer.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.showingTrackInfo = true;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showingTrackInfo = true;
 		// The scroll is reset before dialog 2 is shown.
-		this.outer.trackInfoScrollY = 0;
-		this.outer.showDialog(2);
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showDialog(2);
 	}
 }

@@ -109,13 +109,13 @@ public class Audio302140_PlaylistManager extends IntentService
   }
 
  
-  static PlaylistStatus readStatus(ContextWrapper c)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // If no status has been stored, this returns UNKNOWN. A stored string that is not a
     // PlaylistStatus name makes valueOf throw.
-    SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null && settings.contains(PREF_NAME_STATUS))
     {
       status = PlaylistStatus.valueOf(settings.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -201,24 +201,24 @@ public class Audio302140_PlaylistManager extends IntentService
     sendBroadcast(intent);
   }
 
-  static boolean isExpanding(ContextWrapper c)
+  static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(c);
+    PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.EXPANDING);
   }
   
   /**
    * EXPANDING counts as loading here, and in isSaving it also counts as saving.
    */
-  static boolean isLoading(ContextWrapper c)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(c);
+    PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper c)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(c);
+    PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
   
@@ -294,25 +294,25 @@ public class Audio302140_PlaylistManager extends IntentService
           if (playlist != null)
           {
             // send broadcast that playlist received
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_LOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            i.putExtra(EXTRA_FILENAME, filename);
-            sendBroadcast(i);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(broadcast);
           }              
         }
         else
         {
           // send broadcast that playlist not received
-          Intent i = new Intent();
-          i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          i.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
           // loader failed or was cancelled.
-          i.putExtra(EXTRA_STATUS, status.name());
-          i.putExtra(EXTRA_FILENAME, filename);
-          sendBroadcast(i);
+          broadcast.putExtra(EXTRA_STATUS, status.name());
+          broadcast.putExtra(EXTRA_FILENAME, filename);
+          sendBroadcast(broadcast);
         }
       } 
       else if (ACTION_EXPAND.equals(action)) 
@@ -392,12 +392,12 @@ public class Audio302140_PlaylistManager extends IntentService
           if (playlist != null)
           {
             // send broadcast that playlist expanded
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            sendBroadcast(i);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            sendBroadcast(broadcast);
           }          
           
           // The save runs on the same worker thread after the EXPANDED broadcast, so receivers get
