@@ -75,13 +75,13 @@ public class Audio302145 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
-    int appId = -1;
+    int stationId = -1;
     /**
      * -1 means no pending request. Set before a permission or settings prompt and cleared on every
      * outcome.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrack = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -310,16 +310,16 @@ public class Audio302145 extends AndromoActivity
     private void setSoundWithPermission(int permissionRequestCode, int selectedIndex) {
         // Save information about the selected item so it's available when the permission result is returned.
         pendingRequestCode = permissionRequestCode;
-        pendingTrack = selectedIndex;
+        pendingTrackIndex = selectedIndex;
 
-        String manifest_permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // Writing the sound file needs WRITE_EXTERNAL_STORAGE. The pending fields above carry the
         // request across the permission prompt to onRequestPermissionsResult.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, manifest_permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             // Check if we should explain why we need this permission.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, manifest_permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // explain why permission is needed
                 String text = getString(R.string.file_save_permission_request);
 
@@ -329,10 +329,10 @@ public class Audio302145 extends AndromoActivity
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // Ok pressed, continue with request
-                            String manifest_permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                            String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
                             // Uses the saved pendingRequestCode, so the result still arrives under
                             // code 1, 2 or 3.
-                            ActivityCompat.requestPermissions(Audio302145.this, new String[] {manifest_permission},
+                            ActivityCompat.requestPermissions(Audio302145.this, new String[] {permission},
                                     pendingRequestCode);
                             break;
 
@@ -340,7 +340,7 @@ public class Audio302145 extends AndromoActivity
                         default:
                             // Cancel pressed, clear them before returning
                             pendingRequestCode = -1;
-                            pendingTrack = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio302145 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrack = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 };
@@ -360,7 +360,7 @@ public class Audio302145 extends AndromoActivity
                 showConfirmDialog(text, buttonListener, cancelListener);
             } else {
                 // no explanation needed
-                ActivityCompat.requestPermissions(this, new String[] {manifest_permission},
+                ActivityCompat.requestPermissions(this, new String[] {permission},
                         permissionRequestCode);
             }
         } else {
@@ -387,7 +387,7 @@ public class Audio302145 extends AndromoActivity
 
             // Permission granted, clear data related to the request
             pendingRequestCode = -1;
-            pendingTrack = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -435,14 +435,14 @@ public class Audio302145 extends AndromoActivity
                     // DownloadResult.empty() is compared by identity as the no-metadata marker.
                     // For it, and for null, only the item title and description are shown.
                     if (result != null && result != DownloadResult.empty()) {
-                        String trackItemName = result.getSongTitle();
+                        String songTitle = result.getSongTitle();
                         String connectionStatus = "";
                         String nl = System.getProperty("line.separator");
 
                         // Example: item title Radio and stream name Live give Radio, a blank line,
                         // then Live.
-                        if (trackItemName.length() > 0) {
-                            title = item.title + nl + nl + trackItemName;
+                        if (songTitle.length() > 0) {
+                            title = item.title + nl + nl + songTitle;
                         } else {
                             title = item.title;
                         }
@@ -523,11 +523,11 @@ public class Audio302145 extends AndromoActivity
 
     /*
      * Sets the playlist shuffle mode to the given shuffle mode and shuffles the playlist if SHUFFLE is selected. If a
-     * non-empty show_message string is passed the message will be shown as a Toast.
+     * non-empty toastMessage string is passed the message will be shown as a Toast.
      * 
-     * @param show_message if this String is non-empty it will be used as the toast message.
+     * @param toastMessage if this String is non-empty it will be used as the toast message.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String show_message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -560,8 +560,8 @@ public class Audio302145 extends AndromoActivity
             }
         }
 
-        if (show_message != null && show_message.length() > 0) {
-            showToast(show_message);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
 
     }
@@ -572,37 +572,37 @@ public class Audio302145 extends AndromoActivity
      * @param mode a Playlist.RepeatMode
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             // Active modes (ALL_TRACKS, ONE_TRACK) end up tinted with primaryColor and OFF with
             // iconColor, through the filter applied after the switch.
             int repeatColor = primaryColor;
             switch (mode) {
             case ALL_TRACKS:
-                v.setImageDrawable(this.getResources().getDrawable(
+                indicator.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
 
             case ONE_TRACK:
-                v.setImageDrawable(this.getResources().getDrawable(
+                indicator.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_one_black_24dp));
                 break;
 
             case OFF:
-                v.setImageDrawable(this.getResources().getDrawable(
+                indicator.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 repeatColor = iconColor;
                 break;
 
             default:
-                v.setImageDrawable(this.getResources().getDrawable(
+                indicator.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
 
-            v.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -611,9 +611,9 @@ public class Audio302145 extends AndromoActivity
      * 
      * @param mode a Playlist.RepeatMode
      * 
-     * @param show_message if this String is non-empty it will be used as the toast message.
+     * @param toastMessage if this String is non-empty it will be used as the toast message.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String show_message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 
         // Sets the mode on the service and on this activity's list separately, since they may hold
         // different playlists. It is saved under REPEAT_MODE for loadRepeatMode.
@@ -634,8 +634,8 @@ public class Audio302145 extends AndromoActivity
             }
         }
 
-        if (show_message != null && show_message.length() > 0) {
-            showToast(show_message);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
 
     }
@@ -701,16 +701,16 @@ public class Audio302145 extends AndromoActivity
     /*
      * Displays a dialog with the given message and buttons to continue or abort.
      * 
-     * @param messageIndex the message shown in the dialog
+     * @param message the message shown in the dialog
      * 
      * @param okListener a DialogInterface.OnClickListener to handle the buttons
      * 
      * @param cancelListener a DialogInterface.OnCancelListener to handle cancelling the dialog
      */
-    private void showConfirmDialog(String messageIndex, DialogInterface.OnClickListener okListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(messageIndex);
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, okListener);
         builder.setNegativeButton(android.R.string.cancel, okListener);
         builder.setOnCancelListener(cancelListener);
@@ -770,12 +770,12 @@ public class Audio302145 extends AndromoActivity
     /**
      * Explains why settings access is needed, then opens the system screen for this package. The
      * answer returns to onActivityResult under SETTINGS_REQUEST_WRITE, which finds the request in
-     * pendingRequestCode and pendingTrack.
+     * pendingRequestCode and pendingTrackIndex.
      */
     private void requestSettingsPermission(final int permissionRequestCode, final int selectedIndex) {
         // Save information about the selected item so it's available when the permission result is returned.
         pendingRequestCode = permissionRequestCode;
-        pendingTrack = selectedIndex;
+        pendingTrackIndex = selectedIndex;
 
         String text = getString(R.string.write_settings_permission_request);
 
@@ -794,7 +794,7 @@ public class Audio302145 extends AndromoActivity
                 default:
                     // Cancel pressed, clear them before returning
                     pendingRequestCode = -1;
-                    pendingTrack = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -806,7 +806,7 @@ public class Audio302145 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrack = -1;
+                pendingTrackIndex = -1;
             }
 
         };
@@ -862,13 +862,13 @@ public class Audio302145 extends AndromoActivity
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null) {
@@ -886,9 +886,9 @@ public class Audio302145 extends AndromoActivity
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
 
@@ -907,7 +907,7 @@ public class Audio302145 extends AndromoActivity
             // downloaded
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean checkForDelete = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -920,19 +920,19 @@ public class Audio302145 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(current);
+                            boolean isCurrentItem = item.matches(current);
                             if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cache = owner.cacheService.getItem(uri);
-                                if (cache.downloaded) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // If the item is flagged as downloaded but the file doesn't exist, mark it as
                                     // not downloaded.
-                                    if (!(checkForDelete && owner.hasCachedFile(uri))) {
+                                    if (!(cacheAvailable && owner.hasCachedFile(uri))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cache.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto download is on, and
                                 // never for streams or items that are not cacheable. Here both
                                 // download flags are false, unlike menu action 11, which passes
@@ -942,14 +942,14 @@ public class Audio302145 extends AndromoActivity
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlayingThisPlaylist || !isPlaying)) {
+                                        && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // If the audio service is playing or paused on this item, mark it to reflect its status
-                            if (isPlayingThisPlaylist && isPlaying) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -971,11 +971,11 @@ public class Audio302145 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cache = owner.cacheService.getItem(uri);
-                                if (cache.downloaded) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // If the item is flagged as downloaded but the file doesn't exist, mark it as
                                     // not downloaded.
-                                    if (!(checkForDelete && owner.hasCachedFile(uri))) {
+                                    if (!(cacheAvailable && owner.hasCachedFile(uri))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -1105,21 +1105,21 @@ public class Audio302145 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
 
-                // When the service already holds this very Playlist object (isSameAs), its index
+                // When the service already holds this very Playlist object (matches), its index
                 // is kept and only the playback state is copied. Otherwise the service list must
                 // be the same playlist as newPlaylist, or the service is left playing its own list
                 // untouched.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Update the index of the selected item
-                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if the new list has the item the service is
                     // playing at that index. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its URI. Example: the service is on index
@@ -1165,7 +1165,7 @@ public class Audio302145 extends AndromoActivity
                 // Computed before playlist is replaced, because afterwards the comparison would be
                 // made against the newly loaded list. A service with no playlist counts as playing
                 // this one, so the loaded list is handed to it.
-                boolean isPlayingThisOnLoad = audioService != null
+                boolean useAsServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat and shuffle state
@@ -1189,7 +1189,7 @@ public class Audio302145 extends AndromoActivity
                     // Save the loaded playlist as a JSON file.
                     savePlaylist();
 
-                    if (isPlayingThisOnLoad) {
+                    if (useAsServicePlaylist) {
                         // Update the current playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1210,7 +1210,7 @@ public class Audio302145 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isPlayingThisOnLoad = audioService != null
+                boolean useAsServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat and shuffle state
@@ -1231,7 +1231,7 @@ public class Audio302145 extends AndromoActivity
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
 
-                    if (isPlayingThisOnLoad) {
+                    if (useAsServicePlaylist) {
                         // Update the current playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1246,12 +1246,12 @@ public class Audio302145 extends AndromoActivity
                 // A playlist was saved
             } else if ("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not the name
                     // of a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -1451,7 +1451,7 @@ public class Audio302145 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Rows put the playlist index in the item id and the action in the group id (see
-        // onCreateItemContextMenu). So index 0 is a valid row, and -1 is left to the superclass.
+        // onCreateContextMenu). So index 0 is a valid row, and -1 is left to the superclass.
         int selectedIndex = item.getItemId();
         if (selectedIndex != -1) {
             switch (item.getGroupId()) {
@@ -1493,7 +1493,7 @@ public class Audio302145 extends AndromoActivity
 
             case 4: // Share
                 if (shareEnabled) {
-                    Intent emailIntent = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedIndex);
                         if (trackItem != null) {
@@ -1501,12 +1501,12 @@ public class Audio302145 extends AndromoActivity
                             if (finalBody.length() == 0) {
                                 // If the track info is empty use generic text instead to avoid sending an empty
                                 // message.
-                                String station = StationNames.getName(this, appId);
+                                String station = StationNames.getName(this, stationId);
                                 finalBody = getString(R.string.listening_to, station);
                             }
-                            emailIntent = new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("text/plain");
-                            emailIntent.putExtra(Intent.EXTRA_TEXT, finalBody);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, finalBody);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1514,8 +1514,8 @@ public class Audio302145 extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (emailIntent != null) {
-                        startActivity(emailIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         break;
                     }
                 }
@@ -1749,23 +1749,23 @@ public class Audio302145 extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
 
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2048,12 +2048,12 @@ public class Audio302145 extends AndromoActivity
         // permission step.
         if (requestCode == SETTINGS_REQUEST_WRITE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrack != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingTrack);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrack = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2203,8 +2203,8 @@ public class Audio302145 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoShown = false;
@@ -2249,8 +2249,8 @@ public class Audio302145 extends AndromoActivity
                 needRefresh = true;
 
                 // Don't use a maximum age while track info is shown or being fetched.
-                long timeout = (!showingTrackInfo && !trackInfoShown) ? ONE_DAY : 0L;
-                loadPlaylist(timeout);
+                long maxAge = (!showingTrackInfo && !trackInfoShown) ? ONE_DAY : 0L;
+                loadPlaylist(maxAge);
             } else {
                 // Create the static playlist and then update the list
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2703,9 +2703,9 @@ public class Audio302145 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleTrackList = menu.findItem(R.id.shuffle_mode);
-        if (shuffleTrackList != null) {
-            SubMenu subMenu = shuffleTrackList.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The checked entries follow the saved modes, not this activity's playlist.
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2718,9 +2718,9 @@ public class Audio302145 extends AndromoActivity
             }
         }
 
-        MenuItem repeatTrackList = menu.findItem(R.id.repeat_mode);
-        if (repeatTrackList != null) {
-            SubMenu subMenu = repeatTrackList.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int menuId = R.id.repeat_mode_off;
@@ -2767,12 +2767,12 @@ public class Audio302145 extends AndromoActivity
                     body = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (body.length() > 0) {
                         body += " ";
                     }
-                    body += item1.uri;
+                    body += currentItem.uri;
                 }
             } else {
                 if (playlist != null && (playlist.getCurrentIndex() != -1)) {
@@ -2785,15 +2785,15 @@ public class Audio302145 extends AndromoActivity
             if (finalBody.length() == 0) {
                 // If the track info is empty use generic text instead to avoid sending an empty
                 // message.
-                String station = StationNames.getName(this, appId);
+                String station = StationNames.getName(this, stationId);
                 finalBody = getString(R.string.listening_to, station);
             }
 
-            Intent email = new Intent(android.content.Intent.ACTION_SEND);
-            email.setType("text/plain");
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
 
-            email.putExtra(android.content.Intent.EXTRA_TEXT, finalBody);
-            startActivity(email);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, finalBody);
+            startActivity(shareIntent);
             handled = true;
             break;
 
@@ -2857,23 +2857,23 @@ public class Audio302145 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Same mapping as setSoundWithPermission: codes 1, 2 and 3 become sound types 1, 2 and 4.
-        // The item comes from pendingTrack, which was saved when the request was made.
+        // The item comes from pendingTrackIndex, which was saved when the request was made.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromItem(pendingTrack, 1);
+                setSoundFromItem(pendingTrackIndex, 1);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromItem(pendingTrack, 2);
+                setSoundFromItem(pendingTrackIndex, 2);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromItem(pendingTrack, 4);
+                setSoundFromItem(pendingTrackIndex, 4);
             }
             break;
 
@@ -2884,7 +2884,7 @@ public class Audio302145 extends AndromoActivity
         // Cleared for every code, granted or not, so a later result cannot reuse a stale track
         // index.
         pendingRequestCode = -1;
-        pendingTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     // Called when switching from portrait to landscape and from landscape to portrait
@@ -3082,7 +3082,7 @@ public class Audio302145 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -3101,7 +3101,7 @@ public class Audio302145 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }

@@ -3,13 +3,13 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302145TrackDownloadListener implements MetadataFetchTask.DownloadListener
 {
 
-  final Audio302145 audio;
+  final Audio302145 owner;
   final AudioItem item;
 
 
   Audio302145TrackDownloadListener(Audio302145 owner, AudioItem item)
   {
-    audio = owner;
+    this.owner = owner;
     this.item = item;
     
   }
@@ -17,7 +17,7 @@ final class Audio302145TrackDownloadListener implements MetadataFetchTask.Downlo
   @Override
   public final void onResult(DownloadResult result)
   {
-    audio.showTrackInfo(item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
@@ -28,7 +28,7 @@ final class Audio302145TrackDownloadListener implements MetadataFetchTask.Downlo
     // silently.
     if (code == -3 || code == -1)    
     {
-      audio.lastBadHtml = url;
+      owner.lastBadHtml = url;
     }
     return;
   }

@@ -3,13 +3,13 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302145TrackInfoFallback implements Runnable
 {
 
-  final Audio302145 audio;
+  final Audio302145 owner;
   final AudioItem item;
 
 
   Audio302145TrackInfoFallback(Audio302145 owner, AudioItem item)
   {
-    audio = owner;
+    this.owner = owner;
     this.item = item;
     
   }
@@ -21,20 +21,20 @@ final class Audio302145TrackInfoFallback implements Runnable
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    owner.removeDialog(3);
     
-    audio.infoTask = null;
-    audio.infoTrack = null;
-    audio.trackInfoScrollY = 0;
+    owner.infoTask = null;
+    owner.infoTrack = null;
+    owner.trackInfoScrollY = 0;
 
-    audio.trackTitle = item.title;
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackYear = "";
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
-    audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
     return;
   }
 }

@@ -3,47 +3,47 @@ package com.valmelia.wsfdffghhfff;
 final class Audio302145TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-  final Audio302145 audio;
+  final Audio302145 owner;
   final AudioItem item;
 
 
   Audio302145TrackInfoLoadedCallback(Audio302145 owner, AudioItem item)
   {
-    audio = owner;
+    this.owner = owner;
     this.item = item;
     
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    audio.removeDialog(3);
+    owner.removeDialog(3);
     
-    audio.infoTask = null;
-    audio.infoTrack = null;
+    owner.infoTask = null;
+    owner.infoTrack = null;
 
-    audio.trackTitle = item.title;
+    owner.trackTitle = item.title;
 
     // A null TrackInfo blanks artist, album and year so that values from an earlier track are not
     // shown. The pending request is cleared before dialog 2 appears.
-    if ( trackinfo != null )
+    if ( trackInfo != null )
     {
-      audio.trackArtist = trackinfo.artist;
-      audio.trackAlbum = trackinfo.album;
-      audio.trackYear = trackinfo.year;
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
     }
     else
     {
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackYear = "";
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
     }
 
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
-    audio.showingTrackInfo = true;
-    audio.trackInfoScrollY = 0;
-    audio.showDialog(2);
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.showingTrackInfo = true;
+    owner.trackInfoScrollY = 0;
+    owner.showDialog(2);
     return;
   }
 }

@@ -202,12 +202,12 @@ public class Audio302145_PlaylistManager extends
 				// The STATUS extra tells receivers why nothing was loaded, for example STALE or
 				// NOT_FOUND.
 				if (playlist == null) {
-					final Intent errorIntent = new Intent();
-					errorIntent.setAction("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", this.status.name());
-					errorIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
-					this.sendBroadcast(errorIntent);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.STATUS", this.status.name());
+					notLoadedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				
@@ -282,12 +282,12 @@ public class Audio302145_PlaylistManager extends
 					this.setStatus(PlaylistStatus.EXPANDED);
 					if (newPlaylist != null) {
 						// Broadcast a notification that the expansion is complete
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.valmelia.wsfdffghhfff.Audio302145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						intent2.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						this.sendBroadcast(intent2);
+						expandedIntent.putExtra("com.valmelia.wsfdffghhfff.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						this.sendBroadcast(expandedIntent);
 						if (saveAfter) {
 							this.savePlaylist(newPlaylist, filename);
 						}
