@@ -386,18 +386,18 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     /**
      * The argument is a cache file name and is sent under EXTRA_FILENAME.
      */
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String filename) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, fromUri);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(broadcast);
     }
-    final void broadcastSaved(String fromUri) {
+    final void broadcastSaved(String filename) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, fromUri);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(broadcast);
     }
     /**
@@ -411,11 +411,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         broadcast.putExtra(EXTRA_FILE, fromUri);
         sendBroadcast(broadcast);
     }
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, fromUri);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(broadcast);
     }
     /**
