@@ -17,9 +17,9 @@ final class TrackDownloadListener
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult result)
 	{
-        owner.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, result);
 	}
 
 	@Override

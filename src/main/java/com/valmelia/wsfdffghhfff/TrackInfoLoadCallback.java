@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
@@ -22,11 +22,11 @@ final class TrackInfoLoadCallback
         owner.trackTitle = item.title;
         // A null result blanks artist, album and year so no values carry over from an earlier
         // track.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else
         {
             owner.trackArtist = "";
@@ -36,7 +36,7 @@ final class TrackInfoLoadCallback
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
         owner.showingTrackInfo = true;
-        // Here resetTrackState runs after the views are refreshed.
+        // Here the scroll is reset after showingTrackInfo is set.
         owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
