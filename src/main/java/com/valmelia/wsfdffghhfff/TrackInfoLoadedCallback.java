@@ -5,7 +5,7 @@ package com.valmelia.wsfdffghhfff;
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	
-	/** Force closure to access {@link TrackInfoActivity}. */
+	/** Force closure to access {@link Audio302059}. */
 	final Audio302059 activity;
 	/** Force closure to access {@link AudioItem} playlist item. */
 	final AudioItem item;
