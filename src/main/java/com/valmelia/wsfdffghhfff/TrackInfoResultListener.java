@@ -1,7 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * On failure, the HTML is stored on the activity only for the two result codes tested below. Other
+ * On failure, the URL is stored on the activity only for the two result codes tested below. Other
  * failures are dropped.
  */
 final class TrackInfoResultListener implements MetadataFetchTask.DownloadListener {
