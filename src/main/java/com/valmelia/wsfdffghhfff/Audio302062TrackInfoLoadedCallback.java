@@ -13,7 +13,7 @@ final class Audio302062TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
-		// genre, and the comment is always cleared.
+		// year, and the shoutcast text is always cleared.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.pendingTrackItem = null;

@@ -1,7 +1,7 @@
 package com.valmelia.wsfdffghhfff;
 
 /**
- * Handles completion of import scans.
+ * Passes a stream's status lookup to its screen.
  */
 final class AudioCallbacksHandler implements MetadataFetchTask.DownloadListener {
 
@@ -20,7 +20,7 @@ final class AudioCallbacksHandler implements MetadataFetchTask.DownloadListener 
 	private final AudioItem item;
 
 	@Override
-	/** Processes successful imports. */
+	/** Shows the track info with the looked-up status. */
 	public final void onResult(DownloadResult meta_data) {
 		// The stored item tells the owner which track the metadata belongs to.
 		owner.showTrackInfo(this.item, meta_data);
