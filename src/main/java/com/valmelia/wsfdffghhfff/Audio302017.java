@@ -1,5 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -423,7 +424,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     TextView v = currentTimeView;
-                    int visibility = blinkOn ? 0 : 4;
+                    int visibility = blinkOn ? View.VISIBLE : View.INVISIBLE;
                     v.setVisibility(visibility);
                     blinkOn = !blinkOn;
                 }
@@ -529,15 +530,14 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button keeps the pending values, because onRequestPermissionsResult
-                        // still needs pendingItemIndex.
+                        // Only the positive button keeps the pending values, because
+                        // onRequestPermissionsResult still needs pendingItemIndex.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio302017.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -578,14 +578,14 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens this app's own write-settings page instead of the
                         // full list.
                         settingsIntent.setData(Uri.parse("package:com.valmelia.wsfdffghhfff"));
                         Audio302017.this.startActivityForResult(settingsIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         return;
@@ -799,7 +799,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
      * also needs a phone radio. The service receives the item, the playlist folder and the type.
      */
     private void setTrackAsSound(int itemIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
@@ -1292,7 +1292,7 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2225,21 +2225,21 @@ public class Audio302017 extends AndromoActivity implements View.OnClickListener
         boolean granted;
         switch (requestCode) {
             case 1:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     setTrackAsSound(pendingItemIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     setTrackAsSound(pendingItemIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     setTrackAsSound(pendingItemIndex, 4);
                     break;

@@ -140,7 +140,7 @@ public class Audio302017_PlaylistManager extends IntentService
                                 lastModified > maxAge))
                 {
                     setStatus(PlaylistStatus.STALE);
-                    return (Playlist)null;
+                    return null;
                 }
 
                 p = loadTask.readPlaylist(this);

@@ -1,5 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -414,7 +415,7 @@ View.OnClickListener {
         // Hardware volume keys adjust playback volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -678,19 +679,19 @@ View.OnClickListener {
         // refused, and a grant value of 0 means granted.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -725,7 +726,7 @@ View.OnClickListener {
                         switch (which) {
                             // Only the positive button (-1) goes on to the request. Any other
                             // button clears the pending state, just as cancelling does.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio302059.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio302059.this.pendingRequestCode);
                                 return;
                             }
@@ -784,7 +785,7 @@ View.OnClickListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.valmelia.wsfdffghhfff"));
                         Audio302059.this.startActivityForResult(intent, 50);
@@ -1872,8 +1873,8 @@ View.OnClickListener {
      * A device with no TelephonyManager counts as a phone; only phone type 0 (none) does not.
      */
     private boolean isPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1912,7 +1913,7 @@ View.OnClickListener {
      * ringtones.
      */
     private void setAsSound(int index, int soundType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1978,7 +1979,7 @@ View.OnClickListener {
     }
 
     /**
-     * Worked example: title "T" and description "D" give "T", two line separators, then "D".
+     * Worked example: title "T" and song title "D" give "T", two line separators, then "D".
      * Artist, album and year are set to empty strings, so those sections stay hidden.
      */
     private void showTrackInfo(AudioItem audioItem, DownloadResult audioResult) {

@@ -2228,9 +2228,8 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneFromTrack(int adapterPosition, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED; a read-only mount fails this test and shows the
-        // no-storage message.
-        if ("mounted".equals(storageState)) {
+        // A read-only mount fails this test and shows the no-storage message.
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(adapterPosition)) {
@@ -2321,7 +2320,7 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only phone type 0,
         // TelephonyManager.PHONE_TYPE_NONE, counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -2341,13 +2340,12 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialogInterface, int button) {
                 switch (button) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 BUTTON_POSITIVE; only the
-                    // positive button keeps the request pending.
-                    case -2:
+                    // Only the positive button keeps the request pending.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app alone; 50 is
                         // the code checked in onActivityResult.
@@ -2384,11 +2382,11 @@ public class Audio302062 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialogInterface, int button) {
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The group (1 to 3) serves as the request code, which
                                 // onRequestPermissionsResult switches on.
                                 ActivityCompat.requestPermissions(Audio302062.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);

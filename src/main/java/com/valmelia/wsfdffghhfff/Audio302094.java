@@ -1,5 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -672,10 +673,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        final TelephonyManager telephonyManager=(TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager=(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // getPhoneType 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
         // capable.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -762,7 +763,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         this.recyclerView.setHasFixedSize(true);
 
-        this.layoutManager=new LinearLayoutManager((Context)this);
+        this.layoutManager=new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Looked up only once. A stationId that is already set is kept.
@@ -846,7 +847,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
 
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay;
-        if ((defaultDisplay=((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
+        if ((defaultDisplay=((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
             this.displayRotation=defaultDisplay.getRotation();
         }
 
@@ -865,7 +866,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             }
             case DLG_GETTING_TRACK_INFO: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -886,8 +887,8 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             case DLG_TRACK_INFO: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -921,7 +922,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                             trackInfoTitle = this.getString(R.string.track_has_no_title);
                         }
-                        titleText.setText((CharSequence)trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     }
                     // The heading, rule and text of a section are shown (VISIBLE, 0) or hidden
                     // (GONE, 8) together, depending on whether the value is empty. Album, year,
@@ -937,7 +938,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText((CharSequence)this.trackInfoArtist);
+                            artistText.setText(this.trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -963,7 +964,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText((CharSequence)this.trackInfoAlbum);
+                            albumText.setText(this.trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -989,7 +990,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText((CharSequence)this.trackInfoYear);
+                            yearText.setText(this.trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1015,7 +1016,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                            shoutcastText.setText(this.trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1041,7 +1042,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText((CharSequence)this.trackInfoDescription);
+                            descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1187,21 +1188,21 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Pending type 3 maps to RingtoneManager.TYPE_ALARM, which is 4.
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
@@ -1355,7 +1356,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
 
-            final Intent intent=new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            final Intent intent=new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valmelia.wsfdffghhfff.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
@@ -1378,7 +1379,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView=(TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -1389,7 +1390,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView=(TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1398,7 +1399,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView=(TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -1449,7 +1450,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -1560,10 +1561,10 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick repeated messages replace each other instead of
             // queueing.
             if (this.toast == null) {
-                this.toast=Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast=Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1572,7 +1573,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a special grant from API 23 on. Earlier versions treat it as given.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1586,7 +1587,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType=pendingPermissionType;
         this.pendingTrackIndex=pendingTrackIndex;
         // 0 is PERMISSION_GRANTED, and anything else leads to a request.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1594,11 +1595,11 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Only the positive button goes on to the request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio302094.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio302094.this.pendingPermissionType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio302094.this.pendingPermissionType=-1;
                                 Audio302094.this.pendingTrackIndex=-1;
@@ -1652,13 +1653,13 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent=new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.valmelia.wsfdffghhfff"));
                         Audio302094.this.startActivityForResult(intent, Audio302094.SET_RINGTONE_WRITE_SETTINGS);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio302094.this.pendingPermissionType=-1;
                         Audio302094.this.pendingTrackIndex=-1;
@@ -1676,7 +1677,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isCacheFile(final String uri) {
@@ -1698,15 +1699,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listItem != null) {
                     if (listItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isPhoneCapable() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The actual work is left to SetRingtoneService, with the item, folder and
                         // type passed as extras.
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_ITEM", listItem);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.valmelia.wsfdffghhfff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -1714,15 +1715,15 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1903,7 +1904,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -1918,7 +1919,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -2011,7 +2012,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -2023,7 +2024,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -2133,12 +2134,12 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
                         }
 
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
 
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2446,14 +2447,14 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.pause) {
 
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
 
         else if (id == R.id.stop) {
 
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
 
@@ -2474,7 +2475,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -2493,7 +2494,7 @@ public class Audio302094 extends AndromoActivity implements View.OnClickListener
             }
 
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -1651,9 +1651,9 @@ public class Audio302105 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startSetRingtone(int trackIndex, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state refuses the
-        // request with a message that names the kind.
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        // Any storage state other than mounted refuses the request with a message that names the
+        // kind.
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mounted) {
             if (playlist != null) {
                 AudioItem audioItem = null;

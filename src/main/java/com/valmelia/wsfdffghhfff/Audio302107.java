@@ -3097,7 +3097,7 @@ public class Audio302107 extends AndromoActivity
 
 		// Checks run in this order: storage first, then playlist, item, live stream, and finally
 		// ringtone on a device without phone service. Each failure shows its own message.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),

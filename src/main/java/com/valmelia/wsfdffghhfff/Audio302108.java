@@ -725,7 +725,7 @@ public class Audio302108 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// 0xffffffff is -1 as an int, the value of View.NO_ID, so the inflated controls keep
 			// the id from their own layout.
-			stub.setInflatedId(0xffffffff);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

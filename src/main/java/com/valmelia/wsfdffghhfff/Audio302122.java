@@ -1748,7 +1748,7 @@ public class Audio302122
 
       AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-      Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
       if (display != null)
       {

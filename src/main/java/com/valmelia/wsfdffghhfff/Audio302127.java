@@ -955,7 +955,7 @@ public class Audio302127 extends AndromoActivity
      */
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         boolean noExternalStorage =
-            (!"mounted".equals(Environment.getExternalStorageState()));
+            (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
         if (noExternalStorage) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_no_external_storage,

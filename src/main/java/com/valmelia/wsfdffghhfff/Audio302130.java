@@ -1,5 +1,6 @@
 package com.valmelia.wsfdffghhfff;
 
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -222,13 +223,13 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // PERMISSION_GRANTED.
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) setAsSound(this.pendingPermissionIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setAsSound(this.pendingPermissionIndex, 1);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) setAsSound(this.pendingPermissionIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setAsSound(this.pendingPermissionIndex, 2);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) setAsSound(this.pendingPermissionIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setAsSound(this.pendingPermissionIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -261,10 +262,10 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telMan = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telMan = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // Only a device that reports no phone radio returns false. A missing TelephonyManager is
         // treated as having phone service.
-        if ((telMan != null) && (telMan.getPhoneType() == 0)) return false;
+        if ((telMan != null) && (telMan.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) return false;
         return true;
     }
 
@@ -327,11 +328,11 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                 // -1 is the positive button and -2 the negative one. Any answer other than "go to
                 // settings" drops the pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio302130.this.pendingPermissionType = -1;
                         Audio302130.this.pendingPermissionIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package, so the user
                         // only has to toggle one entry.
@@ -358,7 +359,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
      * The actual work runs in SetRingtoneService.
      */
     private void setAsSound(int index, int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -405,11 +406,11 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio302130.this.pendingPermissionType = -1;
                                 Audio302130.this.pendingPermissionIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type, the same value the direct
                                 // request below passes as type, so onRequestPermissionsResult can
                                 // tell the three sound kinds apart.
@@ -1095,7 +1096,7 @@ public class Audio302130 extends AndromoActivity implements View.OnClickListener
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
         // -1 makes applyToolbarColor take its colours from the toolbar theme.
         this.applyToolbarColor(-1);

@@ -932,7 +932,7 @@ public class Audio302131 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(final int itemIndex, final int type)
     { // setAsSound
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         { // Cannot write to external storage
             // type must be one of the three RingtoneManager types even on these early exits,
             // because getSoundTypeName throws for any other value.

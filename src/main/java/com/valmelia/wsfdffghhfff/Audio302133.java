@@ -1145,13 +1145,12 @@ public class Audio302133 extends AndromoActivity
     }
 
     /**
-     * Checks run in this order: storage mounted ("mounted" is the value of
-     * Environment.MEDIA_MOUNTED), a playlist, a valid index, not a live stream, then telephony for
-     * ringtones. Each failure shows a long toast. SetRingtoneService does the work with the item,
-     * the playlist folder and the type.
+     * Checks run in this order: storage mounted, a playlist, a valid index, not a live stream,
+     * then telephony for ringtones. Each failure shows a long toast. SetRingtoneService does the
+     * work with the item, the playlist folder and the type.
      */
     private void setAsSound(int trackIndex, int soundType) {
-        final String mountedState = "mounted";
+        final String mountedState = Environment.MEDIA_MOUNTED;
 
         if (mountedState.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
