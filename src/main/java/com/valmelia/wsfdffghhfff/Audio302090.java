@@ -1624,8 +1624,7 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
 
     public void onCreate(Bundle savedInstanceState) {
         boolean gettingTrackInfo;
-        Bundle bundle = savedInstanceState;
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
 
         boolean expandable;
         setToolbarTitle(R.string.Audio302090_activity_title);
@@ -1677,32 +1676,32 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
             stationId = StationNames.getDefaultId(this);
         }
 
-        if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The info flow counts as active when the dialog was showing or when an item was saved
             // in the middle of a fetch.
             gettingTrackInfo = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
-            lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }
@@ -1737,9 +1736,9 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
                 updateRecyclerAdapter();
             }
         } else {
-            // These flags are recomputed only on a fresh start; a saved bundle has already
+            // These flags are recomputed only on a fresh start; a saved savedInstanceState has already
             // restored them above.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 expandable = Playlist.isExpandable(this, R.array.Audio302090_track_types, R.array.Audio302090_track_files);
                 needRefreshAction = expandable;
                 playlistExpandable = expandable;
@@ -2291,33 +2290,32 @@ public class Audio302090 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        Bundle bundle = savedInstanceState;
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is visible, so a restored dialog reopens
         // at the same place. Otherwise the last stored offset is what gets saved.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
