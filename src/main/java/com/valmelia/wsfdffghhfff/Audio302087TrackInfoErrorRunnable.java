@@ -2,10 +2,10 @@ package com.valmelia.wsfdffghhfff;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio302087TrackInfoErrorRunnable implements Runnable {
 	final Audio302087 owner;
 	
-	TrackInfoErrorRunnable(Audio302087 activity) {
+	Audio302087TrackInfoErrorRunnable(Audio302087 activity) {
 		owner = activity;
 	}
 	
